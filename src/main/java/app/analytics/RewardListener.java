@@ -1,0 +1,21 @@
+package app.analytics;
+
+public interface RewardListener {
+    /**
+     * Zero is valid in both groups here: the result page entrance and the 15-minute reward.
+     */
+    int ENTRANCE_RESULT_PAGE = 0;
+    int ENTRANCE_MAIN_CONNECT = 1;
+    int ENTRANCE_MAIN_BAR = 2;
+    int ENTRANCE_TIKTOK = 3;
+
+    String getRewardSourceName(int entrance);
+
+    void reward(int rewardType, int rewardValue);
+
+    int REWARD_TIME_15MIN = 0;
+    int REWARD_TIME_1H = 1;
+    int REWARD_TIME_2H = 2;
+
+    String getRewardTypeName(int rewardType);
+}

@@ -1,0 +1,13 @@
+package cn.iwgang.simplifyspan;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131951722;
+
+        private string() {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.kochava.core.log.internal;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Listens to log entries created from a SDK Log.
+ */
+@androidx.annotation.d_2
+public interface LogEntryListener
+{
+    /**
+     * Fires when the log has created its log entry.
+     *
+     * @param entry The log entry.
+     */
+    void onEntry( @NonNull LogEntry entry );
+}

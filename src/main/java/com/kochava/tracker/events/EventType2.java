@@ -1,0 +1,18 @@
+package com.kochava.tracker.events;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.d_2;
+
+/**
+ * A type of event to be sent to {@link EventTracker#sendEvent(Event)}.
+ */
+@d_2
+public interface EventType2
+{
+    /**
+     * The name of the event. See {@link Event#getName()} for more information.
+     * @return The event name.
+     */
+    @NonNull
+    String getName();
+}

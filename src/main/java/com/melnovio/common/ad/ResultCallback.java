@@ -1,0 +1,5 @@
+package com.melnovio.common.ad;
+
+public interface ResultCallback {
+    void onResult(String result);
+}

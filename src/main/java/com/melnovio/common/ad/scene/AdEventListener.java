@@ -1,0 +1,27 @@
+package com.melnovio.common.ad.scene;
+
+import android.app.Activity;
+
+public interface AdEventListener {
+
+    /**
+     * Immutable wrapper around a single timestamp.
+     */
+    class TimestampHolder {
+
+        public final long timestamp;
+
+        public TimestampHolder(long timestamp) {
+
+            this.timestamp = timestamp;
+        }
+    }
+
+    boolean handleError(String adType, String adId, String error);
+
+    void attachActivity(Activity activity);
+
+    void onAdEvent(String adType, String adId);
+
+    void onEvent(String eventName, String eventValue, String errorReason);
+}

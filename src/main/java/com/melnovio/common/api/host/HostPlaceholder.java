@@ -1,0 +1,4 @@
+package com.melnovio.common.api.host;
+
+public class HostPlaceholder {
+}

@@ -1,0 +1,56 @@
+package com.melnovio.common.api.host;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Holds the inputs of one host measurement and forwards them unchanged to
+ * HostSpeedTester.runMeasurement. The atomics and maps are the caller's own objects, so changes
+ * made during the run are visible to the caller.
+ */
+public final class HostTestTask implements u7.a_2 {
+    public final HostSpeedTester owner;
+    public final AtomicLong startTimeMs;
+    public final AtomicBoolean finished;
+    public final AtomicInteger retryCount;
+    public final TestReason reason;
+    public final AtomicBoolean cancelled;
+    public final Throwable error;
+    public final HostBlocklist targetHost;
+    public final Map resultsA;
+    public final Map resultsB;
+    public final AtomicReference lastResult;
+    public final AtomicInteger successCount;
+    public final AtomicInteger failCount;
+    public final AtomicLong totalMs;
+
+    public HostTestTask(HostSpeedTester owner, AtomicLong startTimeMs, AtomicBoolean finished,
+            AtomicInteger retryCount, TestReason reason, AtomicBoolean cancelled,
+            Throwable error, HostBlocklist targetHost, Map resultsA, Map resultsB,
+            AtomicReference lastResult, AtomicInteger successCount,
+            AtomicInteger failCount, AtomicLong totalMs) {
+        this.owner = owner;
+        this.startTimeMs = startTimeMs;
+        this.finished = finished;
+        this.retryCount = retryCount;
+        this.reason = reason;
+        this.cancelled = cancelled;
+        this.error = error;
+        this.targetHost = targetHost;
+        this.resultsA = resultsA;
+        this.resultsB = resultsB;
+        this.lastResult = lastResult;
+        this.successCount = successCount;
+        this.failCount = failCount;
+        this.totalMs = totalMs;
+    }
+
+    @Override
+    public final void run() {
+        // Arguments follow the constructor order; runMeasurement's parameter order must match it.
+        HostSpeedTester.runMeasurement(owner, startTimeMs, finished, retryCount, reason, cancelled, error, targetHost, resultsA, resultsB, lastResult, successCount, failCount, totalMs);
+    }
+}

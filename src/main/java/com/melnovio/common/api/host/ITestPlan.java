@@ -1,0 +1,39 @@
+package com.melnovio.common.api.host;
+
+import androidx.core.util.Pair;
+
+import io.reactivex.i0_2;
+import io.reactivex.z_2;
+
+/**
+ * 测试方案。
+ */
+public interface ITestPlan {
+    void cancelAllTestConnectionSafely();
+
+    i0_2<Boolean> checkWaitDiscover();
+
+    /**
+     * 创建用于连接的勘察检测服务。
+     */
+    i0_2<Boolean> createDiscoverForConnect();
+
+    /**
+     * Each emitted item pairs a Double with a Boolean.
+     */
+    z_2<Pair<Double, Boolean>> createFixTests();
+
+    /**
+     * 发起一个普通测试。
+     *
+     * @return 是否已被执行。
+     */
+    boolean performDefaultHostsTest();
+
+    /**
+     * 如果是安全的尝试发起测试。
+     *
+     * @return 是否已被执行。
+     */
+    boolean performTestManuallyIfCan();
+}

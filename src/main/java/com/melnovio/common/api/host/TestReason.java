@@ -1,0 +1,13 @@
+package com.melnovio.common.api.host;
+
+/**
+ * Why a host test was started; HostTestTask passes it to HostSpeedTester.runMeasurement.
+ */
+public enum TestReason {
+    Startup,
+    BackApp,
+    Connect,
+    Failure,
+    Manually,
+    ResetTest
+}

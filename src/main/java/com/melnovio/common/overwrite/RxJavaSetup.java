@@ -1,0 +1,40 @@
+package com.melnovio.common.overwrite;
+
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Holds global RxJava hooks to unify scheduler behaviour across the app.
+ *
+ */
+public class RxJavaSetup {
+
+    // Intentionally empty.
+    public static void init() {
+    }
+
+    /**
+     * Every call builds a new AppScheduler; the Callable passed in is never invoked.
+     */
+    static class SchedulerFunction implements u7.o_2<Callable<Scheduler>, Scheduler> {
+        /**
+         * Each upstream Flowable goes to Flowable.V3 with 96, and the result is wrapped by
+         * Completable.e0.
+         */
+        private static Completable toCompletable(Flowable upstream) throws Exception {
+            //@formatter:off
+            return Completable
+                    .e0(Flowable
+                            .V3(upstream, 96));
+            //@formatter:on
+        }
+
+        @Override
+        public Scheduler apply(Callable<Scheduler> schedulerCallable) throws Exception {
+            return new AppScheduler().n(upstream -> toCompletable(upstream));
+        }
+    }
+}

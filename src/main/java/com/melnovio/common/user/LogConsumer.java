@@ -1,0 +1,30 @@
+package com.melnovio.common.user;
+
+import ApiResponses.ApiError;
+import ApiResponses.ConsumerHelper;
+import ApiResponses.ResultConsumer;
+
+/**
+ * Error consumer of the register check in {@link UserManager}.
+ */
+public final class LogConsumer implements ResultConsumer {
+
+    @Override
+    public void accept(Object o) throws Exception {
+        ConsumerHelper.accept(this, o);
+    }
+
+    /**
+     * Only API errors are routed to UserManager; results and other throwables are handed to
+     * ConsumerHelper.
+     */
+    @Override
+    public final void onApiError(ApiError error) {
+        UserManager.onCheckRegisterError(error);
+    }
+
+    @Override
+    public void onError(Throwable e) throws Exception {
+        ConsumerHelper.onError(this, e);
+    }
+}

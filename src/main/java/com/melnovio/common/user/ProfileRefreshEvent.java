@@ -1,0 +1,7 @@
+package com.melnovio.common.user;
+
+/**
+ * User information renewed successfully
+ */
+public class ProfileRefreshEvent {
+}

@@ -1,0 +1,4 @@
+package com.melnovio.common.utils;
+
+public class Placeholder {
+}

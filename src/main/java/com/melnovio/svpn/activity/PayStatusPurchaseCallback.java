@@ -1,0 +1,37 @@
+package com.melnovio.svpn.activity;
+
+import ApiResponses.ApiError;
+import ApiResponses.ConsumerHelper;
+import ApiResponses.ResultConsumer;
+
+import com.melnovio.common.pay.IPurchase;
+
+/**
+ * Keeps the IPurchase given at creation, so PayStatusActivity.onPurchaseFailed receives that
+ * purchase together with the ApiError.
+ */
+public final class PayStatusPurchaseCallback implements ResultConsumer {
+  public final PayStatusActivity activity;
+
+  public final IPurchase purchase;
+
+  public PayStatusPurchaseCallback(PayStatusActivity activity, IPurchase purchase) {
+    this.activity = activity;
+    this.purchase = purchase;
+  }
+
+  @Override
+  public void accept(Object o) throws Exception {
+    ConsumerHelper.accept(this, o);
+  }
+
+  @Override
+  public final void onSuccess(ApiError error) {
+    PayStatusActivity.onPurchaseFailed(this.activity, this.purchase, error);
+  }
+
+  @Override
+  public void handleThrowable(Throwable e) throws Exception {
+    ConsumerHelper.handleThrowable(this, e);
+  }
+}

@@ -1,0 +1,18 @@
+package com.melnovio.svpn.activity;
+
+import api.ApiError;
+import api.ResultConsumer;
+
+/**
+ * Holds no state; every ApiError result goes straight to SupportSubmitActivity.reportFailure.
+ */
+public final class SupportSubmitConsumer implements ResultConsumer {
+
+    public SupportSubmitConsumer() {
+    }
+
+    @Override
+    public final void onResult(ApiError result) {
+        SupportSubmitActivity.reportFailure(result);
+    }
+}

@@ -1,0 +1,21 @@
+package com.melnovio.svpn.activity;
+
+import api.ApiError;
+import api.ResultConsumer;
+
+/**
+ * Passes each ApiError result, plus the held activity, to ThirdPayConfirmActivity.handleError.
+ */
+public final class ThirdPayConfirmConsumer implements ResultConsumer {
+
+    public final ThirdPayConfirmActivity activity;
+
+    public ThirdPayConfirmConsumer(ThirdPayConfirmActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(ApiError result) {
+        ThirdPayConfirmActivity.handleError(activity, result);
+    }
+}

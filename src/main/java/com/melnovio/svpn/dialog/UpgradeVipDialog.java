@@ -1,0 +1,232 @@
+package com.melnovio.svpn.dialog;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.tordevio.core.log.LogUtils;
+import com.tordevio.core.util.CollectionUtils;
+import com.tordevio.core.util.ResourceUtils;
+import com.tordevio.core.util.ToastUtils;
+import com.melnovio.common.analytics.EventTracker;
+import com.melnovio.common.app.ConfigManager;
+import com.melnovio.common.pay.GoodsManager;
+import com.melnovio.common.pay.IPurchase;
+import com.melnovio.common.pay.PayManager;
+import com.melnovio.common.pay.SkuDetailsInfo;
+import com.melnovio.svpn.R;
+import com.melnovio.svpn.activity.PayStatusActivity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import lint.SuppressLintWarnings;
+import net.ErrorInfo;
+import purchase.OnPurchaseListener;
+
+/**
+ * 升级会员弹窗
+ */
+@Deprecated
+public class UpgradeVipDialog extends BaseDialog {
+
+  /**
+   * Log tag for errors caught in onQuerySuccess.
+   */
+  final String className = getClass().getSimpleName();
+
+  @BindView(R.id.iv_close) ImageView ivClose;
+  @BindView(R.id.tv_upgrade_recommend) TextView tvUpgradeRecommend;
+  @BindView(R.id.tv_recommend_tips) TextView tvRecommendTips;
+  @BindView(R.id.rl_recommend) RelativeLayout rlRecommend;
+  @BindView(R.id.tv_upgrade_month) TextView tvUpgradeMonth;
+  @BindView(R.id.rl_month) RelativeLayout rlMonth;
+  @BindView(R.id.tv_upgrade) TextView tvUpgrade;
+  private final PurchaseListener purchaseListener = new PurchaseListener();
+
+  /**
+   * 默认是年内选中
+   */
+  boolean monthSelected;
+
+  /**
+   * Tags are matched against the "dialog_tag" argument and choose which analytics event the buy
+   * button logs.
+   */
+  private static final int UPGRADE_TAG = 1000;
+  private static final int RENEW_TAG = 2000;
+  /**
+   * Stays 0 when there are no arguments, and the buy click treats that like RENEW_TAG.
+   */
+  int dialogTag ;
+
+  @SuppressLintWarnings("StringFormatInvalid")
+  private void loadPrices() {
+    // showPrices fills the rows on success and updateFallbackPrices handles errors.
+    GoodsManager.getInstance().loadPriceInfo((Activity) getContext(), false, 23)
+        .x1(1L, TimeUnit.SECONDS)
+        .j(com.rxjava.rxlife.RxLife.j(this))
+        .e(this::showPrices, this::updateFallbackPrices);
+    if (getArguments() != null) {
+      String title = getArguments().getString("dialog_tag", "");
+      LogUtils.i("dialog tag = " + title);
+      // The match is by substring, so any tag containing "1000" counts as upgrade. Anything else,
+      // including the empty default, counts as renew.
+      if (title.contains(String.valueOf(UPGRADE_TAG))) {
+        dialogTag = UPGRADE_TAG;
+      } else {
+        dialogTag = RENEW_TAG;
+      }
+    }
+  }
+
+  private void showPrices(GoodsManager.PriceInfo priceInfo) throws Exception {
+    tvUpgradeMonth.setText(priceInfo.monthPrice);
+    tvUpgradeRecommend.setText(priceInfo.recommendPrice);
+    tvRecommendTips.setText(priceInfo.recommendTips);
+  }
+
+  /**
+   * Toasts the error, then fills only rows that are still empty, so prices already shown are kept.
+   * Missing config values show as "--".
+   */
+  private void updateFallbackPrices(final ErrorInfo error) throws Exception {
+    ToastUtils.toast(error.getErrorMsg());
+    String fallbackYearPrice = ConfigManager.getInstance()
+        .getConfig()
+        .fallback_gp_sub_year_price_dollar;
+    String fallbackMonthPrice = ConfigManager.getInstance()
+        .getConfig().fallback_gp_sub_month_price_dollar;
+    fallbackYearPrice =
+        TextUtils.isEmpty(fallbackYearPrice) ? "--" : fallbackYearPrice;
+    fallbackMonthPrice =
+        TextUtils.isEmpty(fallbackMonthPrice) ? "--" : fallbackMonthPrice;
+    if (TextUtils.isEmpty(tvUpgradeMonth.getText())) {
+      tvUpgradeMonth.setText(getString(R.string.n_dollar_per_month, fallbackMonthPrice));
+    }
+    if (TextUtils.isEmpty(tvUpgradeRecommend.getText())) {
+      tvUpgradeRecommend
+          .setText(getString(R.string.n_dollar_per_month, fallbackMonthPrice));
+      tvRecommendTips
+          .setText(getString(R.string.n_dollar_per_year, fallbackYearPrice));
+    }
+  }
+
+  @Override
+  public void onCreate(@Nullable final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    PayManager.getInstance().addPurchaseListener(getActivity(), purchaseListener);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.dialog_upgrade;
+  }
+
+  @OnClick(R.id.iv_close)
+  public void onIvCloseClicked() {
+    dismissAllowingStateLoss();
+  }
+
+  @OnClick(R.id.rl_month)
+  public void onRlMonthClicked() {
+    rlRecommend.setBackgroundResource(R.drawable.bg_upgrade_normal);
+    rlMonth.setBackgroundResource(R.drawable.bg_upgrade_selected);
+    tvRecommendTips.setTextColor(ResourceUtils.getColor(R.color.color_949494));
+    monthSelected = true;
+  }
+
+  @OnClick(R.id.rl_recommend)
+  public void onRlRecommendClicked() {
+    rlRecommend.setBackgroundResource(R.drawable.bg_upgrade_selected);
+    rlMonth.setBackgroundResource(R.drawable.bg_upgrade_normal);
+    tvRecommendTips.setTextColor(ResourceUtils.getColor(R.color.color_3a59cb));
+    monthSelected = false;
+  }
+
+  @OnClick(R.id.tv_upgrade)
+  public void onTvUpgradeClicked() {
+    if (dialogTag == UPGRADE_TAG) {
+      EventTracker.getInstance().logEvent("guide_upgrade_buy");
+    } else {
+      EventTracker.getInstance().logEvent("guide_renew_buy");
+    }
+    // False by default, so the year good is bought unless the month row was tapped.
+    if (monthSelected) {
+      // Entrance and pay type are -1, matching the values handed to PayStatusActivity on success.
+      PayManager.getPayService()
+          .pay(
+              getActivity(),
+              -1,
+              -1,
+              GoodsManager.getInstance().getMonthGood()
+          );
+    } else {
+      PayManager.getPayService()
+          .pay(
+              getActivity(),
+              -1,
+              -1,
+              GoodsManager.getInstance().getYearGood()
+          );
+    }
+  }
+
+  @Override
+  public void onViewCreated(@NonNull final View view,
+      @Nullable final Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    ButterKnife.bind(this, view);
+    loadPrices();
+  }
+
+  private class PurchaseListener implements OnPurchaseListener {
+
+    @Override
+    public void onPurchaseSuccess(final IPurchase purchase) {
+      if (purchase == null) {
+        return;
+      }
+      // The status screen starts first. The dismiss that follows allows state loss, so it still
+      // works after the state has been saved.
+      PayStatusActivity.start(getActivity(), -1, -1, purchase);
+      dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onQuerySuccess(final List<SkuDetailsInfo> skuList) {
+      if (CollectionUtils.isEmpty(skuList)) {
+        return;
+      }
+      // Only a two-SKU result is parsed. Other sizes are ignored.
+      if (skuList.size() != 2) {
+        return;
+      }
+      // A parse failure is logged and the prices already shown are kept.
+      try {
+        GoodsManager.PriceInfo bean = GoodsManager.getInstance().parsePriceInfo(skuList, false, 23);
+        tvUpgradeMonth.setText(bean.monthPrice);
+        tvUpgradeRecommend.setText(bean.recommendPrice);
+        tvRecommendTips.setText(bean.recommendTips);
+      } catch (Exception e) {
+        LogUtils.e(className, "onQuerySuccess Error => " + e);
+      }
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.tordevio.storage;
+
+import java.util.Set;
+
+/**
+ * Typed key-value store. Each getter takes the value to return when nothing is stored for the key;
+ * MmkvStorage also returns it after a swallowed error.
+ */
+public interface KeyValueStorage {
+
+	void putLong(String key, long value);
+
+	void putString(String key, String value);
+
+	void putBoolean(String key, boolean value);
+
+	void putInt(String key, int value);
+
+	void putDouble(String key, double value);
+
+	void putFloat(String key, float value);
+
+	boolean getBoolean(String key, boolean defaultValue);
+
+	float getFloat(String key, float defaultValue);
+
+	int getInt(String key, int defaultValue);
+
+	long getLong(String key, long defaultValue);
+
+	String getString(String key, String defaultValue);
+
+	Set<String> getStringSet(String key, Set<String> defaultValue);
+
+	void putStringSet(String key, Set<String> value);
+
+	double getDouble(String key, double defaultValue);
+
+	void putBytes(String key, byte[] value);
+
+	byte[] getBytes(String key, byte[] defaultValue);
+
+	void remove(String key);
+}
