@@ -31,9 +31,18 @@ for aar in "$T"/aar/*/; do
   fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay \
-  -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res_args[@]}" \
-  -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/app.ap_" --extra-packages "$extra"
+# aapt2: aapt v1 needs attr as the first type ("First type is not attr!"), while the ids the code
+# holds as numbers (res/values/public.xml) put anim first and attr at 0x04
+rm -rf "$T/res-compiled"; mkdir -p "$T/res-compiled"; link_args=()
+for d in "${res_args[@]}"; do
+  [ "$d" = -S ] && continue
+  z="$T/res-compiled/$(basename "$(dirname "$d")").zip"
+  aapt2 compile --dir "$d" -o "$z"; link_args+=(-R "$z")
+done
+aapt2 compile --dir "$ROOT/src/main/res" -o "$T/res-compiled/app.zip"
+aapt2 link --auto-add-overlay "${link_args[@]}" -R "$T/res-compiled/app.zip" \
+  --manifest "$ROOT/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
+  --java "$T/generated-sources/r" -o "$T/app.ap_" --extra-packages "$extra"
 # ButterKnife's R2: the same ids as com.melnovio.common.R
 r="$T/generated-sources/r/com/melnovio/common"
 sed 's/public final class R /public final class R2 /; s/private R()/private R2()/' "$r/R.java" > "$r/R2.java"

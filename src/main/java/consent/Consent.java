@@ -1,14 +1,14 @@
 package consent;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import org.json.JSONObject;
 
 /**
  * Consent state that can be written to JSON and queried for GDPR.
  */
-@d_2
+@AnyThread
 public interface Consent {
 
     @NonNull JSONObject toJson();

@@ -1,15 +1,15 @@
 package consent;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d1_2;
-import androidx.annotation.d_2;
+import androidx.annotation.UiThread;
+import androidx.annotation.AnyThread;
 
 /**
  * Receives the consent result; the consent passed in must not be null.
  */
-@d_2
+@AnyThread
 public interface ConsentCallback {
 
-    @d1_2
+    @UiThread
     void onConsent(@NonNull Consent consent);
 }

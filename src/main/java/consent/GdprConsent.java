@@ -1,7 +1,7 @@
 package consent;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import annotations.Contract;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Immutable consent state holding one flag, whether GDPR applies.
  */
-@d_2
+@AnyThread
 public final class GdprConsent implements Consent {
 
     private final boolean gdprApplies;

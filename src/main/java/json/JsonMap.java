@@ -12,7 +12,7 @@ import annotations.Contract;
 /**
  * A mutable JSON object keyed by strings, with typed getters and put methods.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface JsonMap {
     /**
      * Overwrites same-named entries; merge instead folds nested objects into existing ones.

@@ -10,13 +10,13 @@ import java.util.List;
 import org.json.JSONObject;
 
 import annotations.Contract;
-import y4.JsonConverter;
+import util.JsonConverter;
 
 /**
  * A JsonMap backed by one JSONObject. Every public method locks this wrapper, but getJson hands
  * out the backing object itself, so changes made through that object are not guarded by the lock.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public final class JsonObjectWrapper implements JsonMap {
 
     private final JSONObject json;

@@ -20,17 +20,17 @@ public interface RewardAdController {
 
     void loadRewardVideo(String vid, AdHolders.AdLoadParams adLoadParams, String scope, int width);
 
-    void showRewardAd(String ref, LoadOptions opts, String scope, String block, int width);
+    void loadRewardTicket(String ref, LoadOptions opts, String scope, String block, int width);
 
     void loadRewardAd(String scope, AdHolders.AdLoadParams adLoadParams, LoadOptions opts, String ref, int width);
 
-    LiveData<Long> getRewardTime();
+    LiveData<Long> getAvailableTimeData();
 
     void cleanup();
 
     void loadInterstitialAd(String type, AdHolders.RequestHolder request, LoadOptions opts, String ref, String block, int width);
 
-    void cancelAd(String ref);
+    void releaseTicket(String ref);
 
     /**
      * Immutable pair of load flags, fixed at construction.

@@ -1,14 +1,14 @@
 package app.callback;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d1_2;
-import androidx.annotation.d_2;
+import androidx.annotation.UiThread;
+import androidx.annotation.AnyThread;
 
-@d_2
+@AnyThread
 public interface ResultCallback {
     /**
      * Implementations always receive a non-null result string.
      */
-    @d1_2
+    @UiThread
     void onResult(@NonNull String result);
 }

@@ -1,6 +1,6 @@
 package app.executor;
 
-import com.didiglobal.booster.instrument.ShadowExecutors;
+import java.util.concurrent.Executors;
 
 import java.util.concurrent.ExecutorService;
 
@@ -13,7 +13,7 @@ public class SingleThreadExecutor {
     private ExecutorService executor;
 
     private SingleThreadExecutor() {
-        executor = ShadowExecutors.l("\u200bcom.fob.core.util.excutor.SingleThreadExcutor");
+        executor = Executors.newSingleThreadExecutor();
     }
 
     public static SingleThreadExecutor getInstance() {

@@ -1,10 +1,10 @@
 package app.nullness;
 
-import qualifiers.QualifierForLiterals;
-import qualifiers.RepeatableFor;
-import qualifiers.DefaultFor;
-import qualifiers.Flag;
-import qualifiers.Tagged;
+import org.checkerframework.framework.qual.QualifierForLiterals;
+import meta.RepeatableFor;
+import org.checkerframework.framework.qual.DefaultFor;
+import meta.Flag;
+import meta.Tagged;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,6 +1,6 @@
 package app.nullness;
 
-import qualifiers.RepeatableFor;
+import meta.RepeatableFor;
 import qualifiers.UseLocations;
 
 import java.lang.annotation.ElementType;

@@ -2,9 +2,9 @@ package app.support;
 
 import android.widget.ImageView;
 
-import apierror.ApiError;
-import apierror.ConsumerHelper;
-import apierror.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Error handler for loadSupportIcon. It keeps the manager and target view so a failed list request

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.bykv.vk.openvk.nb.nb.feh.nb.nb.b_2;
 import com.bykv.vk.openvk.nb.nb.nb.hkl.hkl;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 

@@ -3,7 +3,7 @@ package app.connect.model;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.connect.data.ConnectData;
+import d6.ConnectData;
 
 import com.melnovio.common.connect.entity.BoostInfo;
 

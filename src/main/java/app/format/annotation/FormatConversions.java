@@ -1,6 +1,6 @@
 package app.format.annotation;
 
-import ba.e0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -17,7 +17,7 @@ import org.checkerframework.checker.formatter.qual.ConversionCategory;
 @Documented
 @Target({ElementType.TYPE_PARAMETER, ElementType.TYPE_USE})
 @Retention(RetentionPolicy.RUNTIME)
-@e0_2(FormatQualifier.class)
+@SubtypeOf(FormatQualifier.class)
 public @interface FormatConversions {
 
     /**

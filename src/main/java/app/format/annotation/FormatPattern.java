@@ -1,6 +1,6 @@
 package app.format.annotation;
 
-import ba.e0_2;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 @Documented
 @Target({ElementType.TYPE_PARAMETER, ElementType.TYPE_USE})
 @Retention(RetentionPolicy.RUNTIME)
-@e0_2(FormatQualifier.class)
+@SubtypeOf(FormatQualifier.class)
 public @interface FormatPattern {
 
     /**

@@ -7,7 +7,7 @@ import com.belrenor.api.ApiRequest;
 import com.belrenor.api.ApiResponse;
 import com.belrenor.util.PrefUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

@@ -18,10 +18,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
-import com.didiglobal.booster.instrument.ShadowHandlerThread;
-import com.didiglobal.booster.instrument.ShadowThread;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
@@ -51,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import resources.R;
+import com.melnovio.common.R;
 
 public class ShadowsocksVpnService extends BaseService implements IVpnService {
     private static final String TAG = ShadowsocksVpnService.class.getSimpleName();
@@ -505,7 +502,7 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         } else if (handleConnection(args)) {
             SsOperator.get().getTrafficPlugin().connect(this, config, args);
             vpnThread = new ShadowsocksVpnThread(this);
-            ShadowThread.setThreadName(vpnThread, "\u200bcom.dralarex.shadowsocks.ShadowsocksVpnService").start();
+            vpnThread.start();
             intoState(Constants.State.CONNECTED, args);
             // For non-GTS nodes the live check runs only with the kill switch off, on Android 7.0
             // or newer, and with per-app routing on.
@@ -667,8 +664,8 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         filter.addAction(actionStop(this));
         // Not exported and guarded by the app's permission. This matches sendStop and
         // sendRestartTcpDns, which target this package and require the same permission.
-        ContextCompat.registerReceiver(this, receiver, filter,
-                broadcastPermission(this), null, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter,
+                broadcastPermission(this), null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -745,8 +742,8 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         synchronized (handlerThreadMap) {
             handlerThread = handlerThreadMap.get(name);
             if (handlerThread == null) {
-                handlerThread = new ShadowHandlerThread(name, "\u200bcom.dralarex.shadowsocks.ShadowsocksVpnService");
-                ShadowThread.setThreadName(handlerThread, "\u200bcom.dralarex.shadowsocks.ShadowsocksVpnService").start();
+                handlerThread = new HandlerThread(name);
+                handlerThread.start();
                 handlerThreadMap.put(name, handlerThread);
             }
         }

@@ -21,7 +21,10 @@ import com.github.kr328.clash.service.ClashService;
 import com.github.kr328.clash.service.TunService;
 import com.github.kr328.clash.service.expose.BroadcastBinder;
 import com.github.kr328.clash.service.expose.ClashKt;
+import com.github.kr328.clash.service.expose.ServiceProviders;
 import com.github.kr328.clash.service.model.AccessControlMode;
+import com.github.kr328.clash.service.remote.ClashManager;
+import com.github.kr328.clash.service.remote.ClashService2;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,8 +42,8 @@ import app.connect.model.ConfigSource;
 import app.connect.model.ConnectSession;
 import app.connect.model.ServerConfig;
 import app.connect.model.SessionKey;
-import provider.ClashProvider;
-import provider.ClashProviderDefaults;
+import d6.ClashProvider;
+import d6.VpnDefaults;
 import track.TrackInfo;
 
 import java.io.File;
@@ -65,7 +68,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ClashConnection implements ClashProvider, ClashBridge.ClashListener {
+public class ClashConnection implements ClashProvider, ClashServiceClient.OnAttachListener {
 
     private static final char SPACE = ' ';
     private static final char NEW_LINE = '\n';
@@ -86,37 +89,37 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     private final BypassObserver bypassObserver = new BypassObserver();
     private int state = -1;
 
-    private final BroadcastBinder.b_2 binderCallback = new BroadcastBinder.b_2() {
+    private final BroadcastBinder.Callback binderCallback = new BroadcastBinder.Callback() {
 
         @Override
-        public void a() {
+        public void onServiceRecreated() {
 
         }
 
         @Override
-        public void b() {
+        public void onStarted() {
             KeyValueStoreProvider.getInstance().putString(KEY_TOKEN, sessionToken);
             KeyValueStoreProvider.getInstance().putLong(KEY_START, System.currentTimeMillis());
             KeyValueStoreProvider.getInstance().remove(KEY_STOP);
             VpnState.setRunning(ClashConnection.this, true);
-            EventBus.f()
-                .q(VpnMessages.ServiceTarget.ofNone());
+            EventBus.getDefault()
+                .post(VpnMessages.ServiceTarget.ofNone());
             bypassObserver.register();
         }
 
         @Override
-        public void c(@Nullable String msg) {
-            EventBus.f()
-                .q(new VpnMessages.ToggleState(true));
+        public void onProfileChanged(@Nullable String msg) {
+            EventBus.getDefault()
+                .post(new VpnMessages.ToggleState(true));
         }
 
         @Override
-        public void d(@Nullable String msg) {
+        public void onProfileLoaded(@Nullable String msg) {
 
         }
 
         @Override
-        public void e(@Nullable String msg) {
+        public void onStopped(@Nullable String msg) {
             // The memo is posted before running state is reset. An empty message posts
             // StatusFlags, while a non-empty one posts a mapped failure. The config file is
             // removed last.
@@ -125,19 +128,19 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
             VpnState.setRunning(ClashConnection.this, false);
             KeyValueStoreProvider.getInstance().putLong(KEY_STOP, System.currentTimeMillis());
             if (TextUtils.isEmpty(msg)) {
-                EventBus.f()
-                    .q(new VpnMessages.StatusFlags(true, true));
+                EventBus.getDefault()
+                    .post(new VpnMessages.StatusFlags(true, true));
             } else {
                 Exception e = new Exception(msg);
-                EventBus.f()
-                    .q(mapErrorCode(VpnMessages.ConnectResult.failure(ERROR_SOURCE, msg,
+                EventBus.getDefault()
+                    .post(mapErrorCode(VpnMessages.ConnectResult.failure(ERROR_SOURCE, msg,
                         new InternalDevException("Service failure", e, msg))));
             }
             deleteConfigFile();
         }
 
         @Override
-        public void f(@Nullable String key, @Nullable String value) {
+        public void onExtra(@Nullable String key, @Nullable String value) {
             if ("track_fast".equals(key)) {
                 onTrackFast(value);
             } else if ("health_check_process_start".equals(key)) {
@@ -151,7 +154,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         }
 
         @Override
-        public void g(@Nullable String msg) {
+        public void onLog(@Nullable String msg) {
 
         }
     };
@@ -211,8 +214,8 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         if (si == null) {
             return;
         }
-        EventBus.f()
-            .q(si);
+        EventBus.getDefault()
+            .post(si);
     }
 
     @Nullable
@@ -248,17 +251,17 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     private void bindService(boolean check) {
-        ClashBridge cb = ClashBridge.INSTANCE;
-        com.github.kr328.clash.service.remote.a_2 cs = cb.getRemoteService();
+        ClashServiceClient cb = ClashServiceClient.INSTANCE;
+        ClashManager cs = cb.getRemoteService();
         if (cs == null) {
             if (check) {
                 cb.setListener(this);
             }
         } else {
-            getBinder().h(ClashBridge.isRunning(cs));
-            if (getBinder().c()) {
+            getBinder().setRunning(ClashServiceClient.isRunning(cs));
+            if (getBinder().isRunning()) {
                 if (currentBoost == null && currentServer == null) {
-                    String name = ClashBridge.queryActiveName(cs);
+                    String name = ClashServiceClient.queryActiveName(cs);
                     currentServer = afterColon(name);
                 }
                 onConnectionChanged(true);
@@ -282,7 +285,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
             if (uuid == null) {
                 uuid = getOrCreateUuid(context);
             }
-            File file = ClashKt.a(context, uuid);
+            File file = ClashKt.getConfigFile(context, uuid);
             if (file.exists()) {
                 file.delete();
             }
@@ -441,16 +444,16 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
 
         // set vpn rule
         ProfileStoreManager psm = ProfileStoreManager.getInstance();
-        psm.getServiceStore().r(true);
-        psm.getServiceStore().k(AccessControlMode.DenySelected);
+        psm.getServiceStore().setBypassPrivateNetwork(true);
+        psm.getServiceStore().setAccessControlMode(AccessControlMode.DenySelected);
 
         // The app's own package is removed from the selected set. Order of the remaining packages
         // is kept.
         Set<String> packages = new LinkedHashSet<>(profile.getMessages());
         packages.remove(context.getPackageName());
-        psm.getServiceStore().l(packages);
-        psm.getServiceStore().m(uuid);
-        psm.getServiceStore().o(appName);
+        psm.getServiceStore().setAccessControlPackages(packages);
+        psm.getServiceStore().setActiveProfile(uuid);
+        psm.getServiceStore().setSessionName(appName);
         psm.setSelectedProfileName(projectName);
     }
 
@@ -540,7 +543,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
                 if (binder == null) {
                     binder = new BroadcastBinder((Application) getAppContext()
                         .getApplicationContext());
-                    binder.b(binderCallback);
+                    binder.setCallback(binderCallback);
                 }
             }
         }
@@ -548,7 +551,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     /**
-     * Fixed port, used both in the config's mixed-port and by getMixedPortValue.
+     * Fixed port, used both in the config's mixed-port and by getLocalPort.
      */
     private static int getMixedPort() {
         final int mixedPort = 7899;
@@ -998,7 +1001,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     /**
-     * Returns null until a config has been generated, or after clearBoosts. Otherwise it posts and
+     * Returns null until a config has been generated, or after clearConfig. Otherwise it posts and
      * returns a BoostStatus.
      */
     private VpnMessages.BoostStatus publishStatus() {
@@ -1010,7 +1013,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         final ConnectSession profile = this.profile;
         AtomicReference<String> selected = new AtomicReference<>("");
         AtomicReference<Integer> groupIndex = new AtomicReference<>(-1);
-        ClashBridge cs = ClashBridge.INSTANCE;
+        ClashServiceClient cs = ClashServiceClient.INSTANCE;
         // getProxyGroupMap fills selected and groupIndex as out-parameters. Runtime names that are
         // not keys of boostInfos are skipped.
         Map<String, Pair<Proxy.Type, Integer>> runTypes = cs.getProxyGroupMap(selected, groupIndex);
@@ -1056,7 +1059,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         }
 
         VpnMessages.BoostStatus boostStatus = new VpnMessages.BoostStatus(runBoost, runIndex, runtimeTypes);
-        EventBus.f().q(boostStatus);
+        EventBus.getDefault().post(boostStatus);
         return boostStatus;
     }
 
@@ -1081,7 +1084,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
             if (!VpnState.isRunning()) {
                 VpnState.setRunning(this, true);
             }
-            EventBus.f().q(VpnMessages.ServiceTarget.ofClass(getClass()));
+            EventBus.getDefault().post(VpnMessages.ServiceTarget.ofClass(getClass()));
         } else {
             VpnState.setRunning(this, false);
         }
@@ -1097,7 +1100,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
 
         Map<String, JsonObject> boostMap = buildProxies(profile, boosts, vipel, useCa);
         // When no boost can be converted, the config fails. The message lists each distinct
-        // non-empty local protocol name, and startService reports it through mapErrorCode.
+        // non-empty local protocol name, and start reports it through mapErrorCode.
         if (boostMap.isEmpty()) {
             Set<String> names = new LinkedHashSet<>();
             for (Map.Entry<String, BoostInfo> entry : boosts.entrySet()) {
@@ -1191,7 +1194,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
             throw new Exception("invalid config");
         }
 
-        ClashKt.r(context, uuid, service, result);
+        ClashKt.saveProfileText(context, uuid, service, result);
 
         onConfigGenerated(result);
     }
@@ -1316,7 +1319,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public boolean supportsTun() {
+    public boolean isEnabled() {
         return true;
     }
 
@@ -1325,7 +1328,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public int getMixedPortValue() {
+    public int getLocalPort() {
         return getMixedPort();
     }
 
@@ -1459,7 +1462,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
 
     @Override
     @Nullable
-    public String getCurrentServer() {
+    public String getServerHost() {
         return currentServer;
     }
 
@@ -1469,7 +1472,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
      * callback stores that token once the service reports it.
      */
     @Override
-    public void startService() {
+    public void start() {
         try {
             bypassObserver.unregister();
 
@@ -1480,19 +1483,19 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
             ConnectSession session = getConfig();
             generateConfig(context, uuid, session);
             sessionToken = UUID.randomUUID().toString();
-            EventBus.f().q(new VpnMessages.BoostRequest(session));
+            EventBus.getDefault().post(new VpnMessages.BoostRequest(session));
             sendServiceStatus();
-            ClashKt.l(context, true, "");
+            ClashKt.startService(context, true, "");
         } catch (Exception e) {
-            EventBus.f()
-                .q(mapErrorCode(VpnMessages.ConnectResult.failure(ERROR_SOURCE, "Service failure",
+            EventBus.getDefault()
+                .post(mapErrorCode(VpnMessages.ConnectResult.failure(ERROR_SOURCE, "Service failure",
                     new InternalDevException("Service failure", e, e.getMessage()))));
         }
     }
 
     @Override
-    public String getServiceName() {
-        return ClashProviderDefaults.getServiceName(this);
+    public String describe() {
+        return VpnDefaults.describe(this);
     }
 
     protected void onConfigGenerated(String config) {
@@ -1500,7 +1503,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public void setConfig(String name, ConnectSession config) {
+    public void attachConfig(String name, ConnectSession config) {
         this.profile = config;
         this.currentBoost = null;
         this.currentServer = null;
@@ -1512,14 +1515,14 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public void initService(Context context) {
-        ClashBridge.INSTANCE.attachContext(context);
-        getBinder().e();
+    public void bind(Context context) {
+        ClashServiceClient.INSTANCE.attachContext(context);
+        getBinder().register();
         bindService(true);
     }
 
     @Override
-    public boolean needsRestart() {
+    public boolean isPrepared() {
         return false;
     }
 
@@ -1529,12 +1532,12 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public void onNoop() {
+    public void reset() {
 
     }
 
     @Override
-    public void registerService(Application application,
+    public void init(Application application,
                                 boolean hasTun,
                                 Class<?> clsSvc,
                                 Class<?> clsTun,
@@ -1543,52 +1546,52 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         ComponentName caller = new ComponentName(application, clsSvc);
         ComponentRegistry.INSTANCE.register(application, caller, caller);
         ClashServiceProvider provider = new ClashServiceProvider();
-        com.github.kr328.clash.service.expose.a_2.a()
-            .j(provider);
+        ServiceProviders.getInstance()
+            .setProvider(provider);
 
         // Without TUN, bridge calls are routed to the service provider under this class's simple
         // name.
         if (hasTun) {
             sendServiceStatus();
         } else {
-            GlobalBridge.register(getClass().getSimpleName(), provider::onBridgeCall);
+            GlobalBridge.register(getClass().getSimpleName(), provider::reportError);
         }
     }
 
     @Override
-    public boolean preparePermission(Context context) {
+    public boolean isRunning(Context context) {
         return RunningStateUtils.isAnyServiceRunning(context, ClashService.class,
             TunService.class);
     }
 
     @Override
-    public void onAttached(com.github.kr328.clash.service.remote.c_2 instance) {
+    public void onAttached(ClashService2 instance) {
         bindService(false);
     }
 
     @Override
-    public void stopCore(Context context) {
+    public void unbind(Context context) {
         // stop service
-        ClashBridge.INSTANCE.stop(context);
+        ClashServiceClient.INSTANCE.stop(context);
     }
 
     @Override
-    public void refreshStatus() {
+    public void onResume() {
         publishStatus();
     }
 
     @Override
-    public void release() {
+    public void onPause() {
 
     }
 
     @Override
-    public VpnMessages.BoostStatus queryStatus() {
+    public VpnMessages.BoostStatus getStatus() {
         return publishStatus();
     }
 
     @Override
-    public void attachProvider(ClashProvider provider) {
+    public void onDelegateChanged(ClashProvider provider) {
 
     }
 
@@ -1598,17 +1601,17 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
     }
 
     @Override
-    public void clearBoosts() {
+    public void clearConfig() {
         boostInfos = null;
         currentBoost = null;
         currentServer = null;
     }
 
     @Override
-    public boolean stopService() {
+    public boolean stop() {
         currentBoost = null;
         currentServer = null;
-        ClashKt.q(getAppContext());
+        ClashKt.stopService(getAppContext());
         sendServiceStatus();
         return true;
     }
@@ -1622,7 +1625,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
         public void register() {
             unregister();
             try {
-                EventBus.f().v(this);
+                EventBus.getDefault().register(this);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1630,7 +1633,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
 
         public void unregister() {
             try {
-                EventBus.f().A(this);
+                EventBus.getDefault().unregister(this);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1641,7 +1644,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
          * the current bypass addresses are closed.
          */
         @Subscribe(threadMode = ThreadMode.BACKGROUND)
-        public void onBypassChanged(VpnMessages.BypassChanged e) {
+        public void onBypassChanged(VpnMessages.PlaceholderEvent e) {
             if (!VpnState.isRunning()) {
                 return;
             }
@@ -1652,7 +1655,7 @@ public class ClashConnection implements ClashProvider, ClashBridge.ClashListener
                 }
             }
 
-            ClashBridge.INSTANCE.closeConnections(VpnState.getIpAddresses());
+            ClashServiceClient.INSTANCE.closeConnections(VpnState.getIpAddresses());
         }
     }
 }

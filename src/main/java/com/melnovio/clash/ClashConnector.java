@@ -91,7 +91,7 @@ public class ClashConnector implements ProxyConnector, ServiceConnection {
             boosts.put("N" + nameKey, boost);
         }
         writeClashConfig(context, uuid, data.getServiceName(), data, boosts);
-        ProfileStoreManager.getInstance().getServiceStore().n(uuid);
+        ProfileStoreManager.getInstance().getServiceStore().setInternalProfile(uuid);
     }
 
     private void addDnsSettings(JsonObject rootObj) {
@@ -172,7 +172,7 @@ public class ClashConnector implements ProxyConnector, ServiceConnection {
             configYaml.append("\n  - MATCH,").append("ProxyGroup");
         }
         if (TextUtils.isEmpty(configYaml)) throw new Exception("invalid config");
-        ClashKt.r(context, uuid, serviceName, configYaml.toString());
+        ClashKt.saveProfileText(context, uuid, serviceName, configYaml.toString());
     }
 
 }

@@ -10,9 +10,9 @@ import androidx.core.util.Pair;
 import com.github.kr328.clash.core.model.Proxy;
 import com.github.kr328.clash.core.model.ProxyGroup;
 import com.github.kr328.clash.core.model.ProxySort;
-import com.github.kr328.clash.service.expose.g_2;
-import com.github.kr328.clash.service.remote.a_2;
-import com.github.kr328.clash.service.remote.c_2;
+import com.github.kr328.clash.service.expose.ServiceClient;
+import com.github.kr328.clash.service.remote.ClashManager;
+import com.github.kr328.clash.service.remote.ClashService2;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Process-wide client shared through INSTANCE. Every remote call catches Throwable and falls back
  * to null, false or doing nothing, so callers cannot tell a missing service from a failed call.
  */
-public class ClashServiceClient extends g_2 implements ClashRemoteApi {
+public class ClashServiceClient extends ServiceClient implements ClashRemoteApi {
     public static final ClashServiceClient INSTANCE = new ClashServiceClient();
 
     /**
@@ -39,32 +39,32 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     /**
      * False both when there is no manager and when the remote call throws.
      */
-    public static boolean isRunning(@Nullable a_2 manager) {
+    public static boolean isRunning(@Nullable ClashManager manager) {
         if (manager == null) {
             return false;
         }
         try {
-            return manager.j();
+            return manager.isRunning();
         } catch (Throwable ignored) {
             return false;
         }
     }
 
     @Nullable
-    public static String queryActiveName(@Nullable a_2 manager) {
+    public static String queryActiveName(@Nullable ClashManager manager) {
         if (manager == null) {
             return null;
         }
         try {
-            List<String> groups = manager.o(false);
+            List<String> groups = manager.getProxyNames(false);
             ProxyGroup proxyGroup;
             // Only the first group is looked at; an empty group list or a missing group gives
             // null.
             if (groups.isEmpty() ||
-                    (proxyGroup = manager.h(groups.get(0), ProxySort.Default)) == null) {
+                    (proxyGroup = manager.getProxyGroup(groups.get(0), ProxySort.Default)) == null) {
                 return null;
             }
-            return proxyGroup.i();
+            return proxyGroup.getNow();
         } catch (Throwable ignored) {
             return null;
         }
@@ -78,12 +78,12 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     }
 
     public void resetService() {
-        final a_2 service = getRemoteService();
+        final ClashManager service = getRemoteService();
         if (service == null) {
             return;
         }
         try {
-            service.i();
+            service.reset();
         } catch (Throwable ignored) {
         }
     }
@@ -93,7 +93,7 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     }
 
     public interface OnAttachListener {
-        void onAttached(c_2 service);
+        void onAttached(ClashService2 service);
     }
 
     /**
@@ -101,13 +101,13 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
      * here.
      */
     @Override
-    public void startStream(@NonNull String address, int timeout, int retry, int delay, boolean fast, @NonNull a_2.a_3 callback) {
-        a_2 manager;
+    public void startStream(@NonNull String address, int timeout, int retry, int delay, boolean fast, @NonNull ClashManager.Callback2 callback) {
+        ClashManager manager;
         try {
             if ((manager = getRemoteService()) == null) {
                 return;
             }
-            manager.a(address, timeout, retry, delay, fast, callback);
+            manager.startSpeedTest(address, timeout, retry, delay, fast, callback);
         } catch (Throwable ignored) {
         }
     }
@@ -116,11 +116,11 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     @Override
     public String fetchInfo(@NonNull String groupName, int timeout, int retry, int delay, int level, boolean fast) {
         try {
-            a_2 manager;
+            ClashManager manager;
             if ((manager = getRemoteService()) == null) {
                 return null;
             }
-            return manager.b(groupName, timeout, retry, delay, level, fast);
+            return manager.measureGroupDelay(groupName, timeout, retry, delay, level, fast);
         } catch (Throwable ignored) {
             return null;
         }
@@ -130,11 +130,11 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     @Override
     public String fetchName(@NonNull String address, int timeout, int retry, int delay) {
         try {
-            a_2 manager;
+            ClashManager manager;
             if ((manager = getRemoteService()) == null) {
                 return null;
             }
-            return manager.c(address, timeout, retry, delay);
+            return manager.pingAddress(address, timeout, retry, delay);
         } catch (Throwable ignored) {
             return null;
         }
@@ -143,11 +143,11 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     @Override
     public void setLevel(int level) {
         try {
-            a_2 manager;
+            ClashManager manager;
             if ((manager = getRemoteService()) == null) {
                 return;
             }
-            manager.e(level);
+            manager.closeConnectionById(level);
         } catch (Throwable ignored) {
         }
     }
@@ -156,8 +156,8 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
      * Runs the base handling first, then hands the same binder to the listener.
      */
     @Override
-    protected void i(@NonNull c_2 binder) {
-        super.i(binder);
+    protected void onAttached(@NonNull ClashService2 binder) {
+        super.onAttached(binder);
         // The listener is notified only once, then released
         final Reference<OnAttachListener> ctx;
         if ((ctx = clientRef) != null) {
@@ -172,12 +172,12 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onDetached() {
+        super.onDetached();
     }
 
     public void attachContext(Context context) {
-        super.d(context);
+        super.bind(context);
     }
 
     /**
@@ -185,11 +185,11 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
      * it.
      */
     @Nullable
-    public a_2 getRemoteService() {
+    public ClashManager getRemoteService() {
         try {
-            final c_2 service;
-            if ((service = g()) != null) {
-                return service.a();
+            final ClashService2 service;
+            if ((service = getService()) != null) {
+                return service.getManager();
             }
         } catch (Throwable ignored) {
             return null;
@@ -205,30 +205,30 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
      */
     public Map<String, Pair<Proxy.Type, Integer>> getProxyGroupMap(AtomicReference<String> outputSelected,
                        AtomicReference<Integer> outputSelectedLevel) {
-        final a_2 service = getRemoteService();
+        final ClashManager service = getRemoteService();
         if (service == null) {
             return null;
         }
         try {
-            List<String> groups = service.o(false);
+            List<String> groups = service.getProxyNames(false);
             ProxyGroup proxyGroup;
             if (groups.isEmpty() ||
-                    (proxyGroup = service.h(groups.get(0), ProxySort.Default)) == null) {
+                    (proxyGroup = service.getProxyGroup(groups.get(0), ProxySort.Default)) == null) {
                 return null;
             }
-            final String outputSelectedLocal = proxyGroup.i();
+            final String outputSelectedLocal = proxyGroup.getNow();
             outputSelected.set(outputSelectedLocal);
             Map<String, Pair<Proxy.Type, Integer>> mapRes = new LinkedHashMap<>();
-            final List<Proxy> localProxies = proxyGroup.j();
+            final List<Proxy> localProxies = proxyGroup.getProxies();
             final boolean outputIsEmpty = TextUtils.isEmpty(outputSelectedLocal);
             for (Proxy proxy : localProxies) {
-                final int delayLevel = proxy.m();
+                final int delayLevel = proxy.getDelay();
                 // A repeated name keeps its first position but takes the last value.
-                mapRes.put(proxy.n(), new Pair<>(proxy.r(), delayLevel));
-                if (!outputIsEmpty && TextUtils.equals(outputSelectedLocal, proxy.n())) {
-                    final int historyLevel = proxy.l();
-                    // A historyLevel of 0 falls back to delayLevel, so l() = 0 and m() = 120 gives
-                    // 120.
+                mapRes.put(proxy.getName(), new Pair<>(proxy.getType(), delayLevel));
+                if (!outputIsEmpty && TextUtils.equals(outputSelectedLocal, proxy.getName())) {
+                    final int historyLevel = proxy.getHistoryDelay();
+                    // A historyLevel of 0 falls back to delayLevel, so getHistoryDelay() = 0 and
+                    // getDelay() = 120 gives 120.
                     outputSelectedLevel.set(historyLevel == 0 ? delayLevel : historyLevel);
                 }
             }
@@ -250,15 +250,15 @@ public class ClashServiceClient extends g_2 implements ClashRemoteApi {
         if (serverNames == null || serverNames.isEmpty()) {
             return false;
         }
-        final a_2 manager = getRemoteService();
+        final ClashManager manager = getRemoteService();
         if (manager == null) {
             return false;
         }
         try {
-            // Stops at the first q call that throws and returns false, even though earlier names
+            // Stops at the first closeIpConnections call that throws and returns false, even though earlier names
             // were already sent.
             for (String serverName : serverNames) {
-                manager.q(serverName);
+                manager.closeIpConnections(serverName);
             }
             return true;
         } catch (Throwable e) {

@@ -8,11 +8,16 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tordevio.ext.clock.Clock;
+import com.tordevio.ext.clock.ClockController;
 import com.github.kr328.clash.core.bridge.ClashException;
 import com.github.kr328.clash.service.expose.ClashKt;
+import com.github.kr328.clash.service.expose.ServiceClock;
+import com.github.kr328.clash.service.expose.ServiceProvider;
+import com.github.kr328.clash.service.expose.TrafficRecorder;
 import com.github.kr328.clash.service.model.Profile;
+import com.github.kr328.clash.service.store.ServiceProfileStore;
 import com.github.kr328.clash.service.store.ServiceStore;
+import com.github.kr328.clash.service.util.BroadcastSender;
 import com.melnovio.common.connect.vpn.KeyValueStoreProvider;
 
 import common.AppGlobals;
@@ -31,21 +36,21 @@ import java.util.UUID;
  * Profiles are never saved or listed here. The save and change callbacks do nothing, and
  * queryFiles always returns an empty list.
  */
-public class ClashServiceProvider implements com.github.kr328.clash.service.expose.b_2, ProfileProvider {
+public class ClashServiceProvider implements ServiceProvider, ProfileProvider {
 
     public static final String PROFILE_DATA_KEY = "profile_data";
 
     private volatile VpnStatsRecorder controller;
 
     private static void stopClashService(Context context) {
-        ClashKt.q(context);
+        ClashKt.stopService(context);
     }
 
     @Override
-    public com.github.kr328.clash.service.expose.d_2 a(final Context context) {
+    public ServiceClock createClock(final Context context) {
         // The callback given to the clock controller calls stopClashService with this same
         // context.
-        return new ExposeDelegate(Clock.ClockController.getInstance().create(context, () -> stopClashService(context)));
+        return new ExposeDelegate(ClockController.ClockGeneratorHolder.getGenerator().create(context, () -> stopClashService(context)));
     }
 
 
@@ -54,7 +59,7 @@ public class ClashServiceProvider implements com.github.kr328.clash.service.expo
     public ProfileStore createStore(@NonNull Context context, boolean readOnly) {
         // Profile data is kept in a MmkvStore under PROFILE_DATA_KEY, and readOnly is passed
         // through unchanged.
-        return new com.github.kr328.clash.service.store.a_2(new ServiceStore(new MmkvStore(PROFILE_DATA_KEY)), readOnly);
+        return new ServiceProfileStore(new ServiceStore(new MmkvStore(PROFILE_DATA_KEY)), readOnly);
     }
 
     @Override
@@ -77,10 +82,10 @@ public class ClashServiceProvider implements com.github.kr328.clash.service.expo
     @Override
     public ImportedProfile queryProfile(@NonNull Context context, @NonNull UUID uuid) {
         // Any uuid yields a profile. The name is the selected profile only when uuid equals the
-        // service store's c() value, and empty otherwise. Lookup errors are reported, not thrown.
+        // service store's active profile, and empty otherwise. Lookup errors are reported, not thrown.
         String profileName = null;
         try {
-            UUID pfUuid = ProfileStoreManager.getInstance().getServiceStore().c();
+            UUID pfUuid = ProfileStoreManager.getInstance().getServiceStore().getActiveProfile();
             if (uuid.equals(pfUuid)) {
                 profileName = ProfileStoreManager.getInstance().getSelectedProfileName();
             }
@@ -110,11 +115,11 @@ public class ClashServiceProvider implements com.github.kr328.clash.service.expo
         String keyData = "c.addons.extras.err.dat";
         // These keys are fixed, so each report overwrites the previous id and trace. The intent
         // carries only the id and key names; the trace itself travels through the store.
-        KeyValueStoreProvider.getInstance().put("c.addons.extras.err.id", id);
-        KeyValueStoreProvider.getInstance().put(keyData, trace);
+        KeyValueStoreProvider.getInstance().putString("c.addons.extras.err.id", id);
+        KeyValueStoreProvider.getInstance().putString(keyData, trace);
         // Dispatch failures are swallowed so they never escape reportError.
         try {
-            com.github.kr328.clash.service.util.b_2.a(AppGlobals.INSTANCE.getContext(), new Intent("tik.internal.actions.process.error")
+            BroadcastSender.sendSelf(AppGlobals.INSTANCE.getContext(), new Intent("tik.internal.actions.process.error")
                     .putExtra("extra.err.id", id)
                     .putExtra("extra.err.id.key", "c.addons.extras.err.id")
                     .putExtra("extra.err.content.key", keyData)
@@ -129,7 +134,7 @@ public class ClashServiceProvider implements com.github.kr328.clash.service.expo
     }
 
     @Override
-    public com.github.kr328.clash.service.expose.e_2 i(Service clashVPNService) {
+    public TrafficRecorder createTrafficRecorder(Service clashVPNService) {
         // One recorder per provider instance, created on first call. The volatile field plus the
         // class lock keep the double-checked creation to a single recorder.
         if (controller == null) {
@@ -141,7 +146,7 @@ public class ClashServiceProvider implements com.github.kr328.clash.service.expo
     }
 
     @Override
-    public ProfileProvider j(Context context) {
+    public ProfileProvider getProfileProvider(Context context) {
         return this;
     }
 

@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.tordevio.ext.clock.ClockController;
-import com.github.kr328.clash.service.expose.d_2;
+import com.github.kr328.clash.service.expose.ServiceClock;
 
 /**
  * Forwards start and stop to the ClockController; start goes to start2, and stop may be handed a
  * null context.
  */
-public class ExposeDelegate implements d_2 {
+public class ExposeDelegate implements ServiceClock {
     private final ClockController delegate;
 
     public ExposeDelegate(@NonNull ClockController delegate) {
@@ -20,12 +20,12 @@ public class ExposeDelegate implements d_2 {
     }
 
     @Override
-    public void a(@NonNull Context context) {
+    public void start(@NonNull Context context) {
         delegate.start2(context);
     }
 
     @Override
-    public void b(@Nullable Context context) {
+    public void stop(@Nullable Context context) {
         delegate.stop(context);
     }
 }

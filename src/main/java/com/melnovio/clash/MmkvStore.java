@@ -2,7 +2,7 @@ package com.melnovio.clash;
 
 import androidx.annotation.NonNull;
 
-import com.github.kr328.clash.common.store.d_2;
+import com.github.kr328.clash.common.store.StoreProvider;
 import com.tencent.mmkv.MMKV;
 
 import java.util.Collections;
@@ -12,7 +12,7 @@ import java.util.Set;
  * Store backed by one MMKV instance opened in multi-process mode, so the same ID can be read and
  * written from several processes of the app.
  */
-public class MmkvStore implements d_2 {
+public class MmkvStore implements StoreProvider {
     private final MMKV kv;
 
     public MmkvStore(String s) {
@@ -20,22 +20,22 @@ public class MmkvStore implements d_2 {
     }
 
     @Override
-    public void b(@NonNull String s, long value) {
+    public void setLong(@NonNull String s, long value) {
         kv.encode(s, value);
     }
 
     @Override
-    public void c(@NonNull String s, @NonNull String value) {
+    public void setString(@NonNull String s, @NonNull String value) {
         kv.encode(s, value);
     }
 
     @Override
-    public void d(@NonNull String s, boolean value) {
+    public void setBoolean(@NonNull String s, boolean value) {
         kv.encode(s, value);
     }
 
     @Override
-    public void e(@NonNull String s, int value) {
+    public void setInt(@NonNull String s, int value) {
         kv.encode(s, value);
     }
 
@@ -72,7 +72,7 @@ public class MmkvStore implements d_2 {
     }
 
     @Override
-    public void h(@NonNull String s, @NonNull Set<String> value) {
+    public void setStringSet(@NonNull String s, @NonNull Set<String> value) {
         kv.encode(s, value);
     }
 }

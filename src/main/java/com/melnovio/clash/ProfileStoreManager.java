@@ -66,6 +66,6 @@ public class ProfileStoreManager {
     }
 
     public void setSelectedProfileName(String profileName) {
-        getProfilePrefs().c("selected-profile-name", profileName);
+        getProfilePrefs().setString("selected-profile-name", profileName);
     }
 }

@@ -11,7 +11,8 @@ import com.github.kr328.clash.core.Clash;
 import com.github.kr328.clash.core.model.Proxy;
 import com.github.kr328.clash.core.model.ProxyGroup;
 import com.github.kr328.clash.core.model.ProxySort;
-import com.github.kr328.clash.service.expose.e_2;
+import com.github.kr328.clash.common.util.TrafficUtils;
+import com.github.kr328.clash.service.expose.TrafficRecorder;
 import com.melnovio.common.connect.vpn.KeyValueStoreProvider;
 import com.melnovio.common.connect.vpn.VpnMessages;
 import com.melnovio.common.connect.vpn.VpnState;
@@ -31,10 +32,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps per-session traffic peaks and active-proxy changes in KeyValueStoreProvider so they can be
- * read back later through readMemo or takeMemo. a() starts a session, and b() receives traffic
+ * read back later through readMemo or takeMemo. onSessionStart() starts a session, and onTraffic() receives traffic
  * samples.
  */
-public class VpnStatsRecorder implements e_2 {
+public class VpnStatsRecorder implements TrafficRecorder {
     /**
      * These constants are 100 units each: 102400, 104857600 and 107374182400 bytes.
      */
@@ -65,7 +66,7 @@ public class VpnStatsRecorder implements e_2 {
             TimeUnit.SECONDS.toMillis(2)
     };
     /**
-     * Reset to the last slot in a(), which restarts at the 2 s step.
+     * Reset to the last slot in onSessionStart(), which restarts at the 2 s step.
      */
     private volatile int backoffIndex = backoffIntervals.length - 1;
     private volatile long lastAttemptTime = 0;
@@ -99,8 +100,8 @@ public class VpnStatsRecorder implements e_2 {
     }
 
     /**
-     * Read, then clear. Later calls return null until a key is saved again, which b() does only
-     * once per session after a().
+     * Read, then clear. Later calls return null until a key is saved again, which onTraffic() does
+     * only once per session after onSessionStart().
      */
     public static VpnMessages.ServerInfo takeMemo() {
         final VpnMessages.ServerInfo memo = readMemo();
@@ -166,7 +167,7 @@ public class VpnStatsRecorder implements e_2 {
      * other than the startup time are left as they are.
      */
     @Override
-    public void a(Context context, UUID uuid, String appTitle) {
+    public void onSessionStart(Context context, UUID uuid, String appTitle) {
         // reset
         startupKeys.clear();
         synchronized (this) {
@@ -177,7 +178,7 @@ public class VpnStatsRecorder implements e_2 {
         activeProxyName = "";
         backoffIndex = backoffIntervals.length - 1;
         lastDelay = 0;
-        // A null key makes the next sampled b() create and save a fresh UUID.
+        // A null key makes the next sampled onTraffic() create and save a fresh UUID.
         activeKey = null;
         firstActiveTime = 0;
         final long l = VpnState.toLocalTime(System.currentTimeMillis());
@@ -185,20 +186,20 @@ public class VpnStatsRecorder implements e_2 {
     }
 
     /**
-     * Each traffic argument is split by e_2.g and e_2.c into the down and up parts named below.
+     * Each traffic argument is split by TrafficUtils.download and TrafficUtils.upload into the down and up parts named below.
      * The peaks are kept across calls, and a sample is stored only when the interval passes or
      * lastDelay <= 0.
      */
     @Override
-    public void b(Context context, long totalTraffic, long currentTraffic) {
+    public void onTraffic(Context context, long totalTraffic, long currentTraffic) {
         final long uptime = SystemClock.elapsedRealtime();
         // tryAcquireInterval is evaluated first, so the backoff advances even when lastDelay alone
         // would allow the sample. lastDelay holds the previous call's currentUp.
         boolean tryUpdateActive = tryAcquireInterval(uptime) || lastDelay <= 0;
-        final long maxDown = com.github.kr328.clash.common.util.e_2.g(totalTraffic);
-        final long maxUp = com.github.kr328.clash.common.util.e_2.c(totalTraffic);
-        final long currentDown = com.github.kr328.clash.common.util.e_2.g(currentTraffic);
-        final long currentUp = com.github.kr328.clash.common.util.e_2.c(currentTraffic);
+        final long maxDown = TrafficUtils.download(totalTraffic);
+        final long maxUp = TrafficUtils.upload(totalTraffic);
+        final long currentDown = TrafficUtils.download(currentTraffic);
+        final long currentUp = TrafficUtils.upload(currentTraffic);
         lastDelay = currentUp;
         if (maxDown > this.maxDown) {
             this.maxDown = maxDown;
@@ -238,12 +239,12 @@ public class VpnStatsRecorder implements e_2 {
     }
 
     @Override
-    public void c(Context context) {
+    public void onSessionStop(Context context) {
 
     }
 
     @Override
-    public void d(Service service) {
+    public void onServiceCreate(Service service) {
     }
 
     private static void saveKey(String value) {
@@ -262,7 +263,7 @@ public class VpnStatsRecorder implements e_2 {
     }
 
     /**
-     * Writes 40 bytes in the order readMemo reads them. Returns false only if writing throws; b()
+     * Writes 40 bytes in the order readMemo reads them. Returns false only if writing throws; onTraffic()
      * ignores the result.
      */
     private static boolean saveStats(long maxDown, long maxUp, long currentDown, long currentUp,
@@ -284,7 +285,7 @@ public class VpnStatsRecorder implements e_2 {
     }
 
     /**
-     * Reads the first proxy group from Clash.a in this process. If no name is found, it returns
+     * Reads the first proxy group from Clash in this process. If no name is found, it returns
      * without storing anything. A null type and delay 0xFFFF are stored when the selected name is
      * not among the group's proxies. The active entry is rewritten on every recheck, so
      * KEY_ACTIVE_TIME tracks the last recheck.
@@ -294,19 +295,19 @@ public class VpnStatsRecorder implements e_2 {
         String activeType = null;
         int activeDelay = 0xFFFF;
         try {
-            List<String> groups = Clash.a.m(false);
+            List<String> groups = Clash.queryGroupNames(false);
             ProxyGroup proxyGroup;
             if (groups.isEmpty() ||
-                    (proxyGroup = Clash.a.l(groups.get(0), ProxySort.Default)) == null) {
+                    (proxyGroup = Clash.queryGroup(groups.get(0), ProxySort.Default)) == null) {
                 return;
             }
-            activeName = proxyGroup.i();
-            for (Proxy proxy : proxyGroup.j()) {
-                if (!TextUtils.equals(proxy.n(), activeName)) {
+            activeName = proxyGroup.getNow();
+            for (Proxy proxy : proxyGroup.getProxies()) {
+                if (!TextUtils.equals(proxy.getName(), activeName)) {
                     continue;
                 }
-                activeType = String.valueOf(proxy.r());
-                activeDelay = proxy.m();
+                activeType = String.valueOf(proxy.getType());
+                activeDelay = proxy.getDelay();
                 break;
             }
         } catch (Throwable ignored) {}
@@ -325,7 +326,7 @@ public class VpnStatsRecorder implements e_2 {
         boolean keyChanged = false;
         // 更新全局变量
         if (proxyChanged) {
-            final String shortName = ClashConnection.toShortName(activeName);
+            final String shortName = ClashConnection.beforeColon(activeName);
             final String s = formatDuration(offset);
             synchronized (this) {
                 // startupKeys is a set, so a name already seen this session does not rewrite
@@ -373,7 +374,7 @@ public class VpnStatsRecorder implements e_2 {
     private boolean tryAcquireInterval(long elapsed) {
         int localIndex = backoffIndex;
         long backOff = backoffIntervals[localIndex];
-        // lastAttemptTime is not reset in a(), so the gap is measured from the last pass of any
+        // lastAttemptTime is not reset in onSessionStart(), so the gap is measured from the last pass of any
         // earlier session.
         if ((elapsed - lastAttemptTime) < backOff) {
             return false;

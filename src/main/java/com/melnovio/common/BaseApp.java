@@ -17,7 +17,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.activity.ActivityStack;
@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * receivers and lifecycle tracking are set up only in the main process.
  */
 public abstract class BaseApp extends FobApp {
-    public static String bootExtraKey = "boot.internal";
+    public static String BOOT_EXTRA_KEY = "boot.internal";
     public static Class<?> mainActivityClass;
     public static Class<?> splashActivityClass;
     public static volatile boolean startupEnabled = true;
@@ -137,8 +137,8 @@ public abstract class BaseApp extends FobApp {
     protected abstract String readChannelNameFromContext(Context ctx) throws IOException;
     public abstract Intent buildIntent(Context fromContext, int pageKey, int vipDaysKey, String googlePrice, String localPrice, String googlePriceId, String payType);
     public abstract void startPurchase(Context context, GoodsInfo goodsInfo, Bundle extras);
-    @androidx.annotation.u_2
-    public abstract int getThemeRes();
+    @androidx.annotation.DrawableRes
+    public abstract int getAppIconRes();
     public abstract Intent buildPurchaseIntent(Context context, GoodsInfo goodsInfo, int from, int pageKey,
                                                int vipDaysKey, PurchasePlan planType, Bundle extras);
     protected abstract String getPlatformName();
@@ -158,13 +158,13 @@ public abstract class BaseApp extends FobApp {
     // Singleton access
     // -----------------------------------------------------------------------
     public static BaseApp getInstance() { return instance; }
-    public static Context getContext() { return instance; }
+    public static Context getAppContext2() { return instance; }
     /**
      * Needs onCreate to have run first, because instance is null until then.
      */
     public static boolean isLaunchedMain() { return getInstance().hasLaunchedMain; }
 
-    public static long getStartElapsedTime() { return startElapsedTime; }
+    public static long getStartTime() { return startElapsedTime; }
     public static AppListCache getAppListCache() { return instance.appListCache; }
     public static String getChannelName() { return instance.resolveChannelName(instance); }
     public static InputStream openChannelStream() throws IOException {
@@ -179,7 +179,7 @@ public abstract class BaseApp extends FobApp {
      */
     private static void initDeviceInfo() {
         BestUrlManager.refreshHostManager();
-        DeviceInfo.getInstance().init(getContext());
+        DeviceInfo.getInstance().init(getAppContext2());
     }
 
     /**
@@ -193,6 +193,10 @@ public abstract class BaseApp extends FobApp {
     @NonNull
     public static RewardAdController getAppModule() {
         return appModule;
+    }
+
+    public LiveData<Long> getAvailableTime() {
+        return appModule.getAvailableTimeData();
     }
 
     // -----------------------------------------------------------------------
@@ -243,7 +247,7 @@ public abstract class BaseApp extends FobApp {
         AppConfigManager.getInstance().setLeaveApp(background);
         if (background) {
             leaveTime = now;
-            EventBus.getDefault().q(new ReservedTypes.LeaveAppEvent());
+            EventBus.getDefault().post(new ReservedTypes.ReservedTypeD());
             AdController.getInstance().onLeaveApp();
             LineManager.getInstance().stopTests();
             ConnectManager.getInstance().updateReportInfo();
@@ -253,7 +257,7 @@ public abstract class BaseApp extends FobApp {
             long lastLeave = leaveTime;
             leaveTime = 0;
             ServerDateUtils.syncTime();
-            EventBus.getDefault().q(new ReservedTypes.EnterAppEvent());
+            EventBus.getDefault().post(new ReservedTypes.ReservedTypeB());
             boolean longBg = false;
             if (lastLeave > 0) {
                 long awayMs = now - lastLeave;
@@ -340,7 +344,7 @@ public abstract class BaseApp extends FobApp {
 
     private void startSplashActivity(Activity activity) {
         Intent intent = new Intent(activity, splashActivityClass);
-        intent.putExtra(bootExtraKey, true);
+        intent.putExtra(BOOT_EXTRA_KEY, true);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.scale_in, R.anim.alpha_out);
     }
@@ -390,7 +394,7 @@ public abstract class BaseApp extends FobApp {
         com.melnovio.common.api.AppConfigManager.getInstance().init(this);
         DnsManager.getInstance().refreshDns();
 
-        io.reactivex.disposables.a_2 cd = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable cd = new io.reactivex.disposables.CompositeDisposable();
         AppConfigManager.getInstance().subscribeRefresh(cd);
 
         TaskPoster.postRunnable(BaseApp::initDeviceInfo);
@@ -403,7 +407,7 @@ public abstract class BaseApp extends FobApp {
             Picasso.setSingletonInstance(new Picasso.Builder(this)
                     .build());
         }
-        Picasso.get().z(false);
+        Picasso.get().setIndicatorsEnabled(false);
     }
 
     @Override
@@ -457,7 +461,8 @@ public abstract class BaseApp extends FobApp {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("tik.internal.actions.process.error");
-            ContextCompat.registerReceiver(this, processErrorReceiver, filter, 4);
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(processErrorReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(processErrorReceiver, filter);
             RxSchedulers.initRxJava();
             initSdks();
             appListCache.register(this);

@@ -28,7 +28,7 @@ public class DeviceInfo {
     }
 
     public String getDeviceName() {
-        return deviceInfo != null ? deviceInfo.c : "";
+        return deviceInfo != null ? deviceInfo.codename : "";
     }
 
     public String getDeviceModel() {
@@ -36,7 +36,7 @@ public class DeviceInfo {
     }
 
     public void init(Context context) {
-        DeviceName.j(context);
+        DeviceName.init(context);
         DeviceName.with(context).request(new DeviceName.Callback() {
             @Override
             public void onFinished(DeviceName.DeviceInfo deviceInformation, Exception e1) {

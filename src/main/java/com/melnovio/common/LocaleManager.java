@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-
-import androidx.core.content.ContextCompat;
+import android.os.Build;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.util.ActivityUtils;
@@ -60,8 +59,11 @@ public class LocaleManager {
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         // Registered on the application context so it outlives single activities. Not exported, so
         // outside apps cannot reach it, while system broadcasts are still delivered.
-        ContextCompat.registerReceiver(context.getApplicationContext(), receiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(receiver, filter);
+        }
         // Applied at once instead of waiting for the first broadcast.
         applyLocaleToResources(FobApp.getAppContext().getResources());
     }

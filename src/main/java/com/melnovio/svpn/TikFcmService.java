@@ -77,7 +77,7 @@ import com.melnovio.svpn.route.PageRouter;
 
 import org.greenrobot.eventbus.EventBus;
 
-import events.ConnectionEvents;
+import events.ModeEvents;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +247,7 @@ public class TikFcmService extends BaseFcmService {
                 break;
             case "TikTokListView":
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).showDragUp();
+                    ((MainActivity) activity).showServerList();
                 } else {
                     Intent intent = new Intent(activity, MainActivity.class);
                     intent.putExtra("show_drag_up", true);

@@ -20,6 +20,7 @@ import com.tordevio.core.util.PrefsUtils;
 public abstract class FobApp extends Application {
     public static String appId;
     public static String channel = "";
+    public static String issCode = "";
 
     /**
      * APP application

@@ -1,6 +1,5 @@
 package org.xbill.DNS;
 
-import com.didiglobal.booster.instrument.ShadowThread;
 
 import java.io.Closeable;
 import java.io.EOFException;
@@ -29,10 +28,10 @@ public class SocksUdpClient extends Client implements Closeable {
 
     private static volatile boolean prng_initializing = true;
     static {
-        ShadowThread.setThreadName(new ShadowThread(() -> {
+        new Thread(() -> {
             prng.nextInt();
             prng_initializing = false;
-        }, "\u200borg.xbill.DNS.SocksUdpClient"), "\u200borg.xbill.DNS.SocksUdpClient").start();
+        }).start();
     }
 
     // Indicates if the channel is bound

@@ -2,7 +2,7 @@ package com.anythink.network.mytarget;
 
 import android.content.Context;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 
 import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 import com.my.target.nativeads.NativeAd;
@@ -24,7 +24,7 @@ final class MyTargetATAdapter$1 implements NativeAd.NativeAdListener {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onLoad(@n0 NativePromoBanner nativePromoBanner, @n0 NativeAd nativeAd) {
+    public final void onLoad(@NonNull NativePromoBanner nativePromoBanner, @NonNull NativeAd nativeAd) {
         // 65535 marks no match. A one-character string hashes to its char code ("1" is 49, "2" is
         // 50), and equals() confirms it. The type must be non-null or hashCode() throws.
         char c = 65535;
@@ -46,7 +46,7 @@ final class MyTargetATAdapter$1 implements NativeAd.NativeAdListener {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onNoAd(@n0 String s, @n0 NativeAd nativeAd) {
+    public final void onNoAd(@NonNull String s, @NonNull NativeAd nativeAd) {
         if (this.this$0.mLoadListener != null) {
             // The error code is left empty and the network's message is passed as the description.
             this.this$0.mLoadListener.onAdLoadError("", s);
@@ -57,22 +57,22 @@ final class MyTargetATAdapter$1 implements NativeAd.NativeAdListener {
      * Click, show and video events are not forwarded from this load-time listener.
      */
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onClick(@n0 NativeAd nativeAd) {
+    public final void onClick(@NonNull NativeAd nativeAd) {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onShow(@n0 NativeAd nativeAd) {
+    public final void onShow(@NonNull NativeAd nativeAd) {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onVideoComplete(@n0 NativeAd nativeAd) {
+    public final void onVideoComplete(@NonNull NativeAd nativeAd) {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onVideoPause(@n0 NativeAd nativeAd) {
+    public final void onVideoPause(@NonNull NativeAd nativeAd) {
     }
 
     @Override // com.my.target.nativeads.NativeAd.NativeAdListener
-    public final void onVideoPlay(@n0 NativeAd nativeAd) {
+    public final void onVideoPlay(@NonNull NativeAd nativeAd) {
     }
 }

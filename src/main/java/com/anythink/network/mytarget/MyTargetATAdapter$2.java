@@ -2,7 +2,7 @@ package com.anythink.network.mytarget;
 
 import android.content.Context;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 
 import com.anythink.nativead.unitgroup.api.CustomNativeAd;
 import com.my.target.nativeads.NativeBannerAd;
@@ -24,7 +24,7 @@ final class MyTargetATAdapter$2 implements NativeBannerAd.NativeBannerAdListener
     }
 
     @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-    public final void onLoad(@n0 NativeBanner nativeBanner, @n0 NativeBannerAd nativeBannerAd) {
+    public final void onLoad(@NonNull NativeBanner nativeBanner, @NonNull NativeBannerAd nativeBannerAd) {
         // 65535 marks no match. "3" hashes to 51 and "4" to 52, so "4" and any unknown type share
         // the self-rendered path. The type must be non-null.
         char c = 65535;
@@ -46,7 +46,7 @@ final class MyTargetATAdapter$2 implements NativeBannerAd.NativeBannerAdListener
     }
 
     @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-    public final void onNoAd(@n0 String s, @n0 NativeBannerAd nativeBannerAd) {
+    public final void onNoAd(@NonNull String s, @NonNull NativeBannerAd nativeBannerAd) {
         if (this.this$0.mLoadListener != null) {
             // The error code is empty and the network's message is the description.
             this.this$0.mLoadListener.onAdLoadError("", s);
@@ -54,10 +54,10 @@ final class MyTargetATAdapter$2 implements NativeBannerAd.NativeBannerAdListener
     }
 
     @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-    public final void onClick(@n0 NativeBannerAd nativeBannerAd) {
+    public final void onClick(@NonNull NativeBannerAd nativeBannerAd) {
     }
 
     @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-    public final void onShow(@n0 NativeBannerAd nativeBannerAd) {
+    public final void onShow(@NonNull NativeBannerAd nativeBannerAd) {
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 
 import com.anythink.nativead.api.ATNativePrepareInfo;
 import com.anythink.nativead.unitgroup.api.CustomNativeAd;
@@ -29,20 +29,20 @@ public class MyTargetATNativeBannerAd extends CustomNativeAd {
         // this runs.
         nativeBannerAd.setListener(new NativeBannerAd.NativeBannerAdListener() {
             @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-            public final void onLoad(@n0 NativeBanner nativeBanner, @n0 NativeBannerAd nativeBannerAd2) {
+            public final void onLoad(@NonNull NativeBanner nativeBanner, @NonNull NativeBannerAd nativeBannerAd2) {
             }
 
             @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-            public final void onNoAd(@n0 String s, @n0 NativeBannerAd nativeBannerAd2) {
+            public final void onNoAd(@NonNull String s, @NonNull NativeBannerAd nativeBannerAd2) {
             }
 
             @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-            public final void onShow(@n0 NativeBannerAd nativeBannerAd2) {
+            public final void onShow(@NonNull NativeBannerAd nativeBannerAd2) {
                 MyTargetATNativeBannerAd.this.notifyAdImpression();
             }
 
             @Override // com.my.target.nativeads.NativeBannerAd.NativeBannerAdListener
-            public final void onClick(@n0 NativeBannerAd nativeBannerAd2) {
+            public final void onClick(@NonNull NativeBannerAd nativeBannerAd2) {
                 MyTargetATNativeBannerAd.this.notifyAdClicked();
             }
         });

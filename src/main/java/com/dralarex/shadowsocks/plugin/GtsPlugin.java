@@ -2,7 +2,6 @@ package com.dralarex.shadowsocks.plugin;
 
 import android.os.Process;
 
-import com.didiglobal.booster.instrument.ShadowThread;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.NetworkUtils;
@@ -90,14 +89,14 @@ public class GtsPlugin implements IShadowPlugin {
     @Override
     public void startCore(final IVpnService service, final SsConfig config) {
         // Started on a new thread because startGtsBlocking blocks.
-        ShadowThread.setThreadName(new ShadowThread(() -> startGtsBlocking(service, config),
-                "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin"), "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin")
+        new Thread(() -> startGtsBlocking(service, config),
+                "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin")
                 .start();
     }
 
     @Override
     public void stop(SsConfig config) {
-        ShadowThread.setThreadName(new ShadowThread(() -> {
+        new Thread(() -> {
             // gts close
             LogUtils.i("gtsClose");
             Bridge.INSTANCE.patchStopGts();
@@ -105,7 +104,7 @@ public class GtsPlugin implements IShadowPlugin {
             LogUtils.i("gtsClose finish");
 
 
-        }, "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin"), "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin").start();
+        }, "\u200bcom.dralarex.shadowsocks.plugin.GtsPlugin").start();
 
         // force kill process
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.didiglobal.booster.instrument.ShadowThread;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
 import com.dralarex.shadowsocks.support.ITrafficPlugin;
@@ -98,7 +97,7 @@ public class TrafficPlugin implements ITrafficPlugin {
             // Any thread from a previous connect is stopped before a new one replaces it.
             stopStatsThread();
             mStatsThread = new TrafficStatsThread(this);
-            ShadowThread.setThreadName(mStatsThread, "\u200bcom.dralarex.shadowsocks.plugin.TrafficPlugin").start();
+            mStatsThread.start();
 
             // Collector tag is "trojan" for Trojan, "ssw" when isUseGo is set, and "ss-all"
             // otherwise.

@@ -2,7 +2,6 @@ package com.dralarex.shadowsocks.plugin;
 
 import android.text.TextUtils;
 
-import com.didiglobal.booster.instrument.ShadowThread;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.log.XlogConfig;
 import com.tordevio.core.util.JsonUtils;
@@ -95,7 +94,7 @@ public class TrojanPlugin implements IShadowPlugin {
 
         final String json = trojanString;
         // The bridge call runs on its own thread, and its errors are only logged.
-        ShadowThread.setThreadName(new ShadowThread(() -> {
+        new Thread(() -> {
 
             try {
                 Bridge.INSTANCE.patchStartTrojanByJson(json);
@@ -103,7 +102,7 @@ public class TrojanPlugin implements IShadowPlugin {
                 LogUtils.w("startProxyWithData => " + e);
             }
 
-        }, "\u200bcom.dralarex.shadowsocks.plugin.TrojanPlugin"), "\u200bcom.dralarex.shadowsocks.plugin.TrojanPlugin").start();
+        }, "\u200bcom.dralarex.shadowsocks.plugin.TrojanPlugin").start();
     }
 
 

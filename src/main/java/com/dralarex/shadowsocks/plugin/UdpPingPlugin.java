@@ -50,7 +50,7 @@ public class UdpPingPlugin implements IUdpPlugin {
     }
 
     @Override
-    public UdpPingResult startUdpPing(String host, int port, int count, int timeoutMs) throws Exception {
+    public UdpPingResult startUdpPing(String host, int port, int timeoutMs, int count) throws Exception {
         String json = Bridge.INSTANCE.nativeUdpPing(host, port, count, timeoutMs);
         return parse(json);
     }

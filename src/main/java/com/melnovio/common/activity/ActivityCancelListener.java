@@ -2,8 +2,8 @@ package com.melnovio.common.activity;
 
 import android.os.CancellationSignal;
 
-import apierror.ApiError;
-import apierror.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 import com.melnovio.common.connect.vpn.ConnectAttempt;
 
@@ -27,7 +27,7 @@ public final class ActivityCancelListener implements ResultConsumer {
   }
 
   @Override
-  public final void h(final ApiError error) {
+  public final void onResult(final ApiError error) throws Exception {
     BaseMainActivity.handleRegionsResponseStatic(this.activity, this.signal, this.callback, error);
   }
 }

@@ -17,14 +17,14 @@ import androidx.core.util.Consumer;
 import androidx.core.util.Pair;
 import androidx.lifecycle.Lifecycle;
 
-import apierror.ApiError;
-import apierror.ErrorMessages;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ExceptionHelper;
 import butterknife.ButterKnife;
-import connection.ConnectData;
-import modeevent.ModeEvents.ModeChangeEvent;
-import modeevent.ModeEvents.ReconnectEvent;
-import modeevent.ModeEvents.SwitchEvent;
-import selection.RegionSelectListener;
+import d6.ConnectData;
+import events.ModeEvents.ModeChangeEvent;
+import events.ModeEvents.ReconnectEvent;
+import events.ModeEvents.SwitchEvent;
+import listeners.RegionSelectListener;
 
 import com.tordevio.core.log.LogHelper;
 import com.tordevio.core.log.LogUtils;
@@ -76,9 +76,9 @@ import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.PermissionUtils;
 import com.melnovio.common.utils.RxErrorUtils;
 
-import io.reactivex.i0_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.z;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -340,7 +340,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onError(ConnectResult event) {
-        String failMessage = ErrorMessages.describe(event.throwable, event.detail);
+        String failMessage = ErrorMessages.describe(event.throwable, event.message);
 
         Pair<String, String> requestMode = ConnectManager.getInstance().getRequestAuth(event.data);
         String reqMode1 = requestMode.first;
@@ -358,10 +358,10 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         }
         // Kept until tryShowPendingResult consumes it, so a failure is reported once.
         failData = event.data;
-        failRepeatCount = event.solutionType;
+        failRepeatCount = event.status;
         connectFailed = true;
-        // Only level 2 failures with a throwable are recorded.
-        if (event.level == 2 && event.throwable != null) {
+        // Only fatal (status 2) failures with a throwable are recorded.
+        if (event.status == 2 && event.throwable != null) {
             AnalyticsLogger.getInstance().recordException2(event.throwable);
         }
     }
@@ -472,7 +472,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVpnProcess(ProgressState event) {
-        int state = event.state;
+        int state = event.progress;
         LogUtils.i("onVpnProcess ==>  " + state);
         // The stopping state offers a reconnect dialog, and the stopped state only shows a toast.
         if (state == VpnState.stopping) {
@@ -491,7 +491,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
 
     private void onReconnectClick(ProgressState event, DialogInterface dialog, int which) {
         LogUtils.i("click reconnect");
-        reconnectWithType(event.state, 4);
+        reconnectWithType(event.progress, 4);
         dialog.dismiss();
     }
 
@@ -520,16 +520,16 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         if (!event.handled.compareAndSet(false, true)) {
             return;
         }
-        ConnectResult connectResult = ConnectResult.success("Auth", event.throwable);
+        ConnectResult connectResult = ConnectResult.success("Auth", event.message);
         boolean handled;
         // An exception from the hook counts as not handled, so the default path below still runs.
         try {
-            handled = onUnhandledError(event.hasRequest, connectResult);
+            handled = onUnhandledError(event.success, connectResult);
         } catch (Throwable ignored) {
             handled = false;
         }
         if (!handled) {
-            EventBus.f().q(connectResult);
+            EventBus.getDefault().post(connectResult);
         }
     }
 
@@ -541,7 +541,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
      * Same as stopConnect with type 7, but without checking the connecting state.
      */
     private void onCancelConnectClick(DialogInterface dialog, int which) {
-        EventBus.f().q(new EmptyEvent());
+        EventBus.getDefault().post(new EmptyEvent());
         VpnManager.getInstance().disconnect(7);
         newCancelSignal();
         LogUtils.i("startConnect and show cancelConnect");
@@ -596,7 +596,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         return null;
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     protected void setUiState(int state) {
         uiState = state;
     }
@@ -649,7 +649,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         AdController.getInstance().initLeaveAppAd(this, getLeaveAppContainer());
         AdController.getInstance().initHomeBanner(this, getHomeBannerView());
         AdController.getInstance().prepareAds(this, null);
-        AppConfigManager.getInstance().attachActivity(this);
+        AppConfigManager.getInstance().checkNotifications(this);
         AppInitializer.getInstance().init();
         AppConfigManager.getInstance().setLaunchShowAd(true);
         InstallAttribution.getInstance().attachContext(getApplicationContext());
@@ -682,7 +682,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         return reconnectPending;
     }
 
-    private void onRegionsFetched(CancellationSignal signal, ConnectAttempt request, List<RegionList.Region> unused) throws Exception {
+    private void onRegionsFetched(CancellationSignal signal, ConnectAttempt request, List<?> unused) throws Exception {
         if (isCurrentSignal(signal)) {
             try {
                 refreshRegionUi();
@@ -699,6 +699,10 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         }
     }
 
+    public static void handleRegionsResponseStatic(BaseMainActivity activity, CancellationSignal signal, ConnectAttempt request, ApiError error) throws Exception {
+        activity.onRegionsFetchFailed(signal, request, error);
+    }
+
     private void onRegionsFetchFailed(CancellationSignal signal, ConnectAttempt request, ApiError error) throws Exception {
         if (!isCurrentSignal(signal)) {
             return;
@@ -710,7 +714,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         }
         ReportManager.getInstance().getConnectBuilder().error("GetRegions", request, message).collectSystemProps();
         request.setErrorCode(error.getErrorCode());
-        EventBus.f().q(ConnectResult.fromRequest("GetRegions", message, error.getErrorCode(), request));
+        EventBus.getDefault().post(ConnectResult.error("GetRegions", message, null, request));
         ToastUtils.showAppMessage(message);
     }
 
@@ -732,7 +736,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
 
     private void fetchRegionsAndConnect(ConnectAttempt request, CancellationSignal signal) {
         ReportManager.getInstance().getConnectBuilder().recaptureHost();
-        LineManager.getInstance().fetchCountries().j(RxLife.j(this)).e(regionList -> onRegionsFetched(signal, request, regionList), error -> onRegionsFetchFailed(signal, request, error));
+        LineManager.getInstance().fetchCountries().as(RxLife.as(this)).subscribe(regionList -> onRegionsFetched(signal, request, regionList), new ActivityCancelListener(this, signal, request));
     }
 
     protected void connectWithSavedRequest(ConnectAttempt attempt) {
@@ -877,7 +881,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
             pendingConnect = true;
             connectWithDelay(request, signal, checkApi);
         } else if (checkApi) {
-            subscribeIo(fetchServerAvailability().Q(() -> retryConnectIfValid(signal, request)));
+            subscribeIo(fetchServerAvailability().doFinally(() -> retryConnectIfValid(signal, request)));
         } else {
             fetchRegionsAndConnect(request, signal);
         }
@@ -909,7 +913,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         CountDownLatch latch = null;
         if (checkApi) {
             latch = new CountDownLatch(1);
-            subscribeIo(fetchServerAvailability().Q(latch::countDown));
+            subscribeIo(fetchServerAvailability().doFinally(latch::countDown));
         }
         // Lambdas can only capture effectively final locals, and latch is reassigned above, so
         // this copy is needed.
@@ -927,8 +931,8 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         savedState = null;
     }
 
-    private void subscribeWithLifecycle(z<?> observable) {
-        observable.J5(Schedulers.d()).j(RxLife.j(this)).b(RxErrorUtils.observerOf(RxErrorUtils.missingErrorConsumer()));
+    private void subscribeWithLifecycle(Observable<?> observable) {
+        observable.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe(RxErrorUtils.createObserver(RxErrorUtils.missingErrorConsumer()));
     }
 
     private void changeRegion(@NonNull RegionList.Region region) {
@@ -952,8 +956,8 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         }
     }
 
-    private void subscribeIo(i0_2<?> observable) {
-        observable.d1(Schedulers.d()).i(RxLife.j(this)).f(RxErrorUtils.missingErrorConsumer(), RxErrorUtils.MISSING_ERROR_CONSUMER);
+    private void subscribeIo(Single<?> observable) {
+        observable.subscribeOn(Schedulers.io()).as(RxLife.as(this)).subscribe(RxErrorUtils.missingErrorConsumer(), RxErrorUtils.MISSING_ERROR_CONSUMER);
     }
 
     // Shows the result ad for the last connect attempt, if any
@@ -1042,7 +1046,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         if (latch == null || latch.getCount() <= 0) {
             connectInternal(request, signal);
         } else {
-            subscribeWithLifecycle(RxErrorUtils.awaitLatchAsSingle(latch, timeoutMs, TimeUnit.MILLISECONDS).i4(false).s0(RxSchedulers.ioToMainAlt()).Q1(() -> retryConnect(request, signal)));
+            subscribeWithLifecycle(RxErrorUtils.awaitLatchAsObservable(latch, timeoutMs, TimeUnit.MILLISECONDS).onErrorReturnItem(false).compose(RxSchedulers.ioToMainAlt()).doFinally(() -> retryConnect(request, signal)));
         }
     }
 
@@ -1137,7 +1141,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
      */
     protected void stopConnect(int stopType) {
         if (isConnecting()) {
-            EventBus.f().q(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
             VpnManager.getInstance().disconnect(stopType);
             newCancelSignal();
         }
@@ -1152,7 +1156,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         connectFailed = false;
     }
 
-    protected i0_2<Boolean> fetchServerAvailability() {
+    protected Single<Boolean> fetchServerAvailability() {
         return HttpClientManager.getInstance(this).observeRefresh();
     }
 

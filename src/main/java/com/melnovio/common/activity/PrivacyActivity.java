@@ -47,7 +47,7 @@ public class PrivacyActivity extends BaseActivity {
     public void onViewClicked() {
         // Acceptance is recorded before the next activity starts. finish removes this screen from
         // the back stack.
-        AppConfigManager.getInstance().markPrivacyDialogShown();
+        AppConfigManager.getInstance().setPrivacyDialogShown();
         AppUtils.startActivitySimple(this, false);
         finish();
     }

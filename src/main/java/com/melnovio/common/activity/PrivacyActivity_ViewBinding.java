@@ -49,14 +49,14 @@ public class PrivacyActivity_ViewBinding implements Unbinder {
 
     int __id_idRes = IdRes.btn_accept;
     View acceptView = Utils.findRequiredView(source, __id_idRes, "field 'btnAccept' and method 'onViewClicked'");
-    target.btnAccept = Utils.c(acceptView,__id_idRes,"field 'btnAccept'", UserButton.class);
+    target.btnAccept = Utils.castView(acceptView,__id_idRes,"field 'btnAccept'", UserButton.class);
     this.acceptView = acceptView;
     acceptView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked();
       }
     });
-    target.tvContent = Utils.f(source, IdRes.tv_content, "field 'tvContent'", TextView.class);
+    target.tvContent = Utils.findRequiredViewAsType(source, IdRes.tv_content, "field 'tvContent'", TextView.class);
   }
 }

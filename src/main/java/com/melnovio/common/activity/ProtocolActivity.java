@@ -126,7 +126,7 @@ public class ProtocolActivity extends BaseActivity {
 
   private void connectWithProto(ConnectInfo.Proto proto) {
     LineManager.getInstance().saveProto(proto);
-    EventBus.f().q(new ModeEvents.ModeChangeEvent(proto.getName()));
+    EventBus.getDefault().post(new ModeEvents.ModeChangeEvent(proto.getName()));
     // The screen closes right after the event is posted, so it never redraws the new selection.
     finish();
   }

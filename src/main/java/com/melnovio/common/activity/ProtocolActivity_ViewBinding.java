@@ -71,62 +71,62 @@ public class ProtocolActivity_ViewBinding implements Unbinder {
     // id missing from the layout fails here, not at click time.
     int __id_idRes = IdRes.proto_auto;
     View autoView = Utils.findRequiredView(source, __id_idRes, "field 'protoAuto' and method 'onProtoAutoClicked'");
-    target.protoAuto = Utils.c(autoView,__id_idRes,"field 'protoAuto'", SettingItemView.class);
+    target.protoAuto = Utils.castView(autoView,__id_idRes,"field 'protoAuto'", SettingItemView.class);
     this.autoView = autoView;
     // Every item uses a debouncing listener, so a quick double tap does not run its handler twice.
     autoView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoAutoClicked();
       }
     });
     __id_idRes = IdRes.proto_ssw;
     View sswView = Utils.findRequiredView(source, __id_idRes, "field 'protoSsw' and method 'onProtoSswClicked'");
-    target.protoSsw = Utils.c(sswView,__id_idRes,"field 'protoSsw'", SettingItemView.class);
+    target.protoSsw = Utils.castView(sswView,__id_idRes,"field 'protoSsw'", SettingItemView.class);
     this.sswView = sswView;
     sswView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoSswClicked();
       }
     });
     __id_idRes = IdRes.proto_tcp;
     View tcpView = Utils.findRequiredView(source, __id_idRes, "field 'protoTcp' and method 'onProtoTcpClicked'");
-    target.protoTcp = Utils.c(tcpView,__id_idRes,"field 'protoTcp'", SettingItemView.class);
+    target.protoTcp = Utils.castView(tcpView,__id_idRes,"field 'protoTcp'", SettingItemView.class);
     this.tcpView = tcpView;
     tcpView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoTcpClicked();
       }
     });
     __id_idRes = IdRes.proto_tcp_classical;
     View tcpClassicalView = Utils.findRequiredView(source, __id_idRes, "field 'protoTcpClassical' and method 'onProtoTcpClassicalClicked'");
-    target.protoTcpClassical = Utils.c(tcpClassicalView,__id_idRes,"field 'protoTcpClassical'", SettingItemView.class);
+    target.protoTcpClassical = Utils.castView(tcpClassicalView,__id_idRes,"field 'protoTcpClassical'", SettingItemView.class);
     this.tcpClassicalView = tcpClassicalView;
     tcpClassicalView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoTcpClassicalClicked();
       }
     });
     __id_idRes = IdRes.proto_trojan;
     View trojanView = Utils.findRequiredView(source, __id_idRes, "field 'protoTrojan' and method 'onProtoTrojanClicked'");
-    target.protoTrojan = Utils.c(trojanView,__id_idRes,"field 'protoTrojan'", SettingItemView.class);
+    target.protoTrojan = Utils.castView(trojanView,__id_idRes,"field 'protoTrojan'", SettingItemView.class);
     this.trojanView = trojanView;
     trojanView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoTrojanClicked();
       }
     });
     __id_idRes = IdRes.proto_gts;
     View gtsView = Utils.findRequiredView(source, __id_idRes, "field 'protoGts' and method 'onProtoGtsClicked'");
-    target.protoGts = Utils.c(gtsView,__id_idRes,"field 'protoGts'", SettingItemView.class);
+    target.protoGts = Utils.castView(gtsView,__id_idRes,"field 'protoGts'", SettingItemView.class);
     this.gtsView = gtsView;
     gtsView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onProtoGtsClicked();
       }
     });

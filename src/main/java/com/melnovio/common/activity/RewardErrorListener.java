@@ -1,7 +1,7 @@
 package com.melnovio.common.activity;
 
-import apierror.ApiError;
-import apierror.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Forwards each ApiError to the activity's onRewardError through dispatchRewardError.
@@ -15,7 +15,7 @@ public final class RewardErrorListener implements ResultConsumer {
   }
 
   @Override
-  public final void h(final ApiError error) {
+  public final void onResult(final ApiError error) {
     RewardResultActivity.dispatchRewardError(this.activity, error);
   }
 }

@@ -20,7 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import app.executor.TaskPoster;
-import apierror.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.rxjava.rxlife.RxLife;
 import com.tordevio.core.util.ToastUtils;
@@ -63,8 +63,8 @@ public class RewardResultActivity extends BaseActivity {
     // Success goes to onRewardResult. Errors go to RewardErrorListener, which reaches
     // onRewardError.
     ApiClient.getInstance().claimReward(customData)
-        .j(RxLife.j(this))
-        .e(rsp -> onRewardResult(rsp), new RewardErrorListener(this));
+        .as(RxLife.as(this))
+        .subscribe(rsp -> onRewardResult(rsp), new RewardErrorListener(this));
   }
 
   private void onRewardResult(RewardResultRsp rsp) throws Exception {
@@ -75,7 +75,7 @@ public class RewardResultActivity extends BaseActivity {
     // Only an explicit rewarded flag counts. A null response or null data shows the failure panel.
     if (rsp != null && rsp.data != null && rsp.data.rewarded) {
       UserManager.getInstance().refreshUserInfoAsync();
-      EventBus.f().q(new AdHolders.FlagHolder(true));
+      EventBus.getDefault().post(new AdHolders.FlagHolder(true));
 
       tvSucceedTime.setText(AppUtils.formatTimeColon(rsp.data.service_second));
       llRewardFailed.setVisibility(View.GONE);

@@ -48,12 +48,12 @@ public class RewardResultActivity_ViewBinding implements Unbinder {
   public RewardResultActivity_ViewBinding(RewardResultActivity target, View source) {
     this.target = target;
 
-    target.ivLoader = Utils.f(source, IdRes.iv_loader, "field 'ivLoader'", ImageView.class);
-    target.llRewardSucceed = Utils.f(source, IdRes.ll_reward_succeed, "field 'llRewardSucceed'", LinearLayout.class);
-    target.llRewardFailed = Utils.f(source, IdRes.ll_reward_failed, "field 'llRewardFailed'", LinearLayout.class);
-    target.llRewardProgress = Utils.f(source, IdRes.ll_reward_progress, "field 'llRewardProgress'", LinearLayout.class);
-    target.tvSucceedTime = Utils.f(source, IdRes.tv_succeed_time, "field 'tvSucceedTime'", TextView.class);
-    target.btnSucceed = Utils.f(source, IdRes.btn_succeed, "field 'btnSucceed'", Button.class);
-    target.btnConfirm = Utils.f(source, IdRes.btn_confirm, "field 'btnConfirm'", Button.class);
+    target.ivLoader = Utils.findRequiredViewAsType(source, IdRes.iv_loader, "field 'ivLoader'", ImageView.class);
+    target.llRewardSucceed = Utils.findRequiredViewAsType(source, IdRes.ll_reward_succeed, "field 'llRewardSucceed'", LinearLayout.class);
+    target.llRewardFailed = Utils.findRequiredViewAsType(source, IdRes.ll_reward_failed, "field 'llRewardFailed'", LinearLayout.class);
+    target.llRewardProgress = Utils.findRequiredViewAsType(source, IdRes.ll_reward_progress, "field 'llRewardProgress'", LinearLayout.class);
+    target.tvSucceedTime = Utils.findRequiredViewAsType(source, IdRes.tv_succeed_time, "field 'tvSucceedTime'", TextView.class);
+    target.btnSucceed = Utils.findRequiredViewAsType(source, IdRes.btn_succeed, "field 'btnSucceed'", Button.class);
+    target.btnConfirm = Utils.findRequiredViewAsType(source, IdRes.btn_confirm, "field 'btnConfirm'", Button.class);
   }
 }

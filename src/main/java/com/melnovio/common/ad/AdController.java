@@ -164,7 +164,7 @@ public class AdController implements AdManager {
                 return resolveAdsSource(adsInfo);
             }).onErrorReturn(throwable -> {
                 return fallbackToDefault(throwable);
-            }).subscribeOn(RxSchedulers.newThreadToMain()).subscribe(RxErrorUtils.consumerOf(adsInfo2 -> {
+            }).compose(RxSchedulers.newThreadToMain()).subscribe(RxErrorUtils.createObserver(adsInfo2 -> {
                 onAdsInfoLoaded(start, adsInfo2);
             }));
         }
@@ -174,7 +174,7 @@ public class AdController implements AdManager {
      * An empty or missing ad_list means nothing usable locally, so only then is a network-only
      * request made.
      */
-    private static ObservableSource resolveAdsSource(AdsInfo defaultAdsInfo) throws Exception {
+    private static ObservableSource<AdsInfo> resolveAdsSource(AdsInfo defaultAdsInfo) throws Exception {
         if (defaultAdsInfo.getAd_list() == null || defaultAdsInfo.getAd_list().isEmpty()) {
             return ApiClient.getInstance().getAdsWithCache(CacheMode.ONLY_NETWORK);
         }
@@ -216,34 +216,34 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void bindLifecycle(Lifecycle lifecycle) {
-        this.sceneManager.getHomeBannerScene().bind(lifecycle);
+    public void onAppResumed(Lifecycle lifecycle) {
+        this.sceneManager.getHomeBannerScene().initIfNeeded(lifecycle);
     }
 
     @Override
-    public boolean tryShow(RequestContext context, AdRequestInfo request) {
-        return this.sceneManager.getBackHomeScene().tryShow(context, request);
+    public boolean showAd(RequestContext context, AdRequestInfo request) {
+        return this.sceneManager.getBackHomeScene().showForResultBack(context, request);
     }
 
     @Override
-    public boolean isRewardEarned() {
+    public boolean isConnected() {
         // True whenever the VPN is not running; while it runs, only when allowConnectAd is set.
         return this.allowConnectAd || !ConnectManager.getInstance().isVpnRunning();
     }
 
     public String getPlacementLoaded(String placement) {
         // String plus char appends the character, so this builds the same "HAS_LOAD_PLASH_" key
-        // that setPlacementLoaded writes.
+        // that markPlacementLoaded writes.
         return this.placementLoaded.get("HAS_LOAD_PLASH" + '_' + placement);
     }
 
-    public void setPlacementLoaded(String placement, String value) {
+    public void markPlacementLoaded(String placement, String value) {
         this.placementLoaded.put("HAS_LOAD_PLASH_" + placement, value);
     }
 
     @Override
-    public boolean tryPreload(RequestContext context, boolean loadIfAbsent, boolean cacheOnly) {
-        return this.sceneManager.getNativeScene().tryPreload(context, loadIfAbsent, cacheOnly);
+    public boolean showRoundAd(RequestContext context, boolean firstRound, boolean lastRound) {
+        return this.sceneManager.getSplashScene().showSplashAd(context, firstRound, lastRound);
     }
 
     public void refreshFallback() {
@@ -252,13 +252,13 @@ public class AdController implements AdManager {
 
     @Override
     @Deprecated
-    public boolean isBusy() {
+    public boolean isAdBlocked() {
         return TopOnAdHelper.isGdprAuthVisible();
     }
 
     @Override
-    public boolean isBannerReady(FrameLayout adLayout) {
-        return this.sceneManager.getFeedScene().isReadyIn(adLayout);
+    public boolean showCachedAd(FrameLayout adLayout) {
+        return this.sceneManager.getConnectResultScene().showConnectResult(adLayout);
     }
 
     public void refreshPrimary() {
@@ -267,17 +267,17 @@ public class AdController implements AdManager {
 
     @Override
     public boolean isBlocked() {
-        return this.sceneManager.getHomeBannerScene().isBlocked();
+        return !this.sceneManager.getHomeBannerScene().isShowIntervalPassed();
     }
 
     @Override
-    public void clearHomeBanner() {
-        this.sceneManager.getHomeBannerScene().clear();
+    public void destroyHomeBanner() {
+        this.sceneManager.getHomeBannerScene().destroy();
     }
 
     @Override
-    public void onResume() {
-        TopOnAdHelper.refreshCustomMap();
+    public void onAttributionUpdated() {
+        TopOnAdHelper.updateCustomMap();
     }
 
     public void setTestMode(boolean testMode2) {
@@ -295,7 +295,7 @@ public class AdController implements AdManager {
 
     @Override
     public void onForeground() {
-        this.sceneManager.getBackHomeScene().resume();
+        this.sceneManager.getBackHomeScene().getWaterfall().forceLoadNext();
     }
 
     public int getDefaultAdType() {
@@ -328,45 +328,45 @@ public class AdController implements AdManager {
                         // Sorts in place using AdSourceBean's own ordering, so the list inside the
                         // cached AdsInfo is reordered too.
                         Collections.sort(adSourceBean);
-                        this.sceneManager.getNativeScene().getController().setSources(bean.getAd_place(), adSourceBean);
+                        this.sceneManager.getSplashScene().getWaterfall().loadAdSources(bean.getAd_place(), adSourceBean);
                         EventBus.getDefault().post(new TextHolder(bean.getAd_place()));
                     }
                 } else if ("main".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean2 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean2)) {
                         Collections.sort(adSourceBean2);
-                        this.sceneManager.getInterstitialScene().getController().setSources(bean.getAd_place(), adSourceBean2);
+                        this.sceneManager.getMainScene().getWaterfall().loadAdSources(bean.getAd_place(), adSourceBean2);
                     }
                 } else if ("back_home".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean3 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean3)) {
                         Collections.sort(adSourceBean3);
-                        this.sceneManager.getBackHomeScene().getController().setSources(bean.getAd_place(), adSourceBean3);
+                        this.sceneManager.getBackHomeScene().getWaterfall().loadAdSources(bean.getAd_place(), adSourceBean3);
                     }
                 } else if ("connect_result".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean4 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean4)) {
                         Collections.sort(adSourceBean4);
-                        this.sceneManager.getFeedScene().getSourceHolder().setSources(adSourceBean4);
+                        this.sceneManager.getConnectResultScene().getOperator().setAdSourceList(adSourceBean4);
                     }
                 } else if ("home_banner".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean5 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean5)) {
                         Collections.sort(adSourceBean5);
-                        this.sceneManager.getHomeBannerScene().getSourceHolder().setSources(adSourceBean5);
+                        this.sceneManager.getHomeBannerScene().getOperator().setAdSourceList(adSourceBean5);
                     }
                 } else if ("reward_ads_main".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean6 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean6)) {
                         Collections.sort(adSourceBean6);
-                        this.sceneManager.getRewardScene().getController().setSources(bean.getAd_place(), adSourceBean6);
+                        this.sceneManager.getRewardScene().getWaterfall().loadAdSources(bean.getAd_place(), adSourceBean6);
                         EventBus.getDefault().post(new ProfileRefreshEvent());
                     }
                 } else if ("reward_Interstitial_main".equalsIgnoreCase(bean.getAd_place())) {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean7 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean7)) {
                         Collections.sort(adSourceBean7);
-                        this.sceneManager.getTimerScene().getFallbackAds().setSources(bean.getAd_place(), adSourceBean7);
+                        this.sceneManager.getTimerScene().getFallbackAds().loadAdSources(bean.getAd_place(), adSourceBean7);
                     }
                 }
                 // Deliberately outside the else-if chain: a "reward_ads_main" entry feeds both the
@@ -375,7 +375,7 @@ public class AdController implements AdManager {
                     List<AdsInfo.AdListBean.AdSourceBean> adSourceBean8 = bean.getAd_source();
                     if (CollectionUtils.isNotEmpty(adSourceBean8)) {
                         Collections.sort(adSourceBean8);
-                        this.sceneManager.getTimerScene().getPrimaryAds().setSources(bean.getAd_place(), adSourceBean8);
+                        this.sceneManager.getTimerScene().getPrimaryAds().loadAdSources(bean.getAd_place(), adSourceBean8);
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class AdController implements AdManager {
         // response, so later calls send nothing; it is cleared only when the response reports
         // failure.
         if (this.requestInFlight.compareAndSet(false, true)) {
-            ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).subscribe(RxErrorUtils.consumerOf(adsInfo -> {
+            ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).subscribe(RxErrorUtils.createObserver(adsInfo -> {
                 updateRequestState(adsInfo);
             }));
         }
@@ -421,20 +421,20 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void refresh() {
+    public void startLoad() {
         this.sceneManager.getRewardScene().load();
     }
 
     public boolean canShowBackHome(RequestContext context) {
-        return canShowBackHomeWith(context, null, null);
+        return showExitAd(context, null, null);
     }
 
-    public boolean canShowBackHomeWith(RequestContext context, String extra1, String extra2) {
-        return this.sceneManager.getBackHomeScene().isShowable(context, extra1, extra2);
+    public boolean showExitAd(RequestContext context, String extra1, String extra2) {
+        return this.sceneManager.getBackHomeScene().showForRegionList(context, extra1, extra2);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAdEnabled() {
         // key_main_boots is false until initSdk has run at least once on this install.
         boolean loaded = AdFactory.isAllowed((Boolean) PrefsUtils.get("key_main_boots", false));
         if (loaded) {
@@ -444,25 +444,25 @@ public class AdController implements AdManager {
     }
 
     public boolean isRewardLoaded(RequestContext context, String placement) {
-        return this.sceneManager.getRewardScene().hasLoaded(context, placement);
+        return this.sceneManager.getRewardScene().show(context, placement);
     }
 
-    public boolean isReadyFor(RequestContext context) {
-        return this.sceneManager.getVideoScene().isReady(context);
+    public boolean onServerListOpen(RequestContext context) {
+        return this.sceneManager.getQuickConnectScene().shouldShowQuickConnectAd(context);
     }
 
     @Override
-    public void clearCache() {
-        this.sceneManager.getFeedScene().clear();
+    public void clearAdCache() {
+        this.sceneManager.getConnectResultScene().pause();
     }
 
     public boolean isFeedLoaded() {
-        return this.sceneManager.getFeedScene().hasLoaded();
+        return this.sceneManager.getConnectResultScene().getOperator().hasReadyAd();
     }
 
     @Override
-    public boolean isConfigured() {
-        return this.sceneManager.getRewardScene().hasAds();
+    public boolean isAdConfigured() {
+        return this.sceneManager.getRewardScene().getWaterfall().hasAdSources();
     }
 
     public static Class<?> getAdActivityClass() {
@@ -494,16 +494,16 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void showSplash(Context context, FrameLayout adLayout) {
-        this.sceneManager.getHomeBannerScene().show(context, adLayout);
+    public void initHomeBanner(Context context, FrameLayout adLayout) {
+        this.sceneManager.getHomeBannerScene().attach(context, adLayout);
     }
 
     @Override
-    public boolean showNativeAd(Context context, FrameLayout adLayout) {
-        return this.sceneManager.getNativeScene().show(context, adLayout);
+    public boolean preloadSplashAd(Context context, FrameLayout adLayout) {
+        return this.sceneManager.getSplashScene().showInLayout(context, adLayout);
     }
 
-    public boolean isAdShowing() {
+    public boolean isVisible() {
         return this.adShowing;
     }
 
@@ -514,10 +514,10 @@ public class AdController implements AdManager {
 
     @Override
     public boolean isTimeout() {
-        return this.sceneManager.getHomeBannerScene().isTimeout(AdRequest2.createDefault());
+        return this.sceneManager.getHomeBannerScene().show(AdRequest2.createDefault());
     }
 
-    public void recordNativeShow(long time) {
+    public void setLastShowTime(long time) {
         // Keeps a rolling list of the 30 most recent show times as JSON. The oldest entry is
         // dropped before appending once 30 are stored.
         String times = (String) PrefsUtils.get("native_ad_show_times", "");
@@ -540,7 +540,7 @@ public class AdController implements AdManager {
 
     // at most 30 native ad shows within one day
     @Override
-    public boolean canShowNative(long time) {
+    public boolean isAllowedAt(long time) {
         String times = (String) PrefsUtils.get("native_ad_show_times", "");
         if (!times.isEmpty()) {
             List<Long> showTimes = (List) JsonUtils.fromJson(times, new TypeToken<List<Long>>() {
@@ -554,8 +554,8 @@ public class AdController implements AdManager {
         return true;
     }
 
-    public void stopFeedAds() {
-        this.sceneManager.getFeedScene().release();
+    public void releaseAdView() {
+        this.sceneManager.getConnectResultScene().release();
     }
 
     @Override
@@ -569,13 +569,13 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void loadNative(Context context, FrameLayout adLayout) {
-        this.sceneManager.getRewardScene().load(context, adLayout);
+    public void prepareAds(Context context, FrameLayout adLayout) {
+        this.sceneManager.getRewardScene().showIn(context, adLayout);
     }
 
     @Override
-    public boolean handleEvent(AdHolders.RequestHolder holder) {
-        return this.sceneManager.getNativeScene().handleRequest(holder);
+    public boolean handleAdFinish(AdHolders.RequestHolder holder) {
+        return this.sceneManager.getSplashScene().isSplashSource(holder);
     }
 
     public boolean hasPangleAppId() {
@@ -599,17 +599,17 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public boolean isCached(RequestContext context, String placement) {
-        return this.sceneManager.getInterstitialScene().isCached(context, placement);
+    public boolean canShowAd(RequestContext context, String placement) {
+        return this.sceneManager.getMainScene().showScene(context, placement);
     }
 
     @Override
-    public void showBanner(Context context, FrameLayout adLayout) {
-        this.sceneManager.getInterstitialScene().show(context, adLayout);
+    public void initLeaveAppAd(Context context, FrameLayout adLayout) {
+        this.sceneManager.getMainScene().showInLayout(context, adLayout);
     }
 
-    public void reportAdStats(AdShowConfig ad) {
-        this.sceneManager.reportAdStats(ad);
+    public void onShowConfig(AdShowConfig ad) {
+        this.sceneManager.applyAdCounts(ad);
     }
 
     @Override
@@ -618,20 +618,23 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void loadInterstitial(Activity activity, ConsentResultCallback callback) {
+    public void registerCallbacks(Activity activity, ConsentResultCallback callback) {
         ConsentManager.getInstance().requestConsent(activity, callback);
     }
 
     @Override
-    public boolean canShowWithPlacement(RequestContext context, String adPlace, String adCode) {
-        return this.sceneManager.getBackHomeScene().canShow(context, adPlace, adCode);
+    public boolean showBackAd(RequestContext context, String adPlace, String adCode) {
+        return this.sceneManager.getBackHomeScene().showForWebBack(context, adPlace, adCode);
     }
 
     @Override
     public void flush() {
         // Finishes every activity in the stack whose exact class is a known ad activity.
-        ActivityStack.getInstance().finishMatching(activity -> {
-            return canShow(activity);
+        ActivityStack.getInstance().finishMatching(new ActivityStack.ActivityFilter() {
+            @Override
+            public boolean accept(Activity activity) {
+                return canShow(activity);
+            }
         });
     }
 
@@ -640,7 +643,7 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isShowingAdPage() {
         // True as soon as any ad activity class is still present in the activity stack.
         for (Class<?> clazz : getAdActivityClasses()) {
             if (ActivityStack.getInstance().containsActivity(clazz)) {
@@ -656,23 +659,23 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public boolean isLoadedFor(RequestContext context) {
+    public boolean showRewardAd(RequestContext context) {
         return isRewardLoaded(context, null);
     }
 
     @Override
     public boolean isInForeground() {
         Activity activity = ActivityStack.getInstance().getResumedActivity();
-        if (this.sceneManager.getNativeScene().getController().isLoadable()) {
+        if (this.sceneManager.getSplashScene().getWaterfall().hasAdSources()) {
             // Activities that are not a ComponentActivity are passed with a null lifecycle.
-            return this.sceneManager.getNativeScene().preload(RequestContext.DefaultRequestContext.of(activity, activity instanceof ComponentActivity ? ((ComponentActivity) activity).getLifecycle() : null), false);
+            return this.sceneManager.getSplashScene().showSplash(RequestContext.DefaultRequestContext.of(activity, activity instanceof ComponentActivity ? ((ComponentActivity) activity).getLifecycle() : null), false);
         }
         return false;
     }
 
     @Override
     public void onStop() {
-        this.sceneManager.getFeedScene().onStop();
+        this.sceneManager.getConnectResultScene().pause();
     }
 
     @Deprecated
@@ -698,7 +701,7 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public boolean isSwitchOn() {
+    public boolean isClickLimitReached() {
         boolean z = false;
         try {
             List<Long> times = loadClickTimes();
@@ -740,17 +743,17 @@ public class AdController implements AdManager {
     }
 
     public boolean canShowRequest(RequestContext context) {
-        return canShowWithPlacement(context, null, null);
+        return showBackAd(context, null, null);
     }
 
     public void scheduleFetch() {
         loadConfig();
         Observable.timer(8, TimeUnit.SECONDS).flatMap(timer -> {
             return fetchAdsFromNetwork(timer);
-        }).compose(RxErrorUtils.noopSingleTransformer());
+        }).as(RxErrorUtils.noopSingleTransformer());
     }
 
-    private ObservableSource fetchAdsFromNetwork(Long timer) throws Exception {
+    private ObservableSource<?> fetchAdsFromNetwork(Long timer) throws Exception {
         // Emits the timer value instead of requesting when a request is in flight or an earlier
         // one succeeded.
         if (!this.requestInFlight.compareAndSet(false, true)) {
@@ -763,10 +766,10 @@ public class AdController implements AdManager {
 
     public void refreshPlacement(String placement) {
         if (placement.equals("main")) {
-            this.sceneManager.getInterstitialScene().refresh();
+            this.sceneManager.getMainScene().release();
         }
         if (placement.equals("splash")) {
-            this.sceneManager.getNativeScene().refresh();
+            this.sceneManager.getSplashScene().release();
         }
     }
 
@@ -777,12 +780,12 @@ public class AdController implements AdManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReservedTypes.ReservedTypeA typeObj) {
         AppInfo.AdInfo infoForChannel = AppConfigManager.getInstance().getAppInfo().getInfoForChannel(AppUtils.getChannel());
-        getSceneManager().getInterstitialController().setAdInfo(infoForChannel);
+        getSceneManager().getInterstitialScene().updateConfig(infoForChannel);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReservedTypes.ReservedTypeB typeObj) {
-        getSceneManager().getInterstitialController().handleReturn();
+        getSceneManager().getInterstitialScene().start();
     }
 
     public NativeAdView getNativeAdView() {
@@ -794,13 +797,13 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void attachContext(Context context) {
-        this.sceneManager.getBackHomeScene().attach(context);
+    public void preload(Context context) {
+        this.sceneManager.getBackHomeScene().preload(context);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ReservedTypes.ReservedTypeD typeObj) {
-        getSceneManager().getInterstitialController().handleLeave();
+        getSceneManager().getInterstitialScene().stop();
     }
 
     public TimerScene timerScene() {
@@ -808,20 +811,20 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void pauseAds() {
-        this.sceneManager.getNativeScene().pause();
+    public void dismiss() {
+        this.sceneManager.getSplashScene().cancel();
     }
 
     @Override
     public void setOrientation(int orientation) {
         // The same value also becomes status, which ends isDefaultStatus.
         this.status = orientation;
-        getSceneManager().getInterstitialController().setOrientation(orientation);
+        getSceneManager().getInterstitialScene().setState(orientation);
     }
 
     @Override
-    public boolean isSplashAd() {
-        // Requires a non-VIP user, canShowAd not turned off by retry, and no ad shown in the last
+    public boolean isSplashEnabled() {
+        // Requires a non-VIP user, canShowAd not turned off by onFileChooserOpened, and no ad shown in the last
         // 5 seconds.
         boolean ready = !UserManager.getInstance().isVip() && this.canShowAd && !isRecentlyShown();
         if (ready) {
@@ -832,6 +835,51 @@ public class AdController implements AdManager {
 
     public AdSceneManager getSceneManager() {
         return this.sceneManager;
+    }
+
+    public int getStatus() {
+        return this.status;
+    }
+
+    public void unregister() {
+        this.sceneManager.getBackHomeScene().clear();
+    }
+
+    public void release() {
+        this.sceneManager.getSplashScene().resumeAd();
+        this.sceneManager.getMainScene().resumeAd();
+    }
+
+    public void destroyNativeAd() {
+        this.nativeAdView = null;
+    }
+
+    public boolean isAdReady() {
+        return this.sceneManager.getSplashScene().hasLoadedAd();
+    }
+
+    public boolean isLoading() {
+        return this.sceneManager.getRewardScene().isLoading();
+    }
+
+    public boolean isSuspended() {
+        return !this.canShowAd;
+    }
+
+    public boolean isConnectAdReady() {
+        return this.sceneManager.getMainScene().getAvailableWaterfall() != null;
+    }
+
+    public boolean isHomeBannerEnabled() {
+        return this.sceneManager.getHomeBannerScene().getOperator().hasAdSources();
+    }
+
+    public boolean isConnectResultAdEnabled() {
+        return this.sceneManager.getConnectResultScene().getOperator().hasAdSources();
+    }
+
+    public boolean isAdFree() {
+        return UserManager.getInstance().getUserInfoOrEmpty().ads_free;
     }
 
     private boolean isRecentlyShown() {
@@ -855,7 +903,7 @@ public class AdController implements AdManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(AdHolders.ConnectShowHolder holder) {
+    public void onEvent(AdHolders.BasicHolder holder) {
         recordShowTime(true);
     }
 
@@ -869,23 +917,23 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void markAsShown() {
+    public void onLeaveApp() {
         this.lastBackgroundTime = System.currentTimeMillis();
     }
 
     @Override
-    public void retry() {
-        // Blocks isSplashAd until enableAds is called.
+    public void onFileChooserOpened() {
+        // Blocks isSplashEnabled until onWebViewDestroyed is called.
         this.canShowAd = false;
     }
 
     @Override
-    public void enableAds() {
+    public void onWebViewDestroyed() {
         this.canShowAd = true;
     }
 
     @Override
-    public boolean loadRewarded(Activity activity, ConsentCallback callback) {
+    public boolean requestConsent(Activity activity, ConsentCallback callback) {
         return ConsentManager.getInstance().showFormIfNeeded(activity, callback);
     }
 
@@ -893,7 +941,7 @@ public class AdController implements AdManager {
     public void initSdk(Context context) {
         PrefsUtils.put("key_main_boots", true);
         this.lastBootTime = SystemClock.elapsedRealtime();
-        getSceneManager().getInterstitialController().load();
+        getSceneManager().getInterstitialScene().start();
         if (TextUtils.isEmpty(AnalyticsLogger.getInstance().getUserProperty("ip"))) {
             TopOnAdHelper.refreshArea();
         }
@@ -901,7 +949,7 @@ public class AdController implements AdManager {
 
     @Override
     public boolean hasPendingAd() {
-        // Wall-clock based. If markAsShown was never called, lastBackgroundTime is 0 and this
+        // Wall-clock based. If onLeaveApp was never called, lastBackgroundTime is 0 and this
         // returns true.
         boolean diff = System.currentTimeMillis() - this.lastBackgroundTime > 10000;
         LogUtils.i("isBackOverTenSeconds ==> " + diff);
@@ -909,13 +957,13 @@ public class AdController implements AdManager {
     }
 
     @Override
-    public void loadBanner(Context context, FrameLayout adLayout) {
-        this.sceneManager.getFeedScene().load(context, adLayout);
+    public void requestAd(Context context, FrameLayout adLayout) {
+        this.sceneManager.getConnectResultScene().attachLayout(context, adLayout);
     }
 
     @Override
     public boolean isNetworkAvailable() {
-        return this.sceneManager.getInterstitialScene().isLoaded();
+        return this.sceneManager.getMainScene().getResult();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -925,12 +973,12 @@ public class AdController implements AdManager {
 
     @Deprecated
     public boolean isNativeSwitchOn() {
-        return this.sceneManager.getNativeScene().isSwitchOn();
+        return this.sceneManager.getSplashScene().isSplashExpired();
     }
 
     @Override
-    public boolean isPreloaded() {
-        return this.sceneManager.getRewardScene().isLoaded();
+    public boolean isAdLoaded() {
+        return this.sceneManager.getRewardScene().hasLoadedAd();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -949,7 +997,7 @@ public class AdController implements AdManager {
             LogUtils.w("click over max times");
             String adId = AdmobAdHelper.getAdId();
             ReportManager.getInstance().getAdClickBuilder().start().clickTimes(nowTime.size()).setAdId(adId).build().send();
-            ApiClient.getInstance().reportAdClick(adId).compose(RxErrorUtils.noopSingleTransformer());
+            ApiClient.getInstance().reportAdClick(adId).as(RxErrorUtils.noopSingleTransformer());
         }
         PrefsUtils.put("ad_click_times", JsonUtils.toJson(nowTime));
     }
@@ -1009,7 +1057,7 @@ public class AdController implements AdManager {
 
     @Override
     public void setMuted(boolean isMuted) {
-        // Sets the flag read by isAdShowing; isMuted reads testMode instead.
+        // Sets the flag read by isVisible; isMuted reads testMode instead.
         this.adShowing = isMuted;
     }
 

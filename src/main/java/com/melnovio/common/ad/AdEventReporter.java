@@ -10,7 +10,7 @@ import java.util.Map;
  * Each event goes to two sinks: the cache holder and a real-time builder keyed by the source unit
  * id.
  */
-public class AdEventReporter implements AdEventListener {
+public class AdEventReporter implements AdListener2 {
 
     @Override
     public void onAdRequest(BaseAdLoader loader, AdsInfo.AdListBean.AdSourceBean source, String unitId) {

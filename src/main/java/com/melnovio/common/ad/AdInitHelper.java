@@ -18,10 +18,10 @@ public final class AdInitHelper {
                                      boolean success,
                                      @Nullable String code,
                                      String message) {
-        // On success nothing is called; onFinished is never invoked from here, only onError on
+        // On success nothing is called; onFinished is never invoked from here, only onError2 on
         // failure.
         if (!success) {
-            listener.onError(code, message);
+            listener.onError2(code, message);
         }
     }
 }

@@ -8,14 +8,14 @@ public interface AdInitializer {
     void load(Context context, InitListener listener);
 
     /**
-     * Adds onError for callers that want failures delivered separately; AdInitHelper calls it only
+     * Adds onError2 for callers that want failures delivered separately; AdInitHelper calls it only
      * on failure.
      */
     interface DetailedInitListener extends InitListener {
         @Override
         void onFinished(boolean success, @Nullable String code, String message);
 
-        void onError(String code, String message);
+        void onError2(String code, String message);
     }
 
     interface InitListener {

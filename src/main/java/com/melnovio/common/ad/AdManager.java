@@ -17,88 +17,88 @@ public interface AdManager {
     /**
      * consentCallback may be null; callers that need no consent result pass null.
      */
-    boolean showRewarded(Activity activity, @Nullable ConsentResultCallback consentCallback);
+    boolean showRewarded(Activity activity, @Nullable ConsentCallback consentCallback);
 
-    boolean loadRewarded(Activity activity, @Nullable ConsentResultCallback callback);
+    boolean requestConsent(Activity activity, @Nullable ConsentCallback callback);
 
-    void loadInterstitial(Activity activity, AdCallback callback);
+    void registerCallbacks(Activity activity, ConsentResultCallback callback);
 
-    void clearCache();
+    void clearAdCache();
 
-    boolean tryShow(RequestContext ctx, AdRequestInfo requestInfo);
+    boolean showAd(RequestContext ctx, AdRequestInfo requestInfo);
 
-    void showBanner(Context context, FrameLayout adContainer);
+    void initLeaveAppAd(Context context, FrameLayout adContainer);
 
-    boolean isCached(RequestContext ctx, String sceneId);
+    boolean canShowAd(RequestContext ctx, String sceneId);
 
-    void refresh();
+    void startLoad();
 
     /**
      * force and reload are separate flags, so a caller can force a preload without asking for a
      * reload, or the reverse.
      */
-    boolean tryPreload(RequestContext ctx, boolean force, boolean reload);
+    boolean showRoundAd(RequestContext ctx, boolean force, boolean reload);
 
     void cancelTimers();
 
-    void attachContext(Context ctx);
+    void preload(Context ctx);
 
-    boolean tryShowBanner(Context context, FrameLayout adContainer);
+    boolean preloadSplashAd(Context context, FrameLayout adContainer);
 
 
-    void showSplash(Context context, FrameLayout frameLayout);
+    void initHomeBanner(Context context, FrameLayout frameLayout);
 
     void setOrientation(int orientation);
 
     boolean isInitialized();
 
-    boolean isSwitchOn();
+    boolean isClickLimitReached();
 
     void onBackground();
     void onForeground();
 
-    void onResume();
-    void onPause();
+    void onAttributionUpdated();
+    void destroyHomeBanner();
 
-    void onStart();
+    void onWebViewDestroyed();
     void onStop();
 
-    void bindLifecycle(Lifecycle lifecycle);
+    void onAppResumed(Lifecycle lifecycle);
 
     void setDebug(boolean debug);
-    void loadNative(Context mContext, FrameLayout adContainer);
-    void attachAdView(Context context, FrameLayout adContainer);
+    void prepareAds(Context mContext, FrameLayout adContainer);
+    void requestAd(Context context, FrameLayout adContainer);
     /**
      * Narrower than isCached: it checks one unit id within the scene.
      */
-    boolean isUnitCached(RequestContext ctx, String sceneId, String unitId);
+    boolean showBackAd(RequestContext ctx, String sceneId, String unitId);
     void checkExpiry();
-    boolean isLoadedFor(RequestContext ctx);
+    boolean showRewardAd(RequestContext ctx);
     void flush();
 
 
-    void retry();
+    void onFileChooserOpened();
 
-    void pauseAds();
+    void dismiss();
 
-    boolean isBusy();
+    boolean isAdBlocked();
 
     boolean hasPendingAd();
 
-    boolean isExpired(long createdAt);
+    boolean isAllowedAt(long createdAt);
 
     boolean isTimeout();
 
-    boolean isConfigured();
+    boolean isAdConfigured();
 
-    boolean isPreloaded();
+    boolean isAdLoaded();
 
 
-    boolean isBannerReady(FrameLayout frameLayout);
+    boolean showCachedAd(FrameLayout frameLayout);
 
-    boolean isSplashAd();
+    boolean isSplashEnabled();
 
-    boolean isEnabled();
+    boolean isAdEnabled();
 
     boolean isBlocked();
 
@@ -110,7 +110,7 @@ public interface AdManager {
      * Takes the same RequestHolder event that an interstitial posts when its full-screen content
      * is dismissed.
      */
-    boolean handleEvent(AdHolders.RequestHolder event);
+    boolean handleAdFinish(AdHolders.RequestHolder event);
 
 
     boolean canShow(Activity activity);
@@ -119,13 +119,15 @@ public interface AdManager {
 
     void setMuted(boolean muted);
 
-    boolean isShowing();
-    boolean isClosed();
+    boolean isMuted();
+    boolean isShowingAdPage();
 
     boolean isNetworkAvailable();
 
-    boolean isRewardEarned();
+    boolean isInForeground();
 
-    void markAsShown();
+    boolean isConnected();
+
+    void onLeaveApp();
 
 }

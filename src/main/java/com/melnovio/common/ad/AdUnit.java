@@ -33,9 +33,9 @@ public interface AdUnit extends Runnable {
      * Despite their names, these shared filters select by format: interstitial sources, reward
      * sources, everything except banners, and every source.
      */
-    AdFilter loadedFilter = AdSourceFilters::isInterstitialSource;
-    AdFilter expiredFilter = AdSourceFilters::isRewardSource;
-    AdFilter readyFilter = AdSourceFilters::isNotBannerSource;
+    AdFilter loadedFilter = AdSourceFilters::isInterstitial;
+    AdFilter expiredFilter = AdSourceFilters::isRewardVideo;
+    AdFilter readyFilter = AdSourceFilters::isNotNative;
 
     AdFilter failedFilter = AdSourceFilters::acceptAll;
 

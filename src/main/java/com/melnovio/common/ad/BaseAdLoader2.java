@@ -13,7 +13,7 @@ import com.tordevio.core.util.CollectionUtils;
 import com.melnovio.common.ad.entity.AdsInfo;
 import com.melnovio.common.user.UserManager;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -144,7 +144,7 @@ public abstract class BaseAdLoader2 {
                 && !AdController.getInstance().isConnectResultAdEnabled()) return false;
 
         if ("home_banner".equals(this.getPlacementId())
-                && !AdController.getInstance().isHomeBannerAdEnabled()) return false;
+                && !AdController.getInstance().isHomeBannerEnabled()) return false;
 
         return TextUtils.isEmpty(this.getBlockReason());
     }

@@ -25,7 +25,7 @@ public class CallbackQueue implements AdInitializer, AdInitializer.InitListener 
                            String message) {
         List<InitListener> pendingCopy;
         synchronized (this) {
-            state = success ? AdConstants.STATE_FAILED : AdConstants.STATE_LOADED;
+            state = success ? AdConstants.STATE_LOADED : AdConstants.STATE_FAILED;
             // Copy and clear under the lock, then notify outside it, so listener code never runs
             // while holding the queue.
             pendingCopy = new ArrayList<>(pending);

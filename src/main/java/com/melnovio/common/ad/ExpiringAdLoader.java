@@ -17,9 +17,9 @@ public abstract class ExpiringAdLoader extends BaseAdLoader {
      */
     private long lastLoadTime = 0;
     protected final String scene;
-    private final AdLoaderHost params;
+    private final BaseAdLoader2 params;
 
-    protected ExpiringAdLoader(@NonNull AdLoaderHost params, String scene) {
+    protected ExpiringAdLoader(@NonNull BaseAdLoader2 params, String scene) {
         this.params = params;
         this.scene = scene;
     }

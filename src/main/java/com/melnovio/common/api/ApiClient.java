@@ -44,7 +44,7 @@ import com.melnovio.common.user.entity.RegisterInfo;
 import com.melnovio.common.user.entity.UserInfo;
 import com.melnovio.common.user.entity.VerifyEmailInfo;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import na.f_2;
+import rxhttp.wrapper.entity.OkResponse;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import rxhttp.wrapper.cache.CacheMode;
-import rxhttp.wrapper.param.y_2;
+import rxhttp.wrapper.param.RxHttpJsonParam;
 
 /**
  * Process-wide entry point for backend calls, reached only through getInstance() because the
@@ -132,98 +132,98 @@ public class ApiClient {
      * Expects AppConfigManager.getMacInfo() to be non-null here. Unlike the region-list calls,
      * there is no fallback for the MAC address.
      */
-    public z<LoginInfo> login(String username, String password) {
+    public Observable<LoginInfo> login(String username, String password) {
         return RxHttpHelper.put("login")
-                .j1("org", ApiConstants.ORG)
-                .j1("device", ApiConstants.DEVICE)
-                .j1("mac", AppConfigManager.getMacInfo().macAddress)
-                .j1("username", username)
-                .j1("password", password)
-                .j1("auth_type", ApiConstants.AUTH_TYPE)
-                .f(LoginInfo.class);
+                .add("org", ApiConstants.ORG)
+                .add("device", ApiConstants.DEVICE)
+                .add("mac", AppConfigManager.getMacInfo().macAddress)
+                .add("username", username)
+                .add("password", password)
+                .add("auth_type", ApiConstants.AUTH_TYPE)
+                .asResponse(LoginInfo.class);
     }
 
-    public z<BaseResponse> replyTicket(int id, String message, List<String> images) {
+    public Observable<BaseResponse> replyTicket(int id, String message, List<String> images) {
         // The ticket id goes both into the path and into the body as "id".
         return RxHttpHelper.put("/ticket/" + id)
-                .Q0()
-                .j1("id", id)
-                .j1("content", message)
-                .j1("images", images)
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .add("id", id)
+                .add("content", message)
+                .add("images", images)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> logout() {
+    public Observable<BaseResponse> logout() {
         return RxHttpHelper.post("logout")
-                .f(BaseResponse.class);
+                .asResponse(BaseResponse.class);
     }
 
-    public z<GoodsView> getGoodsView(int type) {
+    public Observable<GoodsView> getGoodsView(int type) {
         // Reads only from the network, so the goods view is always fetched fresh.
         return RxHttpHelper.get("/charges/good-views")
-                .j1("device", ApiConstants.DEVICE)
-                .j1("org", ApiConstants.ORG)
-                .j1("package_name", AppUtils.getPackageName())
-                .j1("abtesting", 2)
-                .K0(CacheMode.ONLY_NETWORK)
-                .f(GoodsView.class);
+                .add("device", ApiConstants.DEVICE)
+                .add("org", ApiConstants.ORG)
+                .add("package_name", AppUtils.getPackageName())
+                .add("abtesting", 2)
+                .setCacheMode(CacheMode.ONLY_NETWORK)
+                .asResponse(GoodsView.class);
     }
 
-    public z<GoodListInfo> getGoodList(String list) {
+    public Observable<GoodListInfo> getGoodList(String list) {
         return RxHttpHelper.get("/goods")
-                .j1("type", list)
-                .j1("device", ApiConstants.DEVICE)
-                .j1("org", ApiConstants.ORG)
-                .j1("plan", "monthly-promotion,monthly,yearly")
-                .K0(CacheMode.ONLY_NETWORK)
-                .f(GoodListInfo.class);
+                .add("type", list)
+                .add("device", ApiConstants.DEVICE)
+                .add("org", ApiConstants.ORG)
+                .add("plan", "monthly-promotion,monthly,yearly")
+                .setCacheMode(CacheMode.ONLY_NETWORK)
+                .asResponse(GoodListInfo.class);
     }
 
-    public z<ThirdPayMethod> getPaymentMethods() {
+    public Observable<ThirdPayMethod> getPaymentMethods() {
         return RxHttpHelper.get("/charges/payment-methods")
-                .f(ThirdPayMethod.class);
+                .asResponse(ThirdPayMethod.class);
     }
 
     /**
      * purchasePlan must be non-null, because its campId is read without a check. Campaign fields
      * are added first; the rest are added to the same request object.
      */
-    public z<ChargeWebInfo> createChargeOrder(String email, String productId, String googleExternalTransactionToken, String externalTransactionRegionCode, String method, PurchasePlan purchasePlan) {
-        y_2 request = addCampaignParams(purchasePlan.campId, RxHttpHelper.put("/charges/pay")
-                .j1("email", email)
-                .j1("product_id", productId)
-                .j1("payment_method", method));
+    public Observable<ChargeWebInfo> createChargeOrder(String email, String productId, String googleExternalTransactionToken, String externalTransactionRegionCode, String method, PurchasePlan purchasePlan) {
+        RxHttpJsonParam request = addCampaignParams(purchasePlan.campId, RxHttpHelper.put("/charges/pay")
+                .add("email", email)
+                .add("product_id", productId)
+                .add("payment_method", method));
 
         // The external-transaction token and region code are sent together and only when the token
         // is non-empty. The region code is then sent as given, even if it is empty.
         if (!TextUtils.isEmpty(googleExternalTransactionToken)) {
-            request.j1("google_external_transaction_token", googleExternalTransactionToken);
-            request.j1("google_external_transaction_region_code", externalTransactionRegionCode);
+            request.add("google_external_transaction_token", googleExternalTransactionToken);
+            request.add("google_external_transaction_region_code", externalTransactionRegionCode);
         }
-        return request.f(ChargeWebInfo.class);
+        return request.asResponse(ChargeWebInfo.class);
     }
 
-    public z<ChargeWebInfo> createChargeWeb(String productId) {
+    public Observable<ChargeWebInfo> createChargeWeb(String productId) {
         return RxHttpHelper.put("/charges/pay")
-                .j1("product_id", productId)
-                .f(ChargeWebInfo.class);
+                .add("product_id", productId)
+                .asResponse(ChargeWebInfo.class);
     }
 
-    public z<OrderListInfo> getOrders() {
+    public Observable<OrderListInfo> getOrders() {
         // Only the first page is requested, holding at most 30 orders.
         return RxHttpHelper.post("/orders")
-                .j1("page", 1)
-                .j1("per_page", 30)
-                .f(OrderListInfo.class);
+                .add("page", 1)
+                .add("per_page", 30)
+                .asResponse(OrderListInfo.class);
     }
 
-    public z<BaseResponse> changePassword(String oldPwd, String newPwd,String newPwd2) {
+    public Observable<BaseResponse> changePassword(String oldPwd, String newPwd,String newPwd2) {
         // Both new-password entries are sent as typed. Nothing here checks that they match.
         return RxHttpHelper.post("/user/change-password")
-                .j1("oldpassword",oldPwd)
-                .j1("newpassword1", newPwd)
-                .j1("newpassword2", newPwd2)
-                .f(BaseResponse.class);
+                .add("oldpassword",oldPwd)
+                .add("newpassword1", newPwd)
+                .add("newpassword2", newPwd2)
+                .asResponse(BaseResponse.class);
     }
 
 
@@ -231,171 +231,171 @@ public class ApiClient {
     /**
      * 注销用户
      */
-    public z<BaseResponse> deleteAccount() {
+    public Observable<BaseResponse> deleteAccount() {
         return RxHttpHelper.get("/user/delete")
-                .Q0()
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> reportConnectionInfo(ReqConnectionInfo item) {
+    public Observable<BaseResponse> reportConnectionInfo(ReqConnectionInfo item) {
         return RxHttpHelper.put("/log/connection-info")
-                .Q0()
-                .j1("user_ip", item.user_ip)
-                .j1("server_id", item.server_id)
-                .j1("server_ip", item.server_ip)
-                .j1("proto", item.proto)
-                .j1("total_duration", item.total_duration)
-                .j1("http_success", item.http_success)
-                .j1("http_duration", item.http_duration)
-                .j1("icmp_delay", item.icmp_delay)
-                .j1("icmp_loss", item.icmp_loss)
-                .j1("bandwidth", item.bandwidth)
-                .j1("dns_success", item.dns_success)
-                .j1("dns_duration", item.dns_duration)
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .add("user_ip", item.user_ip)
+                .add("server_id", item.server_id)
+                .add("server_ip", item.server_ip)
+                .add("proto", item.proto)
+                .add("total_duration", item.total_duration)
+                .add("http_success", item.http_success)
+                .add("http_duration", item.http_duration)
+                .add("icmp_delay", item.icmp_delay)
+                .add("icmp_loss", item.icmp_loss)
+                .add("bandwidth", item.bandwidth)
+                .add("dns_success", item.dns_success)
+                .add("dns_duration", item.dns_duration)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<RegisterInfo> register() {
+    public Observable<RegisterInfo> register() {
         return RxHttpHelper.put("/app/user/register")
-                .j1("org", ApiConstants.ORG)
-                .j1("id", DeviceIdUtils.getDeviceId(FobApp.getAppContext()))
-                .f(RegisterInfo.class);
+                .add("org", ApiConstants.ORG)
+                .add("id", DeviceIdUtils.getDeviceId(FobApp.getAppContext()))
+                .asResponse(RegisterInfo.class);
     }
 
     /**
      * Uses the network first and falls back to the cached reply only if the network request fails.
      * The "check" field is "auto" when isAto is true and "manual" otherwise.
      */
-    public z<Update> getUpdateInfo(boolean isAto) {
+    public Observable<Update> getUpdateInfo(boolean isAto) {
         return RxHttpHelper.get("/app/update-info")
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .j1("device", ApiConstants.DEVICE)
-                .j1("check", isAto ? "auto" : "manual")
-                .f(Update.class);
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .add("device", ApiConstants.DEVICE)
+                .add("check", isAto ? "auto" : "manual")
+                .asResponse(Update.class);
 
     }
 
-    public z<VerifyEmailInfo> requestPasswordReset(String email) {
+    public Observable<VerifyEmailInfo> requestPasswordReset(String email) {
         return RxHttpHelper.post("/user/forget-password")
-                .j1("email", email)
-                .f(VerifyEmailInfo.class);
+                .add("email", email)
+                .asResponse(VerifyEmailInfo.class);
     }
 
-    public z<? extends BaseResponse> resetPassword(String email, String paymentId) {
+    public Observable<? extends BaseResponse> resetPassword(String email, String paymentId) {
         return getInstance().requestPasswordReset(email);
     }
 
-    public z<VerifyEmailInfo> verifyEmail(String email, String action) {
+    public Observable<VerifyEmailInfo> verifyEmail(String email, String action) {
         return RxHttpHelper.post("/user/email")
-                .j1("action", action)
-                .j1("email", email)
-                .f(VerifyEmailInfo.class);
+                .add("action", action)
+                .add("email", email)
+                .asResponse(VerifyEmailInfo.class);
     }
 
     /**
      * Emits true when the server answers with code 40005, either in the body or as an error.
      */
-    public z<Boolean> checkEmail(String email) {
+    public Observable<Boolean> checkEmail(String email) {
         return RxHttpHelper.post("/user/email")
-                .j1("action", "check")
-                .j1("email", email)
-                .f(VerifyEmailInfo.class)
-                .A3(info -> isEmailCheckHit(info))
-                .g4(e -> resumeEmailCheck(e));
+                .add("action", "check")
+                .add("email", email)
+                .asResponse(VerifyEmailInfo.class)
+                .map(info -> isEmailCheckHit(info))
+                .onErrorResumeNext(e -> resumeEmailCheck(e));
     }
 
     private static Boolean isEmailCheckHit(VerifyEmailInfo info) throws Exception {
         return info.getCode() == 40005;
     }
 
-    private static io.reactivex.e0_2 resumeEmailCheck(Throwable e) throws Exception {
+    private static io.reactivex.ObservableSource resumeEmailCheck(Throwable e) throws Exception {
         if (e instanceof TikServerException && "40005".equals(((TikServerException) e).getErrorCode())) {
-            return z.m3(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         }
-        return z.f2(e);
+        return Observable.error(e);
     }
 
-    public z<BaseResponse> registerUser(String email, String password) {
+    public Observable<BaseResponse> registerUser(String email, String password) {
         return RxHttpHelper.put("/user/setup")
-                .j1("org", ApiConstants.ORG)
-                .j1("action", "register")
-                .j1("email", email)
-                .j1("password", password)
-                .f(BaseResponse.class);
+                .add("org", ApiConstants.ORG)
+                .add("action", "register")
+                .add("email", email)
+                .add("password", password)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<UserInfo> getMiscUserInfo() {
+    public Observable<UserInfo> getMiscUserInfo() {
         return RxHttpHelper.get("/user/misc-info")
-                .Q0()
-                .f(UserInfo.class);
+                .setDomainToHostsIfAbsent()
+                .asResponse(UserInfo.class);
     }
 
-    public z<Notifications> getNotifications() {
+    public Observable<Notifications> getNotifications() {
         return RxHttpHelper.get("/app/notifications")
-                .j1("type", "user_message,upload_log")
-                .j1("unread", true)
-                .f(Notifications.class);
+                .add("type", "user_message,upload_log")
+                .add("unread", true)
+                .asResponse(Notifications.class);
     }
 
-    public z<BaseResponse> markAllTicketsRead() {
+    public Observable<BaseResponse> markAllTicketsRead() {
         return RxHttpHelper.put("/ticket/read")
-                .Q0()
-                .j1("all", true)
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .add("all", true)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> markNotificationRead(int notificationId) {
+    public Observable<BaseResponse> markNotificationRead(int notificationId) {
         return RxHttpHelper.put(String.format(Locale.US, "/app/notifications/%d/%s", notificationId, "read"))
-                .f(BaseResponse.class);
+                .asResponse(BaseResponse.class);
     }
 
     /**
      * Builds exactly the same request as getChargeOrderStatusById.
      */
-    public z<ChargeOrderStatus> getChargeOrderStatus(String orderId) {
+    public Observable<ChargeOrderStatus> getChargeOrderStatus(String orderId) {
         return RxHttpHelper.get("/charges/pay")
-                .j1("id", orderId)
-                .f(ChargeOrderStatus.class);
+                .add("id", orderId)
+                .asResponse(ChargeOrderStatus.class);
     }
 
     /**
      * restore is sent as the string "1" or "0", not as a boolean. Campaign fields are added only
      * if campId yields a non-empty event.
      */
-    public z<ChargeReportInfo> reportPlayCharge(String inAppPurchaseData, String inAppDataSignature, String campId, boolean restore) {
+    public Observable<ChargeReportInfo> reportPlayCharge(String inAppPurchaseData, String inAppDataSignature, String campId, boolean restore) {
         return addCampaignParams(campId, RxHttpHelper.put("/charges/play")
-                .j1("inapp_purchase_data", inAppPurchaseData)
-                .j1("inapp_data_signature", inAppDataSignature)
-                .j1("restore", restore ? String.valueOf(1) : String.valueOf(0)))
-                .f(ChargeReportInfo.class);
+                .add("inapp_purchase_data", inAppPurchaseData)
+                .add("inapp_data_signature", inAppDataSignature)
+                .add("restore", restore ? String.valueOf(1) : String.valueOf(0)))
+                .asResponse(ChargeReportInfo.class);
     }
 
-    public z<ChargeOrderStatus> getChargeOrderStatusById(String orderId) {
+    public Observable<ChargeOrderStatus> getChargeOrderStatusById(String orderId) {
         return RxHttpHelper.get("/charges/pay")
-                .j1("id", orderId)
-                .f(ChargeOrderStatus.class);
+                .add("id", orderId)
+                .asResponse(ChargeOrderStatus.class);
     }
 
-    public z<ChargeReportInfo> reportHuaweiCharge(String result, String signature, String campId, boolean restore) {
+    public Observable<ChargeReportInfo> reportHuaweiCharge(String result, String signature, String campId, boolean restore) {
         return addCampaignParams(campId, RxHttpHelper.put("/charges/huawei")
-                .j1("inapp_purchase_data", result)
-                .j1("inapp_data_signature", signature)
-                .j1("restore", String.valueOf(restore ? 1 : 0)))
-                .f(ChargeReportInfo.class);
+                .add("inapp_purchase_data", result)
+                .add("inapp_data_signature", signature)
+                .add("restore", String.valueOf(restore ? 1 : 0)))
+                .asResponse(ChargeReportInfo.class);
     }
 
-    public z<RuleInfo> getRules() {
+    public Observable<RuleInfo> getRules() {
         // Uses the network first and falls back to the cache only if the network request fails.
         return RxHttpHelper.get("/app/rules")
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .f(RuleInfo.class);
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .asResponse(RuleInfo.class);
     }
 
 
-    public z<AdsInfo> getAdsWithCache(CacheMode cacheMode) {
+    public Observable<AdsInfo> getAdsWithCache(CacheMode cacheMode) {
         return RxHttpHelper.get("/app/ads")
-                .K0(cacheMode)
-                .f(AdsInfo.class);
+                .setCacheMode(cacheMode)
+                .asResponse(AdsInfo.class);
     }
 
     /**
@@ -406,19 +406,19 @@ public class ApiClient {
     public AdsInfo getCachedAds() {
         try {
             return RxHttpHelper.readFromCache(RxHttpHelper.get("/app/ads")
-                            .K0(CacheMode.ONLY_CACHE),
+                            .setCacheMode(CacheMode.ONLY_CACHE),
                     AdsInfo.class);
         } catch (Throwable t) {
             t.printStackTrace();
             return null;
         }
     }
-    public z<AdsInfo> getAds() {
+    public Observable<AdsInfo> getAds() {
         // Cache first; the network is used only if reading the cache fails.
         return RxHttpHelper.get("/app/ads")
-                .P("DevTryPSR", Boolean.TRUE.toString())
-                .K0(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
-                .f(AdsInfo.class);
+                .addHeader("DevTryPSR", Boolean.TRUE.toString())
+                .setCacheMode(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
+                .asResponse(AdsInfo.class);
     }
 
     /**
@@ -427,14 +427,14 @@ public class ApiClient {
      * nothing because the event part is empty. A null or empty campId leaves the request
      * unchanged.
      */
-    private y_2 addCampaignParams(String campId, y_2 request) {
+    private RxHttpJsonParam addCampaignParams(String campId, RxHttpJsonParam request) {
         if (!TextUtils.isEmpty(campId)) {
             String[] split = campId.split(":");
             String allappEvent = split[0];
             if (!TextUtils.isEmpty(allappEvent)) {
                 String allappKey = split.length > 1 ? split[1] : "";
-                request.j1("allapp_event", allappEvent);
-                request.j1("allapp_key", allappKey);
+                request.add("allapp_event", allappEvent);
+                request.add("allapp_key", allappKey);
             }
         }
         return request;
@@ -443,203 +443,203 @@ public class ApiClient {
     /**
      * 国家-地区-线路列表
      */
-    public z<CountryRegionLines> getCountryRegionLines() {
+    public Observable<CountryRegionLines> getCountryRegionLines() {
         // Cache first; the network is used only if reading the cache fails. The same endpoint is
         // also read network-first and cache-only by the two methods below.
         return RxHttpHelper.get("/line/category_country_region")
-                .j1("supportVLESS", Boolean.TRUE)
-                .P("DevTryPSR", Boolean.TRUE.toString())
-                .K0(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
-                .R0()
-                .f(CountryRegionLines.class);
+                .add("supportVLESS", Boolean.TRUE)
+                .addHeader("DevTryPSR", Boolean.TRUE.toString())
+                .setCacheMode(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
+                .setDomainToLinesIfAbsent()
+                .asResponse(CountryRegionLines.class);
     }
 
     /**
      * Despite its name, this goes to the network first and reads the cache only if that request
      * fails.
      */
-    public z<CountryRegionLines> getCachedCountryRegionLines() {
+    public Observable<CountryRegionLines> getCachedCountryRegionLines() {
         return RxHttpHelper.get("/line/category_country_region")
-                .j1("supportVLESS", Boolean.TRUE)
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
-                .f(CountryRegionLines.class);
+                .add("supportVLESS", Boolean.TRUE)
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .setDomainToLinesIfAbsent()
+                .asResponse(CountryRegionLines.class);
     }
 
-    public z<CountryRegionLines> getOfflineCountryRegionLines() {
+    public Observable<CountryRegionLines> getOfflineCountryRegionLines() {
         // Reads only from the cache, with no network request.
         return RxHttpHelper.get("/line/category_country_region")
-                .j1("supportVLESS", Boolean.TRUE)
-                .K0(CacheMode.ONLY_CACHE)
-                .R0()
-                .f(CountryRegionLines.class);
+                .add("supportVLESS", Boolean.TRUE)
+                .setCacheMode(CacheMode.ONLY_CACHE)
+                .setDomainToLinesIfAbsent()
+                .asResponse(CountryRegionLines.class);
     }
 
 
-    public z<AppInfo> getAppInfo() {
+    public Observable<AppInfo> getAppInfo() {
         // The MAC address is sent as "id". Like login(), this expects getMacInfo() to be non-null.
         return RxHttpHelper.get("/app/static-data")
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .j1("id", AppConfigManager.getMacInfo().macAddress)
-                .j1("device", ApiConstants.DEVICE)
-                .j1("org", ApiConstants.ORG)
-                .f(AppInfo.class);
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .add("id", AppConfigManager.getMacInfo().macAddress)
+                .add("device", ApiConstants.DEVICE)
+                .add("org", ApiConstants.ORG)
+                .asResponse(AppInfo.class);
     }
 
-    public z<TicketDetail> getTicketDetail(int ticketID) {
+    public Observable<TicketDetail> getTicketDetail(int ticketID) {
         return RxHttpHelper.get("/ticket/" + ticketID)
-                .Q0()
-                .j1("id", ticketID)
-                .f(TicketDetail.class);
+                .setDomainToHostsIfAbsent()
+                .add("id", ticketID)
+                .asResponse(TicketDetail.class);
     }
 
-    public z<TicketList> getTicketList() {
+    public Observable<TicketList> getTicketList() {
         // Only the first page is requested, holding up to 20 tickets.
         return RxHttpHelper.get("/ticket/list")
-                .Q0()
-                .j1("new_reply", Boolean.FALSE)
-                .j1("page", 1)
-                .j1("page_size", 20)
-                .f(TicketList.class);
+                .setDomainToHostsIfAbsent()
+                .add("new_reply", Boolean.FALSE)
+                .add("page", 1)
+                .add("page_size", 20)
+                .asResponse(TicketList.class);
     }
 
-    public z<BaseResponse> createTicket(String title) {
+    public Observable<BaseResponse> createTicket(String title) {
         return RxHttpHelper.put("/ticket")
-                .Q0()
-                .j1("title", title)
-                .j1("images", new ArrayList<>())
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .add("title", title)
+                .add("images", new ArrayList<>())
+                .asResponse(BaseResponse.class);
     }
 
-    public z<RspPicFile> uploadTicketFiles(List<File> files) {
+    public Observable<RspPicFile> uploadTicketFiles(List<File> files) {
         return RxHttpHelper.post("/uploads/file")
-                .Q0()
-                .W1()
-                .j1("action", "ticket")
-                .t1("uploads", files)
-                .f(RspPicFile.class);
+                .setDomainToHostsIfAbsent()
+                .setMultiForm()
+                .add("action", "ticket")
+                .addFiles("uploads", files)
+                .asResponse(RspPicFile.class);
     }
 
-    public z<ChatResponse> sendChatMessage(String conversationId, String content) {
+    public Observable<ChatResponse> sendChatMessage(String conversationId, String content) {
         return (RxHttpHelper.put("/app/customer/chat")
-                .j1("conversation_id", conversationId)
-                .j1("message", content)
-                .D0(TimeUnit.SECONDS.toMillis(30)))
-                .f(ChatResponse.class);
+                .add("conversation_id", conversationId)
+                .add("message", content)
+                .readTimeout(TimeUnit.SECONDS.toMillis(30)))
+                .asResponse(ChatResponse.class);
     }
 
-    public z<BaseResponse> sendContactMessage(String email, String message) {
+    public Observable<BaseResponse> sendContactMessage(String email, String message) {
         return RxHttpHelper.put("/app/customer/contact")
-                .j1("email", email)
-                .j1("description", message)
-                .f(BaseResponse.class);
+                .add("email", email)
+                .add("description", message)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<QAResponse> getGreeting(String language) {
+    public Observable<QAResponse> getGreeting(String language) {
         return RxHttpHelper.get("/app/customer/greeting")
-                .j1("langue", language.toLowerCase(Locale.ROOT))
-                .D0(TimeUnit.SECONDS.toMillis(30))
-                .f(QAResponse.class);
+                .add("langue", language.toLowerCase(Locale.ROOT))
+                .readTimeout(TimeUnit.SECONDS.toMillis(30))
+                .asResponse(QAResponse.class);
     }
 
-    public z<BaseResponse> submitInvitationCode(String invitationCode) {
+    public Observable<BaseResponse> submitInvitationCode(String invitationCode) {
         return RxHttpHelper.put("/app/invitation")
-                .j1("invitation_code", invitationCode)
-                .f(BaseResponse.class);
+                .add("invitation_code", invitationCode)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> submitFeedback(String content, String contact) {
+    public Observable<BaseResponse> submitFeedback(String content, String contact) {
         return RxHttpHelper.put("/app/feedbacks")
-                .j1("contact", contact)
-                .j1("description", content)
-                .f(BaseResponse.class);
+                .add("contact", contact)
+                .add("description", content)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> reportKochavaDevice(Map<String, String> data, Map<String, String> auth) {
+    public Observable<BaseResponse> reportKochavaDevice(Map<String, String> data, Map<String, String> auth) {
         return RxHttpHelper.put("/app/kochava/device")
-                .n1(data)
-                .j1("extra", auth)
-                .f(BaseResponse.class);
+                .addAll(data)
+                .add("extra", auth)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> reportAdClick(String adId) {
+    public Observable<BaseResponse> reportAdClick(String adId) {
         // The IP is read when this method is called, not when the request is later sent.
         String ip = AppConfigManager.getInstance().getIpInfo().getIp();
         return RxHttpHelper.put("/app/ads/report")
-                .j1("ad_id", adId)
-                .j1("click_ip", ip)
-                .f(BaseResponse.class);
+                .add("ad_id", adId)
+                .add("click_ip", ip)
+                .asResponse(BaseResponse.class);
     }
 
-    public z<BaseResponse> uploadLogs(String request_id, Collection<LogsBean> logs, String logStore) {
+    public Observable<BaseResponse> uploadLogs(String request_id, Collection<LogsBean> logs, String logStore) {
         return RxHttpHelper.put("/log")
-                .Q0()
-                .j1("project", "tikvpn")
-                .j1("logstore", logStore)
-                .j1("request_id", request_id)
-                .j1("logs", logs)
-                .f(BaseResponse.class);
+                .setDomainToHostsIfAbsent()
+                .add("project", "tikvpn")
+                .add("logstore", logStore)
+                .add("request_id", request_id)
+                .add("logs", logs)
+                .asResponse(BaseResponse.class);
     }
-    public z<BaseResponse> uploadLogsWithPsr(Collection<LogsBean> logs, String logStore, boolean psr,boolean psrLazy, RequestInterceptor requestInterceptor) {
-        y_2 req = RxHttpHelper.put("/log")
-                .Q0()
-                .j1("project", "tikvpn")
-                .j1("logstore", logStore)
-                .j1("logs", logs);
+    public Observable<BaseResponse> uploadLogsWithPsr(Collection<LogsBean> logs, String logStore, boolean psr,boolean psrLazy, RequestInterceptor requestInterceptor) {
+        RxHttpJsonParam req = RxHttpHelper.put("/log")
+                .setDomainToHostsIfAbsent()
+                .add("project", "tikvpn")
+                .add("logstore", logStore)
+                .add("logs", logs);
         // Both DevTryPSRLazy and the interceptor are applied only when psr is true. For example,
         // psr=false with psrLazy=true adds neither.
         if (psr) {
-            req.P("DevTryPSR", Boolean.TRUE.toString());
+            req.addHeader("DevTryPSR", Boolean.TRUE.toString());
             if (psrLazy){
-                req.P("DevTryPSRLazy", Boolean.TRUE.toString());
+                req.addHeader("DevTryPSRLazy", Boolean.TRUE.toString());
             }
             if (requestInterceptor != null) {
-                req.c(RequestInterceptor.class,requestInterceptor);
+                req.tag(RequestInterceptor.class,requestInterceptor);
             }
         }
-        return req.f(BaseResponse.class);
+        return req.asResponse(BaseResponse.class);
     }
 
-    public z<RegionList> getCategoryRegionList() {
+    public Observable<RegionList> getCategoryRegionList() {
         MacInfo info = AppConfigManager.getMacInfo();
         return RxHttpHelper.get("/line/bycategory")
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
-                .j1("mac", info == null ? AppUtils.getMacAddress(FobApp.application) : info.macAddress)
-                .j1("device", ApiConstants.DEVICE)
-                .f(RegionList.class);
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .setDomainToLinesIfAbsent()
+                .add("mac", info == null ? AppUtils.getMacAddress(FobApp.application) : info.macAddress)
+                .add("device", ApiConstants.DEVICE)
+                .asResponse(RegionList.class);
     }
 
-    public z<RegionList> getRegionList() {
+    public Observable<RegionList> getRegionList() {
         MacInfo info = AppConfigManager.getMacInfo();
         return RxHttpHelper.get("/line/region")
-                .K0(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
-                .j1("mac", info == null ? AppUtils.getMacAddress(FobApp.application) : info.macAddress)
-                .j1("device", ApiConstants.DEVICE)
-                .f(RegionList.class);
+                .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
+                .setDomainToLinesIfAbsent()
+                .add("mac", info == null ? AppUtils.getMacAddress(FobApp.application) : info.macAddress)
+                .add("device", ApiConstants.DEVICE)
+                .asResponse(RegionList.class);
     }
 
-    public z<RewardResultRsp> claimReward(String customId) {
+    public Observable<RewardResultRsp> claimReward(String customId) {
         return RxHttpHelper.get("/google/reward")
-                .Q0()
-                .j1("custom_id",customId)
-                .f(RewardResultRsp.class);
+                .setDomainToHostsIfAbsent()
+                .add("custom_id",customId)
+                .asResponse(RewardResultRsp.class);
     }
 
-    public z<Response> downloadFile(String url) {
+    public Observable<Response> downloadFile(String url) {
         // The url is used exactly as passed and the reply is read only from the network.
         return RxHttpHelper.get(url)
-                .K0(CacheMode.ONLY_NETWORK)
-                .e();
+                .setCacheMode(CacheMode.ONLY_NETWORK)
+                .asOkResponse();
     }
 
-    public z<BaseResponse> uploadLogFile(File file) {
+    public Observable<BaseResponse> uploadLogFile(File file) {
         return RxHttpHelper.post("/log/file")
-                .Q0()
-                .o1("file", file)
-                .f(BaseResponse.class)
-                .Q1(() -> deleteUploadedLog(file));
+                .setDomainToHostsIfAbsent()
+                .addFile("file", file)
+                .asResponse(BaseResponse.class)
+                .doFinally(() -> deleteUploadedLog(file));
     }
 
     /**
@@ -651,22 +651,22 @@ public class ApiClient {
         file.delete();
     }
 
-    public z<OfficalPaymentInfo> getOfficialLinks() {
+    public Observable<OfficalPaymentInfo> getOfficialLinks() {
         return RxHttpHelper.get("/app/links")
-                .f(OfficalPaymentInfo.class);
+                .asResponse(OfficalPaymentInfo.class);
     }
 
-    public z<IpInfo> getIpInfo() {
+    public Observable<IpInfo> getIpInfo() {
         // Reads only from the network, so the reported IP is never a cached one.
         return RxHttpHelper.get("/ip")
-                .K0(CacheMode.ONLY_NETWORK)
-                .f(IpInfo.class);
+                .setCacheMode(CacheMode.ONLY_NETWORK)
+                .asResponse(IpInfo.class);
     }
 
-    public z<f_2<BaseResponse>> redeemGiftCode(String code) {
+    public Observable<OkResponse<BaseResponse>> redeemGiftCode(String code) {
         return RxHttpHelper.put("/charges/redeem")
-                .j1("gift_code", code)
-                .d(BaseResponse.class);
+                .add("gift_code", code)
+                .asOkResponse(BaseResponse.class);
     }
 
 

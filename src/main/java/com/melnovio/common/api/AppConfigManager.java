@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallationsException;
 import com.google.firebase.remoteconfig.ConfigUpdate;
-import com.melnovio.common.api.ConfigUpdateListener;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
 import com.google.firebase.remoteconfig.CustomSignals;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigClientException;
@@ -53,8 +53,8 @@ import com.melnovio.common.utils.TimedCache;
 import app.executor.TaskPoster;
 import app.connect.model.ConfigSource;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.EOFException;
 import java.lang.reflect.Field;
@@ -680,8 +680,7 @@ public class AppConfigManager {
             // from the settings, then activates. Otherwise fetchAndActivate uses the configured
             // interval.
             task = config.fetch(30L)
-                    .onSuccessTask(value -> config.N(value),
-                            ignored -> fetchAfter(config, ignored));
+                    .onSuccessTask(ignored -> fetchAfter(config, ignored));
         } else {
             task = config.fetchAndActivate();
         }
@@ -1528,8 +1527,8 @@ public class AppConfigManager {
         final FirebaseRemoteConfig config = getRemoteConfig();
         if (config != null) {
             final FirebaseRemoteConfigSettings set = new FirebaseRemoteConfigSettings.Builder()
-                    .f(60)
-                    .g(TimeUnit.MINUTES.toSeconds(10L))
+                    .setFetchTimeoutInSeconds(60)
+                    .setMinimumFetchIntervalInSeconds(TimeUnit.MINUTES.toSeconds(10L))
                     .build();
             config.setConfigSettingsAsync(set);
             // On a realtime update, the listener activates and then re-applies every key.

@@ -28,6 +28,12 @@ import okhttp3.TlsVersion;
  * A singleton holding a dedicated OkHttp client for DNS-over-HTTPS queries and a lazily built Dns.
  */
 public class DnsManager {
+    /**
+     * Settings that point DNS over HTTPS at other resolvers (runs and tests use this machine).
+     */
+    public static final String DOH_PRIMARY_PROPERTY = "api.doh.primary";
+    public static final String DOH_SECONDARY_PROPERTY = "api.doh.secondary";
+
     private volatile static DnsManager instance;
     private volatile Dns dns;
     private final OkHttpClient client;
@@ -49,8 +55,8 @@ public class DnsManager {
         // A 500 ms timeout, no system DNS fallback, and POST queries (useGet false). The host list
         // is read once, at creation.
         DnsConfig.DnsConfigBuilder dnsConfig = new DnsConfig.DnsConfigBuilder()
-                .primaryDohUrl(HttpUrl.get("https://1.1.1.1/dns-query"))
-                .secondaryDohUrl(HttpUrl.get("https://dns.google/dns-query"))
+                .primaryDohUrl(HttpUrl.get(System.getProperty(DOH_PRIMARY_PROPERTY, "https://1.1.1.1/dns-query")))
+                .secondaryDohUrl(HttpUrl.get(System.getProperty(DOH_SECONDARY_PROPERTY, "https://dns.google/dns-query")))
                 .timeoutMillis(500L)
                 .hostnames(BestUrlManager.getAllHosts())
                 .client(client)

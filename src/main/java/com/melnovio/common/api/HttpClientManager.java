@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
-import com.didiglobal.booster.instrument.ShadowThreadPoolExecutor;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
@@ -21,7 +20,7 @@ import com.melnovio.common.overwrite.RxHttpHelper;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.RxErrorUtils;
 
-import errors.ErrorMessages;
+import com.melnovio.common.api.error.ExceptionHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -67,9 +66,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
 
-import rxhttp.wrapper.param.s_2;
+import rxhttp.wrapper.param.Param;
 
-import threading.ThreadFactories;
+import okhttp3.internal.Util;
 
 /**
  * 网络请求初始化
@@ -137,29 +136,29 @@ public class HttpClientManager {
     }
 
     /**
-     * 在网络请求发起前对 {@link s_2} 进行统一的参数和头部信息处理。
+     * 在网络请求发起前对 {@link Param} 进行统一的参数和头部信息处理。
      *
      * <p>此方法会检查请求是否被标记为隔离，若是则移除该标记并跳过后续处理，否则添加鉴权请求头。
      * 同时，它还会根据 HTTP 方法决定公共参数的附加方式。
      *
      * @param commonParams 用于构建公共请求参数的工具类实例
-     * @param request      即将发出的 {@link s_2} 对象
+     * @param request      即将发出的 {@link Param} 对象
      */
-    private static void prepareRequest(final CommonParams commonParams, final s_2 request) {
+    private static void prepareRequest(final CommonParams commonParams, final Param request) {
         // The caller marker is removed before returning so it is not sent. Isolated requests get
         // neither the Authorization header nor the common params.
-        if (ISOLATE_VALUE.equals(request.q(CALLER_KEY))) {
-            request.p(CALLER_KEY);
+        if (ISOLATE_VALUE.equals(request.getHeader(CALLER_KEY))) {
+            request.removeAllHeader(CALLER_KEY);
             return;
         }
-        request.w("Authorization", UserManager.getInstance().getAuthorization());
-        if (request.getMethod().j()) {
-            request.C(commonParams.getParams());
+        request.addHeader("Authorization", UserManager.getInstance().getAccessToken());
+        if (request.getMethod().isGet()) {
+            request.addAllQuery(commonParams.getParams());
         } else {
             // A null map leaves the request without common params.
             Map map = commonParams.getParamMap(request);
             if (map != null) {
-                request.F(map);
+                request.addAll(map);
             }
         }
     }
@@ -211,15 +210,13 @@ public class HttpClientManager {
         // Core size 0 and max 64 threads. Keep-alive is 10000 / 1000 = 10 seconds. With a
         // SynchronousQueue nothing is queued in the pool: each task gets a new or idle thread. The
         // dispatcher limits below keep extra calls waiting in the dispatcher instead.
-        ThreadPoolExecutor executor = new ShadowThreadPoolExecutor(
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 0,
                 64,
                 10000 / 1000,
                 TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>(),
-                ThreadFactories.threadFactory("OkHttp Dispatcher2", false),
-                "\u200bcom.speed.common.api.TikHttp",
-                true
+                Util.threadFactory("OkHttp Dispatcher2", false)
         );
         Dispatcher dispatcher = new Dispatcher(executor);
         dispatcher.setMaxRequestsPerHost(10);
@@ -264,13 +261,11 @@ public class HttpClientManager {
     public static OkHttpClient.Builder withNamedDispatcher(String name, OkHttpClient.Builder builder) {
         // Core size 0 and max 128 threads, with a keep-alive of 3000 / 1000 = 3 seconds. At most 3
         // requests run per host and 64 in total.
-        ThreadPoolExecutor executor = new ShadowThreadPoolExecutor(0, 128,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 128,
                 3000 / 1000,
                 TimeUnit.SECONDS,
                 new SynchronousQueue<Runnable>(),
-                ThreadFactories.threadFactory(name + " Dispatcher", false),
-                "\u200bcom.speed.common.api.TikHttp",
-                true);
+                Util.threadFactory(name + " Dispatcher", false));
         executor.allowCoreThreadTimeOut(true);
         Dispatcher dispatcher = new Dispatcher(executor);
         dispatcher.setMaxRequestsPerHost(3);
@@ -499,7 +494,7 @@ public class HttpClientManager {
     }
 
     public synchronized boolean isHostsReady() {
-        return HttpsDnsResolver.INSTANCE.getStatus().isReady();
+        return HttpsDnsResolver.INSTANCE.getStatus().isConnected();
     }
 
     /**
@@ -515,7 +510,7 @@ public class HttpClientManager {
 
     public Single<Boolean> observeRefresh() {
         // Refreshes the app config only when the update check emits true.
-        return HttpsDnsResolver.INSTANCE.getStatus().checkUpdate().V(HttpClientManager::refreshAppState);
+        return HttpsDnsResolver.INSTANCE.getStatus().checkAvailable().doOnSuccess(HttpClientManager::refreshAppState);
     }
 
     /**
@@ -553,7 +548,7 @@ public class HttpClientManager {
      * 暴露当前线路测速结果的可观察流。
      */
     public synchronized Observable<Pair<Double, Boolean>> observeSpeedResult() {
-        return HttpsDnsResolver.INSTANCE.getStatus().observeSpeed();
+        return HttpsDnsResolver.INSTANCE.getStatus().observeLatency();
     }
 
     public Set<String> getTrustedHostnames() {
@@ -593,19 +588,19 @@ public class HttpClientManager {
 
         private void reportRouteError(@NonNull Throwable throwable) {
             // Logs a route failure only when tracking is on, the unwrapped error counts as a
-            // network error, and ErrorMessages.isConnected returns true.
+            // network error, and ExceptionHelper.isNetworkConnected returns true.
             if (!shouldTrackMessage) {
                 return;
             }
             final Throwable t = RxErrorUtils.unwrapThrowable(throwable);
-            if (!ErrorMessages.isNetworkError(t)) {
+            if (!ExceptionHelper.shouldTrackUrlOn(t)) {
                 return;
             }
-            final boolean blockVpn = ErrorMessages.isConnected(FobApp.getAppContext(), true);
+            final boolean blockVpn = ExceptionHelper.isNetworkConnected(FobApp.getAppContext(), true);
             if (!blockVpn) {
                 return;
             }
-            final String message = ErrorMessages.getMessage(t);
+            final String message = ExceptionHelper.extractUserTips(t);
             BestUrlManager.logFailure(message);
         }
 

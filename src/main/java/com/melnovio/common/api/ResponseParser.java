@@ -14,7 +14,7 @@ import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.ServerDateUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import annotations.ApiName;
 import compat.HttpResponses;
@@ -33,7 +33,7 @@ import rxhttp.wrapper.exception.HttpStatusCodeException;
 import rxhttp.wrapper.exception.ParseException;
 
 @ApiName(name = "Response")
-public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse.d_2<T> {
+public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse.TypeParser<T> {
     /**
      * The pattern matches the HTTP "Date" header form, and Locale.ENGLISH keeps day and month
      * names parseable on any device locale. SimpleDateFormat keeps mutable state, so this one
@@ -47,7 +47,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
     private void clearUserCache() {
         // If removeAll throws, clearUser is skipped.
         try {
-            rxhttp.c_2.e().removeAll();
+            rxhttp.RxHttpPlugins.getCache().removeAll();
             UserManager.getInstance().clearUser(true);
         } catch (IOException e) {
             LogUtils.e("clearUserCache Error");
@@ -62,20 +62,20 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
      * An HTTP error whose body could still be converted is thrown after the business check.
      */
     @Override
-    public T a(@NonNull Response response) throws IOException {
+    public T onParse(@NonNull Response response) throws IOException {
         // This runs before the body is converted, so the server date is applied even when parsing
         // or a later check throws.
         applyServerDate(response);
 
         HttpStatusCodeException httpStateCodeEx = null;
-        Type type = a[0];
+        Type type = types[0];
 
         T data = null;
         try {
             // An HTTP status error is caught here so the request's ErrorHandler can still turn the
             // error body into a typed response. If it gives null, the original exception is
             // rethrown.
-            data = rxhttp.wrapper.utils.c_2.a(response, type);
+            data = rxhttp.wrapper.utils.Converter.convert(response, type);
         } catch (HttpStatusCodeException e) {
             httpStateCodeEx = e;
             data = handleHttpError(e, response, type);
@@ -117,11 +117,11 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
     }
 
     /**
-     * Unlike a(), the handler result is dropped here, and the status exception is always rethrown.
+     * Unlike onParse(), the handler result is dropped here, and the status exception is always rethrown.
      */
     private static <R> R parseResponse(Response response, Type type) throws IOException {
         try {
-            return rxhttp.wrapper.utils.c_2.a(response, type);
+            return rxhttp.wrapper.utils.Converter.convert(response, type);
         } catch (HttpStatusCodeException e) {
             handleHttpError(e, response, type);
             throw  e;
@@ -139,7 +139,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
             if (errorHandler == null) {
                 return null;
             }
-            return errorHandler.handle(e.i(), type, isGzip);
+            return errorHandler.handle(e.getResult(), type, isGzip);
         } catch (Throwable ex) {
             return null;
         }
@@ -179,7 +179,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
             }
 
             // HTTP dates are in GMT, so the zone is set before every parse.
-            dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date date = dateFormat.parse(constDate);
 
             if (date == null) {

@@ -22,8 +22,8 @@ import com.melnovio.common.overwrite.HttpInitializer;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.ErrorLogger;
 
-import io.reactivex.i0_2;
-import io.reactivex.z_2;
+import io.reactivex.Single;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
 
-import threads.ThreadFactories;
+import okhttp3.internal.Util;
 
 public class TikHttp {
     public static final String HEADER_TYPE_ISOLATE = "isolate";
@@ -352,7 +352,7 @@ public class TikHttp {
         }
     }
 
-    public synchronized z_2<Pair<Double, Boolean>> createFixIssueTests() {
+    public synchronized Observable<Pair<Double, Boolean>> createFixIssueTests() {
         return HostOwner.DEFAULT.getTestPlan().createFixTests();
     }
 
@@ -364,7 +364,7 @@ public class TikHttp {
         return HostOwner.DEFAULT.getTestPlan().performTestManuallyIfCan();
     }
 
-    public i0_2<Boolean> waitIfHostDiscovering() {
+    public Single<Boolean> waitIfHostDiscovering() {
         return HostOwner.DEFAULT.getTestPlan()
                 .checkWaitDiscover()
                 .V(isSecure -> {

@@ -46,8 +46,8 @@ import com.melnovio.common.utils.ErrorLogger;
 import com.melnovio.common.utils.IntervalThrottle;
 import com.melnovio.common.utils.SubnetMatcher;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.EOFException;
 import java.lang.reflect.Field;

@@ -61,7 +61,7 @@ import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.SafePreferences;
 import com.melnovio.common.utils.ServerDateUtils;
 
-import g6.SupportManager;
+import support.SupportManager;
 
 import app.connect.model.ConfigSource;
 import app.executor.TaskPoster;
@@ -271,7 +271,7 @@ public class AppConfigManager {
             this.localAppInfo = appInfo;
         }
         // Only the thread that built the local config gets here, outside the lock.
-        EventBus.getDefault().q(new AppEvents.AppInfoChanged());
+        EventBus.getDefault().post(new ReservedTypes.ReservedTypeA());
         return appInfo;
     }
 
@@ -304,7 +304,7 @@ public class AppConfigManager {
 
     public Observable<AppInfo> loadAppInfo() {
         final AppConfigManager self = this;
-        return Observable.m3(1).l2(integer -> self.loadAppInfoOrFetch(integer));
+        return Observable.just(1).flatMap(integer -> self.loadAppInfoOrFetch(integer));
     }
 
     /**
@@ -333,10 +333,10 @@ public class AppConfigManager {
      * info comes from cache when present.
      */
     public void subscribeRefresh(CompositeDisposable composite) {
-        composite.c(this.fetchAppInfo().s0(RxSchedulers.ioToIo())
-                .j(RxErrorUtils.noopSingleTransformer()));
-        composite.c(this.loadRuleInfo().s0(RxSchedulers.ioToIo())
-                .j(RxErrorUtils.noopSingleTransformer()));
+        composite.add(this.fetchAppInfo().compose(RxSchedulers.ioToIo())
+                .as(RxErrorUtils.noopSingleTransformer()));
+        composite.add(this.loadRuleInfo().compose(RxSchedulers.ioToIo())
+                .as(RxErrorUtils.noopSingleTransformer()));
     }
 
     public boolean isNotLeaving() {
@@ -491,7 +491,7 @@ public class AppConfigManager {
         if (rule != null && rule.getApp() != null) {
             directApps = rule.getApp().getDirect();
         }
-        return BaseApp.getAppListCache().toThirdAppInfos(directApps);
+        return BaseApp.getAppListCache().getThirdAppInfosExcluding(directApps);
     }
 
     @SuppressLint("CheckResult")
@@ -714,8 +714,8 @@ public class AppConfigManager {
             return;
         }
         final AppConfigManager self = this;
-        ApiClient.getInstance().getNotifications().j(RxLife.j(activity))
-                .b(RxErrorUtils.createConsumer(notifications -> self.onNotifications(activity, notifications)));
+        ApiClient.getInstance().getNotifications().as(RxLife.as(activity))
+                .subscribe(RxErrorUtils.createObserver(notifications -> self.onNotifications(activity, notifications)));
     }
 
     private void onNotifications(AppCompatActivity dialogContext, Notifications notifications) throws Exception {
@@ -743,7 +743,7 @@ public class AppConfigManager {
                         .create().show();
             } else if ("upload_log".equals(notify.type)) {
                 LogUploader.getInstance().uploadLogs("server")
-                        .c(RxErrorUtils.createConsumer(response -> AppConfigManager.markNotificationRead(notify, response)));
+                        .subscribe(RxErrorUtils.createObserver(response -> AppConfigManager.markNotificationRead(notify, response)));
             }
         }
     }
@@ -752,19 +752,19 @@ public class AppConfigManager {
                                               int which) {
         dialog.dismiss();
         ApiClient.getInstance().markNotificationRead(notify.id)
-                .j(RxErrorUtils.noopSingleTransformer());
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     private static void markNotificationRead(Notifications.NotificationInfo notify, BaseResponse response) throws Exception {
         ApiClient.getInstance().markNotificationRead(notify.id)
-                .j(RxErrorUtils.noopSingleTransformer());
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     public void checkUpdate(BaseActivity activity, boolean isAuto) {
         final AppConfigManager self = this;
         ApiClient.getInstance().getUpdateInfo(isAuto)
-                .j(RxLife.j(activity))
-                .b(RxErrorUtils.createConsumer(update -> self.handleUpdate(isAuto, activity, update)));
+                .as(RxLife.as(activity))
+                .subscribe(RxErrorUtils.createObserver(update -> self.handleUpdate(isAuto, activity, update)));
 
     }
 
@@ -971,7 +971,7 @@ public class AppConfigManager {
             this.pendingRequests = this.pendingRequests != Integer.MAX_VALUE ? this.pendingRequests + 1 : 1;
         }
         final AppConfigManager self = this;
-        return ApiClient.getInstance().getAppInfo().s0(RxSchedulers.ioToIo()).l2(info -> self.onAppInfoLoaded(info)).W1(RxErrorUtils.missingErrorConsumer);
+        return ApiClient.getInstance().getAppInfo().compose(RxSchedulers.ioToIo()).flatMap(info -> self.onAppInfoLoaded(info)).doOnError(RxErrorUtils.missingErrorConsumer());
     }
 
     /**
@@ -980,7 +980,7 @@ public class AppConfigManager {
     private Observable<AppInfo> loadAppInfoOrFetch(Integer integer) throws Exception {
         AppInfo cached = this.remoteAppInfo;
         if (cached != null) {
-            return Observable.m3(cached);
+            return Observable.just(cached);
         }
         return this.fetchAppInfo();
     }
@@ -998,7 +998,7 @@ public class AppConfigManager {
             ApiConfigHolder.getInstance().applyAppInfo(appInfo);
         }
         this.saveAppInfoLocal(appInfo);
-        EventBus.getDefault().q(new AppEvents.AppInfoChanged());
+        EventBus.getDefault().post(new ReservedTypes.ReservedTypeA());
         this.updateSnsConfig(appInfo);
         if (appInfo != null && appInfo.sns_config != null) {
             LineManager.getInstance().setSnsConfigs(appInfo.sns_config);
@@ -1008,7 +1008,7 @@ public class AppConfigManager {
         if (appInfo != null && appInfo.freeBase > 0) {
             UserManager.getInstance().getRewardTimeLimit().setBaseMillis(TimeUnit.SECONDS.toMillis(appInfo.freeBase));
         }
-        return Observable.m3(appInfo);
+        return Observable.just(appInfo);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class AppConfigManager {
 
     private Observable<RuleInfo> loadRuleInfo() {
         final AppConfigManager self = this;
-        return Observable.m3(1).l2(integer -> self.loadRuleInfoOrFetch(integer));
+        return Observable.just(1).flatMap(integer -> self.loadRuleInfoOrFetch(integer));
     }
 
     /**
@@ -1065,14 +1065,14 @@ public class AppConfigManager {
     private Observable<RuleInfo> loadRuleInfoOrFetch(Integer integer) throws Exception {
         RuleInfo cached = this.ruleInfo;
         if (cached != null) {
-            return Observable.m3(cached);
+            return Observable.just(cached);
         }
         return this.fetchRuleInfo();
     }
 
     private Observable<RuleInfo> fetchRuleInfo() {
         final AppConfigManager self = this;
-        return ApiClient.getInstance().getRules().A3(info -> self.saveRuleInfo(info));
+        return ApiClient.getInstance().getRules().map(info -> self.saveRuleInfo(info));
     }
 
     private RuleInfo saveRuleInfo(RuleInfo ruleInfo) throws Exception {
@@ -1098,14 +1098,14 @@ public class AppConfigManager {
             DisposableUtils.dispose(prev);
             for (Observable source : sources) {
                 LambdaObserver observer = RxErrorUtils.createDefaultObserver();
-                composite.c(observer);
-                source.s0(RxSchedulers.ioToIo()).Q1(() -> AppConfigManager.addToComposite(composite, observer)).c(observer);
+                composite.add(observer);
+                source.compose(RxSchedulers.ioToIo()).doFinally(() -> AppConfigManager.addToComposite(composite, observer)).subscribe(observer);
             }
         }
     }
 
     private static void addToComposite(CompositeDisposable composite, LambdaObserver observer) throws Exception {
-        composite.a(observer);
+        composite.delete(observer);
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class AppConfigManager {
         this.saveRegionFromIp(ipInfo);
         // IpChanged goes out on the first IP or when the address changes, not on every save.
         if (oldIpInfo == null || !TextUtils.equals(oldIpInfo.getIp(), ipInfo.getIp())) {
-            EventBus.getDefault().q(new AppEvents.IpChanged());
+            EventBus.getDefault().post(new ReservedTypes.ReservedTypeC());
         }
     }
 
@@ -1425,7 +1425,7 @@ public class AppConfigManager {
         if (domainBean == null) {
             return Collections.emptyList();
         }
-        List<String> domains = domainBean.getDirect();
+        List<?> domains = domainBean.getDirect();
         if (domains == null || domains.isEmpty()) {
             return Collections.emptyList();
         }
@@ -1449,7 +1449,7 @@ public class AppConfigManager {
         if (domainBean == null) {
             return Collections.emptyList();
         }
-        List<String> domains = domainBean.getReject();
+        List<?> domains = domainBean.getReject();
         if (domains == null || domains.isEmpty()) {
             return Collections.emptyList();
         }
@@ -1505,8 +1505,8 @@ public class AppConfigManager {
         if (this.linksDisposable.get() == null) {
             final AtomicReference<Disposable> ref = new AtomicReference<>();
             final AppConfigManager self = this;
-            ref.set(ApiClient.getInstance().getOfficialLinks().s0(RxSchedulers.ioToIo())
-                    .E5(info -> self.onLinksLoaded(ref, info)));
+            ref.set(ApiClient.getInstance().getOfficialLinks().compose(RxSchedulers.ioToIo())
+                    .subscribe(info -> self.onLinksLoaded(ref, info)));
             if (!this.linksDisposable.compareAndSet(null, ref.get())) {
                 DisposableUtils.dispose(ref.get());
             }

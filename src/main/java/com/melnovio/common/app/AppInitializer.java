@@ -56,8 +56,8 @@ public class AppInitializer {
 
         // The fetch is subscribed and not awaited; init goes on without using its result.
         LineManager.getInstance().fetchCountriesWithTest()
-                .loadSnsItems(RxSchedulers.ioToIo())
-                .subscribe(RxErrorUtils.noopSingleTransformer());
+                .compose(RxSchedulers.ioToIo())
+                .as(RxErrorUtils.noopSingleTransformer());
 
         ReportManager.getInstance().startStartupFlow();
 

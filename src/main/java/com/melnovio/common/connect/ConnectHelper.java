@@ -27,12 +27,12 @@ import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.StepTracer;
 
-import errors.ApiError;
-import errors.ErrorMessages;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ExceptionHelper;
 
 import app.executor.TaskPoster;
 
-import functions.MapFunction;
+import io.reactivex.functions.Function;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -67,7 +67,7 @@ public class ConnectHelper {
     private static Observable<ConnectConfig> confConnRetry(ConnectContext ctx) {
         ctx.track("conf_conn_retry");
         return ConnectManager.getInstance().
-                fetchConnConfigRetry(LineManager.getInstance().getFastestRegion(), ctx.protoMode, true)
+                connectRegionWithRetry(LineManager.getInstance().getFastestRegion(), ctx.protoMode, true)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -87,13 +87,13 @@ public class ConnectHelper {
         if (servers != null) {
             return servers;
         }
-        return ConnectManager.getInstance().fetchFreeConfig(ctx.currentRegion, ctx.protoMode)
+        return ConnectManager.getInstance().connectFreeRegion(ctx.currentRegion, ctx.protoMode)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
     
     private static Observable<ConnectConfig> requestConf(ConnectContext ctx, RegionList.Region region, boolean retry) {
-        return ConnectManager.getInstance().fetchConfig(region, ctx.protoMode, retry)
+        return ConnectManager.getInstance().connectRegionWithRetry(region, ctx.protoMode, retry)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -103,7 +103,7 @@ public class ConnectHelper {
      * or failure counting takes place.
      */
     public static Observable<ConnectConfig> requestRegion(RegionList.Region region, ProtoState protoMode, boolean retry) {
-        return ConnectManager.getInstance().fetchConfig(region, protoMode, retry)
+        return ConnectManager.getInstance().connectRegionWithRetry(region, protoMode, retry)
                 .compose(IdentityTransformer.identity());
     }
     
@@ -124,7 +124,7 @@ public class ConnectHelper {
         }
         ctx.track("redir_multi");
         int count = Math.max(1, ctx.requestLineCount);
-        return ConnectManager.getInstance().connectMulti(ctx.currentRegion, ctx.protoMode, count)
+        return ConnectManager.getInstance().connectMultiple(ctx.currentRegion, ctx.protoMode, count)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -472,7 +472,7 @@ public class ConnectHelper {
                                                        ConnectAttempt request,
                                                        boolean supportMultiFlag,
                                                        Throwable throwable) throws Exception {
-        ctx.tracker.recordError(throwable);
+        ctx.tracker.setFirstError(throwable);
         if (ctx.isEnvBad()) {
             return Observable.error(throwable);
         }
@@ -487,8 +487,8 @@ public class ConnectHelper {
                                                       Long timeout) throws Exception {
         ctx.track("mrt");
         var observable = requestMultiLine(request, mrtRegion, ctx.protoMode, supportMultiFlag, ctx.tracker);
-        // Observable.e2() stands in whenever the multi-line fetch gives nothing or fails.
-        return observable == null ? Observable.e2() : observable;
+        // Observable.empty() stands in whenever the multi-line fetch gives nothing or fails.
+        return observable == null ? Observable.empty() : observable;
     }
 
     private static ObservableSource startMultiRequest(ConnectContext ctx,
@@ -498,7 +498,7 @@ public class ConnectHelper {
         // In a disallowed region the request fails at once with an env error, before any network
         // call.
         if (ctx.isEnvBad()) {
-            return Observable.error(ErrorMessages.envError());
+            return Observable.error(ExceptionHelper.createPolicyReject());
         }
         // Sets lastCheckTime. isPoorNetwork and the poor-network toast timing both count from this
         // moment; before it, neither applies.
@@ -506,8 +506,8 @@ public class ConnectHelper {
         request.setActualAccessHost(BestUrlManager.getAuthority());
         RxSchedulers.resetIoScheduler();
         var base = dispatchRequest(ctx)
-                .A3(result -> mergeMultiResult(request, ctx, supportMultiFlag, result))
-                .g4(throwable -> handleConnectError(ctx, request, supportMultiFlag, throwable));
+                .map(result -> mergeMultiResult(request, ctx, supportMultiFlag, result))
+                .onErrorResumeNext((Throwable throwable) -> handleConnectError(ctx, request, supportMultiFlag, throwable));
         try {
             var mrtRegion = resolveRedirectRegion(request, ctx, supportMultiFlag, "mr");
             // The timed multi-line branch is only added when the "mr" intercept points at an
@@ -526,10 +526,10 @@ public class ConnectHelper {
             if (timeout <= 0 || timeout > TimeUnit.MINUTES.toMillis(1)) {
                 return base;
             }
-            var timerObs = Observable.P6(timeout, TimeUnit.MILLISECONDS)
-                    .l2(t -> requestMrtTimeout(ctx, request, mrtRegion, supportMultiFlag, t))
-                    .f4(Observable.e2());
-            return Observable.E3(base, timerObs).j2().M1();
+            var timerObs = Observable.timer(timeout, TimeUnit.MILLISECONDS)
+                    .flatMap(t -> requestMrtTimeout(ctx, request, mrtRegion, supportMultiFlag, t))
+                    .onErrorResumeNext(Observable.empty());
+            return Observable.merge(base, timerObs).firstElement().toObservable();
         } catch (Throwable throwable) {
             AnalyticsLogger.getInstance().recordException2(throwable);
             return base;
@@ -624,7 +624,7 @@ public class ConnectHelper {
             }
             return Observable.error(ctx.lastError);
         }
-        return requestLine(ctx, lineId).W1(t -> onPickFailed(lineId, excludeLineIds, ctx, ava, t));
+        return requestLine(ctx, lineId).doOnError(t -> onPickFailed(lineId, excludeLineIds, ctx, ava, t));
     }
 
     private static boolean shouldRetryPick(AtomicBoolean shouldRetry,
@@ -640,7 +640,7 @@ public class ConnectHelper {
         return false;
     }
 
-    private static ObservableSource onErrorRedirect(ConnectContext ctx, Throwable throwable) throws Exception {
+    private static ObservableSource<ConnectConfig> onErrorRedirect(ConnectContext ctx, Throwable throwable) throws Exception {
         if (ctx.isEnvBad()) {
             return Observable.error(throwable);
         }
@@ -710,8 +710,8 @@ public class ConnectHelper {
         var shouldRetry = new AtomicBoolean(true);
         var ava = new AtomicInteger(retryCount);
         var excludeLineIds = new HashSet<Integer>();
-        return Observable.just(ctx).l2(x -> attemptManualRetry(ava, ctx, isAuto, currentRegion, excludeLineIds, shouldRetry, x))
-                .Q4(t -> shouldRetryPick(shouldRetry, ava, ctx, t));
+        return Observable.just(ctx).flatMap(x -> attemptManualRetry(ava, ctx, isAuto, currentRegion, excludeLineIds, shouldRetry, x))
+                .retry(t -> shouldRetryPick(shouldRetry, ava, ctx, t));
     }
     
     public static StepTracer newTracker() {
@@ -733,7 +733,7 @@ public class ConnectHelper {
             RegionList.Region region = resolveRedirectRegion(request, ctx, supportMulti, "mr");
             if (region != null && region.isInternalBeta()) {
                 ctx.track("mr");
-                var connInfo = ConnectManager.getInstance().fetchMultiConfigSync(1000, request, region, ctx.protoMode, supportMulti, ctx.tracker);
+                var connInfo = ConnectManager.getInstance().tryBetaConnect(1000, request, region, ctx.protoMode, supportMulti, ctx.tracker);
                 if (connInfo instanceof MultiConnectInfo) {
                     preConn.tryMerge((MultiConnectInfo) connInfo);
                 }
@@ -815,7 +815,7 @@ public class ConnectHelper {
         // Any failure of the synchronous fetch is swallowed and reported as null, same as an empty
         // result.
         try {
-            var result = ConnectManager.getInstance().fetchMultiConfigSync(1000, request, target, protoMode, supportMulti, tracker);
+            var result = ConnectManager.getInstance().tryBetaConnect(1000, request, target, protoMode, supportMulti, tracker);
             if (result != null) {
                 return Observable.just(result);
             }
@@ -827,15 +827,15 @@ public class ConnectHelper {
     private static Observable<ConnectConfig> startConnect(ConnectContext ctx, @NonNull ConnectAttempt request, boolean supportMultiFlag) {
         return HttpClientManager.getInstance(FobApp.getAppContext())
                 .observeRefresh()
-                .k1(8L, TimeUnit.SECONDS)
-                .M0(Boolean.FALSE)
-                .e0(enabled -> startMultiRequest(ctx, request, supportMultiFlag, enabled))
-                .b4(RxSchedulers.ioSchedulerCompat())
-                .g4(t -> onRetryError(ctx, t))
-                .l2(config -> onResultValidate(ctx, config))
-                .Y1(config -> onComplete(ctx, config))
-                .W1(t -> onError(ctx, t))
-                .Q1(RxSchedulers::resetIoScheduler);
+                .timeout(8L, TimeUnit.SECONDS)
+                .onErrorReturnItem(Boolean.FALSE)
+                .flatMapObservable(enabled -> startMultiRequest(ctx, request, supportMultiFlag, enabled))
+                .observeOn(RxSchedulers.ioSchedulerCompat())
+                .onErrorResumeNext((Throwable t) -> onRetryError(ctx, t))
+                .flatMap(config -> onResultValidate(ctx, config))
+                .doOnNext(config -> onComplete(ctx, config))
+                .doOnError(t -> onError(ctx, t))
+                .doFinally(RxSchedulers::resetIoScheduler);
     }
     
     private static Observable<ConnectConfig> dispatchRequest(ConnectContext ctx) {
@@ -867,10 +867,10 @@ public class ConnectHelper {
         if (ctx.currentRegion.isAuto()) {
             TikAvailable.get().checkLastLineIsBad();
             return UserManager.getInstance().isVip()
-                    ? requestConnConf(ctx).g4(t -> onErrorAutoConn(ctx, t))
-                    : confFree(ctx).g4(t -> onErrorAutoFree(ctx, t));
+                    ? requestConnConf(ctx).onErrorResumeNext((Throwable t) -> onErrorAutoConn(ctx, t))
+                    : confFree(ctx).onErrorResumeNext((Throwable t) -> onErrorAutoFree(ctx, t));
         } else {
-            return requestRegionConf(ctx).g4(t -> onErrorRedirect(ctx, t)).W1(t -> onServerError(ctx, t)).Y1(result -> onSuccess(ctx, result));
+            return requestRegionConf(ctx).onErrorResumeNext((Throwable t) -> onErrorRedirect(ctx, t)).doOnError(t -> onServerError(ctx, t)).doOnNext(result -> onSuccess(ctx, result));
         }
     }
 
@@ -1003,7 +1003,7 @@ public class ConnectHelper {
     }
 
     private static Observable<ConnectConfig> requestLine(ConnectContext ctx, int lineId) {
-        return ConnectManager.getInstance().fetchLineConfig(lineId, ctx.protoMode)
+        return ConnectManager.getInstance().connectLine(lineId, ctx.protoMode)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -1014,14 +1014,14 @@ public class ConnectHelper {
         if (servers != null) {
             return servers;
         }
-        return ConnectManager.getInstance().fetchRegionConfig(ctx.currentRegion, ctx.protoMode)
+        return ConnectManager.getInstance().connectRegionDefault(ctx.currentRegion, ctx.protoMode)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
 
     private static Observable<ConnectConfig> requestRegionRetry(ConnectContext ctx) {
         ctx.track("conf_region_retry");
-        return ConnectManager.getInstance().fetchRegionConfigRetry(ctx.currentRegion, ctx.protoMode)
+        return ConnectManager.getInstance().connectRegionRetry(ctx.currentRegion, ctx.protoMode)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -1032,7 +1032,7 @@ public class ConnectHelper {
         if (servers != null) {
             return servers;
         }
-        return ConnectManager.getInstance().fetchConnConfig(LineManager.getInstance().getFastestRegion(), ctx.protoMode)
+        return ConnectManager.getInstance().connectRegion(LineManager.getInstance().getFastestRegion(), ctx.protoMode)
                 .compose(new ResponseTransformer<>(ctx))
                 .compose(IdentityTransformer.identity());
     }
@@ -1130,7 +1130,7 @@ public class ConnectHelper {
         }
         
         public void track(String msg) {
-            tracker.addStep(msg);
+            tracker.record(msg);
         }
         
         public void markStart() {
@@ -1169,11 +1169,11 @@ public class ConnectHelper {
         public void onResponse(BaseResponse response) {
             // A successful ConnectInfo without a valid config still counts as an API failure.
             if (!response.isSuccess()) {
-                tracker.markApiFailure();
+                tracker.incrementSecond();
             } else {
                 if (response instanceof ConnectInfo) {
                     if (!hasValidConfig((ConnectInfo) response)) {
-                        tracker.markApiFailure();
+                        tracker.incrementSecond();
                     }
                 }
             }
@@ -1196,7 +1196,7 @@ public class ConnectHelper {
                 return;
             }
             if (throwable instanceof TikServerException) {
-                tracker.markApiFailure();
+                tracker.incrementSecond();
                 if (trace) {
                     TikServerException apiException = (TikServerException) throwable;
                     int apiCode = apiException.getApiCode();
@@ -1212,7 +1212,7 @@ public class ConnectHelper {
                     }
                 }
             } else if (isNetworkError) {
-                tracker.markNetworkFailure();
+                tracker.incrementFirst();
                 if (trace) {
                     track("io");
                 }
@@ -1276,13 +1276,13 @@ public class ConnectHelper {
         @Override
         public ObservableSource<T> apply(Observable<T> upstream) {
             return upstream
-                    .Y1(this::onResponseSuccess)
-                    .W1(this::onResponseError);
+                    .doOnNext(this::onResponseSuccess)
+                    .doOnError(this::onResponseError);
         }
     }
     
     
-    private static class IdentityTransformer<T extends R, R> implements ObservableTransformer<T, R>, MapFunction<T, R> {
+    private static class IdentityTransformer<T extends R, R> implements ObservableTransformer<T, R>, Function<T, R> {
         public static IdentityTransformer<Object, Object> INSTANCE = new IdentityTransformer<>();
         
         public static <T extends R, R> IdentityTransformer<T, R> identity() {
@@ -1293,7 +1293,7 @@ public class ConnectHelper {
         
         @Override
         public ObservableSource<R> apply(Observable<T> upstream) {
-            return upstream.A3(this);
+            return upstream.map(this);
         }
         
         @Override

@@ -9,10 +9,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
-import annotation.SuppressLint;
+import android.annotation.SuppressLint;
 
-import boost.ClashProvider;
-import boost.ConnectData;
+import d6.ClashProvider;
+import d6.ConnectData;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
@@ -53,14 +53,14 @@ import com.melnovio.common.line.available.TikAvailable;
 import com.melnovio.common.line.available.UdpingResult;
 import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.overwrite.RxHttpHelper;
-import com.melnovio.common.report.CommonNetworkUtils;
+import com.tordevio.core.util.NetworkUtils;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.AesCipher;
 import com.melnovio.common.utils.NetWorkSpeedUtils;
 import com.melnovio.common.utils.StepTracer;
 
-import error.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -68,6 +68,8 @@ import io.reactivex.ObservableTransformer;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+
+import rxhttp.wrapper.param.RxHttpJsonParam;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -202,12 +204,12 @@ public class ConnectManager {
             // Shell connections come from multiple-line results and have no single line to
             // release. Their sessions go through disconnectSessions instead.
             if (!connectionCached.isShell) {
-                compositeDisposable.c(disconnectLine(connectionCached.lineID, connectionCached.session));
+                compositeDisposable.add(disconnectLine(connectionCached.lineID, connectionCached.session));
             }
 
             String[] methods = getCurrentCiphers();
             if (methods != null && methods.length > 0) {
-                compositeDisposable.c(disconnectSessions(methods));
+                compositeDisposable.add(disconnectSessions(methods));
             }
             // Cleared last, after both disconnect requests have been built from the old state.
             clearConnection();
@@ -266,7 +268,7 @@ public class ConnectManager {
         String proto;
         if (request != null) {
             source = request.getSource();
-            proto = request.getProtocol();
+            proto = request.getProtoName();
         } else {
             source = null;
             proto = null;
@@ -287,7 +289,7 @@ public class ConnectManager {
         String systemSource = systemBootBoostType == ConnectInfo.Proto.auto ? "default" : "manually";
         String systemProtocol = systemBootBoostType.getName().toLowerCase(Locale.ROOT);
         String systemBootBoostCore;
-        if (systemBootBoostType == ConnectInfo.Proto.ss && LineManager.getInstance().isClashMode()) {
+        if (systemBootBoostType == ConnectInfo.Proto.ss && LineManager.getInstance().isSsClassical()) {
             // Clash mode is marked in the protocol key, so an ss choice in that mode is matched as
             // "<name>_c", not as plain ss.
             systemProtocol = String.format("%s_%s", systemProtocol, "c");
@@ -376,7 +378,7 @@ public class ConnectManager {
     public String getServerIp() {
         String ip = VpnState.getLastError();
         if (StringUtils.isEmpty(ip)) {
-            String address = VpnManager.getInstance().getSession2().getAddress();
+            String address = VpnManager.getInstance().getSession2().getServerHost();
             if (address != null) {
                 return address;
             }
@@ -403,16 +405,16 @@ public class ConnectManager {
         boolean recommendLineFirst = region.isAuto();
 
         String requestAddress = String.format(Locale.US, "/line/connect/%d", recommendLine != null ? recommendLine.id : 0);
-        rxhttp.wrapper.param.y_2 cp = RxHttpHelper.put(requestAddress).R0()
-                .j1("proto", protocol)
-                .j1("available_proto", availableProtos)
-                .j1("userID", UserManager.getInstance().getUserId())
-                .j1("methods", getCipherMethods(protocol))
-                .j1("recommendLine", recommendLineFirst && !retry)
-                .j1("enableMpx", true);
+        RxHttpJsonParam cp = RxHttpHelper.put(requestAddress).setDomainToLinesIfAbsent()
+                .add("proto", protocol)
+                .add("available_proto", availableProtos)
+                .add("userID", UserManager.getInstance().getUserId())
+                .add("methods", getCipherMethods(protocol))
+                .add("recommendLine", recommendLineFirst && !retry)
+                .add("enableMpx", true);
         return connectWithParams(region, retry, cp)
-                .l2(info -> onConnectResponse(recommendLineFirst, protocol, info))
-                .s0(connectInfoTransformer());
+                .flatMap(info -> onConnectResponse(recommendLineFirst, protocol, info))
+                .compose(connectInfoTransformer());
     }
 
     /**
@@ -422,16 +424,16 @@ public class ConnectManager {
     public Observable<ConnectInfo> connectLine(int lineId, @NonNull ProtoState boostInfoType) {
         String protocol = protoName(boostInfoType.currentProto);
         String requestAddress = String.format(Locale.US, "/line/connect/%d", lineId);
-        rxhttp.wrapper.param.y_2 cp = RxHttpHelper.put(requestAddress).R0()
-                .j1("proto", protocol)
-                .j1("available_proto", availableProtos)
-                .j1("userID", UserManager.getInstance().getUserId())
-                .j1("methods", getCipherMethods(protocol))
-                .j1("recommendLine", false)
-                .j1("enableMpx", true);
+        RxHttpJsonParam cp = RxHttpHelper.put(requestAddress).setDomainToLinesIfAbsent()
+                .add("proto", protocol)
+                .add("available_proto", availableProtos)
+                .add("userID", UserManager.getInstance().getUserId())
+                .add("methods", getCipherMethods(protocol))
+                .add("recommendLine", false)
+                .add("enableMpx", true);
         return connectWithParams(null, true, cp)
-                .l2(info -> onConnectByIdResponse(protocol, info))
-                .s0(connectInfoTransformer());
+                .flatMap(info -> onConnectByIdResponse(protocol, info))
+                .compose(connectInfoTransformer());
     }
 
     public Observable<ConnectInfo> connectRegionDefault(RegionList.Region region, @NonNull ProtoState boostInfoType) {
@@ -495,19 +497,19 @@ public class ConnectManager {
     public Observable<ConnectInfo> connectFree(RegionList.Region region, @NonNull ProtoState boostInfoType, boolean retry) {
         region.resetResult();
         String protocol = protoName(boostInfoType.currentProto);
-        rxhttp.wrapper.param.y_2 cp = RxHttpHelper.put("/line/connectfree").R0();
+        RxHttpJsonParam cp = RxHttpHelper.put("/line/connectfree").setDomainToLinesIfAbsent();
         Map<Integer, UdpingResult> performance = region.getUdpingResult();
         if (!performance.isEmpty()) {
-            cp.j1("linePerformance", performance);
+            cp.add("linePerformance", performance);
         }
         return connectWithParams(region, retry, cp
-                .j1("userId", UserManager.getInstance().getUserId())
-                .j1("proto", protocol)
-                .j1("available_proto", availableProtos)
-                .j1("methods", getCipherMethods(protocol))
-                .j1("enableMpx", true))
-                .l2(info -> onFreeConnectResponse(protocol, info))
-                .s0(connectInfoTransformer());
+                .add("userId", UserManager.getInstance().getUserId())
+                .add("proto", protocol)
+                .add("available_proto", availableProtos)
+                .add("methods", getCipherMethods(protocol))
+                .add("enableMpx", true))
+                .flatMap(info -> onFreeConnectResponse(protocol, info))
+                .compose(connectInfoTransformer());
     }
 
     /**
@@ -531,12 +533,12 @@ public class ConnectManager {
         }
         String smartunRegionId = !"-1".equals(region) ? region : "0";
         final String _proto = protocol;
-        return RxHttpHelper.put("/line/connectsmartun").R0()
-                .j1("proto", protocol)
-                .j1("regionID", Integer.parseInt(smartunRegionId))
-                .e()
-                .l2(response -> onSmartunResponse(_proto, response))
-                .s0(connectInfoTransformer());
+        return RxHttpHelper.put("/line/connectsmartun").setDomainToLinesIfAbsent()
+                .add("proto", protocol)
+                .add("regionID", Integer.parseInt(smartunRegionId))
+                .asOkResponse()
+                .flatMap(response -> onSmartunResponse(_proto, response))
+                .compose(connectInfoTransformer());
     }
 
     /**
@@ -546,20 +548,20 @@ public class ConnectManager {
     public Observable<MultiConnectInfo> connectMultiple(RegionList.Region region, @NonNull ProtoState boostInfoType, int lineCount) {
         String protocol = protoName(boostInfoType.currentProto);
         boolean recommendLineFirst = region.isAuto(); // true连接推荐线路
-        rxhttp.wrapper.param.y_2 cp = RxHttpHelper.put("/line/connectmultiple").R0()
-                .j1("lineCount", lineCount)
-                .j1("proto", protocol)
-                .j1("available_proto", availableProtosNoGts)
-                .j1("userID", UserManager.getInstance().getUserId())
-                .j1("methods", getCipherMethods(protocol))
-                .j1("recommendLine", recommendLineFirst)
-                .j1("enableMpx", true);
+        RxHttpJsonParam cp = RxHttpHelper.put("/line/connectmultiple").setDomainToLinesIfAbsent()
+                .add("lineCount", lineCount)
+                .add("proto", protocol)
+                .add("available_proto", availableProtosNoGts)
+                .add("userID", UserManager.getInstance().getUserId())
+                .add("methods", getCipherMethods(protocol))
+                .add("recommendLine", recommendLineFirst)
+                .add("enableMpx", true);
         if (!region.isAuto()) {
-            cp.j1("regionID", region.regionId);
+            cp.add("regionID", region.regionId);
         }
         return connectMultipleWithQuality(region, cp)
-                .l2(info -> onMultiConnectResponse(protocol, recommendLineFirst, info))
-                .s0(multiConnectInfoTransformer());
+                .flatMap(info -> onMultiConnectResponse(protocol, recommendLineFirst, info))
+                .compose(multiConnectInfoTransformer());
     }
 
     /**
@@ -579,7 +581,7 @@ public class ConnectManager {
         }
         metrics.record("beta");
         try {
-            if (!CommonNetworkUtils.hasInternetCapability(FobApp.getAppContext())) {
+            if (!NetworkUtils.isNetworkConnectedExcludingVpn(FobApp.getAppContext())) {
                 metrics.record("off");
                 return null;
             }
@@ -631,7 +633,7 @@ public class ConnectManager {
 
         // Without an IV, decryptConfig returns each V2 entry unchanged, so entries are then read
         // as plain URIs.
-        byte[] key = Base64.decode(AppConstants.CONFIG_KEY, Base64.DEFAULT);
+        byte[] key = AppConstants.encodedBytes;
         byte[] ivParameterSpecBytes = null;
         if (!TextUtils.isEmpty(data.second)) {
             try {
@@ -959,27 +961,27 @@ public class ConnectManager {
         String proto = protoName(boostInfoType.currentProto);
         // 地区连接
         LogUtils.i("getConnectRegion region => " + region.name + " is SupportWs => " + region.supportWs());
-        rxhttp.wrapper.param.y_2 cp = RxHttpHelper.put("/line/connectregion").R0();
+        RxHttpJsonParam cp = RxHttpHelper.put("/line/connectregion").setDomainToLinesIfAbsent();
         Map<Integer, UdpingResult> performance = region.getUdpingResult();
         if (!performance.isEmpty()) {
-            cp.j1("linePerformance", performance);
+            cp.add("linePerformance", performance);
         }
         return connectInternal(retry, retry, region, cp
-                .j1("proto", proto)
-                .j1("available_proto", availableProtos)
-                .j1("methods", getCipherMethods(proto))
-                .j1("categoryID", region.categoryId)
-                .j1("regionID", region.regionId)
-                .j1("enableMpx", true))
-                .l2(info -> onRegionConnectResponse(proto, info))
-                .s0(connectInfoTransformer());
+                .add("proto", proto)
+                .add("available_proto", availableProtos)
+                .add("methods", getCipherMethods(proto))
+                .add("categoryID", region.categoryId)
+                .add("regionID", region.regionId)
+                .add("enableMpx", true))
+                .flatMap(info -> onRegionConnectResponse(proto, info))
+                .compose(connectInfoTransformer());
     }
 
-    private Observable<ConnectInfo> connectWithParams(@Nullable RegionList.Region region, boolean addDevParam, rxhttp.wrapper.param.y_2 cp) {
+    private Observable<ConnectInfo> connectWithParams(@Nullable RegionList.Region region, boolean addDevParam, RxHttpJsonParam cp) {
         return connectInternal(false, addDevParam, region, cp);
     }
 
-    private Observable<ConnectInfo> connectRecommended(@Nullable RegionList.Region region, boolean addDevParam, rxhttp.wrapper.param.y_2 cp) {
+    private Observable<ConnectInfo> connectRecommended(@Nullable RegionList.Region region, boolean addDevParam, RxHttpJsonParam cp) {
         return connectInternal(true, addDevParam, region, cp);
     }
 
@@ -987,23 +989,23 @@ public class ConnectManager {
      * The quality check runs before the request is sent. Its results decide the available_line and
      * exclude_line parameters.
      */
-    private Observable<ConnectInfo> connectInternal(boolean onlyAvailable, boolean addDevParam, @Nullable RegionList.Region region, rxhttp.wrapper.param.y_2 cp) {
+    private Observable<ConnectInfo> connectInternal(boolean onlyAvailable, boolean addDevParam, @Nullable RegionList.Region region, RxHttpJsonParam cp) {
         if (addDevParam) {
-            cp.Q("DevRedirection", String.valueOf(true), true);
+            cp.addHeader("DevRedirection", String.valueOf(true), true);
         }
         return checkLineQuality(cp)
-                .l2(quality -> connectWithQuality(region, cp, onlyAvailable, quality));
+                .flatMap(quality -> connectWithQuality(region, cp, onlyAvailable, quality));
     }
 
-    private Observable<ILineQuality> checkLineQuality(rxhttp.wrapper.param.y_2 cp) {
-        return Observable.m3(0).b4(Schedulers.e())
-                .A3(ConnectManager::checkBlockingQuality);
+    private Observable<ILineQuality> checkLineQuality(RxHttpJsonParam cp) {
+        return Observable.just(0).observeOn(Schedulers.newThread())
+                .map(ConnectManager::checkBlockingQuality);
     }
 
     /**
      * filterAvailableLines changes these two sets in place before they are sent.
      */
-    private ObservableSource<ConnectInfo> connectWithQuality(RegionList.Region region, rxhttp.wrapper.param.y_2 cp, boolean onlyAvailable, ILineQuality quality) throws Exception {
+    private ObservableSource<ConnectInfo> connectWithQuality(RegionList.Region region, RxHttpJsonParam cp, boolean onlyAvailable, ILineQuality quality) throws Exception {
         com.melnovio.common.report.ReportManager.getInstance().getConnectBuilder().setAvailableLines(quality);
         LineHealthTracker.getInstance().applyQuality(quality);
         Set<Integer> availableLines = quality.getReleaseAvailable();
@@ -1011,23 +1013,23 @@ public class ConnectManager {
         filterAvailableLines(region, availableLines, excludeLines);
         if (!availableLines.isEmpty()) {
             // 传给服务端可用线路
-            cp.j1("available_line", availableLines.toArray());
+            cp.add("available_line", availableLines.toArray());
         }
         // When onlyAvailable is set, no blacklist is sent. getRegionConnect sets it on retries.
         if (!excludeLines.isEmpty() && !onlyAvailable) {
             // 传给服务端黑名单线路
-            cp.j1("exclude_line", excludeLines.toArray());
+            cp.add("exclude_line", excludeLines.toArray());
         }
-        return cp.f(ConnectInfo.class)
-                .Y1(info -> recordHitLine(quality, info));
+        return cp.asResponse(ConnectInfo.class)
+                .doOnNext(info -> recordHitLine(quality, info));
     }
 
-    private Observable<MultiConnectInfo> connectMultipleWithQuality(@Nullable RegionList.Region region, rxhttp.wrapper.param.y_2 cp) {
+    private Observable<MultiConnectInfo> connectMultipleWithQuality(@Nullable RegionList.Region region, RxHttpJsonParam cp) {
         return checkLineQuality(cp)
-                .l2(quality -> connectMultiWithQuality(region, cp, quality));
+                .flatMap(quality -> connectMultiWithQuality(region, cp, quality));
     }
 
-    private ObservableSource<MultiConnectInfo> connectMultiWithQuality(RegionList.Region region, rxhttp.wrapper.param.y_2 cp, ILineQuality quality) throws Exception {
+    private ObservableSource<MultiConnectInfo> connectMultiWithQuality(RegionList.Region region, RxHttpJsonParam cp, ILineQuality quality) throws Exception {
         com.melnovio.common.report.ReportManager.getInstance().getConnectBuilder().setAvailableLines(quality);
         LineHealthTracker.getInstance().applyQuality(quality);
         Set<Integer> availableLines = quality.getReleaseAvailable();
@@ -1035,15 +1037,15 @@ public class ConnectManager {
         filterAvailableLines(region, availableLines, excludeLines);
         if (!availableLines.isEmpty()) {
             // 传给服务端可用线路
-            cp.j1("available_line", availableLines.toArray());
+            cp.add("available_line", availableLines.toArray());
         }
         // Unlike the single-line path, the multiple-line request always sends the blacklist.
         if (!excludeLines.isEmpty()) {
             // 传给服务端黑名单线路
-            cp.j1("exclude_line", excludeLines.toArray());
+            cp.add("exclude_line", excludeLines.toArray());
         }
-        return cp.f(MultiConnectInfo.class)
-                .Y1(multiConnectInfo -> markHitLines(quality, multiConnectInfo));
+        return cp.asResponse(MultiConnectInfo.class)
+                .doOnNext(multiConnectInfo -> markHitLines(quality, multiConnectInfo));
     }
 
     /**
@@ -1172,21 +1174,21 @@ public class ConnectManager {
         }
         setConnection(info, protocol);
         connectTime = ServerTimeUtils.getCurrentTime();
-        return Observable.m3(info);
+        return Observable.just(info);
     }
 
     private ObservableSource<ConnectInfo> onConnectByIdResponse(String protocol, ConnectInfo info) throws Exception {
         info.setCacheTime(ServerTimeUtils.getTimeErrorRange());
         setConnection(info, protocol);
         connectTime = ServerTimeUtils.getCurrentTime();
-        return Observable.m3(info);
+        return Observable.just(info);
     }
 
     private ObservableSource<ConnectInfo> onRegionConnectResponse(String protocol, ConnectInfo info) throws Exception {
         info.setCacheTime(ServerTimeUtils.getTimeErrorRange());
         setConnection(info, protocol);
         connectTime = ServerTimeUtils.getCurrentTime();
-        return Observable.m3(info);
+        return Observable.just(info);
     }
 
     /**
@@ -1231,7 +1233,7 @@ public class ConnectManager {
             setMultiConnection(shell, multiConnectInfo, protocol);
             connectTime = ServerTimeUtils.getCurrentTime();
         }
-        return Observable.m3(multiConnectInfo);
+        return Observable.just(multiConnectInfo);
     }
 
     /**
@@ -1256,7 +1258,7 @@ public class ConnectManager {
         connectInfo.setCacheTime(ServerTimeUtils.getTimeErrorRange());
         connectInfo.smartunConfig = json;
         setConnection(connectInfo, protocol);
-        return Observable.m3(ConnectManager.this.connectInfo);
+        return Observable.just(ConnectManager.this.connectInfo);
     }
 
     private Observable<ConnectInfo> onFreeConnectResponse(String protocol, ConnectInfo info) throws Exception {
@@ -1265,7 +1267,7 @@ public class ConnectManager {
         TikAvailable.get().saveRecommendLine(info.lineID);
         setConnection(info, protocol);
         connectTime = ServerTimeUtils.getCurrentTime();
-        return Observable.m3(info);
+        return Observable.just(info);
     }
 
     /**
@@ -1314,7 +1316,7 @@ public class ConnectManager {
     }
 
     private static ObservableSource<ConnectInfo> applyConnectTransform(Observable<ConnectInfo> z1) {
-        return z1.A3(ConnectManager::applyTrojanDohIfNeeded);
+        return z1.map(ConnectManager::applyTrojanDohIfNeeded);
     }
 
     private static ConnectInfo applyTrojanDohIfNeeded(ConnectInfo info) throws Exception {
@@ -1343,7 +1345,7 @@ public class ConnectManager {
     }
 
     private static ObservableSource<MultiConnectInfo> multiConnectTransform(Observable<MultiConnectInfo> z1) {
-        return z1.A3(ConnectManager::applyMultiDoh);
+        return z1.map(ConnectManager::applyMultiDoh);
     }
 
     private static MultiConnectInfo applyMultiDoh(MultiConnectInfo multiConnectInfo) throws Exception {
@@ -1634,7 +1636,7 @@ public class ConnectManager {
     @SuppressLint("CheckResult")
     private void submitConnectionInfo(ReqConnectionInfo report) {
         ApiClient.getInstance().reportConnectionInfo(report)
-                .F5(this::clearConnectionInfo, new AutoTracker(this));
+                .subscribe(this::clearConnectionInfo, new ControllerObserver(this));
     }
 
     /**
@@ -1728,19 +1730,19 @@ public class ConnectManager {
     private Disposable disconnectLine(int lineId, String session) {
         String requestAddress = String.format(Locale.US, "/line/disconnect/%d", lineId);
         return RxHttpHelper.put(requestAddress)
-                .R0()
-                .j1("boostSession", session)
-                .f(BaseResponse.class)
-                .F5(this::onDisconnectResponse, new ConsumerAdapter(this));
+                .setDomainToLinesIfAbsent()
+                .add("boostSession", session)
+                .asResponse(BaseResponse.class)
+                .subscribe(this::onDisconnectResponse, new ConsumerAdapter(this));
     }
 
     private Disposable disconnectSessions(String[] methods) {
         String requestAddress = String.format(Locale.ROOT, "/line/disconnect/%d", 0);
         return RxHttpHelper.put(requestAddress)
-                .R0()
-                .j1("boostSessions", methods)
-                .f(BaseResponse.class)
-                .F5(this::onDisconnectSessionsResponse, new ResultConsumer(this));
+                .setDomainToLinesIfAbsent()
+                .add("boostSessions", methods)
+                .asResponse(BaseResponse.class)
+                .subscribe(this::onDisconnectSessionsResponse, new ResultConsumer(this));
     }
 
     private void onDisconnectResponse(BaseResponse response) throws Exception {

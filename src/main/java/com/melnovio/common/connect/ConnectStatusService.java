@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.util.StringUtils;
-import com.google.android.gms.ads.internal.util.j_2;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.LocaleManager;
 import com.melnovio.common.ResourceIds;
@@ -94,9 +93,9 @@ public class ConnectStatusService extends Service {
             updateCount = 0;
         }
         buildRemoteViews(isConnected);
-        builder.Q(collapsedViews);
-        builder.P(expandedViews);
-        notification = builder.h();
+        builder.setCustomContentView(collapsedViews);
+        builder.setCustomBigContentView(expandedViews);
+        notification = builder.build();
         // Posting again with the same id replaces the shown notification instead of adding a
         // second one.
         startForeground(NOTIFICATION_ID, notification);
@@ -127,9 +126,9 @@ public class ConnectStatusService extends Service {
                 expandedViews.setTextViewText(ResourceIds.IdRes.tv_download, speedParts[0]);
                 expandedViews.setTextViewText(ResourceIds.IdRes.tv_upload, speedParts[1]);
             }
-            builder.Q(collapsedViews);
-            builder.P(expandedViews);
-            notification = builder.h();
+            builder.setCustomContentView(collapsedViews);
+            builder.setCustomBigContentView(expandedViews);
+            notification = builder.build();
             startForeground(NOTIFICATION_ID, notification);
             updateCount++;
         }
@@ -146,21 +145,21 @@ public class ConnectStatusService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             //channel_name 可修改
             NotificationChannel notificationChannel =
-                    j_2.a(String.valueOf(NOTIFICATION_ID), "Channel2", NotificationManager.IMPORTANCE_DEFAULT);
+                    new NotificationChannel(String.valueOf(NOTIFICATION_ID), "Channel2", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        builder.j0(true);
-        builder.i0(true);
-        builder.t0(ResourceIds.MipmapRes.ic_launcher_round);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setSmallIcon(ResourceIds.MipmapRes.ic_launcher_round);
 
         expandedViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(),
                 ResourceIds.LayoutRes.notify_connect_status);
         collapsedViews = new RemoteViews(BaseApp.getAppContext2().getPackageName(),
                 ResourceIds.LayoutRes.notify_connect_status_small);
         buildRemoteViews(false);
-        builder.Q(collapsedViews);
-        builder.P(expandedViews);
-        notification = builder.h();
+        builder.setCustomContentView(collapsedViews);
+        builder.setCustomBigContentView(expandedViews);
+        notification = builder.build();
         startForeground(NOTIFICATION_ID, notification);
         updateCount++;
     }

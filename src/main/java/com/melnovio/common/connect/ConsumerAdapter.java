@@ -1,8 +1,8 @@
 package com.melnovio.common.connect;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Bridges ResultConsumer callbacks for one ConnectManager.
@@ -23,12 +23,12 @@ public final class ConsumerAdapter implements ResultConsumer {
      * Receives an ApiError, which goes to the owner's connect error handling.
      */
     @Override
-    public final void onSubscribe(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         ConnectManager.handleConnectError(owner, apiError);
     }
 
     @Override
-    public void onError(Throwable e) throws Exception {
-        ConsumerHelper.onError(this, e);
+    public void handleThrowable(Throwable e) throws Exception {
+        ConsumerHelper.handleThrowable(this, e);
     }
 }

@@ -1,8 +1,8 @@
 package com.melnovio.common.connect;
 
-import apiresponses.ApiError;
-import apiresponses.ConsumerHelper;
-import apiresponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Result callback bound to one ConnectManager. API errors go with that manager to
@@ -21,12 +21,12 @@ public final class ControllerObserver implements ResultConsumer {
         }
 
         @Override
-        public final void onApiError(ApiError error) {
+        public final void onResult(ApiError error) {
             ConnectManager.handleSubmitError(this.controller, error);
         }
 
         @Override
-        public void onError(Throwable pe) throws Exception {
-            ConsumerHelper.onError(this, pe);
+        public void handleThrowable(Throwable pe) throws Exception {
+            ConsumerHelper.handleThrowable(this, pe);
         }
     }

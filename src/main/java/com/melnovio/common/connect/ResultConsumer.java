@@ -1,14 +1,13 @@
 package com.melnovio.common.connect;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumerMultiError;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
 
 /**
  * Bridges API callbacks to a ConnectManager: results and throwables go through ConsumerHelper,
  * while an ApiError is handed to ConnectManager.handleMultiError together with the owner.
  */
-public final class ResultConsumer implements ResultConsumerMultiError {
+public final class ResultConsumer implements com.melnovio.common.api.error.ResultConsumer {
     /**
      * {@code this} instance owner.
      */
@@ -34,12 +33,12 @@ public final class ResultConsumer implements ResultConsumerMultiError {
     }
 
     @Override
-    public final void onError(ApiError error) {
+    public final void onResult(ApiError error) {
         ConnectManager.handleMultiError(owner, error);
     }
 
     @Override
-    public void onThrowable(Throwable error) throws Exception {
-        ConsumerHelper.onThrowable(this, error);
+    public void handleThrowable(Throwable error) throws Exception {
+        ConsumerHelper.handleThrowable(this, error);
     }
 }

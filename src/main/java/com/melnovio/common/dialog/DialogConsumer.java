@@ -1,8 +1,8 @@
 package com.melnovio.common.dialog;
 
-import callback.ApiError;
-import callback.ConsumerHelper;
-import callback.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Sends API errors to the feedback dialog. Successes and throwables go to the ConsumerHelper
@@ -18,19 +18,19 @@ public final class DialogConsumer implements ResultConsumer {
 
     @Override
     public void accept(Object result) throws Exception {
-        ConsumerHelper.defaultAccept(this, result);
+        ConsumerHelper.accept(this, result);
     }
 
     /**
      * Final so a subclass cannot bypass closing the loading dialog on error.
      */
     @Override
-    public final void onError(ApiError result) {
+    public final void onResult(ApiError result) {
         FeedbackDialog.deliverResult(dialog, result);
     }
 
     @Override
-    public void onThrowable(Throwable e) throws Exception {
-        ConsumerHelper.defaultOnThrowable(this, e);
+    public void handleThrowable(Throwable e) throws Exception {
+        ConsumerHelper.handleThrowable(this, e);
     }
 }

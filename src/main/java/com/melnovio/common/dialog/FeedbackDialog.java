@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import callback.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.util.DialogUtil;
 import com.tordevio.core.util.ResourceUtils;
@@ -31,7 +31,7 @@ public abstract class FeedbackDialog extends BaseDialogFragment {
     private Dialog loadingDialog;
 
     @Override
-    protected void configureLayoutParams(WindowManager.LayoutParams params) {
+    protected void setBottomLayoutParams(WindowManager.LayoutParams params) {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.BOTTOM;
@@ -57,8 +57,8 @@ public abstract class FeedbackDialog extends BaseDialogFragment {
         // Shown before the request starts. It is closed on both the success and the error path.
         loadingDialog = DialogUtil.showLoading(getContext(), ResourceUtils.getString(R.string.loading), true);
         ApiClient.getInstance().submitFeedback(feedbackContent, email)
-                .j(RxLife.j(this))
-                .e(r -> onFeedbackSubmitted(feedbackContent, email, r), new DialogConsumer(this));
+                .as(RxLife.as(this))
+                .subscribe(r -> onFeedbackSubmitted(feedbackContent, email, r), new DialogConsumer(this));
     }
 
     /**
@@ -67,8 +67,8 @@ public abstract class FeedbackDialog extends BaseDialogFragment {
      */
     private void onFeedbackSubmitted(String messageContent, String messageEmail, BaseResponse response) throws Exception {
         LogUploader.getInstance().uploadLogs("feedback")
-                .J5(AndroidSchedulers.mainThread())
-                .j(RxErrorUtils.noopSingleTransformer());
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .as(RxErrorUtils.noopSingleTransformer());
         ReportManager.getInstance().getFeedbackBuilder()
                 .start()
                 .setFeedback(messageContent, messageEmail)

@@ -111,7 +111,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
      * Order: the registry call runs first, then the onDismissed hook, then the caller's listener.
      */
     private void notifyDismiss(DialogInterface.OnDismissListener mOnDismissListener, DialogInterface dialog) {
-        lifecycleRegistry.n(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
 
         onDismissed();
 
@@ -121,7 +121,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     }
 
     private void notifyResumed(DialogInterface.OnShowListener listener, DialogInterface dialog) {
-        lifecycleRegistry.n(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 
         onResumed();
 
@@ -138,7 +138,7 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
 
     public LifecycleDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
-        lifecycleRegistry.n(Lifecycle.State.INITIALIZED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
 
         // Installing the wrappers with null listeners makes notifyResumed and notifyDismiss run
         // even if no caller ever sets a listener.
@@ -150,13 +150,13 @@ public class LifecycleDialog extends Dialog implements LifecycleOwner {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lifecycleRegistry.n(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
     }
 
     @Override
     protected void onStart() {
         // The registry call runs before super.onStart.
-        lifecycleRegistry.n(Lifecycle.State.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
 
         super.onStart();
     }

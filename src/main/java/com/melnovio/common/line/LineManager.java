@@ -30,13 +30,11 @@ import com.squareup.picasso.Picasso;
 
 import d6.ConnectData;
 
-import io.reactivex.e0_2;
-import io.reactivex.z;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import j$.util.Comparator$_CC;
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
-import j$.util.concurrent.atomic.DesugarAtomicInteger;
+import java.util.Comparator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +54,7 @@ public class LineManager {
     private static final String KEY_PROTO = "KEY_SELECT_VPN_MODE";
     public static final String USER_KEY_SUFFIX = "user";
 
-    private io.reactivex.disposables.b_2 testDisposable;
+    private io.reactivex.disposables.Disposable testDisposable;
     private static volatile LineManager instance;
 
     private List<CountryRegionLines.Country> countries;
@@ -84,11 +82,11 @@ public class LineManager {
     private static final long TEST_INTERVAL_MS = 30L * 1000L;//检测所有线路的最小间隔
     private final ConcurrentHashMap<Integer, CopyOnWriteArrayList<LineInfo>> regionLines = new ConcurrentHashMap<>();//按照区域分组的线路，key: region id
     private long lastTestTime = 0;
-    private final Set<Integer> availableLineIds = DesugarCollections.synchronizedSet(new HashSet<>()); // 可用节点集合
-    private final Set<Integer> unavailableLineIds = DesugarCollections.synchronizedSet(new HashSet<>()); // 不可用节点集合
+    private final Set<Integer> availableLineIds = Collections.synchronizedSet(new HashSet<>()); // 可用节点集合
+    private final Set<Integer> unavailableLineIds = Collections.synchronizedSet(new HashSet<>()); // 不可用节点集合
     private final Map<Integer, Integer> regionSelectCounts = new ConcurrentHashMap<>(); // 记录区域被选择的次数，Key: regionId, Value: 选择次数
 
-    private final Set<String> knownIps = DesugarCollections.synchronizedSet(new HashSet<String>()); // 已记录的线路 IP
+    private final Set<String> knownIps = Collections.synchronizedSet(new HashSet<String>()); // 已记录的线路 IP
     private final String categoryKey = "KEY_SELECT_CATEGORY";
     private final String vpnModeKey = "KEY_SELECT_VPN_MODE";
     private final String ssClassKey = "KEY_SELECT_SS_CLASS";
@@ -173,10 +171,10 @@ public class LineManager {
         // Icons preload only when both countries and regions are present.
         if (CollectionUtils.isNotEmpty(countries) && CollectionUtils.isNotEmpty(regions)) {
             for (CountryRegionLines.Country country : countries) {
-                Picasso.k().u(country.getIconURL()).i();
+                Picasso.get().load(country.getIconURL()).fetch();
             }
             for (RegionList.Region region : regions) {
-                Picasso.k().u(region.icon).i();
+                Picasso.get().load(region.icon).fetch();
             }
         }
     }
@@ -330,16 +328,16 @@ public class LineManager {
     @Deprecated
     private void restartTestSubscription() {
         if (testDisposable != null) {
-            testDisposable.l();
+            testDisposable.dispose();
         }
         if (VpnState.isRunning()) return;
         // The one-slot array lets the completion callback see its own handle, which is assigned
         // only after the chain is built.
-        final io.reactivex.disposables.b_2[] sub = new io.reactivex.disposables.b_2[1];
-        testDisposable = sub[0] = z.K2(LineManager::runLineTests)
-                .s0(RxSchedulers.ioToIo())
-                .Q1(() -> clearTestSubscription(sub))
-                .j(RxErrorUtils.noopSingleTransformer());
+        final io.reactivex.disposables.Disposable[] sub = new io.reactivex.disposables.Disposable[1];
+        testDisposable = sub[0] = Observable.fromCallable(LineManager::runLineTests)
+                .compose(RxSchedulers.ioToIo())
+                .doFinally(() -> clearTestSubscription(sub))
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     private static Boolean runLineTests() throws Exception {
@@ -348,21 +346,21 @@ public class LineManager {
         return true;
     }
 
-    private void clearTestSubscription(final io.reactivex.disposables.b_2[] sub) throws Exception {
+    private void clearTestSubscription(final io.reactivex.disposables.Disposable[] sub) throws Exception {
         // The compare keeps a finishing older run from clearing the handle of a newer one.
         if (sub[0] == testDisposable) testDisposable = null;
     }
 
-    public z<List<CountryRegionLines.Country>> fetchCountries() {
+    public Observable<List<CountryRegionLines.Country>> fetchCountries() {
         return loadCountries(false, false);
     }
 
-    public z<List<CountryRegionLines.Country>> fetchCountriesWithTest() {
+    public Observable<List<CountryRegionLines.Country>> fetchCountriesWithTest() {
         return loadCountries(true, false);
     }
 
-    public z<List<CountryRegionLines.Country>> loadCountries(boolean needTest, boolean fetch) {
-        return ApiClient.getInstance().getCachedCountryRegionLines().l2(region -> handleLines(fetch, region));
+    public Observable<List<CountryRegionLines.Country>> loadCountries(boolean needTest, boolean fetch) {
+        return ApiClient.getInstance().getCachedCountryRegionLines().flatMap(region -> handleLines(fetch, region));
     }
 
     /**
@@ -371,10 +369,10 @@ public class LineManager {
      * the new count also sees the new data. An empty response clears the saved selection and emits
      * an empty list.
      */
-    private z handleLines(boolean fetch, CountryRegionLines region) throws Exception {
+    private Observable handleLines(boolean fetch, CountryRegionLines region) throws Exception {
         if (region == null || CollectionUtils.isEmpty(region.getCountries())) {
             setSelectedRegionAndSave(null);
-            return z.m3(new ArrayList<>());
+            return Observable.just(new ArrayList<>());
         }
         Map<Integer, CopyOnWriteArrayList<LineInfo>> allLineMap = new HashMap<>();
         List<LineInfo> fastest = new ArrayList<>();
@@ -423,10 +421,10 @@ public class LineManager {
             selected.isOffline = !foundRegion;
         }
         this.countries = countries;
-        DesugarAtomicInteger.updateAndGet(updateCounter, RequestCounter.INCREMENT);
+        updateCounter.updateAndGet(RequestCounter.INCREMENT);
         restartTestSubscription();
         if (fetch) preloadIcons();
-        return z.m3(region.getCountries());
+        return Observable.just(region.getCountries());
     }
 
     @NonNull
@@ -731,7 +729,7 @@ public class LineManager {
         PingManager.getInstance().cancelAll();
         TikAvailable.get().cancelAll();
         if (this.testDisposable != null) {
-            testDisposable.l();
+            testDisposable.dispose();
         }
     }
 
@@ -749,11 +747,11 @@ public class LineManager {
         return result;
     }
 
-    public z<List<LineInfo>> getLinesOrFetch() {
+    public Observable<List<LineInfo>> getLinesOrFetch() {
         List<LineInfo> lines = getAllLines();
-        if (lines != null && !lines.isEmpty()) return z.m3(lines);
+        if (lines != null && !lines.isEmpty()) return Observable.just(lines);
         // 使用离线数据
-        return ApiClient.getInstance().getOfflineCountryRegionLines().A3(result -> {
+        return ApiClient.getInstance().getOfflineCountryRegionLines().map(result -> {
             return collectCountryLines(result);
         });
     }
@@ -873,27 +871,27 @@ public class LineManager {
     }
 
     @Deprecated()
-    public z<List<SiteRegion>> loadLegacyItems() {
-        return appInfoObservable().A3(this::getSortedItemsForInfo);
+    public Observable<List<SiteRegion>> loadLegacyItems() {
+        return appInfoObservable().map(this::getSortedItemsForInfo);
     }
 
-    public z<List<SiteRegion>> loadItems() {
-        return appInfoObservable().l2(this::loadSnsItems);
+    public Observable<List<SiteRegion>> loadItems() {
+        return appInfoObservable().flatMap(this::loadSnsItems);
     }
 
-    private z<AppInfo> appInfoObservable() {
-        return z.m3(0).l2(LineManager::fetchAppInfo);
+    private Observable<AppInfo> appInfoObservable() {
+        return Observable.just(0).flatMap(LineManager::fetchAppInfo);
     }
 
-    private static e0_2 fetchAppInfo(Integer flag) throws Exception {
+    private static ObservableSource fetchAppInfo(Integer flag) throws Exception {
         return AppConfigManager.getInstance().loadAppInfo();
     }
 
-    private e0_2 loadSnsItems(AppInfo appInfo) throws Exception {
+    private ObservableSource loadSnsItems(AppInfo appInfo) throws Exception {
         List<SnsConfig.V1> raw = appInfo == null ? null : appInfo.sns_config;
         final List<SnsConfig.V1> snsConfig = updateSnsConfigs(raw);
         if (snsConfig != null && !snsConfig.isEmpty()) {
-            return z.m3(snsConfig).A3(LineManager::buildSnsRegions);
+            return Observable.just(snsConfig).map(LineManager::buildSnsRegions);
         }
         // 组装
         return loadTikTokItems();
@@ -928,8 +926,8 @@ public class LineManager {
         return sns;
     }
 
-    public z<List<SiteRegion>> loadTikTokItems() {
-        return z.m3(getInstance().getCountries()).A3(this::buildTikTokItems);
+    public Observable<List<SiteRegion>> loadTikTokItems() {
+        return Observable.just(getInstance().getCountries()).map(this::buildTikTokItems);
     }
 
     /**
@@ -1006,7 +1004,7 @@ public class LineManager {
             final List<Integer> cities = siteCountryCodeMap.get(entry.getKey());
             // Sites are ordered by their country's place in the site's priority list. Tiktok lists
             // us, ukraine, russian, germany, jp, so an entry from jp sorts after one from germany.
-            Collections.sort(entry.getValue(), Comparator$_CC.comparingInt(site -> indexOfItem(cities, regionCountry, site)));
+            Collections.sort(entry.getValue(), Comparator.comparingInt(site -> indexOfItem(cities, regionCountry, site)));
         }
         // 重新组装
         for (Map.Entry<String, List<Integer>> stringListEntry : siteCountryCodeMap.entrySet()) {

@@ -213,7 +213,7 @@ public class RegionList extends BaseResponse {
 
 
         /**
-         * Sorts the shared line list in place first, so returned ids follow LineComparator order.
+         * Sorts the shared line list in place first, so returned ids follow LineInfoComparator order.
          */
         public List<Integer> getAvailableIds(String protocol) {
             List<Integer> availableIds = new LinkedList<>();
@@ -419,7 +419,7 @@ public class RegionList extends BaseResponse {
          */
         private void sortLine(List<LineInfo> regionLine) {
             try {
-                Collections.sort(regionLine, new LineInfo.LineComparator());
+                Collections.sort(regionLine, new LineInfo.LineInfoComparator());
             } catch (Exception e) {
                 LogUtils.w("Arrays sort error!!!! e => " + e);
             }

@@ -73,7 +73,7 @@ public class DeferredScalarDisposable<T> extends BasicIntQueueDisposable<T> {
     }
 
 
-    @t7.f_2
+    @io.reactivex.annotations.Nullable
     @Override
     public final T poll() throws Exception {
         // A value is handed out once: the state moves to CONSUMED, so a second poll returns null.

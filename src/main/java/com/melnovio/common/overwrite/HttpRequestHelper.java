@@ -10,8 +10,8 @@ import java.io.IOException;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 
-import rxhttp.wrapper.param.d_2;
-import rxhttp.wrapper.param.t_2;
+import rxhttp.wrapper.param.BaseRxHttp;
+import rxhttp.wrapper.param.RxHttp;
 
 /**
  * Networking interface abstraction.
@@ -23,9 +23,9 @@ public abstract class HttpRequestHelper {
      * Called again by every execute method and by reportError, which builds a request only to read
      * its URL.
      */
-    protected abstract d_2 createRequest();
+    protected abstract BaseRxHttp createRequest();
 
-    public <T extends BaseResponse> Observable<na.f_2<T>> executeWithResult(Class<T> clazz) {
+    public <T extends BaseResponse> Observable<rxhttp.wrapper.entity.OkResponse<T>> executeWithResult(Class<T> clazz) {
         return createRequest().y(clazz).r8();
     }
 
@@ -45,9 +45,9 @@ public abstract class HttpRequestHelper {
     protected boolean reportError(Throwable throwable) {
         // Any failure while building the report is swallowed, so this method never throws.
         try {
-            d_2 request = createRequest();
-            if (request instanceof t_2) {
-                t_2<?, ?> parser = (t_2<?, ?>) request;
+            BaseRxHttp request = createRequest();
+            if (request instanceof RxHttp) {
+                RxHttp<?, ?> parser = (RxHttp<?, ?>) request;
                 HttpUrl url = parser.b().t();
                 // Message plus encoded path, e.g. "timeout" and "/api/user" give
                 // "timeout:/api/user".
@@ -62,7 +62,7 @@ public abstract class HttpRequestHelper {
     /**
      * Hands the OkHttp Response through unparsed, so executeRaw callers read the body themselves.
      */
-    private static final class RawResponseParser implements rxhttp.wrapper.parse.b_2<Response> {
+    private static final class RawResponseParser implements rxhttp.wrapper.parse.Parser<Response> {
         public static final RawResponseParser INSTANCE = new RawResponseParser();
 
         @Override

@@ -23,14 +23,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import rxhttp.wrapper.cache.CacheMode;
-import rxhttp.wrapper.cache.d_2;
-import rxhttp.wrapper.param.g_2;
-import rxhttp.wrapper.param.r_2;
-import rxhttp.wrapper.param.s_2;
-import rxhttp.wrapper.param.t_2;
-import rxhttp.wrapper.param.w_2;
-import rxhttp.wrapper.param.y_2;
-import rxhttp.wrapper.param.z;
+import rxhttp.wrapper.cache.InternalCache;
+import rxhttp.wrapper.param.ICache;
+import rxhttp.wrapper.param.RxHttpErrorHandler;
+import rxhttp.wrapper.param.Param;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
+import rxhttp.wrapper.param.RxHttpJsonParam;
+import rxhttp.wrapper.param.RxHttpNoBodyParam;
 
 /**
  * Helper to construct rxhttp requests using unified configuration.
@@ -41,7 +41,7 @@ public class RxHttpHelper {
     /**
      * Set by init. getRxHttp returns it if set, else falls back to reflection.
      */
-    private static volatile rxhttp.c_2 rxHttp;
+    private static volatile rxhttp.RxHttpPlugins rxHttp;
 
 
     private static String buildUrl(String url, String baseUrlV1) {
@@ -59,12 +59,12 @@ public class RxHttpHelper {
     /**
      * Registers the converter, then rewrites a relative URL against BestUrlManager.baseUrlV1.
      */
-    public static void setConverter(t_2<?, ?> req, ka.e_2 converter) {
-        req.b().c(ka.e_2.class, converter);
+    public static void setConverter(RxHttp<?, ?> req, rxhttp.wrapper.callback.IConverter converter) {
+        req.getParam().tag(rxhttp.wrapper.callback.IConverter.class, converter);
 
-        String url = req.b().j();
+        String url = req.getParam().getSimpleUrl();
 
-        req.b().I(buildUrl(url, BestUrlManager.baseUrlV1));
+        req.getParam().setUrl(buildUrl(url, BestUrlManager.baseUrlV1));
     }
 
     /**
@@ -86,29 +86,29 @@ public class RxHttpHelper {
         }
     }
 
-    public static z get(String url, Object... formatArgs) {
-        return t_2.g0(url, formatArgs);
+    public static RxHttpNoBodyParam get(String url, Object... formatArgs) {
+        return RxHttp.get(url, formatArgs);
     }
 
     public static OkHttpClient getOkHttpClient() {
-        return rxhttp.c_2.k();
+        return rxhttp.RxHttpPlugins.getOkHttpClient();
     }
 
     /**
-     * The reflected value is not cached. Returns the first static field of type c_2, or null if
+     * The reflected value is not cached. Returns the first static field of type RxHttpPlugins, or null if
      * none is found or access fails.
      */
-    public static rxhttp.c_2 getRxHttp() {
+    public static rxhttp.RxHttpPlugins getRxHttp() {
         if (rxHttp != null) {
             return rxHttp;
         }
 
         try {
-            Field[] declaredFields = rxhttp.c_2.class.getDeclaredFields();
+            Field[] declaredFields = rxhttp.RxHttpPlugins.class.getDeclaredFields();
             for (Field field : declaredFields) {
-                if (field.getType() == rxhttp.c_2.class) {
+                if (field.getType() == rxhttp.RxHttpPlugins.class) {
                     field.setAccessible(true);
-                    rxhttp.c_2 client = (rxhttp.c_2) field.get(null);
+                    rxhttp.RxHttpPlugins client = (rxhttp.RxHttpPlugins) field.get(null);
                     return client;
                 }
             }
@@ -121,18 +121,18 @@ public class RxHttpHelper {
      * Error hooks are installed before the client is built. If building throws, the error is
      * printed and rxHttp keeps its earlier value. clearAll runs either way.
      */
-    public static void init(OkHttpClient client, final String cacheHost, long cacheSize, final ka.a_2<? super s_2<?>> onParamAssembly) {
-        r_2.p8(RxErrorUtils.MISSING_ERROR_CONSUMER);
-        RxJavaPlugins.k0(RxErrorUtils.ANALYTICS_ERROR_CONSUMER);
+    public static void init(OkHttpClient client, final String cacheHost, long cacheSize, final rxhttp.wrapper.callback.Consumer<? super Param<?>> onParamAssembly) {
+        RxHttpErrorHandler.setOnErrorHandler(RxErrorUtils.MISSING_ERROR_CONSUMER);
+        RxJavaPlugins.setErrorHandler(RxErrorUtils.ANALYTICS_ERROR_CONSUMER);
 
         // Cache files live in "RxHttpCache" under the app cache dir. The default mode ONLY_NETWORK
         // leaves them unused unless a request picks another mode.
         File httpCacheDirectory = new File(FobApp.getAppContext().getCacheDir(), "RxHttpCache");
         try {
-             rxHttp = rxhttp.c_2.l(client)
-                    .y("app_version","langue")
-                     .z(param -> notifyParamAssembly(onParamAssembly, cacheHost, param))
-                    .s(httpCacheDirectory, cacheSize, CacheMode.ONLY_NETWORK);
+             rxHttp = rxhttp.RxHttpPlugins.init(client)
+                    .setExcludeCacheKeys("app_version","langue")
+                     .setOnParamAssembly(param -> notifyParamAssembly(onParamAssembly, cacheHost, param))
+                    .setCache(httpCacheDirectory, cacheSize, CacheMode.ONLY_NETWORK);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -141,34 +141,34 @@ public class RxHttpHelper {
     }
 
 
-    private static void notifyParamAssembly(ka.a_2 listener, String cacheHost, s_2 param) {
+    private static void notifyParamAssembly(rxhttp.wrapper.callback.Consumer listener, String cacheHost, Param param) {
         listener.accept(applyCacheKey(param, cacheHost));
     }
 
     /**
      * Returns null when there is no cache, a miss, an expired entry or any exception.
      */
-    public static <T extends BaseResponse> T readFromCache(t_2<?, ?> param, Class<T> tClass) {
+    public static <T extends BaseResponse> T readFromCache(RxHttp<?, ?> param, Class<T> tClass) {
         try {
-            d_2 cache = rxhttp.c_2.e();
+            InternalCache cache = rxhttp.RxHttpPlugins.getCache();
             if (cache == null) {
                 return null;
             }
-            g_2 baseParams = param.b();
-            Response response = cache.b(param.X(), baseParams.i());
+            ICache baseParams = param.getParam();
+            Response response = cache.get(param.buildRequest(), baseParams.getCacheKey());
             if (response == null) {
                 return null;
             }
             // Compared in milliseconds: with a timeout of 60000, an entry received 90 s ago is
             // treated as a miss.
-            long cacheTimeout = baseParams.D();
+            long cacheTimeout = baseParams.getCacheValidTime();
             long cachedMillis = response.receivedResponseAtMillis();
             // -1 disables the expiry check
             if (cacheTimeout != -1L && System.currentTimeMillis() - cachedMillis > cacheTimeout) {
                 return null;
             }
 
-            return new ResponseParser<>(tClass).parse(response);
+            return new ResponseParser<T>(tClass).onParse(response);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -176,31 +176,31 @@ public class RxHttpHelper {
         return null;
     }
 
-    public static w_2 post(String url, Object... formatArgs) {
-        return t_2.w0(url, formatArgs);
+    public static RxHttpFormParam post(String url, Object... formatArgs) {
+        return RxHttp.postForm(url, formatArgs);
     }
 
-    public static y_2 put(String url, Object... formatArgs) {
-        return t_2.x0(url, formatArgs);
+    public static RxHttpJsonParam put(String url, Object... formatArgs) {
+        return RxHttp.putJson(url, formatArgs);
     }
 
-    private static s_2<?> applyCacheKey(s_2<?> param, String cacheHost) {
+    private static Param<?> applyCacheKey(Param<?> param, String cacheHost) {
         // ONLY_NETWORK requests never touch the cache, so their URL is left alone.
         if (param == null || param.getCacheMode() == CacheMode.ONLY_NETWORK) {
             return param;
         }
 
-        // For b_2 params the key URL is assembled from j(), the r0() list and q0() before the host
-        // swap, and the result of n() is returned.
-        if (param instanceof rxhttp.wrapper.param.b_2) {
-            rxhttp.wrapper.param.b_2<?> resParam = (rxhttp.wrapper.param.b_2) param;
-            List params = rxhttp.wrapper.utils.b_2.b(resParam.r0());
-            HttpUrl replaced = replaceCacheHost(rxhttp.wrapper.utils.a_2.d(resParam.j(), params, resParam.q0()), cacheHost);
-            return param.n(replaced.toString());
+        // For AbstractParam params the key URL is assembled from the simple URL, the query list and the paths before the host
+        // swap, and the result of setCacheKey() is returned.
+        if (param instanceof rxhttp.wrapper.param.AbstractParam) {
+            rxhttp.wrapper.param.AbstractParam<?> resParam = (rxhttp.wrapper.param.AbstractParam) param;
+            List params = rxhttp.wrapper.utils.CacheUtil.excludeCacheKey(resParam.getQueryParam());
+            HttpUrl replaced = replaceCacheHost(rxhttp.wrapper.utils.BuildUtil.getHttpUrl(resParam.getSimpleUrl(), params, resParam.getPaths()), cacheHost);
+            return param.setCacheKey(replaced.toString());
         }
 
         try {
-            String urlStr = param.i();
+            String urlStr = param.getCacheKey();
             if (urlStr == null) {
                 return param;
             }
@@ -210,9 +210,9 @@ public class RxHttpHelper {
             }
             HttpUrl replaced = replaceCacheHost(url, cacheHost);
             // replaceCacheHost returns the same instance when nothing changed, so identity
-            // comparison skips the needless n() call.
+            // comparison skips the needless setCacheKey() call.
             if (replaced != url) {
-                param.n(replaced.toString());
+                param.setCacheKey(replaced.toString());
             }
             return param;
         } catch (Throwable e) {
@@ -233,8 +233,8 @@ public class RxHttpHelper {
     public static void resetClient(@NonNull OkHttpClient client) {
         // The old client is captured before the swap so it can be shut down afterwards. Its
         // in-flight calls are cancelled.
-        OkHttpClient oldClient = rxhttp.c_2.k();
-        rxhttp.c_2.l(client);
+        OkHttpClient oldClient = rxhttp.RxHttpPlugins.getOkHttpClient();
+        rxhttp.RxHttpPlugins.init(client);
 
         if (oldClient != null) {
             closeClient(oldClient);

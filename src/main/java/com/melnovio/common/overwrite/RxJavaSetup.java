@@ -19,22 +19,22 @@ public class RxJavaSetup {
     /**
      * Every call builds a new AppScheduler; the Callable passed in is never invoked.
      */
-    static class SchedulerFunction implements u7.o_2<Callable<Scheduler>, Scheduler> {
+    static class SchedulerFunction implements io.reactivex.functions.Function<Callable<Scheduler>, Scheduler> {
         /**
-         * Each upstream Flowable goes to Flowable.V3 with 96, and the result is wrapped by
-         * Completable.e0.
+         * Each upstream Flowable goes to Flowable.merge with 96, and the result is wrapped by
+         * Completable.merge.
          */
         private static Completable toCompletable(Flowable upstream) throws Exception {
             //@formatter:off
             return Completable
-                    .e0(Flowable
-                            .V3(upstream, 96));
+                    .merge(Flowable
+                            .merge(upstream, 96));
             //@formatter:on
         }
 
         @Override
         public Scheduler apply(Callable<Scheduler> schedulerCallable) throws Exception {
-            return new AppScheduler().n(upstream -> toCompletable(upstream));
+            return new AppScheduler().when(upstream -> toCompletable(upstream));
         }
     }
 }

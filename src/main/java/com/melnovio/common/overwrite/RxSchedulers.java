@@ -107,7 +107,7 @@ public class RxSchedulers {
      * Background scheduler used by {@link #newThreadToMain()}.
      */
     public static Scheduler newThreadScheduler() {
-        return Schedulers.e();
+        return Schedulers.newThread();
     }
 
     /**
@@ -134,7 +134,7 @@ public class RxSchedulers {
         System.setProperty("rx2.io-keep-alive-time", String.valueOf(15L));
         // Registers SchedulerFunction, whose apply ignores the supplied Callable and returns a new
         // AppScheduler.
-        RxJavaPlugins.n0(new RxJavaSetup.SchedulerFunction());
+        RxJavaPlugins.setInitIoSchedulerHandler(new RxJavaSetup.SchedulerFunction());
         ThreadUtils.installRxScheduler();
     }
 
@@ -142,7 +142,7 @@ public class RxSchedulers {
         try {
             // Does nothing unless the current IO scheduler implements Shutdownable. Errors are
             // printed, never rethrown.
-            Scheduler defaultScheduler = Schedulers.d();
+            Scheduler defaultScheduler = Schedulers.io();
             resetScheduler(defaultScheduler);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class RxSchedulers {
     }
 
     private static Scheduler ioScheduler() {
-        return Schedulers.d();
+        return Schedulers.io();
     }
 
     public static <T> RxTransformer<T> ioToIoAlt() {
@@ -254,35 +254,35 @@ public class RxSchedulers {
 
         @Override
         public CompletableSource apply(Completable upstream) {
-            return upstream.K0(subscribeScheduler.get()).o0(observeScheduler.get());
+            return upstream.subscribeOn(subscribeScheduler.get()).observeOn(observeScheduler.get());
         }
 
         // ================= Observable =================
 
         @Override
         public ObservableSource<T> apply(Observable<T> upstream) {
-            return upstream.J5(subscribeScheduler.get()).b4(observeScheduler.get());
+            return upstream.subscribeOn(subscribeScheduler.get()).observeOn(observeScheduler.get());
         }
 
         // ================= Flowable =================
 
         @Override
         public Publisher<T> apply(Flowable<T> upstream) {
-            return upstream.q6(subscribeScheduler.get()).q4(observeScheduler.get());
+            return upstream.subscribeOn(subscribeScheduler.get()).observeOn(observeScheduler.get());
         }
 
         // ================= Maybe =================
 
         @Override
         public MaybeSource<T> apply(Maybe<T> upstream) {
-            return upstream.s1(subscribeScheduler.get()).Q0(observeScheduler.get());
+            return upstream.subscribeOn(subscribeScheduler.get()).observeOn(observeScheduler.get());
         }
 
         // ================= Single =================
 
         @Override
         public SingleSource<T> apply(Single<T> upstream) {
-            return upstream.d1(subscribeScheduler.get()).I0(observeScheduler.get());
+            return upstream.subscribeOn(subscribeScheduler.get()).observeOn(observeScheduler.get());
         }
     }
 

@@ -2,8 +2,8 @@ package com.melnovio.common.pay;
 
 import androidx.activity.ComponentActivity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Forwards each ApiError to PayInjects.logoutAndExit with the injects and activity captured at

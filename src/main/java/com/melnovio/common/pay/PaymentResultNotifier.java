@@ -1,7 +1,7 @@
 package com.melnovio.common.pay;
 
-import ApiResponses.ApiError;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Passes every ApiError to SubsPayManager.showToastUnchecked.

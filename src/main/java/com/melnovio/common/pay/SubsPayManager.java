@@ -30,7 +30,7 @@ import com.melnovio.common.user.entity.UserInfo;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.RxErrorUtils;
 
-import errorhandling.ErrorInfo;
+import com.melnovio.common.api.error.ErrorInfo;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;

@@ -32,7 +32,7 @@ import com.melnovio.common.utils.SafePreferences;
 import com.melnovio.common.web.WebJavaBridge;
 import com.melnovio.common.web.WebViewActivity;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 import model.ApiModel;
 
 import io.reactivex.internal.functions.Functions;

@@ -4,8 +4,8 @@ import androidx.activity.ComponentActivity;
 
 import com.melnovio.common.pay.entity.GoodsInfo;
 
-import ApiResponses.ApiError;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Captures the purchase context so an ApiError from the charge is handed to

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import request.ConnectData;
+import d6.ConnectData;
 
 public class ConnectBuilder extends ReportData {
 

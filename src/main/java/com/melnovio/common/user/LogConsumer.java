@@ -1,8 +1,8 @@
 package com.melnovio.common.user;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Error consumer of the register check in {@link UserManager}.

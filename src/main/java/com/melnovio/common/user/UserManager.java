@@ -43,7 +43,7 @@ import okio.ByteString;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Singleton holding login, user and register state. Login and user info are mirrored as JSON under

@@ -36,7 +36,7 @@ public class AesCipher {
             byte[] encoded = cipher.doFinal(byteContent);
             return encoded;
         } catch (Exception e) {
-            RxErrorUtils.regError(e);
+            RxErrorUtils.reportError(e);
         }
         return null;
     }

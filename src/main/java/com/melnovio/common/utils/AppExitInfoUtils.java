@@ -92,7 +92,7 @@ public class AppExitInfoUtils {
         try {
             am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         } catch (Throwable t) {
-            RxErrorUtils.regError(t);
+            RxErrorUtils.reportError(t);
             return;
         }
 

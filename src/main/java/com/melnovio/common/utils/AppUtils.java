@@ -239,7 +239,7 @@ public class AppUtils {
 		int screenWidth = outMetrics.widthPixels;
         //如果有左右边距
         if(leftAd!=0){
-            screenWidth =outMetrics.widthPixels-com.tordevio.core.util.AppUtils.dp2px(context, leftAd);
+            screenWidth =outMetrics.widthPixels-com.tordevio.core.util.AppUtils.dpToPx(context, leftAd);
         }
 		ViewGroup.LayoutParams params = mImageView.getLayoutParams();
 		// Integer math: a 1080 px width with a 750x400 image gives 1080*400/750 = 576. An imgWidth

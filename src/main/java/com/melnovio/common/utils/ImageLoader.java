@@ -3,7 +3,7 @@ package com.melnovio.common.utils;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import androidx.annotation.u_2;
+import androidx.annotation.DrawableRes;
 
 import com.melnovio.common.ResourceIds;
 import com.melnovio.common.widget.CircleTransformation;
@@ -22,11 +22,11 @@ public class ImageLoader {
 
     public static void loadImage(ImageView imageView, String url, int defaultIconResId) {
         if (!TextUtils.isEmpty(url)) {
-            createRequest(url).C(defaultIconResId).g(defaultIconResId).into(imageView);
+            createRequest(url).placeholder(defaultIconResId).error(defaultIconResId).into(imageView);
         } else {
             // Picasso rejects an empty path, so the non-empty string "http" is loaded instead. The
             // chained calls then still apply to the request.
-            Picasso.get().load("http").C(defaultIconResId).g(defaultIconResId).into(imageView);
+            Picasso.get().load("http").placeholder(defaultIconResId).error(defaultIconResId).into(imageView);
         }
     }
 
@@ -34,11 +34,11 @@ public class ImageLoader {
         loadImageWithFallback(imageView, url, ResourceIds.DrawableRes.ic_smart_location);
     }
 
-    public static void loadImageWithFallback(ImageView imageView, String url, @u_2 int fallback) {
+    public static void loadImageWithFallback(ImageView imageView, String url, @DrawableRes int fallback) {
         if (!TextUtils.isEmpty(url)) {
-            createRequest(url).C(fallback).g(fallback).into(imageView);
+            createRequest(url).placeholder(fallback).error(fallback).into(imageView);
         } else {
-            Picasso.get().load("http").C(fallback).g(fallback).into(imageView);
+            Picasso.get().load("http").placeholder(fallback).error(fallback).into(imageView);
         }
     }
 
@@ -48,11 +48,11 @@ public class ImageLoader {
      */
     public static void loadTransformedImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url)) {
-            createRequest(url).C(ResourceIds.DrawableRes.ic_smart_location).transform(new CircleTransformation())
-                    .g(ResourceIds.DrawableRes.ic_smart_location).into(imageView);
+            createRequest(url).placeholder(ResourceIds.DrawableRes.ic_smart_location).transform(new CircleTransformation())
+                    .error(ResourceIds.DrawableRes.ic_smart_location).into(imageView);
         } else {
-            Picasso.get().load("http").C(ResourceIds.DrawableRes.ic_smart_location).transform(new CircleTransformation())
-                    .g(ResourceIds.DrawableRes.ic_smart_location).into(imageView);
+            Picasso.get().load("http").placeholder(ResourceIds.DrawableRes.ic_smart_location).transform(new CircleTransformation())
+                    .error(ResourceIds.DrawableRes.ic_smart_location).into(imageView);
         }
     }
 
@@ -60,9 +60,9 @@ public class ImageLoader {
         // Anything without "http" in it is treated as a local file path. A null pathOrUrl throws
         // NullPointerException here.
         if (!pathOrUrl.contains("http")) { // local file
-            Picasso.get().load(new File(pathOrUrl)).C(defaultIconResId).g(defaultIconResId).into(imageView);
+            Picasso.get().load(new File(pathOrUrl)).placeholder(defaultIconResId).error(defaultIconResId).into(imageView);
         } else { // remote
-            createRequest(pathOrUrl).C(defaultIconResId).g(defaultIconResId).into(imageView);
+            createRequest(pathOrUrl).placeholder(defaultIconResId).error(defaultIconResId).into(imageView);
         }
     }
 }

@@ -21,6 +21,6 @@ public class LifecycleHolder implements LifecycleOwner {
     }
 
     public void setState(Lifecycle.State state) {
-        registry.n(state);
+        registry.setCurrentState(state);
     }
 }

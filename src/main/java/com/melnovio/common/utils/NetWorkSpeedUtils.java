@@ -12,7 +12,6 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import com.didiglobal.booster.instrument.ShadowScheduledThreadPoolExecutor;
 import com.tordevio.core.entity.ThirdAppInfo;
 import com.tordevio.core.util.CollectionUtils;
 import com.melnovio.common.BaseApp;
@@ -34,6 +33,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import app.executor.TaskPoster;
 
@@ -206,7 +206,7 @@ public class NetWorkSpeedUtils {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_ACTIVITIES);
             return info.uid;
         } catch (PackageManager.NameNotFoundException e) {
-            RxErrorUtils.logError(e);
+            RxErrorUtils.reportError(e);
         }
         return -1;
     }
@@ -412,7 +412,7 @@ public class NetWorkSpeedUtils {
         this.updateTask = this::sampleSpeed;
 
         // 创建单线程调度的定时任务线程池
-        this.scheduler = new ShadowScheduledThreadPoolExecutor(1, "\u200bcom.speed.common.utils.NetWorkSpeedUtils", true);
+        this.scheduler = new ScheduledThreadPoolExecutor(1);
 
         uidTracker.refreshAsync(context);
     }

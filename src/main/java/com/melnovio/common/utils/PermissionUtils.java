@@ -49,14 +49,14 @@ public class PermissionUtils {
         // 检查是否为 Android 13 或更高版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 检查权限状态
-            if (androidx.core.content.d_2.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
             ) {
                 // 如果权限被拒绝过或首次请求
                 if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     // 注册权限请求回调，并请求权限
                     activity.registerForActivityResult(
-                                    new d.b_2.l_2(),
+                                    new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                                     isGranted -> {
                                         if (isGranted) {
                                             // 权限已授予
@@ -67,7 +67,7 @@ public class PermissionUtils {
                                         }
                                     }
                             )
-                            .b(Manifest.permission.POST_NOTIFICATIONS);
+                            .launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
         }
@@ -75,7 +75,7 @@ public class PermissionUtils {
 
     @NonNull
     public static PublicSuffixDatabase getPublicSuffixDatabase() {
-        return PublicSuffixDatabase.e.c();
+        return PublicSuffixDatabase.Companion.get();
     }
 
     /**
@@ -91,7 +91,7 @@ public class PermissionUtils {
             // Android 13 以下版本默认返回 true
             return true;
         }
-        return androidx.core.content.d_2.checkSelfPermission(context,
+        return androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -10,8 +10,8 @@ import com.melnovio.common.analytics.AnalyticsLogger;
 import io.reactivex.Observable;
 import io.reactivex.ObservableConverter;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.i0_2;
-import io.reactivex.j0_2;
+import io.reactivex.Single;
+import io.reactivex.SingleConverter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
 import io.reactivex.exceptions.UndeliverableException;
@@ -77,7 +77,7 @@ public class RxErrorUtils {
             try {
                 await = latch.await(timeout, unit);
             } catch (Throwable e) {
-                s.i(e);
+                s.tryOnError(e);
             }
             if (await != null) {
                 s.onNext(await);
@@ -90,7 +90,7 @@ public class RxErrorUtils {
      * Subscriber callback for Rx reporting error
      */
 
-    public static final Consumer<Throwable> DEFAULT_ERROR_CONSUMER = Functions.e;
+    public static final Consumer<Throwable> DEFAULT_ERROR_CONSUMER = Functions.ERROR_CONSUMER;
 
     /**
      * Errors routed here are dropped without any log.
@@ -122,7 +122,7 @@ public class RxErrorUtils {
             final String msg = String.format("[ERROR] (%s) %s", e.getClass().getSimpleName(), e.getMessage());
             // The message is formatted before posting, for example "[ERROR] (IOException)
             // timeout", so the posted task only displays it.
-            TaskPoster.post(() -> logMessage(msg));
+            TaskPoster.runOnMainThread(() -> logMessage(msg));
         } catch (Throwable innerE) {
             innerE.printStackTrace();
         }
@@ -175,12 +175,12 @@ public class RxErrorUtils {
         return NoopTransformer.getInstance();
     }
 
-    public static <T> j0_2<T, Disposable> noopSingleTransformer() {
+    public static <T> NoopTransformer<T> noopSingleTransformer() {
         return NoopTransformer.getInstance();
     }
 
-    private static class NoopTransformer<T>
-            implements ObservableConverter<T, Disposable>, j0_2<T, Disposable> {
+    public static class NoopTransformer<T>
+            implements ObservableConverter<T, Disposable>, SingleConverter<T, Disposable> {
 
         private static final NoopTransformer<Object> INSTANCE = new NoopTransformer<>();
 
@@ -196,8 +196,8 @@ public class RxErrorUtils {
         }
 
         @Override
-        public Disposable f(i0_2<T> upstream) {
-            return upstream.b1(Functions.emptyConsumer(), MISSING_ERROR_CONSUMER);
+        public Disposable apply(Single<T> upstream) {
+            return upstream.subscribe(Functions.emptyConsumer(), MISSING_ERROR_CONSUMER);
         }
     }
 }

@@ -30,7 +30,7 @@ public class ShareIntents {
     }
 
     public static Intent createEmailChooser(Context context, String email, String subject, String msg) {
-        Intent intent = new ShareCompat.IntentBuilder(context).w("message/rfc822").e(email).u(subject).v(msg).o("Send email...").j();
+        Intent intent = new ShareCompat.IntentBuilder(context).setType("message/rfc822").addEmailTo(email).setSubject(subject).setText(msg).setChooserTitle("Send email...").createChooserIntent();
         return Intent.createChooser(intent, "Send mail...");
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import com.tordevio.core.util.excutor.pool.DelayedExecutor;
+import com.tordevio.core.util.excutor.pool.PoolExecutor;
 import com.melnovio.common.overwrite.RxSchedulers;
 
 import app.executor.ExecutorFactory;
@@ -46,7 +46,7 @@ public class ThreadUtils {
         RxSchedulers.resetIoScheduler();
     }
 
-    public static DelayedExecutor getExecutor(String jobName) {
+    public static PoolExecutor getExecutor(String jobName) {
         // jobName is ignored. Every caller gets the same shared instance.
         return RxExecutor.INSTANCE;
     }
@@ -70,23 +70,23 @@ public class ThreadUtils {
         @NonNull
         @Override
         public TaskHandle submit(@NonNull Runnable runnable) {
-            return new RxTaskHandle(Schedulers.d().scheduleDirect(runnable));
+            return new RxTaskHandle(Schedulers.io().scheduleDirect(runnable));
         }
 
         @Override
         public void postDelayed(@NonNull Runnable runnable, long l) {
-            Schedulers.d().scheduleDirect(runnable, l, TimeUnit.MILLISECONDS);
+            Schedulers.io().scheduleDirect(runnable, l, TimeUnit.MILLISECONDS);
         }
 
         @Override
         public void post(@NonNull Runnable runnable) {
-            Schedulers.d().scheduleDirect(runnable);
+            Schedulers.io().scheduleDirect(runnable);
         }
 
         @NonNull
         @Override
         public TaskHandle submitDelayed(@NonNull Runnable runnable, long l) {
-            return new RxTaskHandle(Schedulers.d().scheduleDirect(runnable, l, TimeUnit.MILLISECONDS));
+            return new RxTaskHandle(Schedulers.io().scheduleDirect(runnable, l, TimeUnit.MILLISECONDS));
         }
 
         /**
@@ -113,29 +113,29 @@ public class ThreadUtils {
         }
     }
 
-    private static class RxExecutor implements DelayedExecutor {
+    private static class RxExecutor implements PoolExecutor {
 
         public static final RxExecutor INSTANCE = new RxExecutor();
 
         @Override
         public void execute(Runnable command) {
-            Schedulers.d().scheduleDirect(command);
+            Schedulers.io().scheduleDirect(command);
         }
 
         @Override
         public void executeDelayed(Runnable r, long delay) {
-            Schedulers.d().scheduleDirect(r, delay, TimeUnit.MILLISECONDS);
+            Schedulers.io().scheduleDirect(r, delay, TimeUnit.MILLISECONDS);
         }
 
         @Override
         public Future<?> submitDelayed(Runnable r, long delay) {
-            final Scheduler scheduler = Schedulers.d();
+            final Scheduler scheduler = Schedulers.io();
             // Executors.callable(r, true) makes the returned Future yield true once r has run
             // after the delay.
-            return io.reactivex.i0_2.i0(Executors.callable(r, true))
-                    .E(delay, TimeUnit.MILLISECONDS, scheduler)
-                    .d1(scheduler)
-                    .u1();
+            return io.reactivex.Single.fromCallable(Executors.callable(r, true))
+                    .delay(delay, TimeUnit.MILLISECONDS, scheduler)
+                    .subscribeOn(scheduler)
+                    .toFuture();
         }
     }
 }

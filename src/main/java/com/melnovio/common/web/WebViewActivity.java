@@ -232,7 +232,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private static void reportFeedback() {
-        LogUploader.getInstance().uploadLogs("feedback").uploadLogFile(RxErrorUtils.noopSingleTransformer());
+        LogUploader.getInstance().uploadLogs("feedback").as(RxErrorUtils.noopSingleTransformer());
     }
 
     private void notifyPageLoaded(String url) {

@@ -33,7 +33,7 @@ public class TikActionBar_ViewBinding implements Unbinder {
         this.target = target;
         // Throws if no back view exists. The message names the field and method that need it.
         View view = Utils.findRequiredView(source, ResourceIds.IdRes.back, "field 'mBack' and method 'onViewClicked'");
-        target.mBack = Utils.c(view, ResourceIds.IdRes.back, "field 'mBack'", ImageView.class);
+        target.mBack = Utils.castView(view, ResourceIds.IdRes.back, "field 'mBack'", ImageView.class);
         // Kept so unbind() can detach the click listener.
         this.view = view;
         // The debouncing listener drops clicks that arrive in quick succession, so a double tap
@@ -44,11 +44,11 @@ public class TikActionBar_ViewBinding implements Unbinder {
                 target.onViewClicked();
             }
         });
-        target.tvTiTle = Utils.f(source, ResourceIds.IdRes.title, "field 'tvTiTle'", TextView.class);
-        target.rightTitle = Utils.f(source, ResourceIds.IdRes.right_title, "field 'rightTitle'", TextView.class);
-        target.ivSubLeftIcon = Utils.f(source, ResourceIds.IdRes.iv_sub_left_icon, "field 'ivSubLeftIcon'", ImageView.class);
-        target.ivRight = Utils.f(source, ResourceIds.IdRes.iv_right, "field 'ivRight'", ImageView.class);
-        target.content = Utils.f(source, ResourceIds.IdRes.content, "field 'content'", FrameLayout.class);
+        target.tvTiTle = Utils.findRequiredViewAsType(source, ResourceIds.IdRes.title, "field 'tvTiTle'", TextView.class);
+        target.rightTitle = Utils.findRequiredViewAsType(source, ResourceIds.IdRes.right_title, "field 'rightTitle'", TextView.class);
+        target.ivSubLeftIcon = Utils.findRequiredViewAsType(source, ResourceIds.IdRes.iv_sub_left_icon, "field 'ivSubLeftIcon'", ImageView.class);
+        target.ivRight = Utils.findRequiredViewAsType(source, ResourceIds.IdRes.iv_right, "field 'ivRight'", ImageView.class);
+        target.content = Utils.findRequiredViewAsType(source, ResourceIds.IdRes.content, "field 'content'", FrameLayout.class);
     }
 
     @CallSuper

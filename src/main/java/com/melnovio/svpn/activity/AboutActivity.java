@@ -82,8 +82,8 @@ public class AboutActivity extends BaseActivity {
             try {
                 ToastUtils.showText(this, getResources().getString(R.string.uploading_log));
                 LogUploader.getInstance().uploadLogs("click")
-                        .j(RxLife.j(AboutActivity.this))
-                        .b(RxErrorUtils.withDefaultError(
+                        .as(RxLife.as(AboutActivity.this))
+                        .subscribe(RxErrorUtils.withDefaultError(
                                 response -> {
                                     LogUtils.i("Uploading Success");
                                     ToastUtils.showText(this, getResources().getString(R.string.upload_success));

@@ -34,7 +34,7 @@ public class AboutActivity_ViewBinding implements Unbinder {
     public AboutActivity_ViewBinding(AboutActivity target, View source) {
         this.target = target;
 
-        target.tvVersionName = Utils.f(source, R.id.tv_version_name, "field 'tvVersionName'", TextView.class);
+        target.tvVersionName = Utils.findRequiredViewAsType(source, R.id.tv_version_name, "field 'tvVersionName'", TextView.class);
         // ButterKnife's findRequiredView throws if the id is absent, so activity_about must
         // contain every view bound here.
         rlUpdateView = Utils.findRequiredView(source, R.id.rl_update, "method 'onRlUpdateClicked'");

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import error.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -241,8 +241,8 @@ public class AccountActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void checkRegister() {
         UserManager.getInstance().fetchUserInfo()
-                .j(RxLife.j(this))
-                .e(
+                .as(RxLife.as(this))
+                .subscribe(
                         this::onCheckRegisterSuccess,
                         this::onCheckRegisterError
                 );
@@ -262,8 +262,8 @@ public class AccountActivity extends BaseActivity {
             loading(R.string.loading, true);
             ApiClient.getInstance()
                     .verifyEmail(this.userInfo.email, "verify")
-                    .j(RxLife.j(this))
-                    .e(
+                    .as(RxLife.as(this))
+                    .subscribe(
                             this::onVerifyEmailSent,
                             this::showLoadError
                     );
@@ -288,8 +288,8 @@ public class AccountActivity extends BaseActivity {
 
     private void subscribeUserInfo() {
         UserManager.getInstance().loadUserInfo()
-                .j(RxLife.j(this))
-                .e(
+                .as(RxLife.as(this))
+                .subscribe(
                         AccountActivity::onUserInfoLoaded,
                         this::showToastError
                 );
@@ -344,8 +344,8 @@ public class AccountActivity extends BaseActivity {
         loading(R.string.loading, false);
         ApiClient.getInstance()
                 .logout()
-                .j(RxLife.j(this))
-                .e(
+                .as(RxLife.as(this))
+                .subscribe(
                         this::onLogoutSuccess,
                         this::showLoadError
                 );
@@ -364,7 +364,7 @@ public class AccountActivity extends BaseActivity {
         finish();
     }
 
-    private void onCheckRegisterError(ApiError throwable) throws Exception {
+    void onCheckRegisterError(ApiError throwable) throws Exception {
         stopLoading();
         finish();
         LogUtils.e("checkRegister = > " + throwable.toString());
@@ -435,12 +435,12 @@ public class AccountActivity extends BaseActivity {
         VerifyEmailActivity.start(this, userInfo.email, false, true);
     }
 
-    private void showLoadError(ApiError throwable) throws Exception {
+    void showLoadError(ApiError throwable) throws Exception {
         stopLoading();
         ToastUtils.showText(this, throwable.getMessage());
     }
 
-    private void showToastError(ApiError throwable) throws Exception {
+    void showToastError(ApiError throwable) throws Exception {
         ToastUtils.showText(this, throwable.getMessage());
     }
 

@@ -1,12 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
-import com.melnovio.svpn.activity.AccountActivity.RestoreClickListener;
 
 /**
- * Routes each ApiError result to RestoreClickListener.callOnRestoreError together with the
+ * Routes each ApiError result to RestoreClickListener.onRestoreError together with the
  * listener it was built with.
  */
 public final class AccountConsumer implements ResultConsumer {
@@ -18,7 +17,7 @@ public final class AccountConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        RestoreClickListener.callOnRestoreError(host, result);
+    public final void onResult(ApiError result) throws Exception {
+        host.onRestoreError(result);
     }
 }

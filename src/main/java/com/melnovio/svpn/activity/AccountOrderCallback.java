@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * onSuccess hands the ApiError it receives to AccountActivity.callOnCheckRegisterError for the
+ * onResult hands the ApiError it receives to AccountActivity.onCheckRegisterError for the
  * activity given at creation.
  */
 public final class AccountOrderCallback implements ResultConsumer {
@@ -21,8 +21,8 @@ public final class AccountOrderCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    AccountActivity.callOnCheckRegisterError(this.activity, error);
+  public final void onResult(ApiError error) throws Exception {
+    this.activity.onCheckRegisterError(error);
   }
 
   @Override

@@ -54,11 +54,10 @@ import com.melnovio.common.utils.ServerDateUtils;
 import com.melnovio.common.utils.ShareIntents;
 import com.melnovio.common.widget.TikActionBar;
 import com.melnovio.svpn.R;
-import com.melnovio.svpn.RegionIconLoader;
 
 import app.ui.progress.StripedProgressDrawable;
 
-import connection.ConnectData;
+import d6.ConnectData;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -146,9 +145,9 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         RegionList.Region region = LineManager.getInstance().getSelectedRegion();
         // With no selected region, a placeholder icon is shown.
         if (region == null) {
-            RegionIconLoader.loadPlaceholder(ivRegion);
+            com.melnovio.svpn.ImageLoader.loadPlaceholder(ivRegion);
         } else {
-            RegionIconLoader.loadUrlWithFallback(ivRegion, region.icon, region.iconRes, region.isInternalBeta());
+            com.melnovio.svpn.ImageLoader.loadUrlWithFallback(ivRegion, region.icon, region.iconRes, region.isInternalBeta());
         }
     }
 
@@ -582,13 +581,13 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         // The default region always sits at position 0. Suggestions follow it in this same list,
         // and click positions index into it.
         regions.add(LineManager.getInstance().getDefaultRegion());
-        adapter.A1(regions);
+        adapter.setNewData(regions);
         try {
             List<RegionList.Region> selectRegions = collectSuggestedRegions(region, 3);
             regions.addAll(selectRegions);
         } catch (Throwable _ex) {
         }
-        adapter.F1((quickAdapter, view, position) -> onSuggestedRegionClicked(regions, quickAdapter, view, position));
+        adapter.setOnItemClickListener((quickAdapter, view, position) -> onSuggestedRegionClicked(regions, quickAdapter, view, position));
         rcvOptions.setLayoutManager(new LinearLayoutManager(this));
         rcvOptions.setAdapter(adapter);
     }
@@ -619,8 +618,8 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         DisposableUtils.dispose(currentSubscription);
         resetSubscription = new CompositeDisposable();
         resetDialog = createResetDialog(owner, statusType, resetSubscription, HttpClientManager.getInstance(owner).observeSpeedResult()
-                .W1(this::onResetStatusError)
-                .Y1(this::onResetStatusUpdate));
+                .doOnError(this::onResetStatusError)
+                .doOnNext(this::onResetStatusUpdate));
         if (currentDialog != null) {
             currentDialog.dismiss();
         }
@@ -758,8 +757,8 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         AtomicBoolean shown = new AtomicBoolean(false);
         dialog.setOnShowListener(d -> onDialogShown(shown, pageType, animationRunning, progressDrawable, d));
         dialog.show();
-        disposable.c(progress.j(RxLife.j(context))
-                .f(new ConnectFailedCallback(progressDrawable, progressBar, animationRunning, headerTextView, descTextView, progressRoot, pageType, disposable, context, dialog)
+        disposable.add(progress.as(RxLife.as(context))
+                .subscribe(new ConnectFailedCallback(progressDrawable, progressBar, animationRunning, headerTextView, descTextView, progressRoot, pageType, disposable, context, dialog)
                         , error -> onProgressError(progressDrawable, animationRunning, progressBar, error)
                         , () -> onProgressComplete(progressDrawable, animationRunning, progressBar)));
         return dialog;
@@ -785,12 +784,12 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
             progressRoot.setVisibility(View.GONE);
             headerTextView.setVisibility(View.VISIBLE);
             ReportManager.getInstance().connectFailedReporter().reportResetSuccess(pageType);
-            EventBus.f().q("connectRetry");
+            EventBus.getDefault().post("connectRetry");
             // After a successful reset, the dialog stays up to one minute, then closes if still
             // showing.
-            disposables.c(Observable.P6(1, TimeUnit.MINUTES)
-                    .j(RxLife.j(context))
-                    .d(aLong -> dismissIfShowing(resetDialog, aLong)));
+            disposables.add(Observable.timer(1, TimeUnit.MINUTES)
+                    .as(RxLife.as(context))
+                    .subscribe(aLong -> dismissIfShowing(resetDialog, aLong)));
         } else {
             ToastUtils.showAppResource(R.string.tips_status_reset_end);
             resetDialog.dismiss();
@@ -867,8 +866,8 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
 
         @Override
         protected void I(BaseViewHolder holder, RegionList.Region region) {
-            holder.O(R.id.item_content, region.getRegionDisplayName());
-            ImageView imageView = (ImageView) holder.k(R.id.item_image);
+            holder.setText(R.id.item_content, region.getRegionDisplayName());
+            ImageView imageView = (ImageView) holder.getView(R.id.item_image);
             ImageLoader.loadTransformedImage(imageView, region.icon);
         }
     }

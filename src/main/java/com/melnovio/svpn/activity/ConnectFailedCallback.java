@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import listener.ConnectFailedListener;
+import io.reactivex.functions.Consumer;
 
 import app.ui.progress.StripedProgressDrawable;
 
@@ -18,7 +18,7 @@ import app.ui.progress.StripedProgressDrawable;
  * ConnectFailedActivity.updateResetProgress. The flag is the same AtomicBoolean instance that was
  * passed in, so changes through it are shared.
  */
-public final class ConnectFailedCallback implements ConnectFailedListener {
+public final class ConnectFailedCallback implements Consumer<Object> {
   public final StripedProgressDrawable progressDrawable;
 
   public final ImageView imageView;
@@ -33,13 +33,13 @@ public final class ConnectFailedCallback implements ConnectFailedListener {
 
   public final int value;
 
-  public final io.reactivex.disposables.a_2 disposables;
+  public final io.reactivex.disposables.CompositeDisposable disposables;
 
   public final ComponentActivity activity;
 
   public final Dialog dialog;
 
-  public ConnectFailedCallback(StripedProgressDrawable progressDrawable, ImageView imageView, AtomicBoolean flag, TextView firstText, TextView secondText, FrameLayout frameLayout, int value, io.reactivex.disposables.a_2 disposables, ComponentActivity activity, Dialog dialog) {
+  public ConnectFailedCallback(StripedProgressDrawable progressDrawable, ImageView imageView, AtomicBoolean flag, TextView firstText, TextView secondText, FrameLayout frameLayout, int value, io.reactivex.disposables.CompositeDisposable disposables, ComponentActivity activity, Dialog dialog) {
     this.progressDrawable = progressDrawable;
     this.imageView = imageView;
     this.flag = flag;
@@ -54,7 +54,7 @@ public final class ConnectFailedCallback implements ConnectFailedListener {
 
   @Override
   public final void accept(Object o) {
-    // Any object that is not an androidx.core.util.o_2 makes this cast throw ClassCastException.
-    ConnectFailedActivity.updateResetProgress(this.progressDrawable, this.imageView, this.flag, this.firstText, this.secondText, this.frameLayout, this.value, this.disposables, this.activity, this.dialog, (androidx.core.util.o_2) o);
+    // Any object that is not an androidx.core.util.Pair makes this cast throw ClassCastException.
+    ConnectFailedActivity.updateResetProgress(this.progressDrawable, this.imageView, this.flag, this.firstText, this.secondText, this.frameLayout, this.value, this.disposables, this.activity, this.dialog, (androidx.core.util.Pair) o);
   }
 }

@@ -157,13 +157,13 @@ public class ConnectSucceedActivity extends BaseConnectResultActivity {
     }
 
     @Override
-    protected FrameLayout getResultContainer() {
+    protected FrameLayout getAdContainer() {
         return flResult;
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void loadAd() {
+        super.loadAd();
 
         // The confirm button is hidden, so its bound onClick() cannot be triggered from this
         // screen.

@@ -64,14 +64,14 @@ public class DisconnectActivity extends BaseConnectResultActivity {
     }
 
     @Override
-    protected FrameLayout getResultContainer() {
+    protected FrameLayout getAdContainer() {
         return flResult;
     }
 
     @Override
     @SuppressLint("SetTextI18n")
-    protected void setupViews() {
-        super.setupViews();
+    protected void loadAd() {
+        super.loadAd();
         // The region label is followed by a full-width colon.
         tvRegionName.setText(LineManager.getInstance().getSelectedLabel() + "：");
         RegionList.Region region = LineManager.getInstance().getSelectedRegion();

@@ -18,7 +18,7 @@ import com.melnovio.common.view.UserButton;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.view.UserInputText;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Lets a signed-in user change their password. On success the user is logged out and MainActivity
@@ -80,7 +80,7 @@ public class EditPwdActivity extends BaseActivity {
     // The loading state shown here is cleared on both the success and failure paths.
     loading(R.string.loading, false);
     // The request is tied to this activity's lifecycle through RxLife.
-    ApiClient.getInstance().changePassword(this.inputOldPwd.getText(), this.inputNewPwd.getText(), this.inputConfirmPwd.getText()).as(RxLife.as(this)).subscribe(response -> onChangePwdSuccess(response), new ChangePwdErrorHandler(this));
+    ApiClient.getInstance().changePassword(this.inputOldPwd.getText(), this.inputNewPwd.getText(), this.inputConfirmPwd.getText()).as(RxLife.as(this)).subscribe(response -> onChangePwdSuccess(response), new EditPwdCallback(this));
   }
   
   /**

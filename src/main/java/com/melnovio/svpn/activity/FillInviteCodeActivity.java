@@ -22,7 +22,7 @@ import com.melnovio.common.web.WebViewActivity;
 import com.melnovio.common.widget.TikActionBar;
 import com.melnovio.svpn.R;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Lets a user submit another user's invitation code. On success it marks the local user as invited
@@ -74,7 +74,7 @@ public class FillInviteCodeActivity extends BaseActivity {
         }
     }
 
-    private void showSubmitError(ApiError error) throws Exception {
+    void showSubmitError(ApiError error) throws Exception {
         stopLoading();
         ToastUtils.showText(this, error.getErrorMessage());
     }

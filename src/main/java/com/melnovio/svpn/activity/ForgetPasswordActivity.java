@@ -17,7 +17,7 @@ import com.melnovio.common.view.UserButton;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.view.UserInputText;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Requests a password-reset email for the entered address. The screen closes once the user
@@ -74,7 +74,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     /**
      * On failure the screen stays open with the input kept, so the user can retry.
      */
-    private void showResetError(ApiError error) throws Exception {
+    void showResetError(ApiError error) throws Exception {
         stopLoading();
         ToastUtils.showText(this, error.getErrorMessage());
     }

@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Passes each ApiError result, plus the activity held here, to
- * ForgetPasswordActivity.handleForgetPasswordError.
+ * ForgetPasswordActivity.showResetError.
  */
 public final class ForgetPasswordConsumer implements ResultConsumer {
 
@@ -16,7 +16,7 @@ public final class ForgetPasswordConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        ForgetPasswordActivity.handleForgetPasswordError(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        activity.showResetError(result);
     }
 }

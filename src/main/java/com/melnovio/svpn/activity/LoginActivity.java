@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity {
         setSignInStatus(false);
         inputEmail.setOnTextChangedListener(new UserInputText.OnTextChangedListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 if (TextUtils.isEmpty(text) || TextUtils.isEmpty(inputPwd.getText()) || inputPwd.getText().length() < 6) {
                     setSignInStatus(false);
                 } else {
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
         });
         inputPwd.setOnTextChangedListener(new UserInputText.OnTextChangedListener() {
             @Override
-            public void onTextChanged2(String text) {
+            public void onTextChanged(String text) {
                 if (!TextUtils.isEmpty(text) && text.length() >= 6 && !TextUtils.isEmpty(inputEmail.getText())) {
                     setSignInStatus(true);
                 } else {
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity {
 
         UserManager.getInstance()
                 .loginWithPassword(inputEmail.getText().toString(), inputPwd.getText().toString())
-                .j(RxLife.j(this))
+                .as(RxLife.as(this))
                 .subscribe(userInfo -> {
                     stopLoading();
                     // Shared state is reloaded before the screen finishes, so the caller returns

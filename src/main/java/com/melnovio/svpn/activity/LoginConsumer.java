@@ -1,7 +1,7 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Passes each ApiError result and the held activity to LoginActivity.handleLoginError.

@@ -87,7 +87,7 @@ import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikFcmService;
 import com.melnovio.svpn.dialog.ConnectRewardDialog;
 import com.melnovio.svpn.dialog.DialogHelper;
-import com.melnovio.svpn.dialog.ProgressDialog;
+import com.melnovio.svpn.dialog.ActionDialog;
 import com.melnovio.svpn.dialog.ReconnectDialog;
 import com.melnovio.svpn.dialog.TwoButtonDialog;
 import com.melnovio.svpn.dialog.VpnPermissionDialog;
@@ -98,7 +98,7 @@ import com.melnovio.svpn.route.PageRouter;
 import com.melnovio.svpn.view.EarnTimeBanner;
 import com.melnovio.svpn.view.MainNav;
 
-import connect.ConnectData;
+import d6.ConnectData;
 
 import app.executor.TaskPoster;
 
@@ -116,10 +116,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.analytics.LoginEventNames;
-import mode.ModeEvents;
-import net.ApiError;
-import net.OnError;
-import rating.SupportManager;
+import events.ModeEvents;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
+import support.SupportManager;
 import reward.RewardAdController;
 import app.support.TicketManager;
 
@@ -261,7 +261,7 @@ public class MainActivity extends BaseMainActivity
   private static void onUnhandledErrorDismiss(
           AtomicBoolean retried, VpnMessages.ConnectResult vpnMessage1, DialogInterface dialog) {
     if (retried.get()) {
-      EventBus.getDefault().q(vpnMessage1);
+      EventBus.getDefault().post(vpnMessage1);
     }
   }
 
@@ -308,7 +308,7 @@ public class MainActivity extends BaseMainActivity
         // Completed payment without a logged-in account opens the success page
         String channel = SubsPayManager.getPaymentService().getPlatformName();
         if (!TextUtils.isEmpty(channel) && !UserManager.getInstance().isAccountLogin() && SubsPayManager.getPaymentService().isReady()) {
-          startActivity(ThirdPaySuccessActivity.newIntent(this, channel, uuid));
+          startActivity(ThirdPaySuccessActivity.createIntent(this, channel, uuid));
           return;
         }
       }
@@ -329,7 +329,7 @@ public class MainActivity extends BaseMainActivity
     }
   }
 
-  private static void applyErrorText(TextView statusText, ApiError error)
+  static void applyErrorText(TextView statusText, ApiError error)
       throws Exception {
     ToastUtils.showAppMessage(error.getErrorMsg());
     statusText.setText(error.getErrorMsg());
@@ -356,7 +356,7 @@ public class MainActivity extends BaseMainActivity
 
   private void onJoinTelegramConfirm(DialogInterface dialog, int which) {
     telegramDialogRef = null;
-    MainNav.openTelegram(this);
+    MainNav.joinTelegramGroup(this);
   }
 
   private void onJoinTelegramCancel(DialogInterface dialog, int which) {
@@ -394,9 +394,9 @@ public class MainActivity extends BaseMainActivity
     return userInfo1;
   }
 
-  private static void onRegisterDone(AtomicBoolean retried, ProgressDialog dialog) throws Exception {
+  private static void onRegisterDone(AtomicBoolean retried, ActionDialog<?> dialog) throws Exception {
     retried.set(false);
-    dialog.hideProgress();
+    dialog.hideLoading();
     dialog.dismiss();
     if (UserManager.getInstance().hasRegisterInfo()) {
       AnalyticsLogger.getInstance().logEvent("mw_register_ok");
@@ -405,7 +405,7 @@ public class MainActivity extends BaseMainActivity
   }
 
   private void onRegisterRetry(
-          AtomicBoolean retried, ProgressDialog dialog, DialogInterface dialog2, int which) {
+          AtomicBoolean retried, ActionDialog<?> dialog, DialogInterface dialog2, int which) {
     registerRetryCount.set(5);
     // A second tap while a retry is running only shows a toast. onRegisterDone clears the flag.
     if (!retried.compareAndSet(false, true)) {
@@ -419,8 +419,8 @@ public class MainActivity extends BaseMainActivity
     } catch (Throwable th) {
       AnalyticsLogger.getInstance().recordException2(th);
     }
-    dialog.setProgressText(getString(R.string.wait_text));
-    dialog.showProgress();
+    dialog.setActionText(getString(R.string.wait_text));
+    dialog.showLoading();
     AnalyticsLogger.getInstance().logEvent("mw_register");
     boolean started = VpnManager.getInstance().startBackgroundConnect(this, "reg");
     Observable<UserInfo> userInfo2 = UserManager.getInstance().fetchUserInfo();
@@ -428,15 +428,15 @@ public class MainActivity extends BaseMainActivity
     if (started) {
       userInfo2 =
           Observable.zip(
-              Observable.P6(3L, TimeUnit.SECONDS), userInfo2, (l, userInfo1)
+              Observable.timer(3L, TimeUnit.SECONDS), userInfo2, (l, userInfo1)
                   -> mapUserInfo(l, userInfo1));
     }
     userInfo2
-        .b4(AndroidSchedulers.mainThread())
-        .Q1(
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(
             () -> onRegisterDone(retried, dialog))
-        .j(RxLife.j(this))
-        .a();
+        .as(RxLife.as(this))
+        .subscribe();
   }
 
   private void connectWithState(
@@ -622,13 +622,13 @@ public class MainActivity extends BaseMainActivity
       }
       MainActivity activity = MainActivity.this;
       fetchServerAvailability()
-          .M0(Boolean.FALSE)
-          .e0(
+          .onErrorReturnItem(Boolean.FALSE)
+          .flatMapObservable(
               flag -> activity.ensureRegister(flag))
-          .g4(
+          .onErrorResumeNext(
               th -> retryOnTimeout(th))
-          .j(RxLife.j(this))
-          .e(
+          .as(RxLife.as(this))
+          .subscribe(
               info -> activity.onConnectSucceeded(request, info),
               (OnError) error -> activity.onConnectFailed(request, error));
 
@@ -827,8 +827,8 @@ public class MainActivity extends BaseMainActivity
 
     SubsPayManager.getPaymentService()
         .queryChargeStatus(uuid)
-        .j(RxLife.j(holder))
-        .e(chargeOrderStatus -> handleThirdPayStatus(statusText, dismissed, status, uuid, chargeOrderStatus),
+        .as(RxLife.as(holder))
+        .subscribe(chargeOrderStatus -> handleThirdPayStatus(statusText, dismissed, status, uuid, chargeOrderStatus),
                 (OnError) error -> applyErrorText(statusText, error));
   }
 
@@ -980,9 +980,9 @@ public class MainActivity extends BaseMainActivity
       snackContent.setVisibility(View.VISIBLE);
       // Snackbar failures are recorded and never reach the caller.
       Snackbar.make(snackContent, s1, Snackbar.LENGTH_LONG)
-          .h0((int) TimeUnit.SECONDS.toMillis(3))
-          .i0(true)
-          .m0();
+          .setDuration((int) TimeUnit.SECONDS.toMillis(3))
+          .setGestureInsetBottomIgnored(true)
+          .show();
     } catch (Throwable th2) {
       AnalyticsLogger.getInstance().recordException2(th2);
     }
@@ -1000,12 +1000,12 @@ public class MainActivity extends BaseMainActivity
       return;
     }
     registerRetryCount.addAndGet(1);
-    ProgressDialog dialog = new ProgressDialog(this);
+    ActionDialog<?> dialog = ActionDialog.create(this);
     AtomicBoolean retried = new AtomicBoolean(false);
     MainActivity activity = MainActivity.this;
     dialog.setTitleText(getString(R.string.title_attention))
         .setMessage(getString(R.string.tips_sln_reg_fail))
-        .setPositiveButton(
+        .setAction(
             getString(R.string.action_try_again),
             (d, w) -> activity.onRegisterRetry(retried, dialog, d, w))
         .show();
@@ -1017,8 +1017,8 @@ public class MainActivity extends BaseMainActivity
       checkNetwork();
     } catch (Throwable err) {
       // Report the failure after a 5 second delay
-      return Observable.P6(5L, TimeUnit.SECONDS)
-          .l2(timer -> emitErrorAfterDelay(err, timer));
+      return Observable.timer(5L, TimeUnit.SECONDS)
+          .flatMap(timer -> emitErrorAfterDelay(err, timer));
     }
     return UserManager.getInstance().fetchUserInfoOrRegister(true);
   }
@@ -1048,8 +1048,8 @@ public class MainActivity extends BaseMainActivity
     // passed on unchanged.
     if (throwable instanceof TikServerException) {
       if (((TikServerException) throwable).getApiCode() == -1) {
-        return Observable.P6(5L, TimeUnit.SECONDS)
-            .l2(timer -> emitErrorWithDelay(throwable, timer));
+        return Observable.timer(5L, TimeUnit.SECONDS)
+            .flatMap(timer -> emitErrorWithDelay(throwable, timer));
       }
     }
     return Observable.error(throwable);
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseMainActivity
     connectWithoutApi(request);
   }
 
-  private void onConnectFailed(
+  void onConnectFailed(
       ConnectAttempt request, ApiError error)
       throws Exception {
     stopLoading();
@@ -1125,7 +1125,7 @@ public class MainActivity extends BaseMainActivity
   @Override
   protected void onConnectedExtra() {
     super.onConnectedExtra();
-    ConnectFailedActivity.closeIfShowing();
+    ConnectFailedActivity.clearCounters();
   }
 
   @Override
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseMainActivity
         i >= 0 && errorCodes.get(i) == 7; --i) {
       ++passwordReset;
     }
-    ConnectFailedActivity.start(
+    ConnectFailedActivity.startForResult(
         this, vpnDirection, failCount, passwordReset, bindStatus, flow, 3);
   }
 
@@ -1523,8 +1523,8 @@ public class MainActivity extends BaseMainActivity
 
   @Override
   public void onBackPressed() {
-    if (drawerLayout.C(8388611)) {
-      drawerLayout.d(8388611);
+    if (drawerLayout.isDrawerOpen(8388611)) {
+      drawerLayout.closeDrawer(8388611);
     } else {
       super.onBackPressed();
     }
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseMainActivity
 
       case R.id.setting:
         AnalyticsLogger.getInstance().logEvent("menu_show");
-        drawerLayout.K(8388611);
+        drawerLayout.openDrawer(8388611);
         ReportManager.getInstance().asSettingsI().onOpenSideBar();
         break;
       default:

@@ -1,13 +1,13 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 import com.melnovio.common.connect.vpn.ConnectAttempt;
 
 /**
  * Keeps both the activity and the ConnectAttempt so each ApiError result reaches
- * MainActivity.handleConnectError with that attempt.
+ * MainActivity.onConnectFailed with that attempt.
  */
 public final class MainConnectConsumer implements ResultConsumer {
 
@@ -20,7 +20,7 @@ public final class MainConnectConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        MainActivity.handleConnectError(activity, connection, result);
+    public final void onResult(ApiError result) throws Exception {
+        activity.onConnectFailed(connection, result);
     }
 }

@@ -2,11 +2,11 @@ package com.melnovio.svpn.activity;
 
 import android.widget.TextView;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Holds only a TextView; each ApiError result goes to MainActivity.showErrorText for it.
+ * Holds only a TextView; each ApiError result goes to MainActivity.applyErrorText for it.
  */
 public final class MainStatusConsumer implements ResultConsumer {
 
@@ -17,7 +17,7 @@ public final class MainStatusConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        MainActivity.showErrorText(view, result);
+    public final void onResult(ApiError result) throws Exception {
+        MainActivity.applyErrorText(view, result);
     }
 }

@@ -3,7 +3,7 @@ package com.melnovio.svpn.activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
@@ -21,8 +21,8 @@ public class OrderListActivity extends BaseActivity {
     private void loadOrders() {
         loading(R.string.loading, true);
         ApiClient.getInstance().getOrders()
-                .j(RxLife.j(this))
-                .e(this::onOrdersLoaded, this::showLoadError);
+                .as(RxLife.as(this))
+                .subscribe(this::onOrdersLoaded, this::showLoadError);
     }
 
     private void setupList() {
@@ -36,7 +36,7 @@ public class OrderListActivity extends BaseActivity {
         adapter.setOrders(info.orders, 1);
     }
 
-    private void showLoadError(ApiError error) throws Exception {
+    void showLoadError(ApiError error) throws Exception {
         stopLoading();
         ToastUtils.showText(this, error.getMessage());
     }

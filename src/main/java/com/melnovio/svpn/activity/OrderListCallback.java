@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * onSuccess hands the ApiError it receives to OrderListActivity.handleLoadError for the activity
+ * onResult hands the ApiError it receives to OrderListActivity.showLoadError for the activity
  * given at creation.
  */
 public final class OrderListCallback implements ResultConsumer {
@@ -21,8 +21,8 @@ public final class OrderListCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    OrderListActivity.handleLoadError(this.activity, error);
+  public final void onResult(ApiError error) throws Exception {
+    this.activity.showLoadError(error);
   }
 
   @Override

@@ -50,12 +50,10 @@ public class OtherDecvicesActivity extends BaseActivity {
         });
 
         CharSequence tip = new SimplifySpanBuild()
-                .b(new SpecialTextUnit(getString(R.string.use_on_other_devices_tip_2))
-                        .t(Color.parseColor("#ccffffff")))
-                .b(new SpecialTextUnit(" Live chat.")
-                        .t(Color.parseColor("#ffffff"))
-                        .p(liveChatSpan))
-                .h();
+                .append(new SpecialTextUnit(getString(R.string.use_on_other_devices_tip_2)).setTextColor(Color.parseColor("#ccffffff")))
+                .append(new SpecialTextUnit(" Live chat.").setTextColor(Color.parseColor("#ffffff"))
+                        .setClickableUnit(liveChatSpan))
+                .build();
         tvLiveChat.setText(tip);
     }
 

@@ -29,22 +29,22 @@ public class OtherDecvicesActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.tvLiveChat = Utils.f(source, R.id.tv_live_chat, "field 'tvLiveChat'", TextView.class);
-        target.llHadLogin = Utils.f(source, R.id.ll_had_login, "field 'llHadLogin'", LinearLayout.class);
-        target.llNotLogin = Utils.f(source, R.id.ll_not_login, "field 'llNotLogin'", LinearLayout.class);
-        view = Utils.e(source, R.id.btn_sign_in, "method 'onBtnSignInClicked'");
+        target.tvLiveChat = Utils.findRequiredViewAsType(source, R.id.tv_live_chat, "field 'tvLiveChat'", TextView.class);
+        target.llHadLogin = Utils.findRequiredViewAsType(source, R.id.ll_had_login, "field 'llHadLogin'", LinearLayout.class);
+        target.llNotLogin = Utils.findRequiredViewAsType(source, R.id.ll_not_login, "field 'llNotLogin'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.btn_sign_in, "method 'onBtnSignInClicked'");
         viewBtnSignIn = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View p0) {
+            public void doClick(View p0) {
                 target.onBtnSignInClicked();
             }
         });
-        view = Utils.e(source, R.id.tv_create_account, "method 'onTvCreateAccountClicked'");
+        view = Utils.findRequiredView(source, R.id.tv_create_account, "method 'onTvCreateAccountClicked'");
         viewTvCreateAccount = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View p0) {
+            public void doClick(View p0) {
                 target.onTvCreateAccountClicked();
             }
         });

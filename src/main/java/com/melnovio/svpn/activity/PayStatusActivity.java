@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -124,10 +124,10 @@ public class PayStatusActivity extends BaseActivity {
     private void startPayment(IPurchase purchase) {
         SubsPayManager.getPayService()
                 .reportCharge(this, purchase, plan)
-                .Y1(info -> reportSuccess(purchase, info))
-                .W1(e -> reportFailure(purchase, e))
-                .j(RxLife.j(this))
-                .e(this::onChargeSuccess, error -> onPurchaseError(purchase, error));
+                .doOnNext(info -> reportSuccess(purchase, info))
+                .doOnError(e -> reportFailure(purchase, e))
+                .as(RxLife.as(this))
+                .subscribe(this::onChargeSuccess, error -> onPurchaseError(purchase, error));
     }
 
     private void retryVerify(IPurchase purchase) {
@@ -153,7 +153,7 @@ public class PayStatusActivity extends BaseActivity {
         showPaymentCompleted();
     }
 
-    private void onPurchaseError(IPurchase purchase, ApiError error) throws Exception {
+    void onPurchaseError(IPurchase purchase, ApiError error) throws Exception {
         handlePayFailure(purchase, true, error.getMessage());
     }
 
@@ -201,7 +201,7 @@ public class PayStatusActivity extends BaseActivity {
         }
     }
 
-    private void onStatusError(ApiError error) throws Exception {
+    void onStatusError(ApiError error) throws Exception {
         handlePayFailure(null, true, error.getMessage());
     }
 
@@ -281,8 +281,8 @@ public class PayStatusActivity extends BaseActivity {
     private void queryPayStatus(String payId) {
         SubsPayManager.getPaymentService()
                 .queryOrderStatus(payId)
-                .j(RxLife.j(this))
-                .e(status -> onOrderStatus(status), error -> onStatusError(error));
+                .as(RxLife.as(this))
+                .subscribe(status -> onOrderStatus(status), error -> onStatusError(error));
     }
 
     @Override

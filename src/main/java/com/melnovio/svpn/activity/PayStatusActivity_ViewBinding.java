@@ -28,20 +28,20 @@ public class PayStatusActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.ivSuccessBg = Utils.f(source, R.id.iv_success_bg, "field 'ivSuccessBg'", ImageView.class);
-        view = Utils.e(source, R.id.iv_close, "field 'ivClose' and method 'onIvCloseClicked'");
-        target.ivClose = Utils.c(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
+        target.ivSuccessBg = Utils.findRequiredViewAsType(source, R.id.iv_success_bg, "field 'ivSuccessBg'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_close, "field 'ivClose' and method 'onIvCloseClicked'");
+        target.ivClose = Utils.castView(view, R.id.iv_close, "field 'ivClose'", ImageView.class);
         viewIvClose = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View p0) {
+            public void doClick(View p0) {
                 target.onIvCloseClicked();
             }
         });
-        target.ivSuccessIcon = Utils.f(source, R.id.iv_success_icon, "field 'ivSuccessIcon'", ImageView.class);
-        target.tvPayTitle = Utils.f(source, R.id.tv_pay_title, "field 'tvPayTitle'", TextView.class);
-        target.tvPayDesc = Utils.f(source, R.id.tv_pay_desc, "field 'tvPayDesc'", TextView.class);
-        target.btnStart = Utils.f(source, R.id.btn_start, "field 'btnStart'", TextView.class);
+        target.ivSuccessIcon = Utils.findRequiredViewAsType(source, R.id.iv_success_icon, "field 'ivSuccessIcon'", ImageView.class);
+        target.tvPayTitle = Utils.findRequiredViewAsType(source, R.id.tv_pay_title, "field 'tvPayTitle'", TextView.class);
+        target.tvPayDesc = Utils.findRequiredViewAsType(source, R.id.tv_pay_desc, "field 'tvPayDesc'", TextView.class);
+        target.btnStart = Utils.findRequiredViewAsType(source, R.id.btn_start, "field 'btnStart'", TextView.class);
     }
 
     @Override

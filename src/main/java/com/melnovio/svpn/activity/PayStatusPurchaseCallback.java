@@ -1,13 +1,13 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 import com.melnovio.common.pay.IPurchase;
 
 /**
- * Keeps the IPurchase given at creation, so PayStatusActivity.onPurchaseFailed receives that
+ * Keeps the IPurchase given at creation, so PayStatusActivity.onPurchaseError receives that
  * purchase together with the ApiError.
  */
 public final class PayStatusPurchaseCallback implements ResultConsumer {
@@ -26,8 +26,8 @@ public final class PayStatusPurchaseCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    PayStatusActivity.onPurchaseFailed(this.activity, this.purchase, error);
+  public final void onResult(ApiError error) throws Exception {
+    this.activity.onPurchaseError(this.purchase, error);
   }
 
   @Override

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.tordevio.core.util.CollectionUtils;
@@ -63,7 +63,7 @@ import com.melnovio.svpn.adapter.RegionLineAdapter;
 import com.melnovio.svpn.route.PageRouter;
 import com.melnovio.svpn.route.PopupHost;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -422,7 +422,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
         finishWithRegion(region);
     }
 
-    private void showLoadError(ApiError error) throws Exception {
+    void showLoadError(ApiError error) throws Exception {
         stopLoading();
         ToastUtils.showAppMessage(error.getMessage());
     }
@@ -466,7 +466,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
         refreshCountryList();
     }
 
-    private void showServiceFailure(ApiError error) throws Exception {
+    void showServiceFailure(ApiError error) throws Exception {
         stopLoading();
         ToastUtils.showText(this, getResources().getString(R.string.fail_to_service));
     }

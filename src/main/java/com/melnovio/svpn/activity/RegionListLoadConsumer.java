@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Sends each ApiError result, with the held activity, to
- * RegionListActivity.invokeShowServiceFailure.
+ * RegionListActivity.showServiceFailure.
  */
 public final class RegionListLoadConsumer implements ResultConsumer {
 
@@ -16,7 +16,7 @@ public final class RegionListLoadConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        RegionListActivity.invokeShowServiceFailure(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        activity.showServiceFailure(result);
     }
 }

@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Sends each ApiError result, with the held activity, to RegionListActivity.invokeShowLoadError
- * rather than invokeShowServiceFailure.
+ * Sends each ApiError result, with the held activity, to RegionListActivity.showLoadError
+ * rather than showServiceFailure.
  */
 public final class RegionListUpdateConsumer implements ResultConsumer {
 
@@ -16,7 +16,7 @@ public final class RegionListUpdateConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        RegionListActivity.invokeShowLoadError(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        activity.showLoadError(result);
     }
 }

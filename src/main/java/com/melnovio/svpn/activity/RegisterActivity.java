@@ -26,7 +26,7 @@ import com.melnovio.common.view.UserButton;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.view.UserInputText;
 
-import network.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Sign-up screen that runs in one of four modes, chosen by the "referrer" extra: devReg,
@@ -197,7 +197,7 @@ public class RegisterActivity extends BaseActivity {
         setSignInStatus(false);
         this.inputEmail.setOnTextChangedListener(new UserInputText.OnTextChangedListener() {
             @Override
-            public void onTextChanged2(String s2) {
+            public void onTextChanged(String s2) {
                 // The button is enabled only when the email is non-empty and the password has at
                 // least 6 characters. Each listener reads the other field's current text, so
                 // typing order does not matter.
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity {
 
         this.inputPwd.setOnTextChangedListener(new UserInputText.OnTextChangedListener() {
             @Override
-            public void onTextChanged2(String s2) {
+            public void onTextChanged(String s2) {
                 if (!TextUtils.isEmpty(s2) && s2.length() >= 6 && !TextUtils.isEmpty(inputEmail.getText())) {
                     setSignInStatus(true);
                 } else {
@@ -248,8 +248,8 @@ public class RegisterActivity extends BaseActivity {
             loading(R.string.loading, false);
             UserManager.getInstance()
                     .registerAndLogin(email, password)
-                    .j(RxLife.j(this))
-                    .e(
+                    .as(RxLife.as(this))
+                    .subscribe(
                              info -> this.onRegisterSuccess(email, info),
                             new RegisterConsumer(this) //onRegisterFailed
                     );
@@ -322,7 +322,7 @@ public class RegisterActivity extends BaseActivity {
                 backToMain = Boolean.TRUE.toString().equals(flag);
             }
             startActivityForResult(
-                    VerifyEmailActivity.C(this, email, false, backToMain),
+                    VerifyEmailActivity.createIntent(this, email, false, backToMain),
                     REQUEST_VERIFY_EMAIL
             );
         }

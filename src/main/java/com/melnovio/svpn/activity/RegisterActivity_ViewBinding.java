@@ -35,11 +35,11 @@ public class RegisterActivity_ViewBinding implements Unbinder {
   public RegisterActivity_ViewBinding(final RegisterActivity target, View source) {
     this.target = target;
 
-    target.inputEmail = Utils.f(source, R.id.input_email, "field 'inputEmail'", UserInputText.class);
-    target.inputPwd = Utils.f(source, R.id.input_pwd, "field 'inputPwd'", UserInputText.class);
+    target.inputEmail = Utils.findRequiredViewAsType(source, R.id.input_email, "field 'inputEmail'", UserInputText.class);
+    target.inputPwd = Utils.findRequiredViewAsType(source, R.id.input_pwd, "field 'inputPwd'", UserInputText.class);
     View view;
     view = Utils.findRequiredView(source, R.id.btn_signup, "field 'btnSignIn' and method 'onBtnSignInClicked'");
-    target.btnSignIn = Utils.c(view, R.id.btn_signup, "field 'btnSignIn'", UserButton.class);
+    target.btnSignIn = Utils.castView(view, R.id.btn_signup, "field 'btnSignIn'", UserButton.class);
     btnSignInView = view;
     // The debouncing listener ignores taps that follow too quickly, so a double tap does not start
     // two registration requests.
@@ -50,7 +50,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tv_signin, "field 'tvSignin' and method 'onTvSigninClicked'");
-    target.tvSignin = Utils.c(view, R.id.tv_signin, "field 'tvSignin'", TextView.class);
+    target.tvSignin = Utils.castView(view, R.id.tv_signin, "field 'tvSignin'", TextView.class);
     tvSigninView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

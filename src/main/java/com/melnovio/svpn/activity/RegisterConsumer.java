@@ -1,10 +1,10 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Passes each ApiError result, plus the held activity, to RegisterActivity.invokeOnRegisterFailed.
+ * Passes each ApiError result, plus the held activity, to RegisterActivity.handleRegisterError.
  */
 public final class RegisterConsumer implements ResultConsumer {
 
@@ -15,7 +15,7 @@ public final class RegisterConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        RegisterActivity.invokeOnRegisterFailed(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        RegisterActivity.handleRegisterError(activity, result);
     }
 }

@@ -2,7 +2,7 @@ package com.melnovio.svpn.activity;
 
 import android.view.View;
 
-import error.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ToastUtils;
@@ -38,8 +38,8 @@ class RestoreClickListener implements View.OnClickListener {
                         9,
                         currentPlan
                 )
-                .j(RxLife.j(activity))
-                .e(
+                .as(RxLife.as(activity))
+                .subscribe(
                         this::onRestoreResult,
                         this::onRestoreError
                 );
@@ -51,7 +51,7 @@ class RestoreClickListener implements View.OnClickListener {
         ToastUtils.showAppMessage(activity.getResources().getString(result ? R.string.restore_success : R.string.nothing_restore));
     }
 
-    private void onRestoreError(ApiError throwable) throws Exception {
+    void onRestoreError(ApiError throwable) throws Exception {
         activity.stopLoading();
         // The error's own message is shown to the user unchanged.
         ToastUtils.showAppMessage(throwable.getMessage());

@@ -80,7 +80,7 @@ import com.melnovio.svpn.dialog.StreamExitConfirmDialog;
 import com.melnovio.svpn.fragment.QuickConnectDialog;
 import com.melnovio.svpn.helper.WebViewHelper;
 
-import api.ErrorMessages;
+import com.melnovio.common.api.error.ExceptionHelper;
 import app.executor.TaskPoster;
 import reward.RewardAdController;
 import webagent.WebAgent;

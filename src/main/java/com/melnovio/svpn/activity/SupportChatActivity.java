@@ -1,5 +1,11 @@
 package com.melnovio.svpn.activity;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import com.rxjava.rxlife.RxLife;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +29,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.a2_2;
-import androidx.core.view.p3_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,12 +38,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 import insets.ContentInsetsCallback;
 import insets.InsetsAnimationCallback;
 import app.support.TicketManager;
 
-import com.chad.library.adapter.base.f_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.NetworkUtils;
 import com.tordevio.core.util.StringUtils;
@@ -57,12 +63,12 @@ import com.melnovio.common.widget.ListenerClickableSpan;
 import com.melnovio.common.widget.VerticalImageSpan;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.data.AppDatabase;
-import com.melnovio.svpn.data.Message2;
+import com.melnovio.svpn.data.Message;
 import com.melnovio.svpn.helper.LoadMoreHelper;
 import com.melnovio.svpn.helper.ShareUtils;
 
-import io.reactivex.e0_2;
-import io.reactivex.z;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -96,8 +102,8 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     private static final class MessageAdapter
-            extends com.chad.library.adapter.base.b_2<ChatItem, f_2>
-            implements com.chad.library.adapter.base.c_2.m_2 {
+            extends com.chad.library.adapter.base.BaseMultiItemQuickAdapter<ChatItem, BaseViewHolder>
+            implements com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener {
         /**
          * Payload tokens compared by identity: lockToken rebinds only the time and send status,
          * payloadToken only the text.
@@ -109,29 +115,29 @@ public class SupportChatActivity extends BaseActivity {
         private final SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.getDefault());
         public MessageAdapter(Context context, MessageActionListener actionListener) {
             super(new ArrayList<>());
-            S1(ChatItem.TYPE_TEXT, R.layout.item_messaging_user);
-            S1(ChatItem.TYPE_REMOTE_TEXT, R.layout.item_messaging_remote);
-            S1(ChatItem.TYPE_SYSTEM_BUBBLE, R.layout.item_messaging_system_bubble);
-            S1(ChatItem.TYPE_SYSTEM_ACTION, R.layout.item_messaging_system_action);
+            addItemType(ChatItem.TYPE_TEXT, R.layout.item_messaging_user);
+            addItemType(ChatItem.TYPE_REMOTE_TEXT, R.layout.item_messaging_remote);
+            addItemType(ChatItem.TYPE_SYSTEM_BUBBLE, R.layout.item_messaging_system_bubble);
+            addItemType(ChatItem.TYPE_SYSTEM_ACTION, R.layout.item_messaging_system_action);
             this.actionListener = actionListener;
             this.loadMoreView = new LoadMoreView(context, actionListener, this);
             J1(this, null);
-            m1(false);
-            n1(loadMoreView.rootView);
+            setEnableLoadMore(false);
+            setFooterView(loadMoreView.rootView);
         }
 
 		/**
 		 * A null backing list counts as size 0.
 		 */
 		private void notifyIfSizeMatches(int expectedSize) {
-            if ((B0 == null ? 0 : B0.size()) == expectedSize) {
+            if ((getData() == null ? 0 : getData().size()) == expectedSize) {
                 notifyDataSetChanged();
             }
         }
 
-        private void bindText(final f_2 helper, final ChatItem item, @NonNull List<Object> payloads) {
+        private void bindText(final BaseViewHolder helper, final ChatItem item, @NonNull List<Object> payloads) {
             ChatNote note = ((ChatMessage) item).note;
-            TextView tvContent = (TextView) helper.k(R.id.tv_content);
+            TextView tvContent = (TextView) helper.getView(R.id.tv_content);
             if (helper.getItemViewType() == ChatItem.TYPE_TEXT) {
                 if (TextUtils.isEmpty(note.getContent())) {
                     tvContent.setVisibility(View.GONE);
@@ -167,11 +173,11 @@ public class SupportChatActivity extends BaseActivity {
             }
         }
 
-        private void bindStatus(final f_2 helper, final ChatItem item, @NonNull List<Object> payloads) {
+        private void bindStatus(final BaseViewHolder helper, final ChatItem item, @NonNull List<Object> payloads) {
             int itemType = item.getItemType();
             if (itemType == ChatItem.TYPE_TEXT || itemType == ChatItem.TYPE_REMOTE_TEXT) {
                 ChatMessage message = (ChatMessage) item;
-                TextView tvTime = (TextView) helper.k(R.id.tv_time);
+                TextView tvTime = (TextView) helper.getView(R.id.tv_time);
                 tvTime.setVisibility(message.showTime ? View.VISIBLE : View.GONE);
                 if (message.showTime) {
                     Note note = message.note;
@@ -187,8 +193,8 @@ public class SupportChatActivity extends BaseActivity {
                 return;
             }
             PostState state = ((ChatMessage) item).postState;
-            TextView tvError = (TextView) helper.k(R.id.tv_error);
-            TextView tvErrorLarge = (TextView) helper.k(R.id.tv_error_large);
+            TextView tvError = (TextView) helper.getView(R.id.tv_error);
+            TextView tvErrorLarge = (TextView) helper.getView(R.id.tv_error_large);
 
             if (state == null) {
                 tvError.setVisibility(View.GONE);
@@ -233,10 +239,10 @@ public class SupportChatActivity extends BaseActivity {
 
         @Override
         public void q(@NonNull ChatItem nn) {
-            B0.add(nn);
-            // The position is shifted by f0() like every other notify call. The full refresh
+            getData().add(nn);
+            // The position is shifted by getHeaderLayoutCount() like every other notify call. The full refresh
             // applies only when this was the first item.
-            notifyItemInserted(B0.size() + f0() - 1);
+            notifyItemInserted(getData().size() + getHeaderLayoutCount() - 1);
             notifyIfSizeMatches(1);
         }
 
@@ -245,7 +251,7 @@ public class SupportChatActivity extends BaseActivity {
          * whose related is the given item are removed, not the item itself.
          */
         public void removeItem(ChatItem item) {
-            List<ChatItem> data = V();
+            List<ChatItem> data = getData();
             for (int i = data.size() - 1; i >= 0; i--) {
                 ChatItem chatItem = data.get(i);
                 if (chatItem.related == item) {
@@ -260,7 +266,7 @@ public class SupportChatActivity extends BaseActivity {
          * retry link.
          */
         public void clearPendingErrors() {
-            List<ChatItem> data = V();
+            List<ChatItem> data = getData();
             for (int i = 0; i < data.size(); i++) {
                 ChatItem chatItem = data.get(i);
                 if (chatItem.getItemType() == ChatItem.TYPE_TEXT) {
@@ -268,7 +274,7 @@ public class SupportChatActivity extends BaseActivity {
                     PostState state = messageItem.postState;
                     if (state != null && state.state == PostState.STATE_SENDING) {
                         messageItem.postState = PostState.withError(state, null, PostState.STATE_FAILED);
-                        notifyItemChanged(f0() + i, lockToken);
+                        notifyItemChanged(getHeaderLayoutCount() + i, lockToken);
                     }
                 }
             }
@@ -285,30 +291,30 @@ public class SupportChatActivity extends BaseActivity {
         }
 
         private void refreshText(ChatMessage message) {
-            int ii = V().indexOf(message);
+            int ii = getData().indexOf(message);
             if (ii >= 0) {
-                notifyItemChanged(f0() + ii, payloadToken);
+                notifyItemChanged(getHeaderLayoutCount() + ii, payloadToken);
             }
         }
 
         private void refreshStatus(ChatMessage message) {
-            int ii = V().indexOf(message);
+            int ii = getData().indexOf(message);
             if (ii >= 0) {
-                notifyItemChanged(f0() + ii, lockToken);
+                notifyItemChanged(getHeaderLayoutCount() + ii, lockToken);
             }
         }
 
         @Override
-        public void onBindViewHolder(f_2 holder, int position) {
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
             // 819: 底部加载视图类型
             if (getItemViewType(position) == 819) {
-                loadMoreView.a(holder);
+                loadMoreView.convert(holder);
             }
             super.onBindViewHolder(holder, position);
         }
 
         @Override
-        protected void I(final f_2 helper, final ChatItem item) {
+        protected void convert(final BaseViewHolder helper, final ChatItem item) {
             int itemType = helper.getItemViewType();
             if (itemType == ChatItem.TYPE_TEXT
                     || itemType == ChatItem.TYPE_REMOTE_TEXT) {
@@ -317,8 +323,8 @@ public class SupportChatActivity extends BaseActivity {
             }
             else if (itemType == ChatItem.TYPE_SYSTEM_BUBBLE) {
                 final QuickAction action = (QuickAction) item;
-                helper.O(R.id.tv_content, action.label);
-                TextView tvTime = (TextView) helper.k(R.id.tv_time);
+                helper.setText(R.id.tv_content, action.label);
+                TextView tvTime = (TextView) helper.getView(R.id.tv_time);
                 ChatMessage message = (ChatMessage) action.related;
                 helper.itemView.setOnClickListener(v -> onItemClick(action, v));
 
@@ -331,9 +337,9 @@ public class SupportChatActivity extends BaseActivity {
             }
             else if (itemType == ChatItem.TYPE_SYSTEM_ACTION) {
                 final QuickAction action = (QuickAction) item;
-                helper.O(R.id.tv_content, action.label);
-                helper.O(R.id.tv_action, "");
-                helper.k(R.id.tv_action).setOnClickListener(v ->
+                helper.setText(R.id.tv_content, action.label);
+                helper.setText(R.id.tv_action, "");
+                helper.getView(R.id.tv_action).setOnClickListener(v ->
                         onActionClick(action, v));
             }
         }
@@ -343,13 +349,13 @@ public class SupportChatActivity extends BaseActivity {
          * An unknown token or another view type leaves the row unchanged.
          */
         @Override
-        public void onBindViewHolder(@NonNull f_2 holder, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull BaseViewHolder holder, int position, @NonNull List<Object> payloads) {
             if (payloads.isEmpty()) {
                 super.onBindViewHolder(holder, position, payloads);
                 return;
             }
 
-            int index = position - f0();
+            int index = position - getHeaderLayoutCount();
             ChatItem item =  getItem(index);
             if (item == null) {
                 return;
@@ -371,39 +377,39 @@ public class SupportChatActivity extends BaseActivity {
             }
         }
 
-        private static final class LoadMoreView extends com.chad.library.adapter.base.loadmore.a_2 {
+        private static final class LoadMoreView extends com.chad.library.adapter.base.loadmore.LoadMoreView {
             private final View rootView;
-            private final com.chad.library.adapter.base.c_2<?, ?> adapter;
+            private final com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter;
 
             public LoadMoreView(Context context, MessageActionListener actionListener,
-                    com.chad.library.adapter.base.c_2<?, ?> adapter) {
+                    com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter) {
                 rootView = LayoutInflater.from(context)
                         .inflate(R.layout.item_messaging_loading, null, false);
                 this.adapter = adapter;
             }
 
             @Override
-            public void a(f_2 helper) {
-                super.a(helper);
+            public void convert(BaseViewHolder helper) {
+                super.convert(helper);
             }
 
             @Override
-            public int b() {
+            public int getLayoutId() {
                 return R.layout.item_messaging_loading;
             }
 
             @Override
-            protected int c() {
+            protected int getLoadEndViewId() {
                 return R.id.root_load_end;
             }
 
             @Override
-            protected int d() {
+            protected int getLoadFailViewId() {
                 return R.id.root_load_fail;
             }
 
             @Override
-            protected int f() {
+            protected int getLoadingViewId() {
                 return R.id.root_loading;
             }
 
@@ -411,13 +417,13 @@ public class SupportChatActivity extends BaseActivity {
              * Every footer state change rebinds the footer row so the new state becomes visible.
              */
             @Override
-            public void j(int state) {
-                super.j(state);
+            public void setLoadMoreStatus(int state) {
+                super.setLoadMoreStatus(state);
                 adapter.notifyItemChanged(adapter.m0() - adapter.b0());
             }
 
             public void showLoading() {
-                j(1);
+                setLoadMoreStatus(1);
             }
 
             public void showEnd() {
@@ -425,11 +431,11 @@ public class SupportChatActivity extends BaseActivity {
             }
 
             public void showFailed(boolean loadError) {
-                j(4);
+                setLoadMoreStatus(4);
             }
 
             public void showRetry() {
-                j(3);
+                setLoadMoreStatus(3);
             }
 
             public void showRetryFor(ChatItem item, ChatNote note) {
@@ -437,7 +443,7 @@ public class SupportChatActivity extends BaseActivity {
             }
 
             public void showLoadDone() {
-                j(2);
+                setLoadMoreStatus(2);
             }
 
             /**
@@ -474,9 +480,9 @@ public class SupportChatActivity extends BaseActivity {
         }
 
         @Nullable
-        private Message2 saveMessage(AppDatabase db, int userId, ChatMessage item, boolean responsed) {
+        private Message saveMessage(AppDatabase db, int userId, ChatMessage item, boolean responsed) {
             try {
-                Message2 entity = buildRecord(userId, item.note, responsed);
+                Message entity = buildRecord(userId, item.note, responsed);
                 long id = db.messageDao().insert(entity);
                 entity.setId(id);
                 item.note.setFromMessage(entity);
@@ -487,8 +493,8 @@ public class SupportChatActivity extends BaseActivity {
             return null;
         }
 
-        private Message2 buildRecord(int userId, ChatNote note, boolean responsed) {
-            Message2 entity = new Message2();
+        private Message buildRecord(int userId, ChatNote note, boolean responsed) {
+            Message entity = new Message();
             entity.setSessionId(note.bridgeSid);
             // Official notes are stored with source 2, the user's with 1.
             entity.setSource(note.isFrom_official() ? 2 : 1);
@@ -528,7 +534,7 @@ public class SupportChatActivity extends BaseActivity {
          */
         private void syncState(AppDatabase db, int userId, boolean responseOk) {
             if (remoteId == null) {
-                Message2 entity = saveMessage(db, userId, item, responseOk);
+                Message entity = saveMessage(db, userId, item, responseOk);
                 if (entity != null) {
                     remoteId = entity.getId();
                     remoteState = entity.getState();
@@ -554,7 +560,7 @@ public class SupportChatActivity extends BaseActivity {
             // The first reply inserts its row; later ones overwrite the same row with the merged
             // text. A failed insert leaves localId null, so the next reply inserts again.
             if (localId == null) {
-                Message2 entity = saveMessage(db, userId, resp, true);
+                Message entity = saveMessage(db, userId, resp, true);
                 localId = entity == null ? null : entity.getId();
             }
             else {
@@ -662,7 +668,7 @@ public class SupportChatActivity extends BaseActivity {
 
     // source separates normal chat items from SOURCE_LOADING ones. Those are removed when page 0
     // reloads, and the greeting is inserted after them.
-    private static class ChatItem implements com.chad.library.adapter.base.entity.c_2 {
+    private static class ChatItem implements com.chad.library.adapter.base.entity.MultiItemEntity {
         public static final int TYPE_TEXT = 1;
         public static final int TYPE_REMOTE_TEXT = 2;
         public static final int TYPE_SYSTEM_BUBBLE = 3;
@@ -770,7 +776,7 @@ public class SupportChatActivity extends BaseActivity {
             return thinking;
         }
 
-        public void setFromMessage(@NonNull Message2 entity) {
+        public void setFromMessage(@NonNull Message entity) {
             setRemoteInfo(entity.getId(), entity.getState());
         }
 
@@ -915,10 +921,10 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable @ea.l_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intelligent_support);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         androidx.activity.t_2.a(this);
 
@@ -979,7 +985,7 @@ public class SupportChatActivity extends BaseActivity {
 
                 nn = saver.getCurrentPost();
                 if (nn != null && nn.note != null) {
-                    adapter.q(nn);
+                    adapter.addData(nn);
                     adapter.loadMoreView.endIfNotFinished();
                 }
             }
@@ -1005,20 +1011,20 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     // Only a completed reply with non-empty content is persisted; any other state is not written.
-    private e0_2<PostState> handleResponse(MessageSaver saver, PostState state) {
+    private ObservableSource<PostState> handleResponse(MessageSaver saver, PostState state) {
         if (state.state == PostState.STATE_COMPLETED) {
             ChatNote note = state.response;
             if (note != null && !TextUtils.isEmpty(note.getContent())) {
-                return z.K2(() -> saver.saveResponse(getApplicationContext(), userId, state.response))
-                        .A3(suc -> state)
-                        .i4(state)
-                        .J5(io.reactivex.schedulers.b_2.d());
+                return Observable.fromCallable(() -> saver.saveResponse(getApplicationContext(), userId, state.response))
+                        .map(suc -> state)
+                        .onErrorReturnItem(state)
+                        .subscribeOn(Schedulers.io());
             }
         }
-        return z.m3(state);
+        return Observable.just(state);
     }
 
-    private z<PostState> sendByCategory(
+    private Observable<PostState> sendByCategory(
             TicketInfo ticket,
             PostState state) {
         switch (state.state) {
@@ -1029,8 +1035,8 @@ public class SupportChatActivity extends BaseActivity {
                 ChatNote note = Objects.requireNonNull(state.response);
 
                 return TicketManager.getInstance().sendChatWithImages(ticket, "", imagePaths)
-                        .A3(conv -> buildSentPost(state, note, conv))
-                        .h4(e -> buildFailedPost(state, note, e));
+                        .map(conv -> buildSentPost(state, note, conv))
+                        .onErrorReturn(e -> buildFailedPost(state, note, e));
             }
 
             case PostState.STATE_NEW:
@@ -1038,7 +1044,7 @@ public class SupportChatActivity extends BaseActivity {
                 return sendWithImages(state.postId, ticket, state.input);
             default:
         }
-        return z.m3(state);
+        return Observable.just(state);
     }
 
     // The note with full image URLs becomes the input of the completed state. updateMessageState
@@ -1075,26 +1081,26 @@ public class SupportChatActivity extends BaseActivity {
         long localTime = nn.note.localTimeMs;
 
         TicketManager.getInstance().loadTicketForSid(sessionId)
-                .J5(io.reactivex.schedulers.b_2.d())
-                    .A3(ticket -> bindTicketSids(saver, ticket))
-                    .l2(ticket -> sendToTicket(state, note, clientAction, localTime, nn, ticket))
+                .subscribeOn(Schedulers.io())
+                    .map(ticket -> bindTicketSids(saver, ticket))
+                    .flatMap(ticket -> sendToTicket(state, note, clientAction, localTime, nn, ticket))
                         // 处理发送消息的异常
-                    .h4(error -> buildErrorPost(state, nn, error))
+                    .onErrorReturn(error -> buildErrorPost(state, nn, error))
                         // 处理需要再次加工
-                    .l2(newState -> handleResponse(saver, newState))
-                    .b4(io.reactivex.android.schedulers.a_2.c())
-                    .Y1(newState -> applyResult(saver, nn, newState))
-                    .Q1(this::enableSendButton)
-                    .j(com.rxjava.rxlife.j_2.j(this))
-                    .e(RxErrorUtils.emptyConsumer(), new SupportChatConsumer());
+                    .flatMap(newState -> handleResponse(saver, newState))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(newState -> applyResult(saver, nn, newState))
+                    .doFinally(this::enableSendButton)
+                    .as(RxLife.as(this))
+                    .subscribe(RxErrorUtils.emptyConsumer(), new SupportChatConsumer());
     }
 
-    private e0_2<PostState> sendToTicket(PostState state, ChatNote note, String clientAction, long localTime, ChatMessage nn, TicketInfo ticket) {
+    private ObservableSource<PostState> sendToTicket(PostState state, ChatNote note, String clientAction, long localTime, ChatMessage nn, TicketInfo ticket) {
         if (state.type == PostState.TYPE_REMOTE) {
             return sendWithImages(state.postId, ticket, note);
         }
         else {
-            z<ChatResponse> sendFlow;
+            Observable<ChatResponse> sendFlow;
             String content = note.getContent();
             // A non-empty client action (a suggestion's payload) starts the chat through
             // startChat. Typed text is sent without images.
@@ -1105,8 +1111,8 @@ public class SupportChatActivity extends BaseActivity {
                 sendFlow = TicketManager.getInstance().sendChatWithImages(ticket, content, Collections.emptyList());
             }
             return sendFlow
-                    .A3(conv -> buildResultPost(localTime,nn, state, conv))
-                    .h4(error -> buildErrorResult(state, nn, error));
+                    .map(conv -> buildResultPost(localTime,nn, state, conv))
+                    .onErrorReturn(error -> buildErrorResult(state, nn, error));
         }
     }
 
@@ -1165,23 +1171,23 @@ public class SupportChatActivity extends BaseActivity {
 
     // Local paths become Files for upload. A failed upload keeps the original note as input, so a
     // retry uploads again.
-    private z<PostState> sendWithImages(String postId, TicketInfo ticket, ChatNote note) {
+    private Observable<PostState> sendWithImages(String postId, TicketInfo ticket, ChatNote note) {
         List<File> images = new ArrayList<>();
         for (String image1 : note.getImages()) {
             images.add(new File(image1));
         }
         return ApiClient.getInstance().uploadTicketFiles(images)
-                .l2(path -> uploadImages(ticket, postId, path))
-                .h4(error -> buildFailPost(postId, note, error));
+                .flatMap(path -> uploadImages(ticket, postId, path))
+                .onErrorReturn(error -> buildFailPost(postId, note, error));
     }
 
     private static PostState buildSuccessPost(String postId, ChatNote input, ChatResponse conv) throws Exception {
         return PostState.createRemote(postId, input, null, PostState.STATE_COMPLETED);
     }
 
-    private static e0_2<PostState> uploadImages(TicketInfo ticket, String postId, RspPicFile path) throws Exception {
+    private static ObservableSource<PostState> uploadImages(TicketInfo ticket, String postId, RspPicFile path) throws Exception {
         if (path.getData() == null) {
-            return z.f2(new Throwable(""));
+            return Observable.error(new Throwable(""));
         }
         // The chat request gets the relative paths; the note for display gets domain + path. For
         // example, domain "D/" and path "a.jpg" give "D/a.jpg".
@@ -1195,8 +1201,8 @@ public class SupportChatActivity extends BaseActivity {
         note.setImages(images);
 
         return TicketManager.getInstance().sendChatWithImages(ticket, "", imagePaths)
-                .A3(conv -> buildSuccessPost(postId, note, conv))
-                .h4(error -> buildImageFailPost(imagePaths, postId, note, error));
+                .map(conv -> buildSuccessPost(postId, note, conv))
+                .onErrorReturn(error -> buildImageFailPost(imagePaths, postId, note, error));
     }
 
     // Upload succeeded but the send failed. input holds the uploaded relative paths and response
@@ -1218,22 +1224,22 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     private void onLoadMore() {
-        adapter.Q1(true);
+        adapter.setUpFetching(true);
         loadNextPage();
     }
 
     // queryLocalMessages ignores the seed value 0. Rows are converted one by one and gathered into
     // a single list.
-    private z<List<ChatMessage>> queryMessages(final int userId, final int page, final int size) {
-        return z.m3(0)
-                .A3((id) ->queryLocalMessages(userId, page, size, id))
-                .l2(z::P2)
-                .A3((e) -> toChatMessage(e))
+    private Observable<List<ChatMessage>> queryMessages(final int userId, final int page, final int size) {
+        return Observable.just(0)
+                .map((id) ->queryLocalMessages(userId, page, size, id))
+                .flatMap(z::P2)
+                .map((e) -> toChatMessage(e))
                 .<List<ChatMessage>>Z(new ArrayList<>(), List::add)
-                .w1();
+                .defer();
     }
 
-    private static ChatMessage toChatMessage(Message2 e) throws Exception {
+    private static ChatMessage toChatMessage(Message e) throws Exception {
         ChatNote note = new ChatNote();
         note.setFromMessage(e);
         note.setProducer(e.getProducer());
@@ -1264,15 +1270,15 @@ public class SupportChatActivity extends BaseActivity {
         }
         int id = ticket.getId();
         ApiClient.getInstance().getTicketDetail(id)
-                .b4(io.reactivex.android.schedulers.a_2.c())
-                .Q1(this::stopLoading)
-                .j(com.rxjava.rxlife.j_2.j(this))
-                .e(detail -> onTicketDetail(detail), new TicketDetailConsumer());
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(detail -> onTicketDetail(detail), new TicketDetailConsumer());
     }
 
     // History notes from the ticket are inserted at the top with no send status.
     private void onTicketDetail(TicketDetail detail) throws Exception {
-        ApiClient.getInstance().markTicketRead().j(RxErrorUtils.subscribeQuietly());
+        ApiClient.getInstance().markTicketRead().as(RxErrorUtils.subscribeQuietly());
         if (detail != null && !CollectionUtils.isEmpty(detail.getData().getNotes())) {
             List<ChatNote> notes = new ArrayList<>();
             for (Note note : detail.getData().getNotes()) {
@@ -1284,11 +1290,11 @@ public class SupportChatActivity extends BaseActivity {
                 chatNote.setFrom_official(note.isFrom_official());
                 notes.add(chatNote);
             }
-            adapter.p(0, ChatMessage.createAll(notes, null));
+            adapter.addData(0, ChatMessage.createAll(notes, null));
         }
     }
 
-    private List<Message2> queryLocalMessages(int userId, int page, int count, Integer t) throws Exception {
+    private List<Message> queryLocalMessages(int userId, int page, int count, Integer t) throws Exception {
         // A missing TicketManager session id is passed to the query as the first-chat flag.
         boolean firstChat = TextUtils.isEmpty(TicketManager.getInstance().getSessionId());
         return AppDatabase.getInstance(getApplicationContext())
@@ -1308,14 +1314,14 @@ public class SupportChatActivity extends BaseActivity {
         // Swipe and the adapter's load-more flag are switched off while page 0 loads, and
         // onPageLoaded sets them again.
         if (targetPage == 0) {
-            adapter.O1(false);
+            adapter.setUpFetchEnable(false);
             swipe.setEnabled(false);
         }
         queryMessages(nextId, targetPage, maxSize)
-                .J5(io.reactivex.schedulers.b_2.d())
-                .b4(io.reactivex.android.schedulers.a_2.c())
-                .Q1(this::stopRefreshing)
-                .c(RxErrorUtils.resultConsumer(e -> onPageLoaded(targetPage, e)));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::stopRefreshing)
+                .subscribe(RxErrorUtils.resultConsumer(e -> onPageLoaded(targetPage, e)));
     }
 
     private void stopRefreshing() throws Exception {
@@ -1324,7 +1330,7 @@ public class SupportChatActivity extends BaseActivity {
 
     private void onPageLoaded(int targetPage, List list) throws Exception {
         currentPage = targetPage;
-        List<ChatItem> curList = adapter.V();
+        List<ChatItem> curList = adapter.getData();
         // Page 0 drops SOURCE_LOADING items and puts the stored rows ahead of what is already
         // shown (greeting and suggestions). Later pages are inserted at the top.
         if (targetPage == 0) {
@@ -1338,13 +1344,13 @@ public class SupportChatActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
         else {
-            adapter.p(0, list);
+            adapter.addData(0, list);
         }
 
         // A full page of 10 rows means older rows may remain; a short page ends paging.
         boolean hasMore = list.size() >= 10;
-        adapter.Q1(false);
-        adapter.O1(hasMore && (targetPage != 0));
+        adapter.setUpFetching(false);
+        adapter.setUpFetchEnable(hasMore && (targetPage != 0));
         // Swipe-to-refresh stays available only after a full first page. Loading any later page
         // turns it off.
         if (targetPage == 0) {
@@ -1370,7 +1376,7 @@ public class SupportChatActivity extends BaseActivity {
             greeting = getResources().getString(R.string.chat_q_and_a_default_greeting);
         }
 
-        List<ChatItem> curList = adapter.V();
+        List<ChatItem> curList = adapter.getData();
         // Inserted after the last SOURCE_LOADING item, or at the end when there is none.
         int toIndex = curList.size();
         for (int i = curList.size() - 1; i >= 0; i--) {
@@ -1382,12 +1388,12 @@ public class SupportChatActivity extends BaseActivity {
         }
         ChatMessage message = ChatMessage.createGreeting(greeting, System.currentTimeMillis());
 
-        adapter.o(toIndex, message);
+        adapter.addData(toIndex, message);
         recyclerView.post(this::scrollToBottom);
         TicketManager.getInstance().loadQaSuggestions(this)
-                .F6(2, TimeUnit.SECONDS)
-                .j(com.rxjava.rxlife.j_2.j(this))
-                .e(qa -> onQaResponse(message, qa), e -> onQaError(message, e));
+                .timeout(2, TimeUnit.SECONDS)
+                .as(RxLife.as(this))
+                .subscribe(qa -> onQaResponse(message, qa), e -> onQaError(message, e));
     }
 
     // On failure the default question and answer arrays are shown instead.
@@ -1539,7 +1545,7 @@ public class SupportChatActivity extends BaseActivity {
                     .withShowTime(i == lastIndex));
         }
 
-        List<ChatItem> curList = adapter.V();
+        List<ChatItem> curList = adapter.getData();
         // Suggestions go right after their greeting, or at the end if it is no longer in the list.
         int toIndex = curList.size();
         for (int i = curList.size() - 1; i >= 0; i--) {
@@ -1549,7 +1555,7 @@ public class SupportChatActivity extends BaseActivity {
                 break;
             }
         }
-        adapter.p(toIndex, suggestions);
+        adapter.addData(toIndex, suggestions);
         recyclerView.post(this::scrollToBottomDeferred);
     }
 
@@ -1585,7 +1591,7 @@ public class SupportChatActivity extends BaseActivity {
         // elapsedRealtime is unaffected by wall-clock changes, so the round trip measured later
         // stays consistent.
         nn.note.localTimeMs = SystemClock.elapsedRealtime();
-        adapter.q(nn);
+        adapter.addData(nn);
         scrollHelper.showLoadingTips();
 
         sendMessage(nn, messageState, clientPayload);
@@ -1618,31 +1624,31 @@ public class SupportChatActivity extends BaseActivity {
         adapter = new MessageAdapter(this, this::onMessageAction);
         adapter.D();
         // 关闭条目变更动画
-        androidx.recyclerview.widget.c0_2 itemAnimator = new androidx.recyclerview.widget.i_2();
-        itemAnimator.Y(false);
+        androidx.recyclerview.widget.SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setAdapter(adapter);
-        adapter.A(recyclerView);
+        adapter.bindToRecyclerView(recyclerView);
         scrollHelper = LoadMoreHelper.create(recyclerView, adapter, null);
 
         // 底部加载视图的内边距跟随提示栏高度
         KeyboardPaddingHelper.attach(tvHint, adapter.loadMoreView.rootView, recyclerView);
 
         recyclerView.getItemAnimator();
-        adapter.O1(false);
+        adapter.setUpFetchEnable(false);
         swipe.setEnabled(true);
         swipe.setOnRefreshListener(this::onRefresh);
-        adapter.N1(0);
-        adapter.P1(this::onLoadMore);
+        adapter.setStartUpFetchPosition(0);
+        adapter.setUpFetchListener(this::onLoadMore);
 
         ViewGroup decorView = findViewById(android.R.id.content);
         View contentView = decorView.getChildAt(0);
         View rootContent = findViewById(R.id.root_content);
-        InsetsAnimationCallback bottomAnim = new InsetsAnimationCallback(p3_2.m_2.i(), p3_2.m_2.d());
-        a2_2.H2(contentView, bottomAnim);
-        a2_2.k2(contentView, bottomAnim);
+        InsetsAnimationCallback bottomAnim = new InsetsAnimationCallback(WindowInsetsCompat.Type.systemBars(), WindowInsetsCompat.Type.ime());
+        ViewCompat.setWindowInsetsAnimationCallback(contentView, bottomAnim);
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, bottomAnim);
 
-        a2_2.H2(rootContent, new ContentInsetsCallback(rootContent, p3_2.m_2.i(), p3_2.m_2.d())
+        ViewCompat.setWindowInsetsAnimationCallback(rootContent, new ContentInsetsCallback(rootContent, WindowInsetsCompat.Type.systemBars(), WindowInsetsCompat.Type.ime())
                 .withTarget(recyclerView));
     }
 

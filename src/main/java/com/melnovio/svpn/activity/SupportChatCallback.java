@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Holds no state; onSuccess passes the ApiError straight to the static
+ * Holds no state; onResult passes the ApiError straight to the static
  * SupportChatActivity.showErrorToast.
  */
 public final class SupportChatCallback implements ResultConsumer {
@@ -15,7 +15,7 @@ public final class SupportChatCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
+  public final void onResult(ApiError error) {
     SupportChatActivity.showErrorToast(error);
   }
 

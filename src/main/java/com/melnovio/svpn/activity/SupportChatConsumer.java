@@ -1,7 +1,7 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Holds no state; every ApiError result goes straight to SupportChatActivity.showToast.
@@ -12,7 +12,7 @@ public final class SupportChatConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        SupportChatActivity.showToast(result);
+    public final void onResult(ApiError result) throws Exception {
+        SupportChatActivity.showApiErrorToast(result);
     }
 }

@@ -63,7 +63,7 @@ import com.melnovio.common.utils.CommonParams;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.pic.GalleryImageEngine;
 
-import errors.ErrorInfo;
+import com.melnovio.common.api.error.ErrorInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class SupportDetailActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private List<com.chad.library.adapter.base.entity.c_2> chatMessages = new ArrayList<>();
+    private List<com.chad.library.adapter.base.entity.MultiItemEntity> chatMessages = new ArrayList<>();
 
     private List<String> urlPaths = new ArrayList<>();
 
@@ -314,8 +314,8 @@ public class SupportDetailActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void loadTicketDetail(int id) {
         ApiManager.getInstance().getTicketDetail(id)
-                .j(RxLife.j(this))
-                .e(this::onDetailLoaded, this::onDetailFailed);
+                .as(RxLife.as(this))
+                .subscribe(this::onDetailLoaded, this::onDetailFailed);
     }
 
     /**
@@ -325,8 +325,8 @@ public class SupportDetailActivity extends BaseActivity {
     private void submitNote(int ticketId, String content, List<String> paths) {
         TicketManager.getInstance()
                 .submitNote(ticketId, content, paths)
-                .j(RxLife.j(this))
-                .e(this::onNoteSent, this::onSubmitFailed);
+                .as(RxLife.as(this))
+                .subscribe(this::onNoteSent, this::onSubmitFailed);
     }
 
 
@@ -336,8 +336,8 @@ public class SupportDetailActivity extends BaseActivity {
     private void createTicket() {
         ApiManager client = ApiManager.getInstance();
         client.createTicket("" + UserManager.getInstance().getUserId())
-                .j(RxLife.j(this))
-                .e(this::onTicketRefresh, this::onCreateFailed);
+                .as(RxLife.as(this))
+                .subscribe(this::onTicketRefresh, this::onCreateFailed);
     }
 
     // Text messages were already shown on send, so only picture sends add a bubble here, built
@@ -380,7 +380,7 @@ public class SupportDetailActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     private void fetchTicket() {
-        TicketManager.getInstance().fetchTickets().j(RxLife.j(this)).e(this::onTicketFetched, this::onFetchFailed);
+        TicketManager.getInstance().fetchTickets().as(RxLife.as(this)).subscribe(this::onTicketFetched, this::onFetchFailed);
     }
 
     private void onTicketFetched(TicketList res) throws Exception {
@@ -399,8 +399,8 @@ public class SupportDetailActivity extends BaseActivity {
         // The loading indicator shown here is stopped on both upload success and failure.
         loading(R.string.loading, true);
         ApiManager.getInstance().uploadPics(files)
-                .j(RxLife.j(this))
-                .e(this::onPicUploaded, this::onUploadFailed);
+                .as(RxLife.as(this))
+                .subscribe(this::onPicUploaded, this::onUploadFailed);
     }
 
     // paths keeps the server-relative paths sent with the note. urlPaths prefixes each with the

@@ -77,7 +77,7 @@ public class SupportEmailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable @ea.l_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_email);
         ButterKnife.bind(this);

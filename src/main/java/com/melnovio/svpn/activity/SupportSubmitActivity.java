@@ -30,11 +30,11 @@ import com.melnovio.common.base.BaseActivity;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.view.UserInputText;
 
-import errors.ApiError;
-import errors.ErrorMessages;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ExceptionHelper;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.util.Locale;
 
@@ -76,7 +76,7 @@ public class SupportSubmitActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable @ea.l_2 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_request);
         ButterKnife.bind(this);
@@ -240,9 +240,9 @@ public class SupportSubmitActivity extends BaseActivity {
             cancelAnimation(tvInputError);
             cancelAnimation(ctvInputCount);
             postFeedback(email, input)
-                    .J5(Schedulers.d())
-                    .j(RxLife.j(this))
-                    .e(
+                    .subscribeOn(Schedulers.io())
+                    .as(RxLife.as(this))
+                    .subscribe(
                             this::onSubmitResult,
                             new SupportSubmitConsumer()
                     );
@@ -260,7 +260,7 @@ public class SupportSubmitActivity extends BaseActivity {
         }
     }
 
-    private z<BaseResponse> postFeedback(String email, String input) {
+    private Observable<BaseResponse> postFeedback(String email, String input) {
         return ApiClient.getInstance().sendContactMessage(email,
                 input);
     }

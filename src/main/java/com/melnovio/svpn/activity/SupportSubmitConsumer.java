@@ -1,7 +1,7 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Holds no state; every ApiError result goes straight to SupportSubmitActivity.reportFailure.

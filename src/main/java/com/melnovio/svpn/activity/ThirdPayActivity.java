@@ -60,8 +60,8 @@ import com.melnovio.svpn.dialog.MsgConfirmDialog;
 import com.melnovio.svpn.helper.RegisterPageTracker;
 import com.melnovio.svpn.view.UserInputText;
 
-import error.ErrorInfo;
-import error.OnError;
+import com.melnovio.common.api.error.ErrorInfo;
+import com.melnovio.common.api.error.OnError;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import model.ApiModel;
@@ -120,7 +120,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     private Observable<UserInfo> signOutReq() {
-        return ApiClient.getInstance().logout().l2(r -> {
+        return ApiClient.getInstance().logout().flatMap(r -> {
             UserManager.getInstance().clearUser();
             return UserManager.getInstance().fetchUserInfo();
         });
@@ -132,7 +132,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         updateAccountSection(false);
     }
 
-    private void onSignOutFailed(ErrorInfo e) {
+    void onSignOutFailed(ErrorInfo e) {
         // The local user is cleared even when the server logout fails, so the screen always ends
         // up in the signed-out state.
         UserManager.getInstance().clearUser();
@@ -141,7 +141,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         updateAccountSection(false);
     }
 
-    private static void onChargeError(ErrorInfo e) {
+    static void onChargeError(ErrorInfo e) {
         ToastUtils.showWithContext(FobApp.getAppContext(), e.getErrorMsg());
         if (e.getErrorCode() != 401) UserManager.getInstance().isLoggedIn();
     }
@@ -165,7 +165,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
                 returnAction = RETURN_ACTION_LOGOUT;
                 ThirdPartyPayManager.getInstance().trackLogoutClick(entranceId, subsPageId, productId, plan, formerPageId);
                 loading(getString(R.string.tips_logging_out), false);
-                signOutReq().j(RxLife.j(ThirdPayActivity.this)).e(this::onSignOutDone, (OnError) this::onSignOutFailed);
+                signOutReq().as(RxLife.as(ThirdPayActivity.this)).subscribe(this::onSignOutDone, (OnError) this::onSignOutFailed);
             });
         } else {
             emailInput.setEnabled(true);
@@ -195,7 +195,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         requestPriceRefresh(false);
         showMessageIfAny(null);
 
-        final List<ThirdPayMethod.Item> items = paymentAdapter.V();
+        final List<ThirdPayMethod.Item> items = paymentAdapter.getData();
         if (!items.isEmpty()) {
             int idx = paymentAdapter.selectedPosition;
             // With no valid selection the method id is tracked as an empty string.
@@ -220,9 +220,9 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // message.
             AtomicBoolean isWaiting = new AtomicBoolean(true);
             ApiClient.getInstance().checkEmailRegistered(email)
-                    .s0(RxSchedulers.ioToMain())
-                    .Z1(d -> loading(R.string.loading, false))
-                    .Y1(hasExisted -> {
+                    .compose(RxSchedulers.ioToMain())
+                    .doOnSubscribe(d -> loading(R.string.loading, false))
+                    .doOnNext(hasExisted -> {
                         if (hasExisted) {
                             showRegisteredEmailDialog(email);
                         } else {
@@ -230,9 +230,9 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
                             proceedWithEmail(email);
                         }
                     })
-                    .Q1(() -> { if (isWaiting.get()) stopLoading(); })
-                    .j(RxLife.j(this))
-                    .e(RxErrorUtils.emptyConsumer(), (OnError) error -> ToastUtils.show(error.getErrorMsg()));
+                    .doFinally(() -> { if (isWaiting.get()) stopLoading(); })
+                    .as(RxLife.as(this))
+                    .subscribe(RxErrorUtils.emptyConsumer(), (OnError) error -> ToastUtils.show(error.getErrorMsg()));
         }
     }
 
@@ -241,21 +241,21 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         if (idx < 0) idx = 0;
         // With no methods loaded, or a selection past the end of the list, the methods are loaded
         // again and no order is created; the user has to tap continue again.
-        if (paymentAdapter.V().isEmpty() || paymentAdapter.V().size() <= idx) {
+        if (paymentAdapter.getData().isEmpty() || paymentAdapter.getData().size() <= idx) {
             loadPaymentMethods();
             return;
         }
-        final ThirdPayMethod.Item item = paymentAdapter.V().get(idx);
+        final ThirdPayMethod.Item item = paymentAdapter.getData().get(idx);
         // The tracking page id is 5 when the charge uses the signed-in account's email and 6
         // otherwise. The same ids mark sign-in and logout in onContinueClicked.
         final int pageId = (UserManager.getInstance().isLoggedIn() && email.equals(UserManager.getInstance().getUserInfo().email)) ? 5 : 6;
         final String paymentType = item.code;
         createCharge(email, productId, transactionToken, transactionRegion, paymentType, plan)
-                .s0(RxSchedulers.ioToMain())
-                .Z1(d -> updateLoading(R.string.h5p_tips_creating_order, false))
-                .Q1(this::stopLoading)
-                .j(RxLife.j(this))
-                .e(info -> onChargeResponse(pageId, email, paymentType, info), (OnError) ThirdPayActivity::onChargeError);
+                .compose(RxSchedulers.ioToMain())
+                .doOnSubscribe(d -> updateLoading(R.string.h5p_tips_creating_order, false))
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(info -> onChargeResponse(pageId, email, paymentType, info), (OnError) ThirdPayActivity::onChargeError);
     }
 
     private void onChargeResponse(int formerPageId, String email, String paymentType, ChargeWebInfo info) {
@@ -366,7 +366,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             lastCheckedEmail = email;
             // Swapping the new query into queryDisposable disposes the previous one, so at most
             // one price query is live at a time.
-            DisposableUtils.dispose(queryDisposable.getAndSet(fetchGoodsSingle(email, productId, plan).s0(RxSchedulers.ioToMain()).j(RxLife.j(this)).d(info -> onGoodsLoaded(email, info))));
+            DisposableUtils.dispose(queryDisposable.getAndSet(fetchGoodsSingle(email, productId, plan).compose(RxSchedulers.ioToMain()).as(RxLife.as(this)).subscribe(info -> onGoodsLoaded(email, info))));
         }
     }
 
@@ -379,10 +379,10 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     private Observable<GoodsInfo> fetchGoodsSingle(String email, String productId, @NonNull PurchasePlan purchasePlan) {
         // With no product or slot, the empty observable ends the query and onGoodsLoaded is never
         // called.
-        if (TextUtils.isEmpty(productId)) return Observable.e2();
+        if (TextUtils.isEmpty(productId)) return Observable.empty();
         String slotId = subsPageName(subsPageId);
-        if (TextUtils.isEmpty(slotId)) return Observable.e2();
-        return GoodsPlanManager.getInstance().loadGoodsView(purchasePlan.planId).A3(view -> fetchGoodsFromView(productId, slotId, view));
+        if (TextUtils.isEmpty(slotId)) return Observable.empty();
+        return GoodsPlanManager.getInstance().loadGoodsView(purchasePlan.planId).map(view -> fetchGoodsFromView(productId, slotId, view));
     }
 
     private GoodsInfo fetchGoodsFromView(String productId, String slotId, @Nullable GoodsView view) throws Exception {
@@ -443,14 +443,14 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         protected void convert(BaseViewHolder helper, ThirdPayMethod.Item item) {
-            helper.O(R.id.h5p_tv_method_name, item.name);
-            ImageLoader.load((ImageView) helper.k(R.id.h5p_iv_supports), item.icon_url, R.drawable.image_placeholder);
-            ((CheckedTextView) helper.k(R.id.h5p_ctv_selected)).setChecked(helper.getBindingAdapterPosition() == selectedPosition);
+            helper.setText(R.id.h5p_tv_method_name, item.name);
+            ImageLoader.loadImage((ImageView) helper.getView(R.id.h5p_iv_supports), item.icon_url, R.drawable.image_placeholder);
+            ((CheckedTextView) helper.getView(R.id.h5p_ctv_selected)).setChecked(helper.getBindingAdapterPosition() == selectedPosition);
             helper.itemView.setOnClickListener(v -> selectItem(helper.getBindingAdapterPosition(), item));
         }
 
         protected void bindSelection(BaseViewHolder helper, ThirdPayMethod.Item item) {
-            ((CheckedTextView) helper.k(R.id.h5p_ctv_selected)).setChecked(helper.getBindingAdapterPosition() == selectedPosition);
+            ((CheckedTextView) helper.getView(R.id.h5p_ctv_selected)).setChecked(helper.getBindingAdapterPosition() == selectedPosition);
         }
 
         @Override
@@ -515,11 +515,11 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     private void loadPaymentMethods() {
         updatePriceTexts();
         ApiClient.getInstance().getThirdPayMethods()
-                .s0(RxSchedulers.ioToMain())
-                .Z1(d -> loading(R.string.h5p_tips_loading_payment_method, false))
-                .Q1(this::stopLoading)
-                .j(RxLife.j(this))
-                .e(payment -> onMethodsLoaded(payment), (OnError) error -> onLoadMethodsError(error));
+                .compose(RxSchedulers.ioToMain())
+                .doOnSubscribe(d -> loading(R.string.h5p_tips_loading_payment_method, false))
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(payment -> onMethodsLoaded(payment), (OnError) error -> onLoadMethodsError(error));
     }
 
     private void onMethodsLoaded(ThirdPayMethod payment) {
@@ -527,7 +527,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // A null method list is treated as empty, and an empty list leads to the retry or
             // leave dialog.
             final List<ThirdPayMethod.Item> items = payment.data.methods != null ? payment.data.methods : new ArrayList<>();
-            paymentAdapter.A1(items);
+            paymentAdapter.setNewData(items);
             // Selecting the first method also fills in the billing hint for it.
             if (!items.isEmpty()) paymentAdapter.selectItem(0, items.get(0));
             else showLoadMethodsFailed();
@@ -537,7 +537,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void onLoadMethodsError(ErrorInfo e) {
+    void onLoadMethodsError(ErrorInfo e) {
         ToastUtils.show(e.getErrorMsg());
         showLoadMethodsFailed();
     }
@@ -659,11 +659,11 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
      */
     private void verifyPayment(int pageId, String email, String paymentId, String pay) {
         SubsPayManager.getInstance().queryChargeStatus(paymentId)
-                .s0(RxSchedulers.ioToMain())
-                .Z1(d -> loading(R.string.loading, false))
-                .Q1(this::stopLoading)
-                .j(RxLife.j(this))
-                .e(orderStatus -> onPaymentStatus(pageId, email, paymentId, pay, orderStatus), (OnError) error -> startConfirm(pageId, email, paymentId, pay, error));
+                .compose(RxSchedulers.ioToMain())
+                .doOnSubscribe(d -> loading(R.string.loading, false))
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(orderStatus -> onPaymentStatus(pageId, email, paymentId, pay, orderStatus), (OnError) error -> startConfirm(pageId, email, paymentId, pay, error));
     }
 
     private void onPaymentStatus(int pageId, String email, String paymentId, String pay, ChargeOrderStatus orderStatus) {
@@ -679,7 +679,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         startActivityForResult(ThirdPayConfirmActivity.buildIntent(this, entranceId, subsPageId, pageId, email, productId, plan, paymentId, pay), REQUEST_CONFIRM);
     }
 
-    private void startConfirm(int pageId, String email, String paymentId, String pay, ErrorInfo e) {
+    void startConfirm(int pageId, String email, String paymentId, String pay, ErrorInfo e) {
         startActivityForResult(ThirdPayConfirmActivity.buildIntent(this, entranceId, subsPageId, pageId, email, productId, plan, paymentId, pay), REQUEST_CONFIRM);
     }
 
@@ -693,12 +693,12 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         if ("completed".equals(status)) {
             SubsPayManager.getReporter().reportThirdPayResult(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
             if (TextUtils.isEmpty(email) || UserManager.getInstance().isLoggedIn() || !SubsPayManager.getInstance().isGuestPayEnabled()) {
-                startActivity(PayStatusActivity.createIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, false));
+                startActivity(PayStatusActivity.createDoneIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, false));
                 finish();
                 return;
             }
-            if (isRetry) startActivity(ThirdPaySuccessActivity.retryIntent(this, email, paymentId, plan));
-            else startActivity(ThirdPaySuccessActivity.successIntent(this, email, paymentId, plan));
+            if (isRetry) startActivity(ThirdPaySuccessActivity.createPromoIntent(this, email, paymentId, plan));
+            else startActivity(ThirdPaySuccessActivity.createHomeCampaignIntent(this, email, paymentId, plan));
             finish();
             return;
         }
@@ -708,7 +708,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         if ("processing".equals(status)) {
             SubsPayManager.getReporter().reportThirdPayResult(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
             ThirdPartyPayManager.getInstance().trackPaymentProcessing(email, paymentId, paymentType, plan);
-            startActivity(PayStatusActivity.createIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, true));
+            startActivity(PayStatusActivity.createDoneIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, true));
             finish();
         } else {
             // Every other status, null included, is reported as a failure, with the status text as

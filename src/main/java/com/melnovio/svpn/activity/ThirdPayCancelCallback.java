@@ -1,12 +1,12 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Holds no state; onSuccess passes the ApiError straight to the static
- * ThirdPayActivity.invokeSignOutError.
+ * Holds no state; onResult passes the ApiError straight to the static
+ * ThirdPayActivity.onChargeError.
  */
 public final class ThirdPayCancelCallback implements ResultConsumer {
   @Override
@@ -15,8 +15,8 @@ public final class ThirdPayCancelCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    ThirdPayActivity.invokeSignOutError(error);
+  public final void onResult(ApiError error) throws Exception {
+    ThirdPayActivity.onChargeError(error);
   }
 
   @Override

@@ -15,7 +15,7 @@ import com.melnovio.common.pay.ThirdPartyPayManager;
 import com.melnovio.common.pay.entity.ChargeOrderStatus;
 import com.melnovio.svpn.R;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * 第三方支付状态确认
@@ -144,8 +144,8 @@ public class ThirdPayConfirmActivity extends BaseActivity {
         retryButton.setEnabled(false);
         SubsPayManager.getPaymentService()
                 .queryChargeStatus(paymentId)
-                .j(RxLife.j(this))
-                .e(data -> onChargeStatus(retry, email, paymentId, paymentType, data),
+                .as(RxLife.as(this))
+                .subscribe(data -> onChargeStatus(retry, email, paymentId, paymentType, data),
                         new ThirdPayConfirmConsumer(this));
     }
 

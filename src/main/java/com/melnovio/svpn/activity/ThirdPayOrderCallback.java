@@ -1,12 +1,12 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Keeps the int and three strings given at creation, so the ApiError passed to onSuccess reaches
- * ThirdPayActivity.invokeConfirmNavigation together with them.
+ * Keeps the int and three strings given at creation, so the ApiError passed to onResult reaches
+ * ThirdPayActivity.startConfirm together with them.
  */
 public final class ThirdPayOrderCallback implements ResultConsumer {
   public final ThirdPayActivity activity;
@@ -33,8 +33,8 @@ public final class ThirdPayOrderCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    ThirdPayActivity.invokeConfirmNavigation(this.activity, this.value, this.firstText, this.secondText, this.thirdText, error);
+  public final void onResult(ApiError error) throws Exception {
+    this.activity.startConfirm(this.value, this.firstText, this.secondText, this.thirdText, error);
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Hands each ApiError result, with the activity given at construction, to
- * ThirdPayActivity.invokeLogoutSuccess.
+ * ThirdPayActivity.onSignOutFailed.
  */
 public final class ThirdPayResultConsumer implements ResultConsumer {
 
@@ -16,7 +16,7 @@ public final class ThirdPayResultConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        ThirdPayActivity.invokeLogoutSuccess(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        activity.onSignOutFailed(result);
     }
 }

@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * onSuccess hands the ApiError it receives to ThirdPayActivity.invokeErrorDialog for the activity
+ * onResult hands the ApiError it receives to ThirdPayActivity.onLoadMethodsError for the activity
  * given at creation.
  */
 public final class ThirdPayStatusCallback implements ResultConsumer {
@@ -21,8 +21,8 @@ public final class ThirdPayStatusCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    ThirdPayActivity.invokeErrorDialog(this.activity, error);
+  public final void onResult(ApiError error) throws Exception {
+    this.activity.onLoadMethodsError(error);
   }
 
   @Override

@@ -1,10 +1,10 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Holds no state; every ApiError result goes straight to ThirdPayActivity.invokeShowError.
+ * Holds no state; every ApiError result goes straight to ThirdPayActivity.onChargeError.
  */
 public final class ThirdPayStatusConsumer implements ResultConsumer {
 
@@ -12,7 +12,7 @@ public final class ThirdPayStatusConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        ThirdPayActivity.invokeShowError(result);
+    public final void onResult(ApiError result) throws Exception {
+        ThirdPayActivity.onChargeError(result);
     }
 }

@@ -25,7 +25,7 @@ import com.tordevio.core.util.ToastUtils;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.route.PageRouter;
 
-import error.ErrorInfo;
+import com.melnovio.common.api.error.ErrorInfo;
 
 /**
  * Post-payment screen: shows the paid email, lets the user sign in with a password or ask for the
@@ -228,10 +228,10 @@ public class ThirdPaySuccessActivity extends BaseActivity {
         // Loading is stopped by the chain when it ends and again in the error handler.
         loading(R.string.loading, false);
         ApiClient.getInstance().sendPasswordReset(targetEmail, this.paymentId)
-                .s0(RxSchedulers.ioToMain())
-                .Q1(this::stopLoading)
-                .j(RxLife.j(this))
-                .e(this::onResendResult, new ThirdPayResultCallback(this));
+                .compose(RxSchedulers.ioToMain())
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(this::onResendResult, new ThirdPayResultCallback(this));
     }
 
     private void onResendResult(BaseResponse response) throws Exception {
@@ -256,10 +256,10 @@ public class ThirdPaySuccessActivity extends BaseActivity {
         String password = this.passwordEdit.getText().toString();
         loading(R.string.loading, false);
         UserManager.getInstance().loginWithPassword(targetEmail, password)
-                .s0(RxSchedulers.ioToMain())
-                .Q1(this::stopLoading)
-                .j(RxLife.j(this))
-                .e(this::onSignInResult, new ThirdPaySuccessCallback(this));
+                .compose(RxSchedulers.ioToMain())
+                .doFinally(this::stopLoading)
+                .as(RxLife.as(this))
+                .subscribe(this::onSignInResult, new ThirdPaySuccessCallback(this));
     }
 
     private void onSignInResult(UserInfo userInfo) throws Exception {

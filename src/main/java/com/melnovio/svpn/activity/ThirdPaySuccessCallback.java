@@ -1,11 +1,11 @@
 package com.melnovio.svpn.activity;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * onSuccess hands the ApiError it receives to ThirdPaySuccessActivity.forwardShowError for the
+ * onResult hands the ApiError it receives to ThirdPaySuccessActivity.handleSignInError for the
  * activity given at creation.
  */
 public final class ThirdPaySuccessCallback implements ResultConsumer {
@@ -21,8 +21,8 @@ public final class ThirdPaySuccessCallback implements ResultConsumer {
   }
 
   @Override
-  public final void onSuccess(ApiError error) {
-    ThirdPaySuccessActivity.forwardShowError(this.activity, error);
+  public final void onResult(ApiError error) throws Exception {
+    ThirdPaySuccessActivity.handleSignInError(this.activity, error);
   }
 
   @Override

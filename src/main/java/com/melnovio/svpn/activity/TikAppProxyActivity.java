@@ -38,7 +38,7 @@ import com.melnovio.svpn.adapter.ThirdAppAdapter;
 import events.ModeEvents;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -79,7 +79,7 @@ public class TikAppProxyActivity extends BaseActivity {
     private ThirdAppAdapter appAdapter;
     private boolean proxyEnabled = false;
     private boolean allSelected = true;
-    private io.reactivex.disposables.a_2 disposable;
+    private io.reactivex.disposables.CompositeDisposable disposable;
 
 
     @Override
@@ -115,12 +115,12 @@ public class TikAppProxyActivity extends BaseActivity {
         // Any earlier load is disposed before a fresh container is made, so two loads never feed
         // the list at once.
         disposeLoad();
-        disposable = new io.reactivex.disposables.a_2();
-        disposable.c(z.K2(() -> AppConfigManager.getInstance().getThirdAppInfos())
-                .s0(RxSchedulers.ioToMainAlt())
-                .Z1(d -> showLoading("Loading"))
-                .Q1(this::hideLoading)
-                .F5(list -> {
+        disposable = new io.reactivex.disposables.CompositeDisposable();
+        disposable.add(Observable.fromCallable(() -> AppConfigManager.getInstance().getThirdAppInfos())
+                .compose(RxSchedulers.ioToMainAlt())
+                .doOnSubscribe(d -> showLoading("Loading"))
+                .doFinally(this::hideLoading)
+                .subscribe(list -> {
                             // Replaced in place because apps is final and the adapter was created
                             // with this list.
                             apps.clear();
@@ -197,7 +197,7 @@ public class TikAppProxyActivity extends BaseActivity {
     protected void onDestroy() {
         // Pending list and icon loads are disposed before the activity goes away.
         disposeLoad();
-        EventBus.getDefault().q(new ModeEvents.SwitchEvent());
+        EventBus.getDefault().post(new ModeEvents.SwitchEvent());
         super.onDestroy();
     }
 
@@ -219,19 +219,19 @@ public class TikAppProxyActivity extends BaseActivity {
     private void resetSearch() {
         llSearch.setSelected(false);
         llClear.setVisibility(View.GONE);
-        appAdapter.A1(apps);
+        appAdapter.setNewData(apps);
     }
 
     private void disposeLoad() {
         // The field is cleared before disposing, so a second call does nothing. Errors from
         // disposing are logged and swallowed.
-        final io.reactivex.disposables.a_2 disposable = this.disposable;
+        final io.reactivex.disposables.CompositeDisposable disposable = this.disposable;
         this.disposable = null;
         if (null == disposable) {
             return;
         }
         try {
-            disposable.l();
+            disposable.dispose();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -244,14 +244,14 @@ public class TikAppProxyActivity extends BaseActivity {
 
         final PackageManager pm = getPackageManager();
         // Icon loads join the same container, so disposeLoad cancels them too.
-        this.disposable.c(z.P2(list)
-                .s0(RxSchedulers.ioToIoAlt())
-                .A3(app -> {
+        this.disposable.add(Observable.fromIterable(list)
+                .compose(RxSchedulers.ioToIoAlt())
+                .map(app -> {
                     InstalledApps.loadAppIcon(pm, app);
                     return app;
                 })
-                .b4(AndroidSchedulers.mainThread())
-                .Y1(app -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(app -> {
                     // A row is redrawn only if its icon actually loaded and the app is still in
                     // the list. indexOf gives -1 after the list was replaced.
                     if (null == app.getImage()) {
@@ -263,7 +263,7 @@ public class TikAppProxyActivity extends BaseActivity {
                     }
                     appAdapter.notifyItemChanged(index);
                 })
-                .j(RxErrorUtils.noopSingleTransformer())
+                .as(RxErrorUtils.noopSingleTransformer())
         );
     }
 
@@ -277,7 +277,7 @@ public class TikAppProxyActivity extends BaseActivity {
             String input = AppUtils.removePunctuation(query);
             if (!CollectionUtils.isEmpty(apps)) {
                 List<ThirdAppInfo> list = AppUtils.filterApps(input, apps);
-                appAdapter.A1(list);
+                appAdapter.setNewData(list);
             }
         } else {
             resetSearch();

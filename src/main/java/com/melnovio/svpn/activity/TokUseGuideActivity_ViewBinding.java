@@ -3,8 +3,8 @@ package com.melnovio.svpn.activity;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.annotation.d1_2;
-import androidx.annotation.i_2;
+import androidx.annotation.UiThread;
+import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -17,12 +17,12 @@ public class TokUseGuideActivity_ViewBinding implements Unbinder {
 
     private View btnConfirmView;
 
-    @d1_2
+    @UiThread
     public TokUseGuideActivity_ViewBinding(TokUseGuideActivity target) {
         this(target, target.getWindow().getDecorView());
     }
 
-    @d1_2
+    @UiThread
     public TokUseGuideActivity_ViewBinding(final TokUseGuideActivity target,
                                            View source) {
         this.target = target;
@@ -31,7 +31,7 @@ public class TokUseGuideActivity_ViewBinding implements Unbinder {
         // One lookup serves both the field and the click handler. The view is kept so unbind can
         // detach the listener.
         view = Utils.findRequiredView(source, R.id.btn_confirm, "field 'btnConfirm' and method 'onViewClicked'");
-        target.btnConfirm = Utils.c(view, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
+        target.btnConfirm = Utils.castView(view, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
         btnConfirmView = view;
         // The debouncing listener ignores rapid repeat clicks, so finish is not triggered twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,7 +43,7 @@ public class TokUseGuideActivity_ViewBinding implements Unbinder {
     }
 
     @Override
-    @i_2
+    @CallSuper
     public void unbind() {
         TokUseGuideActivity target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -32,10 +32,10 @@ import com.melnovio.svpn.R;
 import java.util.Arrays;
 import java.util.List;
 
-import lint.SuppressLintWarnings;
-import net.ErrorInfo;
+import android.annotation.SuppressLint;
+import com.melnovio.common.api.error.ErrorInfo;
 import purchase.OnPurchaseListener;
-import span.ClickedSpan;
+import cn.iwgang.simplifyspan.customspan.CustomClickableSpan;
 
 /**
  * 升级会员
@@ -90,8 +90,8 @@ public class UpgradeActivity extends BaseActivity {
     tvYearGood = findViewById(R.id.tv_year_good);
     final SpecialClickableUnit termsClick = new SpecialClickableUnit(tvSubDetail, this::onTermsClicked);
     final SpecialClickableUnit privacyClick = new SpecialClickableUnit(tvSubDetail, this::onPrivacyClicked);
-    termsClick.v();
-    privacyClick.v();
+    termsClick.showUnderline();
+    privacyClick.showUnderline();
     final String fullDetails = getString(R.string.subscription_detail_content);
     final String termsOfUse = getString(R.string.subscription_detail_content_terms_kw);
     final String privacyPolicy = getString(R.string.subscription_detail_content_privacy_kw);
@@ -126,12 +126,12 @@ public class UpgradeActivity extends BaseActivity {
     // Parts are appended in text order: plain parts in translucent white, keyword parts in solid
     // white and clickable.
     final SimplifySpanBuild simplifySpan = new SimplifySpanBuild()
-        .b(new SpecialTextUnit(textSegments[0]).t(Color.parseColor("#99ffffff")))
-        .b(new SpecialTextUnit(textSegments[1]).t(Color.parseColor("#ffffff")).p(termsClick))
-        .b(new SpecialTextUnit(textSegments[2]).t(Color.parseColor("#99ffffff")))
-        .b(new SpecialTextUnit(textSegments[3]).t(Color.parseColor("#ffffff")).p(privacyClick))
-        .b(new SpecialTextUnit(textSegments[4]).t(Color.parseColor("#99ffffff")));
-    tvSubDetail.setText(simplifySpan.h());
+        .append(new SpecialTextUnit(textSegments[0]).setTextColor(Color.parseColor("#99ffffff")))
+        .append(new SpecialTextUnit(textSegments[1]).setTextColor(Color.parseColor("#ffffff")).setClickableUnit(termsClick))
+        .append(new SpecialTextUnit(textSegments[2]).setTextColor(Color.parseColor("#99ffffff")))
+        .append(new SpecialTextUnit(textSegments[3]).setTextColor(Color.parseColor("#ffffff")).setClickableUnit(privacyClick))
+        .append(new SpecialTextUnit(textSegments[4]).setTextColor(Color.parseColor("#99ffffff")));
+    tvSubDetail.setText(simplifySpan.build());
   }
 
   private void onCloseClicked(final View view) {
@@ -150,11 +150,11 @@ public class UpgradeActivity extends BaseActivity {
     );
   }
 
-  private void onTermsClicked(final TextView view, final ClickedSpan span) {
+  private void onTermsClicked(final TextView view, final CustomClickableSpan span) {
     WebViewActivity.start(this, getResources().getString(R.string.terms_service_rul));
   }
 
-  private void onPrivacyClicked(final TextView view, final ClickedSpan span) {
+  private void onPrivacyClicked(final TextView view, final CustomClickableSpan span) {
     WebViewActivity.start(this, getResources().getString(R.string.privacy_rul));
   }
 
@@ -177,10 +177,10 @@ public class UpgradeActivity extends BaseActivity {
     ToastUtils.showToast(this, error.getErrorMsg());
   }
 
-  @SuppressLintWarnings({"CheckResult", "SetTextI18n"})
+  @SuppressLint({"CheckResult", "SetTextI18n"})
   private void loadGoods() {
     PayManager.getPayService().getGoodList()
-        .F5(this::updatePriceText, this::handleLoadError);
+        .subscribe(this::updatePriceText, this::handleLoadError);
   }
 
 
@@ -228,7 +228,7 @@ public class UpgradeActivity extends BaseActivity {
         // finish() only schedules teardown, so the activity can still serve as the context for
         // starting the status screen.
         activity.finish();
-        PayStatusActivity.start(activity, entrance, payType, purchase);
+        PayStatusActivity.startPayStatusLegacy(activity, entrance, payType, purchase);
       }
     }
 

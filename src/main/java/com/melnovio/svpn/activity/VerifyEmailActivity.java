@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
@@ -213,8 +213,8 @@ public class VerifyEmailActivity extends BaseActivity {
         VerifyEmailActivity activity = this;
         // Reloads the user info to learn whether the address is verified now.
         UserManager.getInstance().loadUserInfo()
-                .j(RxLife.j(this))
-                .e(userInfo -> activity.handleUserInfo(userInfo),
+                .as(RxLife.as(this))
+                .subscribe(userInfo -> activity.handleUserInfo(userInfo),
                         new VerifyEmailConsumer(this));
     }
 
@@ -231,8 +231,8 @@ public class VerifyEmailActivity extends BaseActivity {
         // Asks the server to send the verification mail again to the address taken from the
         // intent.
         ApiClient.getInstance().verifyEmail(email, "verify")
-                .j(RxLife.j(this))
-                .e(verifyEmailInfo -> activity.onResendSuccess(verifyEmailInfo),
+                .as(RxLife.as(this))
+                .subscribe(verifyEmailInfo -> activity.onResendSuccess(verifyEmailInfo),
                         new VerifyEmailSendConsumer(this));
     }
 

@@ -1,10 +1,10 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Routes each ApiError result to VerifyEmailActivity.handleVerifyError; handleSendError is reached
+ * Routes each ApiError result to VerifyEmailActivity.callShowVerifyError; callShowResendError is reached
  * through VerifyEmailSendConsumer instead.
  */
 public final class VerifyEmailConsumer implements ResultConsumer {
@@ -16,7 +16,7 @@ public final class VerifyEmailConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        VerifyEmailActivity.handleVerifyError(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        VerifyEmailActivity.callShowVerifyError(activity, result);
     }
 }

@@ -1,10 +1,10 @@
 package com.melnovio.svpn.activity;
 
-import api.ApiError;
-import api.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Routes each ApiError result to VerifyEmailActivity.handleSendError; handleVerifyError is reached
+ * Routes each ApiError result to VerifyEmailActivity.callShowResendError; callShowVerifyError is reached
  * through VerifyEmailConsumer.
  */
 public final class VerifyEmailSendConsumer implements ResultConsumer {
@@ -16,7 +16,7 @@ public final class VerifyEmailSendConsumer implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError result) {
-        VerifyEmailActivity.handleSendError(activity, result);
+    public final void onResult(ApiError result) throws Exception {
+        VerifyEmailActivity.callShowResendError(activity, result);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import annotation.SuppressLint;
+import android.annotation.SuppressLint;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

@@ -158,8 +158,8 @@ public class RegionLineAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                 // The arrow appears only with two or more regions; a single region is selected
                 // directly on click instead of expanding.
                 if (!CollectionUtils.isEmpty((List<?>) country.getSubItems()) && country.getSubItems().size() > 1) {
-                    helper.S(R.id.iv_expand, true);
-                    helper.x(R.id.iv_expand, country.isExpanded() ? R.drawable.more_up : R.drawable.ic_more_down);
+                    helper.setVisible(R.id.iv_expand, true);
+                    helper.setImageResource(R.id.iv_expand, country.isExpanded() ? R.drawable.more_up : R.drawable.ic_more_down);
                 } else {
                     // INVISIBLE rather than GONE keeps the arrow's space in the layout.
                     helper.getView(R.id.iv_expand).setVisibility(View.INVISIBLE);
@@ -237,9 +237,9 @@ public class RegionLineAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
         int pos = holder.getAdapterPosition();
         if (country.isExpanded()) {
             holder.getView(R.id.ll_bg).setVisibility(View.GONE);
-            E(pos);
+            collapse(pos);
         } else {
-            P(pos);
+            expand(pos);
         }
     }
 
@@ -308,10 +308,10 @@ public class RegionLineAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
             InsetDrawable insetDrawable = new InsetDrawable(gd, end);
 
             Dialog dialog = new AlertDialog.Builder(activityContext)
-                    .f(root)
+                    .setCustomTitle(root)
                     .setAdapter(new SubLineAdapter(activityContext, finalDataList, region), (dialogInterface, i) -> onDialogLineChosen(region, finalDataList, dialogInterface, i))
-                    .r(R.string.cancel, (dialogInterface, i) -> dismissDialog(dialogInterface, i))
-                    .a();
+                    .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dismissDialog(dialogInterface, i))
+                    .create();
             dialog.show();
             // Replaces the dialog window's background with the inset rounded card.
             dialog.getWindow().setBackgroundDrawable(insetDrawable);

@@ -1,8 +1,8 @@
 package com.melnovio.svpn.dialog;
 
-import apierror.ApiError;
-import apierror.ConsumerHelper;
-import apierror.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Only logs API errors of the user-info fetch. It holds no dialog, so it may complete after the
@@ -10,7 +10,7 @@ import apierror.ResultConsumer;
  */
 public final class CheckRegisterErrorHandler implements ResultConsumer {
     @Override
-    public final void onApiError(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         DeleteAccountDialog.logCheckRegisterError(apiError);
     }
 
@@ -20,7 +20,7 @@ public final class CheckRegisterErrorHandler implements ResultConsumer {
     }
 
     @Override
-    public void onThrowable(Throwable th) throws Exception {
-        ConsumerHelper.onThrowable(this, th);
+    public void handleThrowable(Throwable th) throws Exception {
+        ConsumerHelper.handleThrowable(this, th);
     }
 }

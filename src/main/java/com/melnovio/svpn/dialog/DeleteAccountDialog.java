@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import apierror.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DialogUtil;
@@ -102,9 +102,9 @@ public class DeleteAccountDialog extends LifecycleDialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         showLoading(getContext().getString(R.string.loading));
-        this.pendingRequest.set(ApiClient.getInstance().deleteAccount().b4(AndroidSchedulers.mainThread())
-                .Q1(() -> resetDeleteButton(confirm))
-                .F5(response -> onDeleteSuccess(response), new DeleteAccountErrorHandler(this)));
+        this.pendingRequest.set(ApiClient.getInstance().deleteAccount().observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> resetDeleteButton(confirm))
+                .subscribe(response -> onDeleteSuccess(response), new DeleteAccountErrorHandler(this)));
     }
 
     private void showLoading(String msg) {
@@ -139,7 +139,7 @@ public class DeleteAccountDialog extends LifecycleDialog {
     private void checkRegister() {
         // The returned disposable is not kept, so onStop does not cancel this fetch. Its callbacks
         // only log.
-        UserManager.getInstance().fetchUserInfo().F5(userInfo -> onCheckRegisterSuccess(userInfo), new CheckRegisterErrorHandler());
+        UserManager.getInstance().fetchUserInfo().subscribe(userInfo -> onCheckRegisterSuccess(userInfo), new CheckRegisterErrorHandler());
     }
 
     @Override

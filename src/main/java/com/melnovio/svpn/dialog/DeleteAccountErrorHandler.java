@@ -1,8 +1,8 @@
 package com.melnovio.svpn.dialog;
 
-import apierror.ApiError;
-import apierror.ConsumerHelper;
-import apierror.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Routes API errors of the delete request to the dialog through its public bridge, because
@@ -16,7 +16,7 @@ public final class DeleteAccountErrorHandler implements ResultConsumer {
     }
 
     @Override
-    public final void onApiError(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         DeleteAccountDialog.notifyDeleteError(this.dialog, apiError);
     }
 
@@ -26,7 +26,7 @@ public final class DeleteAccountErrorHandler implements ResultConsumer {
     }
 
     @Override
-    public void onThrowable(Throwable th) throws Exception {
-        ConsumerHelper.onThrowable(this, th);
+    public void handleThrowable(Throwable th) throws Exception {
+        ConsumerHelper.handleThrowable(this, th);
     }
 }

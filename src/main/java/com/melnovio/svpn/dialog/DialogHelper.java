@@ -19,7 +19,7 @@ import com.tordevio.core.util.ToastUtils;
 import com.melnovio.common.base.BaseActivity;
 import com.melnovio.svpn.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class DialogHelper {
     /**

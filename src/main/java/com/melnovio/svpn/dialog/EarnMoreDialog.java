@@ -70,7 +70,7 @@ public class EarnMoreDialog extends LifecycleDialog {
         ButterKnife.bind(this);
         watchAd.setOnClickListener(this::onConfirmClicked);
         ignore.setOnClickListener(this::onCancelClicked);
-        BaseApp.getInstance().getAvailableTime().k(this, this::updateAvailableTime);
+        BaseApp.getInstance().getAvailableTime().observe(this, this::updateAvailableTime);
         long blockDur2show = AdController.getInstance().getBlockState().getRemainingMillis();
         // One second as milliseconds, 1000. It is also handed to DelayedCountdown below.
         long note_duration = TimeUnit.SECONDS.toMillis(1L);

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import app.executor.TaskPoster;
 
@@ -77,7 +77,7 @@ public class EarnRewardGoogleDialog extends LifecycleDialog {
     /**
      * 激活失败则展示失败页面
      */
-    private void showRewardFailed(ApiError error) throws Exception {
+    void showRewardFailed(ApiError error) throws Exception {
         // Same order as onRewardResult: hide progress and stop the spinner, then show the failure
         // panel.
         llRewardProgress.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class EarnRewardGoogleDialog extends LifecycleDialog {
 
     @SuppressLint("CheckResult")
     private void requestReward(String customData) {
-        ApiClient.getInstance().claimReward(customData).j(RxLife.j(this)).e(this::onRewardResult, this::showRewardFailed);
+        ApiClient.getInstance().claimReward(customData).as(RxLife.as(this)).subscribe(this::onRewardResult, this::showRewardFailed);
     }
 
     private void bindClickListeners() {
@@ -117,7 +117,7 @@ public class EarnRewardGoogleDialog extends LifecycleDialog {
             RewardInfo data = r.data;
             if (data != null && data.rewarded) {
                 UserManager.getInstance().refreshUserInfoAsync();
-                EventBus.getDefault().q(new AdHolders.FlagHolder(true));
+                EventBus.getDefault().post(new AdHolders.FlagHolder(true));
                 tvSucceedTime.setText(AppUtils.formatTimeColon(r.data.service_second));
                 llRewardFailed.setVisibility(View.GONE);
                 llRewardSucceed.setVisibility(View.VISIBLE);

@@ -1,13 +1,13 @@
 package com.melnovio.svpn.dialog;
 
-import api.ApiError;
-import api.ApiErrorConsumer;
-import api.ApiErrorConsumerDefaults;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
+import com.melnovio.common.api.error.ConsumerHelper;
 
 /**
  * 将接口错误转交给 EarnRewardGoogleDialog 处理
  */
-public final class EarnRewardGoogleDialogObserver implements ApiErrorConsumer {
+public final class EarnRewardGoogleDialogObserver implements ResultConsumer {
     /**
      * A strong reference, so this observer keeps the dialog reachable for as long as it is
      * subscribed.
@@ -20,17 +20,16 @@ public final class EarnRewardGoogleDialogObserver implements ApiErrorConsumer {
 
     @Override
     public void accept(Object o) throws Exception {
-        ApiErrorConsumerDefaults.accept(this, o);
+        ConsumerHelper.accept(this, o);
     }
 
     @Override
-    public final void onApiError(ApiError error) {
-        // The dialog is passed explicitly because the handler is static.
-        EarnRewardGoogleDialog.handleApiError(rewardDialog,error);
+    public final void onResult(ApiError error) throws Exception {
+        rewardDialog.showRewardFailed(error);
     }
 
     @Override
-    public void onError(Throwable e) throws Exception {
-        ApiErrorConsumerDefaults.onError(this, e);
+    public void handleThrowable(Throwable e) throws Exception {
+        ConsumerHelper.handleThrowable(this, e);
     }
 }

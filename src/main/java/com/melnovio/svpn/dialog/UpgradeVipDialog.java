@@ -31,8 +31,8 @@ import com.melnovio.svpn.activity.PayStatusActivity;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lint.SuppressLintWarnings;
-import net.ErrorInfo;
+import android.annotation.SuppressLint;
+import com.melnovio.common.api.error.ErrorInfo;
 import purchase.OnPurchaseListener;
 
 /**
@@ -71,13 +71,13 @@ public class UpgradeVipDialog extends BaseDialog {
    */
   int dialogTag ;
 
-  @SuppressLintWarnings("StringFormatInvalid")
+  @SuppressLint("StringFormatInvalid")
   private void loadPrices() {
     // showPrices fills the rows on success and updateFallbackPrices handles errors.
     GoodsManager.getInstance().loadPriceInfo((Activity) getContext(), false, 23)
-        .x1(1L, TimeUnit.SECONDS)
-        .j(com.rxjava.rxlife.RxLife.j(this))
-        .e(this::showPrices, this::updateFallbackPrices);
+        .delay(1L, TimeUnit.SECONDS)
+        .as(com.rxjava.rxlife.RxLife.as(this))
+        .subscribe(this::showPrices, this::updateFallbackPrices);
     if (getArguments() != null) {
       String title = getArguments().getString("dialog_tag", "");
       LogUtils.i("dialog tag = " + title);
@@ -205,7 +205,7 @@ public class UpgradeVipDialog extends BaseDialog {
       }
       // The status screen starts first. The dismiss that follows allows state loss, so it still
       // works after the state has been saved.
-      PayStatusActivity.start(getActivity(), -1, -1, purchase);
+      PayStatusActivity.startPayStatusLegacy(getActivity(), -1, -1, purchase);
       dismissAllowingStateLoss();
     }
 

@@ -48,7 +48,7 @@ import com.melnovio.svpn.route.PageRouter;
 import com.melnovio.svpn.route.PopupHost;
 import com.melnovio.svpn.view.BaseBanner;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.rxjava.rxlife.RxLife;
 import com.tordevio.core.util.ToastUtils;
@@ -95,14 +95,14 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      * Replace previous dialog if exist
      */
     public static void showInFragmentManager(FragmentManager fragmentManager, @IdRes int containerId) {
-        if (fragmentManager.W0()) {
+        if (fragmentManager.isStateSaved()) {
             ToastUtils.show("Invalid state");
             return;
         }
         // The class name is the only tag used, so at most one earlier dialog is found and
         // dismissed per manager.
         String tag = QuickConnectDialog.class.getName();
-        final Fragment fragment = fragmentManager.s0(tag);
+        final Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment instanceof QuickConnectDialog) {
             // A failed dismiss is printed and swallowed so the new dialog is still shown.
             try {
@@ -195,11 +195,11 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
             bottomSheet.setBackgroundColor(Color.TRANSPARENT);
             // override bottom behavior configs
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.g(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.u1(true);
-            behavior.l1(true);
-            behavior.p1(0);
-            behavior.f1(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
+            behavior.setHideable(true);
+            behavior.setPeekHeight(0);
+            behavior.setDraggable(false);
         }
     }
 
@@ -225,16 +225,16 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         final RegionAdapter2 adapter = new RegionAdapter2();
         binding.directServers.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         binding.directServers.setAdapter(adapter);
-        adapter.F1((quickAdapter, v, position) -> this.onRegionItemClick(adapter, quickAdapter, v, position));
-        adapter.n1(space);
+        adapter.setOnItemClickListener((quickAdapter, v, position) -> this.onRegionItemClick(adapter, quickAdapter, v, position));
+        adapter.setFooterView(space);
 
         // load regions data flow
         createRegionSource()
-                .s0(RxSchedulers.ioToMain())
-                .Z1(disposable -> this.showLoading(adapter, disposable))
-                .Q1(() -> this.showEmpty(adapter))
-                .j(RxLife.j(this))
-                .e(adapter::setRegionGroups, new ToastErrorObserver());
+                .compose(RxSchedulers.ioToMain())
+                .doOnSubscribe(disposable -> this.showLoading(adapter, disposable))
+                .doFinally(() -> this.showEmpty(adapter))
+                .as(RxLife.as(this))
+                .subscribe(adapter::setRegionGroups, new ToastErrorObserver());
 
         ReportManager.reportEvent("sms_page_show");
     }
@@ -263,7 +263,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     }
 
     private void onRegionItemClick(RegionAdapter2 adapter, BaseQuickAdapter<?, ?> quickAdapter, View v, int position) {
-        RegionItem item = (RegionItem) adapter.V().get(position);
+        RegionItem item = (RegionItem) adapter.getData().get(position);
         // Header rows hold a RegionGroup, so they must be filtered out before the data is read as
         // a SiteRegion.
         if (item.getItemType() != RegionAdapter2.REGION_TYPE) return;
@@ -283,10 +283,10 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      * reads the manager's items instead.
      */
     private static Observable<List<RegionGroup>> createRegionSource() {
-        return Observable.m3(LineManager.getInstance().hasRegions())
-                .l2(QuickConnectDialog::fetchRegionsByMode)
-                .l2(QuickConnectDialog::fetchRegionsFallback)
-                .A3(QuickConnectDialog::buildRegionGroups);
+        return Observable.just(LineManager.getInstance().hasRegions())
+                .flatMap(QuickConnectDialog::fetchRegionsByMode)
+                .flatMap(QuickConnectDialog::fetchRegionsFallback)
+                .map(QuickConnectDialog::buildRegionGroups);
     }
 
     /**
@@ -295,12 +295,12 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      */
     private static ObservableSource<List<SiteRegion>> fetchRegionsByMode(Boolean b) throws Exception {
         if (b) {
-            return Observable.m3(LineManager.getInstance().getRegions2());
+            return Observable.just(LineManager.getInstance().getRegions2());
         }
         // fetch countries and then regions
         return LineManager.getInstance()
                 .fetchCountries()
-                .A3(QuickConnectDialog::fetchRegionList);
+                .map(QuickConnectDialog::fetchRegionList);
     }
 
     private static ObservableSource<List<SiteRegion>> fetchRegionsFallback(List<SiteRegion> regions) throws Exception {
@@ -310,7 +310,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         if (regions == null || regions.isEmpty()) {
             return LineManager.getInstance().loadItems();
         }
-        return Observable.m3(regions);
+        return Observable.just(regions);
     }
 
     /**
@@ -368,11 +368,11 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     }
 
     private void showLoading(RegionAdapter2 adapter, Disposable disposable) throws Exception {
-        adapter.k1(R.layout.empty_view_loading, binding.directServers);
+        adapter.setEmptyView(R.layout.empty_view_loading, binding.directServers);
     }
 
     private void showEmpty(RegionAdapter2 adapter) throws Exception {
-        adapter.k1(R.layout.empty_view_empty, binding.directServers);
+        adapter.setEmptyView(R.layout.empty_view_empty, binding.directServers);
     }
 
     /**
@@ -402,10 +402,10 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         }
         try {
             if (activity instanceof StreamWebActivity) {
-                ((StreamWebActivity) activity).switchSite(region, siteName, iconUrl);
+                ((StreamWebActivity) activity).reloadWithRegion(region, siteName, iconUrl);
                 dismissAllowingStateLoss();
             } else if (activity != null) {
-                StreamWebActivity.startFromActivity(activity, region, siteName, iconUrl);
+                StreamWebActivity.start(activity, region, siteName, iconUrl);
             } else {
                 StreamWebActivity.startFromFragment(this, region, siteName, iconUrl);
             }
@@ -515,13 +515,13 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
                     // One-shot: removed after the first global layout; later size changes come
                     // through onAdLayoutChanged.
                     adSpeedupView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    measuredHeightSubject.o(adSpeedupView.getMeasuredHeight());
+                    measuredHeightSubject.postValue(adSpeedupView.getMeasuredHeight());
                 }
             });
         }
 
         private void onAdLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            measuredHeightSubject.o(adSpeedupView.getMeasuredHeight());
+            measuredHeightSubject.postValue(adSpeedupView.getMeasuredHeight());
         }
     }
 
@@ -546,15 +546,15 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
 
         public RegionAdapter2() {
             super(new ArrayList<>());
-            S1(categoryItemType, R.layout.item_region_quick_category);
-            S1(regionItemType, R.layout.item_region_quick_item);
+            addItemType(categoryItemType, R.layout.item_region_quick_category);
+            addItemType(regionItemType, R.layout.item_region_quick_item);
         }
 
         @Override
         protected void convert(BaseViewHolder helper, RegionItem item) {
             if (item.getItemType() == categoryItemType) {
                 RegionGroup group = item.getData();
-                helper.O(R.id.tv_category_text, group.categoryName);
+                helper.setText(R.id.tv_category_text, group.categoryName);
             } else if (item.getItemType() == regionItemType) {
                 SiteRegion siteRegion = item.getData();
                 RegionList.Region region = siteRegion.getRegionData();
@@ -566,12 +566,12 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
                     iconUrl = region.icon;
                 }
                 String siteName = siteRegion.getRegionDisplayName();
-                helper.O(R.id.tv_server_name, TextUtils.isEmpty(siteName) ? region.getRegionDisplayName() : siteName);
-                final TextView tvServerType = (TextView) helper.k(R.id.tv_server_type);
+                helper.setText(R.id.tv_server_name, TextUtils.isEmpty(siteName) ? region.getRegionDisplayName() : siteName);
+                final TextView tvServerType = (TextView) helper.getView(R.id.tv_server_type);
                 tvServerType.setTextColor(isFree ? 0xFF0DDE96 : 0xFFF2709C);
                 tvServerType.setBackgroundResource(isFree ? R.drawable.bg_region_type_free : R.drawable.bg_region_type_vip);
                 tvServerType.setText(isFree ? R.string.server_type_free : R.string.server_type_vip);
-                final ImageView ivServerIcon = (ImageView) helper.k(R.id.iv_server_icon);
+                final ImageView ivServerIcon = (ImageView) helper.getView(R.id.iv_server_icon);
                 ImageLoader.loadUrl(ivServerIcon, iconUrl);
             }
         }
@@ -584,7 +584,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
             List<RegionItem> regionItems = new ArrayList<>();
             // A null list yields an empty item list.
             if (regionGroups == null) {
-                A1(regionItems);
+                setNewData(regionItems);
                 return;
             }
             for (final RegionGroup regionGroup : regionGroups) {
@@ -601,7 +601,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
                     regionItems.add(new RegionItem(regionItemType, siteRegion, regionGroup.categoryId));
                 }
             }
-            A1(regionItems);
+            setNewData(regionItems);
         }
     }
 }

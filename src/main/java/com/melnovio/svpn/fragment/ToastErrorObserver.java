@@ -1,7 +1,7 @@
 package com.melnovio.svpn.fragment;
 
-import ApiResponses.ApiError;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Forwards stream errors to a static toast, so it needs no dialog instance.
@@ -9,7 +9,7 @@ import ApiResponses.ResultConsumer;
 public final class ToastErrorObserver implements ResultConsumer {
 
     @Override
-    public final void onNext(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         QuickConnectDialog.handleError(apiError);
     }
 }

@@ -20,7 +20,7 @@ import com.melnovio.common.ad.AdController;
 import com.melnovio.common.analytics.AllAppLinks;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.analytics.InstallAttribution;
-import com.melnovio.common.base.BaseHost;
+import com.melnovio.common.base.LoadingController;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.AppUtils;
 import com.melnovio.common.utils.IntentTimeoutTask;
@@ -201,10 +201,10 @@ public class DeepLinkRouter implements IntentConsumer, AppUtils.IntentCallback {
                 PageRouter.launchContainerWithData(activity, "discount", enterType, campaignData);
                 break;
             case MATCH_PROMOTION:
-                if(activity instanceof BaseHost) {
-                    TurboLinkActivity.openWithCallback(activity, (BaseHost) activity, false);
+                if(activity instanceof LoadingController) {
+                    TurboLinkActivity.launchWithLoading(activity, (LoadingController) activity, false);
                 } else {
-                    TurboLinkActivity.openDirect(activity, false);
+                    TurboLinkActivity.launchInternal(activity, false);
                 }
                 break;
             // gift_code may be absent, so code can be null. Redeem needs a MainActivity at least

@@ -261,7 +261,7 @@ public class LoadMoreHelper {
             pendingLoad = scrollListener.isLoadable() || reachesItemCount(rcView,
                 positionStart, itemCount);
             if(pendingLoad) {
-                g(getScrollTargetPosition(), 0);
+                scrollToPositionWithOffset(getScrollTargetPosition(), 0);
             }
         }
 
@@ -272,7 +272,7 @@ public class LoadMoreHelper {
             // A plain data change follows only the drag state.
             pendingLoad = scrollListener.isLoadable();
             if(pendingLoad) {
-                g(getScrollTargetPosition(), 0);
+                scrollToPositionWithOffset(getScrollTargetPosition(), 0);
             }
         }
 
@@ -284,7 +284,7 @@ public class LoadMoreHelper {
             pendingLoad = scrollListener.isLoadable() || exceedsItemCount(rcView, positionStart,
                 itemCount);
             if(pendingLoad) {
-                g(getScrollTargetPosition(), 0);
+                scrollToPositionWithOffset(getScrollTargetPosition(), 0);
             }
         }
 
@@ -297,7 +297,7 @@ public class LoadMoreHelper {
         public void onLayoutCompleted(RecyclerView.State state) {
             super.onLayoutCompleted(state);
             // f() 返回当前绑定的 RecyclerView
-            checkAutoScroll(f());
+            checkAutoScroll(getRecyclerView());
         }
     }
 }

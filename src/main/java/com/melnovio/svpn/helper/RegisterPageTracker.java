@@ -131,7 +131,7 @@ public class RegisterPageTracker implements EventHandler {
     }
 
     @Override
-    public void accept(@Nullable Bundle data) {
+    public void loadBundle(@Nullable Bundle data) {
         if (data == null) return;
 
         // Missing keys fall back to the same values the no-argument constructor uses.

@@ -44,7 +44,7 @@ public class RewardCountdown implements Runnable {
     public void run() {
         // Drops any queued tick, so calling run directly never leaves two ticks pending.
         view.removeCallbacks(this);
-        Long available = BaseApp.getAppModule().getRewardTime().f();
+        Long available = BaseApp.getAppModule().getAvailableTimeData().getValue();
         long t = available == null ? 0L : Math.max(0L, available);
         view.setText(formatDuration(t));
         // Ticking stops at zero and restarts only when run is posted again.

@@ -1,6 +1,7 @@
 package com.melnovio.svpn.rewards;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.util.JsonUtils;
@@ -22,7 +23,6 @@ import com.tordevio.core.util.ServerTimeUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.tordevio.ext.clock.ClockController;
 import com.tordevio.ext.clock.TikClock;
-import com.google.android.gms.ads.internal.util.j_2;
 import com.dralarex.shadowsocks.database.TrafficUploadInfo;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.ad.AdController;
@@ -86,8 +86,8 @@ public class RewardManager implements RewardAdController {
 
         long rewardTime;
         // Interstitial rewards use their own time limit for the place.
-        if(reward == 3) rewardTime = UserManager.getInstance().getRewardTimeLimit().getInterstitialRewardTime(place);
-        else rewardTime = UserManager.getInstance().getRewardTimeLimit().getRewardTimeFor(place);
+        if(reward == 3) rewardTime = UserManager.getInstance().getRewardTimeLimit().getDefaultInterval(place);
+        else rewardTime = UserManager.getInstance().getRewardTimeLimit().getIntervalForPlace(place);
 
         // A non-positive reward time grants and reports nothing.
         if (rewardTime <= 0L) return;
@@ -117,7 +117,7 @@ public class RewardManager implements RewardAdController {
         if (reward == 3) {
             // Any earlier pending rewards are dropped, and this tag's ticket is removed.
             RewardBus.instance.replaceReward(tag, rewardTime);
-            EventBus.getDefault().q(new RewardDetail(tag, rewardTime, target));
+            EventBus.getDefault().post(new RewardDetail(tag, rewardTime, target));
         } else {
             boolean finish = reward == 2;
             // A reporting failure must not block the reward grant below.
@@ -133,11 +133,11 @@ public class RewardManager implements RewardAdController {
 
     @Override
     public void loadRewardAd(String pageId, AdHolders.AdLoadParams event, LoadOptions showScene, String rewardTag, int finishLoadedRewardAd) {
-        reportReward(pageId, event.place, rewardTag, finishLoadedRewardAd, showScene);
+        reportReward(pageId, event.placement, rewardTag, finishLoadedRewardAd, showScene);
     }
 
     @Override
-    public void cancelAd(String rewardTag) {
+    public void releaseTicket(String rewardTag) {
         RewardBus.instance.promoteTicket(rewardTag);
     }
 
@@ -153,11 +153,11 @@ public class RewardManager implements RewardAdController {
 
     @Override
     public void loadRewardVideo(String pageId, AdHolders.AdLoadParams event, String rewardTag, int finishLoadedRewardAd) {
-        reportReward(pageId, event.place, rewardTag, finishLoadedRewardAd, event.payload);
+        reportReward(pageId, event.placement, rewardTag, finishLoadedRewardAd, event.payload);
     }
 
     @Override
-    public LiveData<Long> getRewardTime() {
+    public LiveData<Long> getAvailableTimeData() {
         return RewardBus.instance.remainingTime;
     }
 
@@ -184,7 +184,7 @@ public class RewardManager implements RewardAdController {
     private static volatile RewardManager instance;
 
     @Override
-    public void showRewardAd(String form, LoadOptions showScene, String tag, String target, int rewardType) {
+    public void loadRewardTicket(String form, LoadOptions showScene, String tag, String target, int rewardType) {
         reportReward(form, tag, target, rewardType, showScene);
     }
 
@@ -208,14 +208,14 @@ public class RewardManager implements RewardAdController {
          */
         private static final int sessionId = (int) System.currentTimeMillis();
 
-        public final f0_2<Long> remainingTime = new f0_2<>(0L);
+        public final MutableLiveData<Long> remainingTime = new MutableLiveData<>(0L);
 
         private final AtomicBoolean claimed = new AtomicBoolean(false);
         private final Map<String, Long> tickets = new HashMap<>();
         private final Map<String, Long> pendingRewards = new HashMap<>();
 
         public RewardBus() {
-            super(FobApp.getContext());
+            super(FobApp.getAppContext());
         }
 
         /**
@@ -268,7 +268,7 @@ public class RewardManager implements RewardAdController {
             // The stored id is cleared before the call, so it stays -1 even if the call throws.
             notificationId = -1;
             try {
-                manager.b(id);
+                manager.cancel(id);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -294,7 +294,7 @@ public class RewardManager implements RewardAdController {
         @Override
         protected void onRemainingTime(long remainingTime) {
             super.onRemainingTime(remainingTime);
-            this.remainingTime.o(remainingTime);
+            this.remainingTime.postValue(remainingTime);
         }
 
         @Override
@@ -308,7 +308,7 @@ public class RewardManager implements RewardAdController {
             super.onSessionStopped(stopped, duration);
             // Cleared so traffic params from this session do not carry into the next one.
             sessionParams.clear();
-            UserManager.getInstance().getRewardTimeLimit().setElapsedTime(duration);
+            UserManager.getInstance().getRewardTimeLimit().setLastUsedTime(duration);
             cancelNotification();
         }
 
@@ -331,10 +331,10 @@ public class RewardManager implements RewardAdController {
                     ticketTime = -1L;
                 }
                 ToastUtils.showAppResource(R.string.reward_succeed_title);
-                EventBus.getDefault().q(new RewardInfo(tag, ticketTime));
+                EventBus.getDefault().post(new RewardInfo(tag, ticketTime));
             } else {
                 ToastUtils.showAppResource(R.string.reward_succeed_title);
-                EventBus.getDefault().q(new RewardInfo(0L));
+                EventBus.getDefault().post(new RewardInfo(0L));
             }
         }
 
@@ -478,7 +478,7 @@ public class RewardManager implements RewardAdController {
 
         @NonNull
         private List<String> loadSolved() {
-            String sids = SafePreferences.getString("bus_memo_sid_solved", "");
+            String sids = SafePreferences.get("bus_memo_sid_solved", "");
             if (TextUtils.isEmpty(sids)) {
                 return new ArrayList<>();
             }
@@ -565,7 +565,7 @@ public class RewardManager implements RewardAdController {
             String channelId = context.getString(R.string.default_notification_channel_id);
             // Only on API 26 and above, where notification channels exist.
             if (Build.VERSION.SDK_INT >= 26) {
-                manager.e(j_2.a(
+                manager.createNotificationChannel(new NotificationChannel(
                         channelId,
                         context.getString(R.string.default_notification_channel_name),
                         NotificationManager.IMPORTANCE_HIGH
@@ -589,16 +589,16 @@ public class RewardManager implements RewardAdController {
             int mask = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, mask);
 
-            manager.D(id, new NotificationCompat.Builder(context, channelId)
-                    .t0(R.mipmap.ic_launcher_round)
-                    .O(context.getString(R.string.title_usage_alert))
-                    .N(msg)
-                    .i0(false)
-                    .C(true)
-                    .M(pendingIntent)
-                    .S(3)
-                    .k0(2)
-                    .h());
+            manager.notify(id, new NotificationCompat.Builder(context, channelId)
+                    .setSmallIcon(R.mipmap.ic_launcher_round)
+                    .setContentTitle(context.getString(R.string.title_usage_alert))
+                    .setContentText(msg)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setDefaults(3)
+                    .setPriority(2)
+                    .build());
         }
 
         private void reportTraffic(String proto, String sid, long[] state, Map<?, ?> map) {
@@ -618,7 +618,7 @@ public class RewardManager implements RewardAdController {
             // state[1] is sent as the duration and also as part of the time slice.
             trafficUploadInfo.setDuration(String.valueOf(state[1]));
             trafficUploadInfo.setLogTime(String.valueOf(ServerTimeUtils.getCurrentTime()));
-            ReportManager.getInstance().getTrafficReporter().setTraffic(trafficUploadInfo)
+            ReportManager.getInstance().getTrafficBuilder().setTraffic(trafficUploadInfo)
                     .setTimeSlice(state[0], state[1], state[2], state[3])
                     .setIfSession(ifSession == null ? null : String.valueOf(ifSession))
                     .build()
@@ -631,7 +631,7 @@ public class RewardManager implements RewardAdController {
             // notified.
             if (ticket && !TextUtils.isEmpty(tag)) {
                 tickets.put(tag, time);
-                EventBus.getDefault().q(new RewardDetail(tag, time, bean));
+                EventBus.getDefault().post(new RewardDetail(tag, time, bean));
             }
             super.sendReward(tag, time, ticket, bean);
         }
@@ -639,8 +639,8 @@ public class RewardManager implements RewardAdController {
         @Override
         public void registerReceiver() {
             super.registerReceiver();
-            if (!EventBus.getDefault().o(this)) {
-                EventBus.getDefault().v(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         }
 
@@ -664,14 +664,14 @@ public class RewardManager implements RewardAdController {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(VpnMessages.BoostRequest payload) {
-            collectTrafficParams(payload.session, payload.boostInfo, payload.primary);
+            collectTrafficParams(payload.session, payload.boost, payload.force);
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(VpnMessages.ServiceTarget env) {
             // Only the first event after claimed is reset schedules the timer.
             if (claimed.compareAndSet(false, true)) {
-                long t = UserManager.getInstance().getRewardTimeLimit().getSystemRewardTime();
+                long t = UserManager.getInstance().getRewardTimeLimit().getTimeLimit();
                 Map<String, Long> rewards;
                 // Pending rewards are copied and cleared together, so none are scheduled twice.
                 synchronized (this) {
@@ -679,8 +679,8 @@ public class RewardManager implements RewardAdController {
                     pendingRewards.clear();
                 }
                 scheduleRewardTimer(t, rewards, tickets);
-                AdController.getInstance().getRewardAdCache().refresh();
-                UserManager.getInstance().getRewardTimeLimit().setElapsedTime(-1L);
+                AdController.getInstance().refreshTimers();
+                UserManager.getInstance().getRewardTimeLimit().setLastUsedTime(-1L);
             }
         }
 

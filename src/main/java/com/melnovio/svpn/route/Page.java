@@ -12,7 +12,7 @@ import com.melnovio.common.pay.PayListener;
 import com.melnovio.common.pay.PurchasePlan;
 import com.melnovio.common.pay.entity.GoodsView;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 public interface Page {
     /**
@@ -40,7 +40,7 @@ public interface Page {
         @Nullable
         GoodsView.ViewConfig getViewConfig();
 
-        void onPlanReady();
+        void onClose();
 
         void onPlanSelected(PayListener plan);
     }

@@ -25,8 +25,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.LifecycleOwner;
 
-import ApiResponses.ApiError;
-import ApiResponses.ErrorMessages;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ExceptionHelper;
+import com.melnovio.common.api.error.OnError;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -73,11 +74,11 @@ import com.melnovio.svpn.helper.RegisterPageTracker;
 import com.melnovio.svpn.helper.ShareUtils;
 import com.melnovio.svpn.route.PageRouter;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.HttpResult;
+import rxhttp.wrapper.entity.OkResponse;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -188,7 +189,7 @@ public class MainNav extends FrameLayout {
                 LogUtils.i("setup success and auto restore");
                 // 只在第一次的时候自动恢复购买
                 if (!onetime.compareAndSet(false, true)) return;
-                SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).j(RxErrorUtils.noopSingleTransformer());
+                SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
             }
         });
         setLoginView();
@@ -203,13 +204,13 @@ public class MainNav extends FrameLayout {
         dismissDialog();
         if (!UserManager.getInstance().isLoggedIn()) {
             LogUtils.i("click connect and not register, call register first");
-            z<UserInfo> single = UserManager.getInstance().fetchUserInfo();
+            Observable<UserInfo> single = UserManager.getInstance().fetchUserInfo();
             // The result is tied to the given lifecycle owner when there is one, otherwise to this
             // view.
             RxConverter<UserInfo> converter = lifecycle == null
-                    ? com.rxjava.rxlife.RxLife.h(this)
-                    : com.rxjava.rxlife.RxLife.j(lifecycle);
-            single.j(converter).e(userInfo -> showGiftDialogAfterLogin(code, userInfo), new ErrorToastConsumer());
+                    ? com.rxjava.rxlife.RxLife.as(this)
+                    : com.rxjava.rxlife.RxLife.as(lifecycle);
+            single.as(converter).subscribe(userInfo -> showGiftDialogAfterLogin(code, userInfo), (OnError) error -> ToastUtils.showAppMessage(error.getErrorMessage()));
         } else {
             // The redeem dialog is shown directly only when a user is logged in. Otherwise user
             // info is fetched first and the dialog opens from showGiftDialogAfterLogin.
@@ -230,14 +231,14 @@ public class MainNav extends FrameLayout {
 
     private void redeemGiftCode(String giftCode) {
         // The loading dialog goes into the shared loadingDialog field. onRedeemResult or
-        // RedeemErrorConsumer is expected to dismiss it.
+        // onRedeemError is expected to dismiss it.
         loadingDialog = DialogUtil.showLoading((BaseActivity) getContext(), ResourceUtils.getString(R.string.loading), true);
         ApiClient.getInstance().redeemGiftCode(giftCode)
-                .j(com.rxjava.rxlife.RxLife.h(this))
-                .e(this::onRedeemResult, new RedeemErrorConsumer(this));
+                .as(com.rxjava.rxlife.RxLife.as(this))
+                .subscribe(this::onRedeemResult, (OnError) this::onRedeemError);
     }
 
-    private void onRedeemResult(HttpResult result) throws Exception {
+    private void onRedeemResult(OkResponse result) throws Exception {
         // The loading dialog is dismissed on every outcome. The redeem dialog closes only on
         // success, so after a failure the user can retry the same code.
         DialogUtil.dismiss(loadingDialog);
@@ -248,7 +249,7 @@ public class MainNav extends FrameLayout {
             UserManager.getInstance().refreshUserInfo();
             dismissDialog();
         } else {
-            String message = ErrorMessages.fromResult(result);
+            String message = ExceptionHelper.getApiOrHttpErrorUserMessage(result);
             // No toast is shown when no message can be derived from the failed result.
             if (!TextUtils.isEmpty(message)) {
                 ToastUtils.showAppMessage(message);
@@ -258,7 +259,7 @@ public class MainNav extends FrameLayout {
 
     private void onRedeemError(ApiError error) throws Exception {
         // prefer the message parsed from the server error, fall back to the plain one
-        String message = ErrorMessages.fromError(error.getError());
+        String message = ExceptionHelper.getApiOrHttpErrorUserMessage(error.getError());
         if (TextUtils.isEmpty(message)) {
             message = error.getErrorMessage();
         }
@@ -409,8 +410,8 @@ public class MainNav extends FrameLayout {
         // The click is reported before the restore request starts, whatever its result.
         report.asSettingsK().reportRestoreClick(2, plan);
         SubsPayManager.getPayService().restore((Activity) getContext(), 2, plan)
-                .j(com.rxjava.rxlife.RxLife.h(this))
-                .e(this::onRestoreResult, new ClashBridge(this));
+                .as(com.rxjava.rxlife.RxLife.as(this))
+                .subscribe(this::onRestoreResult, (OnError) this::showRedeemError);
     }
 
     private void onRestoreResult(Boolean success) throws Exception {
@@ -554,7 +555,7 @@ public class MainNav extends FrameLayout {
     public void onLoginSuccess(UserEvents.LoginSuccessEvent event) {
         setLoginView();
         // Runs on every login event and is not limited by the one-time flag used in setupBilling.
-        SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).j(RxErrorUtils.noopSingleTransformer());
+        SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,6 +1,5 @@
 package com.tordevio.core.util;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -58,7 +57,7 @@ public class DateUtils {
 
     public static long convertTimeZone(String timeZoneId, long timeMillis) {
         TimeZone defaultTimeZone = TimeZone.getDefault();
-        TimeZone otherTimeZone = DesugarTimeZone.getTimeZone(timeZoneId);
+        TimeZone otherTimeZone = TimeZone.getTimeZone(timeZoneId);
         // Only raw offsets are used, so daylight saving in either zone is not applied. The instant
         // shifts by the offset gap: a zone 8 hours ahead of the default subtracts 8 hours.
         int diff = otherTimeZone.getRawOffset() - defaultTimeZone.getRawOffset();
@@ -218,7 +217,7 @@ public class DateUtils {
      */
     public static String formatInShanghai(Date date, String pattern) {
         DateFormat format = new SimpleDateFormat(pattern, Locale.CHINA);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("Asia/Shanghai"));
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return format.format(date);
     }
 

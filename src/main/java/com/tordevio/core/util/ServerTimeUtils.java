@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tordevio.core.log.LogUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ public class ServerTimeUtils {
         try {
             // Locale.ENGLISH lets the day and month names parse on devices set to other languages.
             DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-            format.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
             Date date = format.parse(time);
 
             // Positive when the local clock is ahead of the server.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.didiglobal.booster.instrument.ShadowTimer;
 import com.tordevio.core.FobApp;
 
 import java.util.Timer;
@@ -97,14 +96,14 @@ public class ToastUtils {
         // after repeatMillis, cancels the toast and stops the first timer. A negative repeatMillis
         // makes the second schedule call throw IllegalArgumentException after the first timer has
         // already started.
-        final Timer timer = new ShadowTimer("\u200bcom.fob.core.util.ToastUtils");
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.show();
             }
         }, 0, 3000);
-        new ShadowTimer("\u200bcom.fob.core.util.ToastUtils").schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();

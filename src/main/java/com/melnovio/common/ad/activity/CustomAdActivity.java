@@ -17,7 +17,7 @@ import com.melnovio.common.base.BaseActivity;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import res.R;
+import com.melnovio.common.R;
 
 /**
  * Shows the native ad view held by AdController full screen. It closes when an ad-close event
@@ -68,7 +68,7 @@ public class CustomAdActivity extends BaseActivity {
         // by nothing once this screen is gone.
         container.removeAllViews();
         AdController.getInstance().setNativeAdView(null);
-        AdController.getInstance().onCustomAdDestroyed(place);
+        AdController.getInstance().refreshPlacement(place);
     }
 
     @Override

@@ -96,13 +96,13 @@ public class AdMobOpen extends AdmobAd {
     }
 
     @Override
-    protected void releaseCachedAd() throws Throwable {
+    protected void releaseResources() throws Throwable {
        doLoad();
     }
 
     @Override
     public void close() {
-        AdController.getInstance().closeCurrentAd();
+        AdController.getInstance().flush();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AdMobOpen extends AdmobAd {
         // Set before initialization starts. Every outcome sets it back to false: destroyed, init
         // error, load failure, load success or load exception.
         this.loading = true;
-        AdController.getInstance().markLoadStart(this.scene, adSourceBean.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(this.scene, adSourceBean.getUnit_id());
         // Initialization runs on the application context. The ad request itself uses the context
         // passed in.
         AdmobAdHelper.initAd(context.getApplicationContext(), (success, errorCode, errorMsg) -> AdMobOpen.this.loadAd(adSourceBean, context, success, errorCode, errorMsg));
@@ -229,7 +229,7 @@ public class AdMobOpen extends AdmobAd {
             }
             // A finishing or destroyed activity is skipped, and the ad stays cached.
             if (!resolveActivity.isFinishing() && !resolveActivity.isDestroyed()) {
-                reportShow(adSourceBean, createShowInfo(adRequestInfo, this.scene, str));
+                reportShow(adSourceBean, prepare(adRequestInfo, this.scene, str));
                 jumpToMain(adRequestInfo);
                 appOpenAd.show(resolveActivity);
                 // Releasing right after show makes isReady false at once. A second show therefore
@@ -267,7 +267,7 @@ public class AdMobOpen extends AdmobAd {
             AdmobAdHelper.clearAppOpenCallback(cache.take());
             String mappedCode = AdmobAdHelper.fixedErrorCode(str, str2);
             reportFailWithExtras(this.sourceBean, AdmobAdHelper.getPlatformName(), mappedCode, str2, AdmobAdHelper.buildErrorMap(str, str2));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(this.sourceBean, AdMobOpen.this.isSplash(), str2));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(this.sourceBean, AdMobOpen.this.isSplash(), str2));
             AdMobOpen.this.setBad(true);
         }
 
@@ -280,7 +280,7 @@ public class AdMobOpen extends AdmobAd {
             LogUtils.i(this.sceneTag + " onAdFailedToLoad error => " + loadAdError);
             AdMobOpen.this.loading = false;
             AdmobAdHelper.clearAppOpenCallback(cache.take());
-            int mappedCode = AdmobAdHelper.mapErrorCode(loadAdError);
+            String mappedCode = AdmobAdHelper.mapErrorCode(loadAdError);
             String mappedMessage = loadAdError.getMessage();
             reportFailWithExtras(this.sourceBean, AdmobAdHelper.getPlatformName(), mappedCode, mappedMessage, AdmobAdHelper.buildLoadErrorMap(loadAdError));
             // Only error code 3, the Mobile Ads no-fill code, marks this slot bad. Other failures
@@ -288,7 +288,7 @@ public class AdMobOpen extends AdmobAd {
             if (loadAdError.getCode() == 3) {
                 AdMobOpen.this.setBad(true);
             }
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(this.sourceBean, AdMobOpen.this.isSplash(), loadAdError.getMessage()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(this.sourceBean, AdMobOpen.this.isSplash(), loadAdError.getMessage()));
         }
 
         @Override
@@ -350,7 +350,7 @@ public class AdMobOpen extends AdmobAd {
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
             AnalyticsLogger.getInstance().logEvent("Ads_click-" + this.place);
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(this.sourceBean, isSplash(), AdMobOpen.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(this.sourceBean, isSplash(), AdMobOpen.this));
         }
 
         @Override
@@ -360,7 +360,7 @@ public class AdMobOpen extends AdmobAd {
             // requestParams is posted.
             releaseAd();
             AdMobOpen.this.showing = false;
-            EventBus.getDefault().q(new AdHolders.RequestHolder(this.sourceBean, isSplash(), AdMobOpen.this.requestParams));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(this.sourceBean, isSplash(), AdMobOpen.this.requestParams));
         }
 
         @Override
@@ -381,7 +381,7 @@ public class AdMobOpen extends AdmobAd {
             AdMobOpen.this.showing = true;
             // Releases this instance from the cache again, as show does, before reporting success.
             removeFromCache();
-            EventBus.getDefault().q(new AdHolders.PlainHolder(this.sourceBean, AdMobOpen.this.isSplash()));
+            EventBus.getDefault().post(new AdHolders.PlainHolder(this.sourceBean, AdMobOpen.this.isSplash()));
             AnalyticsLogger.getInstance().logEvent("Ads_show_call_success");
             reportShowSuccess(this.sourceBean, this.place, getAdListener());
         }

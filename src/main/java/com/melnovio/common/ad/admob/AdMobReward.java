@@ -86,7 +86,7 @@ public class AdMobReward extends AdmobAd {
     }
 
     @Override
-    protected void releaseCachedAd() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -209,7 +209,7 @@ public class AdMobReward extends AdmobAd {
             }
             // A finishing or destroyed activity is skipped and the ad stays cached.
             if (!resolveActivity.isFinishing() && !resolveActivity.isDestroyed()) {
-                reportShow(adSourceBean, createShowInfo(adRequestInfo, this.scene, str));
+                reportShow(adSourceBean, prepare(adRequestInfo, this.scene, str));
                 // The reward listener gets the resolved activity and the same custom data that
                 // went into the ad's verification options.
                 rewardedAd.show(resolveActivity, new RewardEarnedListener(buildAdKey(adSourceBean), resolveActivity, customData));
@@ -246,7 +246,7 @@ public class AdMobReward extends AdmobAd {
             AdMobReward.this.loading = false;
             String mappedCode = AdmobAdHelper.fixedErrorCode(str, str2);
             reportFailWithExtras(this.sourceBean, AdmobAdHelper.getPlatformName(), mappedCode, str2, AdmobAdHelper.buildErrorMap(str, str2));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(this.sourceBean, AdMobReward.this.isSplash(), str2));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(this.sourceBean, AdMobReward.this.isSplash(), str2));
             AdMobReward.this.setBad(true);
         }
 
@@ -258,7 +258,7 @@ public class AdMobReward extends AdmobAd {
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             LogUtils.i(this.sceneTag + " onAdFailedToLoad error => " + loadAdError);
             AdMobReward.this.loading = false;
-            int mappedCode = AdmobAdHelper.mapErrorCode(loadAdError);
+            String mappedCode = AdmobAdHelper.mapErrorCode(loadAdError);
             String mappedMessage = loadAdError.getMessage();
             reportFailWithExtras(this.sourceBean, AdmobAdHelper.getPlatformName(), mappedCode, mappedMessage, AdmobAdHelper.buildLoadErrorMap(loadAdError));
             // Only error code 3, the Mobile Ads no-fill code, marks the slot bad. Other failures
@@ -266,7 +266,7 @@ public class AdMobReward extends AdmobAd {
             if (loadAdError.getCode() == 3) {
                 AdMobReward.this.setBad(true);
             }
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(this.sourceBean, AdMobReward.this.isSplash(), loadAdError.getMessage()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(this.sourceBean, AdMobReward.this.isSplash(), loadAdError.getMessage()));
         }
 
         @Override
@@ -354,7 +354,7 @@ public class AdMobReward extends AdmobAd {
             bundle.putString("userId", String.valueOf(UserManager.getInstance().getUserId()));
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(this.sourceBean, isSplash(), AdMobReward.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(this.sourceBean, isSplash(), AdMobReward.this));
         }
 
         @Override
@@ -364,7 +364,7 @@ public class AdMobReward extends AdmobAd {
             AdMobReward.this.showing = false;
             // showing is cleared only after release. The request event here carries true along
             // with requestParams.
-            EventBus.getDefault().q(new AdHolders.RequestHolder(this.sourceBean, isSplash(), true, AdMobReward.this.requestParams));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(this.sourceBean, isSplash(), true, AdMobReward.this.requestParams));
         }
 
         @Override
@@ -381,7 +381,7 @@ public class AdMobReward extends AdmobAd {
             // screen.
             removeFromCache();
             AdMobReward.this.showing = true;
-            EventBus.getDefault().q(new AdHolders.PlainHolder(this.sourceBean, isSplash()));
+            EventBus.getDefault().post(new AdHolders.PlainHolder(this.sourceBean, isSplash()));
             AnalyticsLogger.getInstance().logEvent("Ads_rewarded_show_call_success");
             reportShowSuccess(this.sourceBean, this.place, getAdListener());
         }

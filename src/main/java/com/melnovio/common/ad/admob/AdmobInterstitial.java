@@ -64,7 +64,7 @@ public class AdmobInterstitial extends AdmobAd {
     private void loadAd(AdsInfo.AdListBean.AdSourceBean adSourceBean, Context context, boolean isInit, String errorCode, String errorMsg) {
 
         final var callback = new LoadCallback(adSourceBean);
-        if (isLoadBlocked()) {
+        if (isDestroyed()) {
             callback.resetLoading();
         } else if (isInit) {
             try {
@@ -82,7 +82,7 @@ public class AdmobInterstitial extends AdmobAd {
 
     @Override
     protected void doLoad() throws Throwable {
-        // Takes any cached ad out of the slot and detaches its callbacks; clear() delegates here.
+        // Takes any cached ad out of the slot and detaches its callbacks; releaseResources() delegates here.
         AdmobAdHelper.clearInterstitialCallback(adCache.take());
     }
 
@@ -98,13 +98,13 @@ public class AdmobInterstitial extends AdmobAd {
     }
 
     @Override
-    protected void clear() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
     @Override
     public void close() {
-        AdController.getInstance().closeAd();
+        AdController.getInstance().flush();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AdmobInterstitial extends AdmobAd {
             if(realActivity==null) return false;
             if(realActivity.isFinishing()|| realActivity.isDestroyed())return false;
 
-           var data =  buildShowInfo(requestInfo,scene,unit_place);
+           var data =  prepare(requestInfo,scene,unit_place);
             // The show is reported before the SDK call, so it is logged even if display then
             // fails.
             reportShow(sourceBean,data);
@@ -237,10 +237,10 @@ public class AdmobInterstitial extends AdmobAd {
     }
 
     @Override
-    protected void onLoadFailed(AdsInfo.AdListBean.AdSourceBean adSourceBean, Throwable throwable) {
-        super.onLoadFailed(adSourceBean, throwable);
+    protected void onLoadException(AdsInfo.AdListBean.AdSourceBean adSourceBean, Throwable throwable) {
+        super.onLoadException(adSourceBean, throwable);
         loading = false;
-        reportLoadError(adSourceBean, throwable);
+        reportLoadFailure(adSourceBean, throwable);
     }
 
     /**

@@ -287,7 +287,7 @@ public class AdmobNativeAd extends BaseAdLoader {
             container.addView(adNativeView);
         }
 
-        reportShow(requestInfo, this.placement, placement);
+        prepare(requestInfo, this.placement, placement);
         AdController.getInstance().setLastShowTime(ServerTimeUtils.getCurrentTime());
         // Marks this ad as used, so a second show() returns false until a new load clears the
         // flag.
@@ -341,7 +341,7 @@ public class AdmobNativeAd extends BaseAdLoader {
         boolean isReady = context != null
                 && nativeAd != null
                 && AdController.getInstance().isAllowedAt(ServerTimeUtils.getCurrentTime())
-                && !AdController.getInstance().isRestricted();
+                && !AdController.getInstance().isClickLimitReached();
         return isReady;
     }
 
@@ -377,7 +377,7 @@ public class AdmobNativeAd extends BaseAdLoader {
      * leaves the bad flag unchanged.
      */
     private void onInitComplete(boolean succeed, String errorCode, String errorMsg) {
-        if (isLoadCancelled()) {
+        if (isDestroyed()) {
             loading = false;
             return;
         }

@@ -77,7 +77,7 @@ public class RewardedAdapter extends AdmobAd {
     }
 
     @Override
-    protected void retryLoad() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -268,7 +268,7 @@ public class RewardedAdapter extends AdmobAd {
             loading = false;
             reportFailWithExtras(source, AdmobAdHelper.getPlatformName(), AdmobAdHelper.fixedErrorCode(errorCode, errorMsg), errorMsg, AdmobAdHelper.buildErrorMap(errorCode, errorMsg));
             AdHolders.ExtraHolder extraHolder = new AdHolders.ExtraHolder(source, isSplash(), errorMsg);
-            EventBus.f().q(extraHolder);
+            EventBus.getDefault().post(extraHolder);
             setBad(true);
         }
 
@@ -286,7 +286,7 @@ public class RewardedAdapter extends AdmobAd {
                 setBad(true);
             }
             AdHolders.ExtraHolder extraHolder = new AdHolders.ExtraHolder(source, isSplash(), loadAdError.getMessage());
-            EventBus.f().q(extraHolder);
+            EventBus.getDefault().post(extraHolder);
         }
 
         @Override
@@ -348,7 +348,7 @@ public class RewardedAdapter extends AdmobAd {
         }
 
         private AdLoadInfo getRequestInfo() {
-            return currentLoadInfo;
+            return reportInfo;
         }
 
 
@@ -361,7 +361,7 @@ public class RewardedAdapter extends AdmobAd {
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
 
-            EventBus.f().q(new AdHolders.LoaderHolder(source, isSplash(), RewardedAdapter.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(source, isSplash(), RewardedAdapter.this));
         }
 
         @Override
@@ -373,7 +373,7 @@ public class RewardedAdapter extends AdmobAd {
             showing = false;
 
             AdHolders.RequestHolder holder = new AdHolders.RequestHolder(source, isSplash(), true, requestParams);
-            EventBus.f().q(holder);
+            EventBus.getDefault().post(holder);
         }
 
         @Override
@@ -392,7 +392,7 @@ public class RewardedAdapter extends AdmobAd {
             removeFromHolder();
 
             AdHolders.PlainHolder initHolder = new AdHolders.PlainHolder(source, isSplash());
-            EventBus.f().q(initHolder);
+            EventBus.getDefault().post(initHolder);
             AnalyticsLogger.getInstance().logEvent("Ads_rewarded_show_call_success");
 
             reportShowSuccess(source, adId, getRequestInfo());
@@ -421,7 +421,7 @@ public class RewardedAdapter extends AdmobAd {
         public void onUserEarnedReward(@NonNull RewardItem reward) {
             // scene is the outer field; sceneName is the holder value captured at show().
             AdHolders.AdLoadParams loadParams = new AdHolders.AdLoadParams(scene, adRequest.getType(), sceneName, reward, rewardAmount);
-            EventBus.f().q(loadParams);
+            EventBus.getDefault().post(loadParams);
             reportClick(adSource, adUnitId, sceneName, adRequest);
 
         }

@@ -85,7 +85,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
     }
 
     @Override
-    protected void retryLoad() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -283,7 +283,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
             loading = false;
             reportFailWithExtras(source, AdmobAdHelper.getPlatformName(), AdmobAdHelper.fixedErrorCode(errorCode, errorMsg), errorMsg, AdmobAdHelper.buildErrorMap(errorCode, errorMsg));
             AdHolders.ExtraHolder extraHolder = new AdHolders.ExtraHolder(source, isSplash(), errorMsg);
-            EventBus.f().q(extraHolder);
+            EventBus.getDefault().post(extraHolder);
             // Done last, so notifyLoadCancelled runs after the failure has been reported.
             setBad(true);
         }
@@ -303,7 +303,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
                 setBad(true);
             }
             AdHolders.ExtraHolder extraHolder = new AdHolders.ExtraHolder(source, isSplash(), loadAdError.getMessage());
-            EventBus.f().q(extraHolder);
+            EventBus.getDefault().post(extraHolder);
 
         }
 
@@ -367,7 +367,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
         private AdLoadInfo getRequestInfo() {
             // Reads the outer currentLoadInfo when the callback fires, not a value captured at
             // load time.
-            return currentLoadInfo;
+            return reportInfo;
         }
 
 
@@ -380,7 +380,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
 
-            EventBus.f().q(new AdHolders.LoaderHolder(source, isSplash(), RewardedInterstitialAdapter.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(source, isSplash(), RewardedInterstitialAdapter.this));
         }
 
         @Override
@@ -391,7 +391,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
             showing = false;
 
             AdHolders.RequestHolder holder = new AdHolders.RequestHolder(source, isSplash(), true, requestParams);
-            EventBus.f().q(holder);
+            EventBus.getDefault().post(holder);
         }
 
         @Override
@@ -411,7 +411,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
             removeFromHolder();
 
             AdHolders.PlainHolder initHolder = new AdHolders.PlainHolder(source, isSplash());
-            EventBus.f().q(initHolder);
+            EventBus.getDefault().post(initHolder);
             AnalyticsLogger.getInstance().logEvent("Ads_rewarded_inter_show_call_success");
 
             reportShowSuccess(source, adId, getRequestInfo());
@@ -441,7 +441,7 @@ public class RewardedInterstitialAdapter extends AdmobAd {
             // scene here is the outer adapter's field, while sceneName is the holder value
             // captured in show().
             AdHolders.AdLoadParams loadParams = new AdHolders.AdLoadParams(scene, adRequest.getType(), sceneName, reward, rewardAmount);
-            EventBus.f().q(loadParams);
+            EventBus.getDefault().post(loadParams);
             reportClick(adSource, adUnitId, sceneName, adRequest);
 
         }

@@ -70,7 +70,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
         // For scene "splash" and unit id "U1", this produces "<sdk name>_inter_splash_U1".
         return String.format(
                 "%s_%s_%s_%s",
-                getPlatform(),
+                getDebugInfo(),
                 getAdType(),
                 scene,
                 info.getUnit_id()
@@ -127,7 +127,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             valueBundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", valueBundle);
             AnalyticsLogger.getInstance().logEvent("Ads_click-" + adSourceBean.getUnit_id());
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(adSourceBean, isSplash(), BigoInterstitialAd.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(adSourceBean, isSplash(), BigoInterstitialAd.this));
         }
 
         @Override
@@ -139,7 +139,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             releaseAd();
             adImpressed = false;
             resumeLoading();
-            EventBus.getDefault().q(new AdHolders.RequestHolder(adSourceBean, isSplash(), listener));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(adSourceBean, isSplash(), listener));
         }
 
         @Override
@@ -165,7 +165,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             // Removing the ad from the slot makes isReady false, so a new load can start while
             // this ad is on screen.
             removeFromCache();
-            EventBus.getDefault().q(new AdHolders.PlainHolder(adSourceBean, isSplash()));
+            EventBus.getDefault().post(new AdHolders.PlainHolder(adSourceBean, isSplash()));
             AnalyticsLogger.getInstance().logEvent("Ads_show_call_success");
             reportShowSuccess(adSourceBean, BigoAdsHelper.getAdClassName(ad), getTrackInfo());
         }
@@ -196,7 +196,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             // failure, and marks the loader bad.
             loadingAd = false;
             reportFailWithExtras(adSourceBean, BigoAdsHelper.getPlatformName(), BigoAdsHelper.mapSuccessCode(code, message), message, BigoAdsHelper.buildErrorMap(code, message));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSourceBean, isSplash(), message));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSourceBean, isSplash(), message));
             setBad(true);
         }
 
@@ -222,7 +222,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             LogUtils.e(adKey + " onError:" + adError);
             loadingAd = false;
             reportFailWithExtras(adSourceBean, BigoAdsHelper.getPlatformNameForError(adError), BigoAdsHelper.mapErrorCode(adError), adError.getMessage(), BigoAdsHelper.buildErrorMapFromError(adError));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSourceBean, isSplash(), adError.getMessage()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSourceBean, isSplash(), adError.getMessage()));
             setBad(true);
         }
     }
@@ -283,7 +283,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected void releaseInternal() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -299,7 +299,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
 
     @Override
     public void close() {
-        AdController.getInstance().closeAd();
+        AdController.getInstance().flush();
     }
 
     @Override
@@ -331,9 +331,9 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
                 return false;
             }
             // Both the loader's own scene and the caller's scene are passed to the report info.
-            AdLoadInfo reportInfo = buildLoadInfo(adLoadInfoListener, this.scene, scene);
+            AdLoadInfo reportInfo = prepare(adLoadInfoListener, this.scene, scene);
             reportShow(bean, reportInfo);
-            bindRequestInfo(adLoadInfoListener);
+            jumpToMain(adLoadInfoListener);
             AdInteractionHandler handler = new AdInteractionHandler(buildAdKey(bean), bean, adLoadInfoListener, ad, reportInfo);
             // The listener is attached before show() so that open and impression callbacks are not
             // missed.
@@ -351,18 +351,18 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    public String getPlatform() {
+    public String getDebugInfo() {
         return BigoAdsHelper.getSdkName();
     }
 
     @Override
-    protected String getPrimaryLabel() {
-        return defaultPrimaryLabel();
+    protected String getStartEvent() {
+        return loadEventName();
     }
 
     @Override
-    protected String getSecondaryLabel() {
-        return defaultSecondaryLabel();
+    protected String getEventPrefix() {
+        return loadFailEventName();
     }
 
     @Override
@@ -371,8 +371,8 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected String getTertiaryLabel() {
-        return defaultTertiaryLabel();
+    protected String getSuccessEvent() {
+        return loadSuccessEventName();
     }
 
     @Nullable
@@ -412,7 +412,7 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
             return;
         }
         loadingAd = true;
-        AdController.getInstance().onLoadStart(scene, adSourceBean.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, adSourceBean.getUnit_id());
         reportLoadStart(adSourceBean);
         // The application context is passed to the SDK so that an activity is not held. The init
         // result decides in requestAd whether a request is made.

@@ -64,7 +64,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected void loadAgain() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -82,7 +82,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     @Override
     public void close() {
         // Acts on the shared AdController instance, not only on this loader.
-        AdController.getInstance().clearAll();
+        AdController.getInstance().flush();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     public void setBad(boolean bad) {
         this.isBad = bad;
         if (bad) {
-            release();
+            notifyLoadCancelled();
         }
     }
 
@@ -176,14 +176,14 @@ public class BigoRewardedAd extends ExpiringAdLoader {
         // same entry; cacheAd writes them under the same lock.
         synchronized (adCache) {
             rewardedAd = adCache.getAd();
-            source = adCache.getAdSource();
+            source = adCache.getSource();
             slot = adCache.getScene();
         }
         if (isAdValid(rewardedAd)) {
             // While adShowing is true, show() returns false. It is set on impression or open, and
             // cleared on close and whenever a new ad loads.
             if (!adShowing) {
-                final AdLoadInfo loadInfo = buildLoadInfo(info, unitPlace, placement_unit);
+                final AdLoadInfo loadInfo = prepare(info, scene, placement_unit);
                 reportShow(source, loadInfo);
 
                 jumpToMain(info);
@@ -267,7 +267,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
                     public void onAdRewarded() {
                         // finalSlot is the scene stored by cacheAd, which is the identity string
                         // built in onAdLoaded.
-                        EventBus.getDefault().post(new AdHolders.AdLoadParams(unitPlace, getLoadInfo().getType(), finalSlot, null, priority));
+                        EventBus.getDefault().post(new AdHolders.AdLoadParams(scene, getLoadInfo().getType(), finalSlot, null, priority));
                         reportClick(bean, BigoAdsHelper.getAdClassName(ad), finalSlot, getLoadInfo());
                     }
                 });
@@ -315,7 +315,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
                 //fail loading...
             } else {
                 loading = true;
-                AdController.getInstance().markLoading(unitPlace, bean.getUnit_id());
+                AdController.getInstance().markPlacementLoaded(scene, bean.getUnit_id());
                 reportLoadStart(bean);
 
                 // Passes the application context rather than the caller's, which may be an
@@ -341,7 +341,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     @Override
     public boolean isSplash() {
         // The placement name is compared without regard to case.
-        return "splash".equalsIgnoreCase(unitPlace);
+        return "splash".equalsIgnoreCase(scene);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     public String toString() {
         return "BigoRewarded{" +
                 "mContext=" + contextRef.get() +
-                ", unitPlace='" + unitPlace + '\'' +
+                ", unitPlace='" + scene + '\'' +
                 ", mAdSourceBean=" + adSource +
                 ", mIsBad=" + isBad +
                 '}';
@@ -369,7 +369,7 @@ public class BigoRewardedAd extends ExpiringAdLoader {
     private String buildCacheKey(AdsInfo.AdListBean.AdSourceBean bean) {
         // For unitPlace "home" and unit id "123" this gives "bigo_rw_home_123". It serves as the
         // log prefix and as the "mainAd" click value.
-        return String.format("%s_%s_%s_%s", getDebugInfo(), getTag(), unitPlace, bean.getUnit_id());
+        return String.format("%s_%s_%s_%s", getDebugInfo(), getTag(), scene, bean.getUnit_id());
     }
 
     private void cacheAd(RewardVideoAd ad, AdsInfo.AdListBean.AdSourceBean mPreloadTaskModel, final String slot) {

@@ -15,7 +15,7 @@ public abstract class AbstractAdOperator extends BaseAdLoader2 {
      * throws.
      */
     public boolean hasLoadedAd(String adType) {
-        Iterator<AdUnit> iterator = loadedAds.iterator();
+        Iterator<AdUnit> iterator = ads.iterator();
         long now = System.currentTimeMillis();
         while (iterator.hasNext()) {
             AdUnit ad = iterator.next();

@@ -16,8 +16,6 @@ import com.melnovio.common.ad.pangle.PangleInterstitial;
 import com.melnovio.common.ad.topon.TopOnInterstitialAd;
 import com.melnovio.common.ad.yandex.YandexInterstitialAd;
 
-import facebook.FacebookAdFactory;
-
 /**
  * Builds interstitial units for "back_home". A source bean gives one unit, or null when nothing
  * matches.
@@ -45,8 +43,8 @@ public class BackHomeAdOperator extends BaseAdLoader2 {
         String placeId = getPlacementId();
         // Facebook ignores ad_type and leaves the choice of unit to the factory.
         if ("facebook".equalsIgnoreCase(source)) {
-            return FacebookAdFactory.createAd(
-                    context, placeId, this
+            return AdFactory.createAd(
+                    sourceBean, context, placeId, this
             );
         } else if ("pangle".equalsIgnoreCase(source) && AdController.getInstance().hasPangleAppId()) {
             String adType = sourceBean.getAd_type();

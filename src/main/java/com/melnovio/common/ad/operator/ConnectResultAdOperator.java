@@ -42,7 +42,7 @@ public class ConnectResultAdOperator extends BaseAdLoader2 {
      * is empty.
      */
     public void bindLayout(FrameLayout content) {
-        for (AdUnit ad : loadedAds) {
+        for (AdUnit ad : ads) {
             if (ad instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) ad).setContainer(content);
             }

@@ -18,8 +18,6 @@ import com.melnovio.common.ad.pangle.PangleInterstitial;
 import com.melnovio.common.ad.topon.TopOnInterstitialAd;
 import com.melnovio.common.ad.yandex.YandexInterstitialAd;
 
-import facebook.FacebookAdFactory;
-
 /**
  * Loader for the "main" placement. Admob may yield a native or an interstitial unit depending on
  * ad_type.
@@ -43,8 +41,8 @@ public class MainAdOperator extends BaseAdLoader2 {
         String placeId = getPlacementId();
         // Facebook ignores ad_type and leaves the choice of unit to the factory.
         if ("facebook".equalsIgnoreCase(source)) {
-            return FacebookAdFactory.createAd(
-                    context, placeId, this
+            return AdFactory.createAd(
+                    sourceBean, context, placeId, this
             );
         } else if ("admob".equalsIgnoreCase(source)) {
             String adType = sourceBean.getAd_type();

@@ -19,8 +19,6 @@ import com.melnovio.common.ad.pangle.PangleInterstitial;
 import com.melnovio.common.ad.topon.TopOnInterstitialAd;
 import com.melnovio.common.ad.yandex.YandexInterstitialAd;
 
-import facebook.FacebookAdFactory;
-
 /**
  * Splash loader. AdMob is the catch-all and may serve a native, app-open or interstitial unit.
  */
@@ -43,8 +41,8 @@ public class SplashAdOperator extends BaseAdLoader2 {
         String placeId = getPlacementId();
         // Facebook ignores ad_type and leaves the choice of unit to the factory.
         if ("facebook".equalsIgnoreCase(source)) {
-            return FacebookAdFactory.createAd(
-                    context, placeId, this
+            return AdFactory.createAd(
+                    sourceBean, context, placeId, this
             );
         } else if ("pangle".equalsIgnoreCase(source) && AdController.getInstance().hasPangleAppId()) {
             String adType = sourceBean.getAd_type();

@@ -103,13 +103,13 @@ public class PangleInterstitial extends ExpiringAdLoader {
     }
 
     @Override
-    protected void reloadAd() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
     @Override
     protected void doLoad() throws Throwable {
-        // Takes any cached ad out of the slot and clears its callbacks. reloadAd() delegates here,
+        // Takes any cached ad out of the slot and clears its callbacks. releaseResources() delegates here,
         // and no new request is made.
         PangleSdkHelper.clearInterstitialCallbacks(adCache.take());
     }
@@ -182,7 +182,7 @@ public class PangleInterstitial extends ExpiringAdLoader {
 
     @Override
     public String getDebugInfo() {
-        return PangleSdkHelper.getNetworkName();
+        return PangleSdkHelper.getPlatformName();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class PangleInterstitial extends ExpiringAdLoader {
         // Set before the asynchronous init. Every callback path (onAdLoaded, onError, onError2,
         // resetLoading) clears it again.
         loading = true;
-        AdController.getInstance().recordLoadStart(scene, ad.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, ad.getUnit_id());
         reportLoadStart(ad);
         // The application context is passed so SDK init holds no Activity.
         PangleSdkHelper.init(context.getApplicationContext(), (ok, errorCode, errorMessage) -> loadAdInternal(ad, ok, errorCode, errorMessage));
@@ -258,7 +258,7 @@ public class PangleInterstitial extends ExpiringAdLoader {
         return "PangleInterstitial{" +
                 "mContext=" + contextRef.get() +
                 ", unitPlace='" + scene + '\'' +
-                ", mAdSourceBean=" + adSourceBean +
+                ", mAdSourceBean=" + adSource +
                 ", mIsBad=" + isBad +
                 '}';
     }

@@ -106,7 +106,7 @@ public class PangleRewarded extends ExpiringAdLoader {
     }
 
     @Override
-    protected void reloadAd() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -180,7 +180,7 @@ public class PangleRewarded extends ExpiringAdLoader {
 
     @Override
     public String getDebugInfo() {
-        return PangleSdkHelper.getNetworkName();
+        return PangleSdkHelper.getPlatformName();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class PangleRewarded extends ExpiringAdLoader {
 
         // Every callback path clears this again.
         loading = true;
-        AdController.getInstance().recordLoadStart(scene, ad.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, ad.getUnit_id());
         reportLoadStart(ad);
         PangleSdkHelper.init(context.getApplicationContext(), (ok, errorCode, errorMessage) -> loadAdInternal(ad, ok, errorCode, errorMessage));
     }
@@ -254,7 +254,7 @@ public class PangleRewarded extends ExpiringAdLoader {
         return "PangleRewarded{" +
                 "mContext=" + contextRef.get() +
                 ", unitPlace='" + scene + '\'' +
-                ", mAdSourceBean=" + adSourceBean +
+                ", mAdSourceBean=" + adSource +
                 ", mIsBad=" + isBad +
                 '}';
     }

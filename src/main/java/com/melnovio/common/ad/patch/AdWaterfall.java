@@ -523,7 +523,7 @@ public class AdWaterfall extends PatchBaseCallback {
                     sorted.add(entry.first);
                 }
 
-                slot.loader.setCarriedAds(carried);
+                slot.loader.setPreloadedAds(carried);
                 slot.loader.setAdSourceList(sorted);
                 slots.add(slot);
             } else if (segmentSize <= 1) {
@@ -531,7 +531,7 @@ public class AdWaterfall extends PatchBaseCallback {
                 final AdSlot slot = obtainSlot(oldSlots, Integer.MAX_VALUE);
                 slot.loader.setSingleMode(false);
                 slot.loader.setIndex(-1);
-                slot.loader.setCarriedAds(carried);
+                slot.loader.setPreloadedAds(carried);
                 slot.loader.setAdSourceList(adList);
                 slots.add(slot);
             } else {
@@ -547,7 +547,7 @@ public class AdWaterfall extends PatchBaseCallback {
                     slots.add(slot);
                 }
                 for (int i = 0; i < segments.size(); i++) {
-                    slots.get(i).loader.setCarriedAds(carried);
+                    slots.get(i).loader.setPreloadedAds(carried);
                     slots.get(i).loader.setAdSourceList(segments.get(i));
                 }
                 listener.release();
@@ -680,7 +680,7 @@ public class AdWaterfall extends PatchBaseCallback {
         private Map<String, AdUnit> takeInstances() {
             try {
                 Map<String, AdUnit> carry = loader.takeLoadedAds();
-                loader.setCarriedAds(null);
+                loader.setPreloadedAds(null);
                 return carry;
             } catch (Throwable e) {
                 e.printStackTrace();

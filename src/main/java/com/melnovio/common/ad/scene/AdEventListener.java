@@ -17,11 +17,11 @@ public interface AdEventListener {
         }
     }
 
-    boolean handleError(String adType, String adId, String error);
+    boolean onAdRequest(String adType, String adId, String error);
 
     void attachActivity(Activity activity);
 
-    void onAdEvent(String adType, String adId);
+    void onPreloadRequest(String adType, String adId);
 
-    void onEvent(String eventName, String eventValue, String errorReason);
+    void onAdError(String eventName, String eventValue, String errorReason);
 }

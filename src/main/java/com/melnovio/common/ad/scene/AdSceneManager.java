@@ -87,10 +87,10 @@ public class AdSceneManager {
             total += count;
         }
 
-        config.setTotalCount(total);
+        config.setPriority(total);
         // The label prefix names the slots in order, so it must change whenever getAdCounts
         // changes its order.
-        config.setDetail("rw,rwInter,inter:" + Arrays.toString(counts));
+        config.setTag("rw,rwInter,inter:" + Arrays.toString(counts));
     }
 
     public int[] getAdCounts() {
@@ -100,9 +100,9 @@ public class AdSceneManager {
         // Any throwable keeps the slots already filled and leaves the rest at zero. The caller
         // always gets a three-element array.
         try {
-            counts[0] = getTimerScene().getRewardTimer().getCount();
-            counts[1] = getTimerScene().getRewardInterTimer().getCount();
-            counts[2] = getMainScene().getCount() + getSplashScene().getCount() +
+            counts[0] = getTimerScene().getPrimaryAds().countLoaded();
+            counts[1] = getTimerScene().getFallbackAds().countLoaded();
+            counts[2] = getMainScene().getLoadStatus() + getSplashScene().getLoadStatus() +
                     getBackHomeScene().getCount();
         } catch (Throwable e) {
 
@@ -152,7 +152,7 @@ public class AdSceneManager {
                 // itself is in the foreground. A null context or null lifecycle counts as
                 // background.
                 isForeground = lifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED) &&
-                        AppConfigManager.getInstance().isAppForeground();
+                        AppConfigManager.getInstance().isNotLeaving();
             }
         }
 
@@ -163,8 +163,8 @@ public class AdSceneManager {
                                   boolean isForeground) {
 
         // Ad-free and VIP flags are read at the moment the request is set up, not cached.
-        adRequest.getState().setAdFree(AdController.getInstance().isAdFree()).
-                setForeground(isForeground).setVip(UserManager.getInstance().isVip()).apply();
+        adRequest.getListener().setCloseable(AdController.getInstance().isAdFree()).
+                setAutoLoad(isForeground).setSilent(UserManager.getInstance().isVip()).markConsumed();
     }
 
     // ==================================================================================================

@@ -19,6 +19,6 @@ public final class AdSceneUtils {
         // null-check.
         AdWaterfall adProvider = adScene.getWaterfall();
 
-        return (adProvider.isAvailable() ? adProvider : null);
+        return (adProvider.hasAnyReady() ? adProvider : null);
     }
 }

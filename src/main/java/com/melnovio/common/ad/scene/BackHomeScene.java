@@ -66,7 +66,7 @@ public class BackHomeScene implements
 
         if (!vipState) {
 
-            if (adRequest.getState().foreground) {
+            if (adRequest.getListener().autoLoad) {
 
                 result = showWithProviders(context, "back_home", adRequest);
             }
@@ -74,7 +74,7 @@ public class BackHomeScene implements
 
         if (result) {
 
-            AdController.getInstance().getSceneManager().getQuickConnectScene().notifyAdShown();
+            AdController.getInstance().getSceneManager().getQuickConnectScene().markShown();
 
             ReportManager.getInstance().getAdTracker().
                     onShown("back_home", adRequest);
@@ -118,7 +118,7 @@ public class BackHomeScene implements
 
         // context is non-null here. Foreground state can only be true when setupRequest received a
         // context with a lifecycle.
-        return AdWaterfall.showFirst(context.getRequestActivity(), scene, providers, adRequest);
+        return AdWaterfall.showFromList(context.getRequestActivity(), scene, providers, adRequest);
     }
 
     // ==============================================================
@@ -157,12 +157,12 @@ public class BackHomeScene implements
 
     public void clear() {
 
-        getWaterfall().clear();
+        getWaterfall().cleanupInstances();
     }
 
     public int getCount() {
 
-        return getWaterfall().getCount();
+        return getWaterfall().countLoaded();
     }
 
     // ==============================================================
@@ -170,21 +170,21 @@ public class BackHomeScene implements
     public boolean showForResultBack(RequestContext context, AdRequestInfo adRequest) {
 
         // Source is set only when the caller left it empty.
-        if (TextUtils.isEmpty(adRequest.getSource())) {
+        if (TextUtils.isEmpty(adRequest.getAdScene())) {
 
-            adRequest.setSource("result_back");
+            adRequest.setSceneKey("result_back");
         }
 
         MainScene mainScene = AdController.getInstance().getSceneManager().getMainScene();
 
         // Result-back ads go through MainScene, not this scene's waterfall. A blocked main scene
         // returns false with nothing reported here.
-        if (mainScene.isBlocked()) {
+        if (mainScene.getResult()) {
 
             return false;
         }
 
-        return mainScene.showForRequest(context, adRequest, true);
+        return mainScene.loadScene(context, adRequest, true);
     }
 
     /*

@@ -63,7 +63,7 @@ public class ConnectResultScene {
      * successful show, so failed attempts do not restart the interval.
      */
     public boolean showWithKey(String sceneKey, @NonNull AdRequestInfo reqInfo, FrameLayout uiLayout) {
-        AdController.getInstance().getSceneManager().markRequestForeground(reqInfo, true);
+        AdController.getInstance().getSceneManager().setupRequestState(reqInfo, true);
         this.adOperator.bindLayout(uiLayout);
         boolean result = this.adOperator.tryShow(null, sceneKey, reqInfo);
         if (result) {

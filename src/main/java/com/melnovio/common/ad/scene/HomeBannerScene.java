@@ -33,18 +33,18 @@ public class HomeBannerScene {
 
     public void attach(Context context, FrameLayout viewParent) {
 
-        bannerOperator.attach(context, viewParent);
+        bannerOperator.initWithContainer(context, viewParent);
     }
 
     public void initIfNeeded(Lifecycle lifecycle) {
 
         // Initializes and loads once only: the banner must be enabled and not yet initialized, the
         // limit time must have passed by server time, and the user must not be ad-free.
-        if (AdController.getInstance().isHomeBannerEnabled() && !getOperator().isInitialized()) {
+        if (AdController.getInstance().isHomeBannerEnabled() && !getOperator().isLoadingValidAd()) {
 
             LogUtils.e("isInitHomeBanner");
 
-            if (AdController.getInstance().isAfterLimitTime(ServerTimeUtils.getTime())
+            if (AdController.getInstance().isAllowedAt(ServerTimeUtils.getCurrentTime())
                     && !AdController.getInstance().isAdFree()) {
 
                 init();
@@ -57,12 +57,12 @@ public class HomeBannerScene {
 
     public void init() {
 
-        bannerOperator.init();
+        bannerOperator.reload();
     }
 
     public void destroy() {
 
-        bannerOperator.destroy();
+        bannerOperator.closeHomeBannerAds();
     }
 
     public String getSceneName() {
@@ -77,7 +77,7 @@ public class HomeBannerScene {
 
     public boolean isShowIntervalPassed() {
 
-        long curTime = ServerTimeUtils.getTime();
+        long curTime = ServerTimeUtils.getCurrentTime();
 
         // A missing entry reads as 0, so before any show the check passes as soon as server time
         // exceeds the limit.
@@ -85,7 +85,7 @@ public class HomeBannerScene {
 
         // banner_limit_time is multiplied by 1000 to match the server-time unit, so 300 gives
         // 300000. Equal to the limit does not pass.
-        return (curTime - preTime) > (AppConfigManager.getInstance().getConfig().banner_limit_time * 1000L);
+        return (curTime - preTime) > (AppConfigManager.getInstance().getAppInfo().banner_limit_time * 1000L);
     }
 
     public void load() {
@@ -98,11 +98,11 @@ public class HomeBannerScene {
         // Always marked foreground, and no context is passed to the operator.
         AdController.getInstance().getSceneManager().setupRequestState(adRequest, true);
 
-        if (bannerOperator.show(
+        if (bannerOperator.tryShow(
                 null, "home_banner", adRequest)) {
 
             // The timestamp is written only after a successful show.
-            PrefsUtils.put(HOME_BANNER_SHOW_TIME_KEY, ServerTimeUtils.getTime());
+            PrefsUtils.put(HOME_BANNER_SHOW_TIME_KEY, ServerTimeUtils.getCurrentTime());
 
             return true;
         }

@@ -299,7 +299,7 @@ public class InterstitialScene {
                 if (timesForReward.reported.compareAndSet(false, true)) {
 
                     AdController.getInstance().getSceneManager().getTimerScene().
-                            prepare();
+                            refreshPrimary();
                 }
             }
 
@@ -334,7 +334,7 @@ public class InterstitialScene {
 
                 if (timesForInterstitial.reported.compareAndSet(false, true)) {
 
-                    AdController.getInstance().getSceneManager().getMainScene().prepare();
+                    AdController.getInstance().getSceneManager().getMainScene().release();
                 }
             }
 
@@ -393,7 +393,7 @@ public class InterstitialScene {
 
         RequestContext requestContext = null;
 
-        Activity curActivity = AdController.getInstance().getCurrentActivity();
+        Activity curActivity = AdController.getInstance().findAvailableActivity();
 
         if (curActivity instanceof ComponentActivity) {
 
@@ -405,11 +405,11 @@ public class InterstitialScene {
                 /*
                  * 位于前台.
                  */
-                if (!AdController.getInstance().isFullScreenAdShowing()) {
+                if (!AdController.getInstance().isShowingAdPage()) {
 
-                    if (!AdController.getInstance().isHomeHidden()) {
+                    if (!AdController.getInstance().isVisible()) {
 
-                        if (!AdController.getInstance().getSceneManager().getTimerScene().getDisplayState().isActive()) {
+                        if (!AdController.getInstance().getSceneManager().getTimerScene().getTimer().isInProgress()) {
 
                             requestContext = new RequestContext.DefaultRequestContext(activity, lifecycle);
                         }
@@ -432,7 +432,7 @@ public class InterstitialScene {
             return false;
         }
 
-        boolean disabled = AdController.getInstance().isAdDisabled();
+        boolean disabled = !AdController.getInstance().isAdEnabled();
         if (disabled) {
 
             return false;
@@ -451,10 +451,10 @@ public class InterstitialScene {
 
         if (reward) {
 
-            return AdController.getInstance().getSceneManager().getTimerScene().show(context, scene, adRequest);
+            return AdController.getInstance().getSceneManager().getTimerScene().showWithAll(context, scene, adRequest);
         } else {
 
-            return AdController.getInstance().getSceneManager().getMainScene().show(context, scene, adRequest, false);
+            return AdController.getInstance().getSceneManager().getMainScene().loadSceneAdForced(context, scene, adRequest, false);
         }
     }
 
@@ -505,7 +505,7 @@ public class InterstitialScene {
 
         // The ticker is not stopped here. If both kinds end up off, it stops itself on its next
         // run through canShowAd.
-        if (AppConfigManager.getInstance().isAppForeground()) {
+        if (AppConfigManager.getInstance().isNotLeaving()) {
 
             startTicker();
         }
@@ -534,7 +534,7 @@ public class InterstitialScene {
 
             this.state = state;
 
-            if (AppConfigManager.getInstance().isAppForeground()) {
+            if (AppConfigManager.getInstance().isNotLeaving()) {
 
                 startTicker();
             }
@@ -556,7 +556,7 @@ public class InterstitialScene {
         AdRequest2 adRequest = AdRequest2.create("", "",
                 isReward ? "other_reward" : "other_interstitial");
 
-        adRequest.setUserTriggered(false);
+        adRequest.setEnabled(false);
 
         boolean isForeground = false;
 
@@ -568,13 +568,13 @@ public class InterstitialScene {
 
                 isForeground = (lifecycle.getCurrentState()
                         .isAtLeast(Lifecycle.State.RESUMED)) &&
-                        AppConfigManager.getInstance().isAppForeground();
+                        AppConfigManager.getInstance().isNotLeaving();
             }
         }
 
-        adRequest.getState().setVip(UserManager.getInstance().isVip()).
-                setForeground(isForeground).
-                apply();
+        adRequest.getListener().setSilent(UserManager.getInstance().isVip()).
+                setAutoLoad(isForeground).
+                markConsumed();
 
         ReportManager.getInstance().getAdTracker().onRequest("main");
 

@@ -42,7 +42,7 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
         if (UserManager.getInstance().isVip()) {
             return false;
         }
-        AdController.getInstance().getSceneManager().attachRequestContext(requestInfo, context);
+        AdController.getInstance().getSceneManager().setupRequest(requestInfo, context);
         if (isEntry) {
             ReportManager.getInstance().getCacheHolder().onRequest("main");
         }
@@ -60,26 +60,26 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
     private boolean loadWithPatches(RequestContext requestContext, String str, @NonNull AdRequestInfo requestInfo, boolean z) {
         // For a blocked or disallowed status, resolve() is called but its result is ignored, and
         // the method goes on to try showing.
-        if (requestInfo.getStatus().blocked || !requestInfo.getStatus().allowed) {
-            requestInfo.getStatus().resolve();
+        if (requestInfo.getListener().silent || !requestInfo.getListener().autoLoad) {
+            requestInfo.getListener().rejectShow();
         }
         // When z is set, resultFlag is cleared before the attempt. An intercepted request then
         // leaves it false.
         if (z) {
             this.resultFlag = false;
         }
-        if (requestInfo.getStatus().intercepted) {
-            // An intercepted request returns resolve()'s outcome without trying any provider.
-            return requestInfo.getStatus().resolve();
+        if (requestInfo.getListener().closeable) {
+            // An intercepted request returns rejectShow()'s outcome without trying any provider.
+            return requestInfo.getListener().rejectShow();
         }
         // This scene's provider first, then the ready providers of the other scenes
         List<AdWaterfall> patches = new ArrayList<>();
-        patches.add(getAdProvider());
+        patches.add(getWaterfall());
         List<AdScene.AdSceneSource> scenes = new LinkedList<>();
         scenes.add(AdController.getInstance().getSceneManager().getSplashScene());
-        scenes.add(AdController.getInstance().getSceneManager().getSecondaryScene());
+        scenes.add(AdController.getInstance().getSceneManager().getBackHomeScene());
         for (AdScene.AdSceneSource source : scenes) {
-            AdWaterfall loader = source.getActiveAdProvider();
+            AdWaterfall loader = source.getAvailableWaterfall();
             if (loader != null) {
                 patches.add(loader);
             }
@@ -107,17 +107,17 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
 
     @NonNull
     @Override
-    public AdWaterfall getAdProvider() {
+    public AdWaterfall getWaterfall() {
         return this.adLoader;
     }
 
     @Override
-    public AdWaterfall getActiveAdProvider() {
-        return BaseAdLoader2Utils.getReadyProvider(this);
+    public AdWaterfall getAvailableWaterfall() {
+        return AdSceneUtils.availableWaterfall(this);
     }
 
     public boolean showInLayout(Context context, FrameLayout bottomLayout) {
-        return getAdProvider().bindViews(context, bottomLayout);
+        return getWaterfall().bindViews(context, bottomLayout);
     }
 
     @Override
@@ -126,15 +126,15 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
     }
 
     public void reset() {
-        getAdProvider().cleanupInstances();
+        getWaterfall().cleanupInstances();
     }
 
     public void resumeAd() {
-        getAdProvider().releaseViews();
+        getWaterfall().releaseViews();
     }
 
     public int getLoadStatus() {
-        return getAdProvider().countLoaded();
+        return getWaterfall().countLoaded();
     }
 
     public boolean getResult() {
@@ -142,7 +142,7 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
     }
 
     public void release() {
-        getAdProvider().forceLoadNext();
+        getWaterfall().forceLoadNext();
     }
 
     /**
@@ -150,7 +150,7 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
      * here is playable and no ad is showing. Returns whether the load was forced.
      */
     public boolean tryJumpMain() {
-        if (getAdProvider().firstPendingInstance() != null || AdController.getInstance().getSceneManager().getSplashScene().hasLoadedAd() || getAdProvider().hasPlayableAd() || AdController.getInstance().isAdShowing()) {
+        if (getWaterfall().firstPendingInstance() != null || AdController.getInstance().getSceneManager().getSplashScene().hasLoadedAd() || getWaterfall().hasPlayableReady() || AdController.getInstance().isVisible()) {
             return false;
         }
         release();
@@ -167,7 +167,7 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
 
     public boolean showWithPatch(RequestContext requestContext, String str, AdRequestInfo requestInfo) {
         // Only a ready provider is used. With none ready this returns false and shows nothing.
-        AdWaterfall loader = getActiveAdProvider();
+        AdWaterfall loader = getAvailableWaterfall();
         if (loader == null) {
             return false;
         }

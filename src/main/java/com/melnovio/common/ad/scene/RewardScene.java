@@ -78,7 +78,7 @@ public class RewardScene implements
 
     public boolean showIn(Context context, FrameLayout viewParent) {
 
-        return getWaterfall().showIn(context, viewParent);
+        return getWaterfall().bindViews(context, viewParent);
     }
 
     @Override
@@ -88,12 +88,12 @@ public class RewardScene implements
 
     public void load() {
 
-        getWaterfall().load();
+        getWaterfall().forceLoadNext();
     }
 
     public void clear() {
 
-        getWaterfall().clear();
+        getWaterfall().cleanupInstances();
     }
 
     /**
@@ -101,15 +101,15 @@ public class RewardScene implements
      */
     public boolean hasLoadedAd() {
 
-        return (null != getWaterfall().getLoadedAd());
+        return (null != getWaterfall().firstLoadedInstance());
     }
 
     public boolean isLoading() {
-        return getWaterfall().isLoading();
+        return getWaterfall().hasPlayableFailed();
     }
 
     public void cancel() {
-        getWaterfall().cancel();
+        getWaterfall().releaseViews();
     }
 
     // ================================================================
@@ -125,12 +125,12 @@ public class RewardScene implements
                 null != context.getRequestLifecycle() &&
                 context.getRequestLifecycle().getCurrentState()
                         .isAtLeast(Lifecycle.State.RESUMED) &&
-                AppConfigManager.getInstance().isAppForeground());
+                AppConfigManager.getInstance().isNotLeaving());
 
-        AdRequest2 adRequest = AdRequest2.createReward(deviceId);
+        AdRequest2 adRequest = AdRequest2.createWithSessionId(deviceId);
 
         // Only foreground and VIP are set on the state; ad-free is not.
-        adRequest.getState().setForeground(isForeground).setVip(vipState).apply();
+        adRequest.getListener().setAutoLoad(isForeground).setSilent(vipState).markConsumed();
 
         boolean shown = false;
 
@@ -149,7 +149,7 @@ public class RewardScene implements
                 if (shown) {
 
                     // The show time is stored only when an ad was actually shown.
-                    PrefsUtils.put(REWARD_SHOW_TIME_KEY, ServerTimeUtils.getTime());
+                    PrefsUtils.put(REWARD_SHOW_TIME_KEY, ServerTimeUtils.getCurrentTime());
                 }
             }
         }

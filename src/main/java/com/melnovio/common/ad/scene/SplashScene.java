@@ -32,12 +32,12 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
 
     private boolean showWithLoader(RequestContext reqCtx, String sessionId, AdRequest2 requestInfo, boolean isColdStart) {
         boolean success;
-        // An intercepted request returns resolve()'s outcome and skips storing the time and
+        // An intercepted request returns rejectShow()'s outcome and skips storing the time and
         // marking quick-connect as shown.
-        if (requestInfo.getStatus().intercepted) {
-            return requestInfo.getStatus().resolve();
+        if (requestInfo.getListener().closeable) {
+            return requestInfo.getListener().rejectShow();
         }
-        success = getAdProvider().show(reqCtx.getRequestActivity(), sessionId, requestInfo);
+        success = getWaterfall().show(reqCtx.getRequestActivity(), sessionId, requestInfo);
         if (success) {
             // The show time is stored only when this scene's own provider showed the ad. A
             // fallback success does not store it.
@@ -61,15 +61,15 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
     }
 
     private boolean showSplashCore(RequestContext reqCtx, boolean isColdStart, boolean shouldReport, String sessionId, boolean isAppIdCheck, boolean allowQueue) {
-        if (AdController.getInstance().isAdSuppressed()) return false;
+        if (AdController.getInstance().isAdBlocked()) return false;
         // Hot starts are rejected only when isAppIdCheck is set and hot splash is disabled.
-        if (isAppIdCheck && !AdController.getInstance().isHotSplashEnabled() && BaseApp.isHotStart()) return false;
+        if (isAppIdCheck && !AdController.getInstance().isSplashEnabled() && BaseApp.isHotStart()) return false;
         if (UserManager.getInstance().isVip()) return false;
         AdRequest2 requestInfo = AdRequest2.createWithIds(sessionId, "splash");
         // A null context or lifecycle counts as foreground.
-        AdController.getInstance().getSceneManager().markRequestForeground(requestInfo, reqCtx == null || reqCtx.getRequestLifecycle() == null || reqCtx.getRequestLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+        AdController.getInstance().getSceneManager().setupRequestState(requestInfo, reqCtx == null || reqCtx.getRequestLifecycle() == null || reqCtx.getRequestLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         if (reqCtx != null) {
-            requestInfo.setJumpMainBundle(reqCtx.resolveJumpMainBundle());
+            requestInfo.setExtras(reqCtx.resolveJumpMainBundle());
         }
         boolean success = false;
         if (isColdStart) {
@@ -77,7 +77,7 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
         }
         // A blocked or disallowed request is never shown, yet it is still reported as missed when
         // shouldReport is set.
-        if (!requestInfo.getStatus().blocked && requestInfo.getStatus().allowed) {
+        if (!requestInfo.getListener().silent && requestInfo.getListener().autoLoad) {
             success = showWithLoader(reqCtx, "splash", requestInfo, allowQueue);
         }
         if (shouldReport) {
@@ -97,17 +97,17 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
 
     @NonNull
     @Override
-    public AdWaterfall getAdProvider() {
+    public AdWaterfall getWaterfall() {
         return this.adLoader;
     }
 
     @Override
-    public AdWaterfall getActiveAdProvider() {
-        return BaseAdLoader2Utils.getReadyProvider(this);
+    public AdWaterfall getAvailableWaterfall() {
+        return AdSceneUtils.availableWaterfall(this);
     }
 
     public boolean showInLayout(Context context, FrameLayout bottomLayout) {
-        return getAdProvider().bindViews(context, bottomLayout);
+        return getWaterfall().bindViews(context, bottomLayout);
     }
 
     @Override
@@ -116,19 +116,19 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
     }
 
     public void cancel() {
-        getAdProvider().cleanupInstances();
+        getWaterfall().cleanupInstances();
     }
 
     public void resumeAd() {
-        getAdProvider().releaseViews();
+        getWaterfall().releaseViews();
     }
 
     public boolean hasLoadedAd() {
-        return getAdProvider().firstPendingInstance() != null;
+        return getWaterfall().firstPendingInstance() != null;
     }
 
     public int getLoadStatus() {
-        return getAdProvider().countLoaded();
+        return getWaterfall().countLoaded();
     }
 
     public boolean isSplashSource(AdHolders.RequestHolder requestHolder) {
@@ -144,7 +144,7 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
     }
 
     public void release() {
-        getAdProvider().forceLoadNext();
+        getWaterfall().forceLoadNext();
     }
 
     /**

@@ -120,7 +120,7 @@ public class TopOnAdHelper {
         long elapsed = SystemClock.elapsedRealtime() - start;
         long throttle = TimeUnit.SECONDS.toMillis(3);
         if (elapsed > throttle) {
-            return AdController.getInstance().getTopActivity() instanceof ATGdprAuthActivity;
+            return AdController.getInstance().findAvailableActivity() instanceof ATGdprAuthActivity;
         }
         return true;
     }
@@ -808,7 +808,7 @@ public class TopOnAdHelper {
         // concurrent calls. Every later call does nothing.
         if (initDone.compareAndSet(false, true)) {
             ATSDK.init(context, appId, appKey);
-            AdController.getInstance().onSdkInitialized();
+            AdController.getInstance().initSdk(context);
         }
     }
 

@@ -63,7 +63,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    public String getPlatform() {
+    public String getDebugInfo() {
         return TopOnAdHelper.getPlatformName();
     }
 
@@ -89,7 +89,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
     @Override
     public void close() {
         AdController.getInstance()
-                .closeInterstitial();
+                .flush();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected void loadAd() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -172,7 +172,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
         // whose callback clears it.
         isLoadingFlag = true;
         AdController.getInstance()
-                .recordLoadRequest(scene, sourceBean.getUnit_id());
+                .markPlacementLoaded(scene, sourceBean.getUnit_id());
         ATInterstitial interstitialAd = interstitialHolder.getAd();
         LoadCallback loadCallback = ListenerDispatcher.getCallback(interstitialAd);
         // An ATInterstitial is built for a single unit id, so a held ad for another unit is
@@ -247,7 +247,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
                 if (targetActivity.isFinishing() || targetActivity.isDestroyed()) {
                     return false;
                 }
-                AdLoadInfo trackingInfo = createLoadInfo(requestInfo, scene, placement);
+                AdLoadInfo trackingInfo = prepare(requestInfo, scene, placement);
                 // The show callback is installed before show() so the open, click and close events
                 // reach it. "Ads_show_call" is logged once show() is called, before any open
                 // callback.
@@ -297,7 +297,7 @@ public class TopOnInterstitialAd extends ExpiringAdLoader {
     private String buildAdKey(AdsInfo.AdListBean.AdSourceBean sourceBean) {
         // For example, with scene "main" and unit "u1" this gives "<platform>_inter_main_u1". Log
         // lines use it as a prefix.
-        return String.format("%s_%s_%s_%s", getPlatform(), getTag(), scene, sourceBean.getUnit_id());
+        return String.format("%s_%s_%s_%s", getDebugInfo(), getTag(), scene, sourceBean.getUnit_id());
     }
 
     @Override

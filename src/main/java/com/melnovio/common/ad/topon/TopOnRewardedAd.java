@@ -60,7 +60,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
          */
         public static void release(AdSlot<ATRewardVideoAd> slot, ATRewardVideoAd ad) {
             if (slot != null) {
-                slot.remove(ad);
+                slot.release(ad);
             }
             if (ad == null) {
                 return;
@@ -254,7 +254,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
                     TopOnAdHelper.mapErrorCode(error),
                     error.getDesc(),
                     TopOnAdHelper.errorDetails(error));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(sourceBean, isSplash(), error.getDesc()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(sourceBean, isSplash(), error.getDesc()));
         }
 
         @Override
@@ -333,7 +333,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         if (context == null) return;
         reportLoadStart(source);
         loading = true;
-        AdController.getInstance().markPlacementLoaded(unitPlace, source.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, source.getUnit_id());
         ATRewardVideoAd ad = adCache.getAd();
         LoadCallback callback = ListenerHolder.getLoadListener(ad);
         // The cached ad was created for a different unit id and cannot be reused for this source.
@@ -357,7 +357,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         } else {
             // Keeps the session id stored at creation, so the show custom ext matches what was
             // sent with the load.
-            userData = adCache.getExtra();
+            userData = adCache.getScene();
             callback = ListenerHolder.getLoadListener(ad);
             callback.setSourceBean(source);
         }
@@ -395,7 +395,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
     }
 
     private String buildPlacementKey(AdsInfo.AdListBean.AdSourceBean source) {
-        return String.format("%s_%s_%s_%s", getDebugInfo(), getTag(), unitPlace, source.getUnit_id());
+        return String.format("%s_%s_%s_%s", getDebugInfo(), getTag(), scene, source.getUnit_id());
     }
 
     @Override
@@ -417,7 +417,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         synchronized (adCache) {
             ad = adCache.getAd();
             source = adCache.getSource();
-            userData = adCache.getExtra();
+            userData = adCache.getScene();
         }
         if (isAdReady(ad)) {
             // Only one show at a time. playing is set on play start and cleared on close.
@@ -425,7 +425,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             Activity activity = resolveActivity(lifecycleOwner);
             if (activity == null) return false;
             if (activity.isFinishing() || activity.isDestroyed()) return false;
-            AdLoadInfo tracker = createLoadInfo(info, unitPlace, scene);
+            AdLoadInfo tracker = prepare(info, this.scene, scene);
             final String sessionId;
             // Reuses the load-time session id when one exists. Otherwise one is created and
             // attached to the ad before showing.
@@ -463,12 +463,12 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
     @Override
     protected void doLoad() throws Throwable {
         AtomicReference<Object> ref = new AtomicReference<>();
-        ATRewardVideoAd ad = adCache.takeAd(ref);
+        ATRewardVideoAd ad = adCache.takeWithExtra(ref);
         ListenerHolder.release(adCache, ad);
     }
 
     @Override
-    protected void doReset() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -477,7 +477,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
         // Only true triggers a reload; false just clears the mark.
         bad = isBad;
         if (isBad) {
-            reload();
+            notifyLoadCancelled();
         }
     }
 
@@ -513,7 +513,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
 
     @Override
     public boolean isSplash() {
-        return "splash".equalsIgnoreCase(unitPlace);
+        return "splash".equalsIgnoreCase(scene);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
     public String toString() {
         return "TopOnRewarded{" +
                 "mContext=" + contextRef.get() +
-                ", unitPlace='" + unitPlace + '\'' +
+                ", unitPlace='" + scene + '\'' +
                 ", mAdSourceBean=" + adSource +
                 ", mIsBad=" + bad +
                 '}';
@@ -592,7 +592,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             String safeCustom = TextUtils.isEmpty(customExt) ? sessionId : customExt;
             String token = impressionKey + "_" + System.currentTimeMillis();
             String stableToken = token + "_" + safeCustom;
-            EventBus.getDefault().q(new AdHolders.AdLoadParams(unitPlace, getTracker().getType(), stableToken, info, placementIndex));
+            EventBus.getDefault().post(new AdHolders.AdLoadParams(scene, getTracker().getType(), stableToken, info, placementIndex));
             reportClick(sourceBean, TopOnAdHelper.networkName(info), stableToken, getTracker());
         }
 
@@ -601,7 +601,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             LogUtils.i(clearAd + " onAdOpened ");
             playing = true;
             if (rewardedOnce.compareAndSet(false, true)) {
-                EventBus.getDefault().q(new AdHolders.PlainHolder(sourceBean, isSplash()));
+                EventBus.getDefault().post(new AdHolders.PlainHolder(sourceBean, isSplash()));
                 AnalyticsLogger.getInstance().logEvent("Ads_rewarded_show_call_success");
                 reportShowSuccess(sourceBean, TopOnAdHelper.networkName(info), getTracker());
             }
@@ -612,11 +612,11 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             LogUtils.i(clearAd + " onAdClicked ");
             Bundle bundle = new Bundle();
             bundle.putString("mainAd", clearAd);
-            bundle.putString("userId", String.valueOf(UserManager.getInstance().getUid()));
+            bundle.putString("userId", String.valueOf(UserManager.getInstance().getUserId()));
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
             AnalyticsLogger.getInstance().logEvent("Ads_click-" + info.getAdsourceId());
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(sourceBean, isSplash(), TopOnRewardedAd.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(sourceBean, isSplash(), TopOnRewardedAd.this));
         }
 
         @Override
@@ -634,7 +634,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
             LogUtils.i(clearAd + "  onAdClosed");
             // Clearing playing here lets the next show() pass its guard.
             playing = false;
-            EventBus.getDefault().q(new AdHolders.RequestHolder(sourceBean, isSplash(), true, requestParams));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(sourceBean, isSplash(), true, requestParams));
             releaseAd();
         }
 
@@ -678,7 +678,7 @@ public class TopOnRewardedAd extends ExpiringAdLoader {
 
     private void putAd(ATRewardVideoAd ad, AdsInfo.AdListBean.AdSourceBean source, String value) {
         synchronized (adCache) {
-            adCache.put(ad, source, value);
+            adCache.setWithScene(ad, source, value);
         }
     }
 

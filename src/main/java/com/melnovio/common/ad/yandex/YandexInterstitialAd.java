@@ -89,7 +89,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected String getFailEvent() {
+    protected String getEventPrefix() {
         return loadFailEventName();
     }
 
@@ -110,7 +110,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
         // Set before SDK init so that calls made while init runs are dropped. Loaded, failed, init
         // error and destroyed paths all clear it again.
         loading = true;
-        AdController.getInstance().markLoadStart(scene, res.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, res.getUnit_id());
         reportLoadStart(res);
 
         // Init gets the application context. The loader below gets the context captured here.
@@ -220,7 +220,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected void retryLoad() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -327,7 +327,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
             // showing stays true until dismissal, so show refuses a second call meanwhile.
             removeAd();
             showing = true;
-            EventBus.getDefault().q(new AdHolders.PlainHolder(adSource, isSplash()));
+            EventBus.getDefault().post(new AdHolders.PlainHolder(adSource, isSplash()));
             AnalyticsLogger.getInstance().logEvent("Ads_show_call_success");
             reportShowSuccess(adSource, YandexAdHelper.getInterstitialClassName(ad), getAdInfo());
         }
@@ -359,7 +359,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
             AnalyticsLogger.getInstance().logEvent("Ads_click-" + adSource.getUnit_id());
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(adSource, isSplash(), YandexInterstitialAd.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(adSource, isSplash(), YandexInterstitialAd.this));
         }
 
         /**
@@ -371,7 +371,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
             release();
             showing = false;
             markBad();
-            EventBus.getDefault().q(new AdHolders.RequestHolder(adSource, isSplash(), callback));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(adSource, isSplash(), callback));
         }
     }
 
@@ -404,7 +404,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
             reportFailWithExtras(adSource, YandexAdHelper.getPlatform(),
                     YandexAdHelper.toErrorCodeRaw(errorCode, errorMsg),
                     errorMsg, YandexAdHelper.toErrorMapRaw(errorCode, errorMsg));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSource, isSplash(), errorMsg));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSource, isSplash(), errorMsg));
             setBad(true);
         }
 
@@ -423,7 +423,7 @@ public class YandexInterstitialAd extends ExpiringAdLoader {
             reportFailWithExtras(adSource, YandexAdHelper.mapErrorCode(adRequestError),
                     YandexAdHelper.toErrorCode(adRequestError), adRequestError.getDescription(),
                     YandexAdHelper.toErrorMap(adRequestError));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSource, isSplash(), adRequestError.getDescription()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSource, isSplash(), adRequestError.getDescription()));
             setBad(true);
         }
 

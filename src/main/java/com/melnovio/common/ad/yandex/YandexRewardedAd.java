@@ -90,7 +90,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected String getFailEvent() {
+    protected String getEventPrefix() {
         return loadFailEventName();
     }
 
@@ -111,7 +111,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
         // Set before SDK init so that calls made while init runs are dropped. Every listener path
         // clears it again.
         loading = true;
-        AdController.getInstance().markLoadStart(scene, res.getUnit_id());
+        AdController.getInstance().markPlacementLoaded(scene, res.getUnit_id());
         reportLoadStart(res);
 
         YandexAdHelper.initialize(context.getApplicationContext(),
@@ -219,7 +219,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
     }
 
     @Override
-    protected void retryLoad() throws Throwable {
+    protected void releaseResources() throws Throwable {
         doLoad();
     }
 
@@ -311,7 +311,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
             reportFailWithExtras(adSource, YandexAdHelper.getPlatform(),
                     YandexAdHelper.toErrorCodeRaw(errorCode, errorMsg),
                     errorMsg, YandexAdHelper.toErrorMapRaw(errorCode, errorMsg));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSource, isSplash(), errorMsg));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSource, isSplash(), errorMsg));
             setBad(true);
         }
 
@@ -326,7 +326,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
             reportFailWithExtras(adSource, YandexAdHelper.mapErrorCode(adRequestError),
                     YandexAdHelper.toErrorCode(adRequestError), adRequestError.getDescription(),
                     YandexAdHelper.toErrorMap(adRequestError));
-            EventBus.getDefault().q(new AdHolders.ExtraHolder(adSource, isSplash(), adRequestError.getDescription()));
+            EventBus.getDefault().post(new AdHolders.ExtraHolder(adSource, isSplash(), adRequestError.getDescription()));
             setBad(true);
         }
 
@@ -395,7 +395,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
             LogUtils.i(adKey + " onAdShown ");
             removeAd();
             showing = true;
-            EventBus.getDefault().q(new AdHolders.PlainHolder(adSource, isSplash()));
+            EventBus.getDefault().post(new AdHolders.PlainHolder(adSource, isSplash()));
             AnalyticsLogger.getInstance().logEvent("Ads_rewarded_show_call_success");
             reportShowSuccess(adSource, YandexAdHelper.getRewardedClassName(ad), getAdInfo());
         }
@@ -428,7 +428,7 @@ public class YandexRewardedAd extends ExpiringAdLoader {
             bundle.putString("ip", AppConfigManager.getInstance().getIpInfo().getIp());
             AnalyticsLogger.getInstance().logEventWithBundle("Ads_click", bundle);
             AnalyticsLogger.getInstance().logEvent("Ads_click-" + adSource.getUnit_id());
-            EventBus.getDefault().q(new AdHolders.LoaderHolder(adSource, isSplash(), YandexRewardedAd.this));
+            EventBus.getDefault().post(new AdHolders.LoaderHolder(adSource, isSplash(), YandexRewardedAd.this));
         }
 
         @Override
@@ -439,13 +439,13 @@ public class YandexRewardedAd extends ExpiringAdLoader {
             release();
             showing = false;
             markBad();
-            EventBus.getDefault().q(new AdHolders.RequestHolder(adSource, isSplash(), true, callback));
+            EventBus.getDefault().post(new AdHolders.RequestHolder(adSource, isSplash(), true, callback));
         }
 
         @Override
         public void onRewarded(@NonNull Reward reward) {
             // The reward event is posted before reportClick, and both carry the same reward key.
-            EventBus.getDefault().q(new AdHolders.AdLoadParams(scene, getAdInfo().getType(), rewardKey, reward, rewardAmount));
+            EventBus.getDefault().post(new AdHolders.AdLoadParams(scene, getAdInfo().getType(), rewardKey, reward, rewardAmount));
             reportClick(adSource, YandexAdHelper.getRewardedClassName(ad), rewardKey, getAdInfo());
         }
     }

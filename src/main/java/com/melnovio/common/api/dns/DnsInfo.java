@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.tordevio.core.util.ServerTimeUtils;
 import com.google.gson.annotations.SerializedName;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.InetAddress;
 import java.util.List;

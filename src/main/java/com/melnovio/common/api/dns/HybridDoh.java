@@ -8,8 +8,8 @@ import com.melnovio.common.api.host.HostOwner;
 import com.melnovio.common.api.host.IHostOwner;
 import com.melnovio.common.utils.DomainSuffixUtils;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,7 +1,5 @@
 package com.melnovio.common.api.dns;
 
-import j$.util.function.Function$_CC;
-
 import java.net.InetAddress;
 import java.util.function.Function;
 
@@ -13,7 +11,7 @@ public final class InetAddressTypeFunction implements Function {
     }
 
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
@@ -24,6 +22,6 @@ public final class InetAddressTypeFunction implements Function {
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -1,7 +1,5 @@
 package com.melnovio.common.api.dns;
 
-import j$.util.function.Predicate$_CC;
-
 import java.net.InetAddress;
 import java.util.function.Predicate;
 
@@ -13,15 +11,15 @@ public final class InetAddressTypePredicate implements Predicate {
     }
 
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

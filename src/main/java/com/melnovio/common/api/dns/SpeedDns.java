@@ -95,7 +95,7 @@ public class SpeedDns implements Dns {
         }
 
         if (isCustomHost(hostname)) {
-            DnsInfo.HostRecord record = HttpsDnsResolver.INSTANCE.findAddressEntry(hostname);
+            DnsInfo.DnsRecord record = HttpsDnsResolver.INSTANCE.findAddressEntry(hostname);
             if (record == null) {
                 notifySyncer(hostname);
             } else {
@@ -111,7 +111,7 @@ public class SpeedDns implements Dns {
             }
         }
 
-        DnsInfo.HostRecord record = HttpsDnsResolver.INSTANCE.findAddressInfo(hostname);
+        DnsInfo.DnsRecord record = HttpsDnsResolver.INSTANCE.findAddressInfo(hostname);
         if (record != null && CollectionUtils.isNotEmpty(record.addresses)) {
             return record.addresses;
         }
@@ -144,11 +144,11 @@ public class SpeedDns implements Dns {
             // Custom hosts get a second read of both records before the general cache is tried.
             if (isCustomHost(hostname)) {
                 AnalyticsLogger.getInstance().logEvent("local_dns_lookup_error");
-                DnsInfo.HostRecord record1 = HttpsDnsResolver.INSTANCE.findAddressEntry(hostname);
+                DnsInfo.DnsRecord record1 = HttpsDnsResolver.INSTANCE.findAddressEntry(hostname);
                 if (record1 != null && CollectionUtils.isNotEmpty(record1.addresses)) {
                     return record1.addresses;
                 }
-                DnsInfo.HostRecord record2 = HttpsDnsResolver.INSTANCE.findAddressInfo(hostname);
+                DnsInfo.DnsRecord record2 = HttpsDnsResolver.INSTANCE.findAddressInfo(hostname);
                 if (record2 != null && CollectionUtils.isNotEmpty(record2.addresses)) {
                     return record2.addresses;
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ResourceUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.melnovio.common.utils.ErrorLogger;
+import com.melnovio.common.utils.RxErrorUtils;
 
 /**
  * <pre>
@@ -20,11 +20,11 @@ public class ErrorInfo {
     private final Throwable throwable;
 
     /**
-     * ErrorLogger.process may return a different throwable, so the log line and all three
+     * RxErrorUtils.unwrapThrowable may return a different throwable, so the log line and all three
      * extracted values must use its result, not the argument.
      */
     public ErrorInfo(Throwable throwable) {
-        throwable = ErrorLogger.process(throwable);
+        throwable = RxErrorUtils.unwrapThrowable(throwable);
         LogUtils.w("ErrorInfo  | msg = " + throwable);
         this.throwable = throwable;
         errorMsg = ExceptionHelper.extractUserTips(this.throwable);
@@ -54,7 +54,7 @@ public class ErrorInfo {
      */
     @Deprecated
     public boolean show() {
-        ToastUtils.show(TextUtils.isEmpty(errorMsg) ? throwable.getMessage() : errorMsg);
+        ToastUtils.showAppMessage(TextUtils.isEmpty(errorMsg) ? throwable.getMessage() : errorMsg);
         return true;
     }
 
@@ -69,14 +69,14 @@ public class ErrorInfo {
 
     @Deprecated
     public boolean show(String standbyMsg) {
-        ToastUtils.show(TextUtils.isEmpty(errorMsg) ? standbyMsg : errorMsg);
+        ToastUtils.showAppMessage(TextUtils.isEmpty(errorMsg) ? standbyMsg : errorMsg);
         return true;
     }
 
     @Deprecated
     public boolean show(int standbyMsg) {
         // standbyMsg is a string resource id, resolved only when errorMsg is empty.
-        ToastUtils.show(TextUtils.isEmpty(errorMsg) ? ResourceUtils.getString(standbyMsg) : errorMsg);
+        ToastUtils.showAppMessage(TextUtils.isEmpty(errorMsg) ? ResourceUtils.getString(standbyMsg) : errorMsg);
         return true;
     }
 }

@@ -6,16 +6,14 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.util.NetworkUtils;
 import com.tordevio.core.util.ResourceUtils;
 import com.google.gson.JsonSyntaxException;
 import com.melnovio.common.InternalDevException;
 import com.melnovio.common.R;
-import com.melnovio.common.api.Url;
+import com.melnovio.common.api.BestUrlManager;
 import com.melnovio.common.api.base.BaseResponse;
 
 import io.reactivex.exceptions.UndeliverableException;
@@ -28,11 +26,11 @@ import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import net.HttpResponse;
+import rxhttp.wrapper.entity.OkResponse;
 
 import okhttp3.ResponseBody;
 
-import rxhttp.c_2;
+import rxhttp.RxHttpPlugins;
 import rxhttp.wrapper.exception.HttpStatusCodeException;
 import rxhttp.wrapper.exception.ParseException;
 
@@ -42,7 +40,7 @@ import rxhttp.wrapper.exception.ParseException;
 public class ExceptionHelper {
 
     public static Exception createPolicyReject() {
-        return new TikCommonException(ContextCompat.getString(FobApp.getContext(), R.string.not_available_region), "not available in your current region");
+        return new TikCommonException(FobApp.getAppContext().getString(R.string.not_available_region), "not available in your current region");
     }
 
     /**
@@ -111,7 +109,7 @@ public class ExceptionHelper {
         String off = isNetworkOffline() ? ";Off" : "";
 
         if (error instanceof InternalDevException) {
-            String devMsg = ((InternalDevException) error).getDevMessage();
+            String devMsg = ((InternalDevException) error).getDeveloperMessage();
             if (!TextUtils.isEmpty(devMsg)) {
                 if (error.getCause() == null) {
                     return devMsg;
@@ -153,7 +151,7 @@ public class ExceptionHelper {
             }
         } else if (error instanceof TikCommonException) {
             final TikCommonException commonException = (TikCommonException) error;
-            final String developMessage = commonException.getDevelopErrorMsg();
+            final String developMessage = commonException.getDeveloperMessage();
             // Unlike extractUserTips, the developer message wins over the user message here.
             return TextUtils.isEmpty(developMessage) ? commonException.getUserMessage() : developMessage;
 
@@ -163,7 +161,7 @@ public class ExceptionHelper {
             final int HTTP_CODE = statusCodeException.getStatusCode();
             return "http@" + HTTP_CODE + "=" + statusCodeException.getMessage();
         } else if (error instanceof InternalDevException) {
-            String devMsg = ((InternalDevException) error).getDevMessage();
+            String devMsg = ((InternalDevException) error).getDeveloperMessage();
             if (!TextUtils.isEmpty(devMsg)) {
                 if (error.getCause() == null) {
                     return devMsg;
@@ -223,7 +221,7 @@ public class ExceptionHelper {
                 final String userMessage = commonException.getUserMessage();
                 // Returns immediately with the user message, or with the developer message when
                 // that is empty.
-                return TextUtils.isEmpty(userMessage) ? commonException.getDevelopErrorMsg() : userMessage;
+                return TextUtils.isEmpty(userMessage) ? commonException.getDeveloperMessage() : userMessage;
             }
             if (errorToAnalyze instanceof UnknownHostException) { // 根本无法网络请求得到地址
                 if (isNetworkOffline()) {
@@ -295,7 +293,7 @@ public class ExceptionHelper {
      * Reads the parsed body, or tries the error body when the body is null. Text comes from error,
      * then status, then "Http <code>", e.g. "Http 500".
      */
-    public static String getApiOrHttpErrorUserMessage(HttpResponse<? extends BaseResponse> baseResponseResponse) {
+    public static String getApiOrHttpErrorUserMessage(OkResponse<? extends BaseResponse> baseResponseResponse) {
         BaseResponse baseResponse = baseResponseResponse.body();
         if (baseResponse == null) {
             final ResponseBody body = baseResponseResponse.errorBody();
@@ -303,7 +301,7 @@ public class ExceptionHelper {
             // parse failure is ignored and leaves baseResponse null.
             if (body != null && body.contentLength() > 0) {
                 try {
-                    baseResponse = c_2.h().a(body, BaseResponse.class, false);
+                    baseResponse = RxHttpPlugins.getConverter().convert(body, BaseResponse.class, false);
                 } catch (Throwable throwable) {
                 }
             }
@@ -388,7 +386,7 @@ public class ExceptionHelper {
      */
     private static boolean isNetworkOffline() {
         try {
-            return !NetworkUtils.isConnected(FobApp.getContext());
+            return !isNetworkConnected(FobApp.getAppContext());
         } catch (Throwable ignore) {
         }
         return true;
@@ -419,7 +417,7 @@ public class ExceptionHelper {
                 String msg = error.getMessage();
                 if (TextUtils.isEmpty(msg)) {
                     match = false;
-                } else if (msg.contains("connect to") && !msg.contains(Url.getServerUrlHostname())) {
+                } else if (msg.contains("connect to") && !msg.contains(BestUrlManager.getHost())) {
                     match = false;
                 } else {
                     match = true;
@@ -431,7 +429,7 @@ public class ExceptionHelper {
                 String msg = error.getCause().getMessage();
                 // An empty message or a timeout towards another host keeps the previous result
                 if (!TextUtils.isEmpty(msg)
-                        && !(msg.contains("connect to") && !msg.contains(Url.getServerUrlHostname()))) {
+                        && !(msg.contains("connect to") && !msg.contains(BestUrlManager.getHost()))) {
                     match = true;
                 }
             }

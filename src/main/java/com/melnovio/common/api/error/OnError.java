@@ -1,18 +1,20 @@
 package com.melnovio.common.api.error;
 
-import callback.Acceptor;
+import io.reactivex.functions.Consumer;
 
 /**
  * <pre>
  *     description : 错误信息回调
  * </pre>
  */
-public interface OnError extends Acceptor<Throwable> {
+public interface OnError extends Consumer<Throwable> {
     /**
-     * onError takes an ErrorInfo; accept takes the raw Throwable.
+     * onError takes the ApiError (an ErrorInfo) made from the raw Throwable that accept takes.
      */
-    void onError(ErrorInfo info) throws Exception;
+    void onError(ApiError info) throws Exception;
 
     @Override
-    void accept(Throwable t) throws Exception;
+    default void accept(Throwable t) throws Exception {
+        onError(new ApiError(t));
+    }
 }

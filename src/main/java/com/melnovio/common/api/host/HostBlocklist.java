@@ -2,7 +2,7 @@ package com.melnovio.common.api.host;
 
 import androidx.annotation.NonNull;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,7 +16,7 @@ public class HostBlocklist {
     public boolean authorityBlocked;
 
     private final Set<String> entries =
-            DesugarCollections.synchronizedSet(new HashSet<>());
+            Collections.synchronizedSet(new HashSet<>());
 
     public void addKey(String key) {
         entries.add(key);

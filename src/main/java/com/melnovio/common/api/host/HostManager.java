@@ -29,7 +29,7 @@ public interface HostManager {
 
     void removeRoute(ProbeRequest request);
 
-    void release();
+    void restartTests();
 
     void setEnabled(boolean enabled);
 
@@ -49,9 +49,9 @@ public interface HostManager {
 
     void reportRoute(@NonNull ProbeRequest requestRoute, @NonNull HttpUrl httpUrl, @NonNull RequestSnapshot snapshot, boolean success);
 
-    void finishRoute(@NonNull ProbeRequest requestRoute, @NonNull HttpUrl httpUrl, @NonNull RequestSnapshot snapshot, boolean success);
+    void reportRouteResult(@NonNull ProbeRequest requestRoute, @NonNull HttpUrl httpUrl, @NonNull RequestSnapshot snapshot, boolean success);
 
-    void reportFailure(@NonNull ProbeRequest requestRoute, @NonNull HttpUrl httpUrl, @NonNull RequestSnapshot snapshot);
+    void reportRequestResult(@NonNull ProbeRequest requestRoute, @NonNull HttpUrl httpUrl, @NonNull RequestSnapshot snapshot);
 
     void setDnsOverrides(@Nullable Map<String, String[]> overrides);
 
@@ -121,7 +121,7 @@ public interface HostManager {
     @NonNull
     Set<HostAddress> pickAddresses(int count, @NonNull HostBlocklist blocklist);
 
-    void logEvent(int eventId, @Nullable String... eventParams);
+    void setHostnamesForType(int type, @Nullable String... hostnames);
 
     Set<String> getTestedHosts();
 

@@ -26,7 +26,7 @@ import com.melnovio.common.line.entity.LineInfo;
 import com.melnovio.common.utils.ErrorLogger;
 import com.melnovio.common.utils.IntOps;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -29,9 +29,9 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import rxfunctions.Action;
-import rxfunctions.BiConsumer;
-import rxfunctions.Consumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Probes a list of ProbeRequests with at most `threads` calls in flight, each finished call
@@ -47,7 +47,7 @@ class HostProbeTask implements Callback, Runnable {
 
     private final AtomicInteger successCount = new AtomicInteger(0);
 
-    private io.reactivex.disposables.a_2 currentBin;
+    private io.reactivex.disposables.CompositeDisposable currentBin;
     private Consumer<ProbeRequest> postRunCallback;
     private BiConsumer<ProbeRequest, RequestSnapshot> nextCallback;
     private Action finallyAction;
@@ -66,8 +66,8 @@ class HostProbeTask implements Callback, Runnable {
     }
 
     /** 同步设置 Disposable */
-    private void setBin(io.reactivex.disposables.a_2 bin) {
-        io.reactivex.disposables.a_2 old;
+    private void setBin(io.reactivex.disposables.CompositeDisposable bin) {
+        io.reactivex.disposables.CompositeDisposable old;
         synchronized (this) {
             old = currentBin;
             currentBin = bin;
@@ -92,7 +92,7 @@ class HostProbeTask implements Callback, Runnable {
         Call call = client.newCall(request);
         // The call is added to currentBin before enqueueing. If it is already cancelled it is
         // neither enqueued nor reported to postRunCallback.
-        currentBin.c(new HostSpeedTester.CallDisposable(call));
+        currentBin.add(new HostSpeedTester.CallDisposable(call));
         if (!call.isCanceled()) {
             FirebasePerfOkHttpClient.enqueue(call, this);
             Consumer<ProbeRequest> callback = postRunCallback;
@@ -147,7 +147,7 @@ class HostProbeTask implements Callback, Runnable {
         if (ipInfo.isSuccess()) {
             result = HostSpeedTester.okResponseSnapshot(call, start, end, response);
         } else {
-            result = HostSpeedTester.apiSnapshot(call, start, end, ipInfo, response);
+            result = HostSpeedTester.apiErrorSnapshot(call, start, end, ipInfo, response);
         }
         result.setPayload(call.request().url());
         result.setSecondaryPayload(ipInfo);
@@ -184,8 +184,8 @@ class HostProbeTask implements Callback, Runnable {
     }
 
     private boolean isStopped() {
-        io.reactivex.disposables.a_2 bin = currentBin;
-        return bin == null || bin.g();
+        io.reactivex.disposables.CompositeDisposable bin = currentBin;
+        return bin == null || bin.isDisposed();
     }
 
     private void saveIpInfo(IpInfo info) {
@@ -266,34 +266,34 @@ class HostProbeTask implements Callback, Runnable {
         }
     }
 
-    public void start(io.reactivex.disposables.a_2 bin,
+    public void start(io.reactivex.disposables.CompositeDisposable bin,
                       Consumer<ProbeRequest> postRunCallback,
                       BiConsumer<ProbeRequest, RequestSnapshot> nextCallback,
                       Action finallyAction) {
-        io.reactivex.disposables.a_2 newBin = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable newBin = new io.reactivex.disposables.CompositeDisposable();
         // Replacing the bin disposes the previous run's bin before any new state is set.
         setBin(newBin);
-        bin.c(newBin);
+        bin.add(newBin);
         successCount.set(0);
         startTimeMillis = nowMillis();
         this.postRunCallback = postRunCallback;
         this.nextCallback = nextCallback;
         this.finallyAction = finallyAction;
-        if (!newBin.g()) {
+        if (!newBin.isDisposed()) {
             AtomicBoolean cancelled = new AtomicBoolean(false);
             // Any earlier timeout posted for this task is removed before a new one is posted. With
             // stopSeconds of 0 or less, no time limit applies.
             ThreadUtils.removeCallbacks2(this);
             if (stopSeconds > 0) {
                 ThreadUtils.postDelayed2(this, TimeUnit.SECONDS.toMillis(stopSeconds));
-                newBin.c(new io.reactivex.disposables.b_2() {
+                newBin.add(new io.reactivex.disposables.Disposable() {
                     @Override
-                    public boolean g() {
+                    public boolean isDisposed() {
                         return cancelled.get();
                     }
 
                     @Override
-                    public void l() {
+                    public void dispose() {
                         // compareAndSet makes sure the posted timeout is removed only once.
                         if (cancelled.compareAndSet(false, true)) {
                             ThreadUtils.removeCallbacks2(HostProbeTask.this);

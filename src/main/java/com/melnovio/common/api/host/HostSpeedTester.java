@@ -17,12 +17,13 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.JsonSyntaxException;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.api.ApiClient;
-import com.melnovio.common.api.AppConfigManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.BestUrlManager;
 import com.melnovio.common.api.DnsManager;
 import com.melnovio.common.api.HttpClientManager;
 import com.melnovio.common.api.RequestSnapshot;
 import com.melnovio.common.api.base.BaseResponse;
+import com.melnovio.common.api.error.ExceptionHelper;
 import com.melnovio.common.api.error.TikServerException;
 import com.melnovio.common.app.AppSettings;
 import com.melnovio.common.app.IpInfo;
@@ -38,14 +39,14 @@ import com.melnovio.common.utils.IntOperators;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.TimedCache;
 
-import io.reactivex.b0_2;
-import io.reactivex.e0_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 import io.reactivex.exceptions.UndeliverableException;
-import io.reactivex.i0_2;
+import io.reactivex.Single;
 import io.reactivex.internal.disposables.CancellableDisposable;
-import io.reactivex.k0_2;
-import io.reactivex.o0_2;
-import io.reactivex.z;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -77,7 +78,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLException;
 
-import na.f_2;
+import rxhttp.wrapper.entity.OkResponse;
 
 import okhttp3.Addons;
 import okhttp3.Call;
@@ -93,21 +94,21 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import rxhttp.wrapper.cache.CacheMode;
 import rxhttp.wrapper.exception.ParseException;
-import rxhttp.wrapper.param.t_2;
+import rxhttp.wrapper.param.RxHttp;
 
-import u7.r_2;
+import io.reactivex.functions.Predicate;
 
 /**
  * 站点可用性测速器
  */
 public class HostSpeedTester implements HostStatus {
 
-    private final AtomicReference<io.reactivex.disposables.b_2> testDisposable = new AtomicReference<>(null);
-    private final AtomicReference<io.reactivex.disposables.a_2> startupDisposable = new AtomicReference<>(null);
+    private final AtomicReference<io.reactivex.disposables.Disposable> testDisposable = new AtomicReference<>(null);
+    private final AtomicReference<io.reactivex.disposables.CompositeDisposable> startupDisposable = new AtomicReference<>(null);
     private final HostManager listener;
     private final TimedCache configFetchGate = new TimedCache(TimeUnit.MINUTES.toMillis(10));
     private final AtomicLong lastManualTestTime = new AtomicLong(0);
@@ -120,10 +121,10 @@ public class HostSpeedTester implements HostStatus {
     private final AtomicBoolean manualRunning = new AtomicBoolean(false);
     private final AtomicInteger consecutiveFailures = new AtomicInteger(0);
     private final AtomicBoolean defaultTestPreferred = new AtomicBoolean(false);
-    private WeakReference<u7.g_2<Double>> progressCallbackRef;
+    private WeakReference<io.reactivex.functions.Consumer<Double>> progressCallbackRef;
     private final AtomicReference<CountDownLatch> latchRef = new AtomicReference<>(null);
-    private final AtomicReference<io.reactivex.disposables.b_2> scheduledTestRef = new AtomicReference<>(null);
-    private final AtomicReference<io.reactivex.disposables.b_2> remoteTestRef = new AtomicReference<>(null);
+    private final AtomicReference<io.reactivex.disposables.Disposable> scheduledTestRef = new AtomicReference<>(null);
+    private final AtomicReference<io.reactivex.disposables.Disposable> remoteTestRef = new AtomicReference<>(null);
     private final AtomicBoolean cdnRetryNeeded = new AtomicBoolean(false);
     private volatile boolean testing = false;
     private final Object lock = new Object();
@@ -146,7 +147,7 @@ public class HostSpeedTester implements HostStatus {
     private final long retryIntervalMillis = TimeUnit.MINUTES.toMillis(3);
     private final long minTestIntervalMillis = TimeUnit.SECONDS.toMillis(10);
     private volatile long lastTestTimeMillis = 0;
-    private volatile AppConfigManager.DomainIpSet cachedConfig = null;
+    private volatile ApiConfigManager.DomainIpSet cachedConfig = null;
     private final TimedCache remoteTestGate = new TimedCache(TimeUnit.MINUTES.toMillis(3));
     private final TimedCache speedTestGate = new TimedCache(TimeUnit.SECONDS.toMillis(10));
 
@@ -155,7 +156,7 @@ public class HostSpeedTester implements HostStatus {
         // No idle connections are pooled and connection failures are not retried, so every probe
         // measures a fresh connection and surfaces its own failure. It uses plain DNS, no cache,
         // and a 5 s limit for each phase.
-        this.probeClient = HttpClientManager.newClientBuilder("OkTestPlan")
+        this.probeClient = HttpClientManager.newNamedBuilder("OkTestPlan")
                 .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS))
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
@@ -195,7 +196,7 @@ public class HostSpeedTester implements HostStatus {
     /**
      * 设置进度回调（弱引用，不阻止外部回收）
      */
-    private void setProgressCallback(u7.g_2<Double> callback) {
+    private void setProgressCallback(io.reactivex.functions.Consumer<Double> callback) {
         synchronized (lock) {
             progressCallbackRef = new WeakReference<>(callback);
         }
@@ -234,9 +235,9 @@ public class HostSpeedTester implements HostStatus {
         return true;
     }
 
-    private o0_2<Boolean> runIfValid(int generation, TestReason reason, Throwable reasonError, Boolean shouldRun) throws Exception {
+    private SingleSource<Boolean> runIfValid(int generation, TestReason reason, Throwable reasonError, Boolean shouldRun) throws Exception {
         if (!shouldRun) {
-            return i0_2.r0(false);
+            return Single.just(false);
         }
         return scheduleTest(generation, reason, reasonError, null);
     }
@@ -338,7 +339,7 @@ public class HostSpeedTester implements HostStatus {
         listener.onProbeSucceeded(input, actualUrl, snapshot, isLine);
     }
 
-    private e0_2<RequestSnapshot> probeAndCollect(
+    private ObservableSource<RequestSnapshot> probeAndCollect(
             AtomicBoolean applied,
             HostBlocklist startupBlocklist,
             AtomicInteger completedRequests,
@@ -349,8 +350,8 @@ public class HostSpeedTester implements HostStatus {
     ) throws Exception {
         long startElapsed = elapsedRealtime();
         return probeSingle(input, applied, startupBlocklist)
-                .Y1(snapshot -> recordSuccess(completedRequests, sampleSize, input, hostSnapshots, authoritySnapshots, snapshot))
-                .W1(throwable -> recordFailure(
+                .doOnNext(snapshot -> recordSuccess(completedRequests, sampleSize, input, hostSnapshots, authoritySnapshots, snapshot))
+                .doOnError(throwable -> recordFailure(
                         completedRequests,
                         sampleSize,
                         startElapsed,
@@ -363,7 +364,7 @@ public class HostSpeedTester implements HostStatus {
 
     private synchronized void runTest(TestReason reason, boolean preferDefaultTest) {
         testWithReason(reason, false, preferDefaultTest)
-                .i(RxErrorUtils.noopObservableTransformer());
+                .as(RxErrorUtils.noopObservableTransformer());
     }
 
     private static void countSuccess(AtomicInteger successCount, Boolean success) throws Exception {
@@ -400,7 +401,7 @@ public class HostSpeedTester implements HostStatus {
                 AnalyticsLogger.getInstance().logEvent("net_discover_pre_conn_failed");
             }
             if (usedDefaultCandidates.get()) {
-                listener.onNoAvailableHost();
+                listener.clearState();
                 scheduleRemoteTest();
             }
         }
@@ -430,7 +431,7 @@ public class HostSpeedTester implements HostStatus {
         // Invalid authority snapshots are removed before the report is built and before subclasses
         // see the maps in onHostsUpdated.
         pruneSnapshots(authoritySnapshots);
-        Set<String> allHosts = listener.getReportHosts();
+        Set<String> allHosts = listener.getTestedHosts();
         onHostsUpdated(hostSnapshots, authoritySnapshots);
         try {
             ReportManager.getInstance().hostTestEvent()
@@ -447,12 +448,12 @@ public class HostSpeedTester implements HostStatus {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        listener.onTestFinished(startupBlocklist, successByReason);
+        listener.markStatus(startupBlocklist, successByReason);
     }
 
     private void scheduleDefaultRetry() {
         checkAvailable()
-                .i(RxErrorUtils.noopObservableTransformer());
+                .as(RxErrorUtils.noopObservableTransformer());
     }
 
     private static Boolean alwaysTrue(IpInfo info) throws Exception {
@@ -463,7 +464,7 @@ public class HostSpeedTester implements HostStatus {
         return startStartupTest(null, false);
     }
 
-    private o0_2<Boolean> retryConnect(int generation, TestReason reason, boolean throughVpn, Throwable throwable) throws Exception {
+    private SingleSource<Boolean> retryConnect(int generation, TestReason reason, boolean throughVpn, Throwable throwable) throws Exception {
         return deferredTest(generation, reason, null, throughVpn);
     }
 
@@ -486,8 +487,8 @@ public class HostSpeedTester implements HostStatus {
         startupBlocklist.authorityBlocked = startupRetry;
         try {
             testWithReason(TestReason.Startup, true, false, startupBlocklist)
-                    .Q(this::clearRunning)
-                    .i(RxErrorUtils.noopObservableTransformer());
+                    .doFinally(this::clearRunning)
+                    .as(RxErrorUtils.noopObservableTransformer());
         } catch (Throwable t) {
             t.printStackTrace();
             startupRunning.set(false);
@@ -495,11 +496,11 @@ public class HostSpeedTester implements HostStatus {
         return true;
     }
 
-    private o0_2<Boolean> acquireAndTest(TestReason reason, boolean mustFullTest, AtomicReference testLatchHolder, boolean preferDefaultTest, HostBlocklist startupBlocklist, Boolean shouldRun) throws Exception {
+    private SingleSource<Boolean> acquireAndTest(TestReason reason, boolean mustFullTest, AtomicReference testLatchHolder, boolean preferDefaultTest, HostBlocklist startupBlocklist, Boolean shouldRun) throws Exception {
         boolean isConnect = reason == TestReason.Connect;
         // Without mustFullTest, a VPN connection ends every test except Connect with false.
         if (!isConnect && !mustFullTest && VpnState.isConnected()) {
-            return i0_2.r0(false);
+            return Single.just(false);
         }
         int generation;
         CountDownLatch ownedLatch;
@@ -529,7 +530,7 @@ public class HostSpeedTester implements HostStatus {
             } else if (reason == TestReason.ResetTest) {
                 timeoutSec = 30;
             } else {
-                return i0_2.r0(false);
+                return Single.just(false);
             }
             return timeoutTest(TimeUnit.SECONDS.toMillis(timeoutSec));
         }
@@ -542,11 +543,11 @@ public class HostSpeedTester implements HostStatus {
         } else if (useDefaultTest) {
             int gen2 = generation;
             return fetchIpInfo()
-                    .F6(8, TimeUnit.SECONDS)
-                    .s0(observeScheduler())
-                    .A3(HostSpeedTester::alwaysTrue)
-                    .l5()
-                    .K0(throwable -> retryConnect(gen2, reason, isConnect, throwable));
+                    .timeout(8, TimeUnit.SECONDS)
+                    .compose(observeScheduler())
+                    .map(HostSpeedTester::alwaysTrue)
+                    .singleOrError()
+                    .onErrorResumeNext(throwable -> retryConnect(gen2, reason, isConnect, throwable));
         } else {
             return deferredTest(generation, reason, null, isConnect);
         }
@@ -579,7 +580,7 @@ public class HostSpeedTester implements HostStatus {
         map.put(input.entry.getRaw(), RequestSnapshot.EMPTY);
     }
 
-    private void dismissObserver(u7.g_2 callback) throws Exception {
+    private void dismissObserver(io.reactivex.functions.Consumer callback) throws Exception {
         clearObserver(callback);
     }
 
@@ -610,14 +611,14 @@ public class HostSpeedTester implements HostStatus {
                 .start()
                 .setResult(reportKey, snapshot.getDuration())
                 .report();
-        listener.onHostReported(input);
+        listener.removeRoute(input);
     }
 
     /**
      * Removes the callback only if it is still the registered one. The identity check is repeated
      * under the lock, so a callback registered meanwhile by another observer survives.
      */
-    private void clearObserver(u7.g_2<Double> callback) {
+    private void clearObserver(io.reactivex.functions.Consumer<Double> callback) {
         Reference snapshot = progressCallbackRef;
         if (snapshot != null && snapshot.get() == callback) {
             synchronized (lock) {
@@ -628,14 +629,14 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    private static void emitResult(b0_2<Pair<Double, Boolean>> emitter, Boolean success) throws Exception {
+    private static void emitResult(ObservableEmitter<Pair<Double, Boolean>> emitter, Boolean success) throws Exception {
         emitter.onNext(new Pair<>(1.0, success));
     }
 
     private void dispatchProgress(double progress) {
         Reference ref = progressCallbackRef;
         if (ref == null) return;
-        u7.g_2 callback = (u7.g_2) ref.get();
+        io.reactivex.functions.Consumer callback = (io.reactivex.functions.Consumer) ref.get();
         if (callback == null) return;
         emitToConsumer(callback, progress);
     }
@@ -644,21 +645,21 @@ public class HostSpeedTester implements HostStatus {
      * The tester holds the callback only weakly; the disposable and ref keep it reachable while
      * the observer stays subscribed. Disposing unregisters it.
      */
-    private void subscribeProgress(b0_2<Pair<Double, Boolean>> emitter) throws Exception {
-        u7.g_2<Double> captured = progress -> emitProgress(emitter, progress);
-        AtomicReference<u7.g_2<Double>> ref = new AtomicReference<>(captured);
+    private void subscribeProgress(ObservableEmitter<Pair<Double, Boolean>> emitter) throws Exception {
+        io.reactivex.functions.Consumer<Double> captured = progress -> emitProgress(emitter, progress);
+        AtomicReference<io.reactivex.functions.Consumer<Double>> ref = new AtomicReference<>(captured);
         setProgressCallback(captured);
-        io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
-        emitter.j(disposables);
-        disposables.c(new CancellableDisposable(() -> dismissObserver(captured)));
-        disposables.c(testWithReason(TestReason.ResetTest, false, false)
-                .S(throwable -> emitter.onError(throwable))
-                .V(result -> emitResult(emitter, result))
-                .Q(() -> clearRef(ref))
-                .i(RxErrorUtils.noopObservableTransformer()));
+        io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+        emitter.setDisposable(disposables);
+        disposables.add(new CancellableDisposable(() -> dismissObserver(captured)));
+        disposables.add(testWithReason(TestReason.ResetTest, false, false)
+                .doOnError(throwable -> emitter.onError(throwable))
+                .doOnSuccess(result -> emitResult(emitter, result))
+                .doFinally(() -> clearRef(ref))
+                .as(RxErrorUtils.noopObservableTransformer()));
     }
 
-    private static void emitProgress(b0_2<Pair<Double, Boolean>> emitter, Double progress) throws Exception {
+    private static void emitProgress(ObservableEmitter<Pair<Double, Boolean>> emitter, Double progress) throws Exception {
         emitter.onNext(new Pair<>(progress, Boolean.FALSE));
     }
 
@@ -673,7 +674,7 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    private z<IpInfo> fetchIpInfo() {
+    private Observable<IpInfo> fetchIpInfo() {
         return ApiClient.getInstance().getIpInfo();
     }
 
@@ -694,7 +695,7 @@ public class HostSpeedTester implements HostStatus {
         // Overrides are looked up by type key. A null value or an unknown key is ignored. A
         // negative value is still recorded as an attempts adjustment, and it also drops that
         // source.
-        Map<String, Integer> intervals = listener.getTypeOverrides(ProbeRequest.reasonName(reason, blocklist.authorityBlocked), ProbeRequest.startupTag(reason, blocklist.authorityBlocked));
+        Map<String, Integer> intervals = listener.getCounts(ProbeRequest.reasonName(reason, blocklist.authorityBlocked), ProbeRequest.startupTag(reason, blocklist.authorityBlocked));
         Map<Integer, Integer> mainOverridesByType = new HashMap<>();
         Set<Integer> skipSources = new HashSet<>();
         List<String> sharedList = Collections.emptyList();
@@ -717,13 +718,13 @@ public class HostSpeedTester implements HostStatus {
         boolean scanInput = !skipSources.contains(2);
         if (scanInput) {
             if (reason == TestReason.Startup) {
-                hostEntries.addAll(listener.getStartupHostEntries(blocklist));
+                hostEntries.addAll(listener.filterAddresses(blocklist));
             } else {
-                hostEntries.addAll(listener.getHostEntries(blocklist));
+                hostEntries.addAll(listener.getAddresses(blocklist));
             }
         }
         if (!skipSources.contains(1)) {
-            sharedList = listener.getHostUrls();
+            sharedList = listener.getFailedHosts();
         }
 
         Set<HostAddress> basicImputedEntries = new LinkedHashSet<>();
@@ -732,23 +733,23 @@ public class HostSpeedTester implements HostStatus {
 
         if (reason == TestReason.Startup) {
             if (!skipSources.contains(3)) {
-                basicImputedEntries.addAll(listener.getStartupEntries(3, blocklist));
+                basicImputedEntries.addAll(listener.rankAddresses(3, blocklist));
             }
             if (!skipSources.contains(4)) {
-                customImputedEntries.addAll(listener.getStartupEntries(4, blocklist));
+                customImputedEntries.addAll(listener.rankAddresses(4, blocklist));
             }
             if (!skipSources.contains(5)) {
-                dynamicImputedEntries.addAll(listener.getStartupEntries(5, blocklist));
+                dynamicImputedEntries.addAll(listener.rankAddresses(5, blocklist));
             }
         } else {
             if (!skipSources.contains(3)) {
-                basicImputedEntries.addAll(listener.getEntries(3, blocklist));
+                basicImputedEntries.addAll(listener.pickAddresses(3, blocklist));
             }
             if (!skipSources.contains(4)) {
-                customImputedEntries.addAll(listener.getEntries(4, blocklist));
+                customImputedEntries.addAll(listener.pickAddresses(4, blocklist));
             }
             if (!skipSources.contains(5)) {
-                dynamicImputedEntries.addAll(listener.getEntries(5, blocklist));
+                dynamicImputedEntries.addAll(listener.pickAddresses(5, blocklist));
             }
         }
 
@@ -764,9 +765,9 @@ public class HostSpeedTester implements HostStatus {
 
         if (addFallback && !ProbeRequest.isCdnPair(skipSources)) {
             try {
-                AppConfigManager.DomainIpSet config = JsonUtils.fromJson(
-                        listener.getDomainConfig(),
-                        AppConfigManager.DomainIpSet.class
+                ApiConfigManager.DomainIpSet config = JsonUtils.fromJson(
+                        listener.getCurrentHost(),
+                        ApiConfigManager.DomainIpSet.class
                 );
                 if (config != null) {
                     List<ProbeRequest> cdnOwned = parseFallback(config, skipSources);
@@ -860,10 +861,10 @@ public class HostSpeedTester implements HostStatus {
             t.printStackTrace();
             changes = 0;
         }
-        Set<String> preferredHosts = listener.getHostInfo().getPreferredHosts();
+        Set<String> preferredHosts = listener.getSelector().getTopHosts();
         String lastHost;
         if (startup) {
-            lastHost = listener.getHostInfo().getLastHost();
+            lastHost = listener.getSelector().getLastPrimaryEntry();
         } else {
             lastHost = null;
         }
@@ -960,7 +961,7 @@ public class HostSpeedTester implements HostStatus {
                 && error instanceof IOException;
     }
 
-    private AppConfigManager.DomainIpSet parseConfigResponse(Response response) throws Exception {
+    private ApiConfigManager.DomainIpSet parseConfigResponse(Response response) throws Exception {
         // 404 不视为错误
         if (response.code() != 404 && !response.isSuccessful()) {
             throw new HttpException(response);
@@ -982,20 +983,20 @@ public class HostSpeedTester implements HostStatus {
         // The body is Base64 text of the JSON config. The decoded text is stored only when it
         // parses into a config.
         String json = new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
-        AppConfigManager.DomainIpSet config = JsonUtils.fromJson(json, AppConfigManager.DomainIpSet.class);
+        ApiConfigManager.DomainIpSet config = JsonUtils.fromJson(json, ApiConfigManager.DomainIpSet.class);
         if (config != null) {
             listener.removeHost(json);
         }
         return config;
     }
 
-    private e0_2<AppConfigManager.DomainIpSet> fetchRemoteConfig(String remoteConfigUrl) throws Exception {
-        if (!listener.isRemoteConfigEnabled() || !configFetchGate.tryUpdate()) {
-            return z.e2();
+    private ObservableSource<ApiConfigManager.DomainIpSet> fetchRemoteConfig(String remoteConfigUrl) throws Exception {
+        if (!listener.isEnabled() || !configFetchGate.tryUpdate()) {
+            return Observable.empty();
         }
         return ApiClient.getInstance().downloadFile(remoteConfigUrl)
-                .A3(this::parseConfigResponse)
-                .O4(3, HostSpeedTester::isIoErrorRemote);
+                .map(this::parseConfigResponse)
+                .retry(3, HostSpeedTester::isIoErrorRemote);
     }
 
     /**
@@ -1009,7 +1010,7 @@ public class HostSpeedTester implements HostStatus {
 
         long successTtlMillis = TimeUnit.SECONDS.toMillis(10);
         long failureTtlMillis = TimeUnit.MINUTES.toMillis(10);
-        io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         for (final InetAddress ip : addresses) {
             Long lastSuccessTime = lastConnectTimes.get(ip);
             Long lastFailureTime = lastFailureTimes.get(ip);
@@ -1034,7 +1035,7 @@ public class HostSpeedTester implements HostStatus {
             Request request = reqBuilder.build();
 
             final Call call = probeClient.newCall(request);
-            disposables.c(new CallDisposable(call));
+            disposables.add(new CallDisposable(call));
             FirebasePerfOkHttpClient.enqueue(
                     call,
                     new Callback() {
@@ -1044,7 +1045,7 @@ public class HostSpeedTester implements HostStatus {
                             lastFailureTimes.put(ip, -1L);
 
                             // 如果已经取消，则忽略
-                            if (disposables.g()) return;
+                            if (disposables.isDisposed()) return;
                             notifySnapshot(requestKey, ip, errorSnapshot(call, now, elapsedRealtime(), e));
                         }
 
@@ -1057,20 +1058,20 @@ public class HostSpeedTester implements HostStatus {
                             lastFailureTimes.put(ip, elapsedRealtime());
 
                             if (!response.isSuccessful()) {
-                                if (disposables.g()) return;
+                                if (disposables.isDisposed()) return;
                                 notifySnapshot(requestKey, ip, responseSnapshot(call, now, end, response));
                                 return;
                             }
 
-                            if (disposables.g()) return;
+                            if (disposables.isDisposed()) return;
                             // 成功，取消所有请求
-                            disposables.l();
+                            disposables.dispose();
                             // Only round trips under 3 minutes are recorded as latency and promote
                             // this host's URL to the type-1 best URL.
                             long delay = end - now;
                             if (delay < TimeUnit.MINUTES.toMillis(3)) {
                                 // 延时小于3分钟的请求，记录下 IP 及延时
-                                listener.getHostInfo().recordAddressLatency(requestKey, ip, delay);
+                                listener.getSelector().recordLatency(requestKey, ip, delay);
                                 BestUrlManager.setBestUrl(ProbeRequest.keyForType(1), BestUrlManager.findUrlForHost(requestKey));
                             }
                             notifyHostSnapshot(requestKey, ip, okResponseSnapshot(call, now, end, response));
@@ -1091,7 +1092,7 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    private AppConfigManager.DomainIpSet parseConfig(Response response) throws Exception {
+    private ApiConfigManager.DomainIpSet parseConfig(Response response) throws Exception {
         // 404 不视为错误
         if (response.code() != 404 && !response.isSuccessful()) {
             throw new HttpException(response);
@@ -1107,24 +1108,24 @@ public class HostSpeedTester implements HostStatus {
         // Unlike parseConfigResponse, an empty answer caches EMPTY, which fetchConfig then serves
         // while its gate refuses. A non-empty body is stored even if it does not parse.
         if (encodedData == null) {
-            cachedConfig = AppConfigManager.DomainIpSet.EMPTY;
+            cachedConfig = ApiConfigManager.DomainIpSet.EMPTY;
             listener.removeHost("{}");
             throw new HttpException(response);
         }
         String json = new String(Base64.decode(encodedData, Base64.DEFAULT), StandardCharsets.UTF_8);
         listener.removeHost(json);
-        return cachedConfig = JsonUtils.fromJson(json, AppConfigManager.DomainIpSet.class);
+        return cachedConfig = JsonUtils.fromJson(json, ApiConfigManager.DomainIpSet.class);
     }
 
-    private e0_2<AppConfigManager.DomainIpSet> fetchConfig(String requestUrl) throws Exception {
+    private ObservableSource<ApiConfigManager.DomainIpSet> fetchConfig(String requestUrl) throws Exception {
         // Both config fetchers share configFetchGate, so a download through either path affects
         // the other's 10-minute window.
         if (cachedConfig != null && !configFetchGate.tryUpdate()) {
-            return z.m3(cachedConfig);
+            return Observable.just(cachedConfig);
         }
         return ApiClient.getInstance().downloadFile(requestUrl)
-                .A3(this::parseConfig)
-                .O4(3, HostSpeedTester::isIoError);
+                .map(this::parseConfig)
+                .retry(3, HostSpeedTester::isIoError);
     }
 
     private static void pruneSnapshots(Map<String, RequestSnapshot> snapshotMap) {
@@ -1143,18 +1144,18 @@ public class HostSpeedTester implements HostStatus {
      * On a fetch error the cached config is used first, then the stored domain config. The result
      * is null when neither exists.
      */
-    private AppConfigManager.DomainIpSet fallbackConfig(Throwable throwable) throws Exception {
-        AppConfigManager.DomainIpSet fallback = cachedConfig;
+    private ApiConfigManager.DomainIpSet fallbackConfig(Throwable throwable) throws Exception {
+        ApiConfigManager.DomainIpSet fallback = cachedConfig;
         if (fallback == null) {
-            String buffer = listener.getDomainConfig();
+            String buffer = listener.getCurrentHost();
             if (!TextUtils.isEmpty(buffer)) {
-                fallback = JsonUtils.fromJson(buffer, AppConfigManager.DomainIpSet.class);
+                fallback = JsonUtils.fromJson(buffer, ApiConfigManager.DomainIpSet.class);
             }
         }
         return fallback;
     }
 
-    private i0_2<Boolean> testWithMemo(TestReason reason, HostBlocklist blocklist, u7.g_2<Double> callback) {
+    private Single<Boolean> testWithMemo(TestReason reason, HostBlocklist blocklist, io.reactivex.functions.Consumer<Double> callback) {
         // Takes a new generation without the lock or latch, so a test still holding the old
         // generation stops at its next check.
         return scheduleTestWithCallback(nextTestId(), reason, null, blocklist, callback);
@@ -1188,18 +1189,18 @@ public class HostSpeedTester implements HostStatus {
         return true;
     }
 
-    private z<RequestSnapshot> probeSingle(ProbeRequest input, AtomicBoolean applied, @NonNull HostBlocklist blocklist) {
-        return z.m3(input.url)
-                .l2(url -> probeUrl(input, blocklist, url));
+    private Observable<RequestSnapshot> probeSingle(ProbeRequest input, AtomicBoolean applied, @NonNull HostBlocklist blocklist) {
+        return Observable.just(input.url)
+                .flatMap(url -> probeUrl(input, blocklist, url));
     }
 
-    private List<ProbeRequest> buildCandidates(AppConfigManager.DomainIpSet domainIpSet) throws Exception {
+    private List<ProbeRequest> buildCandidates(ApiConfigManager.DomainIpSet domainIpSet) throws Exception {
         return parseFallback(domainIpSet, Collections.emptySet());
     }
 
-    private e0_2 probeFetchedList(List<ProbeRequest> inputs) throws Exception {
+    private ObservableSource probeFetchedList(List<ProbeRequest> inputs) throws Exception {
         if (inputs.isEmpty()) {
-            return z.e2();
+            return Observable.empty();
         }
         listener.setRoutes(inputs);
         AtomicInteger detectCount = new AtomicInteger(0);
@@ -1209,13 +1210,13 @@ public class HostSpeedTester implements HostStatus {
         final HostBlocklist blocklist = new HostBlocklist();
         blocklist.hostBlocked = false;
         prepared.set(true);
-        return ((i0_2) z.P2(inputs)
-                .l2(input -> probeInput(applied, blocklist, input))
-                .j(detectTransformer(TestReason.Failure, detectCount, remains, applied)))
-                .w1();
+        return ((Single) Observable.fromIterable(inputs)
+                .flatMap(input -> probeInput(applied, blocklist, input))
+                .as(detectTransformer(TestReason.Failure, detectCount, remains, applied)))
+                .toObservable();
     }
 
-    private e0_2<RequestSnapshot> probeInput(AtomicBoolean applied, HostBlocklist blocklist, ProbeRequest input) throws Exception {
+    private ObservableSource<RequestSnapshot> probeInput(AtomicBoolean applied, HostBlocklist blocklist, ProbeRequest input) throws Exception {
         return probeSingle(input, applied, blocklist);
     }
 
@@ -1223,7 +1224,7 @@ public class HostSpeedTester implements HostStatus {
      * Exceptions from the consumer are swallowed so that a failing observer cannot break progress
      * counting.
      */
-    private static <T> void emitToConsumer(u7.g_2<T> consumer, T value) {
+    private static <T> void emitToConsumer(io.reactivex.functions.Consumer<T> consumer, T value) {
         if (consumer == null) return;
         try {
             consumer.accept(value);
@@ -1231,8 +1232,8 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    static void disposeQuietly(io.reactivex.disposables.b_2 d) {
-        DisposableUtils.a(d);
+    static void disposeQuietly(io.reactivex.disposables.Disposable d) {
+        DisposableUtils.dispose(d);
     }
 
     /**
@@ -1271,14 +1272,14 @@ public class HostSpeedTester implements HostStatus {
      * true. A timed-out await yields false. Once disposal has set the released flag, neither a
      * result nor an interruption is delivered.
      */
-    private void awaitLatch(long timeoutMs, k0_2<Boolean> emitter) throws Exception {
+    private void awaitLatch(long timeoutMs, SingleEmitter<Boolean> emitter) throws Exception {
         CountDownLatch latch = latchRef.get();
         AtomicBoolean released = new AtomicBoolean(false);
         if (latch == null || latch.getCount() <= 0) {
             emitter.onSuccess(true);
             return;
         }
-        emitter.h(() -> markApplied(released));
+        emitter.setCancellable(() -> markApplied(released));
         Boolean acquired;
         try {
             acquired = latch.await(timeoutMs, TimeUnit.MILLISECONDS);
@@ -1286,7 +1287,7 @@ public class HostSpeedTester implements HostStatus {
             if (released.get()) {
                 return;
             }
-            emitter.i(throwable);
+            emitter.tryOnError(throwable);
             acquired = null;
         }
         if (released.get()) {
@@ -1301,13 +1302,13 @@ public class HostSpeedTester implements HostStatus {
         flag.set(true);
     }
 
-    private List<ProbeRequest> parseFallback(AppConfigManager.DomainIpSet config, Set<Integer> force) {
+    private List<ProbeRequest> parseFallback(ApiConfigManager.DomainIpSet config, Set<Integer> force) {
         final List<ProbeRequest> results = new ArrayList<>();
         if (config == null) return results;
 
         // CDN 域名
-        if (config.a != null && config.a.length > 0 && !force.contains(6)) {
-            for (String domain : config.a) {
+        if (config.domains != null && config.domains.length > 0 && !force.contains(6)) {
+            for (String domain : config.domains) {
                 if (!TextUtils.isEmpty(domain)) {
                     results.add(ProbeRequest.forEntry(HostAddress.createFromHost(domain), 6));
                 }
@@ -1315,8 +1316,8 @@ public class HostSpeedTester implements HostStatus {
         }
 
         // CDN IP
-        if (config.b != null && config.b.length > 0 && !force.contains(7)) {
-            for (String ip : config.b) {
+        if (config.ips != null && config.ips.length > 0 && !force.contains(7)) {
+            for (String ip : config.ips) {
                 if (!TextUtils.isEmpty(ip)) {
                     results.add(ProbeRequest.forEntry(HostAddress.parse(ip), 7));
                 }
@@ -1333,11 +1334,11 @@ public class HostSpeedTester implements HostStatus {
     }
 
     /**
-     * Runs a Connect test only when b6.b_2.o accepts the app context and the error or its cause is
+     * Runs a Connect test only when the network is connected and the error or its cause is
      * a network error. Returns whether a test was scheduled.
      */
     public boolean handleConnectError(Throwable throwable) {
-        if (!b6.b_2.o(FobApp.getAppContext())) return false;
+        if (!ExceptionHelper.isNetworkConnected(FobApp.getAppContext())) return false;
         if (!isNetworkError(throwable) && !isNetworkError(throwable.getCause())) return false;
         scheduleDefaultRetry();
         return true;
@@ -1355,7 +1356,7 @@ public class HostSpeedTester implements HostStatus {
 
     protected void notifyConfigChanged() {
         try {
-            c_2.f().q(new HostPlaceholder());
+            EventBus.getDefault().post(new HostPlaceholder());
             ReportManager.getInstance().onHostChanged();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1378,7 +1379,7 @@ public class HostSpeedTester implements HostStatus {
      * 取消当前的嗅探测试
      */
     public void cancelPending() {
-        io.reactivex.disposables.b_2 existing = scheduledTestRef.getAndSet(null);
+        io.reactivex.disposables.Disposable existing = scheduledTestRef.getAndSet(null);
         if (existing != null) {
             disposeQuietly(existing);
         }
@@ -1402,7 +1403,7 @@ public class HostSpeedTester implements HostStatus {
         List<InetAddress> queue = new ArrayList<>(addresses.size());
         long thresholdMillis = TimeUnit.SECONDS.toMillis(3);
         for (InetAddress address : addresses) {
-            Long connectTime = listener.getHostInfo().getAddressLatency(address);
+            Long connectTime = listener.getSelector().getLatency(address);
             if (connectTime == null || connectTime > thresholdMillis) {
                 queue.add(address);
             }
@@ -1441,62 +1442,62 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    private e0_2<RequestSnapshot> probeUrl(ProbeRequest input, HostBlocklist blocklist, final String targetUrl) throws Exception {
+    private ObservableSource<RequestSnapshot> probeUrl(ProbeRequest input, HostBlocklist blocklist, final String targetUrl) throws Exception {
         long startElapsed = elapsedRealtime();
         final HttpUrl protocolUrl = HttpUrl.get(targetUrl);
-        t_2 request = RxHttpHelper.get(targetUrl).K0(CacheMode.ONLY_NETWORK);
+        RxHttp request = RxHttpHelper.get(targetUrl).setCacheMode(CacheMode.ONLY_NETWORK);
         // Address recording is added unless the host is a literal IP and the URL has no user name.
         if (!Patterns.IP_ADDRESS.matcher(protocolUrl.host()).matches() || !TextUtils.isEmpty(protocolUrl.username())) {
-            request.c(Addons.class, Addons.create().recordAddress());
+            request.tag(Addons.class, Addons.create().recordAddress());
         }
         RxHttpObs<IpInfo> responseObs = RxHttpObs.createWithMode(probeClient, request, IpInfo.class, true);
-        return responseObs.A3((u7.o_2<f_2, RequestSnapshot>) result -> mapFetchResult(responseObs, startElapsed, protocolUrl, input, result))
-                .h4(throwable -> mapFetchError(responseObs, startElapsed, protocolUrl, input, throwable))
-                .A3(snapshot -> applyResult(input, protocolUrl, blocklist, snapshot));
+        return responseObs.map((io.reactivex.functions.Function<OkResponse, RequestSnapshot>) result -> mapFetchResult(responseObs, startElapsed, protocolUrl, input, result))
+                .onErrorReturn(throwable -> mapFetchError(responseObs, startElapsed, protocolUrl, input, throwable))
+                .map(snapshot -> applyResult(input, protocolUrl, blocklist, snapshot));
     }
 
-    private i0_2<Boolean> testWithReason(TestReason reason, boolean mustFullTest, boolean preferDefaultTest) {
+    private Single<Boolean> testWithReason(TestReason reason, boolean mustFullTest, boolean preferDefaultTest) {
         return testWithReason(reason, mustFullTest, preferDefaultTest, null);
     }
 
-    private i0_2<Boolean> testWithReason(
+    private Single<Boolean> testWithReason(
             TestReason reason,
             boolean mustFullTest,
             boolean preferDefaultTest,
             @Nullable HostBlocklist preserveStartupScope
     ) {
         AtomicReference testLatchHolder = new AtomicReference<CountDownLatch>(null);
-        return i0_2.r0(true)
-                .b0(shouldRun -> acquireAndTest(reason, mustFullTest, testLatchHolder, preferDefaultTest, preserveStartupScope, shouldRun))
-                .Q(() -> releaseLatch(testLatchHolder));
+        return Single.just(true)
+                .flatMap(shouldRun -> acquireAndTest(reason, mustFullTest, testLatchHolder, preferDefaultTest, preserveStartupScope, shouldRun))
+                .doFinally(() -> releaseLatch(testLatchHolder));
     }
 
-    private i0_2<Boolean> scheduleTest(int generation, TestReason reason, Throwable reasonError, HostBlocklist preserveStartupScope) {
+    private Single<Boolean> scheduleTest(int generation, TestReason reason, Throwable reasonError, HostBlocklist preserveStartupScope) {
         return scheduleTestWithCallback(generation, reason, reasonError, preserveStartupScope, null);
     }
 
-    private i0_2<Boolean> scheduleTestWithCallback(
+    private Single<Boolean> scheduleTestWithCallback(
             int generation,
             TestReason reason,
             Throwable reasonError,
             HostBlocklist preserveStartupScope,
-            u7.g_2<Double> completionCallback
+            io.reactivex.functions.Consumer<Double> completionCallback
     ) {
         if (generation != currentTestId.get()) {
-            return i0_2.r0(Boolean.FALSE);
+            return Single.just(Boolean.FALSE);
         }
 
         return runTestInternal(generation, reason, reasonError, preserveStartupScope, completionCallback);
     }
 
-    private i0_2<Boolean> runTestInternal(
+    private Single<Boolean> runTestInternal(
             int generation,
             TestReason reason,
             Throwable reasonError,
             HostBlocklist preserveStartupScope,
-            u7.g_2<Double> completionCallback
+            io.reactivex.functions.Consumer<Double> completionCallback
     ) {
-        listener.onTestStarted(reason, reasonError);
+        listener.recordFailure(reason, reasonError);
 
         final AtomicInteger successCount = new AtomicInteger(0);
         final AtomicInteger detectCount = new AtomicInteger(0);
@@ -1518,7 +1519,7 @@ public class HostSpeedTester implements HostStatus {
         // host block on a reused blocklist.
         startupBlocklist.hostBlocked = (reason == TestReason.Startup);
 
-        return z.K2(() -> prepareTest(
+        return Observable.fromCallable(() -> prepareTest(
                         testStartTimeMillis,
                         prepared,
                         generation,
@@ -1530,9 +1531,9 @@ public class HostSpeedTester implements HostStatus {
                         sampleSize,
                         keyReference
                 ))
-                .l2(z::P2)
-                .s0(observeScheduler())
-                .l2(input -> probeAndCollect(
+                .flatMap(Observable::fromIterable)
+                .compose(observeScheduler())
+                .flatMap(input -> probeAndCollect(
                         hasWinner,
                         startupBlocklist,
                         completedRequests,
@@ -1541,9 +1542,9 @@ public class HostSpeedTester implements HostStatus {
                         authoritySnapshots,
                         input
                 ))
-                .j(detectTransformer(reason, detectCount, totalRequests, hasWinner))
-                .V((u7.g_2<Boolean>) result -> countSuccess(successCount, result))
-                .Q(() -> reportResult(
+                .as(detectTransformer(reason, detectCount, totalRequests, hasWinner))
+                .doOnSuccess((io.reactivex.functions.Consumer<Boolean>) result -> countSuccess(successCount, result))
+                .doFinally(() -> reportResult(
                         testEndTimeMillis,
                         prepared,
                         successCount,
@@ -1573,7 +1574,7 @@ public class HostSpeedTester implements HostStatus {
         }
         VpnState.excludeHost(result.host());
 
-        listener.getHostInfo().recordHostLatency(input.entry.getRaw(), snapshot.getDuration());
+        listener.getSelector().saveLastPrimary(input.entry.getRaw(), snapshot.getDuration());
 
         if (isHost) {
             AppSettings.getInstance().resolveHostAsync();
@@ -1582,9 +1583,9 @@ public class HostSpeedTester implements HostStatus {
         notifyConfigChanged();
     }
 
-    private static RequestSnapshot mapFetchResult(RxHttpObs responseObs, long startElapsed, HttpUrl protocolUrl, ProbeRequest input, f_2 result) throws Exception {
-        Response response = result.h();
-        IpInfo data = (IpInfo) result.a();
+    private static RequestSnapshot mapFetchResult(RxHttpObs responseObs, long startElapsed, HttpUrl protocolUrl, ProbeRequest input, OkResponse result) throws Exception {
+        Response response = result.raw();
+        IpInfo data = (IpInfo) result.body();
         final RequestSnapshot snapshot;
         // A missing response becomes a "no response" I/O error, a missing body or a non-2xx status
         // becomes an HTTP error, and a body that reports failure becomes an API error. The URL and
@@ -1643,7 +1644,7 @@ public class HostSpeedTester implements HostStatus {
         // flag itself; otherwise the caller's flag stands.
         RequestSnapshot snapshot = RequestSnapshot.error(error,
                 !hasNetworkResponse && error instanceof TikServerException
-                        ? ((TikServerException) error).isNetworkResponse()
+                        ? ((TikServerException) error).hasNetworkResponse()
                         : hasNetworkResponse, startMs, endMs);
         snapshot.setCall(call);
         return snapshot;
@@ -1704,21 +1705,21 @@ public class HostSpeedTester implements HostStatus {
      * Clears scheduledTestRef only while it still holds this run's group, so a finished run never
      * disposes a run started after it.
      */
-    private void releaseDisposable(io.reactivex.disposables.a_2 disposables) throws Exception {
+    private void releaseDisposable(io.reactivex.disposables.CompositeDisposable disposables) throws Exception {
         if (scheduledTestRef.compareAndSet(disposables, null)) {
             disposeQuietly(disposables);
         }
     }
 
-    private io.reactivex.disposables.a_2 swapDisposable(AtomicReference<io.reactivex.disposables.b_2> ref) {
-        io.reactivex.disposables.a_2 current = new io.reactivex.disposables.a_2();
+    private io.reactivex.disposables.CompositeDisposable swapDisposable(AtomicReference<io.reactivex.disposables.Disposable> ref) {
+        io.reactivex.disposables.CompositeDisposable current = new io.reactivex.disposables.CompositeDisposable();
         disposeQuietly(ref.getAndSet(current));
         return current;
     }
 
-    private void runFast(io.reactivex.disposables.a_2 disposables, Integer budget, Integer windowSecs, Integer batch, Map hostSnapshots, ArrayList<ProbeRequest> inputs) throws Exception {
+    private void runFast(io.reactivex.disposables.CompositeDisposable disposables, Integer budget, Integer windowSecs, Integer batch, Map hostSnapshots, ArrayList<ProbeRequest> inputs) throws Exception {
         // The run may be cancelled before its candidates are ready; in that case nothing starts.
-        if (disposables.g()) {
+        if (disposables.isDisposed()) {
             return;
         }
 
@@ -1727,7 +1728,7 @@ public class HostSpeedTester implements HostStatus {
         HostProbeTask task = new HostProbeTask(probeClient, inputs, budget, windowSecs, batch);
 
         final AtomicBoolean hasWinner = new AtomicBoolean(false);
-        disposables.c(new CancellableDisposable(task::cancel));
+        disposables.add(new CancellableDisposable(task::cancel));
 
         task.start(disposables,
                 input -> placeCounter(hostSnapshots, input),
@@ -1735,11 +1736,11 @@ public class HostSpeedTester implements HostStatus {
                 () -> releaseDisposable(disposables));
     }
 
-    private i0_2<Boolean> detectAndApply(AtomicBoolean applied, AtomicInteger detectCount, z<RequestSnapshot> upstream) {
-        return upstream.i((r_2<RequestSnapshot>) result -> applyIfReady(applied, detectCount, result));
+    private Single<Boolean> detectAndApply(AtomicBoolean applied, AtomicInteger detectCount, Observable<RequestSnapshot> upstream) {
+        return upstream.any((Predicate<RequestSnapshot>) result -> applyIfReady(applied, detectCount, result));
     }
 
-    protected io.reactivex.a0_2<RequestSnapshot, i0_2<Boolean>> detectTransformer(TestReason reason, AtomicInteger detectCount, AtomicInteger remains, AtomicBoolean applied) {
+    protected io.reactivex.ObservableConverter<RequestSnapshot, Single<Boolean>> detectTransformer(TestReason reason, AtomicInteger detectCount, AtomicInteger remains, AtomicBoolean applied) {
         return upstream -> detectAndApply(applied, detectCount, upstream);
     }
 
@@ -1784,16 +1785,16 @@ public class HostSpeedTester implements HostStatus {
         return right.failures - left.failures;
     }
 
-    private i0_2<Boolean> deferredTest(int generation, TestReason reason, Throwable reasonError, boolean throughVpn) {
-        return i0_2.i0(() -> shouldRunTest(throughVpn, generation))
-                .b0(shouldRun -> runIfValid(generation, reason, reasonError, shouldRun));
+    private Single<Boolean> deferredTest(int generation, TestReason reason, Throwable reasonError, boolean throughVpn) {
+        return Single.fromCallable(() -> shouldRunTest(throughVpn, generation))
+                .flatMap(shouldRun -> runIfValid(generation, reason, reasonError, shouldRun));
     }
 
-    private i0_2<Boolean> timeoutTest(long timeoutMs) {
-        return i0_2.<Boolean>B(emitter -> awaitLatch(timeoutMs, emitter))
-                .M0(true)
-                .k1(timeoutMs, TimeUnit.MILLISECONDS)
-                .m(observeScheduler());
+    private Single<Boolean> timeoutTest(long timeoutMs) {
+        return Single.<Boolean>create(emitter -> awaitLatch(timeoutMs, emitter))
+                .onErrorReturnItem(true)
+                .timeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .compose(observeScheduler());
     }
 
     private <T> RxSchedulers.RxTransformer<T> observeScheduler() {
@@ -1804,13 +1805,13 @@ public class HostSpeedTester implements HostStatus {
      * When no test is running, this answers true at once unless a test is insisted on; while a
      * test runs, it waits up to 8 s for it to finish.
      */
-    private i0_2<Boolean> testIfNeeded(boolean insistTest) {
+    private Single<Boolean> testIfNeeded(boolean insistTest) {
         currentTestId.get();
         if (!isTesting()) {
             if (insistTest) {
                 return checkAvailable();
             }
-            return i0_2.r0(true);
+            return Single.just(true);
         }
         // 正在测试中：等本轮结束
         return timeoutTest(TimeUnit.SECONDS.toMillis(8));
@@ -1842,10 +1843,10 @@ public class HostSpeedTester implements HostStatus {
         }
         Throwable throwable = snapshot.getError();
         if (throwable == null) return false;
-        // Results from IP-check URLs, results when b6.b_2.o rejects the app context, and results
+        // Results from IP-check URLs, results while the network is down, and results
         // during a startup test never count toward the streak.
         if (BestUrlManager.isIpCheckUrl(url)) return false;
-        if (!b6.b_2.o(FobApp.getAppContext())) {
+        if (!ExceptionHelper.isNetworkConnected(FobApp.getAppContext())) {
             return false;
         }
         if (startupRunning.get()) {
@@ -1875,7 +1876,7 @@ public class HostSpeedTester implements HostStatus {
     @Deprecated
     private void scheduleCdnTest() {
         if (!remoteTestGate.isDue()) return;
-        io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         if (!remoteTestRef.compareAndSet(null, disposables)) return;
         long lastUpdate = remoteTestGate.getLastUpdate();
         if (!remoteTestGate.tryUpdate()) return;
@@ -1886,20 +1887,20 @@ public class HostSpeedTester implements HostStatus {
             return;
         }
 
-        disposables.c(
-                z.m3(remoteConfigUrl)
-                        .s0(observeScheduler())
-                        .l2(this::fetchConfig)
-                        .h4(this::fallbackConfig)
-                        .A3(this::buildCandidates)
-                        .l2(this::probeFetchedList)
-                        .j(RxErrorUtils.noopSingleTransformer())
+        disposables.add(
+                Observable.just(remoteConfigUrl)
+                        .compose(observeScheduler())
+                        .flatMap(this::fetchConfig)
+                        .onErrorReturn(this::fallbackConfig)
+                        .map(this::buildCandidates)
+                        .flatMap(this::probeFetchedList)
+                        .as(RxErrorUtils.noopSingleTransformer())
         );
     }
 
     public void scheduleRemoteTest() {
         if (!remoteTestGate.isDue()) return;
-        io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         if (!remoteTestRef.compareAndSet(null, disposables)) return;
         long lastUpdate = remoteTestGate.getLastUpdate();
         if (!remoteTestGate.tryUpdate()) return;
@@ -1912,16 +1913,16 @@ public class HostSpeedTester implements HostStatus {
             return;
         }
 
-        if (!listener.isRemoteConfigEnabled()) {
+        if (!listener.isEnabled()) {
             remoteTestGate.restore(lastUpdate);
             return;
         }
 
-        disposables.c(
-                z.m3(remoteConfigUrl)
-                        .s0(observeScheduler())
-                        .l2(this::fetchRemoteConfig)
-                        .j(RxErrorUtils.noopSingleTransformer())
+        disposables.add(
+                Observable.just(remoteConfigUrl)
+                        .compose(observeScheduler())
+                        .flatMap(this::fetchRemoteConfig)
+                        .as(RxErrorUtils.noopSingleTransformer())
         );
     }
 
@@ -1942,7 +1943,7 @@ public class HostSpeedTester implements HostStatus {
             return false;
         }
         LogUtils.i("urlSpeedTest.........");
-        listener.getHostInfo().resetSpeedTest();
+        listener.getSelector().incrementCounter();
 
         if (!tryStartup()) {
             runFailureTest();
@@ -1966,19 +1967,19 @@ public class HostSpeedTester implements HostStatus {
      * 观察测试进度
      */
     @Override
-    public z<Pair<Double, Boolean>> observeLatency() {
-        return z.r1(this::subscribeProgress);
+    public Observable<Pair<Double, Boolean>> observeLatency() {
+        return Observable.create(this::subscribeProgress);
     }
 
     @Override
-    public i0_2<Boolean> checkAvailable() {
+    public Single<Boolean> checkAvailable() {
         return testWithReason(TestReason.Connect, true, isDefaultPreferred());
     }
 
     /**
      * 按服务器下发的嗅探配置启动一轮探测
      */
-    public void applyConfig(HostBlocklist preserveStartupScope, @Nullable AppConfigManager.SniffingSettings config) {
+    public void applyConfig(HostBlocklist preserveStartupScope, @Nullable ApiConfigManager.SniffingSettings config) {
         // A null config cancels the scheduled sniff run. Otherwise a run starts only when none is
         // pending, no VPN is up, 10 s have passed since the last run, and budget, window and batch
         // are all set.
@@ -2006,7 +2007,7 @@ public class HostSpeedTester implements HostStatus {
             }
         }
 
-        io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         // The earlier get check is only a shortcut; this compareAndSet decides between concurrent
         // callers, and only the winner takes the time stamp.
         if (!scheduledTestRef.compareAndSet(null, disposables)) {
@@ -2019,10 +2020,10 @@ public class HostSpeedTester implements HostStatus {
         Map hostSnapshot = new LinkedHashMap<String, RequestSnapshot>();
 
         final HostBlocklist intentStartupBlocklist = (preserveStartupScope != null ? preserveStartupScope : new HostBlocklist());
-        disposables.c(
-                z.K2(() -> buildCandidateList(intentStartupBlocklist, ignored))
-                        .Y1(inputs -> runFast(disposables, budget, windowSecs, batch, hostSnapshot, inputs))
-                        .j(RxErrorUtils.noopSingleTransformer())
+        disposables.add(
+                Observable.fromCallable(() -> buildCandidateList(intentStartupBlocklist, ignored))
+                        .doOnNext(inputs -> runFast(disposables, budget, windowSecs, batch, hostSnapshot, inputs))
+                        .as(RxErrorUtils.noopSingleTransformer())
         );
     }
 
@@ -2030,7 +2031,7 @@ public class HostSpeedTester implements HostStatus {
         // Keyed by raw text: a later target with the same raw text replaces the earlier request
         // but keeps its position.
         Map<String, ProbeRequest> candidates = new LinkedHashMap<>();
-        Set<HostAddress> targets = new LinkedHashSet<>(listener.getSniffTargets(blocklist, ignored, Integer.MAX_VALUE));
+        Set<HostAddress> targets = new LinkedHashSet<>(listener.selectAddresses(blocklist, ignored, Integer.MAX_VALUE));
         for (HostAddress address : targets) {
             candidates.put(address.getRaw(), ProbeRequest.forEntry(address, 2));
         }
@@ -2038,7 +2039,7 @@ public class HostSpeedTester implements HostStatus {
     }
 
     @Override
-    public i0_2<Boolean> checkReachable() {
+    public Single<Boolean> checkReachable() {
         return testIfNeeded(false);
     }
 
@@ -2060,13 +2061,13 @@ public class HostSpeedTester implements HostStatus {
         }
         long previous = lastManualTestTime.getAndSet(now);
         swapDisposable(testDisposable)
-                .c(testWithReason(TestReason.Manually, true, true)
-                        .m(observeScheduler())
-                        .I0(io.reactivex.android.schedulers.a_2.c())
-                        .V(result -> onUpdated(now, previous, result))
-                        .S(HostSpeedTester::logError)
-                        .Q(this::resetRunning)
-                        .i(RxErrorUtils.noopObservableTransformer()));
+                .add(testWithReason(TestReason.Manually, true, true)
+                        .compose(observeScheduler())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSuccess(result -> onUpdated(now, previous, result))
+                        .doOnError(HostSpeedTester::logError)
+                        .doFinally(this::resetRunning)
+                        .as(RxErrorUtils.noopObservableTransformer()));
         return true;
     }
 
@@ -2108,7 +2109,7 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    static class CallDisposable implements io.reactivex.disposables.b_2 {
+    static class CallDisposable implements io.reactivex.disposables.Disposable {
         private final Call call;
 
         CallDisposable(@NonNull Call call) {
@@ -2116,12 +2117,12 @@ public class HostSpeedTester implements HostStatus {
         }
 
         @Override
-        public boolean g() {
+        public boolean isDisposed() {
             return call.isCanceled();
         }
 
         @Override
-        public void l() {
+        public void dispose() {
             call.cancel();
         }
     }

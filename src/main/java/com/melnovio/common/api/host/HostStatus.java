@@ -1,9 +1,9 @@
 package com.melnovio.common.api.host;
 
-import androidx.core.util.o_2;
+import androidx.core.util.Pair;
 
-import io.reactivex.i0_2;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.Observable;
 
 /**
  * Status view returned by HostManager.getStatus().
@@ -16,10 +16,10 @@ public interface HostStatus {
 
     boolean isRunning();
 
-    i0_2<Boolean> checkAvailable();
+    Single<Boolean> checkAvailable();
 
-    i0_2<Boolean> checkReachable();
+    Single<Boolean> checkReachable();
 
-    z<o_2<Double, Boolean>> observeLatency();
+    Observable<Pair<Double, Boolean>> observeLatency();
 
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * HostSpeedTester.runMeasurement. The atomics and maps are the caller's own objects, so changes
  * made during the run are visible to the caller.
  */
-public final class HostTestTask implements u7.a_2 {
+public final class HostTestTask implements io.reactivex.functions.Action {
     public final HostSpeedTester owner;
     public final AtomicLong startTimeMs;
     public final AtomicBoolean finished;

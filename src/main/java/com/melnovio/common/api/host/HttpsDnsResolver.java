@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HostnameVerifier;
 
-import network.NetworkUtils;
+import com.melnovio.common.api.error.ExceptionHelper;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpUtils;
 
@@ -137,7 +137,7 @@ public class HttpsDnsResolver implements HostManager {
         if (snapshot.isCallCanceled()) {
             return false;
         }
-        if (!NetworkUtils.isConnected(FobApp.getAppContext())) {
+        if (!ExceptionHelper.isNetworkConnected(FobApp.getAppContext())) {
             return false;
         }
         return OkHttpUtils.detectErrorType(null, snapshot.getError()) != 1;
@@ -328,7 +328,7 @@ public class HttpsDnsResolver implements HostManager {
         // A HashSet is used, so the order of the configured backup lines is not kept.
         Set<HostAddress> entries = new HashSet<>();
         for (String host : hosts) {
-            if (TextUtils.isEmpty(host) || memo.contains(host)) {
+            if (TextUtils.isEmpty(host) || memo.containsKey(host)) {
                 continue;
             }
             if (blockedHosts != null && blockedHosts.contains(host)) {
@@ -394,13 +394,13 @@ public class HttpsDnsResolver implements HostManager {
             Collections.sort(fallback, comparator);
         }
         List<LineInfo> output = new ArrayList<>();
-        List<String> blocked = ApiConfigManager.getInstance().getSkippedLineIps();
+        List<String> blocked = ApiConfigManager.getInstance().getBlockedTestLineIps();
         // Lines in the memo or the skipped-IP list are dropped while filling, so they do not use
         // up returnSize. For example, with returnSize 3 and the first two available lines skipped,
         // the output holds the next three eligible lines.
         while (output.size() < returnSize && !priority.isEmpty()) {
             LineInfo next = priority.remove(0);
-            if (memo.contains(next.ipaddr) || blocked.contains(next.ipaddr)) {
+            if (memo.containsKey(next.ipaddr) || blocked.contains(next.ipaddr)) {
                 continue;
             }
             output.add(next);
@@ -409,7 +409,7 @@ public class HttpsDnsResolver implements HostManager {
         // left.
         while (output.size() < returnSize && !fallback.isEmpty()) {
             LineInfo next = fallback.remove(0);
-            if (memo.contains(next.ipaddr) || blocked.contains(next.ipaddr)) {
+            if (memo.containsKey(next.ipaddr) || blocked.contains(next.ipaddr)) {
                 continue;
             }
             output.add(next);
@@ -504,7 +504,7 @@ public class HttpsDnsResolver implements HostManager {
 
     @Override
     public void restartTests() {
-        getStatus().restartTimer();
+        getStatus().onBackApp();
     }
 
 
@@ -526,7 +526,7 @@ public class HttpsDnsResolver implements HostManager {
     @Nullable
     @Override
     public DnsRecord findAddressEntry(String hostname) {
-        return getSelector().getRecord(hostname);
+        return getSelector().getAddressInfo(hostname);
     }
 
     @Nullable
@@ -603,7 +603,7 @@ public class HttpsDnsResolver implements HostManager {
 
     @Override
     public Set<String> getTestedHosts() {
-        String[] blockedLines = ApiConfigManager.getInstance().getBlockedTestLineIps();
+        String[] blockedLines = ApiConfigManager.getInstance().getQualityReportList();
         if (blockedLines.length <= 0) {
             return Collections.emptySet();
         }
@@ -627,7 +627,7 @@ public class HttpsDnsResolver implements HostManager {
 
     @Override
     public boolean isEnabled() {
-        return getStatus().isTestDisabled();
+        return getStatus().canTestNow();
     }
 
     @Override
@@ -774,7 +774,7 @@ public class HttpsDnsResolver implements HostManager {
     @Override
     public void removeRoute(ProbeRequest route) {
         prependEntry(route.entry);
-        getSelector().markHost(route.entry.getKey());
+        getSelector().addPendingEntry(route.entry.getRaw());
     }
 
     @Override
@@ -787,14 +787,14 @@ public class HttpsDnsResolver implements HostManager {
     public Set<HostAddress> getAddresses(@NonNull HostBlocklist memo) {
         // A retry memo uses the protocol-version setting as its size limit. A limit of zero or
         // less returns no addresses at all.
-        int limit = memo.isRetry
-                ? ApiConfigManager.getInstance().getProtocolVersion()
-                : ApiConfigManager.getInstance().getHostConfig();
+        int limit = memo.authorityBlocked
+                ? ApiConfigManager.getInstance().getJoinLineRealtimeRetrySize()
+                : ApiConfigManager.getInstance().getJoinLineRealtimeSize();
         if (limit <= 0) {
             return Collections.emptySet();
         }
         Set<HostAddress> entries = buildEntries(loadLines(), limit, memo, null);
-        List<String> extras = getSelector().getFailedHosts();
+        List<String> extras = getSelector().getPendingEntries();
         // After the line entries, at most two hosts from the selector's failed-host list are
         // appended. With limit 3 the result can hold up to 5 entries.
         int needed = 2;
@@ -829,7 +829,7 @@ public class HttpsDnsResolver implements HostManager {
             return result;
         }
         for (HostAddress entry : cached) {
-            if (memo.contains(entry.getRaw())) {
+            if (memo.containsKey(entry.getRaw())) {
                 continue;
             }
             result.add(entry);
@@ -850,7 +850,7 @@ public class HttpsDnsResolver implements HostManager {
         // are set.
         if (cached != null && !cached.isEmpty()) {
             for (HostAddress entry : cached) {
-                if (memo.contains(entry.getRaw())) {
+                if (memo.containsKey(entry.getRaw())) {
                     continue;
                 }
                 entries.add(entry);
@@ -865,7 +865,7 @@ public class HttpsDnsResolver implements HostManager {
             }
             // Config hosts are deduplicated and filtered by the memo, and the result keeps config
             // order.
-            if (memo.contains(hostname) || !used.add(hostname)) {
+            if (memo.containsKey(hostname) || !used.add(hostname)) {
                 continue;
             }
             HostAddress entry = getOrCreateEntry(hostname);
@@ -893,7 +893,7 @@ public class HttpsDnsResolver implements HostManager {
     public Set<HostAddress> filterAddresses(@NonNull HostBlocklist memo) {
         // The join-line sizes bound the result. When no lines can be loaded, the backup hosts from
         // config are used instead, without that limit.
-        int limit = memo.isRetry
+        int limit = memo.authorityBlocked
                 ? ApiConfigManager.getInstance().getJoinLineInitRetrySize()
                 : ApiConfigManager.getInstance().getJoinLineInitSize();
         if (limit <= 0) {
@@ -959,8 +959,8 @@ public class HttpsDnsResolver implements HostManager {
         // A startup memo with a non-positive duration that is not already a retry triggers a
         // startup retry. Any other startup memo becomes lastMemo, which persistMemo and
         // setRetryPolicy reuse later.
-        if (memo.isStartup) {
-            if (durationSeconds <= 0 && !memo.isRetry) {
+        if (memo.hostBlocked) {
+            if (durationSeconds <= 0 && !memo.authorityBlocked) {
                 getStatus().retryStartup(memo);
             } else {
                 lastMemo = memo;
@@ -1065,7 +1065,7 @@ public class HttpsDnsResolver implements HostManager {
 
     @Override
     public void resetTests() {
-        getStatus().clearResults();
-        getStatus().release();
+        getStatus().cancelPending();
+        getStatus().cancelTimer();
     }
 }

@@ -2,8 +2,8 @@ package com.melnovio.common.api.host;
 
 import androidx.core.util.Pair;
 
-import io.reactivex.i0_2;
-import io.reactivex.z_2;
+import io.reactivex.Single;
+import io.reactivex.Observable;
 
 /**
  * 测试方案。
@@ -11,17 +11,17 @@ import io.reactivex.z_2;
 public interface ITestPlan {
     void cancelAllTestConnectionSafely();
 
-    i0_2<Boolean> checkWaitDiscover();
+    Single<Boolean> checkWaitDiscover();
 
     /**
      * 创建用于连接的勘察检测服务。
      */
-    i0_2<Boolean> createDiscoverForConnect();
+    Single<Boolean> createDiscoverForConnect();
 
     /**
      * Each emitted item pairs a Double with a Boolean.
      */
-    z_2<Pair<Double, Boolean>> createFixTests();
+    Observable<Pair<Double, Boolean>> createFixTests();
 
     /**
      * 发起一个普通测试。

@@ -8,12 +8,12 @@ import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.overwrite.DeferredScalarDisposable;
 import com.melnovio.common.overwrite.RxHttpHelper;
 
-import io.reactivex.g0_2;
-import io.reactivex.z;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 
-import na.f_2;
+import rxhttp.wrapper.entity.OkResponse;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -21,29 +21,29 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import rxhttp.c_2;
-import rxhttp.wrapper.param.d_2;
-import rxhttp.wrapper.param.r_2;
-import rxhttp.wrapper.param.s_2;
-import rxhttp.wrapper.param.t_2;
-import rxhttp.wrapper.parse.a_2;
-import rxhttp.wrapper.parse.b_2;
+import rxhttp.RxHttpPlugins;
+import rxhttp.wrapper.param.BaseRxHttp;
+import rxhttp.wrapper.param.RxHttpErrorHandler;
+import rxhttp.wrapper.param.Param;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.parse.OkResponseParser;
+import rxhttp.wrapper.parse.Parser;
 
 /**
  * Builds one OkHttp call per subscription from the request source and emits the parsed result. It
  * runs on the subscribing thread or, when async is set, through enqueue.
  */
-final class RxHttpObs<T> extends z<f_2<T>> {
+final class RxHttpObs<T> extends Observable<OkResponse<T>> {
     private Call call;
     private final OkHttpClient client;
     private final boolean async;
-    private final s_2<?> source;
+    private final Param<?> source;
     private volatile Request request;
-    private final b_2<f_2<T>> parser;
+    private final Parser<OkResponse<T>> parser;
 
     public RxHttpObs(
-        OkHttpClient client, @NonNull s_2<?> source,
-        @NonNull b_2<f_2<T>> parser, boolean async) {
+        OkHttpClient client, @NonNull Param<?> source,
+        @NonNull Parser<OkResponse<T>> parser, boolean async) {
         this.client = client;
         this.source = source;
         this.parser = parser;
@@ -51,16 +51,16 @@ final class RxHttpObs<T> extends z<f_2<T>> {
     }
 
     public static <T extends BaseResponse> RxHttpObs<T> create(
-        OkHttpClient client, t_2<?, ?> source, Class<T> tType) {
+        OkHttpClient client, RxHttp<?, ?> source, Class<T> tType) {
         // Synchronous by default: the call executes on the subscribing thread.
         return createWithMode(client, source, tType, false);
     }
 
     public static <T extends BaseResponse> RxHttpObs<T> createWithMode(
-        OkHttpClient client, t_2<?, ?> source, Class<T> tType, boolean async) {
-        RxHttpHelper.setConverter(source, c_2.h());
-        a_2 parser = new a_2<>(d_2.B(tType));
-        return new RxHttpObs<>(client, source.b(), parser, async);
+        OkHttpClient client, RxHttp<?, ?> source, Class<T> tType, boolean async) {
+        RxHttpHelper.setConverter(source, RxHttpPlugins.getConverter());
+        OkResponseParser parser = new OkResponseParser<>(BaseRxHttp.wrapResponseParser(tType));
+        return new RxHttpObs<>(client, source.getParam(), parser, async);
     }
 
     private static void cancelCall(Call call) {
@@ -79,10 +79,10 @@ final class RxHttpObs<T> extends z<f_2<T>> {
             synchronized (this) {
                 if (request == null) {
                     try {
-                        request = source.K();
+                        request = source.buildRequest();
                     } catch (Throwable throwable) {
                         AnalyticsLogger.getInstance()
-                            .recordException2(new Exception(throwable.getMessage() + ": " + source.t().encodedPath(), throwable));
+                            .recordException2(new Exception(throwable.getMessage() + ": " + source.getHttpUrl().encodedPath(), throwable));
                     }
                 }
             }
@@ -98,16 +98,16 @@ final class RxHttpObs<T> extends z<f_2<T>> {
     }
 
     @Override
-    public void I5(g0_2<? super f_2<T>> observer) {
-        HttpDisposable<f_2<T>> disposable = new HttpDisposable<>(observer);
+    protected void subscribeActual(Observer<? super OkResponse<T>> observer) {
+        HttpDisposable<OkResponse<T>> disposable = new HttpDisposable<>(observer);
         disposable.setCall(call);
-        observer.a(disposable);
+        observer.onSubscribe(disposable);
         // Checked right after the disposable is handed to the observer and before any call is
         // built, so returning here means no request is made.
-        if (disposable.g()) {
+        if (disposable.isDisposed()) {
             return;
         }
-        f_2<T> response;
+        OkResponse<T> response;
         try {
             Request request = getRequest();
             Call newCall = client.newCall(request);
@@ -122,7 +122,7 @@ final class RxHttpObs<T> extends z<f_2<T>> {
                 return;
             } else {
                 okhttp3.Response execute = FirebasePerfOkHttpClient.execute(newCall);
-                response = parser.a(execute);
+                response = parser.onParse(execute);
                 // A null parse result becomes a NullPointerException and goes through the catch
                 // block like any other failure.
                 response = requireNonNull(response, "Callable returned null");
@@ -130,12 +130,12 @@ final class RxHttpObs<T> extends z<f_2<T>> {
         } catch (Throwable error) {
             // Every Throwable from building, executing or parsing the call lands here. The return
             // keeps emit from running after an error.
-            rxhttp.wrapper.utils.m_2.k(source.getUrl(), error);
-            io.reactivex.exceptions.a_2.b(error);
-            if (!disposable.g()) {
+            rxhttp.wrapper.utils.LogUtil.log(source.getUrl(), error);
+            io.reactivex.exceptions.Exceptions.throwIfFatal(error);
+            if (!disposable.isDisposed()) {
                 observer.onError(error);
             } else {
-                io.reactivex.plugins.a_2.Y(error);
+                io.reactivex.plugins.RxJavaPlugins.onError(error);
             }
             return;
         }
@@ -149,13 +149,13 @@ final class RxHttpObs<T> extends z<f_2<T>> {
 
     /**
      * Async counterpart of the synchronous path, with the same null check and message. Its
-     * failures go to HttpDisposable.error and skip the URL handling in the catch block of I5.
+     * failures go to HttpDisposable.error and skip the URL handling in the catch block of subscribeActual.
      */
     private static class ParserCallback<T> implements Callback {
         private final HttpDisposable<T> observer;
-        private final b_2<T> parser;
+        private final Parser<T> parser;
 
-        private ParserCallback(HttpDisposable<T> observer, b_2<T> parser) {
+        private ParserCallback(HttpDisposable<T> observer, Parser<T> parser) {
             this.observer = observer;
             this.parser = parser;
         }
@@ -169,7 +169,7 @@ final class RxHttpObs<T> extends z<f_2<T>> {
         public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
             // An IOException from the parser propagates out of onResponse and is not passed to
             // observer.error here.
-            T value = parser.a(response);
+            T value = parser.onParse(response);
             if (value == null) {
                 observer.error(new NullPointerException("Callable returned null"));
             } else {
@@ -182,23 +182,23 @@ final class RxHttpObs<T> extends z<f_2<T>> {
         private Call call;
 
         @Override
-        public void l() {
+        public void dispose() {
             // Cancels the current call before the base disposal. cancelCall skips a null or
             // already cancelled call.
             RxHttpObs.cancelCall(call);
-            super.l();
+            super.dispose();
         }
 
         @Override
         protected void reportError(Throwable e) {
-            r_2.onError(e);
+            RxHttpErrorHandler.onError(e);
         }
 
         public void setCall(Call call) {
             this.call = call;
         }
 
-        private HttpDisposable(g0_2<? super T> downstream) {
+        private HttpDisposable(Observer<? super T> downstream) {
             super(downstream);
         }
     }

@@ -2,7 +2,7 @@ package com.melnovio.common.api.host;
 
 import androidx.annotation.NonNull;
 
-import j$.util.DesugarCollections;
+import java.util.DesugarCollections;
 
 import java.util.HashSet;
 import java.util.Set;

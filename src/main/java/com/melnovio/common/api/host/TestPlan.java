@@ -40,7 +40,7 @@ import com.melnovio.common.utils.ErrorLogger;
 import com.melnovio.common.utils.IntOps;
 import com.melnovio.common.utils.IntervalThrottle;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableConverter;
@@ -97,11 +97,11 @@ import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
 
-import parser.ParsedResponse;
+import rxhttp.wrapper.entity.OkResponse;
 
 import rxhttp.wrapper.cache.CacheMode;
 import rxhttp.wrapper.exception.ParseException;
-import rxhttp.wrapper.param.t_2;
+import rxhttp.wrapper.param.RxHttp;
 
 public class TestPlan implements ITestPlan {
 
@@ -1289,7 +1289,7 @@ public class TestPlan implements ITestPlan {
                 .flatMap(url -> {
                     final long start = getNow();
                     final HttpUrl httpUrl = HttpUrl.get(url);
-                    final t_2 builder = HttpRequests.newRequest(url)
+                    final RxHttp builder = HttpRequests.newRequest(url)
                             .K0(CacheMode.ONLY_NETWORK);
 
                     // recordAddress is requested for hostname URLs and URLs with user info, where

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.gson.JsonSyntaxException;
 import com.melnovio.common.api.BestUrlManager;
@@ -15,7 +15,7 @@ import com.melnovio.common.line.RegionList;
 import com.melnovio.common.utils.RequestCounter;
 import com.melnovio.common.utils.StepTracer;
 
-import engine.ConnectData;
+import d6.ConnectData;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -158,8 +158,8 @@ public class ConnectAttempt implements ConnectData {
             this.networkErrorCount = 0;
             this.serverErrorCount = 0;
         } else {
-            this.serverErrorCount = tracker.getServerErrorCount();
-            this.networkErrorCount = tracker.getNetworkErrorCount();
+            this.serverErrorCount = tracker.getSecondCount();
+            this.networkErrorCount = tracker.getFirstCount();
         }
     }
 

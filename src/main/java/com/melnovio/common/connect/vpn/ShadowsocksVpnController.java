@@ -135,11 +135,11 @@ public class ShadowsocksVpnController implements ClashProvider {
         // getState() returns -1 until the service reports a state for this start.
         lastState = -1;
         Context context = VpnManager.getInstance().getContext();
-        proxyHelper.prepare();
+        proxyHelper.reset();
         // check connect before start
         if (checkBeforeConnect(context)) {
             if (checkRetryOutNumber()) {
-                EventBus.getDefault().q(VpnMessages.ConnectResult.srtError("checkBeforeConnect but not success , ss = " + service + " | config = " + config + " | context = " + context));
+                EventBus.getDefault().post(VpnMessages.ConnectResult.srtError("checkBeforeConnect but not success , ss = " + service + " | config = " + config + " | context = " + context));
                 ConnectManager.getInstance().disconnect();
             } else {
                 retryCount++;
@@ -239,14 +239,14 @@ public class ShadowsocksVpnController implements ClashProvider {
 
             // Posted before service.start(), so listeners see the boost request before any status
             // callback.
-            EventBus.getDefault().q(new VpnMessages.BoostRequest(config, boostInfo, true));
+            EventBus.getDefault().post(new VpnMessages.BoostRequest(config, boostInfo, true));
 
             service.start(ssConfig, new Bundle());
-            EventBus.getDefault().q(new VpnMessages.ToggleState());
+            EventBus.getDefault().post(new VpnMessages.ToggleState());
         } catch (RemoteException e) {
             LogUtils.e("realStartService exception " + e);
             VpnMessages.ConnectResult result = VpnMessages.ConnectResult.srtError("RemoteException e = " + e);
-            EventBus.getDefault().q(result);
+            EventBus.getDefault().post(result);
         }
     }
 
@@ -386,7 +386,7 @@ public class ShadowsocksVpnController implements ClashProvider {
                 }
             }
             // TrackedVpnWrapper.onDisconnectedEvent() records the disconnect time on this event.
-            EventBus.getDefault().q(new VpnMessages.StatusFlags());
+            EventBus.getDefault().post(new VpnMessages.StatusFlags());
             ShadowsocksVpnController.this.service = null;
             callback = null;
         }
@@ -419,7 +419,7 @@ public class ShadowsocksVpnController implements ClashProvider {
                 LogUtils.i("stopSS, state=" + state);
                 service.stop();
                 ConnectManager.getInstance().disconnect();
-                EventBus.getDefault().q(new VpnMessages.StatusFlags());
+                EventBus.getDefault().post(new VpnMessages.StatusFlags());
                 return true;
             } else {
                 return false;
@@ -495,21 +495,21 @@ public class ShadowsocksVpnController implements ClashProvider {
                 @Override
                 public void run() {
                     LogUtils.i("onStatusChanged.State : " + state);
-                    EventBus.getDefault().q(new VpnMessages.ProgressState(state));
+                    EventBus.getDefault().post(new VpnMessages.ProgressState(state));
                     boolean isConnected = state == Constants.State.CONNECTED;
                     if (isConnected) {
                         LogUtils.i("Connected...");
                         ConnectManager.getInstance().onVpnConnected(ShadowsocksVpnController.this, true);
-                        EventBus.getDefault().q(new VpnMessages.ServiceTarget());
+                        EventBus.getDefault().post(new VpnMessages.ServiceTarget());
                         proxyHelper.scheduleIfEnabled();
                     }
                     ConnectManager.getInstance().onVpnConnected(ShadowsocksVpnController.this, isConnected);
                     if (state == Constants.State.STOPPED) {
-                        EventBus.getDefault().q(new VpnMessages.StatusFlags());
+                        EventBus.getDefault().post(new VpnMessages.StatusFlags());
                     }
 
                     if (state == Constants.State.CONNECTING) {
-                        EventBus.getDefault().q(new VpnMessages.MessageEvent(ResourceUtils.getString(R.string.traning)));
+                        EventBus.getDefault().post(new VpnMessages.MessageEvent(ResourceUtils.getString(R.string.traning)));
                     }
                     // Error states trigger stop(). For DEAD, stop() acts only when the service is
                     // unbound and still running.

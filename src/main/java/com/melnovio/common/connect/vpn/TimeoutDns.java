@@ -2,7 +2,6 @@ package com.melnovio.common.connect.vpn;
 
 import androidx.annotation.NonNull;
 
-import com.didiglobal.booster.instrument.ShadowThread;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -34,8 +33,7 @@ public class TimeoutDns implements Dns {
             });
             // The lookup runs on its own thread so that this caller can stop waiting after the
             // timeout.
-            ShadowThread.setThreadName(new ShadowThread(task, "\u200bcom.speed.common.connect.vpn.XDns"),
-                    "\u200bcom.speed.common.connect.vpn.XDns").start();
+            new Thread(task).start();
             return task.get(timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
             UnknownHostException unknownHostException = new UnknownHostException(

@@ -63,7 +63,7 @@ public class TrackedVpnWrapper implements VpnDelegate {
     private TrackedVpnWrapper(String name, @NonNull ClashProvider vpn) {
         this.name = name;
         this.vpn = vpn;
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().register(this);
     }
 
     /**

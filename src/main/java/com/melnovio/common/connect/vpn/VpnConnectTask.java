@@ -2,9 +2,9 @@ package com.melnovio.common.connect.vpn;
 
 import android.os.CancellationSignal;
 
-import b6.ApiError;
-import b6.ConsumerHelper;
-import b6.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 import com.melnovio.common.connect.ConnectInfo;
 import com.melnovio.common.connect.ProtoState;
@@ -39,12 +39,12 @@ public final class VpnConnectTask implements ResultConsumer {
     }
 
     @Override
-    public final void onApiError(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         VpnManager.handleSupplierError(this.manager, this.cancellationSignal, this.startEvent, this.statusCallback, this.connectResult, this.event, apiError);
     }
 
     @Override
-    public void onFailure(Throwable th) throws Exception {
-        ConsumerHelper.fail(this, th);
+    public void handleThrowable(Throwable th) throws Exception {
+        ConsumerHelper.handleThrowable(this, th);
     }
 }

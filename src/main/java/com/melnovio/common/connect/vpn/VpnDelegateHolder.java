@@ -35,6 +35,11 @@ public class VpnDelegateHolder implements VpnInstance, DelegateSource {
         return delegate.getLocalPort();
     }
 
+    @Override
+    public String getProxyHost() {
+        return "127.0.0.1";
+    }
+
     @Nullable
     @Override
     public BoostInfo getBoostInfo() {

@@ -1,5 +1,6 @@
 package com.melnovio.common.connect.vpn;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -20,8 +21,9 @@ import app.connect.model.ConfigSource;
 import app.connect.model.ConnectSession;
 import app.executor.TaskPoster;
 
-import errors.ApiError;
-import errors.ErrorMessages;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ResultConsumer;
+import com.melnovio.common.api.error.ExceptionHelper;
 
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
@@ -67,13 +69,15 @@ import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.StepTracer;
 
-import vpncore.ClashProvider;
-import vpncore.ConnectData;
-import vpncore.VpnCore;
-import vpncore.VpnSession;
+import d6.ClashProvider;
+import d6.ConnectData;
+import d6.VpnDelegate;
+import d6.VpnInstance;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+
+import rxhttp.RxHttpPlugins;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -115,11 +119,11 @@ public class VpnManager {
     private WeakReference<Activity> activityRef;
     private RegionList.Region currentRegion;
     private final String tag = "TikVpn";
-    private final List<VpnCore> cores = new ArrayList<>();
-    private final VpnCore ssCore;
-    private final VpnCore gtsCore;
-    private final VpnCore smartunCore;
-    private final VpnCore clashCore;
+    private final List<VpnDelegate> cores = new ArrayList<>();
+    private final VpnDelegate ssCore;
+    private final VpnDelegate gtsCore;
+    private final VpnDelegate smartunCore;
+    private final VpnDelegate clashCore;
     private final VpnDelegateHolder coreHolder = new VpnDelegateHolder();
 
     /**
@@ -128,16 +132,16 @@ public class VpnManager {
      * before any core exists, and a core is activated at once so the holder always has a delegate.
      */
     private VpnManager() {
-        VpnState.setSession(coreHolder);
-        ssCore = VpnCoreFactory.create("ss", new ShadowsocksVpnController());
+        VpnState.setStopChecker(coreHolder::matchesDelegate);
+        ssCore = TrackedVpnWrapper.wrap("ss", new ShadowsocksVpnController());
         gtsCore = null;
         smartunCore = null;
-        clashCore = VpnCoreFactory.create("clash", new ClashConnection());
-        cores.addAll(Arrays.asList(new VpnCore[]{clashCore, ssCore, null, null}));
+        clashCore = TrackedVpnWrapper.wrap("clash", new ClashConnection());
+        cores.addAll(Arrays.asList(new VpnDelegate[]{clashCore, ssCore, null, null}));
         // Removes every null placeholder, leaving clash then ss. Later loops over cores rely on
         // this order and on the absence of nulls.
         cores.removeAll(Collections.singleton(null));
-        ConnectInfo.Proto proto = ConnectManager.getInstance().getCurrentProto();
+        ConnectInfo.Proto proto = ConnectManager.getInstance().getBoostProto();
         activateCore(chooseCore(new ProtoState(proto, "", proto, "", "default"), proto));
         try {
             // A registration failure is swallowed so the singleton is still built, but the
@@ -184,12 +188,12 @@ public class VpnManager {
     /**
      * Every core, the chosen one included, is told which provider is now active.
      */
-    private void activateCore(@NonNull VpnCore vpn) {
+    private void activateCore(@NonNull VpnDelegate vpn) {
         coreHolder.setDelegate(vpn);
-        ClashProvider provider = vpn.asProvider();
-        for (VpnCore core : cores) {
+        ClashProvider provider = vpn.getWrapped();
+        for (VpnDelegate core : cores) {
             if (core != null) {
-                core.setActive(provider);
+                core.onDelegateChanged(provider);
             }
         }
     }
@@ -207,15 +211,15 @@ public class VpnManager {
      * The select and deselect callbacks run on every core before the delegate switches to the
      * chosen one.
      */
-    private void selectCore(@NonNull VpnCore core) {
-        for (VpnCore c : cores) {
+    private void selectCore(@NonNull VpnDelegate core) {
+        for (VpnDelegate c : cores) {
             if (c == null) {
                 continue;
             }
             if (c == core) {
-                c.onSelected();
+                c.onResume();
             } else {
-                c.onDeselected();
+                c.onPause();
             }
         }
         activateCore(core);
@@ -226,11 +230,11 @@ public class VpnManager {
     private final AtomicBoolean connecting = new AtomicBoolean(false);
 
     private void reportError(@NonNull Throwable t, ConnectAttempt request, boolean toast) {
-        String errorMessage = ErrorMessages.getMessage(t);
+        String errorMessage = ExceptionHelper.extractUserTips(t);
         if (toast) {
             ToastUtils.showAppMessage(errorMessage);
         }
-        EventBus.getDefault().post(VpnMessages.ConnectResult.failure("Init", errorMessage, t, request));
+        EventBus.getDefault().post(VpnMessages.ConnectResult.error("Init", errorMessage, t, request));
     }
 
     private void initCore(Application application, boolean isMainProcess,
@@ -275,10 +279,10 @@ public class VpnManager {
      * The profile is applied under the info's session id. The rule name is reported only for
      * multi-mode cores.
      */
-    private void attachProfile(VpnCore vpn, ConnectData request, ConnectInfo info) {
+    private void attachProfile(VpnDelegate vpn, ConnectData request, ConnectInfo info) {
         ConnectSession profile = buildProfileForInfo(request, info, vpn.name());
-        vpn.applyProfile(info.session, profile);
-        if (vpn.isMultiMode()) {
+        vpn.attachConfig(info.session, profile);
+        if (vpn.isEnabled()) {
             ReportManager.getInstance().getConnectBuilder().setRuleName(profile.getRegion());
         }
     }
@@ -346,7 +350,7 @@ public class VpnManager {
         return applyUdpDefault(info, original.getConfig());
     }
 
-    private <T extends ConnectConfig> u7.g_2<T> bindConnect(ProtoState mode, VpnPreparer preparer,
+    private <T extends ConnectConfig> io.reactivex.functions.Consumer<T> bindConnect(ProtoState mode, VpnPreparer preparer,
                                                                 @NonNull ConnectAttempt request) {
         return configs -> connectWithInfo(mode, preparer, request, configs);
     }
@@ -373,7 +377,7 @@ public class VpnManager {
                                                                         VpnPreparer preparer,
                                                                         @NonNull ConnectAttempt request) {
         ConnectInfo.Proto proto = info == null ? null : info.getBoostProto();
-        VpnCore core;
+        VpnDelegate core;
         if (info == null) {
             core = chooseCore(mode, null);
             selectCore(core);
@@ -385,7 +389,7 @@ public class VpnManager {
             }
             core = chooseCoreForInfo(mode, proto, single);
             selectCore(core);
-            ConnectManager.getInstance().setMultiMode(core.isMultiMode());
+            ConnectManager.getInstance().setMultiMode(core.isEnabled());
             startConfig(mode, proto, single, preparer, request, core);
         } else if (info instanceof MultiConnectInfo) {
             MultiConnectInfo multi = (MultiConnectInfo) info;
@@ -397,7 +401,7 @@ public class VpnManager {
             }
             core = chooseMultiCore(mode, proto);
             selectCore(core);
-            ConnectManager.getInstance().setMultiMode(core.isMultiMode());
+            ConnectManager.getInstance().setMultiMode(core.isEnabled());
             startMultiConfig(mode, proto, multi, preparer, request, core);
         } else {
             core = chooseCore(mode, proto);
@@ -418,14 +422,14 @@ public class VpnManager {
     private void startConfig(@NonNull ProtoState mode,
                              @Nullable ConnectInfo.Proto proto,
                              ConnectInfo info, VpnPreparer preparer,
-                             @NonNull ConnectAttempt request, VpnCore core) {
+                             @NonNull ConnectAttempt request, VpnDelegate core) {
         LogUtils.i("startConfig info => " + info);
         if (ConnectHelper.isUnusable(info)) {
             RegionList.Region free = LineManager.getInstance().getFreeRegion();
             disposables.add(ConnectHelper.requestRegion(free, mode, true)
-                    .b4(AndroidSchedulers.mainThread())
-                    .F5(bindConnect(mode, preparer, request),
-                            error -> handleTokenError(request, error)));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bindConnect(mode, preparer, request),
+                            (ResultConsumer) error -> handleTokenError(request, error)));
             return;
         }
         if (!AppConfigManager.getInstance().isNotLeaving()) {
@@ -468,7 +472,7 @@ public class VpnManager {
     private void startMultiConfig(@NonNull ProtoState mode,
                                   @Nullable ConnectInfo.Proto proto,
                                   MultiConnectInfo multi, VpnPreparer preparer,
-                                  @NonNull ConnectAttempt request, VpnCore core) {
+                                  @NonNull ConnectAttempt request, VpnDelegate core) {
         List<ConnectInfo.Config> configs = multi.configs;
         if (configs == null) {
             reportParseFailure(request, "configs return null");
@@ -489,7 +493,7 @@ public class VpnManager {
         Set<String> implementNames = new HashSet<>();
         // The linked set keeps first-seen order without duplicates, so the failure message lists
         // each unsupported proto once.
-        Set<ConnectInfo.Proto> unknownProtos = new LinkedHashSet<>();
+        Set<Integer> unknownProtos = new LinkedHashSet<>();
         for (int i = 0; i < configs.size(); i++) {
             ConnectInfo.Config c = configs.get(i);
             BoostInfo boost = buildBoostInfo(c);
@@ -532,7 +536,7 @@ public class VpnManager {
                 .setRuleName(profile.getRegion());
         // A multi-config profile has no single server session, so each attempt gets a fresh random
         // id.
-        core.applyProfile(UUID.randomUUID().toString(), profile);
+        core.attachConfig(UUID.randomUUID().toString(), profile);
         runPreparer(preparer, request, core);
     }
 
@@ -552,7 +556,7 @@ public class VpnManager {
         }
     }
 
-    @b.a_2("CheckResult")
+    @SuppressLint("CheckResult")
     private void getConfigAndConnect(@NonNull RegionList.Region region, VpnPreparer preparer,
                                      @NonNull ConnectAttempt request, @Nullable CancellationSignal token) {
         LogUtils.i("getConfigAndConnect region is => " + region);
@@ -599,12 +603,12 @@ public class VpnManager {
             RxErrorUtils.reportError(t);
         }
         disposables.add(ConnectHelper.connect(request, region, mode, clashReady, supplierTracker)
-                .k2()
-                .w1()
-                .b4(AndroidSchedulers.mainThread())
-                .Q1(this::clearSupplier)
-                .F5(configs -> onConfigReady(token, mode, proto, supplierTracker, preparer, request, configs),
-                        error -> onSupplierError(token, supplierTracker, mode, proto, request, error)));
+                .firstOrError()
+                .toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(this::clearSupplier)
+                .subscribe(configs -> onConfigReady(token, mode, proto, supplierTracker, preparer, request, configs),
+                        (ResultConsumer) error -> onSupplierError(token, supplierTracker, mode, proto, request, error)));
     }
 
     /**
@@ -612,7 +616,7 @@ public class VpnManager {
      * reports as "ss-all".
      */
     @NonNull
-    private String resolveCoreName(ConnectInfo.Config config, VpnCore core) {
+    private String resolveCoreName(ConnectInfo.Config config, VpnDelegate core) {
         if (config.isGts()) {
             return resolveGtsMode(config, core);
         }
@@ -632,7 +636,7 @@ public class VpnManager {
     }
 
     @NonNull
-    private String resolveConnectMode(ConnectInfo info, VpnCore core) {
+    private String resolveConnectMode(ConnectInfo info, VpnDelegate core) {
         if (info.config != null) {
             return resolveCoreName(info.config, core);
         }
@@ -645,7 +649,7 @@ public class VpnManager {
      * gts-tcp and sets isGtsTcp. The parsed JSON is written back into config.inJson, so a forced
      * UDP proto persists.
      */
-    private String resolveGtsMode(ConnectInfo.Config config, VpnCore core) {
+    private String resolveGtsMode(ConnectInfo.Config config, VpnDelegate core) {
         String json = AppConfigManager.getInstance().isLegacyOptionOff()
                 ? config.inJson
                 : config.inJson;
@@ -679,14 +683,14 @@ public class VpnManager {
      * The request's tag must be a Region or null, otherwise this cast throws.
      */
     private RegionList.Region getRegion(@NonNull ConnectData request) {
-        return (RegionList.Region) request.getTag();
+        return (RegionList.Region) request.getRegion();
     }
 
-    private VpnCore chooseCore(@NonNull ProtoState mode, @Nullable ConnectInfo.Proto proto) {
+    private VpnDelegate chooseCore(@NonNull ProtoState mode, @Nullable ConnectInfo.Proto proto) {
         return chooseCoreForInfo(mode, proto, null);
     }
 
-    private VpnCore chooseCoreForInfo(@NonNull ProtoState mode,
+    private VpnDelegate chooseCoreForInfo(@NonNull ProtoState mode,
                                       @Nullable ConnectInfo.Proto proto,
                                       @Nullable ConnectInfo info) {
         return chooseCoreFor(mode, proto, false, info);
@@ -697,7 +701,7 @@ public class VpnManager {
      * falls through to the clash check instead. Multi-config always prefers clash when it is
      * ready, but a single info must also pass isProtocolAllowed. Every other case ends at ssCore.
      */
-    private VpnCore chooseCoreFor(@NonNull ProtoState mode,
+    private VpnDelegate chooseCoreFor(@NonNull ProtoState mode,
                                   @Nullable ConnectInfo.Proto proto,
                                   boolean multiConfig,
                                   @Nullable ConnectInfo info) {
@@ -724,7 +728,7 @@ public class VpnManager {
         return ssCore;
     }
 
-    private VpnCore chooseMultiCore(@NonNull ProtoState mode, @Nullable ConnectInfo.Proto proto) {
+    private VpnDelegate chooseMultiCore(@NonNull ProtoState mode, @Nullable ConnectInfo.Proto proto) {
         return chooseCoreFor(mode, proto, true, null);
     }
 
@@ -752,7 +756,7 @@ public class VpnManager {
      */
     public boolean stopAllCores(int stopReason) {
         boolean killed = false;
-        for (VpnCore core : cores) {
+        for (VpnDelegate core : cores) {
             if (core != null) {
                 if (core.stop()) {
                     killed = true;
@@ -812,7 +816,7 @@ public class VpnManager {
             if (!TextUtils.isEmpty(lastError)) {
                 return lastError;
             }
-            String bestIp = getSession2().getServerIp(); // service ip
+            String bestIp = getSession2().getServerHost(); // service ip
             if (bestIp != null && isValidIp(bestIp)) {
                 return bestIp;
             }
@@ -851,7 +855,7 @@ public class VpnManager {
     public void unbindServices() {
         LogUtils.i("unbindService...");
         Context context = getContext();
-        for (VpnCore core : cores) {
+        for (VpnDelegate core : cores) {
             if (core != null) {
                 core.unbind(context);
             }
@@ -900,7 +904,7 @@ public class VpnManager {
                           Class<?> mainCls,
                           Class<?> bootCls) {
 
-        for (VpnCore core : cores) {
+        for (VpnDelegate core : cores) {
             if (core != null) {
                 initCore(application, isMainProcess, mainCls, bootCls, core);
             }
@@ -994,7 +998,7 @@ public class VpnManager {
     public void agreeAndSetup() {
         setAgreeVpn(true);
         ReportManager.getInstance().getConnectBuilder().setupProfile();
-        getSession2().setup();
+        getSession2().start();
     }
 
 
@@ -1007,7 +1011,7 @@ public class VpnManager {
      */
     public void checkRegionAllowed() throws Exception {
         if (!AppConfigManager.getInstance().isAllowRegion()) {
-            throw ErrorMessages.regionNotAllowed();
+            throw ExceptionHelper.createPolicyReject();
         }
     }
 
@@ -1022,7 +1026,7 @@ public class VpnManager {
     }
 
     @NonNull
-    public VpnSession getSession2() {
+    public VpnInstance getSession2() {
         return getCoreHolder();
     }
 
@@ -1033,7 +1037,7 @@ public class VpnManager {
     public ConnectData getCurrentRequest() {
         ClashProvider delegate = coreHolder.getDelegate();
         if (delegate != null) {
-            ConnectSession session = delegate.getProfile();
+            ConnectSession session = delegate.getConfig();
             if (session != null) {
                 return session.getOwner();
             }
@@ -1092,8 +1096,8 @@ public class VpnManager {
      * to an older session.
      */
     public void checkNetAfterConnected() {
-        VpnSession session = getInstance().getSession2();
-        if (!session.isConnected()) {
+        VpnInstance session = getInstance().getSession2();
+        if (!VpnState.isRunning()) {
             return;
         }
         final int sessionId = session.getSessionId();
@@ -1109,11 +1113,11 @@ public class VpnManager {
      * While the session is unchanged this returns the shared connection info. After a reconnect it
      * returns a throwaway object, so a stale result never writes into the newer session's data.
      */
-    private static ReqConnectionInfo pickConnectionInfo(VpnSession session, int sessionId, ReqConnectionInfo fallbackReport) {
-        return sessionId == session.getSessionId() ? ConnectManager.getInstance().connectionInfo : fallbackReport;
+    private static ReqConnectionInfo pickConnectionInfo(VpnInstance session, int sessionId, ReqConnectionInfo fallbackReport) {
+        return sessionId == session.getSessionId() ? ConnectManager.getInstance().connectReport : fallbackReport;
     }
 
-    private static void reportCheckResult(VpnSession session, int sessionId, Supplier<ReqConnectionInfo> reportGetter, int connectStatus, String content,
+    private static void reportCheckResult(VpnInstance session, int sessionId, Supplier<ReqConnectionInfo> reportGetter, int connectStatus, String content,
                                           long firstTimeLatency, String contentLength, long dns, long socket, long complete) {
         // A result for an older session only raises a system error report. It never marks the
         // current session as checked, never excludes a line and never resets connection info.
@@ -1125,11 +1129,11 @@ public class VpnManager {
         }
         if (ReportManager.getInstance().getConnectBuilder().isConnectOn()) {
             try {
-                session.onNetChecked();
+                session.markSessionOnce();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-           if (ConnectManager.getInstance().isGstEnabled() && ReportManager.getInstance().getConnectBuilder().hasGstData()) {
+           if (ConnectManager.getInstance().isGtsConnected() && ReportManager.getInstance().getConnectBuilder().hasGstData()) {
                 ConnectBuilder connectBuilder = ReportManager.getInstance().getConnectBuilder();
                 connectBuilder
                           .setAfterConnect(connectStatus, content, firstTimeLatency, contentLength, dns, socket, complete)
@@ -1187,7 +1191,7 @@ public class VpnManager {
      */
     public void bypassProcessNetworkIfNeeded() {
         if (ConnectManager.getInstance().isVpnRunning() && gtsCore != null
-                && coreHolder.isDelegate(gtsCore)) {
+                && coreHolder.matchesDelegate(gtsCore)) {
             GtsBypass.get().bypassProcessNetwork();
         }
     }
@@ -1203,7 +1207,7 @@ public class VpnManager {
         LogUtils.i("bindService...");
         RxSchedulers.resetIoScheduler();
         final Context context = getContext();
-        for (VpnCore core : cores) {
+        for (VpnDelegate core : cores) {
             if (core != null) {
                 core.bind(context);
             }
@@ -1231,7 +1235,7 @@ public class VpnManager {
         supplierTracker = null;
     }
 
-    private void runPreparer(VpnPreparer preparer, ConnectAttempt request, VpnCore core) {
+    private void runPreparer(VpnPreparer preparer, ConnectAttempt request, VpnDelegate core) {
         preparer.startService(request, core);
     }
 
@@ -1240,7 +1244,7 @@ public class VpnManager {
      * Otherwise the original server is recorded as excluded before it is overwritten, since it is
      * lost afterwards.
      */
-    private void applyServerIp(VpnCore core, ConnectAttempt request,
+    private void applyServerIp(VpnDelegate core, ConnectAttempt request,
                                ConnectInfo info, VpnPreparer preparer, String ip) {
         if (StringUtils.isEmpty(ip)) {
             attachProfile(core, request, info);
@@ -1303,7 +1307,7 @@ public class VpnManager {
      * so only an unfinished path is reported.
      */
     public void disconnect(int stopReason) {
-        rxhttp.c_2.a();
+        RxHttpPlugins.cancelAll();
         disposePending();
         VpnManager.this.stopAllCores(stopReason);
         StepTracer tracker = supplierTracker;
@@ -1338,10 +1342,10 @@ public class VpnManager {
      * Always toasts. The tracker is null when the error comes from the free-region request.
      */
     private void reportConnectError(ApiError error, @NonNull ConnectAttempt request, @Nullable StepTracer tracker) {
-        String errorMessage = ErrorMessages.getMessage(error.getError());
+        String errorMessage = ExceptionHelper.extractUserTips(error.getError());
         ToastUtils.showAppMessage(errorMessage);
         request.recordTracker(tracker);
-        EventBus.getDefault().post(VpnMessages.ConnectResult.failure("GetConf", errorMessage, error.getError(), request));
+        EventBus.getDefault().post(VpnMessages.ConnectResult.error("GetConf", errorMessage, error.getError(), request));
     }
 
     private void connectWithInfo(ProtoState mode, VpnPreparer preparer, ConnectAttempt request, ConnectConfig info) throws Exception {
@@ -1349,7 +1353,7 @@ public class VpnManager {
     }
 
     private void postState(ConnectAttempt request, String message) {
-        EventBus.getDefault().post(VpnMessages.ConnectResult.failure("State", message, null, request));
+        EventBus.getDefault().post(VpnMessages.ConnectResult.error("State", message, null, request));
     }
 
     /**
@@ -1359,7 +1363,7 @@ public class VpnManager {
         String errorMessage = "Get session failed, please retry later";
         ToastUtils.showAppMessage(errorMessage);
         Throwable throwable = new Throwable(message);
-        EventBus.getDefault().post(VpnMessages.ConnectResult.parseFailure("ParseConf", errorMessage, throwable, request));
+        EventBus.getDefault().post(VpnMessages.ConnectResult.error("ParseConf", errorMessage, throwable, request));
     }
 
     /**
@@ -1443,7 +1447,7 @@ public class VpnManager {
             ApplicationInfo app = pm.getApplicationInfo(getContext().getPackageName(), 0);
             Map<String, String> restoreRules = new HashMap<>();
             restoreRules.put(ip, host);
-            profile.setUidMap(app.uid, restoreRules);
+            profile.setCodeAndExtras(app.uid, restoreRules);
             profile.addDomains(Collections.singletonList(host));
             HttpsDnsResolver.INSTANCE.markHost(ip);
         } catch (Throwable t) {
@@ -1479,19 +1483,19 @@ public class VpnManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectedEvent(VpnMessages.ServiceTarget event) {
-        if (event.isDisconnected()) {
+        if (event.isNone()) {
             return;
         }
-        final Class<?> serviceClass = event.getServiceClass();
+        final Class<?> serviceClass = event.getTargetClass();
         if (serviceClass == null) {
             return;
         }
         if (!coreHolder.isAttached()) {
             return;
         }
-        VpnCore core = null;
-        for (VpnCore c : cores) {
-            if (c.getServiceClass() == serviceClass) {
+        VpnDelegate core = null;
+        for (VpnDelegate c : cores) {
+            if (c.getImplClass() == serviceClass) {
                 core = c;
                 break;
             }
@@ -1516,11 +1520,11 @@ public class VpnManager {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(VpnMessages.BoostStatus e) {
-        if (e.boostInfo == null) {
+        if (e.boost == null) {
             return;
         }
-        ConnectManager.getInstance().updateDelay(e.boostInfo, e.delay);
-        ReportManager.getInstance().getConnectBuilder().setActiveBoostInfo(e.boostInfo, e.delay, e.tag);
+        ConnectManager.getInstance().updateDelay(e.boost, e.state);
+        ReportManager.getInstance().getConnectBuilder().setActiveBoostInfo(e.boost, e.state, e.counts);
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
@@ -1538,16 +1542,16 @@ public class VpnManager {
     public void onEvent(VpnMessages.ServerInfo e) {
         TrafficUploadInfo traffic = new TrafficUploadInfo();
         traffic.setLogTime(String.valueOf(ServerTimeUtils.getCurrentTime()));
-        traffic.setDuration(String.valueOf(e.duration));
-        traffic.setServerIP(e.serverIp);
+        traffic.setDuration(String.valueOf(e.writeTimeout));
+        traffic.setServerIP(e.name);
         // A single mode is reported in array form, for example "ssw" becomes "[ssw]".
-        traffic.setConnectMode(Arrays.toString(new String[]{e.connectMode}));
-        traffic.setTopDownload(String.valueOf(e.topDownload));
-        traffic.setTopUpload(String.valueOf(e.topUpload));
-        traffic.setDownloadTotal(String.valueOf(e.downloadTotal));
-        traffic.setUploadTotal(String.valueOf(e.uploadTotal));
+        traffic.setConnectMode(Arrays.toString(new String[]{e.address}));
+        traffic.setTopDownload(String.valueOf(e.uploadBytes));
+        traffic.setTopUpload(String.valueOf(e.downloadBytes));
+        traffic.setDownloadTotal(String.valueOf(e.connectTimeout));
+        traffic.setUploadTotal(String.valueOf(e.readTimeout));
         ReportManager.getInstance().getTrafficBuilder().setTraffic(traffic)
-                .setDelayAndFlip(e.delay, e.flip, e.delayMin, e.delayMax, e.delayAvg, e.flipUp, e.flipDown).build().send();
+                .setDelayAndFlip(e.port, e.protocol, e.password, e.method, e.plugin, e.region, e.pingInterval).build().send();
     }
 
 }

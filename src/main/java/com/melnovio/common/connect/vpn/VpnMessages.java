@@ -6,7 +6,7 @@ import app.connect.model.ConnectSession;
 
 import com.melnovio.common.connect.entity.BoostInfo;
 
-import engine.ConnectData;
+import d6.ConnectData;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -281,19 +281,19 @@ public class VpnMessages {
     }
 
     public static class StatusFlags {
-        public final boolean connected;
-        public final boolean busy;
+        public final boolean stopped;
+        public final boolean needsDisconnect;
 
         /**
-         * The no-arg form means not connected and not busy.
+         * The no-arg form means not stopped and no disconnect needed.
          */
         public StatusFlags() {
             this(false, false);
         }
 
-        public StatusFlags(boolean connected, boolean busy) {
-            this.connected = connected;
-            this.busy = busy;
+        public StatusFlags(boolean stopped, boolean needsDisconnect) {
+            this.stopped = stopped;
+            this.needsDisconnect = needsDisconnect;
         }
     }
 

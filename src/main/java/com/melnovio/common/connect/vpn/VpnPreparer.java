@@ -16,7 +16,7 @@ import com.melnovio.common.R;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.report.ReportManager;
 
-import engine.ClashProvider;
+import d6.ClashProvider;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -60,9 +60,9 @@ public class VpnPreparer {
             // Connect results post the status alone.
             if (requestCode == REQUEST_CODE_PREPARE) {
                 status.handled.set(true);
-                EventBus.getDefault().q(VpnMessages.ConnectResult.success("Auth", status.message));
+                EventBus.getDefault().post(VpnMessages.ConnectResult.success("Auth", status.message));
             }
-            EventBus.getDefault().q(status);
+            EventBus.getDefault().post(status);
             ReportManager.getInstance().asSettingsE().auth(0, 20);
         }
         return true;
@@ -112,7 +112,7 @@ public class VpnPreparer {
             notifyAuthStarted();
             return true;
         } catch (Throwable e) {
-            ToastUtils.showAppMessageRes(R.string.novpn);
+            ToastUtils.showAppResource(R.string.novpn);
             AnalyticsLogger.getInstance().recordException2(e);
             return false;
         }
@@ -124,7 +124,7 @@ public class VpnPreparer {
      */
     public void startService(ConnectAttempt request, ClashProvider vpnImpl) {
         if (context == null) {
-            EventBus.getDefault().q(VpnMessages.ConnectResult.error(TAG, "startService but context is null", null, request));
+            EventBus.getDefault().post(VpnMessages.ConnectResult.error(TAG, "startService but context is null", null, request));
             return;
         }
         Intent prepareIntent = VpnService.prepare(context);
@@ -133,24 +133,24 @@ public class VpnPreparer {
             // error result.
             if (!(context instanceof Activity)) {
                 LogUtils.e(TAG, "invalid context ....... ");
-                EventBus.getDefault().q(VpnMessages.ConnectResult.error(TAG, "error lifecycle", null, request));
+                EventBus.getDefault().post(VpnMessages.ConnectResult.error(TAG, "error lifecycle", null, request));
                 return;
             }
             LogUtils.i(TAG, "start request vpn services ....... ");
             try {
                 // Posted before the launch, so it still goes out when the launch then throws.
-                EventBus.getDefault().q(new VpnMessages.StartEvent());
+                EventBus.getDefault().post(new VpnMessages.StartEvent());
                 ((Activity) context).startActivityForResult(prepareIntent, REQUEST_CODE_CONNECT);
                 notifyAuthStarted();
             } catch (Throwable e) {
                 LogUtils.e(TAG, "start ShadowsocksVpnService exception = > " + e);
-                ToastUtils.showAppMessageRes(R.string.novpn);
-                EventBus.getDefault().q(new VpnMessages.VpnStatusEvent(false, -9999, ResourceUtils.getString(R.string.novpn), e));
+                ToastUtils.showAppResource(R.string.novpn);
+                EventBus.getDefault().post(new VpnMessages.VpnStatusEvent(false, -9999, ResourceUtils.getString(R.string.novpn), e));
                 AnalyticsLogger.getInstance().recordException2(e);
             }
         } else {
             // Reached only when VpnService.prepare returns null.
-            vpnImpl.startVpn();
+            vpnImpl.start();
         }
     }
 

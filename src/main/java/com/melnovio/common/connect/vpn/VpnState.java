@@ -3,7 +3,7 @@ package com.melnovio.common.connect.vpn;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import engine.ClashProvider;
+import d6.ClashProvider;
 import engine.StopChecker;
 
 import org.greenrobot.eventbus.EventBus;

@@ -1,8 +1,8 @@
 package com.melnovio.common.connect.vpn;
 
-import b6.ApiError;
-import b6.ConsumerHelper;
-import b6.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Keeps the manager and the attempt so that an API error reaches VpnManager.handleStartError.
@@ -23,12 +23,12 @@ public final class VpnStatusTask implements ResultConsumer {
     }
 
     @Override
-    public final void onApiError(ApiError apiError) {
+    public final void onResult(ApiError apiError) {
         VpnManager.handleStartError(this.manager, this.event, apiError);
     }
 
     @Override
-    public void onFailure(Throwable th) throws Exception {
-        ConsumerHelper.fail(this, th);
+    public void handleThrowable(Throwable th) throws Exception {
+        ConsumerHelper.handleThrowable(this, th);
     }
 }

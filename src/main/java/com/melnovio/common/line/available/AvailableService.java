@@ -12,19 +12,16 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
-import lint.LintIgnore;
+import android.annotation.SuppressLint;
 
-import com.didiglobal.booster.instrument.j_2;
-import com.didiglobal.booster.instrument.m_2;
-import com.tordevio.ext.clock.Broadcasts;
+import com.tordevio.ext.clock.BroadcastHelper;
 import com.github.kr328.clash.core.bridge.Bridge;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.melnovio.common.app.AppConfig;
-import com.melnovio.common.connect.vpn.ServiceUtils;
-import com.melnovio.common.line.LineStore;
+import com.melnovio.common.app.AppConfigManager;
+import com.melnovio.common.connect.vpn.RunningStateUtils;
+import com.melnovio.common.line.LineManager;
 import com.melnovio.common.line.entity.LineInfo;
 
 import java.io.Closeable;
@@ -38,6 +35,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Preferences are written with commit(), which blocks until the write finishes.
  */
-@LintIgnore("ApplySharedPref")
+@SuppressLint("ApplySharedPref")
 public class AvailableService extends Service {
   private static final String EXTRA_ACTION = "EXTRA_ACTION";
 
@@ -62,12 +60,12 @@ public class AvailableService extends Service {
   private static final String EXTRA_IS_FROM_CACHE = "EXTRA_IS_CACHE";
 
   @Nullable private Result runningResult;
-  private final ThreadFactory threadFactory=  j_2.a("\u200bcom.speed.common.line.available.AvailableService");
-  private final ExecutorService executor = j_2.m(r -> {
+  private final ThreadFactory threadFactory=  Executors.defaultThreadFactory();
+  private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
     Thread t = threadFactory.newThread(r);
-    t.setName(m_2.b("available_serve", "\u200bcom.speed.common.line.available.AvailableService"));
+    t.setName("available_serve");
     return t;
-  }, "\u200bcom.speed.common.line.available.AvailableService");
+  });
   private final AtomicInteger runningTcpTag = new AtomicInteger(1);
 
   private final BroadcastReceiver receiver =
@@ -116,7 +114,7 @@ public class AvailableService extends Service {
     filter.addAction(ACTION_START_SS_DNS_TEST);
     filter.addAction(ACTION_STOP_SS_DNS_TEST);
     // Not exported, so only broadcasts from this app reach the receiver.
-    ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     // Any listener gets the cached result as soon as the service starts. If the cache is expired,
     // an empty Result is sent.
     final Result result = getLastResult();
@@ -284,7 +282,7 @@ public class AvailableService extends Service {
     intent.putExtra(EXTRA_IS_FROM_CACHE, fromLocal);
     Gson gson = new Gson();
     intent.putExtra(EXTRA_RESULT, gson.toJson(result));
-    Broadcasts.send(this, intent);
+    BroadcastHelper.sendBroadcast(this, intent);
   }
 
   private void saveLastResult(@NonNull Result result) {
@@ -348,17 +346,17 @@ public class AvailableService extends Service {
             .putExtra("ids", toIntArray(ids))
             .putExtra("hosts", hosts.toArray(new String[0]))
             .putExtra("ports", toIntArray(ports))
-            .putExtra("timeout", AppConfig.get().getConfig().tcp_check_timeout);
+            .putExtra("timeout", AppConfigManager.getInstance().getAppInfo().tcp_check_timeout);
     // The first request starts the service with the test extras attached. Once the service is
     // running, its registered receiver takes a plain broadcast.
-    if (!ServiceUtils.isServiceRunning(context, AvailableService.class)) {
+    if (!RunningStateUtils.isServiceRunning(context, AvailableService.class)) {
       context.startService(
           new Intent(context, AvailableService.class)
               .putExtra(EXTRA_ACTION, intent.getAction())
               .putExtras(intent)
           );
     } else {
-      Broadcasts.send(context, intent);
+      BroadcastHelper.sendBroadcast(context, intent);
     }
   }
 
@@ -374,15 +372,15 @@ public class AvailableService extends Service {
   }
 
   public static void requestStopLineTest(Context context) {
-    Broadcasts.sendAction(context, ACTION_STOP_QUALITY_TEST);
+    BroadcastHelper.sendBroadcastAction(context, ACTION_STOP_QUALITY_TEST);
   }
 
   public static void requestSendBackCache(Context context) {
-    Broadcasts.sendAction(context, ACTION_SEND_BACK_QUALITY_TEST);
+    BroadcastHelper.sendBroadcastAction(context, ACTION_SEND_BACK_QUALITY_TEST);
   }
 
   public static void requestStopSSDnsTest(Context context){
-    Broadcasts.sendAction(context, ACTION_STOP_SS_DNS_TEST);
+    BroadcastHelper.sendBroadcastAction(context, ACTION_STOP_SS_DNS_TEST);
   }
 
   public static Closeable receiveAvailableUpdates(Context context, TikAvailable availableFetcher) {
@@ -412,7 +410,7 @@ public class AvailableService extends Service {
             }
           }
         };
-    ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     // The caller must close this exactly once. Android throws when a receiver that is not
     // registered is unregistered.
     return () -> context.unregisterReceiver(receiver);
@@ -614,15 +612,15 @@ public class AvailableService extends Service {
 
   public static List<LineInfo> getAllTestLine() {
     List<LineInfo> lines = new ArrayList<>();
-    List<LineInfo> first = LineStore.getInstance().getFirstGroup();
+    List<LineInfo> first = LineManager.getInstance().getSelectedLines();
     if (first != null) {
       lines.addAll(first);
     }
-    List<LineInfo> second = LineStore.getInstance().getSecondGroup();
+    List<LineInfo> second = LineManager.getInstance().getFastestLines();
     if (second != null) {
       lines.addAll(second);
     }
-    List<LineInfo> third = LineStore.getInstance().getThirdGroup();
+    List<LineInfo> third = LineManager.getInstance().getAllLines();
     if (third != null) {
       lines.addAll(third);
     }

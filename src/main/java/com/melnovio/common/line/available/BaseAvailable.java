@@ -33,7 +33,7 @@ public abstract class BaseAvailable {
             AvailableResult result = new AvailableResult(success, mLineInfo);
             LineManager.getInstance().updateAvailability(mLineInfo.id, mLineInfo.available);
             LogUtils.d(result.toString());
-            EventBus.f().q(new AvailableEvent(mGroupName, result, this));
+            EventBus.getDefault().post(new AvailableEvent(mGroupName, result, this));
         }
     }
 

@@ -10,7 +10,7 @@ import android.net.NetworkRequest;
 
 import androidx.annotation.NonNull;
 
-import annotations.ClashBridge;
+import annotations.MethodMarker;
 import app.executor.TaskPoster;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
@@ -75,7 +75,7 @@ public class GtsBypass {
         }
     }
 
-    @ClashBridge
+    @MethodMarker
     private NetworkInfo checkAndBind(ConnectivityManager connectivity, Network network) {
         NetworkInfo net = connectivity.getNetworkInfo(network);
         if (net != null) {
@@ -121,7 +121,7 @@ public class GtsBypass {
                 //激活后异步执行一次ipinfo 地址更新
                 TaskPoster.postRunnableDelayed(() -> {
                     // Runs 2000 ms after the bind through TaskPoster. The result is not used here.
-                    ApiClient.getInstance().getIpInfo().j(RxErrorUtils.noopSingleTransformer());
+                    ApiClient.getInstance().getIpInfo().as(RxErrorUtils.noopSingleTransformer());
                 },2000);
                 LogUtils.i("onAvailable", "this_onAvailable ==> " + connectivity.getNetworkInfo(network));
             }

@@ -11,15 +11,12 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 import androidx.core.util.Supplier;
 
-import com.didiglobal.booster.instrument.ShadowThread;
-import com.didiglobal.booster.instrument.ShadowThreadPoolExecutor;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.StringUtils;
-import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.HttpClientManager;
@@ -159,9 +156,9 @@ public class TikAvailable {
 
     private TikAvailable() {
 
-        quality = new GOAvailable.Result();// 初始化
+        quality = new AvailableService.Result();// 初始化
 
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().register(this);
         LinkedBlockingQueue<Runnable> sPoolWorkQueue =
                 new LinkedBlockingQueue<>(500);
         ThreadFactory mFactory = new ThreadFactory() {
@@ -169,16 +166,14 @@ public class TikAvailable {
 
             @Override
             public Thread newThread(@NonNull Runnable r) {
-                return new ShadowThread(r, "PingTask #" + mCount.getAndIncrement(),
-                        "\u200bcom.speed.common.line.available.TikAvailable$1");
+                return new Thread(r, "PingTask #" + mCount.getAndIncrement());
             }
         };
 
         // When both the pool and the 500-slot queue are full, the oldest queued task is dropped to
         // admit the new one.
-        availableExecutor = new ShadowThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
-                TimeUnit.SECONDS, sPoolWorkQueue, mFactory, new ThreadPoolExecutor.DiscardOldestPolicy(),
-                "\u200bcom.speed.common.line.available.TikAvailable", true);
+        availableExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
+                TimeUnit.SECONDS, sPoolWorkQueue, mFactory, new ThreadPoolExecutor.DiscardOldestPolicy());
 
         groupMap = new ConcurrentHashMap<>();
         availableList = new CopyOnWriteArrayList<>();
@@ -244,12 +239,12 @@ public class TikAvailable {
         // After 2 s, if the public IP differs from the configured IP, that address is excluded
         // from the VPN and a ConnectIpEvent is posted. Both IPs must be non-empty.
         TaskPoster.postRunnableDelayed(() -> {
-            ApiClient.getInstance().getIpInfo().b4(AndroidSchedulers.mainThread())
-                    .c(RxErrorUtils.wrapConsumer(ret -> {
+            ApiClient.getInstance().getIpInfo().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(RxErrorUtils.createObserver(ret -> {
                         if (ret != null && !StringUtils.isEmpty(ret.getIp()) && !StringUtils.isEmpty(AppConfigManager.getInstance().getIpInfo().getIp())) {
                             if (!ret.getIp().equals(AppConfigManager.getInstance().getIpInfo().getIp())) {
                                 VpnManager.getInstance().excludeAddress(ret.getIp());
-                                EventBus.getDefault().q(new ConnectIpEvent(ret.getIp()));
+                                EventBus.getDefault().post(new ConnectIpEvent(ret.getIp()));
                             }
                         }
                     }));
@@ -282,7 +277,7 @@ public class TikAvailable {
             // Up to 5 attempts. Any response, whatever its status, ends the loop. Failures stop
             // early once http_check_timeout has elapsed since the first attempt.
             for (int i = 0; i < 5; i++) {
-                try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(requestHttpGet(url)))) {
+                try (Response response = client.newCall(requestHttpGet(url)).execute()) {
                     value.set(response.code());
                     break;
                 } catch (Throwable throwable) {
@@ -356,7 +351,7 @@ public class TikAvailable {
                 String hostName = "www.google.com";
                 // The DNS result arrives asynchronously and may write to the connection info after
                 // the HTTP check has finished.
-                VpnManager.getInstance().resolveHostAsync(hostName, ret -> {
+                VpnManager.getInstance().resolveHostAsync2(hostName, ret -> {
                     long dnsCost = 0;
                     boolean success = false;
                     if (!StringUtils.isEmpty(ret)) {
@@ -400,7 +395,7 @@ public class TikAvailable {
 
                     long start = SystemClock.elapsedRealtime();
                     try {
-                        response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+                        response = client.newCall(request).execute();
                         // Every response is kept so the finally block can close it.
                         responses.add(response);
                         continue;
@@ -531,7 +526,7 @@ public class TikAvailable {
      */
     @Deprecated
     public void startAllTest(List<LineInfo> lineInfoList
-            , PingManager.FinishCallback callback) {
+            , PingManager.PingCallback callback) {
         startTestGroup("allLines", lineInfoList, callback);
     }
 
@@ -542,7 +537,7 @@ public class TikAvailable {
      * @param lineInfoList 组内线路
      */
     @Deprecated
-    public void startTestGroup(@NonNull String groupName, List<LineInfo> lineInfoList, PingManager.FinishCallback callback) {
+    public void startTestGroup(@NonNull String groupName, List<LineInfo> lineInfoList, PingManager.PingCallback callback) {
         if (ConnectManager.getInstance().isVpnRunning()) {
             return;
         }
@@ -689,10 +684,10 @@ public class TikAvailable {
     private static class AvailableCallBack {
 
         List<LineInfo> lines;
-        PingManager.FinishCallback callback;
+        PingManager.PingCallback callback;
         int size;
         
-        AvailableCallBack(List<LineInfo> lines, PingManager.FinishCallback callback,
+        AvailableCallBack(List<LineInfo> lines, PingManager.PingCallback callback,
                      int size) {
             this.lines = lines;
             this.callback = callback;
@@ -784,8 +779,8 @@ public class TikAvailable {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (!ConnectManager.getInstance().isGtsConnected()) {
                 LogUtils.i("support vpn");
-                String address = VpnManager.getInstance().getSession2().getAddress();
-                Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(address, VpnManager.getInstance().getSession2().getPort()));
+                String address = VpnManager.getInstance().getSession2().getProxyHost();
+                Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(address, VpnManager.getInstance().getSession2().getLocalPort()));
                 HttpClientManager.setProxies(Collections.singletonList(proxy));
                 builder.proxy(proxy);
 

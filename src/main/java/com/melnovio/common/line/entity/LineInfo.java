@@ -8,7 +8,7 @@ import com.melnovio.common.line.available.UdpingResult;
 
 import java.io.Serializable;
 
-import api.ApiModel;
+import model.ApiModel;
 
 /**
  * A server line. Identity is the id alone (equals and hashCode), so entries with the same id but

@@ -3,7 +3,7 @@ package com.melnovio.common.line.entity;
 import java.io.Serializable;
 import java.util.Date;
 
-import api.ApiModel;
+import model.ApiModel;
 
 public class LineKeyInfo implements Serializable, ApiModel {
     public String secret;

@@ -2,7 +2,7 @@ package com.melnovio.common.line.entity;
 
 import com.melnovio.common.line.available.UdpingResult;
 
-import api.ApiModel;
+import model.ApiModel;
 
 /**
  * Field names and defaults match LineInfo's test fields: available -1, avgRttMs 0, lost 0.

@@ -53,7 +53,7 @@ import com.melnovio.svpn.route.PageContainer;
 import com.melnovio.svpn.view.AgreementTextBuilder;
 import com.melnovio.svpn.view.BaseBanner;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ApiResponses.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 /**
  * Subscription page with two styles, "discount_view_general" and "discount_view_70off". Prices are
@@ -296,7 +296,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
 
         planType = isDiscount70 ? 6 : 5;
         if (oldIsDiscount70 != isDiscount70 && binding != null) {
-            updateDiscountVisibility(binding.getContentView().getContext());
+            updateDiscountVisibility(binding.getRoot().getContext());
         }
     }
 
@@ -386,7 +386,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         }
 
         dismiss();
-        PayStatusActivity.start(activity, entrance, planType, plan, purchaseInfo);
+        PayStatusActivity.startPayStatus(activity, entrance, planType, plan, purchaseInfo);
     }
 
     @Override
@@ -443,15 +443,15 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         if (activity == null) {
             return;
         }
-        z<List<Product>> listObservable = SubsPayManager.getPayService().queryProducts(activity, matchedGoods);
+        Observable<List<Product>> listObservable = SubsPayManager.getPayService().queryProducts(activity, matchedGoods);
         if (listObservable == null) {
             return;
         }
         // The result goes to showIntroPrice through RxErrorUtils.wrapConsumer, bound to the host's
         // lifecycle owner.
-        listObservable.s0(RxSchedulers.ioToMain())
-                .j(RxLife.j(host.getLifecycleOwner()))
-                .b(RxErrorUtils.wrapConsumer(productList -> DiscountSubsFragment.this.showIntroPrice(context, priceInfo, productList)));
+        listObservable.compose(RxSchedulers.ioToMain())
+                .as(RxLife.as(host.getLifecycleOwner()))
+                .subscribe(RxErrorUtils.wrapConsumer(productList -> DiscountSubsFragment.this.showIntroPrice(context, priceInfo, productList)));
     }
 
     @Override
@@ -573,8 +573,8 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         @NonNull
         @Override
         public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-            applyTopMargin(views, insets.r());
-            return insets.c();
+            applyTopMargin(views, insets.getSystemWindowInsetTop());
+            return insets.consumeSystemWindowInsets();
         }
 
         private InsetsListener(View... views) {

@@ -47,7 +47,7 @@ import com.melnovio.svpn.view.BaseBanner;
 import java.math.BigDecimal;
 import java.util.List;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -114,8 +114,8 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
         @NonNull
         @Override
         public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
-            setTopMargin(target, insets.r());
-            return insets.c();
+            setTopMargin(target, insets.getSystemWindowInsetTop());
+            return insets.consumeSystemWindowInsets();
         }
 
         /**
@@ -193,8 +193,8 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
         showPriceFrom(yearGood);
         SubsPayManager.getPayService().prepareGoods(activity, yearGood);
         try {
-            if (!EventBus.f().o(this)) {
-                EventBus.f().v(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -251,7 +251,7 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
                 return;
             }
             dismissPage();
-            PayStatusActivity.start(activity, entrance, trialDays, plan, iPayment);
+            PayStatusActivity.startPayStatus(activity, entrance, trialDays, plan, iPayment);
         }
     }
 
@@ -327,7 +327,7 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
     public void reload() {
         binding = null;
         try {
-            EventBus.f().A(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
             th.printStackTrace();
         }

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
@@ -259,7 +259,7 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
 
         // The status screen starts before the container is dismissed, using the activity captured
         // above.
-        PayStatusActivity.start(hostActivity, entrance, 2, plan, purchase);
+        PayStatusActivity.startPayStatus(hostActivity, entrance, 2, plan, purchase);
         host.dismiss();
     }
 

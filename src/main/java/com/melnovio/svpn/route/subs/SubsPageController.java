@@ -28,7 +28,7 @@ import com.melnovio.svpn.route.PageContainer;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 
-import errors.ApiError;
+import com.melnovio.common.api.error.ApiError;
 import io.reactivex.disposables.Disposable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,14 +77,14 @@ public class SubsPageController implements Page, Page.PlanCallback {
     @Override
     public void onClose() {
         // A retry starts only when three things hold: a view exists, no config has been resolved
-        // yet, and no load is running (loadDisposable is null or g() returns true).
+        // yet, and no load is running (loadDisposable is null or disposed).
         if (pageView == null) {
             return;
         }
         if (getViewConfig() != null) {
             return;
         }
-        if (loadDisposable == null || loadDisposable.g()) {
+        if (loadDisposable == null || loadDisposable.isDisposed()) {
             loadGoods(pageView, false);
         }
     }
@@ -185,8 +185,8 @@ public class SubsPageController implements Page, Page.PlanCallback {
         // A HostPlaceholder event restarts only a load that is still running (g() returns false),
         // and that restart forces a refresh. An idle or finished load is left alone.
         final Disposable disposable = this.loadDisposable;
-        if (disposable != null && !disposable.g()) {
-            disposable.l();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
             loadGoods(pageView, true);
         }
     }
@@ -250,10 +250,10 @@ public class SubsPageController implements Page, Page.PlanCallback {
         final int period = getPlan().period;
         loadDisposable = GoodsPlanManager.getInstance()
                 .loadGoodsViewFor(period, force)
-                .s0(RxSchedulers.ioToMain())
-                .Q1(this::resetLoading)
-                .j(RxLife.j(container.getLifecycleOwner()))
-                .f(this::onGoodsSuccess, this::fetchGoodsFallback, () -> disposeQuietly(holder));
+                .compose(RxSchedulers.ioToMain())
+                .doFinally(this::resetLoading)
+                .as(RxLife.as(container.getLifecycleOwner()))
+                .subscribe(this::onGoodsSuccess, this::fetchGoodsFallback, () -> disposeQuietly(holder));
         holder.set(loadDisposable);
     }
 
@@ -463,7 +463,7 @@ public class SubsPageController implements Page, Page.PlanCallback {
      * On error this falls back to the cached GoodsView, or else to a built fallback view. If that
      * view reports isSuccess(), the error is dropped and its goods are bound.
      */
-    private void fetchGoodsFallback(ApiError apiError) throws Exception {
+    void fetchGoodsFallback(ApiError apiError) throws Exception {
         GoodsView fallbackView = GoodsPlanManager.getInstance().getGoodsView();
         if (null == fallbackView) {
             fallbackView = GoodsPlanManager.getInstance().buildFallbackView();
@@ -487,8 +487,8 @@ public class SubsPageController implements Page, Page.PlanCallback {
         try {
             // Registration happens only when o(this) is false. Any Throwable from the bus is
             // printed and swallowed.
-            if (!EventBus.f().o(this)) {
-                EventBus.f().v(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -497,7 +497,7 @@ public class SubsPageController implements Page, Page.PlanCallback {
 
     private void unregisterEventBus() {
         try {
-            EventBus.f().A(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable th) {
             th.printStackTrace();
         }

@@ -1,12 +1,12 @@
 package com.melnovio.svpn.route.subs;
 
-import ApiResponses.ApiError;
-import ApiResponses.ConsumerHelper;
-import ApiResponses.ResultConsumer;
+import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.ConsumerHelper;
+import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Relays accept and onFailure to ConsumerHelper; an ApiError result goes to
- * SubsPageController.runLoadFallback together with the held presenter.
+ * Relays accept and handleThrowable to ConsumerHelper; an ApiError result goes to
+ * SubsPageController.fetchGoodsFallback together with the held presenter.
  */
 public final class SubsResultCallback implements ResultConsumer {
     public final SubsPageController presenter;
@@ -21,12 +21,12 @@ public final class SubsResultCallback implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError error) {
-        SubsPageController.runLoadFallback(presenter, error);
+    public final void onResult(ApiError error) throws Exception {
+        presenter.fetchGoodsFallback(error);
     }
 
     @Override
-    public void onFailure(Throwable e) throws Exception {
-        ConsumerHelper.onFailure(this, e);
+    public void handleThrowable(Throwable e) throws Exception {
+        ConsumerHelper.handleThrowable(this, e);
     }
 }

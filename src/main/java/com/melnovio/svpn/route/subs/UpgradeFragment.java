@@ -16,11 +16,11 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import api.ApiError;
+import com.melnovio.common.api.error.ApiError;
 import cn.iwgang.simplifyspan.SimplifySpanBuild;
 import cn.iwgang.simplifyspan.unit.SpecialClickableUnit;
 import cn.iwgang.simplifyspan.unit.SpecialTextUnit;
-import span.ClickedSpan;
+import cn.iwgang.simplifyspan.customspan.CustomClickableSpan;
 
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.ToastUtils;
@@ -87,8 +87,8 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
         // Terms
         SpecialClickableUnit terms = new SpecialClickableUnit(subDetail, (v, end) -> openTerms(hostActivity, v, end));
         SpecialClickableUnit privacy = new SpecialClickableUnit(subDetail, (v, end) -> openPrivacy(hostActivity, v, end));
-        terms.v();
-        privacy.v();
+        terms.showUnderline();
+        privacy.showUnderline();
         String content = hostActivity.getString(R.string.subscription_detail_content);
         String termsKw = hostActivity.getString(R.string.subscription_detail_content_terms_kw);
         String privacyKw = hostActivity.getString(R.string.subscription_detail_content_privacy_kw);
@@ -125,12 +125,12 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
         // The keywords are drawn in full white with click handlers, and the rest is drawn in
         // translucent white.
         CharSequence subscriptionDetail = new SimplifySpanBuild()
-                .b(new SpecialTextUnit(split[0]).t(Color.parseColor("#99ffffff")))
-                .b(new SpecialTextUnit(split[1]).t(Color.parseColor("#ffffff")).p(terms))
-                .b(new SpecialTextUnit(split[2]).t(Color.parseColor("#99ffffff")))
-                .b(new SpecialTextUnit(split[3]).t(Color.parseColor("#ffffff")).p(privacy))
-                .b(new SpecialTextUnit(split[4]).t(Color.parseColor("#99ffffff")))
-                .h();
+                .append(new SpecialTextUnit(split[0]).setTextColor(Color.parseColor("#99ffffff")))
+                .append(new SpecialTextUnit(split[1]).setTextColor(Color.parseColor("#ffffff")).setClickableUnit(terms))
+                .append(new SpecialTextUnit(split[2]).setTextColor(Color.parseColor("#99ffffff")))
+                .append(new SpecialTextUnit(split[3]).setTextColor(Color.parseColor("#ffffff")).setClickableUnit(privacy))
+                .append(new SpecialTextUnit(split[4]).setTextColor(Color.parseColor("#99ffffff")))
+                .build();
         subDetail.setText(subscriptionDetail);
     }
 
@@ -158,12 +158,12 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
         SubsPayManager.getInstance().launchPurchase(hostActivity, entrance, pageType, plan, yearGood);
     }
 
-    private static void openTerms(ComponentActivity activity, TextView tv, ClickedSpan h) {
+    private static void openTerms(ComponentActivity activity, TextView tv, CustomClickableSpan h) {
         String url = activity.getString(R.string.terms_service_rul);
         WebViewActivity.launch(activity, url);
     }
 
-    private static void openPrivacy(ComponentActivity activity, TextView tv, ClickedSpan h) {
+    private static void openPrivacy(ComponentActivity activity, TextView tv, CustomClickableSpan h) {
         String url = activity.getString(R.string.privacy_rul);
         WebViewActivity.launch(activity, url);
     }
@@ -266,7 +266,7 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
 
         // The activity is captured before dismiss, then used to open the pay status screen.
         host.dismiss();
-        PayStatusActivity.start(hostActivity, entrance, pageType, plan, purchase);
+        PayStatusActivity.startPayStatus(hostActivity, entrance, pageType, plan, purchase);
     }
 
     @Override

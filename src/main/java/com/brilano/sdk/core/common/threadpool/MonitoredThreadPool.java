@@ -1,6 +1,5 @@
 package com.brilano.sdk.core.common.threadpool;
 
-import com.didiglobal.booster.instrument.g_2;
 import com.brilano.sdk.core.common.log.Logger;
 
 import java.util.Collection;
@@ -35,7 +34,7 @@ public final class MonitoredThreadPool extends ThreadPoolExecutor {
                 0L,
                 unit,
                 workQueue,
-                g_2.b(threadFactory, "\u200bcom.brilano.sdk.core.common.vv.mn.mn"),
+                threadFactory,
                 handler);
     }
 

@@ -1,6 +1,5 @@
 package com.brilano.sdk.core.common.threadpool;
 
-import com.didiglobal.booster.instrument.m_2;
 import com.brilano.sdk.core.common.device.CpuCounter;
 
 import java.util.concurrent.Executor;
@@ -30,7 +29,7 @@ public class ThreadPoolManager {
                 new ThreadFactory() {
                     @Override
                     public final Thread newThread(Runnable r) {
-                        Thread thread = new m_2(r, "brilano_l_t_p", "\u200bcom.brilano.sdk.core.common.vv.mn.mm$1");
+                        Thread thread = new Thread(r, "brilano_l_t_p");
                         thread.setDaemon(true);  // 设置为守护线程，进程结束时线程自动退出
                         return thread;
                     }

@@ -1,6 +1,5 @@
 package com.brilano.sdk.core.common.threadpool;
 
-import com.didiglobal.booster.instrument.m_2;
 
 /**
  * 主要用于重写run方法
@@ -47,7 +46,7 @@ public abstract class ThreadTask implements Runnable {
     public void run() {
         // Renames the running thread before doWork and never restores the name, so a pooled thread
         // keeps it after this task.
-        Thread.currentThread().setName(m_2.b(this.threadName, "\u200bcom.brilano.sdk.core.common.vv.mn.my"));
+        Thread.currentThread().setName(this.threadName);
         doWork();
     }
 

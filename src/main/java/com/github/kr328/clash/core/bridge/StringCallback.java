@@ -3,7 +3,7 @@ package com.github.kr328.clash.core.bridge;
 import android.os.RemoteException;
 
 import androidx.annotation.Keep;
-import androidx.annotation.p0;
+import androidx.annotation.Nullable;
 
 /**
  * Kept so that code shrinking does not remove or rename it.
@@ -13,5 +13,5 @@ public interface StringCallback {
     /**
      * May throw RemoteException, so callers must handle it.
      */
-    void call(@p0 String message) throws RemoteException;
+    void call(@Nullable String message) throws RemoteException;
 }

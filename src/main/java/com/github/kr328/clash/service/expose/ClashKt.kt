@@ -1,3 +1,5 @@
+@file:JvmName("ClashKt")
+
 package com.github.kr328.clash.service.expose
 
 import android.app.Application
@@ -6,7 +8,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import bridge.ProfileRecord
 import com.github.kr328.clash.core.Clash
 import com.github.kr328.clash.core.model.Traffic
 import com.github.kr328.clash.service.ClashService
@@ -20,6 +21,7 @@ import java.io.File
 import java.nio.charset.StandardCharsets
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import profile.ImportedProfile
 import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
 import startup.ServiceStarter
@@ -43,7 +45,7 @@ fun importProfile(
     name: String
 ) {
     // Registered as a File-type profile stamped with the current time.
-    val model = ProfileRecord(
+    val model = ImportedProfile(
         uuid,
         name,
         Profile.Type.File,
@@ -117,6 +119,10 @@ fun saveProfileBytes(context: Context, uuid: UUID, name: String, array: ByteArra
 
 fun startService(context: Context, startTun: Boolean, secretKey: String? = null): ComponentName? =
     context.startService(createServiceIntent(context, startTun, secretKey))
+
+fun stopService(context: Context) {
+    context.sendBroadcast(Intent(IntentActions.stopAction()).setPackage(context.packageName))
+}
 
 fun startServiceCompat(context: Context, startTun: Boolean, secretKey: String? = null) =
     ServiceStarter.start(context, createServiceIntent(context, startTun, secretKey))

@@ -25,6 +25,7 @@ import com.melnovio.common.ad.AdRequest2;
 import com.melnovio.common.ad.AdRequestInfo;
 import com.melnovio.common.ad.AdShowConfig;
 import com.melnovio.common.ad.RequestContext;
+import com.melnovio.common.R;
 import com.melnovio.common.ad.scene.AdEventListener;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.analytics.ClickEventMapper;
@@ -32,7 +33,6 @@ import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.helper.LifecycleEventBus;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.user.UserManager;
-import hints.HintResourceIds;
 import reward.RewardAdController;
 import support.SupportManager;
 
@@ -164,7 +164,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
                // Refused while the slot is still loading within its timeout, e.g. a repeat tap 4 s
                // into a 10 s timeout.
                if (!slot.startLoad(this.requestId, tag, isClick)) {
-                  ToastUtils.showAppResource(HintResourceIds.StringRes.toast_hint_is_still_loading_ad_wait);
+                  ToastUtils.showAppResource(R.string.toast_hint_is_still_loading_ad_wait);
                   return false;
                }
                // 已发起加载，设置等待tag
@@ -174,7 +174,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
             }
          }
       } else {
-         ToastUtils.showAppResource(HintResourceIds.StringRes.toast_hint_take_rest_until_next_ad);
+         ToastUtils.showAppResource(R.string.toast_hint_take_rest_until_next_ad);
       }
 
       return false;
@@ -210,12 +210,12 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
                // No tag means an automatic show: it is reported with level 1 and its serial is
                // recorded.
                if (tag == null) {
-                  this.adReporter.reportAdEvent(this.pageId, holder, options, slot.placement, holder.requestId, 1);
+                  this.adReporter.loadInterstitialAd(this.pageId, holder, options, slot.placement, holder.requestId, 1);
                   this.limiter.recordShownPosition(slot.getRequestSerial());
                } else if (this.pendingPlacements.remove(tag)) {
-                  this.adReporter.reportAdEvent(this.pageId, holder, options, slot.placement, tag, 3);
+                  this.adReporter.loadInterstitialAd(this.pageId, holder, options, slot.placement, tag, 3);
                } else {
-                  this.adReporter.reportAdEvent(this.pageId, holder, options, slot.placement, tag, 2);
+                  this.adReporter.loadInterstitialAd(this.pageId, holder, options, slot.placement, tag, 2);
                }
             }
          }
@@ -269,12 +269,12 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
          return;
       }
       if (TextUtils.isEmpty(tag)) {
-         ToastUtils.showAppResource(HintResourceIds.StringRes.hint_no_ad_load_try_later);
+         ToastUtils.showAppResource(R.string.hint_no_ad_load_try_later);
       } else if (TextUtils.equals(tag, this.pendingTag) && this.pendingPlacements.contains(tag)) {
          tag = this.takePendingTag();
          this.pendingPlacements.remove(tag);
          RewardAdController.LoadOptions options = new RewardAdController.LoadOptions(false, false);
-         this.adReporter.reportNotShown(this.pageId, options, placement, tag, 3);
+         this.adReporter.loadRewardTicket(this.pageId, options, placement, tag, 3);
       }
 
    }
@@ -313,18 +313,18 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
             String tag = this.takePendingTag();
             boolean shown = false;
             if (TextUtils.isEmpty(tag)) {
-               this.adReporter.reportReward(this.pageId, params, params.type, 1);
+               this.adReporter.loadRewardVideo(this.pageId, params, params.type, 1);
             } else {
                shown = this.pendingPlacements.remove(tag);
                if (shown) {
                   if ("reward_Interstitial_main".equals(params.scene)) {
                      RewardAdController.LoadOptions options = new RewardAdController.LoadOptions(true, true);
-                     this.adReporter.reportRewardWithOptions(this.pageId, params, options, tag, 3);
+                     this.adReporter.loadRewardAd(this.pageId, params, options, tag, 3);
                   } else {
-                     this.adReporter.reportReward(this.pageId, params, tag, 3);
+                     this.adReporter.loadRewardVideo(this.pageId, params, tag, 3);
                   }
                } else {
-                  this.adReporter.reportReward(this.pageId, params, tag, 2);
+                  this.adReporter.loadRewardVideo(this.pageId, params, tag, 2);
                }
             }
 
@@ -514,11 +514,11 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
          // Click loads use the click ad types whatever the placement, so isInterstitial depends on
          // the most recent load.
          if (this.isShowRequest) {
-            return AdController.getInstance().getClickAdTypes();
+            return AdController.getInstance().getEarnConnMode();
          } else if ("reward_Interstitial_main".equals(this.placement)) {
-            return AdController.getInstance().getRewardInterstitialAdTypes();
+            return AdController.getInstance().getEarn1hAdMode();
          } else {
-            return "reward_ads_main".equals(this.placement) ? AdController.getInstance().getRewardAdTypes() : AdController.getInstance().getDefaultAdTypes();
+            return "reward_ads_main".equals(this.placement) ? AdController.getInstance().getEarn2hAdMode() : AdController.getInstance().getDefaultAdType();
          }
       }
 
@@ -555,10 +555,10 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
          // available.
          if (this.adRequest == null) {
             this.adRequest = this.createRequest();
-            AdController.getInstance().getSceneManager().bindRequest(this.adRequest, activity != null);
+            AdController.getInstance().getSceneManager().setupRequestState(this.adRequest, activity != null);
          }
 
-         this.adRequest.getListener().setActivityAvailable(activity == null ? false : true);
+         this.adRequest.getListener().setAutoLoad(activity == null ? false : true);
          if (activity != null) {
             boolean shown = loader.show(activity, this.placement, this.adRequest);
             if (shown) {
@@ -587,18 +587,18 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
             AdRequest2 taggedRequest = this.createTaggedRequest(this.slotId);
             boolean shown;
             if (useRewardInterstitial && useInterstitial) {
-               shown = AdController.getInstance().getSceneManager().getFallbackShower().showAny(host, this.placement, taggedRequest);
+               shown = AdController.getInstance().getSceneManager().getTimerScene().showWithAll(host, this.placement, taggedRequest);
             } else if (useRewardInterstitial) {
-               shown = AdController.getInstance().getSceneManager().getFallbackShower().showRewardInterstitial(host, this.placement, taggedRequest);
+               shown = AdController.getInstance().getSceneManager().getTimerScene().showRewardFallback(host, this.placement, taggedRequest);
             } else {
-               shown = AdController.getInstance().getSceneManager().getFallbackShower().showInterstitial(host, this.placement, taggedRequest);
+               shown = AdController.getInstance().getSceneManager().getTimerScene().showRewarded(host, this.placement, taggedRequest);
             }
 
             if (shown) {
                this.setState(3);
                ReportManager.getInstance().getCacheHolder().onAdShown(this.placement, taggedRequest);
             } else {
-               AdController.getInstance().getSceneManager().getFallbackShower().onShowFailed();
+               AdController.getInstance().refreshTimers();
             }
 
             return shown;
@@ -607,7 +607,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
 
       private void retryOrFinish() {
          // Gives up when retries are spent or loading is no longer allowed.
-         if (this.retriesLeft <= 0 || !AdController.getInstance().isLoadingAllowed()) {
+         if (this.retriesLeft <= 0 || !AdController.getInstance().isConnected()) {
             if (this.adLoader != null) {
                this.adLoader.pause();
             }
@@ -661,7 +661,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
                this.requestSerial = serial;
                this.setState(2);
                this.adRequest = this.createRequest();
-               AdController.getInstance().getSceneManager().startRequest(this.adRequest, this.getHost());
+               AdController.getInstance().getSceneManager().setupRequest(this.adRequest, this.getHost());
                this.lastLoadTime = now;
                // Reset here so that a setLoadTimeout made just before this call sets the count.
                this.retriesLeft = this.loadTimeoutSeconds;

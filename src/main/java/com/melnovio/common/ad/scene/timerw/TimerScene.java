@@ -51,9 +51,9 @@ public class TimerScene implements AdScene {
                 .isAtLeast(Lifecycle.State.RESUMED)
                 && AppConfigManager.getInstance().isNotLeaving();
         listener.getListener()
-                .setResumed(isResumed)
-                .setVip(UserManager.getInstance().isVip())
-                .apply();
+                .setAutoLoad(isResumed)
+                .setSilent(UserManager.getInstance().isVip())
+                .markConsumed();
     }
 
     /**
@@ -75,7 +75,8 @@ public class TimerScene implements AdScene {
         boolean isShow = AdController.getInstance()
                 .getSceneManager()
                 .getRewardScene()
-                .showAd(requestContext, placement, listener);
+                .getWaterfall()
+                .show(requestContext.getRequestActivity(), placement, listener);
         if (isShow) {
             // Only these two placements are logged. Other placements may still show, but leave no
             // fallback event.
@@ -102,7 +103,7 @@ public class TimerScene implements AdScene {
     }
 
     public void release() {
-        AdController.getInstance().releaseScenes();
+        AdController.getInstance().cancelTimers();
     }
 
     // The first call only records the start time; later calls trigger a reload.
@@ -118,7 +119,7 @@ public class TimerScene implements AdScene {
     }
 
     public void cancelTimer() {
-        getTimer().cancel();
+        getTimer().clearHistory();
     }
 
     public AdEventListener createScheduler(RequestContext requestContext, String placement, Handler handler) {

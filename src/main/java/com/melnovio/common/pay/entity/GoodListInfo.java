@@ -1,0 +1,9 @@
+package com.melnovio.common.pay.entity;
+
+import com.melnovio.common.api.base.BaseResponse;
+
+import java.util.List;
+
+public class GoodListInfo extends BaseResponse {
+    public List<GoodsInfo> goods;
+}

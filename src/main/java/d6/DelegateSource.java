@@ -1,0 +1,5 @@
+package d6;
+
+public interface DelegateSource {
+    boolean matchesDelegate(ClashProvider wrapped);
+}

@@ -1,0 +1,7 @@
+package engine;
+
+import d6.ClashProvider;
+
+public interface StopChecker {
+    boolean shouldStop(ClashProvider provider);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Pangle SDK (com.bytedance.sdk.openadsdk): a load succeeds unless the slot id is empty; a show reports shown, reward and dismissed.
+package com.bytedance.sdk.openadsdk.api.reward;
+
+import com.bytedance.sdk.openadsdk.api.PAGAdInteractionCallback;
+
+public abstract class PAGRewardedAdInteractionCallback extends PAGAdInteractionCallback {
+    public void onUserEarnedReward(PAGRewardItem item) {
+    }
+}

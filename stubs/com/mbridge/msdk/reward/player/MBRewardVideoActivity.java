@@ -1,0 +1,7 @@
+// Stand-in for the Mintegral SDK (com.mbridge.msdk): one of its ad screens, named by the app only as a class.
+package com.mbridge.msdk.reward.player;
+
+import android.app.Activity;
+
+public class MBRewardVideoActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bigo Ads SDK: a load succeeds unless the slot id is empty; a show reports opened, impression, reward and closed.
+package sg.bigo.ads;
+
+public enum ConsentOptions {
+    GDPR, CCPA, LGPD, COPPA
+}

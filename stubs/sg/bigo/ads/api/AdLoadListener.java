@@ -1,0 +1,8 @@
+// Stand-in for the Bigo Ads SDK: a load succeeds unless the slot id is empty; a show reports opened, impression, reward and closed.
+package sg.bigo.ads.api;
+
+public interface AdLoadListener<T extends Ad> {
+    void onAdLoaded(T ad);
+
+    void onError(AdError error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bigo Ads SDK: one of its ad screens, named by the app only as a class.
+package sg.bigo.ads.core.mraid;
+
+import android.app.Activity;
+
+public class MraidVideoActivity extends Activity {
+}
