@@ -88,7 +88,8 @@ public final class ApiServer {
         String password;
         String email;
         boolean emailVerified;
-        long expireAt;
+        long vipUntil;
+        long rewardUntil;
         String invitationCode;
         boolean invited;
         final List<JsonObject> notifications = new ArrayList<>();
@@ -298,7 +299,6 @@ public final class ApiServer {
         account.username = username;
         account.password = password;
         account.invitationCode = "I" + account.id;
-        account.expireAt = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(data.get("trial_days").getAsInt());
         accountsByName.put(username, account);
         return account;
     }
@@ -365,16 +365,22 @@ public final class ApiServer {
     private JsonObject userFields(Account a) {
         JsonObject o = new JsonObject();
         long now = System.currentTimeMillis();
+        boolean vip = isVip(a);
+        long end = Math.max(a.vipUntil, a.rewardUntil);
         o.addProperty("user_id", a.id);
         o.addProperty("nick", a.email != null ? a.email : a.username);
         o.addProperty("email", a.email == null ? "" : a.email);
         o.addProperty("email_verified", a.emailVerified);
         o.addProperty("password_setup", a.email != null);
-        o.addProperty("expire_at_time", a.expireAt / 1000);
-        o.addProperty("expired", a.expireAt <= now);
-        o.addProperty("is_pro_user", a.expireAt > now);
+        // Reward and invitation time is service time without VIP: the app reads VIP from
+        // expire_at_time differing from ads_expire_at_time.
+        o.addProperty("expire_at_time", (vip ? a.vipUntil : a.rewardUntil) / 1000);
+        o.addProperty("ads_expire_at_time", a.rewardUntil / 1000);
+        o.addProperty("expired", end <= now);
+        o.addProperty("is_pro_user", vip);
+        o.addProperty("subscribed", vip);
         o.addProperty("purchased", !a.orderIds.isEmpty());
-        o.addProperty("remaining_seconds", Math.max(0, (a.expireAt - now) / 1000));
+        o.addProperty("remaining_seconds", Math.max(0, (end - now) / 1000));
         o.addProperty("invitation_code", a.invitationCode);
         o.addProperty("invited", a.invited);
         o.addProperty("is_device_login", a.email == null);
@@ -527,7 +533,7 @@ public final class ApiServer {
         boolean granted = rewards.put(customId, true) == null;
         if (granted) {
             int seconds = data.get("reward_seconds").getAsInt();
-            account.expireAt = Math.max(account.expireAt, System.currentTimeMillis()) + TimeUnit.SECONDS.toMillis(seconds);
+            account.rewardUntil = Math.max(account.rewardUntil, System.currentTimeMillis()) + TimeUnit.SECONDS.toMillis(seconds);
             d.addProperty("service_second", seconds);
         }
         d.addProperty("rewarded", granted);
@@ -583,7 +589,7 @@ public final class ApiServer {
     }
 
     private static boolean isVip(Account account) {
-        return account.expireAt > System.currentTimeMillis();
+        return account.vipUntil > System.currentTimeMillis();
     }
 
     private JsonObject lineById(int id, Account account) throws ApiException {
@@ -766,7 +772,7 @@ public final class ApiServer {
         order.add("goods_id", goods.get("id"));
         order.add("goods_name", goods.get("name"));
         order.add("goods", goods.deepCopy());
-        order.addProperty("state", "pending");
+        order.addProperty("state", "processing");
         order.addProperty("payment_method", str(p, "payment_method"));
         order.addProperty("email", str(p, "email"));
         order.addProperty("user_id", account == null ? 0 : account.id);
@@ -781,7 +787,7 @@ public final class ApiServer {
 
     private void extend(Account account, JsonObject goods) {
         long days = goods.get("service_days").getAsLong();
-        account.expireAt = Math.max(account.expireAt, System.currentTimeMillis()) + TimeUnit.DAYS.toMillis(days);
+        account.vipUntil = Math.max(account.vipUntil, System.currentTimeMillis()) + TimeUnit.DAYS.toMillis(days);
     }
 
     private JsonObject chargeStatus(Map<String, JsonElement> p) throws ApiException {
@@ -790,8 +796,8 @@ public final class ApiServer {
         if (order == null) {
             throw new ApiException(ERR_NOT_FOUND, "no such order");
         }
-        if (Boolean.TRUE.equals(paid.get(id)) && "pending".equals(order.get("state").getAsString())) {
-            order.addProperty("state", "paid");
+        if (Boolean.TRUE.equals(paid.get(id)) && "processing".equals(order.get("state").getAsString())) {
+            order.addProperty("state", "completed");
             for (Account account : accountsByName.values()) {
                 if (account.id == order.get("user_id").getAsInt()) extend(account, order.getAsJsonObject("goods"));
             }
@@ -821,7 +827,7 @@ public final class ApiServer {
             order.add("goods_id", goods.get("id"));
             order.add("goods_name", goods.get("name"));
             order.add("goods", goods.deepCopy());
-            order.addProperty("state", "paid");
+            order.addProperty("state", "completed");
             order.addProperty("user_id", account.id);
             order.addProperty("created_at_time", System.currentTimeMillis() / 1000);
             orders.put(token, order);
@@ -830,7 +836,7 @@ public final class ApiServer {
         }
         JsonObject o = new JsonObject();
         o.addProperty("user_id", account.id);
-        o.addProperty("expire_at", String.valueOf(account.expireAt / 1000));
+        o.addProperty("expire_at", String.valueOf(account.vipUntil / 1000));
         return o;
     }
 
@@ -839,7 +845,7 @@ public final class ApiServer {
         if (days == null) {
             throw new ApiException(ERR_CODE, "invalid or used code");
         }
-        account.expireAt = Math.max(account.expireAt, System.currentTimeMillis()) + TimeUnit.DAYS.toMillis(days);
+        account.vipUntil = Math.max(account.vipUntil, System.currentTimeMillis()) + TimeUnit.DAYS.toMillis(days);
         return new JsonObject();
     }
 
@@ -860,8 +866,8 @@ public final class ApiServer {
         }
         account.invited = true;
         long bonus = TimeUnit.DAYS.toMillis(data.get("invite_reward_days").getAsInt());
-        account.expireAt = Math.max(account.expireAt, System.currentTimeMillis()) + bonus;
-        inviter.expireAt = Math.max(inviter.expireAt, System.currentTimeMillis()) + bonus;
+        account.rewardUntil = Math.max(account.rewardUntil, System.currentTimeMillis()) + bonus;
+        inviter.rewardUntil = Math.max(inviter.rewardUntil, System.currentTimeMillis()) + bonus;
         return new JsonObject();
     }
 

@@ -9,7 +9,9 @@ public interface ConfigListener {
      */
     int CONFIG_TYPE_DEFAULT = 0;
 
-    String getConfigName(int type);
+    default String getConfigName(int type) {
+        return ConfigEventNames.getConfigRequestName(this, type);
+    }
 
     void auth(int type, int duration);
 }

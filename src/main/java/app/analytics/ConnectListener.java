@@ -34,5 +34,7 @@ public interface ConnectListener {
     void onCheckNetBackup(int count, int test0, String ip, List<Pair<Integer, Long>> pairList,
                           BoostInfo boostInfo, int index, Map<BoostInfo, Integer> countMap);
 
-    String getConnectSourceName(int mEntrance);
+    default String getConnectSourceName(int mEntrance) {
+        return HomeEntranceNames.getHomeEntranceName(this, mEntrance);
+    }
 }

@@ -10,7 +10,9 @@ public interface HomePageListener {
 
     void onShowHomePage(long timestamp, int pageType);
 
-    String getHomePageName(int pageType);
+    default String getHomePageName(int pageType) {
+        return AdNames.getAdTypeName(this, pageType);
+    }
 
     void onShowSubscribePageForNewUser();
 

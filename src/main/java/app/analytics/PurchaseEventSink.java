@@ -9,51 +9,91 @@ import com.melnovio.common.pay.PurchasePlan;
  * by the helpers at the bottom, and PurchaseEventHelper calls only those.
  */
 public interface PurchaseEventSink {
-    void onPurchaseStartEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onPurchaseStartEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayStartEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseResultEvent(String purchaseSdk, int entranceId, int subsPageId, String email, String rawMethod, String productId, PurchasePlan plan, boolean success, Throwable error);
+    default void onPurchaseResultEvent(String purchaseSdk, int entranceId, int subsPageId, String email, String rawMethod, String productId, PurchasePlan plan, boolean success, Throwable error) {
+        PurchaseEventHelper.sendPurchaseResultEvent(this, purchaseSdk, entranceId, subsPageId, email, rawMethod, productId, plan, success, error);
+    }
 
-    void onSubscribeEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onSubscribeEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayErrorEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseOutcomeEvent(String purchaseSdk, int entranceId, String productId, PurchasePlan plan, boolean success, Throwable error);
+    default void onPurchaseOutcomeEvent(String purchaseSdk, int entranceId, String productId, PurchasePlan plan, boolean success, Throwable error) {
+        PurchaseEventHelper.sendPurchaseOutcomeEvent(this, purchaseSdk, entranceId, productId, plan, success, error);
+    }
 
-    void onPurchaseMethodEvent(String purchaseSdk, int entranceId, int subsPageId, String productId, PurchasePlan plan, String email);
+    default void onPurchaseMethodEvent(String purchaseSdk, int entranceId, int subsPageId, String productId, PurchasePlan plan, String email) {
+        PurchaseEventHelper.sendPurchaseEmailEvent(this, purchaseSdk, entranceId, subsPageId, productId, plan, email);
+    }
 
-    void onThirdPayResultEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onThirdPayResultEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayCancelEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onH5PayMethodEvent(String purchaseSdk, int entrance, int subsPageId, String rawMethod, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onH5PayMethodEvent(String purchaseSdk, int entrance, int subsPageId, String rawMethod, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendH5PayStartEvent(this, purchaseSdk, entrance, subsPageId, rawMethod, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseLoginStatusEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onPurchaseLoginStatusEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayFailEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseLoginEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onPurchaseLoginEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayLoginStartEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseProductEvent(int entranceId, int subsPageId, String productId, PurchasePlan plan);
+    default void onPurchaseProductEvent(int entranceId, int subsPageId, String productId, PurchasePlan plan) {
+        PurchaseEventHelper.sendPurchaseStartEvent(this, entranceId, subsPageId, productId, plan);
+    }
 
-    void onPlanActionEvent(int entrance, int subsPageId, PurchasePlan plan);
+    default void onPlanActionEvent(int entrance, int subsPageId, PurchasePlan plan) {
+        PurchaseEventHelper.sendPurchaseActionEvent(this, entrance, subsPageId, plan);
+    }
 
-    void onPlanStatusEvent(int entrance, int subsPageId, PurchasePlan plan);
+    default void onPlanStatusEvent(int entrance, int subsPageId, PurchasePlan plan) {
+        PurchaseEventHelper.sendPurchaseLaterEvent(this, entrance, subsPageId, plan);
+    }
 
-    void onPlanEvent(int entrance, PurchasePlan plan);
+    default void onPlanEvent(int entrance, PurchasePlan plan) {
+        PurchaseEventHelper.sendPlanClickEvent(this, entrance, plan);
+    }
 
-    void onPurchaseEmailEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, boolean hasUserLogin, String lastUserRegion, String gpCurrency);
+    default void onPurchaseEmailEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, boolean hasUserLogin, String lastUserRegion, String gpCurrency) {
+        PurchaseEventHelper.sendThirdPayStatusEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, hasUserLogin, lastUserRegion, gpCurrency);
+    }
 
-    void onThirdPayLoginEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onThirdPayLoginEvent(String purchaseSdk, int entrance, int subsPageId, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayLoginEndEvent(this, purchaseSdk, entrance, subsPageId, productId, plan, loginType, formerPage);
+    }
 
-    void onPurchaseCancelEvent(String purchaseSdk, int entranceId, int subsPageId, String rawMethod, String productId, PurchasePlan plan);
+    default void onPurchaseCancelEvent(String purchaseSdk, int entranceId, int subsPageId, String rawMethod, String productId, PurchasePlan plan) {
+        PurchaseEventHelper.sendPurchaseMethodEvent(this, purchaseSdk, entranceId, subsPageId, rawMethod, productId, plan);
+    }
 
-    void onPurchaseEventFromPlan(int entrance, int subsPageId, String productId, PurchasePlan plan, boolean hasUserLogin, String lastUserRegion, String gpCurrency);
+    default void onPurchaseEventFromPlan(int entrance, int subsPageId, String productId, PurchasePlan plan, boolean hasUserLogin, String lastUserRegion, String gpCurrency) {
+        PurchaseEventHelper.sendSubscribeStatusEvent(this, entrance, subsPageId, productId, plan, hasUserLogin, lastUserRegion, gpCurrency);
+    }
 
-    void onPurchaseEventWithRaw(String purchaseSdk, int entrance, int subsPageId, String rawMethod, String productId, PurchasePlan plan, int loginType, int formerPage);
+    default void onPurchaseEventWithRaw(String purchaseSdk, int entrance, int subsPageId, String rawMethod, String productId, PurchasePlan plan, int loginType, int formerPage) {
+        PurchaseEventHelper.sendThirdPayMethodEvent(this, purchaseSdk, entrance, subsPageId, rawMethod, productId, plan, loginType, formerPage);
+    }
 
     @Deprecated
-    void onPurchaseLegacyEvent(int entrance, int subsPageId, String productId, PurchasePlan plan, int counter);
+    default void onPurchaseLegacyEvent(int entrance, int subsPageId, String productId, PurchasePlan plan, int counter) {
+        PurchaseEventHelper.sendThirdPayCounterEvent(this, entrance, subsPageId, productId, plan, counter);
+    }
 
     /**
      * subsPageType and plan are name strings, not ids.
      */
     void onPurchaseError(String purchaseSdk, int entranceId, String subsPageType, String productId, String plan, int action, int code, String msg);
 
-    void onThirdPayCounterEvent(String purchaseSdk, int entranceId, int subsPageId, String productId, PurchasePlan plan, int code, String msg);
+    default void onThirdPayCounterEvent(String purchaseSdk, int entranceId, int subsPageId, String productId, PurchasePlan plan, int code, String msg) {
+        PurchaseEventHelper.sendPurchaseErrorEvent(this, purchaseSdk, entranceId, subsPageId, productId, plan, code, msg);
+    }
 
     void onH5PayPageStartPurchaseWithSelectedMethod(String purchaseSdk, int entrance, String subsPageType, String rawMethodName, String productId, String plan, String loginType, String formerPage);
 
@@ -72,7 +112,9 @@ public interface PurchaseEventSink {
     /**
      * subsPageType and email may be null, and purchaseSdk and rawMethod may be empty strings.
      */
-    void onPurchaseEvent(String purchaseSdk, int entranceId, String subsPageType, String email, String rawMethod, String productId, String plan, int action);
+    default void onPurchaseEvent(String purchaseSdk, int entranceId, String subsPageType, String email, String rawMethod, String productId, String plan, int action) {
+        onPurchaseEventWithMsg(purchaseSdk, entranceId, subsPageType, email, rawMethod, productId, plan, null, action);
+    }
 
     /**
      * subsPageType is null for plan clicks.
@@ -170,18 +212,30 @@ public interface PurchaseEventSink {
     int ACTION_THIRD_PAY_LOGIN_START = 171;
 
     // ===== Name helpers =====
-    String getPageViewName(int pageType);
+    default String getPageViewName(int pageType) {
+        return PurchaseEventHelper.getPageViewEventName(this, pageType);
+    }
 
-    String getSubsPageName(int subsPage);
+    default String getSubsPageName(int subsPage) {
+        return PurchaseEventHelper.getPageEventName(this, subsPage);
+    }
 
-    String getFormerPageName(int formerPage);
+    default String getFormerPageName(int formerPage) {
+        return PurchaseEventHelper.getPageViewEventName(this, formerPage);
+    }
 
-    String getLoginTypeName(int loginType);
+    default String getLoginTypeName(int loginType) {
+        return PurchaseEventHelper.getLoginTypeEventName(this, loginType);
+    }
 
     /**
      * plan may be null. The helpers pass plans through without checking.
      */
-    String getPlanName(@Nullable PurchasePlan plan);
+    default String getPlanName(@Nullable PurchasePlan plan) {
+        return PurchaseEventHelper.getPlanEventNameOrDefault(this, plan);
+    }
 
-    String getLoginStatusName(boolean isLogin);
+    default String getLoginStatusName(boolean isLogin) {
+        return PurchaseEventHelper.getLoginStatusEventName(this, isLogin);
+    }
 }

@@ -18,14 +18,22 @@ public interface ReconnectListener {
      */
     int BUTTON_CUSTOMER_SUPPORT = 6;
 
-    void onReconnectPageEvent30(int pageType);
+    default void onReconnectPageEvent30(int pageType) {
+        ReconnectEventHelper.reportPageShow(this, pageType);
+    }
 
-    void onReconnectPageEvent40(int pageType);
+    default void onReconnectPageEvent40(int pageType) {
+        ReconnectEventHelper.reportPageEvent40(this, pageType);
+    }
 
-    void onReconnectPageEvent50(int pageType);
+    default void onReconnectPageEvent50(int pageType) {
+        ReconnectEventHelper.reportPageEvent50(this, pageType);
+    }
 
-    void onReconnectPageEventWithName(
-        int pageType, int actionCode, int buttonId, String selectedName);
+    default void onReconnectPageEventWithName(
+        int pageType, int actionCode, int buttonId, String selectedName) {
+        ReconnectEventHelper.reportReconnectActionWithButton(this, pageType, actionCode, buttonId, selectedName);
+    }
 
     // Button action log
     int BUTTON_RESET_NETWORK = 1;
@@ -34,9 +42,13 @@ public interface ReconnectListener {
     int BUTTON_SPECIFIC_SERVER = 4;
     int BUTTON_UPGRADE_PLAN = 5;
 
-    void onReconnectPageAction(int pageType, int actionCode);
+    default void onReconnectPageAction(int pageType, int actionCode) {
+        ReconnectEventHelper.reportReconnectAction(this, pageType, actionCode);
+    }
 
-    void onReconnectButtonEvent(int pageType, int buttonId, String selectedName);
+    default void onReconnectButtonEvent(int pageType, int buttonId, String selectedName) {
+        ReconnectEventHelper.reportButtonClickWithName(this, pageType, buttonId, selectedName);
+    }
 
     /**
      * Takes resolved names, and any of them may be null.
@@ -45,17 +57,31 @@ public interface ReconnectListener {
         @Nullable String pageName, int actionCode, @Nullable String buttonName,
         @Nullable String extra, @Nullable String selectedName);
 
-    void onReconnectPageEvent60(int pageType);
+    default void onReconnectPageEvent60(int pageType) {
+        ReconnectEventHelper.reportPageEvent60(this, pageType);
+    }
 
-    void onReconnectPageEvent70(int pageType);
+    default void onReconnectPageEvent70(int pageType) {
+        ReconnectEventHelper.reportPageEvent70(this, pageType);
+    }
 
-    void onReconnectButtonClick(int pageType, int buttonId);
+    default void onReconnectButtonClick(int pageType, int buttonId) {
+        ReconnectEventHelper.reportButtonClick(this, pageType, buttonId);
+    }
 
-    void onReconnectPageFailCount(int pageType, int failCount);
+    default void onReconnectPageFailCount(int pageType, int failCount) {
+        ReconnectEventHelper.reportPageFailCount(this, pageType, failCount);
+    }
 
-    void onReconnectPageEvent80(int pageType);
+    default void onReconnectPageEvent80(int pageType) {
+        ReconnectEventHelper.reportPageEvent80(this, pageType);
+    }
 
-    void onReconnectPageEvent81(int pageType);
+    default void onReconnectPageEvent81(int pageType) {
+        ReconnectEventHelper.reportPageEvent81(this, pageType);
+    }
 
-    void onReconnectPageEvent82(int pageType);
+    default void onReconnectPageEvent82(int pageType) {
+        ReconnectEventHelper.reportPageEvent82(this, pageType);
+    }
 }

@@ -13,14 +13,20 @@ public interface RegisterPageListener {
     int ENTRANCE_PAYMENT_REFRESH = 5;
     int ENTRANCE_PAYMENT_BITPAY = 6;
 
-    String getEntranceName(int entrance);
+    default String getEntranceName(int entrance) {
+        return RegisterEventNames.getEntranceName(this, entrance);
+    }
 
     int TYPE_ALREADY_REG = 1;
     int TYPE_EMAIL_FORMAT = 2;
 
-    String getAlreadyRegisteredType(int type);
+    default String getAlreadyRegisteredType(int type) {
+        return RegisterEventNames.getAlreadyRegisteredName(this, type);
+    }
 
-    String getSignPageName(int type);
+    default String getSignPageName(int type) {
+        return RegisterEventNames.getSignPageName(this, type);
+    }
 
     /**
      * No name lookup in RegisterEventNames has a case for 0, so it reports as an empty string.
@@ -46,7 +52,9 @@ public interface RegisterPageListener {
 
     void onRegisterPageShowCallFromThirdPayPageClick(int entrance, int pageType);
 
-    String getThirdPayEntranceNameForPage(int entrance);
+    default String getThirdPayEntranceNameForPage(int entrance) {
+        return RegisterEventNames.getThirdPayEntranceName(this, entrance);
+    }
 
 
     int DIALOG_CLICK_CANCEL = 1;

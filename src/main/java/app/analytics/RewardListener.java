@@ -9,7 +9,9 @@ public interface RewardListener {
     int ENTRANCE_MAIN_BAR = 2;
     int ENTRANCE_TIKTOK = 3;
 
-    String getRewardSourceName(int entrance);
+    default String getRewardSourceName(int entrance) {
+        return ResultEventNames.getResultPageName(this, entrance);
+    }
 
     void reward(int rewardType, int rewardValue);
 
@@ -17,5 +19,7 @@ public interface RewardListener {
     int REWARD_TIME_1H = 1;
     int REWARD_TIME_2H = 2;
 
-    String getRewardTypeName(int rewardType);
+    default String getRewardTypeName(int rewardType) {
+        return ResultEventNames.getRewardTimeName(this, rewardType);
+    }
 }

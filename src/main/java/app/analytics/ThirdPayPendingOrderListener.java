@@ -18,7 +18,9 @@ public interface ThirdPayPendingOrderListener {
     int STATUS_FAILED = 2;
     int STATUS_PROCESSING = 3;
 
-    String getPendingOrderActionName(int action);
+    default String getPendingOrderActionName(int action) {
+        return LoginEventNames.getLoginStateName(this, action);
+    }
 
     void onThirdPayPendingOrderCheckProcess(int action);
 
@@ -30,5 +32,7 @@ public interface ThirdPayPendingOrderListener {
 
     void onThirdPayPendingOrderCloseStatusNotify(int action, int status);
 
-    String getPendingOrderStatusName(int status);
+    default String getPendingOrderStatusName(int status) {
+        return LoginEventNames.getBitpayStateName(this, status);
+    }
 }

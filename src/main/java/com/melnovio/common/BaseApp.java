@@ -186,7 +186,7 @@ public abstract class BaseApp extends FobApp {
      * Replaces any extras already stored, so the last notification wins.
      */
     public static void saveFcmExtras(Intent intent) {
-        pendingNotificationExtras.set(BaseFcmService.extractExtras(intent));
+        pendingNotificationExtras.set(BaseFcmService.getFcmBundle(intent));
     }
 
 
@@ -473,7 +473,7 @@ public abstract class BaseApp extends FobApp {
                 if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
             } catch (Throwable e) { RxErrorUtils.reportError(e); }
 
-            BaseFcmService.refresh();
+            BaseFcmService.updateTopicSubscription();
             onAppCreated(this);
 
             InstallAttribution.initialize(this, getPlatformName());
@@ -494,10 +494,10 @@ public abstract class BaseApp extends FobApp {
             String keyA = intent.getStringExtra("extra.err.id.key");
             String keyB = intent.getStringExtra("extra.err.content.key");
             if (TextUtils.isEmpty(errorType) || TextUtils.isEmpty(keyA) || TextUtils.isEmpty(keyB)) return;
-            if (!TextUtils.equals(errorType, KeyValueStoreProvider.getStore().getString(keyA, ""))) return;
-            String errorContent = KeyValueStoreProvider.getStore().getString(keyB, "");
-            KeyValueStoreProvider.getStore().remove(keyA);
-            KeyValueStoreProvider.getStore().remove(keyB);
+            if (!TextUtils.equals(errorType, KeyValueStoreProvider.getInstance().getString(keyA, ""))) return;
+            String errorContent = KeyValueStoreProvider.getInstance().getString(keyB, "");
+            KeyValueStoreProvider.getInstance().remove(keyA);
+            KeyValueStoreProvider.getInstance().remove(keyB);
             if (!TextUtils.isEmpty(errorContent)) {
                 AnalyticsLogger.getInstance().recordException2(new Throwable(errorContent));
             }
@@ -506,7 +506,7 @@ public abstract class BaseApp extends FobApp {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(UserInfoEvent event) {
-        BaseFcmService.refresh();
+        BaseFcmService.updateTopicSubscription();
     }
 
     /**

@@ -160,7 +160,7 @@ public class TikFcmService extends BaseFcmService {
      * dialog is shown.
      */
     private static void handleInAppAction(InAppMessage message, Action action) {
-        Bundle bundle = BaseFcmService.toPushBundle(message.getData(), action.getActionUrl());
+        Bundle bundle = BaseFcmService.buildDataBundle(message.getData(), action.getActionUrl());
         handlePushBundle(ActivityStack.getInstance().getResumedActivity(), bundle, false);
     }
 
@@ -240,7 +240,7 @@ public class TikFcmService extends BaseFcmService {
                     // changes. The toast shows whenever a beta region exists.
                     if (oldRegion.regionId != region.regionId) {
                         EventBus.getDefault().post(new AppEvents.ReservedTypeE());
-                        if (VpnState.isRunning()) { EventBus.getDefault().post(ConnectionEvents.ReconnectEvent.create()); }
+                        if (VpnState.isRunning()) { EventBus.getDefault().post(ModeEvents.ReconnectEvent.create()); }
                     }
                     ToastUtils.showAppMessage(String.format("%s: %s", context.getString(R.string.app_name), context.getString(R.string.tips_reset_sel_server_proto)));
                 }
@@ -294,7 +294,7 @@ public class TikFcmService extends BaseFcmService {
                         // proto/core change is applied even when the region stays the same. Either
                         // a proto change or a region change reconnects a running VPN.
                         if (LineManager.getInstance().applyProto(proto, core) || oldRegion.regionId != newRegion.regionId) {
-                            if (VpnState.isRunning()) { EventBus.getDefault().post(ConnectionEvents.ReconnectEvent.create()); }
+                            if (VpnState.isRunning()) { EventBus.getDefault().post(ModeEvents.ReconnectEvent.create()); }
                         }
                         ToastUtils.showAppMessage(String.format("%s: %s", context.getString(R.string.app_name), context.getString(R.string.tips_reset_sel_server_proto)));
                         EventBus.getDefault().post(new AppEvents.ReservedTypeE());

@@ -347,7 +347,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         String reqMode2 = requestMode.second;
 
         ReportManager.getInstance().getConnectBuilder().connectError().setRequestMode(reqMode1, reqMode2).error(event.getMessage(), event.data, failMessage).collectSystemProps().build().send();
-        ReportManager.getInstance().asSettingsG().connectFailed(reqMode2, failMessage);
+        ReportManager.getInstance().getConnectListener().connectFailed(reqMode2, failMessage);
         ShareStateManager.getInstance().recordConnectResult(false);
         stopLoading();
         setUiState(STATE_IDLE);

@@ -22,19 +22,21 @@ import app.executor.TaskPoster;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.util.DeviceIdUtils;
 import com.tordevio.core.util.JsonUtils;
+import com.tordevio.core.util.ServerTimeUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.AppConfigManager;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.overwrite.RxSchedulers;
+import com.melnovio.common.utils.AppUtils;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.SafePreferences;
-import com.melnovio.common.utils.TimeUtils;
 
-import io.reactivex.e0_2;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -51,7 +53,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.ResultCallback;
 
 /**
  * Gathers device identifiers and device details, hands them to the install attribution SDK and
@@ -171,11 +172,11 @@ public class AnalyticsReporter {
         }
     }
 
-    private void queryBindings(ResultCallback<Map<String, String>> receiver) {
+    private void queryBindings(Consumer<Map<String, String>> receiver) {
         deferValues(allTypes)
-                .Y1(this::verifyBinding)
-                .s0(RxSchedulers.ioToIo())
-                .c(RxErrorUtils.wrapErrorConsumer(receiver));
+                .doOnNext(this::verifyBinding)
+                .compose(RxSchedulers.ioToIo())
+                .subscribe(RxErrorUtils.createObserver(receiver));
     }
 
     @NonNull
@@ -228,8 +229,8 @@ public class AnalyticsReporter {
         return map;
     }
 
-    private z<Map<String, String>> deferValues(Collection<Integer> expect) {
-        return z.K2(() -> collectValues(expect));
+    private Observable<Map<String, String>> deferValues(Collection<Integer> expect) {
+        return Observable.fromCallable(() -> collectValues(expect));
     }
 
     @Nullable
@@ -292,7 +293,7 @@ public class AnalyticsReporter {
      * The map always goes to the attribution SDK first. The server is asked only when the map is
      * non-empty and a kochava_device_id has been resolved.
      */
-    private e0_2 sendBind(Map map) throws Exception {
+    private ObservableSource<BaseResponse> sendBind(Map<String, String> map) throws Exception {
         reportBindings(map);
         if (!map.isEmpty() && resolvedParams.containsKey(typeKeys.get(TYPE_KOCHAVA_ID))) {
             long now = SystemClock.elapsedRealtime();
@@ -301,15 +302,15 @@ public class AnalyticsReporter {
             // is posted again after 5000 ms instead.
             if (now - this.lastProbeTime < waitMs) {
                 TaskPoster.postToPosterDelayed(this::startBinding, waitMs);
-                return z.e2();
+                return Observable.empty();
             }
             this.lastProbeTime = now;
             Map<String, String> map1 = collectDeviceInfo(typeGroups);
             return ApiClient.getInstance()
                     .reportKochavaDevice(map, map1)
-                    .Y1(response -> onBindResponse(map, response));
+                    .doOnNext(response -> onBindResponse(map, response));
         }
-        return z.e2();
+        return Observable.empty();
     }
 
     /**
@@ -424,9 +425,9 @@ public class AnalyticsReporter {
         }
 
         deferValues(allTypes)
-                .s0(RxSchedulers.ioToIo())
-                .l2(this::sendBind)
-                .j(RxErrorUtils.noopSingleTransformer());
+                .compose(RxSchedulers.ioToIo())
+                .flatMap(this::sendBind)
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     /**
@@ -524,9 +525,9 @@ public class AnalyticsReporter {
         }
         switch (key) {
             case KEY_TS:
-                return TimeUtils.getTimestamp();
+                return String.valueOf(ServerTimeUtils.getCurrentTime());
             case KEY_TL:
-                return TimeUtils.getTimeZone();
+                return AppUtils.getTimeZoneId();
             case KEY_SP:
             case KEY_TU:
                 targetKey = TARGET_KEY_PREFIX + key;

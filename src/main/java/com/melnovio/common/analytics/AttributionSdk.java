@@ -25,7 +25,7 @@ public interface AttributionSdk {
     void handleDeepLink(@Nullable Uri deepLink);
 
     @Deprecated
-    void resolveDeepLink(Uri intent, androidx.core.util.d_2<Uri> callback);
+    void resolveDeepLink(Uri intent, androidx.core.util.Consumer<Uri> callback);
 
     void start(@NonNull Context context);
 

@@ -205,7 +205,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
             // Re-arming the timeout after attributeStarted is set switches checkTimeout to the
             // one-minute limit, measured from this moment.
             attributingStartTime = elapsedRealtime();
-            ReportManager.getInstance().getAttributionReporter().onAttributing(round);
+            ReportManager.getInstance().getAttributionListener().onAttributing(round);
             attributingStartTime = elapsedRealtime();
             scheduleTimeout();
             retrieveAttribution();
@@ -318,7 +318,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         if (!logged && attributingStartTime > 0) {
             long time = timeNow - attributingStartTime;
             int round = Math.max(SafePreferences.get(ATTRIBUTE_ROUND_KEY, 0), 1);
-            ReportManager.getInstance().getAttributionReporter().onAttributed(round, time);
+            ReportManager.getInstance().getAttributionListener().onAttributed(round, time);
         }
     }
 
@@ -541,9 +541,9 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         int round = Math.max(
                 SafePreferences.get(ATTRIBUTE_ROUND_KEY, 0), 1);
         if (!attributing) {
-            ReportManager.getInstance().getAttributionReporter().onAttributeSetupButTimeout(round);
+            ReportManager.getInstance().getAttributionListener().onAttributeSetupButTimeout(round);
         } else {
-            ReportManager.getInstance().getAttributionReporter().onAttributeButTimeout(round);
+            ReportManager.getInstance().getAttributionListener().onAttributeButTimeout(round);
         }
     }
 

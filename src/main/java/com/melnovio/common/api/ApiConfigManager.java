@@ -767,7 +767,7 @@ public class ApiConfigManager {
     }
 
     /**
-     * Applies the host section to HttpsDnsResolver and ApiSettings. Each part has its own catch, so a
+     * Applies the host section to HttpsDnsResolver and HttpClientManager. Each part has its own catch, so a
      * failure in one does not skip psRDns or sniffing.
      */
     private void applyHostConfig(@Nullable final HostConfig config) throws Throwable {
@@ -779,7 +779,7 @@ public class ApiConfigManager {
                 // When sideIpSecure is absent or disabled, the previous secure host setting is
                 // left untouched. When enabled without overwriteDefault or a host, null is passed.
                 if (sideIpSecure != null && boolOrDefault(sideIpSecure.enabled, false)) {
-                    ApiSettings.setSideIpSecureHost(sideIpSecure.overwriteDefault && !TextUtils.isEmpty(sideIpSecure.secureHost)
+                    HttpClientManager.openGlobalConnectIp(sideIpSecure.overwriteDefault && !TextUtils.isEmpty(sideIpSecure.secureHost)
                             ? config.sideIpSecure.secureHost : null);
                 }
                 // Backup hosts are set for types 3, 4 and 5 whenever the config is present. They
@@ -803,12 +803,12 @@ public class ApiConfigManager {
         final PlatformConfig platform = isHostConfigEnabled(config) && config.platforms != null
                 ? config.platforms.android : null;
         if (platform != null && platform.psRDns != null) {
-            ApiSettings.setPsRDns(Boolean.TRUE.equals(platform.psRDns.enabled),
+            HttpClientManager.setConnectOverride(Boolean.TRUE.equals(platform.psRDns.enabled),
                     platform.psRDns.src, platform.psRDns.next);
         } else {
             // A disabled or missing psRDns section resets to the defaults rather than keeping the
             // last values.
-            ApiSettings.setPsRDns(false, "", RDnsDefaults.defaultNext());
+            HttpClientManager.setConnectOverride(false, "", RDnsDefaults.defaultNext());
         }
         // Sniffing is read even when the host section is disabled, because it does not go through
         // isHostConfigEnabled.

@@ -48,7 +48,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
         // If removeAll throws, clearUser is skipped.
         try {
             rxhttp.RxHttpPlugins.getCache().removeAll();
-            UserManager.getInstance().clearUser(true);
+            UserManager.getInstance().clearUserInfo(true);
         } catch (IOException e) {
             LogUtils.e("clearUserCache Error");
         }
@@ -167,7 +167,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
             LogUtils.w("user error LOGIN_INVALIDATE");
             this.clearUserCache();
         } else if (code == 40021) {
-            UserManager.getInstance().forceLogout();
+            UserManager.getInstance().logout();
         }
     }
 
@@ -199,7 +199,7 @@ public class ResponseParser<T extends BaseResponse> extends rxhttp.wrapper.parse
             callback.setTimeAndOffsetMs(date.getTime(), responseMs - date.getTime());
 
         } catch (Exception e) {
-            RxErrorUtils.handleError(e);
+            RxErrorUtils.reportError(e);
         }
     }
 

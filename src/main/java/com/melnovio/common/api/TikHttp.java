@@ -91,19 +91,19 @@ public class TikHttp {
     private TikHttp(Context context) {
         PublicParam publicParam = new PublicParam(); // 初始化公共参数
         HttpInitializer.init(initOkHttp(), Url.getDefaultSecureHostname(), 50 << 20/*50MB*/, request -> {
-            if (HEADER_TYPE_ISOLATE.equals(request.r(HEADER_IDENTIFIED))) {
-                request.q(HEADER_IDENTIFIED);
+            if (HEADER_TYPE_ISOLATE.equals(request.getHeader(HEADER_IDENTIFIED))) {
+                request.removeAllHeader(HEADER_IDENTIFIED);
                 return;
             }
             // 公共参数 添加Authorization
-            request.x("Authorization", UserManager.getInstance().getToken());
-            if (request.C0().f()) {
+            request.addHeader("Authorization", UserManager.getInstance().getToken());
+            if (request.getMethod().isGet()) {
                 // 公共参数 加到 post请求参数里
-                request.D(publicParam.addPostParam());
+                request.addAllQuery(publicParam.addPostParam());
             } else {
                 // 公共参数 fake 成urlQuery参数
                 Map<String, String> queries = publicParam.getUrlQueryPatch(request);
-                if (queries != null) request.G(queries);
+                if (queries != null) request.addAll(queries);
             }
         });
     }
@@ -367,7 +367,7 @@ public class TikHttp {
     public Single<Boolean> waitIfHostDiscovering() {
         return HostOwner.DEFAULT.getTestPlan()
                 .checkWaitDiscover()
-                .V(isSecure -> {
+                .doOnSuccess(isSecure -> {
                     if (isSecure) AppConfigHolder.getInstance().onHostDiscovered();
                 });
     }

@@ -392,7 +392,7 @@ public class TikRemoteConfig {
         // setting from init.
         if (forceRefresh) {
             // shorter cache expiration, then activate the fetched values
-            fetch = config.fetch(FETCH_CACHE_SWITCH_EXPIRATION_SECONDS).onSuccessTask(command -> config.N(command), unused -> config.activate());
+            fetch = config.fetch(FETCH_CACHE_SWITCH_EXPIRATION_SECONDS).onSuccessTask(unused -> config.activate());
         } else {
             fetch = config.fetchAndActivate();
         }

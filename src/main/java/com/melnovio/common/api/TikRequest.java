@@ -54,7 +54,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ka.ResultWrapper;
+import rxhttp.wrapper.entity.OkResponse;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -121,7 +121,7 @@ public class TikRequest {
     public Observable<ChatResponse> ask(String conversation_id, String message) {
         return HttpRequest.post("/app/customer/chat").add("conversation_id", conversation_id)
                 .add("message", message)
-                .D0(TimeUnit.SECONDS.toMillis(30))
+                .readTimeout(TimeUnit.SECONDS.toMillis(30))
                 .asClass(ChatResponse.class);
     }
 
@@ -214,7 +214,7 @@ public class TikRequest {
 
     public Observable<BaseResponse> createTicket(String content) {
         return HttpRequest.post("/ticket")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("title", content)
                 .add("images", new ArrayList<String>())
                 .asClass(BaseResponse.class);
@@ -239,7 +239,7 @@ public class TikRequest {
 
     public Observable<BaseResponse> deleteUser() {
         return HttpRequest.get("/user/delete")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .asClass(BaseResponse.class);
     }
 
@@ -276,7 +276,7 @@ public class TikRequest {
         return HttpRequest.get("/line/category_country_region")
                 .add("supportVLESS", true)
                 .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
+                .setDomainToLinesIfAbsent()
                 .asClass(CountryRegionLines.class);
     }
 
@@ -284,14 +284,14 @@ public class TikRequest {
         return HttpRequest.get("/line/category_country_region")
                 .add("supportVLESS", true)
                 .setCacheMode(CacheMode.ONLY_CACHE)
-                .R0()
+                .setDomainToLinesIfAbsent()
                 .asClass(CountryRegionLines.class);
     }
 
     public Observable<QAResponse> getGreeting(String language) {
         return HttpRequest.get("/app/customer/greeting")
                 .add("langue", language.toLowerCase(Locale.ROOT))
-                .D0(TimeUnit.SECONDS.toMillis(30))
+                .readTimeout(TimeUnit.SECONDS.toMillis(30))
                 .asClass(QAResponse.class);
     }
 
@@ -305,7 +305,7 @@ public class TikRequest {
         MacInfo mac = AppConfigHolder.getMacInfo();
         return HttpRequest.get("/line/region")
                 .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
+                .setDomainToLinesIfAbsent()
                 .add("mac", mac == null ? AppUtils.getMac(FobApp.appContext) : mac.macAddress)
                 .add("device", ApiData.DEVICE)
                 .asClass(RegionList.class);
@@ -314,7 +314,7 @@ public class TikRequest {
         MacInfo mac = AppConfigHolder.getMacInfo();
         return HttpRequest.get("/line/bycategory")
                 .setCacheMode(CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE)
-                .R0()
+                .setDomainToLinesIfAbsent()
                 .add("mac", mac == null ? AppUtils.getMac(FobApp.appContext) : mac.macAddress)
                 .add("device", ApiData.DEVICE)
                 .asClass(RegionList.class);
@@ -335,14 +335,14 @@ public class TikRequest {
     public Observable<TicketDetail> getTicketDetail(int id) {
         // The ticket id goes both into the path and into the parameters.
         return HttpRequest.get("/ticket/" + id)
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("id", id)
                 .asClass(TicketDetail.class);
     }
 
     public Observable<TicketList> getTicketList() {
         return HttpRequest.get("/ticket/list")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("new_reply", false)
                 .add("page", 1)
                 .add("page_size", 20)
@@ -351,13 +351,13 @@ public class TikRequest {
 
     public Observable<UserInfo> getUserInfo() {
         return HttpRequest.get("/user/misc-info")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .asClass(UserInfo.class);
     }
 
     public Observable<RewardResultRsp> googleReward(String custom_data) {
         return HttpRequest.get("/google/reward")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("custom_id", custom_data)
                 .asClass(RewardResultRsp.class);
     }
@@ -385,7 +385,7 @@ public class TikRequest {
 
     public Observable<BaseResponse> readTicket() {
         return HttpRequest.post("/ticket/read")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("all", true)
                 .asClass(BaseResponse.class);
     }
@@ -411,7 +411,7 @@ public class TikRequest {
 
     public Observable<BaseResponse> replyTicket(int id, String msg, List<String> pc) {
         return HttpRequest.post("/ticket/" + id)
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("id", id)
                 .add("content", msg)
                 .add("images", pc)
@@ -427,7 +427,7 @@ public class TikRequest {
 
     public Observable<BaseResponse> reportLogs( String request_id, Collection<LogsBean> logList, String logStore) {
         return HttpRequest.post("/log")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("project","tikvpn")
                 .add("logstore",logStore)
                 .add("request_id", request_id)
@@ -487,7 +487,7 @@ public class TikRequest {
         // This reads the cache first and only goes to the network if that fails. That is the
         // opposite order from the REQUEST_NETWORK_FAILED_READ_CACHE calls above.
         return HttpRequest.get("/app/ads")
-                .P("DevTryPSR", Boolean.TRUE.toString())
+                .addHeader("DevTryPSR", Boolean.TRUE.toString())
                 .setCacheMode(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
                 .asClass(AdsInfo.class);
     }
@@ -495,9 +495,9 @@ public class TikRequest {
     public Observable<CountryRegionLines> requestCountryRegionsCacheWithPsr() {
         return HttpRequest.get("/line/category_country_region")
                 .add("supportVLESS", true)
-                .P("DevTryPSR", Boolean.TRUE.toString())
+                .addHeader("DevTryPSR", Boolean.TRUE.toString())
                 .setCacheMode(CacheMode.READ_CACHE_FAILED_REQUEST_NETWORK)
-                .R0()
+                .setDomainToLinesIfAbsent()
                 .asClass(CountryRegionLines.class);
     }
 
@@ -530,10 +530,10 @@ public class TikRequest {
                 .asClass(BaseResponse.class);
     }
 
-    public Observable<ResultWrapper<BaseResponse>> submitGiftCode(String giftCode) {
+    public Observable<OkResponse<BaseResponse>> submitGiftCode(String giftCode) {
         return HttpRequest.post("/charges/redeem")
                 .add("gift_code", giftCode)
-                .c(BaseResponse.class);
+                .asOkResponse(BaseResponse.class);
     }
 
     public Observable<BaseResponse> submitInviteCode(String invitation_code) {
@@ -545,7 +545,7 @@ public class TikRequest {
 
 
     public Observable<BaseResponse> summitConnectionInfo(ReqConnectionInfo item) {
-        return HttpRequest.post("/log/connection-info").Q0()
+        return HttpRequest.post("/log/connection-info").setDomainToHostsIfAbsent()
                 .add("user_ip", item.user_ip)
                 .add("server_id", item.server_id)
                 .add("server_ip", item.server_ip)
@@ -563,8 +563,8 @@ public class TikRequest {
 
     public Observable<RspPicFile> uploadFile(List<File> filelist) {
         return HttpRequest.put("/uploads/file")
-                .Q0()
-                .W1()
+                .setDomainToHostsIfAbsent()
+                .setMultiForm()
                 .add("action", "ticket")
                 .addFiles("uploads", filelist)
                 .asClass(RspPicFile.class);
@@ -573,7 +573,7 @@ public class TikRequest {
     // the log file is deleted once the upload finishes, whatever the result
     public Observable<BaseResponse> uploadLogs(File file) {
         return HttpRequest.put("/log/file")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .addFile("file", file)
                 .asClass(BaseResponse.class)
                 .doFinally(() -> {
@@ -591,16 +591,16 @@ public class TikRequest {
 
     public Observable<BaseResponse> reportLogs(Collection<LogsBean> logList, String logStore, boolean psr, boolean lazy, IRequestRebuilder requestRebuilder) {
         RxHttpFormParam param = HttpRequest.post("/log")
-                .Q0()
+                .setDomainToHostsIfAbsent()
                 .add("project","tikvpn")
                 .add("logstore",logStore)
                 .add("logs", logList);
         // lazy and requestRebuilder only take effect together with psr. With psr false they are
         // silently ignored.
         if (psr) {
-            param.P("DevTryPSR", Boolean.TRUE.toString());
+            param.addHeader("DevTryPSR", Boolean.TRUE.toString());
             if (lazy) {
-                param.P("DevTryPSRLazy", Boolean.TRUE.toString());
+                param.addHeader("DevTryPSRLazy", Boolean.TRUE.toString());
             }
             if (requestRebuilder != null) {
                 param.tag(IRequestRebuilder.class, requestRebuilder);

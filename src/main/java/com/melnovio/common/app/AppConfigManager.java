@@ -34,7 +34,7 @@ import com.melnovio.common.BaseApp;
 import com.melnovio.common.ResourceIds;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.api.ApiClient;
-import com.melnovio.common.api.ApiConfigHolder;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.BestUrlManager;
 import com.melnovio.common.api.DnsManager;
 import com.melnovio.common.api.LineConfig;
@@ -267,7 +267,7 @@ public class AppConfigManager {
             if (appInfo != null)  return appInfo;
             appInfo = new AppInfo();
             this.loadLocalAppInfo(appInfo);
-            ApiConfigHolder.getInstance().applyAppInfo(appInfo);
+            ApiConfigManager.getInstance().applyAppInfo(appInfo);
             this.localAppInfo = appInfo;
         }
         // Only the thread that built the local config gets here, outside the lock.
@@ -687,7 +687,7 @@ public class AppConfigManager {
                 sb.append(host);
                 sb.append(" / result: ");
                 LogUtils.i("get host = > " + host + " dns");
-                List<InetAddress> addresses = DnsManager.getInstance().lookup2(host);
+                List<InetAddress> addresses = DnsManager.getInstance().lookup(host);
                 if (CollectionUtils.isNotEmpty(addresses)) {
                     for (InetAddress item : addresses) {
                         if (item != null) {
@@ -995,13 +995,13 @@ public class AppConfigManager {
             this.pendingRequests = 0;
             this.remoteAppInfo = appInfo;
             this.remoteLoaded = true;
-            ApiConfigHolder.getInstance().applyAppInfo(appInfo);
+            ApiConfigManager.getInstance().applyAppInfo(appInfo);
         }
         this.saveAppInfoLocal(appInfo);
         EventBus.getDefault().post(new ReservedTypes.ReservedTypeA());
         this.updateSnsConfig(appInfo);
         if (appInfo != null && appInfo.sns_config != null) {
-            LineManager.getInstance().setSnsConfigs(appInfo.sns_config);
+            LineManager.getInstance().updateSnsConfigs(appInfo.sns_config);
         }
         // freeBase is in seconds, so 3600 becomes 3,600,000 ms. Zero or negative leaves the
         // current base.

@@ -113,7 +113,7 @@ public final class AppDB_Impl extends AppDB {
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase _db) {
+      public void onCreate(final SupportSQLiteDatabase _db) {
         if (AppDB_Impl.this.mCallbacks != null) {
           final int _size = AppDB_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
@@ -146,7 +146,7 @@ public final class AppDB_Impl extends AppDB {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
         // Describes the expected shape of table r and compares it with what the file holds. Any
         // difference in type, nullability or primary key position makes opening fail, and the
         // message shows both shapes. Only id has primary key position 1.

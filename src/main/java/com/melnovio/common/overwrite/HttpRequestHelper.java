@@ -26,15 +26,15 @@ public abstract class HttpRequestHelper {
     protected abstract BaseRxHttp createRequest();
 
     public <T extends BaseResponse> Observable<rxhttp.wrapper.entity.OkResponse<T>> executeWithResult(Class<T> clazz) {
-        return createRequest().y(clazz).r8();
+        return createRequest().asOkResponse(clazz);
     }
 
     public Observable<Response> executeRaw() {
-        return createRequest().w(RawResponseParser.INSTANCE).s0(RxHttpHelper.transformer());
+        return createRequest().asParser(RawResponseParser.INSTANCE).compose(RxHttpHelper.transformer());
     }
 
     public <T extends BaseResponse> Observable<T> execute(Class<T> clazz) {
-        return createRequest().y(clazz).s0(RxHttpHelper.transformer());
+        return createRequest().asResponse(clazz).compose(RxHttpHelper.transformer());
     }
 
     /**
@@ -48,7 +48,7 @@ public abstract class HttpRequestHelper {
             BaseRxHttp request = createRequest();
             if (request instanceof RxHttp) {
                 RxHttp<?, ?> parser = (RxHttp<?, ?>) request;
-                HttpUrl url = parser.b().t();
+                HttpUrl url = parser.getParam().getHttpUrl();
                 // Message plus encoded path, e.g. "timeout" and "/api/user" give
                 // "timeout:/api/user".
                 AnalyticsLogger.getInstance().recordException2(new Exception(throwable.getMessage() + ":" + url.encodedPath(), throwable));
@@ -66,7 +66,7 @@ public abstract class HttpRequestHelper {
         public static final RawResponseParser INSTANCE = new RawResponseParser();
 
         @Override
-        public Response a(Response response) throws IOException {
+        public Response onParse(Response response) throws IOException {
             return response;
         }
     }

@@ -18,8 +18,8 @@ import com.melnovio.common.pay.entity.GoodsInfo;
 import com.melnovio.common.pay.entity.GoodsView;
 import com.melnovio.common.utils.RxErrorUtils;
 
-import io.reactivex.e0_2;
-import io.reactivex.z;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class GoodsPlanManager {
         public String yearlyPrice;
         public String currencySymbol;
 
-        public String spareText;
-        public String reservedText;
+        public String introPrice;
+        public String introPricePerMonth;
     }
 
     /**
@@ -82,7 +82,7 @@ public class GoodsPlanManager {
     /**
      * 拉取年/月套餐，优先使用缓存；缓存为空时请求接口并写入缓存。
      */
-    public z<GoodListInfo> loadGoodList() {
+    public Observable<GoodListInfo> loadGoodList() {
         // Cache hit needs both yearly and monthly. The list is yearly then monthly, and the promo
         // product is not included.
         if (yearlyGoods != null && monthlyGoods != null) {
@@ -90,28 +90,28 @@ public class GoodsPlanManager {
             listInfo.goods = new ArrayList<>();
             listInfo.goods.add(yearlyGoods);
             listInfo.goods.add(monthlyGoods);
-            return z.m3(listInfo);
+            return Observable.just(listInfo);
         }
         return getGoods();
     }
 
     @NonNull
-    private z<GoodsView> loadGoodsViewOnce(int entrance) {
-        return z.m3(1)
-                .l2(integer -> loadGoodsView(entrance, integer));
+    private Observable<GoodsView> loadGoodsViewOnce(int entrance) {
+        return Observable.just(1)
+                .flatMap(integer -> loadGoodsView(entrance, integer));
     }
 
     /**
      * 拉取套餐视图并写入缓存，返回接口返回结果。
      */
     @NonNull
-    public z<GoodsView> fetchGoodsView(int entrance) {
+    public Observable<GoodsView> fetchGoodsView(int entrance) {
         return ApiClient.getInstance().getGoodsView(entrance)
-                .A3(this::cacheGoodsView);
+                .map(this::cacheGoodsView);
     }
 
     @NonNull
-    public z<GoodsView> loadGoodsViewFor(int entrance, boolean forceFetch) {
+    public Observable<GoodsView> loadGoodsViewFor(int entrance, boolean forceFetch) {
         return forceFetch ? fetchGoodsView(entrance) : loadGoodsViewOnce(entrance);
     }
 
@@ -124,15 +124,15 @@ public class GoodsPlanManager {
         return it;
     }
 
-    private e0_2 loadGoodsView(int entrance, Integer ignored) throws Exception {
+    private ObservableSource loadGoodsView(int entrance, Integer ignored) throws Exception {
         GoodsView cacheView = goodsView;
         if (cacheView != null) {
-            return z.m3(cacheView);
+            return Observable.just(cacheView);
         }
         return fetchGoodsView(entrance);
     }
 
-    private z<GoodListInfo> fetchGoodList() {
+    private Observable<GoodListInfo> fetchGoodList() {
         return ApiClient.getInstance().getGoodList("subscription");
     }
     // endregion
@@ -141,20 +141,20 @@ public class GoodsPlanManager {
     /**
      * 基于套餐与已拉取商品生成 PriceInfo。
      */
-    public z<PriceInfo> loadPriceInfo(@NonNull Activity activity, boolean isShop, int spTextSize) {
+    public Observable<PriceInfo> loadPriceInfo(@NonNull Activity activity, boolean isShop, int spTextSize) {
         return loadGoodsAndPrices(activity)
-                .A3(goodList -> pendingPriceInfo(isShop, spTextSize, goodList));
+                .map(goodList -> pendingPriceInfo(isShop, spTextSize, goodList));
     }
 
     @NonNull
-    private z<GoodListInfo> loadGoodsAndPrices(@NonNull Activity activity) {
+    private Observable<GoodListInfo> loadGoodsAndPrices(@NonNull Activity activity) {
         return loadGoodList()
-                .b4(io.reactivex.android.schedulers.a_2.c())
-                .Y1(goodList -> startPurchase(activity, goodList));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(goodList -> startPurchase(activity, goodList));
     }
 
     private void startPurchase(@NonNull Activity activity, GoodListInfo goodList) throws Exception {
-        SubsPayManager.getPayService().onGoodsLoaded(activity, yearlyGoods, monthlyGoods);
+        SubsPayManager.getPayService().launchPurchase(activity, yearlyGoods, monthlyGoods);
     }
 
     private PriceInfo pendingPriceInfo(boolean isShop, int spTextSize, GoodListInfo goodsListInfo) throws Exception {
@@ -164,9 +164,9 @@ public class GoodsPlanManager {
     /**
      * 拉取套餐列表并缓存 yearly/monthly/promo 三种商品。
      */
-    z<GoodListInfo> getGoods() {
+    Observable<GoodListInfo> getGoods() {
         return fetchGoodList()
-                .Y1(this::storeGoodList);
+                .doOnNext(this::storeGoodList);
     }
 
     private void storeGoodList(GoodListInfo goodListInfo) throws Exception {
@@ -213,7 +213,7 @@ public class GoodsPlanManager {
 
     // region Source + Presenter - View
     @Nullable
-    public z<GoodsView> getGoodsViewIfAbsent(int entrance) {
+    public Observable<GoodsView> getGoodsViewIfAbsent(int entrance) {
         // Returns null rather than a stream when a view is already cached; callers must check for
         // null.
         if (goodsView != null) {
@@ -236,11 +236,11 @@ public class GoodsPlanManager {
 
         GoodsPlanManager thiz = this;
         loadingSubscription = thiz.getGoods()
-                .Q1(thiz::clearLoadingSubscription)
-                .j(RxErrorUtils.noopSingleTransformer());
+                .doFinally(thiz::clearLoadingSubscription)
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
-    private io.reactivex.disposables.b_2 loadingSubscription;
+    private io.reactivex.disposables.Disposable loadingSubscription;
 
     private void clearLoadingSubscription() throws Exception {
         loadingSubscription = null;
@@ -257,7 +257,7 @@ public class GoodsPlanManager {
             return null;
         }
         GoodsView view = new GoodsView();
-        view.setResponseSuccessManually();
+        view.setCode(0);
         // Either product may be null here when only one tier is cached.
         view.views = new GoodsView.ViewConfig[]{
                 GoodsView.ViewConfig.from("initView1", "init_view", yearly),
@@ -273,7 +273,7 @@ public class GoodsPlanManager {
      * 基于套餐与已拉取商品生成 PriceInfo。
      */
     public PriceInfo createPriceInfo(List<Product> plans, GoodsInfo yearly, GoodsInfo monthly) {
-        return SubsPayManager.getPayService().resolvePriceInfo(plans, yearly, monthly);
+        return SubsPayManager.getPayService().planUpgrade(plans, yearly, monthly);
     }
 
     /**
@@ -281,7 +281,7 @@ public class GoodsPlanManager {
      */
     public PriceInfo buildDisplayPrices(List<Product> plans, GoodsInfo yearly, GoodsInfo monthly, boolean isShop, int titleSize) {
         PriceInfo info = createPriceInfo(plans, yearly, monthly);
-        // Spans are applied only when resolvePriceInfo gives a non-null result.
+        // Spans are applied only when planUpgrade gives a non-null result.
         if (info != null) {
             applyPriceSpans(isShop, titleSize, info);
         }
@@ -351,29 +351,29 @@ public class GoodsPlanManager {
 
         String priceSignDesc = ResourceUtils.getResources().getString(ResourceIds.StringRes.price_sign_desc);
         priceInfo.priceSpan = new SimplifySpanBuild(priceSignDesc)
-                .c(" ")
-                .c(monthCurrency)
-                .c(" ")
-                .b(new SpecialTextUnit(yearPerMonth)
-                        .u(spTextSize))
+                .append(" ")
+                .append(monthCurrency)
+                .append(" ")
+                .append(new SpecialTextUnit(yearPerMonth)
+                        .setTextSize(spTextSize))
 
-                .c(ResourceUtils.getResources().getString(ResourceIds.StringRes.mo))
-                .c(ResourceUtils.getResources().getString(ResourceIds.StringRes.price_sign_end))
-                .h();
+                .append(ResourceUtils.getResources().getString(ResourceIds.StringRes.mo))
+                .append(ResourceUtils.getResources().getString(ResourceIds.StringRes.price_sign_end))
+                .build();
         priceInfo.monthlySpan = new SimplifySpanBuild()
-                .c(yearCurrency)
-                .c(" ")
-                .b(new SpecialTextUnit(monthlyPrice)
-                        .u(spTextSize))
-                .c(ResourceUtils.getString(ResourceIds.StringRes.mo))
-                .h();
+                .append(yearCurrency)
+                .append(" ")
+                .append(new SpecialTextUnit(monthlyPrice)
+                        .setTextSize(spTextSize))
+                .append(ResourceUtils.getString(ResourceIds.StringRes.mo))
+                .build();
         if (isShop) {
             priceInfo.tipsSpan = new SimplifySpanBuild()
-                    .b(new SpecialTextUnit(
+                    .append(new SpecialTextUnit(
                             ResourceUtils.getFormattedString(ResourceIds.StringRes.yearly_price_tips, monthCurrency + " " + yearPrice, "40%"))
-                            .u(spTextSize))
-                    .b(new SpecialTextUnit(ResourceUtils.getResources().getString(ResourceIds.StringRes.per_year)).u(14))
-                    .h();
+                            .setTextSize(spTextSize))
+                    .append(new SpecialTextUnit(ResourceUtils.getResources().getString(ResourceIds.StringRes.per_year)).setTextSize(14))
+                    .build();
         } else {
             priceInfo.tipsSpan = ResourceUtils.getFormattedString(ResourceIds.StringRes.recommend_price_upgrade_tips, monthCurrency + " " + yearPrice);
         }

@@ -222,21 +222,22 @@ class PayService implements PayService2 {
         intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
+        activity.startActivity(intent);
     }
 
     @Override
     public void restore(Activity activity) {
-        PayServiceKt.onCreate(this, activity);
+        PayServiceKt.connect(this, activity);
     }
 
     @Override
     public void handleActivityResult(Activity activity, int requestCode, Intent data) {
-        PayServiceKt.onActivityResult(this, activity, requestCode, data);
+        PayServiceKt.handleActivityResult(this, activity, requestCode, data);
     }
 
     @Override
     public Boolean isRestoreAllowed() {
-        return PayServiceKt.checkSubscribed(this);
+        return PayServiceKt.isRestoreAllowed(this);
     }
 
     @Override
@@ -302,7 +303,7 @@ class PayService implements PayService2 {
 
     @Override
     public int getFlags() {
-        return PayServiceKt.defaultFlags(this);
+        return PayServiceKt.getFlags(this);
     }
 
     @Override
@@ -411,8 +412,8 @@ class PayService implements PayService2 {
                                                            @NonNull PurchasePlan plan) {
         // The goods list query completes before the restore chain runs; its value itself is not
         // used.
-        return SubsPayManager.getInstance()
-                .queryGoodsList()
+        return GoodsPlanManager.getInstance()
+                .loadGoodList()
                 .flatMap(info -> createRestoreChain(activity, transferMarket, func_id, plan, info));
     }
 
@@ -471,7 +472,7 @@ class PayService implements PayService2 {
     }
 
     @Override
-    public String getGoodsProductId(@NonNull GoodsInfo info) {
+    public String getProductId(@NonNull GoodsInfo info) {
         return getProductId2(info);
     }
 
@@ -629,7 +630,7 @@ class PayService implements PayService2 {
         if (transferMarket) {
             // Even with nothing to restore, a failed restore with an empty SKU is logged when
             // transferMarket is set.
-            SubsPayManager.getInstance().reportRestore(func_id, "", plan, false, null);
+            SubsPayManager.getInstance().reportPurchaseResult(func_id, "", plan, false, null);
         }
         ChargeReportInfo result = new ChargeReportInfo();
         // Integer.MIN_VALUE marks the "nothing to restore" result for callers.
@@ -645,7 +646,7 @@ class PayService implements PayService2 {
                                       PurchasePlan plan,
                                       ChargeReportInfo result) throws Exception {
         if (transferMarket) {
-            SubsPayManager.getInstance().reportRestore(func_id, PurchaseWrap.extractPrimaryProductId(myPurchase), plan, result.isSuccess(), null);
+            SubsPayManager.getInstance().reportPurchaseResult(func_id, PurchaseWrap.extractPrimaryProductId(myPurchase), plan, result.isSuccess(), null);
         }
     }
 
@@ -655,7 +656,7 @@ class PayService implements PayService2 {
                                       PurchasePlan plan,
                                       Throwable throwable) throws Exception {
         if (transferMarket) {
-            SubsPayManager.getInstance().reportRestore(func_id, PurchaseWrap.extractPrimaryProductId(myPurchase), plan, false, throwable);
+            SubsPayManager.getInstance().reportPurchaseResult(func_id, PurchaseWrap.extractPrimaryProductId(myPurchase), plan, false, throwable);
         }
     }
 
@@ -700,7 +701,7 @@ class PayService implements PayService2 {
             for (PurchaseHistoryRecord record : records) {
                 IPurchase queryInfoItem = new PurchaseRecordWrap(record);
                 // Only records whose first product id is among the requested ids are kept.
-                if (targetSkuIds.contains(queryInfoItem.getPrimaryProductId())) {
+                if (targetSkuIds.contains(queryInfoItem.getProductId())) {
                     queryInfo.add(queryInfoItem);
                 }
             }
@@ -714,7 +715,7 @@ class PayService implements PayService2 {
         return ApiClient.getInstance()
                 .reportPlayCharge(originalJson,
                         signature,
-                        plan.id, transferMarket)
+                        plan.campaign, transferMarket)
                 .flatMap(result -> onChargeReported(originalJson, result));
     }
 
@@ -723,7 +724,7 @@ class PayService implements PayService2 {
     }
 
     private String[] getSubscriptionSkuIds() {
-        List<GoodsInfo> goods = GoodsPlanManager.getInstance().getGoodsList();
+        List<GoodsInfo> goods = GoodsPlanManager.getInstance().getAvailableGoods();
         List<String> skuIds = new ArrayList<>();
         for (GoodsInfo info : goods) {
             String nullableId = getNullableProductId(info);
@@ -890,7 +891,7 @@ class PayService implements PayService2 {
         // The id comes from UserInfo when present, otherwise from LoginInfo. With neither, the
         // user is asked to log in.
         if (TextUtils.isEmpty(userId)) {
-            ToastUtils.show(activity.getString(R.string.goto_login));
+            ToastUtils.showAppMessage(activity.getString(R.string.goto_login));
             return;
         }
 
@@ -947,7 +948,7 @@ class PayService implements PayService2 {
         }
 
         @Override
-        public String getPrimaryProductId() {
+        public String getProductId() {
             return primaryProductId;
         }
     }
@@ -971,7 +972,7 @@ class PayService implements PayService2 {
         }
 
         @Override
-        public String getPrimaryProductId() {
+        public String getProductId() {
             return primaryProductId;
         }
     }
@@ -1063,9 +1064,9 @@ class PayService implements PayService2 {
                 String subsSkuId = session.productId;
                 if (responseCode == 1) {
                     // USER_CANCELED
-                    SubsPayManager.getInstance().reportPurchaseCancelled(jt_func_id, jt_scene_id, subsSkuId, plan);
+                    SubsPayManager.getInstance().reportPurchaseCancel(jt_func_id, jt_scene_id, subsSkuId, plan);
                 } else {
-                    SubsPayManager.getInstance().reportPurchaseFailed(jt_func_id, jt_scene_id, subsSkuId, plan, responseCode, debugMessage);
+                    SubsPayManager.getInstance().reportPurchaseFailure(jt_func_id, jt_scene_id, subsSkuId, plan, responseCode, debugMessage);
                 }
             }
             // Code 7 starts a restore against the current plan, using the top activity and
@@ -1073,8 +1074,8 @@ class PayService implements PayService2 {
             if (responseCode == 7) {
                 // ITEM_ALREADY_OWNED: restore the existing purchase
                 PayService.getInstance()
-                        .queryPlanStatus(ActivityStack.getInstance().getTopActivity(), -1, PurchasePlan.ofCurrentPlan())
-                        .j(RxErrorUtils.noopSingleTransformer());
+                        .queryPlanStatus(ActivityStack.getInstance().getResumedActivity(), -1, PurchasePlan.ofCurrentPlan())
+                        .as(RxErrorUtils.noopSingleTransformer());
             }
             Iterator<PayListener> itr = listenerIterator();
             // A debug message takes precedence. Otherwise only code 1 has a text, and other codes
@@ -1082,7 +1083,7 @@ class PayService implements PayService2 {
             String msg = TextUtils.isEmpty(debugMessage) ? getCancelMessage(responseCode) : debugMessage;
             boolean showError = isRetryableError(responseCode);
             while (itr.hasNext()) {
-                itr.next().onPurchaseError(msg, showError);
+                itr.next().onMessage(msg, showError);
             }
             // This runs for every purchase error. The store is opened when the code is 3 or when
             // billing is not ready.
@@ -1097,12 +1098,12 @@ class PayService implements PayService2 {
                     int jt_scene_id = session.subsPageId >= 0 ? session.subsPageId : -1;
                     PurchasePlan plan = session.plan == null ? PurchasePlan.EMPTY : session.plan;
                     String subsSkuId = session.productId;
-                    SubsPayManager.getInstance().reportPurchaseSuccess(jt_func_id, jt_scene_id, subsSkuId, plan);
+                    SubsPayManager.getInstance().reportPurchaseResultWithUser(jt_func_id, jt_scene_id, subsSkuId, plan, true, null);
                 } catch (Throwable ignored) {
                 }
             }
             for (PayListener listener : listeners) {
-                listener.onPurchaseSuccess(purchase);
+                listener.onPurchaseSucceeded(purchase);
             }
         }
 
@@ -1132,18 +1133,18 @@ class PayService implements PayService2 {
             }
             Iterator<PayListener> itr = listenerIterator();
             while (itr.hasNext()) {
-                itr.next().onQueryError(error, /* show error */true);
+                itr.next().onServiceError(error, /* show error */true);
             }
         }
 
         private void postProducts(List<Product> products) {
-            TaskPoster.post(() -> dispatchProducts(products));
+            TaskPoster.getPoster().post(() -> dispatchProducts(products));
         }
 
         private void dispatchSetup(@Nullable Integer ignored) {
             Iterator<PayListener> itr = listenerIterator();
             while (itr.hasNext()) {
-                itr.next().onSetupError();
+                itr.next().onDisconnected();
             }
         }
 
@@ -1177,15 +1178,15 @@ class PayService implements PayService2 {
             }
             // The paid report comes first, then alternative billing starts with the flow mask
             // stored on the session.
-            SubsPayManager.getInstance().reportGoodsPaid(pay_func_id, pay_scene_id, plan, goods, true);
-            SubsPayManager.getInstance().startAlternativeBilling(activity, payFlow, pay_func_id, pay_scene_id, plan, goods, subs_version, toAsb);
+            SubsPayManager.getInstance().reportEventByPayService(pay_func_id, pay_scene_id, plan, goods, true);
+            SubsPayManager.getInstance().startPurchaseFlow(activity, payFlow, pay_func_id, pay_scene_id, plan, goods, subs_version, toAsb);
         }
 
         private void maybeOpenStore(@Nullable Integer responseCode) {
             // BILLING_UNAVAILABLE
             boolean billingUnavailable = responseCode != null && responseCode == 3;
             if (billingUnavailable || !GoogleBillingUtil.getInstance().isReady()) {
-                Activity activity = ActivityStack.getInstance().getTopActivity();
+                Activity activity = ActivityStack.getInstance().getResumedActivity();
                 if (activity != null) {
                     PayService.getInstance().openStoreListing(activity);
                 }
@@ -1225,7 +1226,7 @@ class PayService implements PayService2 {
             int responseCode = code;
             // USER_CANCELED
             if (responseCode == 1) {
-                return FobApp.getContext().getString(R.string.purchase_user_cancelled);
+                return FobApp.getAppContext().getString(R.string.purchase_user_cancelled);
             }
             return null;
         }
@@ -1249,7 +1250,7 @@ class PayService implements PayService2 {
         public void onLoadingChanged(boolean fromCache) {
             Iterator<PayListener> itr = listenerIterator();
             while (itr.hasNext()) {
-                itr.next().onLoadingChanged();
+                itr.next().onConnected();
             }
         }
 
@@ -1312,7 +1313,7 @@ class PayService implements PayService2 {
                     // Set.add returns true only on the first appearance, so each distinct currency
                     // is written once. With several currencies, the last distinct one remains set.
                     if (processedCurrencyCodes.add(details.getPriceCurrencyCode())) {
-                        AppConfigManager.getInstance().setCurrencyCode(details.getPriceCurrencyCode());
+                        AppConfigManager.getInstance().setLastGpConcurrency(details.getPriceCurrencyCode());
                     }
                 }
             }
@@ -1481,13 +1482,13 @@ class PayService implements PayService2 {
                 // Market-based flags from the billing config's country are tried first. Geo-based
                 // flags are used only when there is no config or the market lookup yields 0.
                 if (billingConfig != null) {
-                    Pair<String, String> region = SubsPayManager.getInstance().getRegionPair();
+                    Pair<String, String> region = SubsPayManager.getInstance().getUserInfoPair();
                     iso = region.first;
                     tag = region.second;
                     flags = appInfo.getFlowFlagsBaseOnMkt(mcc_mnc, billingConfig.getCountryCode(), iso, tag);
                 }
                 if (flags == 0) {
-                    Pair<String, String> region = SubsPayManager.getInstance().getRegionPair();
+                    Pair<String, String> region = SubsPayManager.getInstance().getUserInfoPair();
                     iso = region.first;
                     tag = region.second;
                     flags = appInfo.getFlowFlagsBaseOnGeo(mcc_mnc, iso, tag);
@@ -1503,7 +1504,7 @@ class PayService implements PayService2 {
             final int flowFlags = flags;
             // processFlow runs later through TaskPoster, not inside the callback that delivered
             // the config.
-            TaskPoster.post(() -> applyFlowFlags(flowFlags));
+            TaskPoster.getPoster().post(() -> applyFlowFlags(flowFlags));
         }
 
         private BottomSheetDialog createBottomSheet(Context context, @LayoutRes int layoutRes) {
@@ -1766,7 +1767,7 @@ class PayService implements PayService2 {
                 }
                 case -2: // FEATURE_NOT_SUPPORTED
                 case 3:  // BILLING_UNAVAILABLE
-                    TaskPoster.post(this::retryWithoutFlag);
+                    TaskPoster.getPoster().post(this::retryWithoutFlag);
                     return;
                 case 1:  // USER_CANCELED
                 case 5:  // DEVELOPER_ERROR

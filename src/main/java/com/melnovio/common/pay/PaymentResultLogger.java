@@ -4,7 +4,7 @@ import com.melnovio.common.api.error.ApiError;
 import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Passes every ApiError to SubsPayManager.showToastChecked.
+ * Passes every ApiError to SubsPayManager.toastError.
  */
 public final class PaymentResultLogger implements ResultConsumer {
     public PaymentResultLogger() {
@@ -12,6 +12,6 @@ public final class PaymentResultLogger implements ResultConsumer {
 
     @Override
     public final void onResult(ApiError result) {
-        SubsPayManager.showToastChecked(result);
+        SubsPayManager.toastError(result);
     }
 }

@@ -4,7 +4,7 @@ import com.melnovio.common.api.error.ApiError;
 import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Passes every ApiError to SubsPayManager.showToastUnchecked.
+ * Passes every ApiError to SubsPayManager.toastErrorQuiet.
  */
 public final class PaymentResultNotifier implements ResultConsumer {
     public PaymentResultNotifier() {
@@ -12,6 +12,6 @@ public final class PaymentResultNotifier implements ResultConsumer {
 
     @Override
     public final void onResult(ApiError result) {
-        SubsPayManager.showToastUnchecked(result);
+        SubsPayManager.toastErrorQuiet(result);
     }
 }

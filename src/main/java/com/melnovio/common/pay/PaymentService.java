@@ -32,7 +32,7 @@ public interface PaymentService {
     String getPlatformName();
 
 
-    io.reactivex.disposables.b_2 getDisposable();
+    io.reactivex.disposables.Disposable getDisposable();
 
     boolean isReady();
 
@@ -63,5 +63,11 @@ public interface PaymentService {
     public void release();
 
     class DefaultImpls {
+    }
+
+    /**
+     * Posted on the EventBus when a third-party payment has completed.
+     */
+    class Placeholder {
     }
 }

@@ -16,7 +16,7 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.rxjava.rxlife.j_2;
+import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.ResourceIds;
 import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.entity.AppInfo;
@@ -91,7 +91,7 @@ public class SubsPayManager {
      * 查询商品列表
      */
     public Observable<GoodListInfo> getGoodsListObservable(){
-        return GoodsPlanManager.getInstance().fetchGoodListForPlans();
+        return GoodsPlanManager.getInstance().getGoods();
     }
 
     public static PayService2 getPayService() {
@@ -124,15 +124,15 @@ public class SubsPayManager {
             getPaymentService().buyGoods(activity, goodsInfo, entrance, subsPageId, paymentMode, purchasePlan, paymentMeta);
         } else {
             // Fetches the official payment info, then opens its payment URL. Errors go to
-            // PaymentLinkErrorConsumer.
-            Observable<OfficalPaymentInfo> reqObservable = ApiClient.getInstance().fetchOfficialPaymentInfo();
-            LambdaObserver<OfficalPaymentInfo> grouped = new LambdaObserver<>(pay -> this.openPaymentLinkSafely(activity, pay), new PaymentLinkErrorConsumer(), Functions.EMPTY_ACTION, Functions.emptyConsumer());
-            // Only a ComponentActivity can be passed to j_2.j. Any other Activity subscribes
+            // PaymentResultLogger.
+            Observable<OfficalPaymentInfo> reqObservable = ApiClient.getInstance().getOfficialLinks();
+            LambdaObserver<OfficalPaymentInfo> grouped = new LambdaObserver<>(pay -> this.openPaymentLinkSafely(activity, pay), new PaymentResultLogger(), Functions.EMPTY_ACTION, Functions.emptyConsumer());
+            // Only a ComponentActivity can be passed to RxLife.as. Any other Activity subscribes
             // through RxSchedulers.ioToMain() instead.
             if (activity instanceof ComponentActivity) {
-                ((com.rxjava.rxlife.g_2) reqObservable.j(j_2.j((ComponentActivity) activity))).b(grouped);
+                ((com.rxjava.rxlife.ObservableLife<OfficalPaymentInfo>) reqObservable.as(RxLife.as((ComponentActivity) activity))).subscribe(grouped);
             } else {
-                reqObservable.s0(RxSchedulers.ioToMain()).c(grouped);
+                reqObservable.compose(RxSchedulers.ioToMain()).subscribe(grouped);
             }
         }
 
@@ -196,16 +196,16 @@ public class SubsPayManager {
 
     /**
      * When not logged in, the purchase continues only from the fetchUserInfo callback on the main
-     * thread. A failed fetch goes to LoginErrorConsumer and no purchase starts.
+     * thread. A failed fetch goes to PaymentResultNotifier and no purchase starts.
      */
     private void buySubsOrLogin(Activity activity, int entrance, int subsPageId, PurchasePlan purchasePlan, GoodsInfo goodsInfo, int formerPage) {
         if (!UserManager.getInstance().isLoggedIn()){
             LogUtils.i("buySubs but not login");
             UserManager.getInstance().fetchUserInfo()
-                    .b4(AndroidSchedulers.mainThread())
-                    .F5(userInfo -> {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(userInfo -> {
                         this.buySubsAfterLogin(activity, entrance, subsPageId, purchasePlan, goodsInfo, formerPage, userInfo);
-                    }, new LoginErrorConsumer());
+                    }, new PaymentResultNotifier());
         } else {
             //已经登录了，直接购买。
             buySubs(activity, entrance, subsPageId, purchasePlan, goodsInfo, formerPage);

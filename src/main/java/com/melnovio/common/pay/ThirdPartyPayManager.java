@@ -18,8 +18,8 @@ import com.melnovio.common.utils.DisposableUtils;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.SafePreferences;
 
-import io.reactivex.e0_2;
-import io.reactivex.z;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +52,7 @@ public class ThirdPartyPayManager implements PaymentService {
     private final String payTypeKey = "key_confirming_pay_type";
     private final String emailKey = "key_confirming_email";
 
-    private volatile io.reactivex.disposables.b_2 confirmingDisposable;
+    private volatile io.reactivex.disposables.Disposable confirmingDisposable;
     /**
      * Zero means not yet loaded, so getDisposable reads the stored wait. It also makes shouldRetry
      * and checkProcessing stop treating a processing result as retryable.
@@ -109,10 +109,10 @@ public class ThirdPartyPayManager implements PaymentService {
     }
 
     @Override
-    public io.reactivex.disposables.b_2 getDisposable() {
+    public io.reactivex.disposables.Disposable getDisposable() {
         // 已正常订阅就复用；若异常退出或已取消则清理重建。
-        io.reactivex.disposables.b_2 current = confirmingDisposable;
-        if (current != null && !current.g()) {
+        io.reactivex.disposables.Disposable current = confirmingDisposable;
+        if (current != null && !current.isDisposed()) {
             return current;
         }
         confirmingDisposable = null;
@@ -141,14 +141,14 @@ public class ThirdPartyPayManager implements PaymentService {
 
         if (TextUtils.isEmpty(getServiceName())) {
             // 没有待确认订单时直接返回新建的 disposable，不发起轮询。
-            return new io.reactivex.disposables.a_2();
+            return new io.reactivex.disposables.CompositeDisposable();
         } else {
             ThirdPartyPayManager thiz = this;
             // clearSubscription resets the field so a later call builds a new poll instead of
             // handing back this one.
             confirmingDisposable = thiz.buildRetryPoll(nextDelayMs, Math.max(payDelayLoop, 0))
-                    .Q1(thiz::clearSubscription)
-                    .j(RxErrorUtils.noopSingleTransformer());
+                    .doFinally(thiz::clearSubscription)
+                    .as(RxErrorUtils.noopSingleTransformer());
             return confirmingDisposable;
         }
     }
@@ -160,20 +160,20 @@ public class ThirdPartyPayManager implements PaymentService {
     }
 
     @Override
-    public z<ChargeOrderStatus> queryChargeStatus(String payId) {
+    public Observable<ChargeOrderStatus> queryChargeStatus(String payId) {
         return ApiClient.getInstance()
                 .getChargeOrderStatusById(payId)
-                .l2(this::handleStatus);
+                .flatMap(this::handleStatus);
     }
 
     /**
      * 保存接口返回的等待时间与循环次数，供后续轮询延迟与重试策略使用；订单完成时清空待确认信息并刷新用户信息。
      */
-    private e0_2 handleStatus(ChargeOrderStatus status) throws Exception {
+    private ObservableSource<ChargeOrderStatus> handleStatus(ChargeOrderStatus status) throws Exception {
         // A failed response or one without data passes through unchanged and touches no stored
         // state.
         if (!status.isSuccess() || status.data == null) {
-            return z.m3(status);
+            return Observable.just(status);
         }
         if ("processing".equals(status.data.status)) {
             // wait_seconds 20 gives delayMs 20000. Both values are persisted so a fresh process
@@ -181,7 +181,7 @@ public class ThirdPartyPayManager implements PaymentService {
             delayMs = TimeUnit.SECONDS.toMillis(status.data.wait_seconds);
             SafePreferences.putInt(delayKey, status.data.wait_seconds);
             SafePreferences.putInt(delayLoopsKey, status.data.wait_loops);
-            return z.m3(status);
+            return Observable.just(status);
         }
         if ("completed".equals(status.data.status)) {
             // delayMs is zeroed and the order released before reloading user info, so shouldRetry
@@ -192,12 +192,12 @@ public class ThirdPartyPayManager implements PaymentService {
             SafePreferences.remove(delayKey);
             SafePreferences.remove(delayLoopsKey);
             return UserManager.getInstance().loadUserInfo()
-                    .i4(UserManager.getInstance().getUserInfoOrEmpty())
-                    .A3(userInfo -> passStatus(status, userInfo))
-                    .Y1(ThirdPartyPayManager::postPayCompleted);
+                    .onErrorReturnItem(UserManager.getInstance().getUserInfoOrEmpty())
+                    .map(userInfo -> passStatus(status, userInfo))
+                    .doOnNext(ThirdPartyPayManager::postPayCompleted);
         }
         // Statuses other than processing and completed pass through without changing stored state.
-        return z.m3(status);
+        return Observable.just(status);
     }
 
     private void clearSubscription() throws Exception {
@@ -244,31 +244,31 @@ public class ThirdPartyPayManager implements PaymentService {
      * argument (1 vs 2).
      */
     public void reportEmailDialogShow(PurchasePlan plan, String input) {
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onThirdPayPageEmailValidationDialogShow(1, 1, input);
     }
 
     public void reportEmailDialogCancel(PurchasePlan plan, String input) {
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onThirdPayPageEmailValidationDialogClickCancel(1, 1, input);
     }
 
     public void reportEmailDialogSignIn(PurchasePlan plan, String input) {
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onThirdPayPageEmailValidationDialogClickSignIn(1, 1, input);
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onRegisterPageShowCallFromThirdPayPageClick(3, 1);
     }
 
     public void reportEmailValidationShow(PurchasePlan plan, String input) {
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onThirdPayPageEmailValidationDialogShow(1, 2, input);
     }
 
     public void reportRegisterShow(int entrance, int subsPageId, int regEntrance, String productId, PurchasePlan plan, int formerPage) {
         ReportManager.getInstance().asSettingsK()
                 .onRegisterPageShow(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
-        ReportManager.getInstance().getEventReporter()
+        ReportManager.getInstance().getRegisterPageListener()
                 .onRegisterPageShowCallFromThirdPayPageClick(regEntrance, 1);
     }
 
@@ -326,14 +326,14 @@ public class ThirdPartyPayManager implements PaymentService {
     /**
      * 构建支付轮询链路：延迟后读取待确认单号并查询订单状态。
      */
-    private z<ChargeOrderStatus> buildPollChain(long delayMs, boolean processingFirst) {
+    private Observable<ChargeOrderStatus> buildPollChain(long delayMs, boolean processingFirst) {
         ThirdPartyPayManager thiz = this;
         // The delay passed here is never below 200 ms; getDisposable already raises it to 1000 ms.
-        return z.m3(0)
-                .x1(Math.max(200, delayMs), TimeUnit.MILLISECONDS)
-                .A3(this::pollPayId)
-                .l2(this::queryOrder)
-                .A3(status -> thiz.checkProcessing(processingFirst, status));
+        return Observable.just(0)
+                .delay(Math.max(200, delayMs), TimeUnit.MILLISECONDS)
+                .map(this::pollPayId)
+                .flatMap(this::queryOrder)
+                .map(status -> thiz.checkProcessing(processingFirst, status));
     }
 
     /**
@@ -344,10 +344,10 @@ public class ThirdPartyPayManager implements PaymentService {
         return getServiceName();
     }
 
-    private e0_2 queryOrder(String payId) throws Exception {
+    private ObservableSource<ChargeOrderStatus> queryOrder(String payId) throws Exception {
         // An empty id ends the poll without a network call.
         if (TextUtils.isEmpty(payId)) {
-            return z.e2();
+            return Observable.empty();
         }
         return queryChargeStatus(payId);
     }
@@ -366,13 +366,13 @@ public class ThirdPartyPayManager implements PaymentService {
     }
 
     private static void postPayCompleted(ChargeOrderStatus status) throws Exception {
-        org.greenrobot.eventbus.c_2.f().q(new PaymentService.Placeholder());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PaymentService.Placeholder());
     }
 
     /**
      * 针对待确认的卡单执行后台轮询
      */
-    private z<ChargeOrderStatus> buildRetryPoll(long delayMs, int maxRetry) {
+    private Observable<ChargeOrderStatus> buildRetryPoll(long delayMs, int maxRetry) {
         // With no loops configured the poll queries once, and processing statuses are returned as
         // they are.
         if (maxRetry <= 0) {
@@ -381,7 +381,7 @@ public class ThirdPartyPayManager implements PaymentService {
 
         ThirdPartyPayManager thiz = this;
         return buildPollChain(delayMs, true)
-                .O4(maxRetry, err -> thiz.shouldRetry(err));
+                .retry(maxRetry, err -> thiz.shouldRetry(err));
     }
 
     private int getAccountType() {

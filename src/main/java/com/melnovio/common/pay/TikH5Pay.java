@@ -36,7 +36,7 @@ import com.melnovio.common.api.error.ApiError;
 import model.ApiModel;
 
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class TikH5Pay implements PaymentService {
      */
     private WeakReference<ComponentActivity> ownerRef = null;
 
-    private io.reactivex.disposables.b_2 pollSubscription;
+    private io.reactivex.disposables.Disposable pollSubscription;
 
     /**
      * Set from the server's wait_seconds while an order is processing. Zero selects the
@@ -164,7 +164,7 @@ public class TikH5Pay implements PaymentService {
     /**
      * The tick value is ignored. Every tick queries the same pay id again.
      */
-    private io.reactivex.e0_2 pollOrderStatus(String payID, Long i) throws Exception {
+    private io.reactivex.ObservableSource<ChargeOrderStatus> pollOrderStatus(String payID, Long i) throws Exception {
         return queryChargeStatus(payID);
     }
 
@@ -178,7 +178,7 @@ public class TikH5Pay implements PaymentService {
      */
     private static void postPaySuccessEvent(ChargeOrderStatus it) throws Exception {
         // 支付成功
-        org.greenrobot.eventbus.c_2.f().q(new PaymentService.Placeholder());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PaymentService.Placeholder());
     }
 
     /**
@@ -269,8 +269,8 @@ public class TikH5Pay implements PaymentService {
         if (goodsInfo == null || owner == null) return;
         // String.valueOf turns a null product id into the text "null" instead of throwing.
         ApiClient.getInstance().createChargeWeb(String.valueOf(getGoogleProductId(goodsInfo)))
-                .j(RxLife.j(owner))
-                .e(it -> handleChargeWebInfo(owner, entranceId, subsPageId, loginInfo, userInfo,
+                .as(RxLife.as(owner))
+                .subscribe(it -> handleChargeWebInfo(owner, entranceId, subsPageId, loginInfo, userInfo,
                                 goodsInfo,
                                 plan, it)
                         , new TikH5PayStarter(this, owner, goodsInfo, entranceId, subsPageId,
@@ -283,8 +283,8 @@ public class TikH5Pay implements PaymentService {
      * e.g. wait_seconds 30 gives 30000 ms. "completed" returns a chain on loadUserInfo that ends
      * in postPaySuccessEvent.
      */
-    private io.reactivex.e0_2 handleOrderStatus(ChargeOrderStatus statusRes) throws Exception {
-        if (!statusRes.isSuccess() || statusRes.data == null) return z.m3(statusRes);
+    private io.reactivex.ObservableSource<ChargeOrderStatus> handleOrderStatus(ChargeOrderStatus statusRes) throws Exception {
+        if (!statusRes.isSuccess() || statusRes.data == null) return Observable.just(statusRes);
         if ("processing".equals(statusRes.data.status)) {
             pollDelayMillis = TimeUnit.SECONDS.toMillis(statusRes.data.wait_seconds);
         } else if ("completed".equals(statusRes.data.status)) {
@@ -292,11 +292,11 @@ public class TikH5Pay implements PaymentService {
             // if the reload fails.
             release();
             return UserManager.getInstance().loadUserInfo()
-                    .i4(UserManager.getInstance().getUserInfoOrEmpty())
-                    .A3(it -> attachUser(statusRes, it))
-                    .Y1(it -> postPaySuccessEvent(it));
+                    .onErrorReturnItem(UserManager.getInstance().getUserInfoOrEmpty())
+                    .map(it -> attachUser(statusRes, it))
+                    .doOnNext(it -> postPaySuccessEvent(it));
         }
-        return z.m3(statusRes);
+        return Observable.just(statusRes);
     }
 
     /**
@@ -437,10 +437,10 @@ public class TikH5Pay implements PaymentService {
      * 订阅订单状态查询
      */
     @Override
-    public io.reactivex.disposables.b_2 getDisposable() {
+    public io.reactivex.disposables.Disposable getDisposable() {
         // Returns the current subscription unless it is null or g() reports true. Otherwise a new
         // one is built.
-        if (pollSubscription != null && (!pollSubscription.g())) {
+        if (pollSubscription != null && (!pollSubscription.isDisposed())) {
             return pollSubscription;
         }
         // Zero gives 300000 ms. Anything under 1000 ms is raised to 1000, e.g. wait_seconds -2
@@ -450,20 +450,20 @@ public class TikH5Pay implements PaymentService {
         // Read once, so this poll keeps the id even if the preference later changes.
         final String payId = getServiceName();
         pollSubscription =
-                z.P6(delay, TimeUnit.MILLISECONDS)
-                        .l2(i -> pollOrderStatus(payId, i))
-                        .Q1(this::clearPollSubscription)
-                        .G5(Functions.h(),
-                                Throwable::printStackTrace, Functions.c);
+                Observable.timer(delay, TimeUnit.MILLISECONDS)
+                        .flatMap(i -> pollOrderStatus(payId, i))
+                        .doFinally(this::clearPollSubscription)
+                        .subscribe(Functions.emptyConsumer(),
+                                Throwable::printStackTrace, Functions.EMPTY_ACTION);
         return pollSubscription;
     }
 
     @Override
-    public z<ChargeOrderStatus> queryChargeStatus(String payId) {
+    public Observable<ChargeOrderStatus> queryChargeStatus(String payId) {
         // Every response goes through handleOrderStatus, so each query can also change
         // pollDelayMillis.
         return ApiClient.getInstance().getChargeOrderStatus(payId)
-                .l2(this::handleOrderStatus);
+                .flatMap(this::handleOrderStatus);
     }
 
     @Override
@@ -622,15 +622,15 @@ public class TikH5Pay implements PaymentService {
             loading = DialogUtil.showLoading(owner, owner.getString(ResourceIds.StringRes.tips_logging_out),
                     false);
             ApiClient.getInstance().logout()
-                    .l2(it -> {
+                    .flatMap(it -> {
                         // After the server logout, the local session and both confirming and
                         // paying ids are cleared before the user is fetched again.
                         UserManager.getInstance().logout();
                         getH5Pay().release();
                         getH5Pay().savePayingPayId("");
                         return UserManager.getInstance().fetchUserInfo();
-                    }).j(RxLife.j(owner))
-                    .e(it -> {
+                    }).as(RxLife.as(owner))
+                    .subscribe(it -> {
                         launchPayPage(owner, goodsInfo, payload);
                         DialogUtil.dismissLoading(loading);
                         owner.finish();

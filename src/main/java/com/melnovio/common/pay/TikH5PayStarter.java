@@ -9,7 +9,7 @@ import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Captures the purchase context so an ApiError from the charge is handed to
- * TikH5Pay.handleChargeErrorOn with the same activity, goods, page ids and plan.
+ * TikH5Pay.onChargeError with the same activity, goods, page ids and plan.
  */
 public final class TikH5PayStarter implements ResultConsumer {
     public final TikH5Pay pay;
@@ -30,6 +30,6 @@ public final class TikH5PayStarter implements ResultConsumer {
 
     @Override
     public final void onResult(ApiError result) {
-        TikH5Pay.handleChargeErrorOn(pay, activity, info, entranceId, subsPageId, plan, result);
+        TikH5Pay.onChargeError(pay, activity, info, entranceId, subsPageId, plan, result);
     }
 }

@@ -165,7 +165,7 @@ public class AdEventBuilder extends ReportData {
      * null insight counts as background.
      */
     public AdEventBuilder onAdSceneFailEnd(@Nullable String showPlace, @Nullable String nextScene, @Nullable AdShowConfig insight) {
-        boolean foreground = insight != null && insight.foreground;
+        boolean foreground = insight != null && insight.autoLoad;
         return showInsight(foreground, insight).setShowScene(nextScene).onAdSceneFailEnd(showPlace);
     }
 
@@ -395,32 +395,32 @@ public class AdEventBuilder extends ReportData {
         String code, msg;
         // When called from onAdSceneFailEnd, a null insight always lands in the background branch,
         // because foreground is false.
-        if (insight != null && insight.vip) {
+        if (insight != null && insight.silent) {
             msg = "vip";
             code = AdEventBuilder.SHOW_ERR_DISABLE_VIP;
         } else if (!foreground) {
             msg = "foreground";
             code = AdEventBuilder.SHOW_ERR_OTHER;
-        } else if (insight != null && insight.overClick) {
+        } else if (insight != null && insight.closeable) {
             msg = "overClick";
             code = AdEventBuilder.SHOW_ERR_OTHER;
-        } else if (insight == null || insight.cacheCount > 0) {
-            if (insight != null && insight.loaderCount <= 0) {
+        } else if (insight == null || insight.priority > 0) {
+            if (insight != null && insight.itemCount <= 0) {
                 msg = "noLoader";
                 code = AdEventBuilder.SHOW_ERR_OTHER;
             } else {
                 code = AdEventBuilder.SHOW_ERR_OTHER;
                 msg = "showFail";
             }
-        } else if (insight.expiredCount > 0) {
+        } else if (insight.timeout > 0) {
             msg = "allExpired";
             code = AdEventBuilder.SHOW_ERR_EXPIRED;
         } else {
             msg = "noCache";
             code = AdEventBuilder.SHOW_ERR_NO_CACHE;
         }
-        if (insight != null && !TextUtils.isEmpty(insight.insightText)) {
-            putData("ad_insight", insight.insightText);
+        if (insight != null && !TextUtils.isEmpty(insight.tag)) {
+            putData("ad_insight", insight.tag);
         }
         // The restriction message is also sent as the error message.
         putData("ad_restrict_msg", msg);

@@ -14,10 +14,10 @@ import com.tordevio.core.util.DeviceUtils;
 import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.ServerTimeUtils;
 import com.melnovio.common.DeviceInfo;
-import com.melnovio.common.api.AppConfigManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.BestUrlManager;
 import com.melnovio.common.api.EventListenerHolder;
-import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.connect.ConnectInfo;
 import com.melnovio.common.connect.ConnectManager;
 import com.melnovio.common.connect.MultiConnectInfo;
@@ -74,7 +74,7 @@ public class ConnectBuilder extends ReportData {
     }
 
     private void captureHostInfo(Map<String, String> result) {
-        final String hostRacingPayload = AppSettings.getInstance().getHostCheckResult();
+        final String hostRacingPayload = AppConfigManager.getInstance().getHostCheckResult();
         result.put("dns", hostRacingPayload);
         result.put("host", BestUrlManager.getAuthority());
         result.put("hostSource", BestUrlManager.getSource());
@@ -88,8 +88,8 @@ public class ConnectBuilder extends ReportData {
         ReportManager.getInstance().addCommonParams(result);
         ReportManager.getInstance().addTaskFlag(result);
 
-        result.put("killSwitch", AppSettings.getInstance().isKillSwitch()?"1":"0");
-        result.put("selectMode",LineManager.getInstance().getProto().getModeName());
+        result.put("killSwitch", AppConfigManager.getInstance().isKillSwitch()?"1":"0");
+        result.put("selectMode",LineManager.getInstance().getProto().getName());
         result.put("deviceName", DeviceInfo.getInstance().getDeviceModel());
         result.put("deviceCode", DeviceInfo.getInstance().getDeviceName());
         String aId = ServerDateUtils.getAndroidId();
@@ -284,12 +284,12 @@ public class ConnectBuilder extends ReportData {
             }
             // In the single-line branch, udp is reported only for non-game lines.
             if (!line.isGameLine()) {
-                putData("udp", AppSettings.getInstance().isUdpRelayEnabled() ? String.valueOf(1) : String.valueOf(0));
+                putData("udp", AppConfigManager.getInstance().isUdpRelayEnabled() ? String.valueOf(1) : String.valueOf(0));
             }
             return this;
         }
         if (multiConnectInfo != null) {
-            putData("udp", AppSettings.getInstance().isUdpRelayEnabled() ? String.valueOf(1) : String.valueOf(0));
+            putData("udp", AppConfigManager.getInstance().isUdpRelayEnabled() ? String.valueOf(1) : String.valueOf(0));
             List<Integer> lineIds = multiConnectInfo.lineIds;
             if (lineIds != null && !lineIds.isEmpty()) {
                 // LinkedHashMap keeps the JSON in lineIds order, and null ids are skipped.
@@ -820,7 +820,7 @@ public class ConnectBuilder extends ReportData {
             // Fills flavor only if saveRacingUpdates has not run. The JSON is built inside the
             // lock, so the snapshot is consistent.
             if (!SESSION_VALUES.containsKey("flavor")) {
-                SESSION_VALUES.put("flavor", AppConfigManager.getInstance().getFlavor());
+                SESSION_VALUES.put("flavor", ApiConfigManager.getInstance().getFlavor());
             }
             final String realtime = JsonUtils.toJson(SESSION_VALUES);
             putDatas.put("reportRacing", realtime);
@@ -834,7 +834,7 @@ public class ConnectBuilder extends ReportData {
             SESSION_VALUES.put("ip_top", topIp);
             SESSION_VALUES.put("host_err", hostErrors);
             SESSION_VALUES.put("elapsed", String.valueOf(testTimeMs));
-            SESSION_VALUES.put("flavor", AppConfigManager.getInstance().getFlavor());
+            SESSION_VALUES.put("flavor", ApiConfigManager.getInstance().getFlavor());
             // Seconds since the epoch, unlike the millisecond timings elsewhere.
             SESSION_VALUES.put("update", String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
         }
@@ -870,7 +870,7 @@ public class ConnectBuilder extends ReportData {
         if (!TextUtils.isEmpty(method)) {
             putData("error-source", method);
         }
-        String host = connect == null ? null : connect.getHost();
+        String host = connect == null ? null : connect.getAccessHost();
         if (TextUtils.isEmpty(host)) {
             host = BestUrlManager.getAuthority();
         }

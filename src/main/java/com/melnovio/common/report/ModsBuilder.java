@@ -17,6 +17,7 @@ import app.analytics.AttributionListener;
 import app.analytics.ConfigListener;
 import app.analytics.ConnectListener;
 import app.analytics.HomePageListener;
+import app.analytics.PurchaseEventHelper;
 import app.analytics.PurchaseEventSink;
 import app.analytics.ReconnectListener;
 import app.analytics.RegisterPageListener;
@@ -184,7 +185,7 @@ public class ModsBuilder extends ReportData implements
                                           String purchasePlanName,
                                           int flag) {
         String purchaseEntranceName =
-                getPurchaseEntranceName(purchaseEventNow);
+                PurchaseEventHelper.getEntranceEventName(this, purchaseEventNow);
 
         // The flag goes to "purchase_action". The third-pay variant below sends the same fields
         // but puts the flag in "third_party_action".
@@ -200,7 +201,7 @@ public class ModsBuilder extends ReportData implements
                                                   String purchasePlanName,
                                                   int flag) {
         String purchaseEntranceName =
-                getPurchaseEntranceName(purchaseEventNow);
+                PurchaseEventHelper.getEntranceEventName(this, purchaseEventNow);
 
         return params("mod_event_name", MOD_PURCHASE_PAGE)
                 .params("purchase_entrance", purchaseEntranceName)
@@ -437,7 +438,7 @@ public class ModsBuilder extends ReportData implements
 
     @Override
     public void onShowHomePage(long splashTimeMs, int source) {
-        String jumpSource = getJumpSourceName(source);
+        String jumpSource = getHomePageName(source);
 
         // Funnel action 20 is the home page show; 12 and 13 are the new-user pages, and 30 is the
         // click funnel with click_info.
@@ -668,7 +669,7 @@ public class ModsBuilder extends ReportData implements
         createNewEventStore()
                 .params("mod_event_name", "email_info")
                 .params("email_verify_action", String.valueOf(action))
-                .params("email_entrance", getSignPageType(entrance))
+                .params("email_entrance", getSignPageName(entrance))
                 .params("email_verify_type", getThirdPayEntranceNameForPage(fromWhere))
                 .params("email", email)
                 .buildNow().send();

@@ -187,7 +187,7 @@ public class NetworkUtils {
             connMgr = getConnectivityManager(context);
         } catch (Throwable e) {
             RxErrorUtils.ignoreErrorSilently(e);
-            AnalyticsLogger.getInstance().recordException(e);
+            AnalyticsLogger.getInstance().recordException2(e);
             return false;
         }
         Network network = connMgr.getActiveNetwork();

@@ -10,13 +10,13 @@ import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
 import app.analytics.AttributionListener;
-import analytics.BillingListener;
 import app.analytics.ConfigListener;
 import app.analytics.ConnectListener;
 import app.analytics.HomePageListener;
 import app.analytics.PurchaseEventHelper;
 import app.analytics.PurchaseEventSink;
 import app.analytics.ReconnectListener;
+import app.analytics.RegisterPageListener;
 import app.analytics.RewardListener;
 import app.analytics.ThirdPayPendingOrderListener;
 import app.analytics.TurboLinkListener;
@@ -44,19 +44,18 @@ import com.melnovio.common.line.LineManager;
 import com.melnovio.common.overwrite.RxSchedulers;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.common.utils.AppExitInfoUtils;
-import com.melnovio.common.utils.CountryUtils;
 import com.melnovio.common.utils.DisposableUtils;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.ServerDateUtils;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a_2;
-import io.reactivex.e0_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.ObservableSource;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,7 +129,7 @@ public class ReportManager {
     private volatile NetBuilder netBuilder;
     private volatile SniffingBuilder sniffingBuilder;
     private Map<String, AdBuilder> adBuilders;
-    private AdEventReporter recordCache;
+    private AdEventBuilder recordCache;
     private volatile AdClickBuilder adClickBuilder;
 
     /**
@@ -204,13 +203,13 @@ public class ReportManager {
                 try {
                     int depth = ApiConfigManager.getInstance().getStopCount();
                     if (depth > 0) {
-                        AppDB.getInstance().getReportDao().deleteOverflow(REVERSE_PROXY_RACING_STORE, depth * 2);
+                        AppDB.getInstance().getReportDao().trimStore(REVERSE_PROXY_RACING_STORE, depth * 2);
                     }
                 } catch (Throwable e) {
                     AnalyticsLogger.getInstance().recordException2(e);
                 }
                 try {
-                    AppDB.getInstance().getReportDao().deleteOldest(200);
+                    AppDB.getInstance().getReportDao().trimEachStore(200);
                 } catch (Throwable e) {
                     AnalyticsLogger.getInstance().recordException2(e);
                 }
@@ -228,7 +227,7 @@ public class ReportManager {
             // overflow delete.
             if (shouldTrimRecent(TimeUnit.MINUTES.toMillis(30))) {
                 try {
-                    AppDB.getInstance().getReportDao().deleteOldest(100);
+                    AppDB.getInstance().getReportDao().trimEachStore(100);
                     return true;
                 } catch (Throwable ignore) {
                 }
@@ -279,21 +278,21 @@ public class ReportManager {
         private void writeLogs(String store, @NonNull List<LogsBean> logsBeans) {
             boolean deleteTwice = trimLogs();
             final List<Report> logs = toDbRecords(store, logsBeans);
-            AppDB.getInstance().getReportDao().insertAll(logs);
+            AppDB.getInstance().getReportDao().insertReports(logs);
 
             int size = logs.size();
             // Pairs each bean with its record by index. This works because toDbRecords builds one
             // Report per bean in the same order, and the ids are read from those records after
             // insertAll.
             for (int i = 0; i < size; i++) {
-                logsBeans.get(i).localDbId = logs.get(i).reportId;
+                logsBeans.get(i).localDbId = logs.get(i).id;
             }
             // The per-store count is an in-memory estimate that starts at 0 in each process and is
             // never read back from the table. For example, a count of 148 plus a batch of 5 gives
             // 153, which triggers deleteOverflow(store, 100); the count then drops by 50 to 103.
             if (addStoreCount(store, logsBeans.size()) >= 150) {
                 if (!deleteTwice) {
-                    AppDB.getInstance().getReportDao().deleteOverflow(store, 100);
+                    AppDB.getInstance().getReportDao().trimStore(store, 100);
                     addStoreCount(store, -50);
                 }
             }
@@ -342,7 +341,7 @@ public class ReportManager {
                 // Rows whose JSON does not parse are dropped, so the result can be shorter than
                 // dbLogs. Those rows never get a bean, so deleteLogs never removes them by id.
                 if (bean != null) {
-                    bean.localDbId = report.reportId;
+                    bean.localDbId = report.id;
                     beans.add(bean);
                 }
             }
@@ -358,7 +357,7 @@ public class ReportManager {
         @Override
         public List<LogsBean> queryLogs(String logStore, int limit) {
             trimReverseLog();
-            List<Report> dbLogs = AppDB.getInstance().getReportDao().queryByStore(logStore, limit);
+            List<Report> dbLogs = AppDB.getInstance().getReportDao().fetchBatchForStore(logStore, limit);
             // Returns null rather than an empty list when nothing is stored, so callers must check
             // for both.
             if (dbLogs == null || dbLogs.isEmpty()) {
@@ -377,7 +376,7 @@ public class ReportManager {
             List<Long> dbIds = collectDbIds(logDatas);
             if (!dbIds.isEmpty()) {
                 trimLogs();
-                AppDB.getInstance().getReportDao().purgeByIds(dbIds);
+                AppDB.getInstance().getReportDao().markAsPending(dbIds);
             }
         }
 
@@ -395,7 +394,7 @@ public class ReportManager {
         @Override
         public Pair<String, List<LogsBean>> queryLogPage(int limit) {
             trimReverseLog();
-            Pair<String, List<Report>> result = AppDB.getInstance().getReportDao().queryPage(limit);
+            Pair<String, List<Report>> result = AppDB.getInstance().getReportDao().fetchNextBatch(limit);
             // An empty page still returns a non-null pair with an empty list, and only a null
             // result or null list gives null.
             if (result != null && result.second != null) {
@@ -475,7 +474,7 @@ public class ReportManager {
         // The compareAndSet keeps at most one retry chain running. Later calls do nothing until
         // releaseRetry clears the slot.
         if (retryDisposable.get() == null) {
-            a_2 disposables = new a_2();
+            CompositeDisposable disposables = new CompositeDisposable();
             if (retryDisposable.compareAndSet(null, disposables)) {
                 runRetryRounds(disposables, 10, behavior);
             }
@@ -525,15 +524,15 @@ public class ReportManager {
         // Recorded before the query starts. refreshIfStale uses it to skip a new flow within 30
         // seconds.
         lastConnectTime = SystemClock.elapsedRealtime();
-        return z.m3(CONNECT_LOG_STORE)
-                .l2(store -> loadPendingConnect(startup, connectFlag, store))
-                .J5(Schedulers.d())
-                .G5(connectQueryResult -> onConnectResult(startup, connectFlag, retryDrop, connectQueryResult),
+        return Observable.just(CONNECT_LOG_STORE)
+                .flatMap(store -> loadPendingConnect(startup, connectFlag, store))
+                .subscribeOn(Schedulers.io())
+                .subscribe(connectQueryResult -> onConnectResult(startup, connectFlag, retryDrop, connectQueryResult),
                         RxErrorUtils.MISSING_ERROR_CONSUMER,
-                        Functions.c);
+                        Functions.EMPTY_ACTION);
     }
 
-    private e0_2 loadPendingConnect(boolean startup, int connectFlag, String store) throws Exception {
+    private ObservableSource<BaseResponse> loadPendingConnect(boolean startup, int connectFlag, String store) throws Exception {
         // Uploads at most 10 pending connect logs per flow. With none stored, a code 0 response
         // stands in so the result handler still runs.
         List<LogsBean> logs = getStore().queryLogs(store, 10);
@@ -542,7 +541,7 @@ public class ReportManager {
         }
         BaseResponse baseResponse = new BaseResponse();
         baseResponse.setCode(0);
-        return z.m3(baseResponse);
+        return Observable.just(baseResponse);
     }
 
     private void onConnectResult(boolean startup, int connectFlag, boolean retryDrop, BaseResponse baseResponse)
@@ -556,41 +555,41 @@ public class ReportManager {
         }
     }
 
-    private static e0_2 checkLineReady(AdsInfo info) throws Exception {
+    private static ObservableSource<?> checkLineReady(AdsInfo info) throws Exception {
         // Skips the region lines request when regions are already loaded.
         if (LineManager.getInstance().hasRegions()) {
-            return z.m3(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         } else {
             return ApiClient.getInstance().getCountryRegionLines();
         }
     }
 
-    private e0_2 loadRetryBatch(int behavior, Integer integer) throws Exception {
+    private ObservableSource<BaseResponse> loadRetryBatch(int behavior, Integer integer) throws Exception {
         Pair<String, List<LogsBean>> pair = getStore().queryLogPage(10);
         if (pair == null) {
-            return z.e2();
+            return Observable.empty();
         }
         String storeTag = pair.first;
         List<LogsBean> logs = pair.second;
         return logUploader.reportBatch(storeTag, logs, false, behavior);
     }
 
-    private static e0_2 retryOrStop(AtomicInteger numRetries, Callable cancellation, BaseResponse baseResponse)
+    private static ObservableSource<BaseResponse> retryOrStop(AtomicInteger numRetries, Callable cancellation, BaseResponse baseResponse)
             throws Exception {
         // The shared counter drops once per call. While it stays above 0 the cancellation path is
         // taken, and the response passes through only when it reaches 0. With 10, the tenth call
         // lets the response through.
         if (numRetries.addAndGet(-1) > 0) {
-            return z.g2(cancellation);
+            return Observable.<BaseResponse>error(cancellation);
         }
-        return z.m3(baseResponse);
+        return Observable.just(baseResponse);
     }
 
     private static boolean isRetryCancelled(Callable cancellation, Throwable throwable) throws Exception {
         return throwable == cancellation.call();
     }
 
-    private void releaseRetry(a_2 disposables) throws Exception {
+    private void releaseRetry(CompositeDisposable disposables) throws Exception {
         // Only clears and disposes the slot if it still holds this chain's container, so a newer
         // chain stored in the meantime is left untouched.
         if (retryDisposable.compareAndSet(disposables, null)) {
@@ -598,18 +597,18 @@ public class ReportManager {
         }
     }
 
-    private void runRetryRounds(a_2 retryDisposable, int numRetries, int behavior) {
+    private void runRetryRounds(CompositeDisposable retryDisposable, int numRetries, int behavior) {
         AtomicInteger remaining = new AtomicInteger(numRetries);
-        Callable cancellation = Functions.m(new RuntimeException(String.valueOf(0)));
+        Callable cancellation = Functions.justCallable(new RuntimeException(String.valueOf(0)));
 
-        Disposable disposable = z.m3(numRetries)
-                .J5(Schedulers.d())
-                .l2(integer -> loadRetryBatch(behavior, integer))
-                .l2(baseResponse -> retryOrStop(remaining, cancellation, baseResponse))
-                .Q4(throwable -> isRetryCancelled(cancellation, throwable))
-                .Q1(() -> releaseRetry(retryDisposable))
-                .j(RxErrorUtils.noopSingleTransformer());
-        retryDisposable.c(disposable);
+        Disposable disposable = Observable.just(numRetries)
+                .subscribeOn(Schedulers.io())
+                .flatMap(integer -> loadRetryBatch(behavior, integer))
+                .flatMap(baseResponse -> retryOrStop(remaining, cancellation, baseResponse))
+                .retry(throwable -> isRetryCancelled(cancellation, throwable))
+                .doFinally(() -> releaseRetry(retryDisposable))
+                .as(RxErrorUtils.noopSingleTransformer());
+        retryDisposable.add(disposable);
     }
 
     private ModsBuilder getModsBuilder() {
@@ -747,7 +746,7 @@ public class ReportManager {
         // Compares "unknown" case-insensitively; both it and an empty code fall back to the
         // default country.
         if (TextUtils.isEmpty(region) || "unknown".equalsIgnoreCase(region)) {
-            region = CountryUtils.getFallbackCountry();
+            region = AppUtils.getCountry();
         }
         return region;
     }
@@ -809,10 +808,6 @@ public class ReportManager {
         return packageBuilder;
     }
 
-    public BillingListener getBillingListener() {
-        return getModsBuilder();
-    }
-
     public PingBuilder getPingBuilder() {
         if (pingBuilder == null) {
             pingBuilder = new PingBuilder();
@@ -847,10 +842,10 @@ public class ReportManager {
         return adClickBuilder;
     }
 
-    public AdEventReporter getCacheHolder() {
+    public AdEventBuilder getCacheHolder() {
         synchronized (this) {
             if (recordCache == null) {
-                recordCache = new AdEventReporter();
+                recordCache = new AdEventBuilder();
             }
             return recordCache;
         }
@@ -876,7 +871,7 @@ public class ReportManager {
         params.put("osVersion", AppUtils.getOsVersion());
         params.put("network", getNetworkType());
 
-        params.put("mac", AppConfigManager.getMacInfo().mac);
+        params.put("mac", AppConfigManager.getMacInfo().macAddress);
         params.put("channel", AppUtils.getChannel());
         // Global params are added after the user, device and network keys, so they override those.
         // The region, screen, uuid, bundleId, time, IP, user and attribution keys are written
@@ -964,7 +959,7 @@ public class ReportManager {
     }
 
     public void addPlanParam(Map<String, String> params) {
-        final String planDays = PurchaseEventHelper.getPlanEventName(UserManager.getInstance().getRewardTimeLimit());
+        final String planDays = PurchaseEventHelper.getPlanEventName(UserManager.getInstance().getDeviceGroup());
         params.put("plan", planDays);
     }
 
@@ -990,6 +985,10 @@ public class ReportManager {
         return getModsBuilder();
     }
 
+    public RegisterPageListener getRegisterPageListener() {
+        return getModsBuilder();
+    }
+
     ReportSender wrapReport(ReportData data) {
         return createReport(data, null, false);
     }
@@ -997,7 +996,7 @@ public class ReportManager {
     public void saveReport(ReportData data, DataPatcher patcher, boolean fixedReportTime) {
         if (data != null) {
             try {
-                logUploader.persistReport(data, patcher, fixedReportTime);
+                logUploader.reportWithPatch(data, patcher, fixedReportTime);
             } catch (Throwable e) {
                 AnalyticsLogger.getInstance().recordException2(e);
             }
@@ -1017,7 +1016,7 @@ public class ReportManager {
     public void sendReport(ReportData data, DataPatcher patcher, int index, ReportTransform transform, boolean fixedReportTime) {
         if (data != null) {
             try {
-                logUploader.sendTransformedReport(data, patcher, index, transform, fixedReportTime);
+                logUploader.report(data, patcher, index, transform, fixedReportTime);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1085,7 +1084,7 @@ public class ReportManager {
         // disposed chain.
         Disposable s = connectDisposable.getAndSet(p);
         DisposableUtils.dispose(s);
-        Disposable disposable = ApiClient.getInstance().getAds().J5(RxSchedulers.ioSchedulerCompat()).l2(info -> ReportManager.checkLineReady(info)).j(RxErrorUtils.noopSingleTransformer());
+        Disposable disposable = ApiClient.getInstance().getAds().subscribeOn(RxSchedulers.ioSchedulerCompat()).flatMap(info -> ReportManager.checkLineReady(info)).as(RxErrorUtils.noopSingleTransformer());
         DisposableUtils.dispose(configDisposable.getAndSet(disposable));
     }
 

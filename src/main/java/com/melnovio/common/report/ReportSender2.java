@@ -14,9 +14,9 @@ import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.api.base.RequestInterceptor;
 import com.melnovio.common.overwrite.RxSchedulers;
 
-import io.reactivex.e0_2;
+import io.reactivex.ObservableSource;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.z;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +38,7 @@ import okhttp3.RequestBody;
 
 import okio.Buffer;
 
-import rxhttp.wrapper.utils.j_2;
+import rxhttp.wrapper.utils.GsonUtil;
 
 /**
  * 日志上报
@@ -69,7 +69,7 @@ public class ReportSender2 {
     private void handleSendResult(boolean b, String store, List<LogsBean> logs, BaseResponse baseResponse) throws Exception {
         try {
             if (b && !escapeStore.contains(store) && baseResponse.isSuccess()) {
-                ReportManager.getStore().markSent(store, logs);
+                ReportManager.getStore().saveLogs(store, logs);
             }
         } catch (Throwable ignore) {
         }
@@ -105,23 +105,23 @@ public class ReportSender2 {
         }
 
         try {
-            if (!escapeStore.contains(store)) ReportManager.getStore().saveFailed(store, logs);
+            if (!escapeStore.contains(store)) ReportManager.getStore().removeLogs(store, logs);
         } catch (Throwable ignore) {
         }
 
     }
 
-    private e0_2<? extends BaseResponse> createSendChain(boolean b, String store, List<LogsBean> logs) throws Exception {
+    private ObservableSource<? extends BaseResponse> createSendChain(boolean b, String store, List<LogsBean> logs) throws Exception {
         AtomicInteger retryCount = new AtomicInteger(0);
         // 1. 内部 patch 下必要字段
-        return z.m3(logs)
+        return Observable.just(logs)
                 // 存db
-                .A3(list -> storeBeforeReport(logs, b, store, list))   // 2. 持久化日志
+                .map(list -> storeBeforeReport(logs, b, store, list))   // 2. 持久化日志
                 // 上报
-                .l2(list -> requestUpload(logs, store, list)) // 3. 请求上报
-                .Q4(throwable -> shouldRetry(store, retryCount, throwable)) // 5, error handel 自动重试
-                .Y1(baseResponse -> handleSendResult(b, store, logs, baseResponse))
-                .W1(throwable -> onSendFailure(store, logs, throwable));
+                .flatMap(list -> requestUpload(logs, store, list)) // 3. 请求上报
+                .retry(throwable -> shouldRetry(store, retryCount, throwable)) // 5, error handel 自动重试
+                .doOnNext(baseResponse -> handleSendResult(b, store, logs, baseResponse))
+                .doOnError(throwable -> onSendFailure(store, logs, throwable));
     }
 
 
@@ -184,7 +184,7 @@ public class ReportSender2 {
 
     private static void onRetrySuccess(String store, List<LogsBean> logs, BaseResponse response) throws Exception {
         try {
-            ReportManager.getStore().removeSent(store, logs);
+            ReportManager.getStore().updateLogs(store, logs);
         } catch (Throwable ignore) {
 
         }
@@ -210,7 +210,7 @@ public class ReportSender2 {
         }
 
         try {
-            ReportManager.getStore().saveRetryFailed(store, logs);
+            ReportManager.getStore().replaceLogs(store, logs);
         } catch (Throwable ignore) {
 
         }
@@ -232,12 +232,12 @@ public class ReportSender2 {
         return logs;
     }
 
-    private e0_2<BaseResponse> sendBatch(String store, boolean psr, boolean primary, List<LogsBean> logs, List<LogsBean> list) throws Exception {
+    private ObservableSource<BaseResponse> sendBatch(String store, boolean psr, boolean primary, List<LogsBean> logs, List<LogsBean> list) throws Exception {
         return uploadLogs(list, store, psr, primary)
                 // 5. rm成功日志
-                .Y1(response -> onRetrySuccess(store, logs, response))
+                .doOnNext(response -> onRetrySuccess(store, logs, response))
                 // 5. 请求失败增加日志记录
-                .W1(throwable -> onRetryFailure(store, logs, throwable));
+                .doOnError(throwable -> onRetryFailure(store, logs, throwable));
     }
 
     private static LogsBean buildLog(ReportData builder, DataPatcher patcher) {
@@ -312,7 +312,7 @@ public class ReportSender2 {
                     body.writeTo(sink);
                     String json = sink.readString(StandardCharsets.UTF_8);
 
-                    Gson g = j_2.g();
+                    Gson g = GsonUtil.buildGson();
                     Map<String, Object> paramMap = g.fromJson(json, new TypeToken<Map<String, Object>>() {
                     }.getType());
                     Object store = paramMap.get("logstore");
@@ -428,7 +428,7 @@ public class ReportSender2 {
         try {
             builder.onRequestRecycleForReuse();
         } catch (Throwable t) {
-            AnalyticsLogger.getInstance().recordException(t);
+            AnalyticsLogger.getInstance().recordException2(t);
         }
     }
 
@@ -444,7 +444,7 @@ public class ReportSender2 {
         }
     }
 
-    private z<BaseResponse> uploadLogs(Collection<LogsBean> logs, String store, boolean session, boolean primary) {
+    private Observable<BaseResponse> uploadLogs(Collection<LogsBean> logs, String store, boolean session, boolean primary) {
         RequestInterceptor interceptor = null;
         if (session && primary && "client_connect_log".equals(store)) {
             // 发送前用当前日志内容重写请求体中的 logs
@@ -468,9 +468,9 @@ public class ReportSender2 {
     }
 
     private void reportNow(ReportData builder, DataPatcher patcher, boolean b, Integer sessionId) {
-        z<List<LogsBean>> o = z.m3(builder)
-                .A3(builder1 -> fetchBean(patcher, builder1))
-                .F6(3L, TimeUnit.SECONDS);
+        Observable<List<LogsBean>> o = Observable.just(builder)
+                .map(builder1 -> fetchBean(patcher, builder1))
+                .timeout(3L, TimeUnit.SECONDS);
 
         subscribeReport(builder.getStore(), o, b, sessionId);
     }
@@ -487,8 +487,8 @@ public class ReportSender2 {
 
     private void reportCopies(ReportData builder, DataPatcher patcher, int count, ReportManager.ReportTransform transform, boolean b, Integer sessionId) {
         String store = builder.getStore();
-        z<List<LogsBean>> o = z.m3(builder)
-                .A3(builder1 -> buildCopies(patcher, count, transform, store, builder, builder1));
+        Observable<List<LogsBean>> o = Observable.just(builder)
+                .map(builder1 -> buildCopies(patcher, count, transform, store, builder, builder1));
 
         subscribeReport(store, o, b, sessionId);
     }
@@ -518,10 +518,10 @@ public class ReportSender2 {
         return logs;
     }
 
-    private void subscribeReport(String store, z<List<LogsBean>> o, boolean b, Integer sessionId) {
-        o.s0(RxSchedulers.ioToIo())
-                .l2(logs -> createSendChain(b, store, logs))
-                .G5(Functions.h(), throwable -> handleError(throwable, store, sessionId), Functions.c);
+    private void subscribeReport(String store, Observable<List<LogsBean>> o, boolean b, Integer sessionId) {
+        o.compose(RxSchedulers.ioToIo())
+                .flatMap(logs -> createSendChain(b, store, logs))
+                .subscribe(Functions.emptyConsumer(), throwable -> handleError(throwable, store, sessionId), Functions.EMPTY_ACTION);
     }
 
     /**
@@ -546,7 +546,7 @@ public class ReportSender2 {
         try {
             //是否需要存db
             if (b && !escapeStore.contains(store)) {
-                ReportManager.getStore().saveForRetry(store, logs);
+                ReportManager.getStore().appendLogs(store, logs);
             }
         } catch (Throwable ignore) {
 
@@ -554,7 +554,7 @@ public class ReportSender2 {
         return list1;
     }
 
-    private e0_2<? extends BaseResponse> requestUpload(List<LogsBean> logs, String store, List<LogsBean> list) throws Exception {
+    private ObservableSource<? extends BaseResponse> requestUpload(List<LogsBean> logs, String store, List<LogsBean> list) throws Exception {
         // Primary is always true here and session is true only for client_connect_log, so only
         // that store gets the body rewrite in uploadLogs.
         return uploadLogs(logs, store, "client_connect_log".equals(store), true);
@@ -567,15 +567,15 @@ public class ReportSender2 {
         return false;
     }
 
-    public z<BaseResponse> reportBatch(String logStore, @NonNull List<LogsBean> logs, boolean initStartup, int initBehavior) {
+    public Observable<BaseResponse> reportBatch(String logStore, @NonNull List<LogsBean> logs, boolean initStartup, int initBehavior) {
         boolean isSession = isSessionType(initBehavior);
         // TYPE_PRIMARY gives session and primary, TYPE_SECONDARY gives session only, and any other
         // value gives neither.
         boolean isPrimary = isSession && initBehavior == ReportSender2.TYPE_PRIMARY;
 
-        return z.m3(logs)
-                .s0(RxSchedulers.ioToIo())
-                .A3(list -> applyKeyValues(initStartup, isSession, list))
-                .l2(list -> sendBatch(logStore, isSession, isPrimary, logs, list));
+        return Observable.just(logs)
+                .compose(RxSchedulers.ioToIo())
+                .map(list -> applyKeyValues(initStartup, isSession, list))
+                .flatMap(list -> sendBatch(logStore, isSession, isPrimary, logs, list));
     }
 }

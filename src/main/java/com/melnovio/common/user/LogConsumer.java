@@ -19,12 +19,12 @@ public final class LogConsumer implements ResultConsumer {
      * ConsumerHelper.
      */
     @Override
-    public final void onApiError(ApiError error) {
+    public final void onResult(ApiError error) {
         UserManager.onCheckRegisterError(error);
     }
 
     @Override
-    public void onError(Throwable e) throws Exception {
-        ConsumerHelper.onError(this, e);
+    public void handleThrowable(Throwable e) throws Exception {
+        ConsumerHelper.handleThrowable(this, e);
     }
 }

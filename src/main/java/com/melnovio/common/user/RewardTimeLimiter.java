@@ -143,7 +143,7 @@ public class RewardTimeLimiter {
         try {
             PrefsUtils.put(key, msg);
         } catch (Exception e) {
-            RxErrorUtils.logError(e);
+            RxErrorUtils.reportError(e);
         }
     }
 
@@ -233,6 +233,6 @@ public class RewardTimeLimiter {
             this.initialTimeLimit = t;
         }
         this.timeLimit = t;
-        this.timeLimitLive.o(t);
+        this.timeLimitLive.postValue(t);
     }
 }

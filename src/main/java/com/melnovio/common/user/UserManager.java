@@ -25,7 +25,6 @@ import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.user.entity.LoginInfo;
 import com.melnovio.common.user.entity.RegisterInfo;
 import com.melnovio.common.user.entity.UserInfo;
-import com.melnovio.common.utils.DateUtils;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.DisposableUtils;
 
@@ -111,7 +110,7 @@ public class UserManager {
         //获取本地存储的安装日期
         String date = (String) PrefsUtils.get(KEY_INSTALL_DATE, "");
         //获取当前系统时间
-        String currDate = DateUtils.formatDateUtc8(new Date(), "yyyy-MM-dd");
+        String currDate = com.melnovio.common.utils.AppUtils.formatDateUtc8(new Date(), "yyyy-MM-dd");
         // The first call stores today's date. "New" means the same calendar day: the "yyyy-MM-dd"
         // texts are compared, so the flag flips at the formatter's midnight, not 24 hours after
         // install.
@@ -185,7 +184,7 @@ public class UserManager {
             synchronized (UserManager.class) {
                 if (instance == null) {
                     instance = new UserManager();
-                    EventBus.f().q(new UserInfoEvent(instance.userInfo));
+                    EventBus.getDefault().post(new UserInfoEvent(instance.userInfo));
                 }
             }
         }
@@ -211,20 +210,20 @@ public class UserManager {
 
     private Disposable checkRegister() {
         return fetchUserInfo()
-                .F5(info -> logCheckRegisterSuccess(info), new LogConsumer());
+                .subscribe(info -> logCheckRegisterSuccess(info), new LogConsumer());
     }
 
     private void saveUserInfo(UserInfo data) {
         // Analytics classification
         if (data != null) {
-            AnalyticsLogger.getInstance().setUserTag("tu", data.region);
+            AnalyticsLogger.getInstance().setUserProperty("tu", data.region);
         }
         clearing.set(false);
         userInfo = data;
         AnalyticsLogger.getInstance().setUserId2(String.valueOf(userInfo.user_id));
         // 保存用户消息并推送刷新消息
         PrefsUtils.put(KEY_USER_INFO, JsonUtils.toJson(data));
-        EventBus.f().q(new UserInfoEvent(data));
+        EventBus.getDefault().post(new UserInfoEvent(data));
 
         // After new user data, the device group is computed again on the next read.
         resetDeviceGroup();
@@ -314,12 +313,12 @@ public class UserManager {
 
     public Observable<UserInfo> loginWithPassword(String email, String password) {
         return ApiClient.getInstance().login(email, password)
-                .l2(info -> onLoginSuccess(info)) // node 响应的那一个，包括token，user_id
-                .l2(loginInfo -> onUserInfoFetched(loginInfo));// 个人信息 => 存
+                .flatMap(info -> onLoginSuccess(info)) // node 响应的那一个，包括token，user_id
+                .flatMap(loginInfo -> onUserInfoFetched(loginInfo));// 个人信息 => 存
     }
 
     @NonNull
-    private ObservableSource onLoginSuccess(LoginInfo it) throws Exception {
+    private ObservableSource<UserInfo> onLoginSuccess(LoginInfo it) throws Exception {
         LogUtils.i("Login success = > ");
         loginInfo = it;
         PrefsUtils.put(KEY_LOGIN_INFO, JsonUtils.toJson(it));
@@ -327,14 +326,14 @@ public class UserManager {
     }
 
     @NonNull
-    private ObservableSource onUserInfoFetched(UserInfo it) throws Exception {
+    private ObservableSource<UserInfo> onUserInfoFetched(UserInfo it) throws Exception {
         LogUtils.i("user get success => ");
         saveUserInfo(it);
-        EventBus.f().q(new UserEvents.LoginSuccessEvent());
+        EventBus.getDefault().post(new UserEvents.LoginSuccessEvent());
         //load server
         LineManager.getInstance().loadCountries(true, true)
-                .j(RxErrorUtils.noopSingleTransformer());
-        return Observable.m3(userInfo);
+                .as(RxErrorUtils.noopSingleTransformer());
+        return Observable.just(userInfo);
     }
 
     /**
@@ -377,8 +376,8 @@ public class UserManager {
     public void refreshUserInfoAsync() {
         AtomicReference<Disposable> ar = new AtomicReference<>(null);
         ar.set(loadUserInfo()
-                .Q1(() -> clearPendingRequest(ar))
-                .j(RxErrorUtils.noopSingleTransformer()));
+                .doFinally(() -> clearPendingRequest(ar))
+                .as(RxErrorUtils.noopSingleTransformer()));
         // The new request takes the slot, and the request it replaces is disposed.
         DisposableUtils.dispose(pendingRequest.getAndSet(ar.get()));
     }
@@ -398,23 +397,23 @@ public class UserManager {
                 return loadUserInfo();
             }
         }
-        return Observable.m3(0)
-                .l2(it -> fetchRegisterInfo(register, it)) // node 响应的那一个，包括username,password
-                .l2(info -> onRegisterSuccess(info));
+        return Observable.just(0)
+                .flatMap(it -> fetchRegisterInfo(register, it)) // node 响应的那一个，包括username,password
+                .flatMap(info -> onRegisterSuccess(info));
     }
 
 
     @NonNull
-    private ObservableSource fetchRegisterInfo(boolean register, Integer it) throws Exception {
+    private ObservableSource<RegisterInfo> fetchRegisterInfo(boolean register, Integer it) throws Exception {
         // The volatile field is read once into a local, so the check and the return see the same
         // value.
         RegisterInfo registerInfo = this.registerInfo;
         if (registerInfo != null) {
-            return Observable.m3(registerInfo);
+            return Observable.just(registerInfo);
         }
-        return ApiClient.getInstance().registerDevice()
-                .Z1(ang -> disposeSubscription(ang))
-                .W1(th -> logConnRegisterFail(register, th));
+        return ApiClient.getInstance().register()
+                .doOnSubscribe(ang -> disposeSubscription(ang))
+                .doOnError(th -> logConnRegisterFail(register, th));
     }
 
     private static void logConnRegisterFail(boolean register, Throwable th) throws Exception {
@@ -423,8 +422,8 @@ public class UserManager {
         if (!register) {
             return;
         }
-        Bundle b = AnalyticsLogger.getInstance().recordException2(th);
-        String r = ReportManager.getInstance().getRegion();
+        Bundle b = AnalyticsLogger.getInstance().buildErrorBundle(th);
+        String r = ReportManager.getInstance().getRegionCode();
         if (TextUtils.isEmpty(r)) {
             // Fall back to the user region
             r = AppConfigManager.getInstance().getUserRegion();
@@ -438,7 +437,7 @@ public class UserManager {
     private final AtomicReference<Disposable> pendingRequest = new AtomicReference<>(null);
 
     @NonNull
-    private ObservableSource onRegisterSuccess(RegisterInfo it) throws Exception {
+    private ObservableSource<UserInfo> onRegisterSuccess(RegisterInfo it) throws Exception {
         // registerInfo is kept only in memory; nothing here writes it to preferences.
         ApiClient.getInstance().markLoggedIn();
         AppConfigManager.getInstance().saveRegRegionFromIp();
@@ -452,8 +451,8 @@ public class UserManager {
      */
     public Observable<UserInfo> registerAndLogin(String email, String password) {
         return ApiClient.getInstance().registerUser(email, password)
-                .Z1(ang -> disposeSubscription(ang))
-                .l2(it -> onRegisterResponse(email, password, it));
+                .doOnSubscribe(ang -> disposeSubscription(ang))
+                .flatMap(it -> onRegisterResponse(email, password, it));
     }
 
     /**
@@ -466,15 +465,15 @@ public class UserManager {
 
     public Observable<UserInfo> loadUserInfo() {
         return ApiClient.getInstance().getMiscUserInfo()
-                .l2(this::onUserInfoRefreshed);
+                .flatMap(this::onUserInfoRefreshed);
     }
 
     @NonNull
-    private ObservableSource onUserInfoRefreshed(UserInfo it) throws Exception {
+    private ObservableSource<UserInfo> onUserInfoRefreshed(UserInfo it) throws Exception {
         saveUserInfo(it);
         AdController.getInstance().setVip(isVip());
-        EventBus.f().q(new ProfileRefreshEvent());
-        return Observable.m3(it);
+        EventBus.getDefault().post(new ProfileRefreshEvent());
+        return Observable.just(it);
     }
 
     /**
@@ -509,7 +508,7 @@ public class UserManager {
         return openTimes <= 1 || (openTimes - 1) % 3 == 0;
     }
 
-    private ObservableSource onRegisterResponse(String email, String password, BaseResponse mr) throws Exception {
+    private ObservableSource<UserInfo> onRegisterResponse(String email, String password, BaseResponse mr) throws Exception {
         // 保存设备ip所在的国家
         AppConfigManager.getInstance().saveRegRegionFromIp();
         return loginWithPassword(email, password);
@@ -574,15 +573,15 @@ public class UserManager {
         }
         PrefsUtils.put(KEY_LOGIN_INFO, "");
         PrefsUtils.put(KEY_USER_INFO, "");
-        SubsPayManager.getPayService().clearState();
+        SubsPayManager.getPayService().release();
         AnalyticsLogger.getInstance().setUserId2("");
         TicketManager.getInstance().clearSession();
         // A manual logout always raises these events. An automatic clear raises them only if
         // stored login or user JSON existed.
         if (!auto || !TextUtils.isEmpty(sl) || !TextUtils.isEmpty(su)) {
-            EventBus.f().q(new UserEvents.LogoutEvent());
+            EventBus.getDefault().post(new UserEvents.LogoutEvent());
 
-            EventBus.f().q(new UserInfoEvent(null));
+            EventBus.getDefault().post(new UserInfoEvent(null));
         }
     }
 

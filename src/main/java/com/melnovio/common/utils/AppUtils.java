@@ -387,7 +387,7 @@ public class AppUtils {
                     /** 应用内跳转失败转入网页跳转 */
                 }
             } catch (Throwable tr) {
-                AnalyticsLogger.getInstance().recordException(tr);
+                AnalyticsLogger.getInstance().recordException2(tr);
             }
 
         }
@@ -399,7 +399,7 @@ public class AppUtils {
                 context.startActivity(intent);
                 success = true;
             } catch (Throwable tr) {
-                AnalyticsLogger.getInstance().recordException(tr);
+                AnalyticsLogger.getInstance().recordException2(tr);
             }
         }
 

@@ -206,14 +206,14 @@ public class MainActivity extends BaseMainActivity
   }
 
   private void onDragUpClick(View view) {
-    ReportManager.getInstance().asSettingsI().onClickMainPageSpecial();
+    ReportManager.getInstance().getHomePageListener().onClickMainPageSpecial();
     showServerList();
   }
 
   private void onThirdPayBannerClick(Disposable disposable, View view) {
     DisposableUtils.dispose(disposable);
     String uuid = SubsPayManager.getPaymentService().getServiceName();
-    ReportManager.getInstance().asSettingsQ().onThirdPayPendingOrderCheckProcess(LoginEventNames.getUserLoginState());
+    ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderCheckProcess(LoginEventNames.getUserLoginState());
     showThirdPayConfirm(uuid);
   }
 
@@ -277,7 +277,7 @@ public class MainActivity extends BaseMainActivity
     // Failure or missing status data shows the retry hint. An unknown status keeps -2 and shows
     // the raw status text.
     if (chargeOrderStatus.isSuccess() && chargeOrderStatus.data != null && chargeOrderStatus.data.status != null) {
-      ReportManager.getInstance().asSettingsQ().onThirdPayPendingOrderGotCheckResponse(LoginEventNames.getUserLoginState());
+      ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderGotCheckResponse(LoginEventNames.getUserLoginState());
       int status = -2;
       String s = chargeOrderStatus.data.status;
       switch (s) {
@@ -316,7 +316,7 @@ public class MainActivity extends BaseMainActivity
       // Reads the code set just above. It stays null only for a status none of the cases matched.
       Integer statusBefore = (Integer) statusRef.get();
       if (statusBefore != null) {
-        ReportManager.getInstance().asSettingsQ().onThirdPayPendingOrderShowStatusNotify(LoginEventNames.getUserLoginState(), statusBefore);
+        ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderShowStatusNotify(LoginEventNames.getUserLoginState(), statusBefore);
       }
 
       if (status > 0) {
@@ -345,7 +345,7 @@ public class MainActivity extends BaseMainActivity
     if (status != null) {
       // Sends the close report at most once per popup, even if dismiss fires again.
       if (notified.compareAndSet(false, true)) {
-        ReportManager.getInstance().asSettingsQ().onThirdPayPendingOrderCloseStatusNotify(LoginEventNames.getUserLoginState(), status);
+        ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderCloseStatusNotify(LoginEventNames.getUserLoginState(), status);
       }
     }
   }
@@ -550,14 +550,14 @@ public class MainActivity extends BaseMainActivity
       LogUtils.w("is Connecting and show waitDialog");
       return;
     }
-    ReportManager.getInstance().asSettingsG().connectClicked(
+    ReportManager.getInstance().getConnectListener().connectClicked(
         type,
         LineManager.getInstance().getProto().getCode()
     );
 
     AnalyticsLogger.getAnalyticsDelegate().setServerName(LineManager.getInstance().getSelectedDisplayName());
 
-    ReportManager.getInstance().asSettingsI().onClickMainPageConnect(BaseApp.startupEnabled?2:1);
+    ReportManager.getInstance().getHomePageListener().onClickMainPageConnect(BaseApp.startupEnabled?2:1);
 
     performConnect(false, type, state, data);
   }
@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseMainActivity
       if (!AppConfigManager.getInstance().isQconnEnabled()) {
         connectIfIdle(1, 6);
       }
-      ReportManager.getInstance().asSettingsI().onClickMainPageAds2HBtn();
+      ReportManager.getInstance().getHomePageListener().onClickMainPageAds2HBtn();
     }
   }
 
@@ -1105,7 +1105,7 @@ public class MainActivity extends BaseMainActivity
       ToastUtils.showAppResource(R.string.wait_text);
     } else {
       setConnectMode(false);
-      ReportManager.getInstance().asSettingsI().onClickMainPage15MinBtn();
+      ReportManager.getInstance().getHomePageListener().onClickMainPage15MinBtn();
     }
   }
 
@@ -1468,7 +1468,7 @@ public class MainActivity extends BaseMainActivity
       banner3Pay.setVisibility(View.VISIBLE);
       Disposable disposable = SubsPayManager.getPaymentService().getDisposable();
       banner3Pay.setOnClickListener((v) -> onThirdPayBannerClick(disposable, v));
-      ReportManager.getInstance().asSettingsQ().onThirdPayPendingOrderShowBar();
+      ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderShowBar();
     }
 
     long checkpointStart = BaseSplashActivity.getStartElapsed(getIntent());
@@ -1477,11 +1477,11 @@ public class MainActivity extends BaseMainActivity
     long time = checkpointStart > 0 ? SystemClock.elapsedRealtime() - checkpointStart : -1;
     // Source 1 means opened from an ad jump, and 2 means any other launch.
     int source = AppUtils.isAdJump(getIntent()) ? 1 : 2;
-    ReportManager.getInstance().asSettingsI().onShowHomePage(time, source);
+    ReportManager.getInstance().getHomePageListener().onShowHomePage(time, source);
 
     Bundle bundle = new Bundle();
     bundle.putLong("sp_screen_elapsed", time);
-    bundle.putString("screen_refer", ReportManager.getInstance().asSettingsI().getScreenRefer(source));
+    bundle.putString("screen_refer", ReportManager.getInstance().getHomePageListener().getHomePageName(source));
     AnalyticsLogger.getInstance().logEventWithBundle("Screen_view_main", bundle);
     onEvent(new ReservedTypes.ReservedTypeA());
   }
@@ -1540,7 +1540,7 @@ public class MainActivity extends BaseMainActivity
         } else {
           LoginActivity.startLogin(this);
         }
-        ReportManager.getInstance().asSettingsI().onClickMainPageSupport();
+        ReportManager.getInstance().getHomePageListener().onClickMainPageSupport();
         break;
       case R.id.fl_connect:
         handleConnectRequest(
@@ -1551,18 +1551,18 @@ public class MainActivity extends BaseMainActivity
       case R.id.iv_buy:
         AnalyticsLogger.getInstance().logEvent("home_ads_click");
         PageRouter.launchContainerFromFragment(this, "standard", 4);
-        ReportManager.getInstance().asSettingsI().onClickMainPagePremium();
+        ReportManager.getInstance().getHomePageListener().onClickMainPagePremium();
         break;
       case R.id.location_list:
         AnalyticsLogger.getInstance().logEvent("line_view_click");
         RegionListActivity.start(this, 2);
-        ReportManager.getInstance().asSettingsI().onClickMainPageServerList();
+        ReportManager.getInstance().getHomePageListener().onClickMainPageServerList();
         break;
 
       case R.id.setting:
         AnalyticsLogger.getInstance().logEvent("menu_show");
         drawerLayout.openDrawer(8388611);
-        ReportManager.getInstance().asSettingsI().onOpenSideBar();
+        ReportManager.getInstance().getHomePageListener().onOpenSideBar();
         break;
       default:
     }
@@ -1713,7 +1713,7 @@ public class MainActivity extends BaseMainActivity
     }
     // Extras on the launch intent win. Otherwise the pending extras are taken once and cleared
     // with getAndSet(null).
-    Bundle extras = BaseFcmService.getPushExtras(getIntent());
+    Bundle extras = BaseFcmService.consumeFcmBundle(getIntent());
     if (extras == null) {
       extras = BaseApp.pendingNotificationExtras.getAndSet(null);
     }

@@ -957,7 +957,7 @@ public class StreamWebActivity extends BaseActivity {
         timer.setVisibility(View.GONE);
         refresh.setEnabled(true);
         // For example, "getSessionError => timeout" becomes "[Session]timeout".
-        String msg = ErrorMessages.format(evt.code, evt.detail);
+        String msg = ExceptionHelper.extractReportMessage(evt.code, evt.detail);
         if (!TextUtils.isEmpty(msg)) {
             msg = msg.replace("getSessionError => ", "[Session]");
         }

@@ -256,7 +256,7 @@ public class SupportSubmitActivity extends BaseActivity {
             SubmitResultActivity.start(this);
             finish();
         } else {
-            ToastUtils.showAppMessage(ErrorMessages.fromResponse(response));
+            ToastUtils.showAppMessage(ExceptionHelper.extractUserTips(response));
         }
     }
 

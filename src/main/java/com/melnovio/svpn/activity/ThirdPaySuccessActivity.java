@@ -127,7 +127,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
         initListener();
         // Reported after readExtras so the source from the intent is sent, not the field default
         // of 0.
-        ReportManager.getInstance().asSettingsB().onRegisterPageShow(this.source, this.pageType);
+        ReportManager.getInstance().getRegisterPageListener().onRegisterPageShow(this.source, this.pageType);
     }
 
     private void bindViews() {
@@ -186,7 +186,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
     }
 
     private void contactSupport() {
-        ReportManager.getInstance().asSettingsB().onThirdPayStatusPageClickSupport(
+        ReportManager.getInstance().getRegisterPageListener().onThirdPayStatusPageClickSupport(
                 this.source, this.pageType);
         AppUtils.openSupport(this);
     }
@@ -222,7 +222,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
     }
 
     private void doResend() {
-        ReportManager.getInstance().asSettingsB().onThirdPayStatusPageClickResendEmail(
+        ReportManager.getInstance().getRegisterPageListener().onThirdPayStatusPageClickResendEmail(
                 this.source, this.pageType);
         String targetEmail = this.email;
         // Loading is stopped by the chain when it ends and again in the error handler.
@@ -250,7 +250,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
     }
 
     private void doSignIn() {
-        ReportManager.getInstance().asSettingsB().onRegisterPageClickPrimaryButton(
+        ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickPrimaryButton(
                 source, pageType);
         String targetEmail = this.email;
         String password = this.passwordEdit.getText().toString();

@@ -153,7 +153,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         // isNewUser is checked first, so the flag is only consumed for new users.
         if (UserManager.isNewUser() && tiktokReported.compareAndSet(false, true)) {
             // only report once per dialog instance
-            ReportManager.getInstance().asSettingsI()
+            ReportManager.getInstance().getHomePageListener()
                     .onShowTiktokListPageForNewUser();
         }
     }

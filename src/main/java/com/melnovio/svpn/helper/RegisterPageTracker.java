@@ -74,19 +74,19 @@ public class RegisterPageTracker implements EventHandler {
     private void reportRegisterPageEvent(int eventTag) {
         switch (eventTag) {
             case 1:
-                ReportManager.getInstance().asSettingsB().onRegisterPageShow(entrance, 2);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageShow(entrance, 2);
                 break;
 
             case 2:
-                ReportManager.getInstance().asSettingsB().onRegisterPageClickSecondaryButton(entrance, 2);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickSecondaryButton(entrance, 2);
                 break;
 
             case 3:
-                ReportManager.getInstance().asSettingsB().onRegisterPageClickPrimaryButton(entrance, 2);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickPrimaryButton(entrance, 2);
                 break;
 
             case 4:
-                ReportManager.getInstance().asSettingsB().onRegisterPageManuallyClose(entrance, 2);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageManuallyClose(entrance, 2);
                 break;
         }
     }
@@ -98,23 +98,23 @@ public class RegisterPageTracker implements EventHandler {
     private void reportLoginPageEvent(int eventTag) {
         switch (eventTag) {
             case 1:
-                ReportManager.getInstance().asSettingsB().onRegisterPageShow(entrance, 1);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageShow(entrance, 1);
                 break;
 
             case 2:
-                ReportManager.getInstance().asSettingsB().onRegisterPageClickPrimaryButton(entrance, 1);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickPrimaryButton(entrance, 1);
                 break;
 
             case 3:
-                ReportManager.getInstance().asSettingsB().onRegisterPageClickSecondaryButton(entrance, 1);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickSecondaryButton(entrance, 1);
                 break;
 
             case 4:
-                ReportManager.getInstance().asSettingsB().onRegisterPageManuallyClose(entrance, 1);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageManuallyClose(entrance, 1);
                 break;
 
             case 5:
-                ReportManager.getInstance().asSettingsB().onRegisterPageClickForgetPassword(entrance, 1);
+                ReportManager.getInstance().getRegisterPageListener().onRegisterPageClickForgetPassword(entrance, 1);
                 break;
         }
     }

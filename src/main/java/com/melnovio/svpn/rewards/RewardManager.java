@@ -108,9 +108,9 @@ public class RewardManager implements RewardAdController {
         // Only exact one-hour and two-hour rewards are reported; other lengths skip the reporter.
         if (index != null) {
             if (rewardTime == TimeUnit.HOURS.toMillis(1L)) {
-                ReportManager.getInstance().getRewardReporter().reward(index, 1);
+                ReportManager.getInstance().getRewardListener().reward(index, 1);
             } else if (rewardTime == TimeUnit.HOURS.toMillis(2L)) {
-                ReportManager.getInstance().getRewardReporter().reward(index, 2);
+                ReportManager.getInstance().getRewardListener().reward(index, 2);
             }
         }
 
@@ -622,7 +622,7 @@ public class RewardManager implements RewardAdController {
                     .setTimeSlice(state[0], state[1], state[2], state[3])
                     .setIfSession(ifSession == null ? null : String.valueOf(ifSession))
                     .build()
-                    .report();
+                    .send();
         }
 
         @Override

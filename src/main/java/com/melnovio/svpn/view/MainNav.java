@@ -346,7 +346,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(R.id.ll_nav_protocol)
     public void onLlNavProtocolClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarProtocols();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarProtocols();
         Intent intent = new Intent(getContext(), ProtocolActivity.class);
         getContext().startActivity(intent);
         closeSideBar(false);
@@ -354,7 +354,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(R.id.ll_kill_switch)
     public void onLlKillSwitchClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarKillSwitch();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarKillSwitch();
         Intent intent = new Intent(getContext(), KillSwitchActivity.class);
         getContext().startActivity(intent);
         closeSideBar(false);
@@ -363,7 +363,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(R.id.ll_nav_restore)
     public void onLlNavRestoreClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarRestore();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarRestore();
         DialogHelper.getInstance().showConfirmDialog((BaseActivity) getContext(), true
                 , ""
                 , getResources().getString(R.string.restore_purchase_tips)
@@ -382,7 +382,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(2131362684)
     public void onLlRedeemClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarRedeem();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarRedeem();
         showRedeemDialog(null, "");
     }
 
@@ -390,7 +390,7 @@ public class MainNav extends FrameLayout {
     @OnClick(R.id.ll_nav_share)
     public void onMLlNavShareClicked() {
         AnalyticsLogger.getInstance().logEvent("share_click");
-        ReportManager.getInstance().asSettingsI().onClickSideBarShare();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarShare();
         ShareUtils.share((Activity) getContext());
         closeSideBar(true);
     }
@@ -432,21 +432,21 @@ public class MainNav extends FrameLayout {
     @OnClick(R.id.ll_nav_premium)
     public void onMLlNavPremiumClicked() {
         AnalyticsLogger.getInstance().logEvent("gain_free_premium");
-        ReportManager.getInstance().asSettingsI().onClickSideBarInvite();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarInvite();
         InviteFriendActivity.start(getContext());
         closeSideBar(false);
     }
 
     @OnClick(2131362683)
     public void onAppProxyClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarProxy();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarProxy();
         Intent intent = new Intent(getContext(), TikAppProxyActivity.class);
         getContext().startActivity(intent);
     }
 
     @OnClick(R.id.ll_nav_devcies)
     public void onLlNavDevciesClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarDevices();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarDevices();
         OtherDecvicesActivity.start((BaseActivity) getContext());
     }
 
@@ -460,7 +460,7 @@ public class MainNav extends FrameLayout {
     @OnClick(R.id.ll_upgrade_premium)
     public void onLlUpgradePremiumClicked() {
         AnalyticsLogger.getInstance().logEvent("menu_goods_click");
-        ReportManager.getInstance().asSettingsI().onClickSideBarPremium();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarPremium();
         PageRouter.launchContainer(getContext(), "standard", 2);
     }
 
@@ -498,7 +498,7 @@ public class MainNav extends FrameLayout {
     @OnClick(R.id.ll_nav_share_v2)
     public void onShareV2Click() {
         AnalyticsLogger.getInstance().logEvent("share_click");
-        ReportManager.getInstance().asSettingsI().onClickSideBarShare();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarShare();
         // Prefers apk_download_url and falls back to official_download_url. If both are empty,
         // nothing is shared and the drawer stays open.
         String shareUrl = AppConfigManager.getInstance().getAppInfo().apk_download_url;
@@ -521,7 +521,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(R.id.ll_nav_about)
     public void onMLlNavAboutClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarSetting();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarSetting();
         Intent intent = new Intent(getContext(), SettingActivity.class);
         getContext().startActivity(intent);
         closeSideBar(false);
@@ -529,7 +529,7 @@ public class MainNav extends FrameLayout {
 
     @OnClick(R.id.ll_nav_feedback)
     public void onMLlNavFeedbackClicked() {
-        ReportManager.getInstance().asSettingsI().onClickSideBarSupport();
+        ReportManager.getInstance().getHomePageListener().onClickSideBarSupport();
         // Support chat needs a logged-in user. Everyone else is sent to login instead.
         if (UserManager.getInstance().isLoggedIn()) {
             SupportChatActivity.launch(getContext());
@@ -619,8 +619,8 @@ public class MainNav extends FrameLayout {
             Intent intent = new Intent(getContext(), AccountActivity.class);
             getContext().startActivity(intent);
         } else {
-            ReportManager.getInstance().asSettingsI().onClickSideBarSignIn();
-            ReportManager.getInstance().asSettingsB().onRegisterPageShowCallFromThirdPayPageClick(1, 1);
+            ReportManager.getInstance().getHomePageListener().onClickSideBarSignIn();
+            ReportManager.getInstance().getRegisterPageListener().onRegisterPageShowCallFromThirdPayPageClick(1, 1);
             RegisterPageTracker pageTracker = new RegisterPageTracker(1);
             Bundle bundle = pageTracker.toBundle();
             Intent defaultLogin = LoginActivity.defaultLogin(getContext());

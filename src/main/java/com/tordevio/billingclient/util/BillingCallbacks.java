@@ -3,11 +3,11 @@ package com.tordevio.billingclient.util;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.k0_2;
-import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.UserChoiceDetails;
 
 import java.util.List;
 
@@ -72,9 +72,9 @@ public class BillingCallbacks {
     public void onLoadingChanged(boolean loading) {
     }
 
-    public void onBillingError(@Nullable k_2 error) {
+    public void onBillingError(@Nullable BillingResult error) {
     }
 
-    public void onResult(k0_2 result, boolean connectionStatus) {
+    public void onResult(UserChoiceDetails result, boolean connectionStatus) {
     }
 }

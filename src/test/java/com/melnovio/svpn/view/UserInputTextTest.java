@@ -67,6 +67,7 @@ public class UserInputTextTest {
         assertTrue(pwd.checkEmail());
 
         pwd.findViewById(R.id.iv_lock).performClick();
+        ShadowLooper.idleMainLooper();
         assertNull(et.getTransformationMethod());
         assertEquals("123456", pwd.getText());
     }

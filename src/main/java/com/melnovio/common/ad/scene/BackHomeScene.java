@@ -60,7 +60,7 @@ public class BackHomeScene implements
 
         AdController.getInstance().getSceneManager().setupRequest(adRequest, context);
 
-        ReportManager.getInstance().getAdTracker().onRequest("back_home");
+        ReportManager.getInstance().getCacheHolder().onRequest("back_home");
 
         boolean result = false;
 
@@ -76,11 +76,11 @@ public class BackHomeScene implements
 
             AdController.getInstance().getSceneManager().getQuickConnectScene().markShown();
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onShown("back_home", adRequest);
         } else {
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onFailed("back_home", adRequest);
         }
 

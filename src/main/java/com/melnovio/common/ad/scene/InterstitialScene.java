@@ -576,17 +576,17 @@ public class InterstitialScene {
                 setAutoLoad(isForeground).
                 markConsumed();
 
-        ReportManager.getInstance().getAdTracker().onRequest("main");
+        ReportManager.getInstance().getCacheHolder().onRequest("main");
 
         boolean result = dispatchAd(context, "main", adRequest, isReward);
 
         if (result) {
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onShown("main", adRequest);
         } else {
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onFailed("main", adRequest);
         }
 

@@ -138,7 +138,7 @@ public class RewardScene implements
 
         // onRequest is always reported, followed by exactly one of onShown or onFailed, including
         // for VIP users.
-        ReportManager.getInstance().getAdTracker().onRequest(scene);
+        ReportManager.getInstance().getCacheHolder().onRequest(scene);
 
         if (!vipState) {
 
@@ -156,11 +156,11 @@ public class RewardScene implements
 
         if (shown) {
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onShown(scene, adRequest);
         } else {
 
-            ReportManager.getInstance().getAdTracker().
+            ReportManager.getInstance().getCacheHolder().
                     onFailed(scene, adRequest);
         }
 

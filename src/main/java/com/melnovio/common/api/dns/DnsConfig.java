@@ -147,7 +147,7 @@ public class DnsConfig implements SpeedDns.DnsSyncListener {
             List<InetAddress> addresses = new ArrayList<>();
             for (Record record : message.getSectionArray(Section.ANSWER)) {
                 if (record instanceof ARecord) {
-                    addresses.add(((ARecord) record).getAddress());
+                    addresses.add(InetAddress.getByAddress(hostname, ((ARecord) record).getAddress().getAddress()));
                 }
             }
             if (addresses.isEmpty()) {

@@ -49,7 +49,7 @@ public class SpeedDns implements Dns {
             try {
                 syncer.onHostMissing(hostname);
             } catch (Throwable e) {
-                AnalyticsLogger.getInstance().recordException(e);
+                AnalyticsLogger.getInstance().recordException2(e);
             }
         }
     }

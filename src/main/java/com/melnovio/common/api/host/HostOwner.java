@@ -274,7 +274,7 @@ public class HostOwner implements IHostOwner {
         if (snapshot.isCallCanceled()) {
             return false;
         }
-        if (!ExceptionHelper.isNetworkConnected(FobApp.d())) {
+        if (!ExceptionHelper.isNetworkConnected(FobApp.getAppContext())) {
             return false;
         }
         int errorType = OkHttpUtils.detectErrorType(null, snapshot.getError());
@@ -958,7 +958,7 @@ public class HostOwner implements IHostOwner {
             // are logged. The IP is trusted every time, but a route is added only for an address
             // new to this host.
             if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
-                InetAddress i = InetAddresses.g(ip);
+                InetAddress i = InetAddresses.forString(ip);
                 trustHostname(ip);
                 if (!da.dnsAddress.contains(i)) {
                     da.dnsAddress.add(i);

@@ -25,7 +25,7 @@ import com.melnovio.common.api.RequestSnapshot;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.api.error.ExceptionHelper;
 import com.melnovio.common.api.error.TikServerException;
-import com.melnovio.common.app.AppSettings;
+import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.app.IpInfo;
 import com.melnovio.common.connect.vpn.VpnState;
 import com.melnovio.common.line.LineManager;
@@ -35,7 +35,7 @@ import com.melnovio.common.overwrite.RxHttpHelper;
 import com.melnovio.common.overwrite.RxSchedulers;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.utils.DisposableUtils;
-import com.melnovio.common.utils.IntOperators;
+import com.melnovio.common.utils.RequestCounter;
 import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.common.utils.TimedCache;
 
@@ -190,7 +190,7 @@ public class HostSpeedTester implements HostStatus {
      * 分配新的测试批次号
      */
     private int nextTestId() {
-        return currentTestId.updateAndGet(IntOperators.NEXT_ID);
+        return currentTestId.updateAndGet(RequestCounter.NEXT_ID);
     }
 
     /**
@@ -227,7 +227,7 @@ public class HostSpeedTester implements HostStatus {
      */
     private Boolean shouldRunTest(boolean force, int generation) throws Exception {
         if (listener == null) return false;
-        if (!force && VpnState.isConnected()) return false;
+        if (!force && VpnState.isRunning()) return false;
         if (generation != currentTestId.get()) return false;
         if (!probeGate.tryUpdate()) {
             return false;
@@ -245,7 +245,7 @@ public class HostSpeedTester implements HostStatus {
     private void notifySnapshot(String requestKey, InetAddress ip, RequestSnapshot snapshot) {
         snapshot.setResolvedAddress(requestKey, ip);
         if (listener == null) return;
-        listener.onAddressProbeFailed(requestKey, ip, snapshot);
+        listener.testAddress(requestKey, ip, snapshot);
     }
 
     private List<ProbeRequest> prepareTest(
@@ -285,7 +285,7 @@ public class HostSpeedTester implements HostStatus {
     private void notifyHostSnapshot(String requestKey, InetAddress ip, RequestSnapshot snapshot) {
         snapshot.setResolvedAddress(requestKey, ip);
         if (listener == null) return;
-        listener.onAddressProbeSucceeded(requestKey, ip, snapshot);
+        listener.testInetAddress(requestKey, ip, snapshot);
     }
 
     private void recordSuccess(
@@ -307,7 +307,7 @@ public class HostSpeedTester implements HostStatus {
 
     private void notifyConnect(ProbeRequest input, HttpUrl actualUrl, RequestSnapshot snapshot, boolean isLine) {
         if (listener == null) return;
-        listener.onProbeFailed(input, actualUrl, snapshot, isLine);
+        listener.reportRoute(input, actualUrl, snapshot, isLine);
     }
 
     private void recordFailure(
@@ -336,7 +336,7 @@ public class HostSpeedTester implements HostStatus {
 
     private void notifyYield(ProbeRequest input, HttpUrl actualUrl, RequestSnapshot snapshot, boolean isLine) {
         if (listener == null) return;
-        listener.onProbeSucceeded(input, actualUrl, snapshot, isLine);
+        listener.reportRouteResult(input, actualUrl, snapshot, isLine);
     }
 
     private ObservableSource<RequestSnapshot> probeAndCollect(
@@ -434,7 +434,7 @@ public class HostSpeedTester implements HostStatus {
         Set<String> allHosts = listener.getTestedHosts();
         onHostsUpdated(hostSnapshots, authoritySnapshots);
         try {
-            ReportManager.getInstance().hostTestEvent()
+            ReportManager.getInstance().getNetBuilder()
                     .start()
                     .setReason((String) keyReference.get(), reasonName, trigger)
                     .setSample(sampleSize.get(), completedRequests.get())
@@ -499,7 +499,7 @@ public class HostSpeedTester implements HostStatus {
     private SingleSource<Boolean> acquireAndTest(TestReason reason, boolean mustFullTest, AtomicReference testLatchHolder, boolean preferDefaultTest, HostBlocklist startupBlocklist, Boolean shouldRun) throws Exception {
         boolean isConnect = reason == TestReason.Connect;
         // Without mustFullTest, a VPN connection ends every test except Connect with false.
-        if (!isConnect && !mustFullTest && VpnState.isConnected()) {
+        if (!isConnect && !mustFullTest && VpnState.isRunning()) {
             return Single.just(false);
         }
         int generation;
@@ -607,9 +607,9 @@ public class HostSpeedTester implements HostStatus {
         if (TextUtils.isEmpty(reportKey)) {
             reportKey = input.entry.getRaw();
         }
-        ReportManager.getInstance().hostSelectEvent()
+        ReportManager.getInstance().getSniffingBuilder()
                 .start()
-                .setResult(reportKey, snapshot.getDuration())
+                .setResult(reportKey, snapshot.getElapsedMs())
                 .report();
         listener.removeRoute(input);
     }
@@ -1198,7 +1198,7 @@ public class HostSpeedTester implements HostStatus {
         return parseFallback(domainIpSet, Collections.emptySet());
     }
 
-    private ObservableSource probeFetchedList(List<ProbeRequest> inputs) throws Exception {
+    private ObservableSource<?> probeFetchedList(List<ProbeRequest> inputs) throws Exception {
         if (inputs.isEmpty()) {
             return Observable.empty();
         }
@@ -1349,7 +1349,7 @@ public class HostSpeedTester implements HostStatus {
      * sniff run started.
      */
     public boolean canTestNow() {
-        if (VpnState.isConnected()) return false;
+        if (VpnState.isRunning()) return false;
         if (scheduledTestRef.get() != null) return false;
         return elapsedRealtime() - lastTestTimeMillis >= TimeUnit.MINUTES.toMillis(60);
     }
@@ -1357,7 +1357,7 @@ public class HostSpeedTester implements HostStatus {
     protected void notifyConfigChanged() {
         try {
             EventBus.getDefault().post(new HostPlaceholder());
-            ReportManager.getInstance().onHostChanged();
+            ReportManager.getInstance().refreshIfStale();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1437,7 +1437,7 @@ public class HostSpeedTester implements HostStatus {
                 cdnRetryNeeded.set(false);
             }
             if (result.getData() instanceof IpInfo) {
-                AppSettings.getInstance().setIpInfo((IpInfo) result.getData());
+                AppConfigManager.getInstance().setIpInfo((IpInfo) result.getData());
             }
         }
     }
@@ -1572,12 +1572,12 @@ public class HostSpeedTester implements HostStatus {
         } else {
             BestUrlManager.setBestUrlForAuthority(input.getKey(), input.entry.getRaw());
         }
-        VpnState.excludeHost(result.host());
+        VpnState.addAddress(result.host());
 
         listener.getSelector().saveLastPrimary(input.entry.getRaw(), snapshot.getDuration());
 
         if (isHost) {
-            AppSettings.getInstance().resolveHostAsync();
+            AppConfigManager.getInstance().resolveHostAsync();
         }
 
         notifyConfigChanged();
@@ -1601,7 +1601,7 @@ public class HostSpeedTester implements HostStatus {
         }
         snapshot.setUrl(protocolUrl);
         snapshot.setData(data);
-        AppSettings.getInstance().setIpInfoIfValid(data);
+        AppConfigManager.getInstance().setIpInfoIfValid(data);
 
         RxSchedulers.resetIoScheduler();
         snapshot.setDisplayName(input.entry.getDisplayName());
@@ -1665,22 +1665,22 @@ public class HostSpeedTester implements HostStatus {
             if (snapshot.isSuccess()) {
                 snapshot.attach(input.getKey(), input, result);
                 removePenalty(input);
-                listener.onHostsProbeSucceeded(input, result, snapshot);
+                listener.reportRequestResult(input, result, snapshot);
             } else {
                 penalizeHost(input);
                 blocklist.addEntry(input.entry);
-                listener.onHostsProbeFailed(input, result, snapshot);
+                listener.reportRequest(input, result, snapshot);
             }
         } else {
             boolean isLine = input.isLines();
             if (snapshot.isSuccess()) {
                 snapshot.attach(input.getKey(), input, result);
                 removePenalty(input);
-                listener.onProbeSucceeded(input, result, snapshot, isLine);
+                listener.reportRouteResult(input, result, snapshot, isLine);
             } else {
                 penalizeHost(input);
                 blocklist.addEntry(input.entry);
-                listener.onProbeFailed(input, result, snapshot, isLine);
+                listener.reportRoute(input, result, snapshot, isLine);
             }
         }
         return snapshot;
@@ -1881,7 +1881,7 @@ public class HostSpeedTester implements HostStatus {
         long lastUpdate = remoteTestGate.getLastUpdate();
         if (!remoteTestGate.tryUpdate()) return;
 
-        String remoteConfigUrl = AppConfigManager.getInstance().getSharedActionInfoUrl();
+        String remoteConfigUrl = ApiConfigManager.getInstance().getSharedActionInfoUrl();
         if (remoteConfigUrl == null || TextUtils.isEmpty(remoteConfigUrl)) {
             remoteTestGate.restore(lastUpdate);
             return;
@@ -1905,7 +1905,7 @@ public class HostSpeedTester implements HostStatus {
         long lastUpdate = remoteTestGate.getLastUpdate();
         if (!remoteTestGate.tryUpdate()) return;
 
-        String remoteConfigUrl = AppConfigManager.getInstance().getSharedActionInfoUrl();
+        String remoteConfigUrl = ApiConfigManager.getInstance().getSharedActionInfoUrl();
         // When no URL is configured, or remote config is off, the gate is restored to its previous
         // stamp so this call does not use up the 3-minute window.
         if (remoteConfigUrl == null || TextUtils.isEmpty(remoteConfigUrl)) {
@@ -1935,7 +1935,7 @@ public class HostSpeedTester implements HostStatus {
         // Starts a speed test rather than reporting a state. It returns false while a VPN is up or
         // when the 10 s gate refuses. Otherwise it resets the speed stats and starts the one-time
         // startup test, or a failure test once startup has been claimed.
-        if (VpnState.isConnected()) {
+        if (VpnState.isRunning()) {
             return false;
         }
         if (!speedTestGate.tryUpdate()) {
@@ -1988,7 +1988,7 @@ public class HostSpeedTester implements HostStatus {
             return;
         }
         if (scheduledTestRef.get() != null) return;
-        if (VpnState.isConnected()) return;
+        if (VpnState.isRunning()) return;
         long now = elapsedRealtime();
         if (now - lastTestTimeMillis < minTestIntervalMillis) return;
 
@@ -2086,7 +2086,7 @@ public class HostSpeedTester implements HostStatus {
         }
         // IP info is filled in only when none with an IP is stored yet; the response body is
         // consumed here.
-        IpInfo current = AppSettings.getInstance().getIpInfo();
+        IpInfo current = AppConfigManager.getInstance().getIpInfo();
         if (current != null && !TextUtils.isEmpty(current.getIp())) {
             return;
         }
@@ -2103,7 +2103,7 @@ public class HostSpeedTester implements HostStatus {
             if (info == null) {
                 return;
             }
-            AppSettings.getInstance().setIpInfoIfValid(info);
+            AppConfigManager.getInstance().setIpInfoIfValid(info);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpUtils;
 
 import rxhttp.wrapper.exception.CacheReadFailedException;
-import verifier.HostnameVerifiers;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class HttpsDnsResolver implements HostManager {
     private static final String districtConfigKey = "key_district_config";
@@ -302,10 +302,10 @@ public class HttpsDnsResolver implements HostManager {
 
     @Nullable
     private List<LineInfo> loadLines() {
-        List<LineInfo> lines = LineManager.getInstance().getCachedLines();
+        List<LineInfo> lines = LineManager.getInstance().getAllLines();
         if (lines == null || lines.isEmpty()) {
             try {
-                lines = LineManager.getInstance().fetchLines().await();
+                lines = LineManager.getInstance().getLinesOrFetch().blockingFirst();
             } catch (Throwable throwable) {
                 // Cancellation, interruption and cache-read failures are swallowed silently, and
                 // any other failure is reported. In both cases the method returns the cached
@@ -443,7 +443,7 @@ public class HttpsDnsResolver implements HostManager {
     // Connections made to a raw IP are verified against the primary host name.
     private final HostnameVerifier hostnameVerifier = (s, sslSession) -> {
         String verifyHost = getVerifyHost(s);
-        return HostnameVerifiers.DEFAULT.verify(verifyHost, sslSession);
+        return OkHostnameVerifier.INSTANCE.verify(verifyHost, sslSession);
     };
 
     private final List<HostAddress> entries = new CopyOnWriteArrayList<>();
@@ -1005,7 +1005,7 @@ public class HttpsDnsResolver implements HostManager {
         if (Patterns.IP_ADDRESS.matcher(host).matches()) {
             ipAddresses.add(host);
         } else {
-            VpnState.addHostname(host);
+            VpnState.addHostnameArray(host);
         }
     }
 

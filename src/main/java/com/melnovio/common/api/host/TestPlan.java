@@ -357,8 +357,8 @@ public class TestPlan implements ITestPlan {
                 memo.isRetry = isStartupRetry;
 
                 createDiscover(TestReason.Startup, true, false, memo)
-                        .Q(() -> this.testingStartup.set(false))
-                        .i(ErrorLogger.observer());
+                        .doFinally(() -> this.testingStartup.set(false))
+                        .as(ErrorLogger.observer());
             } catch (Throwable e) {
                 e.printStackTrace();
                 this.testingStartup.set(false);
@@ -393,7 +393,7 @@ public class TestPlan implements ITestPlan {
             if (include) {
                 return createDiscoverForConnect();
             } else {
-                return Single.r0(true);
+                return Single.just(true);
             }
         } else {
             return waitDiscoverUnchecked(TimeUnit.SECONDS.toMillis(8));
@@ -425,11 +425,11 @@ public class TestPlan implements ITestPlan {
                                            @Nullable TestMemo memo) {
         final AtomicReference<CountDownLatch> newLatchRef = new AtomicReference<>(null);
 
-        return Single.r0(Boolean.TRUE)
-                .b0(allow -> {
+        return Single.just(Boolean.TRUE)
+                .flatMap(allow -> {
                     final boolean forceTestWhenConnectVpn = reason == TestReason.Connect;
                     if (!forceTestWhenConnectVpn && !allowTestWhenUnderVpn && VpnRoutes.isVpnConnected()) {
-                        return Single.r0(Boolean.FALSE);
+                        return Single.just(Boolean.FALSE);
                     }
 
                     CountDownLatch latch;
@@ -460,7 +460,7 @@ public class TestPlan implements ITestPlan {
                         } else if (reason == TestReason.ResetTest) {
                             waitSeconds = 30;
                         } else {
-                            return Single.r0(Boolean.FALSE);
+                            return Single.just(Boolean.FALSE);
                         }
                         return waitDiscoverUnchecked(TimeUnit.SECONDS.toMillis(waitSeconds));
                     }
@@ -481,14 +481,14 @@ public class TestPlan implements ITestPlan {
                                 .compose(execOnIO())
                                 .map(ipInfo -> true)
                                 .singleOrError()
-                                .K0(e -> batchTestAll(oldId, reason, null, forceTestWhenConnectVpn));
+                                .onErrorResumeNext(e -> batchTestAll(oldId, reason, null, forceTestWhenConnectVpn));
                     } else {
                         testTask = batchTestAll(id, reason, null, forceTestWhenConnectVpn);
                     }
 
                     return testTask;
                 })
-                .Q(() -> {
+                .doFinally(() -> {
                     // Only the caller that created the latch set newLatchRef, so only the owner
                     // clears the running flag and releases the waiters. Callers that merely waited
                     // leave the state alone.
@@ -505,20 +505,20 @@ public class TestPlan implements ITestPlan {
     @Override
     public Observable<Pair<Double, Boolean>> createFixTests() {
         return Observable.create(emitter -> {
-            final Consumer<Double> onProcess = value -> emitter.d(new Pair<>(value, Boolean.FALSE));
+            final Consumer<Double> onProcess = value -> emitter.onNext(new Pair<>(value, Boolean.FALSE));
             // The progress consumer is held only weakly by onProcessRef. This strong reference
             // keeps it alive until the discover finishes, and is then cleared.
             final AtomicReference<Consumer<Double>> processRef = new AtomicReference<>(onProcess);
             observeDiscoverProcess(onProcess);
 
             final CompositeDisposable bin = new CompositeDisposable();
-            emitter.c(bin);
-            bin.c(new CancellableDisposable(() -> removeDiscoverProcessObserverIfMatch(onProcess)));
-            bin.c(createDiscover(TestReason.ResetTest, false, false)
-                    .S(e -> emitter.onError(e))
-                    .V(result -> emitter.d(new Pair<>(1.0, result)))
-                    .Q(() -> processRef.set(null))
-                    .i(ErrorLogger.observer()));
+            emitter.setDisposable(bin);
+            bin.add(new CancellableDisposable(() -> removeDiscoverProcessObserverIfMatch(onProcess)));
+            bin.add(createDiscover(TestReason.ResetTest, false, false)
+                    .doOnError(e -> emitter.onError(e))
+                    .doOnSuccess(result -> emitter.onNext(new Pair<>(1.0, result)))
+                    .doFinally(() -> processRef.set(null))
+                    .as(ErrorLogger.observer()));
         });
     }
 
@@ -544,7 +544,7 @@ public class TestPlan implements ITestPlan {
     }
 
     private Single<Boolean> waitDiscoverUnchecked(long millis) {
-        return Single.B(emitter -> {
+        return Single.create(emitter -> {
                     // With no pending latch, nothing is running, so true is returned at once.
                     // Otherwise the result is true if the discover finished within the wait and
                     // false if the wait ran out.
@@ -554,7 +554,7 @@ public class TestPlan implements ITestPlan {
                         try {
                             result = latch.await(millis, TimeUnit.MILLISECONDS);
                         } catch (Throwable e) {
-                            emitter.b(e);
+                            emitter.tryOnError(e);
                         }
                         if (result != null) {
                             emitter.onSuccess(result);
@@ -563,19 +563,19 @@ public class TestPlan implements ITestPlan {
                         emitter.onSuccess(true);
                     }
                 })
-                .M0(true)
-                .k1(millis, TimeUnit.MILLISECONDS)
-                .m(execOnIO());
+                .onErrorReturnItem(true)
+                .timeout(millis, TimeUnit.MILLISECONDS)
+                .compose(execOnIO());
     }
 
     private void performDiscoverForConnect() {
         createDiscoverForConnect()
-                .i(ErrorLogger.observer());
+                .as(ErrorLogger.observer());
     }
 
     private synchronized void performDiscoverFor(TestReason reason, boolean preferRacing) {
         createDiscover(reason, false, preferRacing)
-                .i(ErrorLogger.observer());
+                .as(ErrorLogger.observer());
     }
 
     private <T> RxHelper.Transformer<T> execOnIO() {
@@ -588,7 +588,7 @@ public class TestPlan implements ITestPlan {
                                          Throwable error,
                                          boolean forceTestWhenConnectVpn) {
 
-        return Single.i0(() -> {
+        return Single.fromCallable(() -> {
                     if (owner == null) {
                         return false;
                     }
@@ -604,9 +604,9 @@ public class TestPlan implements ITestPlan {
 
                     return false;
                 })
-                .b0(pass -> {
+                .flatMap(pass -> {
                     if (!pass) {
-                        return Single.r0(Boolean.FALSE);
+                        return Single.just(Boolean.FALSE);
                     } else {
                         return batchTestAllUnchecked(testId, reason, error, null/*NO memo provided*/);
                     }
@@ -619,7 +619,7 @@ public class TestPlan implements ITestPlan {
 
     private Single<Boolean> batchTestAllUnchecked(int testId, TestReason reason, Throwable error, TestMemo memo, Consumer<Double> updateTask) {
         if (testId != discoverId.get()) {
-            return Single.r0(Boolean.FALSE);
+            return Single.just(Boolean.FALSE);
         }
 
         return batchTestAllUnchecked0(testId, reason, error, memo, updateTask);
@@ -709,12 +709,12 @@ public class TestPlan implements ITestPlan {
                             });
                 })
                 .as(detectStopWhenRequestShot(reason, detectCompleteTestCount, newTestCount, requestShotReported))
-                .V(b -> {
+                .doOnSuccess(b -> {
                     if (b) {
                         detectTargetTestCount.addAndGet(1);
                     }
                 })
-                .Q(() -> {
+                .doFinally(() -> {
                     prepareAdditionStartMs.compareAndSet(0, SystemClock.elapsedRealtime());
                     if (!currentTestIdCheck.get()) {
                         return;
@@ -843,7 +843,7 @@ public class TestPlan implements ITestPlan {
 
     protected void onNewBestHostApplied() {
         try {
-            EventBus.f().q(new HostOnceApplyEvent());
+            EventBus.getDefault().post(new HostOnceApplyEvent());
             ReportManager.getInstance().onBestHostApplied();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1290,13 +1290,13 @@ public class TestPlan implements ITestPlan {
                     final long start = getNow();
                     final HttpUrl httpUrl = HttpUrl.get(url);
                     final RxHttp builder = HttpRequests.newRequest(url)
-                            .K0(CacheMode.ONLY_NETWORK);
+                            .setCacheMode(CacheMode.ONLY_NETWORK);
 
                     // recordAddress is requested for hostname URLs and URLs with user info, where
                     // the connected address is not visible in the URL itself.
                     if (!Patterns.IP_ADDRESS.matcher(httpUrl.host()).matches()
                             || !TextUtils.isEmpty(httpUrl.username())) {
-                        builder.d(Addons.class, Addons.create().recordAddress());
+                        builder.tag(Addons.class, Addons.create().recordAddress());
                     }
 
                     final RxHttpObs observable = RxHttpObs.asParser(client, builder, IpInfo.class, true);
@@ -1472,7 +1472,7 @@ public class TestPlan implements ITestPlan {
 
         final TestMemo finalMemo = memo == null ? new TestMemo() : memo;
 
-        bin.c(Observable.fromCallable(() -> {
+        bin.add(Observable.fromCallable(() -> {
                     final Map<String, TestInput> inputMap = new LinkedHashMap<>();
                     for (ApiEntry entry : new LinkedHashSet<>(owner.blockingGetSniffingRealtimeLinesApiEntries(finalMemo, ignoredHosts, Integer.MAX_VALUE))) {
                         inputMap.put(entry.getAuthority(), TestInput.fromEntry(entry, 2));
@@ -1487,7 +1487,7 @@ public class TestPlan implements ITestPlan {
                     final ApiEntryProbe manager = new ApiEntryProbe(client, entries, count, seconds, threads);
                     final AtomicBoolean hasRecommendedBest = new AtomicBoolean(false);
 
-                    bin.c(new CancellableDisposable(manager::stopAll));
+                    bin.add(new CancellableDisposable(manager::stopAll));
 
                     manager.start(bin, input -> {
                                 logMap.put(input.entry.getAuthority(), RequestSnapshot.UNRESOLVED);
@@ -1570,7 +1570,7 @@ public class TestPlan implements ITestPlan {
             return;
         }
 
-        bin.c(Observable.just(fallbackApi)
+        bin.add(Observable.just(fallbackApi)
                 .compose(execOnIO())
                 .flatMap(url -> {
                     // Checked again on the IO thread, because the backup may have been refreshed
@@ -1643,7 +1643,7 @@ public class TestPlan implements ITestPlan {
             return;
         }
 
-        bin.c(Observable.just(fallbackApi)
+        bin.add(Observable.just(fallbackApi)
                 .compose(execOnIO())
                 .flatMap(url -> {
                             if (fallbackConfigRuntime != null
@@ -1714,7 +1714,7 @@ public class TestPlan implements ITestPlan {
                     return Observable.fromIterable(configCheckList)
                             .flatMap(entry -> testIpApiAndApply(entry, requestShotReported, memo))
                             .as(detectStopWhenRequestShot(TestReason.Failure, newTestCount, detectCompleteTestCount, requestShotReported))
-                            .w1();
+                            .toObservable();
                 })
                 .as(ErrorLogger.converter())
         );
@@ -1845,7 +1845,7 @@ public class TestPlan implements ITestPlan {
 
             final Request request = builder.build();
             final Call call = client.newCall(request);
-            bin.c(new CallDisposable(call));
+            bin.add(new CallDisposable(call));
             // The first address that gets a 2xx response disposes the shared bin, which cancels
             // every sibling call. The cancelled siblings then reach onFailure, so they are also
             // stored as -1 before their disposed check returns.
@@ -2103,10 +2103,10 @@ public class TestPlan implements ITestPlan {
         final CompositeDisposable bin = recreate(manualTestBin);
 
         final long startValue = lastManualTestTimeMs.getAndSet(now);
-        bin.c(createDiscover(TestReason.Manually, true, true)
-                .m(execOnIO())
-                .I0(AndroidSchedulers.c())
-                .V(updated -> {
+        bin.add(createDiscover(TestReason.Manually, true, true)
+                .compose(execOnIO())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(updated -> {
                     ToastUtils.show(updated ? "Try later" : "Updated!");
 
                     if (!updated) {
@@ -2116,15 +2116,15 @@ public class TestPlan implements ITestPlan {
                         lastManualTestTimeMs.compareAndSet(now, startValue);
                     }
                 })
-                .S(e -> {
+                .doOnError(e -> {
                     String m = e.getMessage();
                     if (m == null) {
                         m = "fail";
                     }
                     ToastUtils.show(m);
                 })
-                .Q(() -> isManuallyTesting.set(false))
-                .i(ErrorLogger.observer()));
+                .doFinally(() -> isManuallyTesting.set(false))
+                .as(ErrorLogger.observer()));
 
         return true;
     }

@@ -445,7 +445,7 @@ public class ShadowsocksVpnController implements ClashProvider {
             TaskPoster.postToPosterDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ReportManager.getInstance().getCacheHolder().setLiveInfo(vpnLiveInfo).build().report();
+                    ReportManager.getInstance().getLiveCheckBuilder().setLiveInfo(vpnLiveInfo).build().send();
                 }
             }, 2 * 1000);
         }
@@ -456,7 +456,7 @@ public class ShadowsocksVpnController implements ClashProvider {
             TaskPoster.postToPosterDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ReportManager.getInstance().getTrafficBuilder().setTraffic(trafficUploadInfo).build().report();
+                    ReportManager.getInstance().getTrafficBuilder().setTraffic(trafficUploadInfo).build().send();
                 }
             }, 3 * 1000);
         }
@@ -473,7 +473,7 @@ public class ShadowsocksVpnController implements ClashProvider {
                         ConnectSession config = ShadowsocksVpnController.this.config;
                         ConnectData data = config == null ? null : config.getOwner();
                         String proto = LineManager.getInstance().getProtoName(data);
-                        ReportManager.getInstance().asSettingsG().connectFailed(proto, message);
+                        ReportManager.getInstance().getConnectListener().connectFailed(proto, message);
                     }
                 });
             } else if (message.startsWith("ssw-error:")) {

@@ -580,7 +580,7 @@ public class VpnManager {
                     .error("Init", request, "context is null")
                     .build()
                     .send();
-            ReportManager.getInstance().asSettingsG().connectFailed(proto.getName(), "context is null");
+            ReportManager.getInstance().getConnectListener().connectFailed(proto.getName(), "context is null");
             return;
         }
         disposePending();
@@ -1315,7 +1315,7 @@ public class VpnManager {
             ReportManager.getInstance().getConnectBuilder().setSupplierPath(tracker.getPath(), null);
         }
         ReportManager.getInstance().getConnectBuilder().connectCancel().build().send();
-        ReportManager.getInstance().asSettingsG().connectCancelled();
+        ReportManager.getInstance().getConnectListener().connectCancelled();
     }
 
     private static void releaseBypass() {
@@ -1323,7 +1323,7 @@ public class VpnManager {
     }
 
     private static void flushReport() {
-        ReportManager.getInstance().flush();
+        ReportManager.getInstance().cancelUploads();
     }
 
     public static void clearBypassNetwork() {
@@ -1510,7 +1510,7 @@ public class VpnManager {
         ReportManager.getInstance().getConnectBuilder().connectSuccess();
         long elapsedRealtime = ReportManager.getInstance().getConnectBuilder().getElapsedMsSinceLastAction();
         ConnectData connectData = getInstance().getCurrentRequest();
-        ReportManager.getInstance().asSettingsG().connectSuccess(LineManager.getInstance().getProtoName(connectData));
+        ReportManager.getInstance().getConnectListener().connectSuccess(LineManager.getInstance().getProtoName(connectData));
         String regionDisplayName = LineManager.getInstance().getSelectedDisplayName();
         AnalyticsLogger.getAnalyticsDelegate().logConnectSuccess(regionDisplayName, elapsedRealtime);
     }

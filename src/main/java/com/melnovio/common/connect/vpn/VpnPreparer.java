@@ -51,7 +51,7 @@ public class VpnPreparer {
         LogUtils.i("onActivityResult ==> SS_REQUEST_CODE_CONNECT resultCode = " + resultCode);
         if (resultCode == Activity.RESULT_OK) {
             VpnManager.getInstance().agreeAndSetup();
-            ReportManager.getInstance().asSettingsE().auth(0, 10);
+            ReportManager.getInstance().getConfigListener().auth(0, 10);
         } else {
             ToastUtils.showAppMessage(ResourceUtils.getString(R.string.vpn_permission_denied));
             VpnMessages.VpnStatusEvent status = new VpnMessages.VpnStatusEvent(
@@ -63,7 +63,7 @@ public class VpnPreparer {
                 EventBus.getDefault().post(VpnMessages.ConnectResult.success("Auth", status.message));
             }
             EventBus.getDefault().post(status);
-            ReportManager.getInstance().asSettingsE().auth(0, 20);
+            ReportManager.getInstance().getConfigListener().auth(0, 20);
         }
         return true;
     }
@@ -90,7 +90,7 @@ public class VpnPreparer {
      */
     private static void notifyAuthStarted() {
         try {
-            ReportManager.getInstance().asSettingsE().auth(0, 0);
+            ReportManager.getInstance().getConfigListener().auth(0, 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -175,7 +175,7 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
     public void onShow() {
         super.onShow();
         if (UserManager.isNewUser()) {
-            ReportManager.getInstance().asSettingsI().onShowSubscribePageForNewUser();
+            ReportManager.getInstance().getHomePageListener().onShowSubscribePageForNewUser();
         }
     }
 

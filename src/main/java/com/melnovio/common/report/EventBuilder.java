@@ -1,0 +1,29 @@
+package com.melnovio.common.report;
+
+/**
+ * A named app event ("client_event"), with its entrance, data and the SNS type when given.
+ */
+public class EventBuilder extends BaseBuilder {
+
+    public EventBuilder start() {
+        start(ReportManager.EVENT_STORE);
+        return this;
+    }
+
+    public EventBuilder event(String eventName) {
+        andPut("mod_event_name", eventName);
+        return this;
+    }
+
+    public EventBuilder event(String eventName, String entrance, String data) {
+        andPut("mod_event_name", eventName);
+        andPutIfHasValue("entrance", entrance);
+        andPutIfHasValue("data", data);
+        return this;
+    }
+
+    public EventBuilder sns(String type) {
+        andPutIfHasValue("sns", type);
+        return this;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing 6.x, not served): a store with no products and no purchases; only a test's own call adds them.
+package com.android.billingclient.api;
+
+public final class AlternativeBillingOnlyReportingDetails {
+    private final String externalTransactionToken;
+
+    AlternativeBillingOnlyReportingDetails(String externalTransactionToken) {
+        this.externalTransactionToken = externalTransactionToken;
+    }
+
+    public String getExternalTransactionToken() {
+        return externalTransactionToken;
+    }
+}
