@@ -1,6 +1,6 @@
 package qualifiers;
 
-import meta.Flag;
+import annotations.Flag;
 import meta.RepeatableFor;
 import meta.Tagged;
 

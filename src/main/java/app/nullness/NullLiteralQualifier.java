@@ -3,7 +3,7 @@ package app.nullness;
 import org.checkerframework.framework.qual.QualifierForLiterals;
 import meta.RepeatableFor;
 import org.checkerframework.framework.qual.DefaultFor;
-import meta.Flag;
+import annotations.Flag;
 import meta.Tagged;
 
 import java.lang.annotation.ElementType;

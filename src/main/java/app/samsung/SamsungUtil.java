@@ -1,14 +1,14 @@
 package app.samsung;
 
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import logging.LogFactory;
 
 import util.ClassUtils;
 
-@d_2
+@AnyThread
 public final class SamsungUtil {
-    private static final com.kochava.core.log.internal.a_2 logger = LogFactory.getInstance().getLogger("Tracker", "SamsungUtil");
+    private static final com.kochava.core.log.internal.ClassLoggerApi logger = LogFactory.getInstance().getLogger("Tracker", "SamsungUtil");
 
     /**
      * Detects the optional library by class name at runtime, so the app runs without it and this

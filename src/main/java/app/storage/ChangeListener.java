@@ -1,14 +1,14 @@
 package app.storage;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
-import androidx.annotation.f1_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.WorkerThread;
 
 /**
  * A generic change listener for {@link KeyValueStore} objects.
  *
  */
-@d_2
+@AnyThread
 public interface ChangeListener {
 
     /**
@@ -17,7 +17,7 @@ public interface ChangeListener {
      * @param store The {@link KeyValueStore}
      * @param key   The key thats changed.
      */
-    @f1_2
+    @WorkerThread
     void onChanged(@NonNull KeyValueStore store, @NonNull String key);
 
 }

@@ -2,7 +2,7 @@ package app.storage;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import annotations.Contract;
 
@@ -13,7 +13,7 @@ import json.JsonArray2;
  * Key value storage service that can store simple types and json values.
  *
  */
-@d_2
+@AnyThread
 public interface KeyValueStore {
 
     /**

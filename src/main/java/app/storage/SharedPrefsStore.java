@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.f1_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.WorkerThread;
 
 import annotations.Contract;
 
-import com.kochava.core.task.manager.internal.c_2;
+import com.kochava.core.task.manager.internal.TaskManagerApi;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +27,7 @@ import util.JsonConverter;
  * {@link KeyValueStore}'s implementation based on {@link SharedPreferences}.
  *
  */
-@d_2
+@AnyThread
 public final class SharedPrefsStore
         implements KeyValueStore,
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -47,7 +47,7 @@ public final class SharedPrefsStore
      * The change listeners.
      */
     @NonNull
-    private final List listeners = DesugarCollections.synchronizedList(new ArrayList<>());
+    private final List listeners = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * If currently receiving callbacks from {@link SharedPreferences}
@@ -58,7 +58,7 @@ public final class SharedPrefsStore
      * Used to dispatch the listener callbacks.
      */
     @NonNull
-    private final c_2 taskManager;
+    private final TaskManagerApi taskManager;
 
     /**
      * Private so that instances are only built through create or createNamed, which pick the
@@ -66,7 +66,7 @@ public final class SharedPrefsStore
      */
     private SharedPrefsStore(
             @NonNull SharedPreferences preferences,
-            @NonNull c_2 taskManager) {
+            @NonNull TaskManagerApi taskManager) {
         closed = false;
         this.preferences = preferences;
         this.taskManager = taskManager;
@@ -304,9 +304,9 @@ public final class SharedPrefsStore
      * @return The newly created instance.
      */
     @NonNull
-    @f1_2
+    @WorkerThread
     @Contract("_, _ -> new")
-    public static KeyValueStore create(@NonNull Context context, @NonNull c_2 taskManager) {
+    public static KeyValueStore create(@NonNull Context context, @NonNull TaskManagerApi taskManager) {
         // Uses the same file name that PreferenceManager's default preferences use.
         return new SharedPrefsStore(
                 context.getSharedPreferences(
@@ -325,11 +325,11 @@ public final class SharedPrefsStore
      * @return The newly created instance.
      */
     @NonNull
-    @f1_2
+    @WorkerThread
     @Contract("_, _, _ -> new")
     public static KeyValueStore createNamed(
             @NonNull Context context,
-            @NonNull c_2 taskManager,
+            @NonNull TaskManagerApi taskManager,
             @NonNull String name) {
         return new SharedPrefsStore(
                 context.getSharedPreferences(

@@ -31,7 +31,7 @@ public final class TicketIconCallback implements ResultConsumer {
     }
 
     @Override
-    public void onError(Throwable throwable) throws Exception {
-        ConsumerHelper.error(this, throwable);
+    public void handleThrowable(Throwable throwable) {
+        ConsumerHelper.handleThrowable(this, throwable);
     }
 }

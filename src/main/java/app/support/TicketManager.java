@@ -25,14 +25,13 @@ import com.melnovio.common.app.QAResponse;
 import com.melnovio.common.ticket.entity.TicketInfo;
 import com.melnovio.common.ticket.entity.TicketList;
 import com.melnovio.common.utils.SafePreferences;
-import com.melnovio.common.utils.StreamUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import lint.SuppressLint;
+import android.annotation.SuppressLint;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import okio.Okio;
 
 //单例
 @SuppressLint("CheckResult")
@@ -102,7 +103,7 @@ public class TicketManager {
 
     public Observable<TicketList> fetchTicketList() {
         return ApiClient.getInstance().getTicketList()
-            .Y1(list -> cacheFirstTicket(list));
+            .doOnNext(list -> cacheFirstTicket(list));
     }
 
     public Observable<ChatResponse> startChat(TicketInfo ticketInfo, String content, String preset) {
@@ -112,14 +113,14 @@ public class TicketManager {
         // The message time is stamped before sending, so the expiry window counts from the latest
         // message.
         SafePreferences.putLong(MESSAGE_TIME_KEY, ServerTimeUtils.getCurrentTime());
-        return Observable.P6(200L, TimeUnit.MILLISECONDS)
-            .A3(val -> buildChatResponse(preset, deviceId, channel, ticket_title, val))
-            .J5(Schedulers.d());
+        return Observable.timer(200L, TimeUnit.MILLISECONDS)
+            .map(val -> buildChatResponse(preset, deviceId, channel, ticket_title, val))
+            .subscribeOn(Schedulers.io());
     }
 
     public Observable<BaseResponse> sendReply(int sid, String message, List<String> pendingImageUrls) {
-        return ApiClient.getInstance().submitReply(sid, message, pendingImageUrls)
-            .Y1(val -> checkSubmitResponse(val));
+        return ApiClient.getInstance().replyTicket(sid, message, pendingImageUrls)
+            .doOnNext(val -> checkSubmitResponse(val));
     }
 
     public Observable<ChatResponse> sendChatMessage(TicketInfo ticketInfo, String message, List<String> images) {
@@ -129,7 +130,7 @@ public class TicketManager {
 
         SafePreferences.putLong(MESSAGE_TIME_KEY, ServerTimeUtils.getCurrentTime());
         return ApiClient.getInstance().sendChatMessage(finalChannel, message)
-            .A3(response -> applyChatResponse(deviceId, finalChannel, ticket_title, response));
+            .map(response -> applyChatResponse(deviceId, finalChannel, ticket_title, response));
     }
 
     public void setCheckUpdateTime(long checkUpdateTime) {
@@ -142,7 +143,7 @@ public class TicketManager {
 
     public void loadSupportIcon(ImageView ivSupport) {
         ApiClient.getInstance().getTicketList()
-            .b4(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(list -> updateSupportIcon(ivSupport, list), new TicketIconCallback(this, ivSupport));
     }
 
@@ -164,7 +165,7 @@ public class TicketManager {
         Observable<QAResponse> result = isTemplateFresh(language)
             ? readQaFromFile(qaFile)
             : Observable.error(new FileNotFoundException());
-        return result.g4(val -> fetchQaFallback(language, qaFile, val));
+        return result.onErrorResumeNext((Throwable val) -> fetchQaFallback(language, qaFile, val));
     }
 
     /**
@@ -184,7 +185,7 @@ public class TicketManager {
 
     public Observable<TicketInfo> loadTicketForSid(String sid) {
         return Observable.just(0)
-            .A3(ignore -> buildTicketInfo(sid, ignore));
+            .map(ignore -> buildTicketInfo(sid, ignore));
     }
 
     public String getSessionId() {
@@ -288,7 +289,7 @@ public class TicketManager {
 
     private ObservableSource<QAResponse> fetchQaFallback(String language, File qaFile, Throwable err) {
         return getInstance().fetchQaRemote(language)
-            .Y1(resp -> cacheQaResponse(language, qaFile, resp));
+            .doOnNext(resp -> cacheQaResponse(language, qaFile, resp));
     }
 
     private Observable<QAResponse> fetchQaRemote(String language) {
@@ -296,8 +297,8 @@ public class TicketManager {
     }
 
     private Observable<QAResponse> readQaFromFile(File qaFile) {
-        return Observable.K2(() -> readFileText(qaFile))
-            .A3(contents -> parseQaResponse(contents));
+        return Observable.fromCallable(() -> readFileText(qaFile))
+            .map(contents -> parseQaResponse(contents));
     }
 
     private static QAResponse parseQaResponse(String contents) throws Exception {
@@ -309,7 +310,7 @@ public class TicketManager {
         // template.
         if (!qaFile.exists()) throw new FileNotFoundException();
         try (InputStream inputStream = new FileInputStream(qaFile)) {
-            byte[] byteArray = StreamUtils.readBytes(inputStream);
+            byte[] byteArray = Okio.buffer(Okio.source(inputStream)).readByteArray();
             // UTF-8 matches the encoding used by writeFile.
             return new String(byteArray, StandardCharsets.UTF_8);
         }
@@ -361,13 +362,13 @@ public class TicketManager {
                 throw new FileNotFoundException(parent.getPath());
             }
         } catch (Throwable ex) {
-            AnalyticsLogger.getInstance().recordException(ex);
+            AnalyticsLogger.getInstance().recordException2(ex);
             return;
         }
         try (FileOutputStream fos = new FileOutputStream(qaFile)) {
             fos.write(json.getBytes(StandardCharsets.UTF_8));
         } catch (Throwable ex) {
-            AnalyticsLogger.getInstance().recordException(ex);
+            AnalyticsLogger.getInstance().recordException2(ex);
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
  *   <li>当处于 RUNNING 时，每窗口只执行一次；未到期返回 Delay(remain)。</li>
  * </ul>
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface Throttle {
     /**
      * 判断节流器是否处于“阻断模式”（interval < 0）。

@@ -20,7 +20,7 @@ package app.throttle;
  * </ul>
  *
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface ThrottleDecision {
 
     /**

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Contract;
  * </ul>
  *
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public final class ThrottleDecisionImpl implements ThrottleDecision {
 
     /**

@@ -4,8 +4,6 @@ import androidx.annotation.NonNull;
 
 import org.jetbrains.annotations.Contract;
 
-import bridge.ClashBridge;
-
 /**
  * 节流器的具体实现类（线程安全，所有公有方法均带有 synchronized）。
  * <p>
@@ -17,7 +15,7 @@ import bridge.ClashBridge;
  * </ul>
  *
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public final class ThrottleImpl implements Throttle {
 
     /**
@@ -31,7 +29,7 @@ public final class ThrottleImpl implements Throttle {
     private long interval = 0;
 
     /**
-     * 当前时间窗口的起始时间戳（毫秒），由 ClashBridge.now() 提供。
+     * 当前时间窗口的起始时间戳（毫秒），由 System.currentTimeMillis() 提供。
      */
     private long windowStart = 0;
 
@@ -122,7 +120,7 @@ public final class ThrottleImpl implements Throttle {
 
         if (throttled) {
             // 窗口内已经执行过，返回剩余等待时间（可能为负 -> 立即）
-            return ThrottleDecisionImpl.delay(windowStart + interval - ClashBridge.now());
+            return ThrottleDecisionImpl.delay(windowStart + interval - System.currentTimeMillis());
         }
 
         // 第一次进入，立即执行
@@ -138,7 +136,7 @@ public final class ThrottleImpl implements Throttle {
      * <p>注意：该方法必须与 decide 在同一个同步块执行。</p>
      */
     private void refreshWindow() {
-        long now = ClashBridge.now();
+        long now = System.currentTimeMillis();
         // A window ending exactly now counts as expired, e.g. start 1000, interval 500, now 1500
         // resets.
         if (now >= windowStart + interval) {

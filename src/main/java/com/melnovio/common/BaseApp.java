@@ -391,7 +391,7 @@ public abstract class BaseApp extends FobApp {
         HttpClientManager.getInstance(this);
         onAppReady();
         HttpsDnsResolver.INSTANCE.startTests();
-        com.melnovio.common.api.AppConfigManager.getInstance().init(this);
+        com.melnovio.common.api.ApiConfigManager.getInstance().init(this);
         DnsManager.getInstance().refreshDns();
 
         io.reactivex.disposables.CompositeDisposable cd = new io.reactivex.disposables.CompositeDisposable();

@@ -18,4 +18,15 @@ public class Action {
     public Button getButton() {
         return button;
     }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** Builds an action with no URL and no button. */
+    public static class Builder {
+        public Action build() {
+            return new Action(null, null);
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.kochava.tracker.engagement;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.tracker.engagement.push.PushType;
 
@@ -14,7 +14,7 @@ import pushmessage.PushMessage;
 /**
  * Used for internal processing.
  */
-@d_2
+@AnyThread
 public interface PushHandler
 {
     /**

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import java.util.Date;
 import java.util.Map;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Represents an event that can be sent via {@link EventTracker#sendEvent(Event)}.
  */
 @SuppressWarnings( "unused" )
-@d_2
+@AnyThread
 public interface Event
 {
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.core.log.internal.DiagnosticLogger;
 import com.kochava.tracker.ValidationUtil;
@@ -30,7 +30,7 @@ import util.TimeUtil;
  * two data maps are only touched under that lock. The private helpers rely on being called from
  * those synchronized methods.
  */
-@d_2
+@AnyThread
 public final class EventImpl
         implements Event
 {

@@ -1,12 +1,12 @@
 package com.kochava.tracker.events;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 /**
  * A type of event to be sent to {@link EventTracker#sendEvent(Event)}.
  */
-@d_2
+@AnyThread
 public interface EventType2
 {
     /**

@@ -942,7 +942,7 @@ public class AdController implements AdManager {
         PrefsUtils.put("key_main_boots", true);
         this.lastBootTime = SystemClock.elapsedRealtime();
         getSceneManager().getInterstitialScene().start();
-        if (TextUtils.isEmpty(AnalyticsLogger.getInstance().getUserProperty("ip"))) {
+        if (TextUtils.isEmpty(AnalyticsLogger.getInstance().getTarget("ip"))) {
             TopOnAdHelper.refreshArea();
         }
     }

@@ -69,7 +69,7 @@ public class AdEventReporter implements AdListener2 {
                 .build().report();
 
         // A show success is the only event also logged to the analytics delegate.
-        AnalyticsLogger.getAnalyticsDelegate().logAdShow(source.getAd_type(), info.getReason(), info.getType());
+        AnalyticsLogger.getAnalyticsDelegate().trackEvent(source.getAd_type(), info.getReason(), info.getType());
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.tordevio.core.util.JsonUtils;
 import com.tordevio.core.util.ServerTimeUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.melnovio.common.api.ApiClient;
-import com.melnovio.common.api.AppConfigManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.overwrite.RxSchedulers;
 import com.melnovio.common.utils.AppUtils;
@@ -563,7 +563,7 @@ public class AnalyticsReporter {
             // On the first set the previous value is null, so even "" counts as a change and
             // triggers a refresh.
             if (!TextUtils.equals(origin, value)) {
-                AppConfigManager.getInstance().maybeRefresh();
+                ApiConfigManager.getInstance().maybeRefresh();
             }
         }
     }

@@ -11,11 +11,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 
-import attribution.AttributionResult;
-import attribution.AttributionResults;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.util.AppUtils;
 import com.kochava.tracker.Tracker;
+import com.kochava.tracker.attribution.InstallAttribution;
+import com.kochava.tracker.attribution.InstallAttributionApi;
+import com.kochava.tracker.deeplinks.DeeplinkApi;
+import com.kochava.tracker.events.Event;
 import com.kochava.tracker.events.EventType;
 import com.melnovio.common.ad.AdController;
 import com.melnovio.common.report.ReportManager;
@@ -23,10 +25,9 @@ import com.melnovio.common.utils.RateLimiter;
 import com.melnovio.common.utils.SafePreferences;
 import com.melnovio.common.utils.ThreadUtils;
 import consent.Consent;
-import deeplink.DeeplinkData;
 import app.executor.TaskPoster;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +84,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
     /**
      * An empty destination passes the original URI through. A null consumer gets nothing.
      */
-    private static void dispatchDeeplink(Consumer<Uri> consumer, Uri original, DeeplinkData data) {
+    private static void dispatchDeeplink(Consumer<Uri> consumer, Uri original, DeeplinkApi data) {
         if (data.getDestination().isEmpty()) {
             if (consumer != null) {
                 consumer.accept(original);
@@ -117,7 +118,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
     private volatile boolean attributeStarted =
             false;
     private volatile long attributeRequestTime;
-    private volatile AttributionResult attributionResult;
+    private volatile InstallAttributionApi attributionResult;
     private volatile boolean attributed = false;            // attributed
     private volatile boolean organic = false;
     private volatile boolean attributionValid = true;
@@ -134,7 +135,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         String old = attributionExtras.get(key);
         if (old == null || !TextUtils.equals(old, value)) {
             attributionExtras.put(key, value);
-            Tracker.getInstance().z(key, value);
+            Tracker.getInstance().registerIdentityLink(key, value);
         }
     }
 
@@ -158,7 +159,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
             return;
         }
         this.appGuid = guid;
-        this.attributionResult = AttributionResults.getDefault();
+        this.attributionResult = InstallAttribution.buildFailure();
         this.attributeRequestTime = elapsedRealtime();
         this.attributeStarted = false;
         // register attribute listener
@@ -170,7 +171,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         if (round > 0) {
             SafePreferences.putInt(ATTRIBUTE_ROUND_KEY, round);
         }
-        Tracker.getInstance().N(c -> this.onTrackerAttribution(application, round, c));
+        Tracker.getInstance().setConsentCallback(c -> this.onTrackerAttribution(application, round, c));
 
         logSessionStart();
         // This must be set before scheduleTimeout, because checkTimeout gives up when the start
@@ -178,7 +179,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         sessionStartTime = elapsedRealtime();
         scheduleTimeout();
         // Keep the listener registered before the tracker is started with the guid.
-        Tracker.getInstance().R(application, guid);
+        Tracker.getInstance().startWithAppGuid(application, guid);
     }
 
     @Override
@@ -189,17 +190,17 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
             Application activity, int round, Consent consent) {
         if (!retryLimiter.tryAcquire()) {
             if (trackerStarted.compareAndSet(false, true)) {
-                Tracker.getInstance().D(activity, false);
+                Tracker.getInstance().shutdown(activity, false);
             }
             return;
         }
         attributeStarted = true;
         attributeRequestTime = elapsedRealtime();
 
-        AttributionResult result = Tracker.getInstance().d();
+        InstallAttributionApi result = Tracker.getInstance().getInstallAttribution();
         attributionResult = result;
         refreshIdentity();
-        if (result.isSuccessful()) {
+        if (result.isRetrieved()) {
             applyAttribution(result);
         } else {
             // Re-arming the timeout after attributeStarted is set switches checkTimeout to the
@@ -212,16 +213,16 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         }
     }
 
-    private void applyAttribution(AttributionResult result) {
+    private void applyAttribution(InstallAttributionApi result) {
         attributionResult = result;
         // The timeout is cancelled even when the result failed, and no timeout report follows.
         cancelTimeout();
         long timeNow = elapsedRealtime();
         refreshIdentity();
-        if (!result.isSuccessful()) {
+        if (!result.isRetrieved()) {
             return;
         }
-        JSONObject json = result.getJson();
+        JSONObject json = result.getRaw();
         if (json == null) {
             return;
         }
@@ -364,9 +365,9 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
             return;
         }
         try {
-            com.kochava.tracker.events.a_2.p0(EventType.DEEPLINK)
-                    .S(input.toString())
-                    .F();
+            Event.buildWithEventType(EventType.DEEPLINK)
+                    .setUri(input.toString())
+                    .send();
         } catch (Throwable t) {
             AnalyticsLogger.getInstance().recordException2(t);
         }
@@ -375,7 +376,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
     @Override
     public void resolveDeepLink(Uri uri, Consumer<Uri> callback) {
         String str = uri == null ? null : uri.toString();
-        Tracker.getInstance().S(str,
+        Tracker.getInstance().processDeeplink(str,
                 deeplink -> AttributionTracker.dispatchDeeplink(callback, uri, deeplink));
     }
 
@@ -442,7 +443,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
 
     private void retrieveAttribution() {
         try {
-            Tracker.getInstance().y(this::applyAttribution);
+            Tracker.getInstance().retrieveInstallAttribution(this::applyAttribution);
         } catch (Throwable throwable) {
         }
     }
@@ -465,7 +466,7 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
 
     private void startTracker(Context context) {
         try {
-            Tracker.getInstance().R(context.getApplicationContext(), appGuid);
+            Tracker.getInstance().startWithAppGuid(context.getApplicationContext(), appGuid);
         } catch (Throwable throwable) {
         }
     }
@@ -527,8 +528,8 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
                 }
             }
         }
-        AttributionResult result = attributionResult;
-        if (attributing && result != null && result.isSuccessful()) {
+        InstallAttributionApi result = attributionResult;
+        if (attributing && result != null && result.isRetrieved()) {
             // Attributed ok
             return;
         }
@@ -705,28 +706,28 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
             Boolean reported = SafePreferences.get(HAS_REPORTED_AD_KEY, Boolean.FALSE);
             if (!Boolean.TRUE.equals(reported)) {
                 SafePreferences.putBoolean(HAS_REPORTED_AD_KEY, true);
-                com.kochava.tracker.events.a_2.p0(EventType.AD_VIEW)
-                        .A(id)
-                        .E(type)
-                        .r(placement)
-                        .F();
+                Event.buildWithEventType(EventType.AD_VIEW)
+                        .setAdNetworkName(id)
+                        .setAdType(type)
+                        .setAdPlacement(placement)
+                        .send();
             }
         }
     }
 
     @Override
     public void trackScreen(String name) {
-        com.kochava.tracker.events.a_2.c("connect_start")
-                .M(name)
-                .F();
+        Event.buildWithEventName("connect_start")
+                .setName(name)
+                .send();
     }
 
     @Override
     public void trackTiming(String id, long timing) {
-        com.kochava.tracker.events.a_2.c("connect_success")
-                .M(id)
-                .T(timing)
-                .F();
+        Event.buildWithEventName("connect_success")
+                .setName(id)
+                .setDuration(timing)
+                .send();
     }
 
     @Override
@@ -741,10 +742,10 @@ public class AttributionTracker implements AttributionSdk, EventTracker {
         if (TextUtils.isEmpty(appGuid)) {
             return;
         }
-        final AttributionResult result = attributionResult;
+        final InstallAttributionApi result = attributionResult;
         // Nothing happens without a guid, before any result, or after a successful one. Non-setup
         // calls also stop once attribution has started.
-        if (result != null && !result.isSuccessful()) {
+        if (result != null && !result.isRetrieved()) {
             if (!setup && attributeStarted) {
                 return;
             }

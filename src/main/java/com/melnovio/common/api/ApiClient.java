@@ -301,14 +301,14 @@ public class ApiClient {
                 .add("email", email)
                 .asResponse(VerifyEmailInfo.class)
                 .map(info -> isEmailCheckHit(info))
-                .onErrorResumeNext(e -> resumeEmailCheck(e));
+                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.ObservableSource<Boolean>>) ApiClient::resumeEmailCheck);
     }
 
     private static Boolean isEmailCheckHit(VerifyEmailInfo info) throws Exception {
         return info.getCode() == 40005;
     }
 
-    private static io.reactivex.ObservableSource resumeEmailCheck(Throwable e) throws Exception {
+    private static io.reactivex.ObservableSource<Boolean> resumeEmailCheck(Throwable e) throws Exception {
         if (e instanceof TikServerException && "40005".equals(((TikServerException) e).getErrorCode())) {
             return Observable.just(Boolean.TRUE);
         }

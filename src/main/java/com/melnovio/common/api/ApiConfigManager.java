@@ -567,10 +567,10 @@ public class ApiConfigManager {
             final String campaign = AllAppLinks.getDeferredCampaign();
             final String utmCampaign = TextUtils.isEmpty(campaign) ?
                     InstallAttribution.getInstance().getAppVersion() : campaign;
-            final Pair<String, String> region = AnalyticsLogger.getInstance().getRegion();
+            final Pair<String, String> region = AnalyticsLogger.getInstance().findFirstTarget();
             signals.put("region_source", region == null ? "" : region.first);
             signals.put("current_region", region == null ? "" : region.second);
-            signals.put("register_region", AnalyticsLogger.getInstance().getProperty("tu"));
+            signals.put("register_region", AnalyticsLogger.getInstance().getTarget("tu"));
             signals.put("os_version", AppUtils.getOsVersion());
             signals.put("utm_campaign", utmCampaign);
         } catch (OutOfMemoryError e) {

@@ -276,7 +276,7 @@ public class AppConfigManager {
     }
 
     public void refreshConfig() {
-        AnalyticsLogger.getInstance().onConfigRefresh();
+        AnalyticsLogger.getInstance().reportAndSync();
         ArrayList<Observable<?>> sources = new ArrayList<>();
         boolean hasPending;
         synchronized (this) {

@@ -334,7 +334,7 @@ public abstract class BaseFcmService extends FirebaseMessagingService {
         Bundle bd = bundleFromData(message);
 
         // 通知栏的展示由子类实现
-        showNotification(getApplicationContext(), title, body, imageUrl, bd);
+        showPushNotification(getApplicationContext(), title, body, imageUrl, bd);
     }
 
     @Override
@@ -349,5 +349,5 @@ public abstract class BaseFcmService extends FirebaseMessagingService {
      * Title and body may be null when neither the notification nor the data provides them. The
      * bundle holds every data entry.
      */
-    protected abstract void showNotification(Context ctx, String title, String body, Uri img, Bundle bundle);
+    protected abstract void showPushNotification(Context ctx, String title, String body, Uri img, Bundle bundle);
 }

@@ -588,7 +588,7 @@ public class ConnectHelper {
         ReportManager.getInstance().getConnectBuilder().setRetryCount(ava.get());
     }
 
-    private static ObservableSource attemptManualRetry(AtomicInteger ava,
+    private static ObservableSource<ConnectConfig> attemptManualRetry(AtomicInteger ava,
                                                        ConnectContext ctx,
                                                        boolean isAuto,
                                                        RegionList.Region currentRegion,

@@ -35,7 +35,7 @@ import com.melnovio.clash.ConfigKeyWriter;
 import com.melnovio.common.AppConstants;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.analytics.AnalyticsLogger;
-import com.melnovio.common.api.AppConfigManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.DnsManager;
 import com.melnovio.common.api.base.BaseResponse;
@@ -298,8 +298,8 @@ public class ConnectManager {
             systemBootBoostCore = "";
         }
 
-        Pair<String, AppConfigManager.SceneConfig> sceneConfig = AppConfigManager.getInstance().getSceneEntry(source);
-        AppConfigManager.SceneConfig _sceneConfig = sceneConfig == null ? null : sceneConfig.second;
+        Pair<String, ApiConfigManager.SceneConfig> sceneConfig = ApiConfigManager.getInstance().getSceneEntry(source);
+        ApiConfigManager.SceneConfig _sceneConfig = sceneConfig == null ? null : sceneConfig.second;
         int regionId = region.regionId;
         // A region with a preferred line uses Integer.MAX_VALUE as its id, so only serverOnAll, or
         // a list that contains that value, can match it.
@@ -593,7 +593,7 @@ public class ConnectManager {
         AtomicReference<String> error = new AtomicReference<>("");
         Pair<String, Pair<String, String>> connectInfo = null;
         try {
-            connectInfo = AppConfigManager.getInstance().resolveRegion(pid, region.regionId, error);
+            connectInfo = ApiConfigManager.getInstance().resolveRegion(pid, region.regionId, error);
         } catch (Exception ex) {
             metrics.record("err");
             return null;
@@ -1385,7 +1385,7 @@ public class ConnectManager {
         boolean isTrojanManualDoh = com.melnovio.common.app.AppConfigManager.getAppInfoOrDefault().trojan_manually_doh;
         String sniResolved = null;
         if (!TextUtils.isEmpty(boostInfo.server)) {
-            sniResolved = AppConfigManager.getInstance().findTrojanSniGroup(boostInfo.server);
+            sniResolved = ApiConfigManager.getInstance().findTrojanSniGroup(boostInfo.server);
         }
         // 没有sni站点也不需要忽略证书，则可以跳过证书设置
         if (!isTrojanManualDoh && TextUtils.isEmpty(sniResolved)) {
@@ -1417,7 +1417,7 @@ public class ConnectManager {
                 trojanInfo.setSsl(new TrojanInfo.SslBean());
             }
             if (TextUtils.isEmpty(trojanInfo.getSsl().getSni())) {
-                String sni = AppConfigManager.getInstance().findTrojanSniGroup(boostInfo.server);
+                String sni = ApiConfigManager.getInstance().findTrojanSniGroup(boostInfo.server);
                 if (!TextUtils.isEmpty(sni)) {
                     updatedSslConfig = true;
                     trojanInfo.getSsl().setSni(sni);

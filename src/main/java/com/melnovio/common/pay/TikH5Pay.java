@@ -343,7 +343,7 @@ public class TikH5Pay implements PaymentService {
                                 UserInfo userInfo, GoodsInfo goodsInfo, PurchasePlan plan
             , String payId, String webLink) {
         if (userInfo == null || loginInfo == null) return;
-        Intent intent = WebViewActivity.createIntent(activity, webLink, PayInjects.class);
+        Intent intent = WebViewActivity.createStartIntent(activity, webLink, PayInjects.class);
         // A null intent only shows "invalid url", and no pay id is saved.
         if (intent == null) {
             ToastUtils.showAppMessage("invalid url");

@@ -640,6 +640,21 @@ public class ConnectBuilder extends ReportData {
         return this;
     }
 
+    public ConnectBuilder setReason(int reason) {
+        putData("reason", String.valueOf(reason));
+        return this;
+    }
+
+    /**
+     * Takes the API host fields again, since the host may have changed since start().
+     */
+    public ConnectBuilder recaptureHost() {
+        Map<String, String> hostInfo = new HashMap<>();
+        captureHostInfo(hostInfo);
+        putDataAll(hostInfo);
+        return this;
+    }
+
     /**
      * 收集数据
      */

@@ -169,7 +169,7 @@ public class TikReport {
             LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
             // The callback passed here clears both the in-memory queue and the stored copy.
             // Entries added after the request was sent are cleared with them.
-            ReportApi.getInstance().report(errorLogs, connectLogStore).F5(response -> {
+            ReportApi.getInstance().report(errorLogs, connectLogStore).subscribe(response -> {
                 errorLogs.clear();
                 SPUtils.put(errorLogKey, "");
             });
@@ -318,7 +318,7 @@ public class TikReport {
         mLog.setStore(builder.store);
 
         ReportApi.getInstance().report(Collections.singleton(mLog), builder.store)
-                .G5(
+                .subscribe(
                         response -> {
                         },
                         new ReportErrorHandler(this, builder, mLog));

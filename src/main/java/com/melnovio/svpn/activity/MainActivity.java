@@ -555,7 +555,7 @@ public class MainActivity extends BaseMainActivity
         LineManager.getInstance().getProto().getCode()
     );
 
-    AnalyticsLogger.getAnalyticsDelegate().setServerName(LineManager.getInstance().getSelectedDisplayName());
+    AnalyticsLogger.getAnalyticsDelegate().trackScreen(LineManager.getInstance().getSelectedDisplayName());
 
     ReportManager.getInstance().getHomePageListener().onClickMainPageConnect(BaseApp.startupEnabled?2:1);
 

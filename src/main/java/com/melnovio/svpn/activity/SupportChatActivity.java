@@ -1273,7 +1273,7 @@ public class SupportChatActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::stopLoading)
                 .as(RxLife.as(this))
-                .subscribe(detail -> onTicketDetail(detail), new TicketDetailConsumer());
+                .subscribe(detail -> onTicketDetail(detail), new SupportChatCallback());
     }
 
     // History notes from the ticket are inserted at the top with no send status.

@@ -52,7 +52,7 @@ import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.api.ApiManager;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.ticket.TicketManager;
+import app.support.TicketManager;
 import com.melnovio.common.ticket.entity.Note;
 import com.melnovio.common.ticket.entity.RspPicFile;
 import com.melnovio.common.ticket.entity.TicketDetail;

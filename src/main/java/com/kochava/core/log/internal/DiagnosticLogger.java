@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
  * nothing themselves. Because the wording for each kind is written out once per level, any change
  * to a message form must be made the same way across all five methods of that kind.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface DiagnosticLogger
 {
     /**

@@ -7,7 +7,7 @@ import androidx.annotation.Size;
 
 import annotations.Contract;
 
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface LogController
 {
     /**

@@ -17,7 +17,7 @@ import util.JsonConverter;
  * the passed object do not show up in it. The size limits on module and feature are annotations
  * only and are not checked here.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public final class LogEntry
 {
     /**

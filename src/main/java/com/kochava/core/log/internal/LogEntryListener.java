@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 /**
  * Listens to log entries created from a SDK Log.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface LogEntryListener
 {
     /**

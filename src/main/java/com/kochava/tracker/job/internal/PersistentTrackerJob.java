@@ -2,8 +2,8 @@ package com.kochava.tracker.job.internal;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.d_2;
-import androidx.annotation.f1_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.WorkerThread;
 
 import com.kochava.core.job.job.internal.JobAction;
 import com.kochava.core.job.job.internal.JobResult;
@@ -21,7 +21,7 @@ import java.util.List;
  * waits, completes at once with no data, and does nothing on finish or cancel. Subclasses supply
  * only the name, tags and logger.
  */
-@d_2
+@AnyThread
 public abstract class PersistentTrackerJob extends TypedTrackerJob<Void>
 {
 	public PersistentTrackerJob(@NonNull final String jobName,
@@ -32,7 +32,7 @@ public abstract class PersistentTrackerJob extends TypedTrackerJob<Void>
 
 	@NonNull
 	@Override
-	@f1_2
+	@WorkerThread
 	protected final JobResultApi<Void> onExecute(@NonNull final TrackerJobHost jobHost,
 			@NonNull final JobAction action) {
 		return JobResult.buildComplete();
@@ -42,7 +42,7 @@ public abstract class PersistentTrackerJob extends TypedTrackerJob<Void>
 	 * The result data is always null here, since onExecute completes without data.
 	 */
 	@Override
-	@f1_2
+	@WorkerThread
 	protected final void onFinish(@NonNull final TrackerJobHost jobHost,
 			@Nullable final Void aVoid,
 			final boolean wasSuccess,
@@ -51,19 +51,19 @@ public abstract class PersistentTrackerJob extends TypedTrackerJob<Void>
 	}
 
 	@Override
-	@f1_2
+	@WorkerThread
 	protected final void onCancel(@NonNull final TrackerJobHost jobHost) {
 	}
 
 	@NonNull
 	@Override
-	@f1_2
+	@WorkerThread
 	protected final JobWaitPolicyApi getWaitPolicy(@NonNull final TrackerJobHost jobHost) {
 		return JobWaitPolicy.buildNone();
 	}
 
 	@Override
-	@f1_2
+	@WorkerThread
 	protected final boolean shouldRunJob(@NonNull final TrackerJobHost jobHost) {
 		return true;
 	}

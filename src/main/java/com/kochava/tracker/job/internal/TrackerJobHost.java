@@ -1,7 +1,7 @@
 package com.kochava.tracker.job.internal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.core.job.internal.JobHost;
 import com.kochava.tracker.datapoint.internal.DataPointManager;
@@ -15,7 +15,7 @@ import app.throttle.Throttle;
  * Shared state handed to every tracker job. All fields are final and set once through create, so a
  * host never changes after construction.
  */
-@d_2
+@AnyThread
 public final class TrackerJobHost extends JobHost
 {
 	@NonNull public final TrackerProfile2 profile;

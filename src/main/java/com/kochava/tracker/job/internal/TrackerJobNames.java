@@ -1,7 +1,7 @@
 package com.kochava.tracker.job.internal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * not final. The list below copies their values when the class loads, so a later reassignment does
  * not reach it.
  */
-@d_2
+@AnyThread
 public final class TrackerJobNames
 {
 	// Internal Job names.

@@ -1,13 +1,13 @@
 package com.kochava.tracker.job.internal;
 
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.core.job.dependency.internal.DependencyApi;
 
 /**
  * Dependency API bound to TrackerJobHost, implemented by TrackerJob.
  */
-@d_2
+@AnyThread
 public interface TrackerJobSpec extends DependencyApi<TrackerJobHost>
 {
 }

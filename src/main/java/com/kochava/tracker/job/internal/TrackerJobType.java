@@ -1,13 +1,13 @@
 package com.kochava.tracker.job.internal;
 
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.core.job.job.internal.JobApi;
 
 /**
  * Job API bound to TrackerJobHost, implemented by TypedTrackerJob.
  */
-@d_2
+@AnyThread
 public interface TrackerJobType extends JobApi<TrackerJobHost>
 {
 }

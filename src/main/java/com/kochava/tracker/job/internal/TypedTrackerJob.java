@@ -1,7 +1,7 @@
 package com.kochava.tracker.job.internal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
+import androidx.annotation.AnyThread;
 
 import com.kochava.core.job.job.internal.Job;
 import com.kochava.core.job.job.internal.JobType;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Job bound to TrackerJobHost. The type parameter types the result data that reaches onFinish.
  */
-@d_2
+@AnyThread
 public abstract class TypedTrackerJob<JobHostPostDataType> extends Job<TrackerJobHost, JobHostPostDataType> implements TrackerJobType
 {
 	public TypedTrackerJob(@NonNull String name,

@@ -1,14 +1,14 @@
 package com.kochava.tracker.profile.internal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.f1_2;
+import androidx.annotation.WorkerThread;
 
 import app.storage.KeyValueStore;
 
 import json.JsonMap;
 import json.JsonObjectWrapper;
 
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public final class DefaultEventProfile extends AbstractProfile implements EventProfile
 {
     /**
@@ -28,7 +28,7 @@ public final class DefaultEventProfile extends AbstractProfile implements EventP
         return eventParameters;
     }
 
-    @f1_2
+    @WorkerThread
     @Override
     protected synchronized void loadFromStorage()
     {

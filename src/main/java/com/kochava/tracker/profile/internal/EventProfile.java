@@ -7,7 +7,7 @@ import json.JsonMap;
 /**
  * Encapsulates the profile data required by events.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface EventProfile extends BaseProfile
 {
     /**

@@ -7,7 +7,7 @@ import com.kochava.tracker.init.internal.InitResponse;
 /**
  * Encapsulates the profile data required by the init.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface InitProfile extends BaseProfile
 {
     /**

@@ -17,7 +17,7 @@ import json.JsonMap;
 /**
  * Encapsulates the profile data required by the install.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface InstallProfile extends BaseProfile
 {
     /**

@@ -9,7 +9,7 @@ import json.JsonMap;
 /**
  * Encapsulates the profile data required by sessions.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface SessionProfile extends BaseProfile
 {
 

@@ -3,8 +3,8 @@ package com.kochava.tracker.profile.internal;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.d_2;
-import androidx.annotation.f1_2;
+import androidx.annotation.AnyThread;
+import androidx.annotation.WorkerThread;
 
 import com.kochava.core.log.internal.DiagnosticLogger;
 import com.kochava.core.profile.internal.Profile;
@@ -40,7 +40,7 @@ import util.JsonConverter;
  * Every field is set in initialize, and each accessor checks the disabled state before taking
  * LOCK.
  */
-@d_2
+@AnyThread
 public final class TrackerProfile extends Profile implements TrackerProfile2
 {
 	private static final DiagnosticLogger LOG = Logger.getInstance().buildClassLogger("Tracker", "Profile");
@@ -260,7 +260,7 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 	 * install is sent again. The device id, session state and other queues stay as they are;
 	 * updateProfile clears those.
 	 */
-	@f1_2
+	@WorkerThread
 	@Override
 	public void reset() {
 		tryThrowIsDisabled(5000);
@@ -358,7 +358,7 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 	 * Resets the Kochava Device ID along with the install, session and queued payloads, then syncs the profile.
 	 */
 	@Override
-	@f1_2
+	@WorkerThread
 	public void updateProfile(@NonNull final InstanceState tracker,
 			@NonNull final DataPointManager datapoints,
 			@NonNull final PrivacyProfileManager privacy,
@@ -404,7 +404,7 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 	 * Copies the stored profile into the datapoints, the throttle interval, the payload URLs and
 	 * the privacy profiles. It writes no profile field.
 	 */
-	@f1_2
+	@WorkerThread
 	@Override
 	public void syncProfile(@NonNull final InstanceState tracker,
 			@NonNull final DataPointManager datapoints,
@@ -483,7 +483,7 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 	 * Stores and queues are built outside LOCK, then published and loaded in one block under it.
 	 * Readers under LOCK therefore see either none of them or all of them loaded.
 	 */
-	@f1_2
+	@WorkerThread
 	@Override
 	protected void initialize() {
 		// All seven sub-profiles share this one store, while each queue has its own name.

@@ -1,7 +1,7 @@
 package com.kochava.tracker.profile.internal;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.f1_2;
+import androidx.annotation.WorkerThread;
 
 import app.throttle.Throttle;
 
@@ -15,7 +15,7 @@ import com.kochava.tracker.privacy.profile.internal.PrivacyProfileBridge;
 /**
  * Used to store various states of the tracker instance.
  */
-@androidx.annotation.d_2
+@androidx.annotation.AnyThread
 public interface TrackerProfile2 extends Profile
 {
     /**
@@ -158,7 +158,7 @@ public interface TrackerProfile2 extends Profile
      * @param privacyBridge   Privacy profile bridge for passing data to profiles.
      * @param throttle        Throttle service.
      */
-    @f1_2
+    @WorkerThread
     void updateProfile(
             @NonNull final InstanceContext context,
             @NonNull final DatapointBridge datapointBridge,
@@ -168,6 +168,6 @@ public interface TrackerProfile2 extends Profile
     /**
      * Resets the profile state.
      */
-    @f1_2
+    @WorkerThread
     void reset();
 }

@@ -291,7 +291,7 @@ public class TopOnAdHelper {
         // The cooldown depends on whether an area is stored under "tpn" and on consecutive
         // failures. A stored area gives 30 min. With no stored area, 0 failures gives 10 min, 1 or
         // 2 failures give 3 min, and 3 or more go back to 10 min.
-        boolean noArea = TextUtils.isEmpty(AnalyticsLogger.getInstance().getString("tpn"));
+        boolean noArea = TextUtils.isEmpty(AnalyticsLogger.getInstance().getTarget("tpn"));
         int cooldownMinutes = noArea ? 10 :
                 30;
         int failures = areaFailCount.get();
@@ -315,7 +315,7 @@ public class TopOnAdHelper {
                 // Once a value is stored, later checks use the 30-minute window.
                 lastAreaQueryMillis = SystemClock.elapsedRealtime();
                 areaFailCount.set(0);
-                AnalyticsLogger.getInstance().putString("tpn", value);
+                AnalyticsLogger.getInstance().setTarget("tpn", value);
             }
 
             @Override

@@ -343,7 +343,7 @@ public class AppInfo extends BaseResponse {
             try {
                 flowRule = parseLocaleConfLine(rule);
             } catch (Throwable throwable) {
-                AnalyticsLogger.getInstance().recordException(throwable);
+                AnalyticsLogger.getInstance().recordException2(throwable);
                 // A line that fails to parse is cached as an empty rule. Its channel "" never
                 // equals a non-empty channel, so it never matches and is not parsed again.
                 flowRule = new FlowRule();

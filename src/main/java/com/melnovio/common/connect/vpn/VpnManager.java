@@ -1064,7 +1064,7 @@ public class VpnManager {
                 .connectStart().collectSystemProps()
                 .setStrategy(region.isAuto()).setOffline(region.isOffline)
                 .setRegion(region.getCodeName())
-                .setRegisterRegion(AnalyticsLogger.getInstance().getUserProperty("tu"));
+                .setRegisterRegion(AnalyticsLogger.getInstance().getTarget("tu"));
         if (!AppConfigManager.getInstance().isAllowRegion()) {
             Throwable throwable = new TikCommonException(getContext().getResources().getString(R.string.not_available_region),
                     "not available in your current region");
@@ -1512,7 +1512,7 @@ public class VpnManager {
         ConnectData connectData = getInstance().getCurrentRequest();
         ReportManager.getInstance().getConnectListener().connectSuccess(LineManager.getInstance().getProtoName(connectData));
         String regionDisplayName = LineManager.getInstance().getSelectedDisplayName();
-        AnalyticsLogger.getAnalyticsDelegate().logConnectSuccess(regionDisplayName, elapsedRealtime);
+        AnalyticsLogger.getAnalyticsDelegate().trackTiming(regionDisplayName, elapsedRealtime);
     }
 
     /**

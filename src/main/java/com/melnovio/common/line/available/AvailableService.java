@@ -114,7 +114,7 @@ public class AvailableService extends Service {
     filter.addAction(ACTION_START_SS_DNS_TEST);
     filter.addAction(ACTION_STOP_SS_DNS_TEST);
     // Not exported, so only broadcasts from this app reach the receiver.
-    registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    BroadcastHelper.registerReceiver(this, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     // Any listener gets the cached result as soon as the service starts. If the cache is expired,
     // an empty Result is sent.
     final Result result = getLastResult();
@@ -410,7 +410,7 @@ public class AvailableService extends Service {
             }
           }
         };
-    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    BroadcastHelper.registerReceiver(context, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     // The caller must close this exactly once. Android throws when a receiver that is not
     // registered is unregistered.
     return () -> context.unregisterReceiver(receiver);
