@@ -14,10 +14,12 @@ done
 for aar in "$T"/aar/*/; do
   name=$(basename "$aar")
   if [ ! -f "$T/classes/.aar-$name" ]; then
+    mkdir -p "$T/aar-classes"
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-      [ -f "$jar" ] && (cd "$T/classes" && jar xf "$jar")
+      [ -f "$jar" ] && (cd "$T/aar-classes" && jar xf "$jar")
     done
-    rm -rf "$T/classes/META-INF/"*.kotlin_module 2>/dev/null || true
+    rm -rf "$T/aar-classes/META-INF/"*.kotlin_module 2>/dev/null || true
+    cp -a "$T/aar-classes/." "$T/classes/"
     touch "$T/classes/.aar-$name"
   fi
   if [ -d "$aar/res" ]; then

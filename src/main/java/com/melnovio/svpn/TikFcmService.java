@@ -61,7 +61,7 @@ import com.google.firebase.inappmessaging.model.ModalMessage;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.app.AppConfigManager;
-import com.melnovio.common.app.AppEvents;
+import com.melnovio.common.app.ReservedTypes;
 import com.melnovio.common.component.BaseFcmService;
 import com.melnovio.common.connect.vpn.VpnState;
 import com.melnovio.common.dialog.DialogUtils;
@@ -187,7 +187,7 @@ public class TikFcmService extends BaseFcmService {
         } else {
             // The image load gets 3000 ms. The notification is posted from the loader's callback
             // with whatever bitmap it supplies.
-            ImageLoader.loadBitmap(imageUrl, 3000L, image -> showNotificationWithImage(context, title, body, data, image));
+            ImageLoader.loadBitmap(imageUrl.toString(), 3000L, image -> showNotificationWithImage(context, title, body, data, image));
         }
     }
 
@@ -239,7 +239,7 @@ public class TikFcmService extends BaseFcmService {
                     // The reserved-type and reconnect events fire only when the region id actually
                     // changes. The toast shows whenever a beta region exists.
                     if (oldRegion.regionId != region.regionId) {
-                        EventBus.getDefault().post(new AppEvents.ReservedTypeE());
+                        EventBus.getDefault().post(new ReservedTypes.ReservedTypeE());
                         if (VpnState.isRunning()) { EventBus.getDefault().post(ModeEvents.ReconnectEvent.create()); }
                     }
                     ToastUtils.showAppMessage(String.format("%s: %s", context.getString(R.string.app_name), context.getString(R.string.tips_reset_sel_server_proto)));
@@ -297,7 +297,7 @@ public class TikFcmService extends BaseFcmService {
                             if (VpnState.isRunning()) { EventBus.getDefault().post(ModeEvents.ReconnectEvent.create()); }
                         }
                         ToastUtils.showAppMessage(String.format("%s: %s", context.getString(R.string.app_name), context.getString(R.string.tips_reset_sel_server_proto)));
-                        EventBus.getDefault().post(new AppEvents.ReservedTypeE());
+                        EventBus.getDefault().post(new ReservedTypes.ReservedTypeE());
                     }
                 }
                 break;

@@ -17,7 +17,7 @@ public class AdEventReporter implements AdListener2 {
         // Reached through ExpiringAdLoader.reportLoadStart; this also fires the loader's start
         // analytics event.
         loader.reportStart();
-        ReportManager.getInstance().getCacheHolder().recordLoadStart(source, unitId);
+        ReportManager.getInstance().getCacheHolder().onLoadBegin(source, unitId);
         ReportManager.getInstance().getAdBuilder(source.getUnit_id()).start().loadStart(source, unitId);
     }
 
@@ -31,11 +31,11 @@ public class AdEventReporter implements AdListener2 {
         String errorMsg = error.getClass().getSimpleName() + "@" + error.getMessage();
 
         // 缓存
-        ReportManager.getInstance().getCacheHolder().recordLoadFail(source, unitId, adUnit, errorCode, errorMsg, null);
+        ReportManager.getInstance().getCacheHolder().onLoadFail(source, unitId, adUnit, errorCode, errorMsg, null);
         // 实时
         ReportManager.getInstance().getAdBuilder(source.getUnit_id())
                 .fail(adUnit, errorCode, errorMsg).fail(null)
-                .build().report();
+                .build().send();
     }
 
     @Override
@@ -48,10 +48,10 @@ public class AdEventReporter implements AdListener2 {
         // The analytics event name is the loader prefix plus "_" plus errorCode.
         loader.reportFail(errorMsg, errorCode);
 
-        ReportManager.getInstance().getCacheHolder().recordLoadFail(source, unitId, unitName, errorCode, errorMsg, map);
+        ReportManager.getInstance().getCacheHolder().onLoadFail(source, unitId, unitName, errorCode, errorMsg, map);
         // 实时
         ReportManager.getInstance().getAdBuilder(source.getUnit_id()).fail(unitName, String.valueOf(errorCode), errorMsg)
-                .fail(map).build().report();
+                .fail(map).build().send();
     }
 
     @Override
@@ -62,11 +62,11 @@ public class AdEventReporter implements AdListener2 {
     public void onAdPrepared(AdUnit loader, AdsInfo.AdListBean.AdSourceBean source, AdLoadInfo info) {
 
         // 缓存统计
-        ReportManager.getInstance().getCacheHolder().recordShowSuccess(source,
+        ReportManager.getInstance().getCacheHolder().onShowSuccess(source,
                 info.getReason(), info.getName(), info.getType(), info.getUnitId());
 
         ReportManager.getInstance().getAdBuilder(source.getUnit_id()).showSuccess().mediaAdapter(info.getReason())
-                .build().report();
+                .build().send();
 
         // A show success is the only event also logged to the analytics delegate.
         AnalyticsLogger.getAnalyticsDelegate().trackEvent(source.getAd_type(), info.getReason(), info.getType());
@@ -74,7 +74,7 @@ public class AdEventReporter implements AdListener2 {
 
     @Override
     public void onAdLoaded(AdUnit loader, AdsInfo.AdListBean.AdSourceBean source, AdLoadInfo info, String requestType) {
-        ReportManager.getInstance().getCacheHolder().recordClick(source,
+        ReportManager.getInstance().getCacheHolder().onRewarded(source,
                 info.getName(), info.getType(), info.getUnitId(), requestType);
     }
 
@@ -85,10 +85,10 @@ public class AdEventReporter implements AdListener2 {
         // analytics event.
         loader.reportSuccess();
         // 缓存
-        ReportManager.getInstance().getCacheHolder().recordLoadSuccess(source, unitId, unitName);
+        ReportManager.getInstance().getCacheHolder().onLoadSuccess(source, unitId, unitName);
         // 实时
         ReportManager.getInstance().getAdBuilder(source.getUnit_id())
-                .loadSuccess().mediaAdapter(unitId).build().report();
+                .loadSuccess().mediaAdapter(unitId).build().send();
 
     }
 
@@ -97,7 +97,7 @@ public class AdEventReporter implements AdListener2 {
                            AdsInfo.AdListBean.AdSourceBean source,
                            AdLoadInfo info) {
         // 统计
-        ReportManager.getInstance().getCacheHolder().recordShow(source,
+        ReportManager.getInstance().getCacheHolder().onShowBegin(source,
                 info.getName(), info.getType(), info.getUnitId());
 
         // 实时
@@ -110,13 +110,13 @@ public class AdEventReporter implements AdListener2 {
                           AdsInfo.AdListBean.AdSourceBean source, AdLoadInfo info,
                           String errorCode, String errorMsg) {
         // 缓存统计
-        ReportManager.getInstance().getCacheHolder().recordShowFail(source,
+        ReportManager.getInstance().getCacheHolder().onAdapterShowFail(source,
                 info.getName(), info.getType(), info.getUnitId(), errorCode, errorMsg);
 
         // 实时
         ReportManager.getInstance().getAdBuilder(source.getUnit_id()).error(null, errorCode, errorMsg)
                 .mediaAdapter(info.getReason())
-                .showFail().build().report();
+                .showFail().build().send();
     }
 
 }

@@ -179,7 +179,7 @@ public class SubsPayManager {
         String id = getPayService().getProductId(goodsInfo);
         // The click is reported before routing, so every attempt with goods is counted, whichever
         // path follows.
-        ReportManager.getInstance().asSettingsK().reportPurchaseClick(entrance, subsPageId, id, purchasePlan);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseProductEvent(entrance, subsPageId, id, purchasePlan);
 
         // Flag 128 or a disconnected PayService both go through startPurchaseFlow with payment
         // mode 2. Only a connected PayService without flag 128 buys through buySubsOrLogin. If
@@ -243,7 +243,7 @@ public class SubsPayManager {
         // channel.
         String channel = getPayService().getChannelName();
         String email = UserManager.getInstance().getUserInfoOrEmpty().email;
-        ReportManager.getInstance().asSettingsK().reportPurchaseStart(channel, entranceId, subsPageType, productId, purchasePlan, email);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseMethodEvent(channel, entranceId, subsPageType, productId, purchasePlan, email);
     }
 
     /**
@@ -253,7 +253,7 @@ public class SubsPayManager {
         String channel = getPayService().getChannelName();
         // Cancel reports always send a null email.
         String email = null;
-        ReportManager.getInstance().asSettingsK().reportPurchaseCancel(channel, entranceId, subsPageType, email, productId, purchasePlan);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseCancelEvent(channel, entranceId, subsPageType, email, productId, purchasePlan);
     }
 
     /**
@@ -263,7 +263,7 @@ public class SubsPayManager {
         // Channel comes from PaymentService. The external transaction id and token are accepted
         // but not passed on.
         String channel = getPaymentService().getChannelName();
-        ReportManager.getInstance().asSettingsK().reportChargeResult(channel, entranceId, subsPageType, email, rawMethod, productId, purchasePlan, success, error);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseResultEvent(channel, entranceId, subsPageType, email, rawMethod, productId, purchasePlan, success, error);
     }
 
     /**
@@ -281,7 +281,7 @@ public class SubsPayManager {
      */
     public void reportPurchaseFailure(int entranceId, int subsPageType, String productId, PurchasePlan purchasePlan, int code, String msg) {
         String channel = getPayService().getChannelName();
-        ReportManager.getInstance().asSettingsK().reportPurchaseFailure(channel, entranceId, subsPageType, productId, purchasePlan, code, msg);
+        ReportManager.getInstance().getPurchaseEventSink().onThirdPayCounterEvent(channel, entranceId, subsPageType, productId, purchasePlan, code, msg);
     }
 
     /**
@@ -289,7 +289,7 @@ public class SubsPayManager {
      */
     public void reportPurchaseResult(int entranceId, String productId, PurchasePlan purchasePlan, boolean success, Throwable error) {
         String channel = getPayService().getChannelName();
-        ReportManager.getInstance().asSettingsK().reportPurchaseResult(channel, entranceId, productId, purchasePlan, success, error);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseOutcomeEvent(channel, entranceId, productId, purchasePlan, success, error);
     }
 
     /**
@@ -299,7 +299,7 @@ public class SubsPayManager {
         String channel = getPayService().getChannelName();
         String email = UserManager.getInstance().getUserInfoOrEmpty().email;
         // rawMethod is always null on this path.
-        ReportManager.getInstance().asSettingsK().reportChargeResult(channel, entranceId, subsPageType, email, null, productId, purchasePlan, success, error);
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseResultEvent(channel, entranceId, subsPageType, email, null, productId, purchasePlan, success, error);
     }
 
     /**
@@ -324,8 +324,8 @@ public class SubsPayManager {
         // Reports only when the boolean is true. Any throwable, including one from getProductId,
         // is passed to RxErrorUtils and never reaches the caller.
         if(paymentId)try {
-            ReportManager.getInstance().asSettingsK()
-                    .reportPurchaseEvent(from, source, fullOffer, getPayService().getProductId(googId), goodsInfo,
+            ReportManager.getInstance().getPurchaseEventSink()
+                    .onPurchaseEmailEvent(from, source, fullOffer, getPayService().getProductId(googId), goodsInfo,
                             UserManager.getInstance().isAccountLogin(), AppConfigManager.getInstance().getUserRegion(),
                             AppConfigManager.getInstance().getLastGpConcurrency());
 

@@ -225,18 +225,18 @@ public class ThirdPartyPayManager implements PaymentService {
     }
 
     public void reportPayShow(int entrance, int subsPageId, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPayPageShow(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onSubscribeEvent(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
     }
 
     public void reportPayClick(int entrance, int subsPageId, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPayPageClick(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseStartEvent(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
     }
 
     public void reportPayTimes(int entranceId, int subsPageId, String productId, PurchasePlan plan, int times, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPayTimes(getReportChannel(), entranceId, subsPageId, productId, plan, times, formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseStartEvent(getReportChannel(), entranceId, subsPageId, productId, plan, times, formerPage);
     }
 
     /**
@@ -266,35 +266,35 @@ public class ThirdPartyPayManager implements PaymentService {
     }
 
     public void reportRegisterShow(int entrance, int subsPageId, int regEntrance, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onRegisterPageShow(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseLoginEvent(getReportChannel(), entrance, subsPageId, productId, plan, getAccountType(), formerPage);
         ReportManager.getInstance().getRegisterPageListener()
                 .onRegisterPageShowCallFromThirdPayPageClick(regEntrance, 1);
     }
 
     public void reportPaymentClick(int entranceId, int subsPageId, String paymentType, String productId, PurchasePlan plan) {
-        ReportManager.getInstance().asSettingsK()
-                .onPaymentMethodClick(getInstance().getChannelName(), entranceId, subsPageId, paymentType, productId, plan);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseCancelEvent(getInstance().getChannelName(), entranceId, subsPageId, paymentType, productId, plan);
     }
 
     public void reportPayCancel(int entranceId, int subsPageId, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPayPageCancel(getReportChannel(), entranceId, subsPageId, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onThirdPayResultEvent(getReportChannel(), entranceId, subsPageId, productId, plan, getAccountType(), formerPage);
     }
 
     public void reportPayOutcome(int entranceId, int subsPageId, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPayResult(getReportChannel(), entranceId, subsPageId, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseLoginStatusEvent(getReportChannel(), entranceId, subsPageId, productId, plan, getAccountType(), formerPage);
     }
 
     public void reportPaymentMethodTimes(int entranceId, int subsPageId, String productId, PurchasePlan plan, String rawMethod, int times, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onPaymentMethodTimes(getReportChannel(), entranceId, subsPageId, rawMethod, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onPurchaseEventWithRaw(getReportChannel(), entranceId, subsPageId, rawMethod, productId, plan, getAccountType(), formerPage);
     }
 
     public void reportRawPaymentMethod(int entrance, int subsPageId, String rawMethod, String productId, PurchasePlan plan, int formerPage) {
-        ReportManager.getInstance().asSettingsK()
-                .onRawPaymentMethod(getReportChannel(), entrance, subsPageId, rawMethod, productId, plan, getAccountType(), formerPage);
+        ReportManager.getInstance().getPurchaseEventSink()
+                .onH5PayMethodEvent(getReportChannel(), entrance, subsPageId, rawMethod, productId, plan, getAccountType(), formerPage);
     }
 
     /**

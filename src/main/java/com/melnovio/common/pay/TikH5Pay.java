@@ -375,7 +375,7 @@ public class TikH5Pay implements PaymentService {
         // buildPayBundle.
         if (intent == null) return;
         PurchasePlan plan = getSubsPlan(intent);
-        ReportManager.getInstance().asSettingsK().reportPayResult(getEntranceId(intent),
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseLegacyEvent(getEntranceId(intent),
                 getSubsPageId(intent), getProductId(intent), plan, resultCode);
     }
 
@@ -407,7 +407,7 @@ public class TikH5Pay implements PaymentService {
     public void handleRestore(Context activity, @Nullable Bundle intent, int requestCode) {
         if (intent == null) return;
         PurchasePlan plan = getSubsPlan(intent);
-        ReportManager.getInstance().asSettingsK().reportPayResult(getEntranceId(intent), getSubsPageId(intent),
+        ReportManager.getInstance().getPurchaseEventSink().onPurchaseLegacyEvent(getEntranceId(intent), getSubsPageId(intent),
                 getProductId(intent), plan, requestCode);
     }
 
@@ -557,7 +557,7 @@ public class TikH5Pay implements PaymentService {
             Activity owner = getOwner();
             if (owner != null && (!owner.isFinishing()) && (!owner.isDestroyed()))
                 owner.finish();
-            ReportManager.getInstance().asSettingsK().reportPayCancel(getH5Pay().getChannelName(),
+            ReportManager.getInstance().getPurchaseEventSink().onPurchaseCancelEvent(getH5Pay().getChannelName(),
                     entranceId, subsPageId,
                     selectedType, productId, plan);
         }
@@ -566,7 +566,7 @@ public class TikH5Pay implements PaymentService {
         public void onPayMethodSelected(String type) {
             selectedType = type;
             getShowTimes();
-            ReportManager.getInstance().asSettingsK().reportPayMethodSelected(getH5Pay().getChannelName(),
+            ReportManager.getInstance().getPurchaseEventSink().onH5PayMethodEvent(getH5Pay().getChannelName(),
                     entranceId, subsPageId,
                     type, productId, plan, 3, 1);
         }
@@ -612,7 +612,7 @@ public class TikH5Pay implements PaymentService {
 
         @JavascriptInterface
         public void onLogout() {
-            ReportManager.getInstance().asSettingsK().reportLogout(getH5Pay().getChannelName(),
+            ReportManager.getInstance().getPurchaseEventSink().onThirdPayLoginEvent(getH5Pay().getChannelName(),
                     entranceId, subsPageId, productId, plan
                     , 3, requestCode);
             // The earlier dialog is dismissed first, since loading is overwritten below.
@@ -639,7 +639,7 @@ public class TikH5Pay implements PaymentService {
 
         @Override
         public boolean interceptOnBackPressed(ComponentActivity owner) {
-            ReportManager.getInstance().asSettingsK().reportPayBack(getH5Pay().getChannelName(),
+            ReportManager.getInstance().getPurchaseEventSink().onThirdPayResultEvent(getH5Pay().getChannelName(),
                     entranceId, subsPageId, productId, plan, 3
                     , requestCode);
             return false;
@@ -663,7 +663,7 @@ public class TikH5Pay implements PaymentService {
         public void onPageLoaded(Context context, Intent intent, String url) {
             if (urlLoaded.compareAndSet(false, true)) {
                 int times = getShowTimes();
-                ReportManager.getInstance().asSettingsK().reportPayPageShow(getH5Pay().getChannelName(),
+                ReportManager.getInstance().getPurchaseEventSink().onPurchaseStartEvent(getH5Pay().getChannelName(),
                         entranceId,
                         subsPageId, productId, plan, times, 1);
             }

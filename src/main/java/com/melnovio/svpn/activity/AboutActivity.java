@@ -83,7 +83,7 @@ public class AboutActivity extends BaseActivity {
                 ToastUtils.showText(this, getResources().getString(R.string.uploading_log));
                 LogUploader.getInstance().uploadLogs("click")
                         .as(RxLife.as(AboutActivity.this))
-                        .subscribe(RxErrorUtils.withDefaultError(
+                        .subscribe(RxErrorUtils.createObserver(
                                 response -> {
                                     LogUtils.i("Uploading Success");
                                     ToastUtils.showText(this, getResources().getString(R.string.upload_success));

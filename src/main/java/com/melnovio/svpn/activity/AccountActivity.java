@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -24,7 +25,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DateUtils;
-import com.tordevio.core.util.DisplayUtils;
+import com.tordevio.core.util.DensityUtil;
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
 import com.melnovio.common.analytics.AnalyticsLogger;
@@ -196,7 +197,7 @@ public class AccountActivity extends BaseActivity {
             // icon would have zero size.
             tag_icon.setBounds(0, 0, tag_icon.getMinimumWidth(), tag_icon.getMinimumHeight());
             tvAccountStatus.setCompoundDrawables(tag_icon, null, null, null);
-            tvAccountStatus.setCompoundDrawablePadding(DisplayUtils.dipToPx(this, 2.0F));
+            tvAccountStatus.setCompoundDrawablePadding(DensityUtil.dipToPx(this, 2.0F));
             tvAccountStatus.setTextColor(getResources().getColor(R.color.color_account_status_vip));
         } else {
             tvAccountStatus.setCompoundDrawables(null, null, null, null);
@@ -244,7 +245,7 @@ public class AccountActivity extends BaseActivity {
                 .as(RxLife.as(this))
                 .subscribe(
                         this::onCheckRegisterSuccess,
-                        this::onCheckRegisterError
+                        (OnError) this::onCheckRegisterError
                 );
     }
 
@@ -265,13 +266,13 @@ public class AccountActivity extends BaseActivity {
                     .as(RxLife.as(this))
                     .subscribe(
                             this::onVerifyEmailSent,
-                            this::showLoadError
+                            (OnError) this::showLoadError
                     );
         }
     }
 
     private void initViews() {
-        boolean purchaseAvailable = SubsPayManager.getPayService().isPurchaseAvailable();
+        boolean purchaseAvailable = SubsPayManager.getPayService().isSupported();
         tikActionBar.setRightTextVisible(purchaseAvailable);
         // A null result closes the screen before any view is bound or listener set.
         userInfo = UserManager.getInstance().getUserInfoOrEmpty();
@@ -291,7 +292,7 @@ public class AccountActivity extends BaseActivity {
                 .as(RxLife.as(this))
                 .subscribe(
                         AccountActivity::onUserInfoLoaded,
-                        this::showToastError
+                        (OnError) this::showToastError
                 );
     }
 
@@ -316,7 +317,7 @@ public class AccountActivity extends BaseActivity {
 
     @OnClick(R.id.st_purchase_history)
     public void onStPurchaseHistoryClicked() {
-        SubsPayManager.getPayService().openPurchaseHistory(this);
+        SubsPayManager.getPayService().connect(this);
     }
 
     @OnClick(R.id.tv_logout)
@@ -347,7 +348,7 @@ public class AccountActivity extends BaseActivity {
                 .as(RxLife.as(this))
                 .subscribe(
                         this::onLogoutSuccess,
-                        this::showLoadError
+                        (OnError) this::showLoadError
                 );
     }
 

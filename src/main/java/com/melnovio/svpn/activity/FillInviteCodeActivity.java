@@ -23,6 +23,7 @@ import com.melnovio.common.widget.TikActionBar;
 import com.melnovio.svpn.R;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 /**
  * Lets a user submit another user's invitation code. On success it marks the local user as invited
@@ -70,7 +71,7 @@ public class FillInviteCodeActivity extends BaseActivity {
             // stopLoading, so the loading indicator ends on either outcome.
             ApiClient.getInstance().submitInvitationCode(mEtFillCode.getText().toString())
                     .as(RxLife.as(this))
-                    .subscribe(this::onSubmitSuccess, this::showSubmitError);
+                    .subscribe(this::onSubmitSuccess, (OnError) this::showSubmitError);
         }
     }
 

@@ -18,6 +18,7 @@ import com.melnovio.svpn.R;
 import com.melnovio.svpn.view.UserInputText;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 /**
  * Requests a password-reset email for the entered address. The screen closes once the user
@@ -44,7 +45,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             loading(R.string.loading, false);
             ApiClient.getInstance().requestPasswordReset(inputEmail.getText())
                     .as(RxLife.as(this))
-                    .subscribe(this::showResetDialog, this::showResetError);
+                    .subscribe(this::showResetDialog, (OnError) this::showResetError);
         }
     }
 

@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
             Bundle stateBundle,
             int rounds) {
         // Initiator mode: sign-up opens RegisterActivity in embedded form, and a successful login
-        // also calls completeLogin. The state bundle is only added when non-null, so
+        // also calls handleCallback. The state bundle is only added when non-null, so
         // getStateBundle otherwise returns null.
         Intent intent = intent(context, "initiator")
                 .putExtra("rounds", rounds);
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
         if (isInitiator || isEmbedded) {
             // Falls back to round 0 when the intent has no "rounds" extra.
             int currentRound = getRounds(intent);
-            SubsPayManager.getPaymentService().prepareLogin(
+            SubsPayManager.getPaymentService().handleRestore(
                     this,
                     getStateBundle(intent),
                     currentRound);
@@ -178,11 +178,11 @@ public class LoginActivity extends BaseActivity {
 
     private void checkFinishOnLoginSuccess() {
         // The result is set before finish so the caller sees RESULT_OK. Only initiator mode calls
-        // completeLogin; embedded mode just returns.
+        // handleCallback; embedded mode just returns.
         setResult(Activity.RESULT_OK);
         if (isInitiator) {
             SubsPayManager.getPaymentService()
-                    .completeLogin(this, getStateBundle(getIntent()));
+                    .handleCallback(this, getStateBundle(getIntent()));
         }
         finish();
     }

@@ -43,7 +43,7 @@ import butterknife.BindView;
 import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DensityUtil;
-import com.tordevio.core.util.LoadingHelper;
+import com.melnovio.svpn.route.LoadingHelper;
 import com.tordevio.core.util.PrefsUtils;
 import com.tordevio.core.util.StringUtils;
 import com.tordevio.core.util.ToastUtils;
@@ -54,9 +54,10 @@ import com.melnovio.common.BaseApp;
 import com.melnovio.common.activity.BaseMainActivity;
 import com.melnovio.common.activity.BaseSplashActivity;
 import com.melnovio.common.ad.AdController;
-import com.melnovio.common.analytics.AnalyticsEvents;
+import com.melnovio.common.analytics.AllAppLinks;
+import com.melnovio.common.api.error.ExceptionHelper;
 import com.melnovio.common.analytics.AnalyticsLogger;
-import com.melnovio.common.api.PushConfigManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.error.TikServerException;
 import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.app.ReservedTypes;
@@ -106,8 +107,10 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.lang.ref.WeakReference;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -492,7 +495,7 @@ public class MainActivity extends BaseMainActivity
 
   // Shows the active push dialog at most once per app start
   private void showPromoDialog() {
-    PushConfigManager.PushData pushData = PushConfigManager.getInstance().getActivePushData();
+    ApiConfigManager.PushData pushData = ApiConfigManager.getInstance().getActivePushData();
     if (pushData == null) {
       return;
     }
@@ -552,7 +555,7 @@ public class MainActivity extends BaseMainActivity
     }
     ReportManager.getInstance().getConnectListener().connectClicked(
         type,
-        LineManager.getInstance().getProto().getCode()
+        LineManager.getInstance().getProto().getName()
     );
 
     AnalyticsLogger.getAnalyticsDelegate().trackScreen(LineManager.getInstance().getSelectedDisplayName());
@@ -626,7 +629,7 @@ public class MainActivity extends BaseMainActivity
           .flatMapObservable(
               flag -> activity.ensureRegister(flag))
           .onErrorResumeNext(
-              th -> retryOnTimeout(th))
+              (Function<Throwable, ObservableSource<UserInfo>>) th -> retryOnTimeout(th))
           .as(RxLife.as(this))
           .subscribe(
               info -> activity.onConnectSucceeded(request, info),
@@ -1023,6 +1026,12 @@ public class MainActivity extends BaseMainActivity
     return UserManager.getInstance().fetchUserInfoOrRegister(true);
   }
 
+  private void checkNetwork() throws UnknownHostException {
+    if (!ExceptionHelper.isNetworkConnected(this, true)) {
+      throw new UnknownHostException("no network");
+    }
+  }
+
   public static void launch(Context context) {
     launchWithTask(context, false);
   }
@@ -1219,8 +1228,8 @@ public class MainActivity extends BaseMainActivity
         new ReconnectDialog(this)
             .setAdMode(BaseApp.startupEnabled)
             .setReason(message)
-            .setCancelListener(MainActivity::dismissDialog)
-            .setConfirmListener(
+            .setDismissListener(MainActivity::dismissDialog)
+            .setActionListener(
                 (d, w) ->
                     onReconnectModeConfirmed(
                         vpnDirection, connectionMode, connectReason, statePayload, d, w))
@@ -1255,9 +1264,9 @@ public class MainActivity extends BaseMainActivity
       // not more client ones, and 0 otherwise. For example, 3 vs 1 gives 2, 1 vs 1 gives 1, and 0
       // vs 0 gives 0. A null connectData also gives 0.
       bindStatus =
-          connectData.getClientBindCount() > connectData.getOtherBindCount()
+          connectData.getNetworkErrorCount() > connectData.getServerErrorCount()
               ? 2
-              : connectData.getOtherBindCount() > 0 ? 1 : 0;
+              : connectData.getServerErrorCount() > 0 ? 1 : 0;
     }
     // Count the trailing manual retries
     int passwordReset = 0;
@@ -1281,7 +1290,7 @@ public class MainActivity extends BaseMainActivity
     MainActivity activity = MainActivity.this;
     new VpnPermissionDialog(this)
         .setConfirmListener((dialog, which) -> activity.onVpnPermissionDialog(retried, dialog, which))
-        .setDismissListener(dialog -> onUnhandledErrorDismiss(retried, vpnMessage, dialog))
+        .withDismissListener(dialog -> onUnhandledErrorDismiss(retried, vpnMessage, dialog))
         .show();
     // Always reports the error as handled, so the base class takes no further action on it.
     return true;
@@ -1309,7 +1318,6 @@ public class MainActivity extends BaseMainActivity
     }
   }
 
-  @Override
   protected void initData() {}
 
   @Override
@@ -1405,7 +1413,7 @@ public class MainActivity extends BaseMainActivity
 
   @Override
   public void handleIntent(Intent intent) {
-    DeepLinkRouter.INSTANCE.onIntent(intent);
+    DeepLinkRouter.INSTANCE.handleIntent(intent);
   }
 
   // Types 1 to 3 disable retry. Type 4 counts as active in isActiveVpnType but still allows retry
@@ -1471,7 +1479,7 @@ public class MainActivity extends BaseMainActivity
       ReportManager.getInstance().getThirdPayPendingOrderListener().onThirdPayPendingOrderShowBar();
     }
 
-    long checkpointStart = BaseSplashActivity.getStartElapsed(getIntent());
+    long checkpointStart = BaseSplashActivity.getSplashTimeMs(getIntent());
     // Milliseconds since the splash checkpoint, or -1 when it is missing. A checkpoint at 10000 ms
     // with now at 10850 ms gives 850.
     long time = checkpointStart > 0 ? SystemClock.elapsedRealtime() - checkpointStart : -1;
@@ -1487,7 +1495,7 @@ public class MainActivity extends BaseMainActivity
   }
 
   @Override
-  protected void showAppReturn() {
+  protected void onNeedNewRequest() {
     ConnectSucceedActivity.start(
         this, isActiveVpnType(vpnType) ? vpnType : -1);
   }
@@ -1574,7 +1582,7 @@ public class MainActivity extends BaseMainActivity
             && !StringUtils.isEmpty(connectIpEvent.connectIp)) {
       tvIp.setText(connectIpEvent.connectIp);
       // The event's IP replaces the stored server IP as well as the label.
-      ConnectManager.getInstance().connectInfo.server_ip =
+      ConnectManager.getInstance().connectReport.server_ip =
               connectIpEvent.connectIp;
     }
   }
@@ -1622,7 +1630,7 @@ public class MainActivity extends BaseMainActivity
     // Shown only while the notice is active and its count is above 0. Each showing bumps the nav
     // dialog counter.
     if (AppConfigManager.getInstance().isHuaweiNoticeActive()
-            && AppConfigManager.getInstance().getNoticeCount() > 0) {
+            && AppConfigManager.getInstance().getRemainingNavDialogTimes() > 0) {
       showJoinTelegramDialog();
       AppConfigManager.getInstance().incrementNavDialogTimes();
     }
@@ -1651,11 +1659,11 @@ public class MainActivity extends BaseMainActivity
     super.onError(vpnMessage1);
     earnTimeBanner.hideBanner();
     // Codes 100 to 102 each show a long toast plus a snackbar. Other codes add nothing here.
-    if (vpnMessage1.errorCode == 100) {
+    if (vpnMessage1.progress == 100) {
       showErrorSnack(R.string.tips_sln_restart_phone, R.string.tips_sln_restart_phone_short);
-    } else if (vpnMessage1.errorCode == 101) {
+    } else if (vpnMessage1.progress == 101) {
       showErrorSnack(R.string.tips_sln_free_space, R.string.tips_sln_free_space_short);
-    } else if (vpnMessage1.errorCode == 102) {
+    } else if (vpnMessage1.progress == 102) {
       showErrorSnack(R.string.tips_sln_establish, R.string.tips_sln_establish_short);
     }
   }
@@ -1722,7 +1730,7 @@ public class MainActivity extends BaseMainActivity
 
     // Ad hooks run only for non-VIP users.
     if (!UserManager.getInstance().isVip()) {
-      AdController.getInstance().onMainResume();
+      AdController.getInstance().onForeground();
     }
     DeepLinkRouter.INSTANCE.handleDeepLink(this, dialogCondition);
     showPromoDialog();
@@ -1790,7 +1798,7 @@ public class MainActivity extends BaseMainActivity
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(AnalyticsEvents.Empty entity) {
+  public void onEvent(AllAppLinks.Empty entity) {
     DeepLinkRouter.INSTANCE.handleDeepLink(this, dialogCondition);
   }
 }

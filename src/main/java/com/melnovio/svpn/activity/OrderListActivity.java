@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
@@ -22,7 +23,7 @@ public class OrderListActivity extends BaseActivity {
         loading(R.string.loading, true);
         ApiClient.getInstance().getOrders()
                 .as(RxLife.as(this))
-                .subscribe(this::onOrdersLoaded, this::showLoadError);
+                .subscribe(this::onOrdersLoaded, (OnError) this::showLoadError);
     }
 
     private void setupList() {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -127,7 +128,7 @@ public class PayStatusActivity extends BaseActivity {
                 .doOnNext(info -> reportSuccess(purchase, info))
                 .doOnError(e -> reportFailure(purchase, e))
                 .as(RxLife.as(this))
-                .subscribe(this::onChargeSuccess, error -> onPurchaseError(purchase, error));
+                .subscribe(this::onChargeSuccess, (OnError) error -> onPurchaseError(purchase, error));
     }
 
     private void retryVerify(IPurchase purchase) {
@@ -280,9 +281,9 @@ public class PayStatusActivity extends BaseActivity {
 
     private void queryPayStatus(String payId) {
         SubsPayManager.getPaymentService()
-                .queryOrderStatus(payId)
+                .queryChargeStatus(payId)
                 .as(RxLife.as(this))
-                .subscribe(status -> onOrderStatus(status), error -> onStatusError(error));
+                .subscribe(status -> onOrderStatus(status), (OnError) error -> onStatusError(error));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
     /**
      * Round count passed to LoginActivity in initiator mode. It is raised each time a login
      * started here returns in initiator or embedded mode. onCreate reads the "rounds" extra only
-     * for onAuthPageCreated and does not copy it into this field.
+     * for handleResult and does not copy it into this field.
      */
     private int rounds = 1;
 
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity {
         // the round from the intent, not the rounds field.
         if (initiatorMode || embeddedMode) {
             int round = getRounds(intent);
-            SubsPayManager.getPaymentService().onAuthPageCreated(
+            SubsPayManager.getPaymentService().handleResult(
                     this,
                     getStateBundle(intent),
                     round
@@ -272,10 +272,10 @@ public class RegisterActivity extends BaseActivity {
         if (error.getCode() == 40005) {
             // 邮箱已经注册过
             new CommonAlertDialog.Builder(this)
-                    .setTitle(R.string.email_has_register_tiotle)
-                    .setMessage(R.string.email_has_register_content)
-                    .singleButton()
-                    .build()
+                    .setTitleRes(R.string.email_has_register_tiotle)
+                    .setContentRes(R.string.email_has_register_content)
+                    .setSingle()
+                    .create()
                     .show();
         } else {
             // 统一走错误消息通道通知注册失败
@@ -334,7 +334,7 @@ public class RegisterActivity extends BaseActivity {
         // Guarded again because onActivityResult also calls this in embedded mode, where it then
         // does nothing.
         if (initiatorMode) {
-            SubsPayManager.getPaymentService().onAuthSuccess(
+            SubsPayManager.getPaymentService().handleCallback(
                     this,
                     getStateBundle(getIntent())
             );

@@ -31,7 +31,7 @@ class RestoreClickListener implements View.OnClickListener {
         PurchasePlan currentPlan = PurchasePlan.ofCurrentPlan();
         // The same value 9 and plan go to both the report and the restore call, so keep them in
         // step.
-        ReportManager.getInstance().asSettingsK().recordPlan(9, currentPlan);
+        ReportManager.getInstance().getPurchaseEventSink().onPlanEvent(9, currentPlan);
         SubsPayManager.getPayService()
                 .restorePurchase(
                         activity,

@@ -17,8 +17,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.tordevio.core.FobApp;
-import com.tordevio.core.util.AppVersionUtils;
 import com.tordevio.core.util.DeviceIdUtils;
+import com.tordevio.core.util.DeviceUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.melnovio.common.api.HttpClientManager;
 import com.melnovio.common.app.AppConfigManager;
@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
         ivDnsSelect.setSelected(AppConfigManager.getInstance().isUdpRelayEnabled());
         ivShowLines.setSelected(AppConfigManager.getInstance().isShowLines());
         ivExperimentCore.setSelected(AppConfigManager.getInstance().isExperimentCore());
-        tvVersionName.setText(getResources().getString(R.string.version) + " " + AppVersionUtils.getVersionName());
+        tvVersionName.setText(getResources().getString(R.string.version) + " " + DeviceUtils.getVersionName(this));
         String selectLanguage = AppConfigManager.getInstance().getSelectLanguage();
         // The English label is the default for any language code not listed below, "en" included.
         String selectLanguageStr = getString(R.string.language_en_txt);
@@ -229,7 +229,7 @@ public class SettingActivity extends BaseActivity {
             // subscribed or purchased accounts cannot be deleted
             new MsgConfirmDialog(this)
                     .setMessage(getString(R.string.tips_dialog_unable_del_subscribed_account))
-                    .confirmOnly()
+                    .hideConfirm()
                     .show();
         } else {
             // DeleteAccountDialog carries out the actual deletion.

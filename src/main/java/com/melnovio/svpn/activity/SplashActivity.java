@@ -334,8 +334,8 @@ public class SplashActivity extends BaseSplashActivity
     }
 
     @Override
-    protected void onRoundFinished(int rounds, int maxRounds, boolean isLastRound) {
-        super.onRoundFinished(rounds, maxRounds, isLastRound);
+    protected void finishRounds(int rounds, int maxRounds, boolean isLastRound) {
+        super.finishRounds(rounds, maxRounds, isLastRound);
         if (!isLastRound) return;
         if (isStartup && isNewUser) {
             return;
@@ -369,7 +369,7 @@ public class SplashActivity extends BaseSplashActivity
     @Override
     protected void onStart() {
         super.onStart();
-        DeepLinkRouter.INSTANCE.onStart(this);
+        DeepLinkRouter.INSTANCE.onDestroy(this);
         // The activity is now started, so a deferred launch runs here.
         resumePendingLaunch();
     }

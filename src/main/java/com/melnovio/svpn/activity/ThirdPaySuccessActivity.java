@@ -188,7 +188,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
     private void contactSupport() {
         ReportManager.getInstance().getRegisterPageListener().onThirdPayStatusPageClickSupport(
                 this.source, this.pageType);
-        AppUtils.openSupport(this);
+        AppUtils.openLiveChat(this);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ThirdPaySuccessActivity extends BaseActivity {
         String targetEmail = this.email;
         // Loading is stopped by the chain when it ends and again in the error handler.
         loading(R.string.loading, false);
-        ApiClient.getInstance().sendPasswordReset(targetEmail, this.paymentId)
+        ApiClient.getInstance().resetPassword(targetEmail, this.paymentId)
                 .compose(RxSchedulers.ioToMain())
                 .doFinally(this::stopLoading)
                 .as(RxLife.as(this))

@@ -206,8 +206,8 @@ public class TikAppProxyActivity extends BaseActivity {
         super.onPause();
         // Saved on every pause, not only on exit, so choices persist even if the process is later
         // killed in the background.
-        AppConfigManager.getInstance().setSelectedDisProxyApps(selectedPackages);
-        NetWorkSpeedUtils.getInstance().refresh(getApplicationContext());
+        AppConfigManager.getInstance().setDisProxyApps(selectedPackages);
+        NetWorkSpeedUtils.getInstance().initUidTracker(getApplicationContext());
     }
 
     private void clearSearch() {

@@ -203,13 +203,13 @@ public class RegionLineAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                     // regions are 56dp.
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) helper.getView(R.id.ll_sub_bg).getLayoutParams();
                     layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                    layoutParams.height = AppUtils.dpToPx(mContext, 64);
+                    layoutParams.height = AppUtils.dpToPx(helper.itemView.getContext(), 64);
                     helper.getView(R.id.ll_sub_bg).setLayoutParams(layoutParams);
                 } else {
                     helper.getView(R.id.ll_sub_bg).setBackgroundResource(R.drawable.shape_line_item_sub_out_nor);
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) helper.getView(R.id.ll_sub_bg).getLayoutParams();
                     layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                    layoutParams.height = AppUtils.dpToPx(mContext, 56);
+                    layoutParams.height = AppUtils.dpToPx(helper.itemView.getContext(), 56);
                     helper.getView(R.id.ll_sub_bg).setLayoutParams(layoutParams);
                 }
 

@@ -21,7 +21,7 @@ public class TikFeedbackDialog extends FeedbackDialog {
     EditText etMail;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return R.layout.dialog_feedback;
     }
 
@@ -37,7 +37,7 @@ public class TikFeedbackDialog extends FeedbackDialog {
     }
 
     @Override
-    protected void onInitViews() {
+    protected void initView() {
     }
 
     @OnClick(R.id.tv_go_online_chat)

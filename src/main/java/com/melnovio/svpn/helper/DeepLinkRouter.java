@@ -5,6 +5,8 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.activity.ComponentActivity;
@@ -29,7 +31,6 @@ import com.melnovio.svpn.activity.MainActivity;
 import com.melnovio.svpn.activity.TurboLinkActivity;
 import com.melnovio.svpn.route.PageRouter;
 
-import app.executor.TaskPoster;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -100,7 +101,7 @@ public class DeepLinkRouter implements IntentConsumer, AppUtils.IntentCallback {
     private final IntentTimeoutTask intentDebouncer;
 
     private DeepLinkRouter() {
-        this.intentDebouncer = IntentTimeoutTask.create(TaskPoster.getPoster().getHandler(), 500L, this);
+        this.intentDebouncer = IntentTimeoutTask.create(new Handler(Looper.getMainLooper()), 500L, this);
     }
 
     static {
@@ -533,7 +534,7 @@ public class DeepLinkRouter implements IntentConsumer, AppUtils.IntentCallback {
     private boolean shouldSkip(Supplier<Boolean> predicate) {
         // Skips when the predicate returns false or an ad is showing. A null predicate is no veto.
         return (predicate != null && !predicate.get()) ||
-               AdController.getInstance().getSceneManager().getActiveScene().getAdState().isShowing();
+               AdController.getInstance().getSceneManager().getTimerScene().getTimer().isInProgress();
     }
 
     private static boolean isSmartlinkUri(@NonNull Uri uri) {

@@ -28,7 +28,7 @@ public class ErrorMessageHelper {
         if (defaultMessage != null && !TextUtils.isEmpty(defaultMessage)) {
             ToastUtils.showAppMessage(defaultMessage);
         } else if (hasAlternative) {
-            String fall = SubsPayManager.getPayService().getAccountProviderName();
+            String fall = SubsPayManager.getPayService().getProviderName();
 
             // If there is no message and no provider name, nothing is shown.
             if (!TextUtils.isEmpty(fall)) {

@@ -73,7 +73,7 @@ public interface Page {
          */
         void bindGoods(@NonNull GoodsView goods, @NonNull GoodsView.ViewConfig config);
 
-        void setPayListener(ApiError callback);
+        void showError(ApiError callback);
 
         void reload();
     }

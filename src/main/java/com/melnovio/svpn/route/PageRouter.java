@@ -86,7 +86,7 @@ public class PageRouter {
         // The device group is reset before it is read, so every plan bundle uses a freshly
         // resolved group.
         UserManager.getInstance().resetDeviceGroup();
-        String deviceGroup = UserManager.getInstance().getDeviceGroup();
+        int deviceGroup = UserManager.getInstance().getDeviceGroup();
         return PurchasePlan.forPlanId(deviceGroup).withCampaign(campaignData).toBundle();
     }
 

@@ -408,7 +408,7 @@ public class MainNav extends FrameLayout {
         PurchasePlan plan = PurchasePlan.ofCurrentPlan();
         ReportManager report = ReportManager.getInstance();
         // The click is reported before the restore request starts, whatever its result.
-        report.asSettingsK().reportRestoreClick(2, plan);
+        report.getPurchaseEventSink().onPlanEvent(2, plan);
         SubsPayManager.getPayService().restore((Activity) getContext(), 2, plan)
                 .as(com.rxjava.rxlife.RxLife.as(this))
                 .subscribe(this::onRestoreResult, (OnError) this::showRedeemError);

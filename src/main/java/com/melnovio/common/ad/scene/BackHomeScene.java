@@ -60,7 +60,7 @@ public class BackHomeScene implements
 
         AdController.getInstance().getSceneManager().setupRequest(adRequest, context);
 
-        ReportManager.getInstance().getCacheHolder().onRequest("back_home");
+        ReportManager.getInstance().getCacheHolder().onAdSceneBegin("back_home");
 
         boolean result = false;
 
@@ -77,11 +77,11 @@ public class BackHomeScene implements
             AdController.getInstance().getSceneManager().getQuickConnectScene().markShown();
 
             ReportManager.getInstance().getCacheHolder().
-                    onShown("back_home", adRequest);
+                    onAdSceneShowOK(adRequest.getListener().adSource, adRequest.getListener().placement, "back_home", adRequest.getAdScene());
         } else {
 
             ReportManager.getInstance().getCacheHolder().
-                    onFailed("back_home", adRequest);
+                    onAdSceneFailEnd("back_home", adRequest.getAdScene(), adRequest.getListener());
         }
 
         return result;

@@ -576,18 +576,18 @@ public class InterstitialScene {
                 setAutoLoad(isForeground).
                 markConsumed();
 
-        ReportManager.getInstance().getCacheHolder().onRequest("main");
+        ReportManager.getInstance().getCacheHolder().onAdSceneBegin("main");
 
         boolean result = dispatchAd(context, "main", adRequest, isReward);
 
         if (result) {
 
             ReportManager.getInstance().getCacheHolder().
-                    onShown("main", adRequest);
+                    onAdSceneShowOK(adRequest.getListener().adSource, adRequest.getListener().placement, "main", adRequest.getAdScene());
         } else {
 
             ReportManager.getInstance().getCacheHolder().
-                    onFailed("main", adRequest);
+                    onAdSceneFailEnd("main", adRequest.getAdScene(), adRequest.getListener());
         }
 
         return result;

@@ -44,14 +44,14 @@ public class MainScene implements AdScene.AdSceneSource, Callable<BaseAdLoader2>
         }
         AdController.getInstance().getSceneManager().setupRequest(requestInfo, context);
         if (isEntry) {
-            ReportManager.getInstance().getCacheHolder().onRequest("main");
+            ReportManager.getInstance().getCacheHolder().onAdSceneBegin("main");
         }
         boolean handled = loadWithPatches(context, "main", requestInfo, shouldStoreResult);
         if (shouldReport) {
             if (handled) {
-                ReportManager.getInstance().getCacheHolder().onShown("main", requestInfo);
+                ReportManager.getInstance().getCacheHolder().onAdSceneShowOK(requestInfo.getListener().adSource, requestInfo.getListener().placement, "main", requestInfo.getAdScene());
             } else {
-                ReportManager.getInstance().getCacheHolder().onMissed("main", requestInfo);
+                ReportManager.getInstance().getCacheHolder().onAdSceneFailEnd("main", requestInfo.getAdScene(), requestInfo.getListener());
             }
         }
         return handled;

@@ -138,7 +138,7 @@ public class RewardScene implements
 
         // onRequest is always reported, followed by exactly one of onShown or onFailed, including
         // for VIP users.
-        ReportManager.getInstance().getCacheHolder().onRequest(scene);
+        ReportManager.getInstance().getCacheHolder().onAdSceneBegin(scene);
 
         if (!vipState) {
 
@@ -157,11 +157,11 @@ public class RewardScene implements
         if (shown) {
 
             ReportManager.getInstance().getCacheHolder().
-                    onShown(scene, adRequest);
+                    onAdSceneShowOK(adRequest.getListener().adSource, adRequest.getListener().placement, scene, adRequest.getAdScene());
         } else {
 
             ReportManager.getInstance().getCacheHolder().
-                    onFailed(scene, adRequest);
+                    onAdSceneFailEnd(scene, adRequest.getAdScene(), adRequest.getListener());
         }
 
         return shown;

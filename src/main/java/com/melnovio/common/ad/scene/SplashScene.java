@@ -63,7 +63,7 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
     private boolean showSplashCore(RequestContext reqCtx, boolean isColdStart, boolean shouldReport, String sessionId, boolean isAppIdCheck, boolean allowQueue) {
         if (AdController.getInstance().isAdBlocked()) return false;
         // Hot starts are rejected only when isAppIdCheck is set and hot splash is disabled.
-        if (isAppIdCheck && !AdController.getInstance().isSplashEnabled() && BaseApp.isHotStart()) return false;
+        if (isAppIdCheck && !AdController.getInstance().isSplashEnabled() && BaseApp.isLaunchedMain()) return false;
         if (UserManager.getInstance().isVip()) return false;
         AdRequest2 requestInfo = AdRequest2.createWithIds(sessionId, "splash");
         // A null context or lifecycle counts as foreground.
@@ -73,7 +73,7 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
         }
         boolean success = false;
         if (isColdStart) {
-            ReportManager.getInstance().getCacheHolder().onRequest("splash");
+            ReportManager.getInstance().getCacheHolder().onAdSceneBegin("splash");
         }
         // A blocked or disallowed request is never shown, yet it is still reported as missed when
         // shouldReport is set.
@@ -82,9 +82,9 @@ public class SplashScene implements AdScene.AdSceneSource, Callable<BaseAdLoader
         }
         if (shouldReport) {
             if (success) {
-                ReportManager.getInstance().getCacheHolder().onShown("splash", requestInfo);
+                ReportManager.getInstance().getCacheHolder().onAdSceneShowOK(requestInfo.getListener().adSource, requestInfo.getListener().placement, "splash", requestInfo.getAdScene());
             } else {
-                ReportManager.getInstance().getCacheHolder().onMissed("splash", requestInfo);
+                ReportManager.getInstance().getCacheHolder().onAdSceneFailEnd("splash", requestInfo.getAdScene(), requestInfo.getListener());
             }
         }
         return success;

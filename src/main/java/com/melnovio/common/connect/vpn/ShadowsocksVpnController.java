@@ -469,7 +469,7 @@ public class ShadowsocksVpnController implements ClashProvider {
                 TaskPoster.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        ReportManager.getInstance().getConnectBuilder().connectError().vpnCoreError(message).build().report();
+                        ReportManager.getInstance().getConnectBuilder().connectError().vpnCoreError(message).build().send();
                         ConnectSession config = ShadowsocksVpnController.this.config;
                         ConnectData data = config == null ? null : config.getOwner();
                         String proto = LineManager.getInstance().getProtoName(data);

@@ -42,7 +42,7 @@ public abstract class BaseSubscriptionFragment implements Page.GoodsPage {
     private void reportEntry() {
         // Arguments are re-read so the close report carries the latest plan.
         refreshArguments();
-        ReportManager.getInstance().asSettingsK().reportPageClose(entrance, getPageType(), plan);
+        ReportManager.getInstance().getPurchaseEventSink().onPlanStatusEvent(entrance, getPageType(), plan);
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class BaseSubscriptionFragment implements Page.GoodsPage {
 
     @Override
     public void onShow() {
-        ReportManager.getInstance().asSettingsK().reportPageShow(entrance, getPageType(), plan);
+        ReportManager.getInstance().getPurchaseEventSink().onPlanActionEvent(entrance, getPageType(), plan);
     }
 
     protected boolean shouldReportOnResume() {

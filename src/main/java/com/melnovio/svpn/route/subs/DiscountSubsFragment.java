@@ -25,7 +25,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.tordevio.core.util.ActivityUtils;
-import com.tordevio.core.util.CollectionUtilsHolder;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.PriceFormatter;
 import com.tordevio.core.util.ToastUtils;
 import com.rxjava.rxlife.RxLife;
@@ -118,7 +118,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
      * An empty productList leaves the current prices alone. Otherwise the regular (non-intro)
      * prices are bound.
      */
-    private void showIntroPrice(Context context, GoodsPlanManager.PriceInfo priceInfo, List<Product> productList) throws Exception {
+    private void showIntroPrice(Context context, GoodsPlanManager.PriceInfo priceInfo, List<IPurchase> productList) throws Exception {
         if (!productList.isEmpty()) {
             bindPriceInfo(context, priceInfo, false);
         }
@@ -211,12 +211,12 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         // Otherwise the earlier regular price stays. Month text here has a space after the
         // currency, unlike bindPrices.
         if (bindIntroPriceText) {
-            bindYearPrice(context, currency, priceInfo.introYearPrice);
+            bindYearPrice(context, currency, priceInfo.introPrice);
             //绑定年度原价
             if (!TextUtils.isEmpty(priceInfo.yearlyPrice)) {
                 bindStrikethroughPrice(currency, priceInfo.yearlyPrice);
             }
-            String monthPriceText = currency + " " + priceInfo.introMonthPrice + context.getString(R.string.mo);
+            String monthPriceText = currency + " " + priceInfo.introPricePerMonth + context.getString(R.string.mo);
             binding.monthPriceText.setText(monthPriceText);
         } else {
             bindYearPrice(context, currency, priceInfo.yearlyPrice);
@@ -354,7 +354,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         final GoodsInfo goodsList = viewConfig.getYearGood();
         bindGoodsPrice(goodsList);
 
-        SubsPayManager.getPayService().requestProducts(activity, goodsList);
+        SubsPayManager.getPayService().launchPurchase(activity, goodsList);
 
         try {
             // The isRegistered check keeps repeated bindGoods calls from registering twice with
@@ -390,7 +390,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
     }
 
     @Override
-    public void setPayListener(final ApiError error) {
+    public void showError(final ApiError error) {
         owner.onPlanSelected(this);
         ToastUtils.showText(host.requireContext(), error.getErrorMessage());
 
@@ -400,7 +400,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
 
     @Override
     public void onProductsLoaded(List<Product> validProducts) {
-        if (CollectionUtilsHolder.isEmpty(validProducts)) {
+        if (CollectionUtils.isEmpty(validProducts)) {
             return;
         }
 
@@ -430,12 +430,12 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         bindPriceInfo(context, priceInfo, bindIntroPriceText);
 
         // The extra product query continues only for a subscription product whose isIntroOffer()
-        // yielded null, and only when offer info for the good is non-empty.
+        // yielded null, and only when the good has a store product id.
         if (product == null || !product.isSubscription()
                 || isIntroOffer != null) {
             return;
         }
-        if (TextUtils.isEmpty(SubsPayManager.getPayService().getOfferInfo(matchedGoods))) {
+        if (TextUtils.isEmpty(SubsPayManager.getPayService().getProductId(matchedGoods))) {
             return;
         }
 
@@ -443,15 +443,15 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
         if (activity == null) {
             return;
         }
-        Observable<List<Product>> listObservable = SubsPayManager.getPayService().queryProducts(activity, matchedGoods);
+        Observable<List<IPurchase>> listObservable = SubsPayManager.getPayService().queryPurchases(activity, matchedGoods);
         if (listObservable == null) {
             return;
         }
-        // The result goes to showIntroPrice through RxErrorUtils.wrapConsumer, bound to the host's
+        // The result goes to showIntroPrice through RxErrorUtils.createObserver, bound to the host's
         // lifecycle owner.
         listObservable.compose(RxSchedulers.ioToMain())
                 .as(RxLife.as(host.getLifecycleOwner()))
-                .subscribe(RxErrorUtils.wrapConsumer(productList -> DiscountSubsFragment.this.showIntroPrice(context, priceInfo, productList)));
+                .subscribe(RxErrorUtils.createObserver(productList -> DiscountSubsFragment.this.showIntroPrice(context, priceInfo, productList)));
     }
 
     @Override
@@ -489,7 +489,7 @@ public class DiscountSubsFragment extends BaseSubscriptionFragment implements Pa
 
     @Override
     @NonNull
-    protected View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @NonNull Bundle savedInstanceState) {
+    protected View inflateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @NonNull Bundle savedInstanceState) {
         return DiscountViewHolder.inflate(inflater, container, false);
     }
 

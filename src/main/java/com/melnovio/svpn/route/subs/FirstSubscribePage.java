@@ -141,7 +141,7 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
 
     @NonNull
     @Override
-    protected View createPageView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @NonNull Bundle bundle) {
+    protected View inflateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @NonNull Bundle bundle) {
         return FirstSubscribeViewHolder.inflate(inflater, container, false);
     }
 
@@ -191,7 +191,7 @@ public class FirstSubscribePage extends BaseSubscriptionFragment implements Paym
         final GoodsInfo yearGood = viewConfig.getYearGood();
         refreshButtonText();
         showPriceFrom(yearGood);
-        SubsPayManager.getPayService().prepareGoods(activity, yearGood);
+        SubsPayManager.getPayService().launchPurchase(activity, yearGood);
         try {
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);

@@ -89,7 +89,7 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
         ClickableSpan greenSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                WebViewActivity.launch(activity, urls[0]);
+                WebViewActivity.start(activity, urls[0]);
             }
         };
         spannableString.setSpan(greenSpan, startGreen, endGreen,
@@ -101,7 +101,7 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
         ClickableSpan pinkSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                WebViewActivity.launch(activity, urls[1]);
+                WebViewActivity.start(activity, urls[1]);
             }
         };
 
@@ -215,7 +215,7 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
 
     @Override
     public void onRestoreFinished() {
-        PayListenerKt.onCreate(this);
+        PayListenerKt.onRestoreFinished(this);
     }
 
     /* 拉取商品 */
@@ -239,13 +239,13 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
         // Only the goods that exist are queried, using the single-good call when one is missing.
         if (null == yearGood) {
             // query month goods id
-            SubsPayManager.getPayService().queryProduct(activity, monthGood);
+            SubsPayManager.getPayService().launchPurchase(activity, monthGood);
         } else if (null == monthGood) {
             // query year goods id
-            SubsPayManager.getPayService().queryProduct(activity, yearGood);
+            SubsPayManager.getPayService().launchPurchase(activity, yearGood);
         } else {
             // query dual goods id
-            SubsPayManager.getPayService().queryProducts(activity, yearGood, monthGood);
+            SubsPayManager.getPayService().launchPurchase(activity, yearGood, monthGood);
         }
     }
 
@@ -265,7 +265,7 @@ public class ShopFragment extends BaseSubscriptionFragment implements PaymentCal
 
     /* 失败回调 - 购买 */
     @Override
-    public void onError(ApiError error) {
+    public void showError(ApiError error) {
         shell.onPlanSelected(this);
 
         // Shows the error, then fills any price field still empty with configured fallbacks.

@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 import io.reactivex.disposables.Disposable;
 
 import org.greenrobot.eventbus.EventBus;
@@ -124,7 +125,7 @@ public class SubsPageController implements Page, Page.PlanCallback {
         activityRef = new WeakReference<>(activity);
         // The pay service gets the delegating holder. onPlanSelected can then swap the real
         // listener later without registering again.
-        SubsPayManager.getPayService().addPayListener(activity, purchaseListenerHolder);
+        SubsPayManager.getPayService().registerListener(activity, purchaseListenerHolder);
         registerEventBus();
         // The forced load starts before the pending page's onViewReady runs.
         loadPageFor(view);
@@ -174,7 +175,7 @@ public class SubsPageController implements Page, Page.PlanCallback {
         unregisterEventBus();
         final Activity activity = activityRef != null ? activityRef.get() : null;
         onPlanSelected(null);
-        SubsPayManager.getPayService().removePayListener(activity, purchaseListenerHolder);
+        SubsPayManager.getPayService().bindListener(activity, purchaseListenerHolder);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -247,13 +248,13 @@ public class SubsPageController implements Page, Page.PlanCallback {
         }
         // The period comes from the current or pending page's plan, or else from the "plan"
         // bundle.
-        final int period = getPlan().period;
+        final int period = getPlan().planId;
         loadDisposable = GoodsPlanManager.getInstance()
                 .loadGoodsViewFor(period, force)
                 .compose(RxSchedulers.ioToMain())
                 .doFinally(this::resetLoading)
                 .as(RxLife.as(container.getLifecycleOwner()))
-                .subscribe(this::onGoodsSuccess, this::fetchGoodsFallback, () -> disposeQuietly(holder));
+                .subscribe(this::onGoodsSuccess, (OnError) this::fetchGoodsFallback, () -> disposeQuietly(holder));
         holder.set(loadDisposable);
     }
 

@@ -160,12 +160,12 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
 
     private static void openTerms(ComponentActivity activity, TextView tv, CustomClickableSpan h) {
         String url = activity.getString(R.string.terms_service_rul);
-        WebViewActivity.launch(activity, url);
+        WebViewActivity.start(activity, url);
     }
 
     private static void openPrivacy(ComponentActivity activity, TextView tv, CustomClickableSpan h) {
         String url = activity.getString(R.string.privacy_rul);
-        WebViewActivity.launch(activity, url);
+        WebViewActivity.start(activity, url);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
 
     @Override
     public void onRestoreFinished() {
-        PayListenerKt.onCreate(this);
+        PayListenerKt.onRestoreFinished(this);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
 
         // Only the year good is queried, which is why onProductsLoaded acts only on a single
         // product.
-        SubsPayManager.getPayService().queryProduct(hostActivity, yearGood);
+        SubsPayManager.getPayService().launchPurchase(hostActivity, yearGood);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class UpgradeFragment extends BaseSubscriptionFragment implements Payment
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void showError(ApiError error) {
         // Errors only re-notify the shell. The displayed price is left unchanged.
         shell.onPlanSelected(this);
     }

@@ -563,7 +563,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
             boolean shown = loader.show(activity, this.placement, this.adRequest);
             if (shown) {
                this.setState(3);
-               ReportManager.getInstance().getCacheHolder().onAdShown(this.placement, this.adRequest);
+               ReportManager.getInstance().getCacheHolder().onAdSceneShowOK(this.adRequest.getListener().adSource, this.adRequest.getListener().placement, this.placement, this.adRequest.getAdScene());
             }
 
             return shown;
@@ -596,7 +596,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
 
             if (shown) {
                this.setState(3);
-               ReportManager.getInstance().getCacheHolder().onAdShown(this.placement, taggedRequest);
+               ReportManager.getInstance().getCacheHolder().onAdSceneShowOK(taggedRequest.getListener().adSource, taggedRequest.getListener().placement, this.placement, taggedRequest.getAdScene());
             } else {
                AdController.getInstance().refreshTimers();
             }
@@ -624,7 +624,7 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
             AdShowConfig config = new AdShowConfig().setAutoLoad(foreground).setSilent(UserManager.getInstance().isVip()).markConsumed();
             config.rejectShow();
             AdController.getInstance().onShowConfig(config);
-            ReportManager.getInstance().getCacheHolder().onAdNotShown(this.placement, config);
+            ReportManager.getInstance().getCacheHolder().onAdSceneFailEnd(this.placement, null, config);
             if (!foreground) {
                AnalyticsLogger.getInstance().logEvent("Ads_fail_not_foreground");
             }
@@ -670,17 +670,17 @@ class AdScheduler implements LifecycleEventObserver, AdEventListener {
                // 检查广告loader是否完成
                if (!this.adLoader.isFinished()) {
                   this.adLoader.release();
-                  ReportManager.getInstance().getCacheHolder().onAdRequested(this.placement);
+                  ReportManager.getInstance().getCacheHolder().onAdSceneBegin(this.placement);
                   // 1秒后再检查
                   this.scheduleNextCheck();
                } else if (!this.adLoader.isReady()) {
-                  ReportManager.getInstance().getCacheHolder().onAdRequested(this.placement);
+                  ReportManager.getInstance().getCacheHolder().onAdSceneBegin(this.placement);
                   if (this.tryShowAd(this.adLoader)) {
                      this.onStopped();
                   }
                } else {
                   // 广告loader完成，准备就绪
-                  ReportManager.getInstance().getCacheHolder().onAdRequested(this.placement);
+                  ReportManager.getInstance().getCacheHolder().onAdSceneBegin(this.placement);
                   // 延迟一秒后，再检查 广告loader情况
                   this.scheduleNextCheck();
                }
