@@ -21,6 +21,11 @@ public class MainThreadWorker implements Scheduler.Worker {
         handler.postDelayed(runnable, delayMs);
     }
 
+    @Override
+    public Handler getHandler() {
+        return handler;
+    }
+
     public static class Factory implements Callable<Scheduler.Worker> {
         @Override
         public Scheduler.Worker call() {

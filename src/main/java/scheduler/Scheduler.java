@@ -1,5 +1,7 @@
 package scheduler;
 
+import android.os.Handler;
+
 /**
  * Runs posted work now or after a delay; a Worker does the same on one thread.
  */
@@ -12,5 +14,7 @@ public interface Scheduler {
         void post(Runnable runnable);
 
         void postDelayed(Runnable runnable, long delayMs);
+
+        Handler getHandler();
     }
 }

@@ -8,7 +8,7 @@ public class AgentWebSettingsImpl implements IAgentWebSettings<WebSettings> {
     private WebSettings webSettings;
 
     @Override
-    public IAgentWebSettings<WebSettings> toSetting(WebView webView) {
+    public IAgentWebSettings<?> toSetting(WebView webView) {
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -5,7 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 public interface IAgentWebSettings<T extends WebSettings> {
-    IAgentWebSettings<T> toSetting(WebView webView);
+    IAgentWebSettings<?> toSetting(WebView webView);
 
     T getWebSettings();
 }

@@ -31,7 +31,7 @@ public final class TicketIconCallback implements ResultConsumer {
     }
 
     @Override
-    public void handleThrowable(Throwable throwable) {
+    public void handleThrowable(Throwable throwable) throws Exception {
         ConsumerHelper.handleThrowable(this, throwable);
     }
 }

@@ -250,7 +250,7 @@ public abstract class BaseApp extends FobApp {
             EventBus.getDefault().post(new ReservedTypes.ReservedTypeD());
             AdController.getInstance().onLeaveApp();
             LineManager.getInstance().stopTests();
-            ConnectManager.getInstance().updateReportInfo();
+            ConnectManager.getInstance().resetConnectionInfo();
         } else {
             // Read and cleared first, so a second foreground switch with no background in between
             // sees 0 and skips the away check.
@@ -281,7 +281,6 @@ public abstract class BaseApp extends FobApp {
                     markMainLaunched();
                 }
                 ActivityUtils.recordCreated(activity);
-                SubsPayManager.getPayService().attachActivity(activity);
             }
 
             @Override

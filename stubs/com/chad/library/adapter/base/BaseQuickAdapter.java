@@ -47,6 +47,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         void onLoadMoreRequested();
     }
 
+    public interface UpFetchListener {
+        void onUpFetch();
+    }
+
     protected int mLayoutResId;
     protected List<T> mData;
     private LinearLayout mHeaderLayout;
@@ -57,6 +61,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoadMoreEnable = false;
     private boolean mLoading = false;
     private int mPreLoadNumber = 1;
+    private UpFetchListener mUpFetchListener;
+    private boolean mUpFetchEnable;
+    private boolean mUpFetching;
+    private int mStartUpFetchPosition = 1;
     private OnItemClickListener mOnItemClickListener;
     private OnItemLongClickListener mOnItemLongClickListener;
     private OnItemChildClickListener mOnItemChildClickListener;
@@ -87,6 +95,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public RecyclerView getRecyclerView() {
         return mRecyclerView;
+    }
+
+    public void closeLoadAnimation() {
+        // The stand-in runs no item load animation, so there is nothing to switch off.
     }
 
     @NonNull
@@ -334,6 +346,41 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
+    // --- up fetch
+
+    public void setUpFetchListener(UpFetchListener upFetchListener) {
+        mUpFetchListener = upFetchListener;
+    }
+
+    public void setUpFetchEnable(boolean upFetch) {
+        mUpFetchEnable = upFetch;
+    }
+
+    public boolean isUpFetchEnable() {
+        return mUpFetchEnable;
+    }
+
+    public void setStartUpFetchPosition(int startUpFetchPosition) {
+        mStartUpFetchPosition = startUpFetchPosition;
+    }
+
+    public void setUpFetching(boolean upFetching) {
+        mUpFetching = upFetching;
+    }
+
+    public boolean isUpFetching() {
+        return mUpFetching;
+    }
+
+    private void autoUpFetch(int position) {
+        if (!mUpFetchEnable || mUpFetching) {
+            return;
+        }
+        if (position <= mStartUpFetchPosition && mUpFetchListener != null) {
+            mUpFetchListener.onUpFetch();
+        }
+    }
+
     // --- expandable items
 
     @SuppressWarnings("unchecked")
@@ -541,6 +588,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public void onBindViewHolder(@NonNull K holder, int position) {
+        autoUpFetch(position);
         autoLoadMore(position);
         switch (holder.getItemViewType()) {
             case HEADER_VIEW:
@@ -561,6 +609,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             onBindViewHolder(holder, position);
             return;
         }
+        autoUpFetch(position);
         autoLoadMore(position);
         switch (holder.getItemViewType()) {
             case HEADER_VIEW:

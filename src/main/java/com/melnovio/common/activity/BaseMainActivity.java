@@ -36,11 +36,12 @@ import com.melnovio.common.ad.AdController;
 import com.melnovio.common.ad.AdHolders;
 import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.analytics.InstallAttribution;
-import com.melnovio.common.api.ApiManager;
+import com.melnovio.common.api.ApiConfigManager;
 import com.melnovio.common.api.HttpClientManager;
 import com.melnovio.common.api.error.TikCommonException;
 import com.melnovio.common.api.error.TikServerException;
 import com.melnovio.common.api.host.HttpsDnsResolver;
+import com.melnovio.common.api.host.TestReason;
 import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.app.AppInitializer;
 import com.melnovio.common.app.ReservedTypes.ReservedTypeB;
@@ -272,7 +273,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         initViews();
         initAdsAndStats();
         PermissionUtils.requestNotificationPermission(this);
-        AdController.getInstance().attach(this, null);
+        AdController.getInstance().requestAd(this, null);
     }
 
     @Override
@@ -340,9 +341,9 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onError(ConnectResult event) {
-        String failMessage = ErrorMessages.describe(event.throwable, event.message);
+        String failMessage = ExceptionHelper.extractUserTips(event.throwable, event.message);
 
-        Pair<String, String> requestMode = ConnectManager.getInstance().getRequestAuth(event.data);
+        Pair<String, String> requestMode = ConnectManager.getInstance().getConnectSource(event.data);
         String reqMode1 = requestMode.first;
         String reqMode2 = requestMode.second;
 
@@ -353,7 +354,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         setUiState(STATE_IDLE);
         // The retry counter grows only for failures that carry data, were not canceled and are
         // marked retryable.
-        if (event.data != null && !event.data.isCanceled() && event.data.isRetryable()) {
+        if (event.data != null && event.data.tryComplete() && event.data.isIndependent()) {
             VpnState.incrementRetry();
         }
         // Kept until tryShowPendingResult consumes it, so a failure is reported once.
@@ -431,7 +432,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         if (!UserManager.getInstance().isLoggedIn()) {
             VpnManager.getInstance().stopAllCores(1);
         }
-        ApiManager.getInstance().refreshIfNeeded();
+        ApiConfigManager.getInstance().refreshIfNeeded();
         // Refresh the user and the config at most every 30 minutes
         if (System.currentTimeMillis() - UserManager.getInstance().getCheckTime() > 1800000L) {
             UserManager.getInstance().setCheckTime(System.currentTimeMillis());
@@ -707,13 +708,13 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         if (!isCurrentSignal(signal)) {
             return;
         }
-        HttpsDnsResolver.INSTANCE.onRequestFailed(error.getErrorCode());
+        HttpsDnsResolver.INSTANCE.recordFailure(TestReason.Failure, error.getThrowable());
         String message = error.getErrorMessage();
         if (message == null) {
             message = "fail to get servers";
         }
         ReportManager.getInstance().getConnectBuilder().error("GetRegions", request, message).collectSystemProps();
-        request.setErrorCode(error.getErrorCode());
+        request.onError(error.getThrowable());
         EventBus.getDefault().post(ConnectResult.error("GetRegions", message, null, request));
         ToastUtils.showAppMessage(message);
     }

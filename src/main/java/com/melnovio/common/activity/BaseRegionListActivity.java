@@ -44,8 +44,8 @@ abstract public class BaseRegionListActivity extends BaseActivity {
         setContentView(getLayoutId());
         ButterKnife.bind(this);
         // Paired with unregister in onDestroy.
-        AdController.getInstance().register(this);
-        AdController.getInstance().preloadAds();
+        AdController.getInstance().preload(this);
+        AdController.getInstance().onForeground();
         initViews();
         initListener();
     }

@@ -167,7 +167,7 @@ public class RewardResultActivity extends BaseActivity {
         // press within 2000 ms closes the screen. Presses at 0 and 1500 ms close it; presses at 0
         // and 2500 ms show the toast twice.
         if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
-          ToastUtils.show("Getting reward,wait for minute");
+          ToastUtils.showAppMessage("Getting reward,wait for minute");
           lastBackPressTime = System.currentTimeMillis();
         } else {
           finish();

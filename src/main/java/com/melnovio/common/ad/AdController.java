@@ -275,6 +275,14 @@ public class AdController implements AdManager {
         this.sceneManager.getHomeBannerScene().destroy();
     }
 
+    // A VIP user sees no ad: the banner and the native ad held for the home screen go.
+    public void setVip(boolean vip) {
+        if (vip) {
+            destroyHomeBanner();
+            destroyNativeAd();
+        }
+    }
+
     @Override
     public void onAttributionUpdated() {
         TopOnAdHelper.updateCustomMap();

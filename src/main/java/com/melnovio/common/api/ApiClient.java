@@ -185,11 +185,11 @@ public class ApiClient {
     }
 
     /**
-     * purchasePlan must be non-null, because its campId is read without a check. Campaign fields
+     * purchasePlan must be non-null, because its campaign is read without a check. Campaign fields
      * are added first; the rest are added to the same request object.
      */
     public Observable<ChargeWebInfo> createChargeOrder(String email, String productId, String googleExternalTransactionToken, String externalTransactionRegionCode, String method, PurchasePlan purchasePlan) {
-        RxHttpJsonParam request = addCampaignParams(purchasePlan.campId, RxHttpHelper.put("/charges/pay")
+        RxHttpJsonParam request = addCampaignParams(purchasePlan.campaign, RxHttpHelper.put("/charges/pay")
                 .add("email", email)
                 .add("product_id", productId)
                 .add("payment_method", method));

@@ -1006,7 +1006,7 @@ public class AppConfigManager {
         // freeBase is in seconds, so 3600 becomes 3,600,000 ms. Zero or negative leaves the
         // current base.
         if (appInfo != null && appInfo.freeBase > 0) {
-            UserManager.getInstance().getRewardTimeLimit().setBaseMillis(TimeUnit.SECONDS.toMillis(appInfo.freeBase));
+            UserManager.getInstance().getRewardTimeLimit().setTimeLimit(TimeUnit.SECONDS.toMillis(appInfo.freeBase));
         }
         return Observable.just(appInfo);
     }

@@ -144,13 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Forward the result only while a payment is pending and the request code is the pay
-        // service's own.
-        if (SubsPayManager.getPayService().hasPendingPay()) {
-            if (requestCode == SubsPayManager.getPayService().getRequestCode()) {
-                SubsPayManager.getPayService().handlePayResult(BaseActivity.this, resultCode, data);
-            }
-        }
+        SubsPayManager.getPayService().handleActivityResult(BaseActivity.this, resultCode, data);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Captures the arguments of one TCP probe so it can run later through call(). Every field goes to
- * DnsBenchmark.tcpProbe unchanged, and its result is returned as is.
+ * DnsBenchmark.recordTcpHit unchanged, and its result is returned as is.
  */
 public final class ConnectAttempt implements DnsBenchmark.ThrowingSupplier {
     public final SocketAddress address;
@@ -28,7 +28,7 @@ public final class ConnectAttempt implements DnsBenchmark.ThrowingSupplier {
     }
 
     @Override
-    public final Object call() {
-        return DnsBenchmark.tcpProbe(this.address, this.host, this.port, this.tag, this.extras, this.callback, this.latch);
+    public final Object call() throws Throwable {
+        return DnsBenchmark.recordTcpHit(this.address, this.host, this.port, this.tag, this.extras, this.callback, this.latch);
     }
 }

@@ -537,11 +537,11 @@ public class ConnectHelper {
 
     }
 
-    private static ObservableSource onRetryError(ConnectContext ctx, Throwable throwable) throws Exception {
+    private static ObservableSource<ConnectConfig> onRetryError(ConnectContext ctx, Throwable throwable) throws Exception {
         // Line retries happen only when the user did not fix a line and the context still allows
         // it.
         if (!ctx.hasSelectedLine && ctx.shouldRetryUp()) {
-            var limit = ApiConfigManager.getInstance().getRetryLimit();
+            var limit = ApiConfigManager.getInstance().getManuallyLineMode();
             // A limit of exactly 2 disables the line retry. Limits above 1000 act as a time budget
             // in ms from ctx.startTime. For example, with 15000 and 16 s elapsed the error is
             // passed on. Any other value retries without a time check.
@@ -560,7 +560,7 @@ public class ConnectHelper {
         return Observable.error(throwable);
     }
 
-    private static ObservableSource onResultValidate(ConnectContext ctx, ConnectConfig config) throws Exception {
+    private static ObservableSource<ConnectConfig> onResultValidate(ConnectContext ctx, ConnectConfig config) throws Exception {
         return validateConfig(ctx, config);
     }
 
@@ -674,7 +674,7 @@ public class ConnectHelper {
         // returns.
         handleRedirectError(ctx, throwable);
         ApiError error = new ApiError(throwable);
-        ReportManager.getInstance().getConnectBuilder().retry(error.getCode());
+        ReportManager.getInstance().getConnectBuilder().retry(String.valueOf(error.getCode()));
         return confConnRetry(ctx);
     }
 
@@ -687,7 +687,7 @@ public class ConnectHelper {
         ApiError error = new ApiError(throwable);
         // The free-path retry also drops cached line results before asking again.
         LineManager.getInstance().clearLineResults();
-        ReportManager.getInstance().getConnectBuilder().retry(error.getCode());
+        ReportManager.getInstance().getConnectBuilder().retry(String.valueOf(error.getCode()));
         return confFreeRetry(ctx);
     }
 
@@ -829,7 +829,7 @@ public class ConnectHelper {
                 .observeRefresh()
                 .timeout(8L, TimeUnit.SECONDS)
                 .onErrorReturnItem(Boolean.FALSE)
-                .flatMapObservable(enabled -> startMultiRequest(ctx, request, supportMultiFlag, enabled))
+                .flatMapObservable(enabled -> (ObservableSource<ConnectConfig>) startMultiRequest(ctx, request, supportMultiFlag, enabled))
                 .observeOn(RxSchedulers.ioSchedulerCompat())
                 .onErrorResumeNext((Throwable t) -> onRetryError(ctx, t))
                 .flatMap(config -> onResultValidate(ctx, config))

@@ -732,7 +732,7 @@ public class ConnectManager {
         if (iv != null && iv.length > 0) {
             try {
                 Charset charset = StandardCharsets.UTF_8;
-                byte[] decrypted = AesCipher.decrypt(key, Base64.decode(encoded.getBytes(charset), Base64.DEFAULT), iv);
+                byte[] decrypted = AesCipher.decryptBytes(key, Base64.decode(encoded.getBytes(charset), Base64.DEFAULT), iv);
                 return decrypted == null ? null : new String(decrypted, charset);
             } catch (Throwable ex) {
                 AnalyticsLogger.getInstance().recordException2(ex);
@@ -1581,7 +1581,7 @@ public class ConnectManager {
         VpnState.setRunning(provider, connected);
         // HttpsDnsResolver is released once the tunnel is up.
         if (connected) {
-            HttpsDnsResolver.INSTANCE.release();
+            HttpsDnsResolver.INSTANCE.resetTests();
         }
     }
 

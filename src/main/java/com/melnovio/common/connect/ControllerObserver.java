@@ -6,7 +6,7 @@ import com.melnovio.common.api.error.ResultConsumer;
 
 /**
  * Result callback bound to one ConnectManager. API errors go with that manager to
- * handleSubmitError. Values and other errors go through ConsumerHelper.
+ * handleSubmitFailure. Values and other errors go through ConsumerHelper.
  */
 public final class ControllerObserver implements ResultConsumer {
         public final ConnectManager controller;
@@ -22,7 +22,7 @@ public final class ControllerObserver implements ResultConsumer {
 
         @Override
         public final void onResult(ApiError error) {
-            ConnectManager.handleSubmitError(this.controller, error);
+            ConnectManager.handleSubmitFailure(this.controller, error);
         }
 
         @Override

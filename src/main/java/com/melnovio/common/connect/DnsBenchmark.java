@@ -829,7 +829,7 @@ public class DnsBenchmark {
         return l;
     }
 
-    private static String recordTcpHit(SocketAddress bridge, String dnsIp, int dnsPort, String target, List<DelayedTask<String>> tcpTasks, BenchmarkResult res, CountDownLatch latch) throws Throwable {
+    static String recordTcpHit(SocketAddress bridge, String dnsIp, int dnsPort, String target, List<DelayedTask<String>> tcpTasks, BenchmarkResult res, CountDownLatch latch) throws Throwable {
         final String s1 = QuickLookup.tcp(bridge, dnsIp, dnsPort, target);
         if (!TextUtils.isEmpty(s1)) {
 

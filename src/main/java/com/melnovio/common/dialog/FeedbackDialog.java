@@ -73,7 +73,7 @@ public abstract class FeedbackDialog extends BaseDialogFragment {
                 .start()
                 .setFeedback(messageContent, messageEmail)
                 .build()
-                .report();
+                .send();
         ToastUtils.showAppMessage(ResourceUtils.getString(R.string.submit_success));
         DialogUtil.dismiss(loadingDialog);
         dismiss();

@@ -22,6 +22,15 @@ public class EventBuilder extends BaseBuilder {
         return this;
     }
 
+    // Connection time earned from a reward ad: the page and place it came from, the time given,
+    // and whether the ad was watched to the end.
+    public void reportEarn(String from, String place, long rewardTime, boolean finish) {
+        start().event("earn_time", from, place);
+        andPut("reward_time", String.valueOf(rewardTime));
+        andPut("finish", String.valueOf(finish));
+        report();
+    }
+
     public EventBuilder sns(String type) {
         andPutIfHasValue("sns", type);
         return this;

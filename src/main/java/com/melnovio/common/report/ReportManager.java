@@ -513,6 +513,10 @@ public class ReportManager {
         getInstance().getEventBuilder().start().event(eventName, entrance, data).report();
     }
 
+    public EventBuilder getEarnReporter() {
+        return getEventBuilder();
+    }
+
     private EventBuilder getEventBuilder() {
         if (eventBuilder == null) {
             eventBuilder = new EventBuilder();

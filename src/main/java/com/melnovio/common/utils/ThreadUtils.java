@@ -12,8 +12,7 @@ import app.executor.TaskPoster;
 import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import task.TaskHandle;
-import task.TaskScheduler;
+import scheduler.TaskHandle;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -57,18 +56,17 @@ public class ThreadUtils {
         ExecutorFactory.setCenterFactory(new RxSchedulerAdapter.RxSchedulerFactory());
     }
 
-    private static class RxSchedulerAdapter implements TaskScheduler {
+    private static class RxSchedulerAdapter implements scheduler.Scheduler {
 
-        public static class RxSchedulerFactory implements Callable<TaskScheduler> {
+        public static class RxSchedulerFactory implements Callable<scheduler.Scheduler> {
 
             @Override
-            public TaskScheduler call() throws Exception {
+            public scheduler.Scheduler call() throws Exception {
                 return new RxSchedulerAdapter();
             }
         }
 
         @NonNull
-        @Override
         public TaskHandle submit(@NonNull Runnable runnable) {
             return new RxTaskHandle(Schedulers.io().scheduleDirect(runnable));
         }
@@ -84,7 +82,6 @@ public class ThreadUtils {
         }
 
         @NonNull
-        @Override
         public TaskHandle submitDelayed(@NonNull Runnable runnable, long l) {
             return new RxTaskHandle(Schedulers.io().scheduleDirect(runnable, l, TimeUnit.MILLISECONDS));
         }

@@ -154,7 +154,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
     @Override
     protected void onBeforeExit() {
         super.onBeforeExit();
-        ReportManager.getInstance().connectFailedReporter().reportExit(statusType);
+        ReportManager.getInstance().getReconnectListener().onReconnectPageEvent40(statusType);
     }
 
     /*** back click */
@@ -164,7 +164,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
     }
 
     private void onContactSupportClicked(View view) {
-        ReportManager.getInstance().connectFailedReporter().reportActionClick(statusType, 6);
+        ReportManager.getInstance().getReconnectListener().onReconnectButtonClick(statusType, 6);
         String issueTitle = issueReportTitle();
         String issueReport = buildIssueReportBody();
         if (!sendSupportEmail(getString(R.string.content_support_email), issueTitle, issueReport)) {
@@ -177,7 +177,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         LineManager.getInstance().setPendingRegion(region);
         finishWithResult(true);
         // Reported after finish(), which does not stop this method.
-        ReportManager.getInstance().connectFailedReporter().reportRegionSelected(statusType, region.isAuto() ? 3 : 4, region.getCodeName());
+        ReportManager.getInstance().getReconnectListener().onReconnectButtonEvent(statusType, region.isAuto() ? 3 : 4, region.getCodeName());
     }
 
     /**
@@ -407,19 +407,19 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onError(@NonNull VpnMessages.ConnectResult status) {
-        ConnectData errorData = status.connectData;
+        ConnectData errorData = status.data;
         if (errorData == null) {
             return;
         }
-        if (errorData.isHandled()) {
+        if (!errorData.tryComplete()) {
             return;
         }
         // Retries are counted before the stop-type check, so they count even when the page is not
         // refreshed.
-        if (errorData.isRetry()) {
+        if (errorData.isIndependent()) {
             VpnState.incrementRetry();
         }
-        if (errorData.getStopType() != 7) {
+        if (errorData.getReason() != 7) {
             return;
         }
         final Intent fromIntent = getIntent();
@@ -431,10 +431,10 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
                 .putExtra(EXTRA_CONNECT_TYPE, fromIntent.getIntExtra(EXTRA_CONNECT_TYPE, -1))
                 .putExtra(EXTRA_REPEAT_FAIL_COUNT, fromRetryCount)
                 .putExtra(EXTRA_FROM_RETRY_COUNT, retryCount)
-                .putExtra(EXTRA_NOW_FAIL_TYPE, errorData.getNetworkFailCount() > errorData.getLineFailCount()
+                .putExtra(EXTRA_NOW_FAIL_TYPE, errorData.getNetworkErrorCount() > errorData.getServerErrorCount()
                         ? ConnectFailedActivity.FAIL_TYPE_RESET
-                        : (errorData.getLineFailCount() > 0 ? ConnectFailedActivity.FAIL_TYPE_RECONNECT : ConnectFailedActivity.FAIL_TYPE_NONE))
-                .putExtra(EXTRA_SOLUTION_TYPE, status.solutionType);
+                        : (errorData.getServerErrorCount() > 0 ? ConnectFailedActivity.FAIL_TYPE_RECONNECT : ConnectFailedActivity.FAIL_TYPE_NONE))
+                .putExtra(EXTRA_SOLUTION_TYPE, status.progress);
         // Stored so later getIntent() calls and the next failure read these extras. The page-shown
         // report is skipped, so it fires once per instance.
         setIntent(tryIntent);
@@ -465,7 +465,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
     @OnClick(R.id.btn_reconnect)
     public void onReconnectClicked() {
         finishWithResult(false);
-        ReportManager.getInstance().connectFailedReporter().reportActionClick(statusType, 2);
+        ReportManager.getInstance().getReconnectListener().onReconnectButtonClick(statusType, 2);
     }
 
     /**
@@ -522,7 +522,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
 
         if (reportEvent) {
             // Runs after the branches above, so the report carries the statusType just chosen.
-            ReportManager.getInstance().connectFailedReporter().reportPageShown(statusType, retryCount);
+            ReportManager.getInstance().getReconnectListener().onReconnectPageFailCount(statusType, retryCount);
         }
     }
 
@@ -609,7 +609,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
     private void onResetNetworkClicked(View view) {
         // Counted on click, before the reset runs, so two clicks reach the contact-support limit.
         resetCount = increment(resetCount);
-        ReportManager.getInstance().connectFailedReporter().reportActionClick(statusType, 1);
+        ReportManager.getInstance().getReconnectListener().onReconnectButtonClick(statusType, 1);
         Dialog currentDialog = this.resetDialog;
         CompositeDisposable currentSubscription = this.resetSubscription;
         ConnectFailedActivity owner = this;
@@ -783,7 +783,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
             descTextView.setText(R.string.tips_status_connecting);
             progressRoot.setVisibility(View.GONE);
             headerTextView.setVisibility(View.VISIBLE);
-            ReportManager.getInstance().connectFailedReporter().reportResetSuccess(pageType);
+            ReportManager.getInstance().getReconnectListener().onReconnectPageEvent70(pageType);
             EventBus.getDefault().post("connectRetry");
             // After a successful reset, the dialog stays up to one minute, then closes if still
             // showing.
@@ -820,7 +820,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
 
     private static void onDialogCancelClicked(Dialog dialog, int pageType, View view) {
         dialog.dismiss();
-        ReportManager.getInstance().connectFailedReporter().reportResetCancelled(pageType);
+        ReportManager.getInstance().getReconnectListener().onReconnectPageEvent60(pageType);
     }
 
     private static void onDialogDismissed(AtomicBoolean animationRunning, StripedProgressDrawable progressDrawable, DialogInterface dialog) {
@@ -836,7 +836,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
      */
     private static void onDialogShown(AtomicBoolean statusReported, int pageType, AtomicBoolean animationRunning, StripedProgressDrawable progressDrawable, DialogInterface dialog) {
         if (statusReported.compareAndSet(false, true)) {
-            ReportManager.getInstance().connectFailedReporter().reportResetDialogShown(pageType);
+            ReportManager.getInstance().getReconnectListener().onReconnectPageEvent50(pageType);
         }
 
         if (!animationRunning.compareAndSet(false, true)) {
@@ -865,7 +865,7 @@ public class ConnectFailedActivity extends BaseConnectResultActivity {
         }
 
         @Override
-        protected void I(BaseViewHolder holder, RegionList.Region region) {
+        protected void convert(BaseViewHolder holder, RegionList.Region region) {
             holder.setText(R.id.item_content, region.getRegionDisplayName());
             ImageView imageView = (ImageView) holder.getView(R.id.item_image);
             ImageLoader.loadTransformedImage(imageView, region.icon);

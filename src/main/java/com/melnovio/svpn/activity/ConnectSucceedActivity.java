@@ -97,18 +97,18 @@ public class ConnectSucceedActivity extends BaseConnectResultActivity {
      * dialog is built when no reward is available.
      */
     private void showRewardDialog() {
-        UserManager.getInstance().getRewardTimeLimit().refresh();
-        if (!UserManager.getInstance().getRewardTimeLimit().isRewardAvailable()) {
+        UserManager.getInstance().getRewardTimeLimit().addHintRecord();
+        if (!UserManager.getInstance().getRewardTimeLimit().shouldShowHint()) {
             return;
         }
         // A new guard per dialog, so every dialog created here reports its own show once.
         AtomicBoolean hasShowReportGuard = new AtomicBoolean(false);
         earnMoreDialog = new EarnMoreDialog(this)
-                .setOnGetClickListener(this::onRewardGetClicked)
-                .setOnCloseClickListener(ConnectSucceedActivity::onRewardCloseClicked)
+                .setConfirmListener(this::onRewardGetClicked)
+                .setCancelListener(ConnectSucceedActivity::onRewardCloseClicked)
         ;
 
-        earnMoreDialog.setOnShownListener(dialog -> {
+        earnMoreDialog.withShowListener(dialog -> {
             onRewardShown(hasShowReportGuard, dialog);
         });
         earnMoreDialog.show();
@@ -193,11 +193,6 @@ public class ConnectSucceedActivity extends BaseConnectResultActivity {
             }
 
         }
-    }
-
-    @Override
-    protected void onPostSetup() {
-        super.onPostSetup();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -98,7 +98,7 @@ public class DisconnectActivity extends BaseConnectResultActivity {
             long time = System.currentTimeMillis() - connectTime;
             // Very short sessions show the reward time instead of the measured duration
             if (time < TimeUnit.SECONDS.toMillis(10)) {
-                long rewardTime = UserManager.getInstance().getRewardTimeLimit().getRewardTime();
+                long rewardTime = UserManager.getInstance().getRewardTimeLimit().getLastUsedTime();
                 if (rewardTime > 0) {
                     time = rewardTime;
                 }

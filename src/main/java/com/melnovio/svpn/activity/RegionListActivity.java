@@ -37,6 +37,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.tordevio.core.util.CollectionUtils;
@@ -204,7 +205,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
             UserManager.getInstance().fetchUserInfo()
                     .as(RxLife.as(this))
                     .subscribe(userInfo -> onRegionConnected(region, userInfo),
-                            this::showLoadError);
+                            (OnError) this::showLoadError);
         } else {
             finishWithRegion(region);
         }
@@ -323,7 +324,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
                             break;
                         } else if (item instanceof CountryRegionLines.Country) {
                             CountryRegionLines.Country country = (CountryRegionLines.Country) item;
-                            if (country.contains(region)) {
+                            if (country.getRegions().contains(region)) {
                                 if (!country.isExpanded() && country.getRegions().size() > 1) {
                                     countryAdapter.expand(i);
                                 }
@@ -398,7 +399,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
                 displayItems.add(betaCountry);
             }
             displayItems.addAll(LineManager.getInstance().getCountries());
-            countryAdapter.setData(displayItems);
+            countryAdapter.setNewData(displayItems);
         }
     }
 
@@ -474,7 +475,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
     private void loadRegions() {
         LineManager.getInstance().fetchCountries()
                 .as(RxLife.as(this))
-                .subscribe(this::onRegionsLoaded, this::showServiceFailure);
+                .subscribe(this::onRegionsLoaded, (OnError) this::showServiceFailure);
     }
 
     private void updateUpgradeIcon() {
@@ -540,8 +541,8 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
         tikActionBar.setOnLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // finish() is called only when interceptBackPressed() returns false.
-                if (!interceptBackPressed()) {
+                // finish() is called only when tryShowExitAd() returns false.
+                if (!tryShowExitAd()) {
                     finish();
                 }
             }
@@ -563,7 +564,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
                 country.setExpanded(false);
             }
         }
-        PingManager.getInstance().stopAll();
+        PingManager.getInstance().cancelAll();
         PageRouter.dismissPopup(route);
     }
 
@@ -604,7 +605,7 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_lines;
     }
 
@@ -625,7 +626,6 @@ public class RegionListActivity extends BaseRegionListActivity implements PingMa
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         boolean show = AppConfigManager.getInstance().isShowLines();
         countryAdapter = new RegionLineAdapter(null, show, this::onLineChosen);
-        countryAdapter.setup();
         recyclerView.setAdapter(countryAdapter);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // Turning off change animations keeps expand and collapse updates from cross-fading rows.

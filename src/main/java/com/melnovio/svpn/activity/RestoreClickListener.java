@@ -3,6 +3,7 @@ package com.melnovio.svpn.activity;
 import android.view.View;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.ToastUtils;
@@ -33,7 +34,7 @@ class RestoreClickListener implements View.OnClickListener {
         // step.
         ReportManager.getInstance().getPurchaseEventSink().onPlanEvent(9, currentPlan);
         SubsPayManager.getPayService()
-                .restorePurchase(
+                .queryPlanEligibility(
                         activity,
                         9,
                         currentPlan
@@ -41,7 +42,7 @@ class RestoreClickListener implements View.OnClickListener {
                 .as(RxLife.as(activity))
                 .subscribe(
                         this::onRestoreResult,
-                        this::onRestoreError
+                        (OnError) this::onRestoreError
                 );
     }
 

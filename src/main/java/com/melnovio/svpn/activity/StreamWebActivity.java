@@ -300,8 +300,8 @@ public class StreamWebActivity extends BaseActivity {
 
     private void initAds() {
         AdController ac = AdController.getInstance();
-        ac.registerActivity(this);
-        ac.loadAds();
+        ac.preload(this);
+        ac.onForeground();
     }
 
     /**
@@ -313,7 +313,7 @@ public class StreamWebActivity extends BaseActivity {
         refresh.setOnClickListener(this::reloadPage);
         loadingIndicator.hide();
         String h = VpnManager.getInstance().getSession2().getProxyHost();
-        int p = VpnManager.getInstance().getSession2().getProxyPort();
+        int p = VpnManager.getInstance().getSession2().getLocalPort();
         clearWebView();
         ConnectInfo connectInfo = ConnectManager.getInstance().getCurrentConnect();
         // In Gts mode the page loads without a proxy override.
@@ -338,7 +338,7 @@ public class StreamWebActivity extends BaseActivity {
     }
 
     private void reportRewardClick(String event) {
-        adScene.onAdEvent2("reward_ads_main", event);
+        adScene.onPreloadRequest("reward_ads_main", event);
     }
 
 
@@ -542,7 +542,7 @@ public class StreamWebActivity extends BaseActivity {
      */
     private void unbindEventCallbacks() {
         handler.removeCallbacks(showDialogTask);
-        BaseApp.getAppModule().getBus().unbindListener(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -600,7 +600,7 @@ public class StreamWebActivity extends BaseActivity {
     }
 
     private static void sendFeedback() {
-        LogUploader.getInstance().withReason("feedback").upload(RxErrorUtils.ignoreErrors());
+        LogUploader.getInstance().uploadLogs("feedback").as(RxErrorUtils.noopSingleTransformer());
     }
 
     /**
@@ -957,7 +957,7 @@ public class StreamWebActivity extends BaseActivity {
         timer.setVisibility(View.GONE);
         refresh.setEnabled(true);
         // For example, "getSessionError => timeout" becomes "[Session]timeout".
-        String msg = ExceptionHelper.extractReportMessage(evt.code, evt.detail);
+        String msg = ExceptionHelper.extractReportMessage(evt.throwable, evt.message);
         if (!TextUtils.isEmpty(msg)) {
             msg = msg.replace("getSessionError => ", "[Session]");
         }
@@ -1349,8 +1349,8 @@ public class StreamWebActivity extends BaseActivity {
         updateTitle(regionSiteTitle);
         initAds();
         errorHandler = new ErrorViewClient(errorRoot, errorText);
-        adScene = AdController.getInstance().getSceneManager().createScene(this, "page_id_web_act", handler);
-        adScene.attach(this);
+        adScene = AdController.getInstance().getSceneManager().getTimerScene().createScheduler(this, "page_id_web_act", handler);
+        adScene.attachActivity(this);
         loadingIndicator = LoadingIndicator.create(loadingIndicator, findViewById(android.R.id.content), "Connecting");
         refresh.setEnabled(false);
         refresh.setOnClickListener(this::onRetryClicked);
@@ -1376,7 +1376,7 @@ public class StreamWebActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // releaseResources runs before super.onDestroy. The WebView is destroyed after it.
-        AdController.getInstance().detachActivity();
+        AdController.getInstance().unregister();
         releaseResources();
         super.onDestroy();
         if (agentWeb != null) {
@@ -1385,7 +1385,7 @@ public class StreamWebActivity extends BaseActivity {
         if (adFinishCloser != null) {
             adFinishCloser.close();
         }
-        AdController.getInstance().cleanup();
+        AdController.getInstance().onWebViewDestroyed();
     }
 
     @Override
@@ -1452,7 +1452,7 @@ public class StreamWebActivity extends BaseActivity {
     }
 
     private static void resumeAds() {
-        AdController.getInstance().resumeAd();
+        AdController.getInstance().release();
     }
 
     private void onBrowsingEarnClick(DialogInterface dialog, int which) {

@@ -33,7 +33,7 @@ public class SubmitResultActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@Nullable @annotations.Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_result);
         ButterKnife.bind(this);

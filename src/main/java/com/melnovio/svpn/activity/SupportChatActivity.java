@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -86,7 +87,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class SupportChatActivity extends BaseActivity {
 
     private static void toast(ApiError e) {
-        ToastUtils.showAppMessage(e.getDisplayMessage());
+        ToastUtils.showAppMessage(e.getErrorMessage());
     }
 
     public static void showErrorToast(ApiError error) {
@@ -94,7 +95,7 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     private static void toastApiError(ApiError e) {
-        ToastUtils.showAppMessage(e.getDisplayMessage());
+        ToastUtils.showAppMessage(e.getErrorMessage());
     }
 
     public static void showApiErrorToast(ApiError error) {
@@ -121,9 +122,9 @@ public class SupportChatActivity extends BaseActivity {
             addItemType(ChatItem.TYPE_SYSTEM_ACTION, R.layout.item_messaging_system_action);
             this.actionListener = actionListener;
             this.loadMoreView = new LoadMoreView(context, actionListener, this);
-            J1(this, null);
+            setOnLoadMoreListener(this, null);
             setEnableLoadMore(false);
-            setFooterView(loadMoreView.rootView);
+            addFooterView(loadMoreView.rootView);
         }
 
 		/**
@@ -234,11 +235,11 @@ public class SupportChatActivity extends BaseActivity {
         }
 
         @Override
-        public void e() {
+        public void onLoadMoreRequested() {
         }
 
         @Override
-        public void q(@NonNull ChatItem nn) {
+        public void addData(@NonNull ChatItem nn) {
             getData().add(nn);
             // The position is shifted by getHeaderLayoutCount() like every other notify call. The full refresh
             // applies only when this was the first item.
@@ -255,7 +256,7 @@ public class SupportChatActivity extends BaseActivity {
             for (int i = data.size() - 1; i >= 0; i--) {
                 ChatItem chatItem = data.get(i);
                 if (chatItem.related == item) {
-                    a1(i);
+                    remove(i);
                 }
             }
         }
@@ -419,7 +420,7 @@ public class SupportChatActivity extends BaseActivity {
             @Override
             public void setLoadMoreStatus(int state) {
                 super.setLoadMoreStatus(state);
-                adapter.notifyItemChanged(adapter.m0() - adapter.b0());
+                adapter.notifyItemChanged(adapter.getItemCount() - adapter.getFooterLayoutCount());
             }
 
             public void showLoading() {
@@ -451,7 +452,7 @@ public class SupportChatActivity extends BaseActivity {
              * state.
              */
             public void endIfNotFinished() {
-                if (e() != 3) {
+                if (getLoadMoreStatus() != 3) {
                     showEnd();
                 }
             }
@@ -568,7 +569,7 @@ public class SupportChatActivity extends BaseActivity {
                     ChatNote note = resp.note;
                     String thinking = note.getThinking();
                     String content = note.getContent();
-                    db.messageDao().updateResponse(localId, thinking, content, 1);
+                    db.messageDao().updateThinking(localId, thinking, content, 1);
                 } catch (Throwable e) {
                     RxErrorUtils.reportError(e);
                 }
@@ -926,7 +927,7 @@ public class SupportChatActivity extends BaseActivity {
         setContentView(R.layout.activity_intelligent_support);
         ButterKnife.bind(this);
 
-        androidx.activity.t_2.a(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // The window resizes for the keyboard so the input row stays visible.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -1034,7 +1035,7 @@ public class SupportChatActivity extends BaseActivity {
                 List<String> imagePaths = state.input.getImages();
                 ChatNote note = Objects.requireNonNull(state.response);
 
-                return TicketManager.getInstance().sendChatWithImages(ticket, "", imagePaths)
+                return TicketManager.getInstance().sendChatMessage(ticket, "", imagePaths)
                         .map(conv -> buildSentPost(state, note, conv))
                         .onErrorReturn(e -> buildFailedPost(state, note, e));
             }
@@ -1092,7 +1093,7 @@ public class SupportChatActivity extends BaseActivity {
                     .doOnNext(newState -> applyResult(saver, nn, newState))
                     .doFinally(this::enableSendButton)
                     .as(RxLife.as(this))
-                    .subscribe(RxErrorUtils.emptyConsumer(), new SupportChatConsumer());
+                    .subscribe(RxErrorUtils.missingErrorConsumer(), new SupportChatConsumer());
     }
 
     private ObservableSource<PostState> sendToTicket(PostState state, ChatNote note, String clientAction, long localTime, ChatMessage nn, TicketInfo ticket) {
@@ -1108,7 +1109,7 @@ public class SupportChatActivity extends BaseActivity {
                 sendFlow = TicketManager.getInstance().startChat(ticket, content, clientAction);
             }
             else {
-                sendFlow = TicketManager.getInstance().sendChatWithImages(ticket, content, Collections.emptyList());
+                sendFlow = TicketManager.getInstance().sendChatMessage(ticket, content, Collections.emptyList());
             }
             return sendFlow
                     .map(conv -> buildResultPost(localTime,nn, state, conv))
@@ -1200,7 +1201,7 @@ public class SupportChatActivity extends BaseActivity {
         ChatNote note = new ChatNote();
         note.setImages(images);
 
-        return TicketManager.getInstance().sendChatWithImages(ticket, "", imagePaths)
+        return TicketManager.getInstance().sendChatMessage(ticket, "", imagePaths)
                 .map(conv -> buildSuccessPost(postId, note, conv))
                 .onErrorReturn(error -> buildImageFailPost(imagePaths, postId, note, error));
     }
@@ -1233,10 +1234,10 @@ public class SupportChatActivity extends BaseActivity {
     private Observable<List<ChatMessage>> queryMessages(final int userId, final int page, final int size) {
         return Observable.just(0)
                 .map((id) ->queryLocalMessages(userId, page, size, id))
-                .flatMap(z::P2)
+                .flatMap(Observable::fromIterable)
                 .map((e) -> toChatMessage(e))
-                .<List<ChatMessage>>Z(new ArrayList<>(), List::add)
-                .defer();
+                .<List<ChatMessage>>collectInto(new ArrayList<>(), List::add)
+                .toObservable();
     }
 
     private static ChatMessage toChatMessage(Message e) throws Exception {
@@ -1264,7 +1265,7 @@ public class SupportChatActivity extends BaseActivity {
     }
 
     private void loadTicketDetail() {
-        TicketInfo ticket = TicketManager.getInstance().getCurrentTicket();
+        TicketInfo ticket = TicketManager.getInstance().getTicket();
         if (ticket == null) {
             return;
         }
@@ -1278,7 +1279,7 @@ public class SupportChatActivity extends BaseActivity {
 
     // History notes from the ticket are inserted at the top with no send status.
     private void onTicketDetail(TicketDetail detail) throws Exception {
-        ApiClient.getInstance().markTicketRead().as(RxErrorUtils.subscribeQuietly());
+        ApiClient.getInstance().markAllTicketsRead().as(RxErrorUtils.noopObservableTransformer());
         if (detail != null && !CollectionUtils.isEmpty(detail.getData().getNotes())) {
             List<ChatNote> notes = new ArrayList<>();
             for (Note note : detail.getData().getNotes()) {
@@ -1298,7 +1299,7 @@ public class SupportChatActivity extends BaseActivity {
         // A missing TicketManager session id is passed to the query as the first-chat flag.
         boolean firstChat = TextUtils.isEmpty(TicketManager.getInstance().getSessionId());
         return AppDatabase.getInstance(getApplicationContext())
-                .messageDao().queryPage(userId, page, count, firstChat, page == 0);
+                .messageDao().getPage(userId, page, count, firstChat, page == 0);
     }
 
     private void loadPage(final int pageIndex) {
@@ -1321,7 +1322,7 @@ public class SupportChatActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::stopRefreshing)
-                .subscribe(RxErrorUtils.resultConsumer(e -> onPageLoaded(targetPage, e)));
+                .subscribe(RxErrorUtils.createObserver(e -> onPageLoaded(targetPage, e)));
     }
 
     private void stopRefreshing() throws Exception {
@@ -1390,7 +1391,7 @@ public class SupportChatActivity extends BaseActivity {
 
         adapter.addData(toIndex, message);
         recyclerView.post(this::scrollToBottom);
-        TicketManager.getInstance().loadQaSuggestions(this)
+        TicketManager.getInstance().loadQaTemplate(this)
                 .timeout(2, TimeUnit.SECONDS)
                 .as(RxLife.as(this))
                 .subscribe(qa -> onQaResponse(message, qa), e -> onQaError(message, e));
@@ -1622,7 +1623,6 @@ public class SupportChatActivity extends BaseActivity {
     private void initViews() {
         // The adapter must exist before KeyboardPaddingHelper.attach, which pads its footer view.
         adapter = new MessageAdapter(this, this::onMessageAction);
-        adapter.D();
         // 关闭条目变更动画
         androidx.recyclerview.widget.SimpleItemAnimator itemAnimator = new androidx.recyclerview.widget.DefaultItemAnimator();
         itemAnimator.setSupportsChangeAnimations(false);

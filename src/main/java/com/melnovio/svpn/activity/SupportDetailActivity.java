@@ -49,7 +49,8 @@ import com.luck.picture.lib.style.TitleBarStyle;
 import com.luck.picture.lib.utils.DensityUtil;
 import com.luck.picture.lib.utils.SandboxTransformUtils;
 import com.rxjava.rxlife.RxLife;
-import com.melnovio.common.api.ApiManager;
+import com.melnovio.common.api.ApiClient;
+import com.melnovio.common.api.error.OnError;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.base.BaseActivity;
 import app.support.TicketManager;
@@ -58,8 +59,8 @@ import com.melnovio.common.ticket.entity.RspPicFile;
 import com.melnovio.common.ticket.entity.TicketDetail;
 import com.melnovio.common.ticket.entity.TicketList;
 import com.melnovio.common.user.UserManager;
-import com.melnovio.common.utils.ChatUtils;
-import com.melnovio.common.utils.CommonParams;
+import com.melnovio.common.utils.AppUtils;
+import com.melnovio.common.utils.RxErrorUtils;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.pic.GalleryImageEngine;
 
@@ -125,7 +126,7 @@ public class SupportDetailActivity extends BaseActivity {
     private String content = "";
 
     @Override
-    protected void onCreate(@androidx.annotation.Nullable @annotations.Nullable Bundle savedInstanceState) {
+    protected void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_detail);
         ButterKnife.bind(this);
@@ -152,8 +153,8 @@ public class SupportDetailActivity extends BaseActivity {
         }
         // History loads only when a ticket already exists. A first visit shows an empty chat until
         // a send creates one.
-        if (TicketManager.getInstance().getCurrentTicket() != null) {
-            loadTicketDetail(TicketManager.getInstance().getCurrentTicket().getId());
+        if (TicketManager.getInstance().getTicket() != null) {
+            loadTicketDetail(TicketManager.getInstance().getTicket().getId());
         }
         String text = getString(R.string.chat_online);
         String replace = getString(R.string.chat_now);
@@ -164,8 +165,8 @@ public class SupportDetailActivity extends BaseActivity {
         SpannableString ss = new SpannableString(text);
         ClickableSpan clickSpan = new ClickableSpan() {
             @Override
-            public void onClick(@annotations.NotNull View widget) {
-                ChatUtils.openOnlineChat(SupportDetailActivity.this);
+            public void onClick(View widget) {
+                AppUtils.openLiveChat(SupportDetailActivity.this);
             }
         };
         int color = ContextCompat.getColor(this, R.color.color_1C82A1);
@@ -208,7 +209,7 @@ public class SupportDetailActivity extends BaseActivity {
         minput = true;
         // With an existing ticket the picture is uploaded at once. Otherwise a ticket is created
         // first, and onTicketFetched resumes with the upload because minput is true.
-        if (TicketManager.getInstance().getCurrentTicket() != null) {
+        if (TicketManager.getInstance().getTicket() != null) {
             uploadPic();
         } else {
             submitOrCreateTicket();
@@ -225,7 +226,7 @@ public class SupportDetailActivity extends BaseActivity {
                 if (grant == PackageManager.PERMISSION_GRANTED) {
                     PictureCacheManager.deleteCacheDirFile(this, SelectMimeType.ofImage());
                 } else {
-                    ToastUtils.showShort(getString(R.string.ps_jurisdiction));
+                    ToastUtils.showAppMessage(getString(R.string.ps_jurisdiction));
                 }
             }
         }
@@ -236,7 +237,7 @@ public class SupportDetailActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.iv_send:
                 if (StringUtils.isEmpty(etInput.getText().toString().trim())) {
-                    ToastUtils.showShortRes(R.string.support_input_tips);
+                    ToastUtils.showAppResource(R.string.support_input_tips);
                 } else {
                     // Kept in a field because the submit may run later, after ticket creation and
                     // the list fetch finish.
@@ -264,12 +265,12 @@ public class SupportDetailActivity extends BaseActivity {
     }
 
     private void submitOrCreateTicket() {
-        if (TicketManager.getInstance().getCurrentTicket() == null) {
+        if (TicketManager.getInstance().getTicket() == null) {
             createTicket();
         } else {
             // The note goes straight to the current ticket with the paths from the last upload.
             // Without a ticket, one is created and the note follows the list refresh.
-            submitNote(TicketManager.getInstance().getCurrentTicket().getId(), content, paths);
+            submitNote(TicketManager.getInstance().getTicket().getId(), content, paths);
         }
     }
 
@@ -313,9 +314,9 @@ public class SupportDetailActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     private void loadTicketDetail(int id) {
-        ApiManager.getInstance().getTicketDetail(id)
+        ApiClient.getInstance().getTicketDetail(id)
                 .as(RxLife.as(this))
-                .subscribe(this::onDetailLoaded, this::onDetailFailed);
+                .subscribe(this::onDetailLoaded, (OnError) this::onDetailFailed);
     }
 
     /**
@@ -324,9 +325,9 @@ public class SupportDetailActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void submitNote(int ticketId, String content, List<String> paths) {
         TicketManager.getInstance()
-                .submitNote(ticketId, content, paths)
+                .sendReply(ticketId, content, paths)
                 .as(RxLife.as(this))
-                .subscribe(this::onNoteSent, this::onSubmitFailed);
+                .subscribe(this::onNoteSent, (OnError) this::onSubmitFailed);
     }
 
 
@@ -334,10 +335,10 @@ public class SupportDetailActivity extends BaseActivity {
      * 创建客服反馈
      */
     private void createTicket() {
-        ApiManager client = ApiManager.getInstance();
+        ApiClient client = ApiClient.getInstance();
         client.createTicket("" + UserManager.getInstance().getUserId())
                 .as(RxLife.as(this))
-                .subscribe(this::onTicketRefresh, this::onCreateFailed);
+                .subscribe(this::onTicketRefresh, (OnError) this::onCreateFailed);
     }
 
     // Text messages were already shown on send, so only picture sends add a bubble here, built
@@ -357,7 +358,7 @@ public class SupportDetailActivity extends BaseActivity {
      */
     private void onDetailLoaded(TicketDetail detail) throws Exception {
         stopLoading();
-        ApiManager.getInstance().getService().update(CommonParams.create(), CommonParams.defaults);
+        ApiClient.getInstance().markAllTicketsRead().as(RxErrorUtils.noopObservableTransformer());
         // Notes are appended to chatMessages, so each load adds to what is already held. getData()
         // must be non-null whenever detail is.
         if (detail != null && !CollectionUtils.isEmpty(detail.getData().getNotes())) {
@@ -380,7 +381,7 @@ public class SupportDetailActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     private void fetchTicket() {
-        TicketManager.getInstance().fetchTickets().as(RxLife.as(this)).subscribe(this::onTicketFetched, this::onFetchFailed);
+        TicketManager.getInstance().fetchTicketList().as(RxLife.as(this)).subscribe(this::onTicketFetched, (OnError) this::onFetchFailed);
     }
 
     private void onTicketFetched(TicketList res) throws Exception {
@@ -388,7 +389,7 @@ public class SupportDetailActivity extends BaseActivity {
         if (minput) {
             uploadPic();
         } else {
-            submitNote(TicketManager.getInstance().getCurrentTicket().getId(), content, paths);
+            submitNote(TicketManager.getInstance().getTicket().getId(), content, paths);
         }
     }
 
@@ -398,9 +399,9 @@ public class SupportDetailActivity extends BaseActivity {
     private void uploadPic() {
         // The loading indicator shown here is stopped on both upload success and failure.
         loading(R.string.loading, true);
-        ApiManager.getInstance().uploadPics(files)
+        ApiClient.getInstance().uploadTicketFiles(files)
                 .as(RxLife.as(this))
-                .subscribe(this::onPicUploaded, this::onUploadFailed);
+                .subscribe(this::onPicUploaded, (OnError) this::onUploadFailed);
     }
 
     // paths keeps the server-relative paths sent with the note. urlPaths prefixes each with the
@@ -416,7 +417,7 @@ public class SupportDetailActivity extends BaseActivity {
             for (String path : res.getData().getPaths()) {
                 urlPaths.add(res.getData().getDomain() + path);
             }
-            submitNote(TicketManager.getInstance().getCurrentTicket().getId(), content, paths);
+            submitNote(TicketManager.getInstance().getTicket().getId(), content, paths);
         }
     }
 
@@ -424,27 +425,27 @@ public class SupportDetailActivity extends BaseActivity {
     // Every failure handler stops loading and shows the server's error message.
     private void onFetchFailed(ErrorInfo thr) throws Exception {
         stopLoading();
-        ToastUtils.showWithContext(this, thr.getErrorMsg());
+        ToastUtils.showText(this, thr.getErrorMsg());
     }
 
     private void onSubmitFailed(ErrorInfo thr) throws Exception {
         stopLoading();
-        ToastUtils.showWithContext(this, thr.getErrorMsg());
+        ToastUtils.showText(this, thr.getErrorMsg());
     }
 
     private void onCreateFailed(ErrorInfo thr) throws Exception {
         stopLoading();
-        ToastUtils.showShort(thr.getErrorMsg());
+        ToastUtils.showAppMessage(thr.getErrorMsg());
     }
 
     private void onDetailFailed(ErrorInfo thr) throws Exception {
         stopLoading();
-        ToastUtils.showShort(thr.getErrorMsg());
+        ToastUtils.showAppMessage(thr.getErrorMsg());
     }
 
     private void onUploadFailed(ErrorInfo thr) throws Exception {
         stopLoading();
-        ToastUtils.showShort(thr.getErrorMsg());
+        ToastUtils.showAppMessage(thr.getErrorMsg());
     }
 
     // Builds the picker theme: numbered selection badges, a black list background, a send button

@@ -96,8 +96,8 @@ public class SupportEmailActivity extends BaseActivity {
                 R.string.content_offer_data,
                 0xFFF47EA6));
         // Runs on every onCreate, so a recreated activity reports "shown" again.
-        ReportManager.getInstance().asSettingsM()
-                .reportShown(pageType);
+        ReportManager.getInstance().getReconnectListener()
+                .onReconnectPageEvent80(pageType);
         tikActionBar.setOnLeftClickListener(this::onBackClick);
     }
 
@@ -109,8 +109,8 @@ public class SupportEmailActivity extends BaseActivity {
     }
 
     private void reportExit() {
-        ReportManager.getInstance().asSettingsM()
-                .reportExit(this.pageType);
+        ReportManager.getInstance().getReconnectListener()
+                .onReconnectPageEvent40(this.pageType);
     }
 
     // The system back path reports the exit before the default handling finishes the activity.
@@ -132,8 +132,8 @@ public class SupportEmailActivity extends BaseActivity {
                     String content = intent.getStringExtra(KEY_CONTENT);
                     if (content != null && !content.isEmpty()) {
                         ShareUtils.copyToClipboard(this, content);
-                        ReportManager.getInstance().asSettingsM()
-                                .reportCopyReport(pageType);
+                        ReportManager.getInstance().getReconnectListener()
+                                .onReconnectPageEvent81(pageType);
                     }
                 }
                 break;
@@ -143,8 +143,8 @@ public class SupportEmailActivity extends BaseActivity {
                 // actually copied.
                 if (!TextUtils.isEmpty(email)) {
                     ShareUtils.copyToClipboard(this, email);
-                    ReportManager.getInstance().asSettingsM()
-                            .reportCopyEmail(pageType);
+                    ReportManager.getInstance().getReconnectListener()
+                            .onReconnectPageEvent82(pageType);
                 }
                 break;
             default:

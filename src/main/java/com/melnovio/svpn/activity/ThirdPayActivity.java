@@ -110,18 +110,18 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     private String subsBillText, oneTimeBillText;
 
     private void startLogin(View v) {
-        ThirdPartyPayManager.getInstance().trackSignInClick(entranceId, subsPageId, 2, productId, plan, formerPageId);
+        ThirdPartyPayManager.getInstance().reportRegisterShow(entranceId, subsPageId, 2, productId, plan, formerPageId);
         hideKeyboard(v);
 
         Bundle bundle = new RegisterPageTracker(2, false).toBundle();
         Intent intent = LoginActivity.defaultLogin(this);
-        EventIntentUtil.putBundle(intent, RegisterPageTracker.class, bundle);
+        EventIntentUtil.attachEventHandler(intent, RegisterPageTracker.class, bundle);
         startActivityForResult(intent, REQUEST_LOGIN);
     }
 
     private Observable<UserInfo> signOutReq() {
         return ApiClient.getInstance().logout().flatMap(r -> {
-            UserManager.getInstance().clearUser();
+            UserManager.getInstance().logout();
             return UserManager.getInstance().fetchUserInfo();
         });
     }
@@ -135,14 +135,14 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     void onSignOutFailed(ErrorInfo e) {
         // The local user is cleared even when the server logout fails, so the screen always ends
         // up in the signed-out state.
-        UserManager.getInstance().clearUser();
+        UserManager.getInstance().logout();
         stopLoading();
         emailInput.setText("");
         updateAccountSection(false);
     }
 
     static void onChargeError(ErrorInfo e) {
-        ToastUtils.showWithContext(FobApp.getAppContext(), e.getErrorMsg());
+        ToastUtils.showText(FobApp.getAppContext(), e.getErrorMsg());
         if (e.getErrorCode() != 401) UserManager.getInstance().isLoggedIn();
     }
 
@@ -163,7 +163,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
                 // Set before the request, so a continue tap after logout is tracked as a logout
                 // return even if the logout fails.
                 returnAction = RETURN_ACTION_LOGOUT;
-                ThirdPartyPayManager.getInstance().trackLogoutClick(entranceId, subsPageId, productId, plan, formerPageId);
+                ThirdPartyPayManager.getInstance().reportPayOutcome(entranceId, subsPageId, productId, plan, formerPageId);
                 loading(getString(R.string.tips_logging_out), false);
                 signOutReq().as(RxLife.as(ThirdPayActivity.this)).subscribe(this::onSignOutDone, (OnError) this::onSignOutFailed);
             });
@@ -183,12 +183,12 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         // as invalid.
         if (TextUtils.isEmpty(email)) {
             showMessageIfAny(getString(R.string.h5p_hits_enter_email));
-            ThirdPartyPayManager.getInstance().trackEmailInvalid(plan, email);
+            ThirdPartyPayManager.getInstance().reportEmailValidationShow(plan, email);
             return;
         }
         if (!UserInputText.EMAIL_PATTERN.matcher(email).matches()) {
             showMessageIfAny(getString(R.string.h5p_hits_invalid_email));
-            ThirdPartyPayManager.getInstance().trackEmailInvalid(plan, email);
+            ThirdPartyPayManager.getInstance().reportEmailValidationShow(plan, email);
             return;
         }
 
@@ -205,7 +205,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // with, for this tracking event only.
             if (returnAction == RETURN_ACTION_SIGN_IN) pageId = 5;
             else if (returnAction == RETURN_ACTION_LOGOUT) pageId = 6;
-            ThirdPartyPayManager.getInstance().trackContinueClick(entranceId, subsPageId, productId, plan, id, nextPayTimes(), pageId);
+            ThirdPartyPayManager.getInstance().reportPaymentMethodTimes(entranceId, subsPageId, productId, plan, id, nextPayTimes(), pageId);
         }
 
         // A signed-in user submitting their own account email skips the registration check. Any
@@ -219,7 +219,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // which keeps the same indicator up and changes its text to the order-creation
             // message.
             AtomicBoolean isWaiting = new AtomicBoolean(true);
-            ApiClient.getInstance().checkEmailRegistered(email)
+            ApiClient.getInstance().checkEmail(email)
                     .compose(RxSchedulers.ioToMain())
                     .doOnSubscribe(d -> loading(R.string.loading, false))
                     .doOnNext(hasExisted -> {
@@ -232,7 +232,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
                     })
                     .doFinally(() -> { if (isWaiting.get()) stopLoading(); })
                     .as(RxLife.as(this))
-                    .subscribe(RxErrorUtils.emptyConsumer(), (OnError) error -> ToastUtils.show(error.getErrorMsg()));
+                    .subscribe(RxErrorUtils.missingErrorConsumer(), (OnError) error -> ToastUtils.showAppMessage(error.getErrorMsg()));
         }
     }
 
@@ -264,14 +264,14 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // Without a payment id there is no order to check later, so the pay page is not
             // opened.
             if (TextUtils.isEmpty(paymentId)) {
-                ToastUtils.show("invalid payment");
+                ToastUtils.showAppMessage("invalid payment");
                 return;
             }
 
             final String url = info.data.url;
-            final Intent intent = WebViewActivity.createIntent(this, url, PayInjects.class);
+            final Intent intent = WebViewActivity.createStartIntent(this, url, PayInjects.class);
             if (intent == null) {
-                ToastUtils.show("invalid url");
+                ToastUtils.showAppMessage("invalid url");
                 return;
             }
 
@@ -294,9 +294,9 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             if (info.getCode() != 20010 && info.getCode() != 20001 && UserManager.getInstance().isLoggedIn()) {
                 String msg = info.getError();
                 if (msg == null) msg = FobApp.getAppContext().getString(R.string.pay_retry);
-                ToastUtils.showWithContext(FobApp.getAppContext(), msg);
+                ToastUtils.showText(FobApp.getAppContext(), msg);
             } else {
-                ToastUtils.showWithContext(FobApp.getAppContext(), "Invalid login");
+                ToastUtils.showText(FobApp.getAppContext(), "Invalid login");
             }
         }
     }
@@ -333,25 +333,25 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showMessageIfAny(@Nullable CharSequence msg) {
-        if (!TextUtils.isEmpty(msg)) ToastUtils.show(msg);
+        if (!TextUtils.isEmpty(msg)) ToastUtils.showAppMessage(msg);
     }
 
     private void showRegisteredEmailDialog(String email) {
         hideKeyboard(emailInput);
-        ThirdPartyPayManager.getInstance().trackRegisteredDialogShow(plan, email);
+        ThirdPartyPayManager.getInstance().reportEmailDialogShow(plan, email);
         String content = getString(R.string.h5p_format_email_registered_sign_in_first, email);
         String positiveText = getString(R.string.signin);
         String negativeText = getString(R.string.cancel);
         new MsgConfirmDialog(this).setMessage(content)
-                .setNegativeButton(negativeText, (dialog, which) -> {
+                .setCancel(negativeText, (dialog, which) -> {
                     dialog.dismiss();
-                    ThirdPartyPayManager.getInstance().trackRegisteredDialogCancel(plan, email);
-                }).setPositiveButton(positiveText, (dialog, which) -> {
+                    ThirdPartyPayManager.getInstance().reportEmailDialogCancel(plan, email);
+                }).setConfirm(positiveText, (dialog, which) -> {
                     dialog.dismiss();
-                    ThirdPartyPayManager.getInstance().trackRegisteredDialogSignIn(plan, email);
+                    ThirdPartyPayManager.getInstance().reportEmailDialogSignIn(plan, email);
                     Bundle bundle = new RegisterPageTracker(3, false).toBundle();
                     Intent intent = LoginActivity.defaultLogin(this);
-                    EventIntentUtil.putBundle(intent, RegisterPageTracker.class, bundle);
+                    EventIntentUtil.attachEventHandler(intent, RegisterPageTracker.class, bundle);
                     startActivityForResult(intent, REQUEST_LOGIN);
                 }).show();
     }
@@ -382,7 +382,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         if (TextUtils.isEmpty(productId)) return Observable.empty();
         String slotId = subsPageName(subsPageId);
         if (TextUtils.isEmpty(slotId)) return Observable.empty();
-        return GoodsPlanManager.getInstance().loadGoodsView(purchasePlan.planId).map(view -> fetchGoodsFromView(productId, slotId, view));
+        return GoodsPlanManager.getInstance().loadGoodsViewFor(purchasePlan.planId, false).map(view -> fetchGoodsFromView(productId, slotId, view));
     }
 
     private GoodsInfo fetchGoodsFromView(String productId, String slotId, @Nullable GoodsView view) throws Exception {
@@ -438,7 +438,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
 
         public ThirdPayMethodAdapter() {
             super(R.layout.item_h5p_payment);
-            super.D();
+            super.closeLoadAnimation();
         }
 
         @Override
@@ -460,7 +460,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             if (holder.getItemViewType() != 0 || payloads.isEmpty() || !payloadKey.equals(payloads.get(0))) {
                 super.onBindViewHolder(holder, position, payloads);
             } else {
-                bindSelection(holder, Objects.requireNonNull(getItem(position - f0())));
+                bindSelection(holder, Objects.requireNonNull(getItem(position - getHeaderLayoutCount())));
             }
         }
 
@@ -474,7 +474,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
 
         public void refreshSelection() {
             int current = selectedPosition;
-            List<ThirdPayMethod.Item> items = V();
+            List<ThirdPayMethod.Item> items = getData();
             if (items.isEmpty()) return;
             if (current >= 0 && current < items.size()) updateActionText(items.get(current));
         }
@@ -499,7 +499,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             // list never holds two copies.
             if (itemDecoration == null) {
                 itemDecoration = new MaterialDividerItemDecoration(recyclerView.getContext(), LinearLayout.VERTICAL);
-                itemDecoration.n(ContextCompat.getColor(recyclerView.getContext(), R.color.h5p_line_color));
+                itemDecoration.setDividerColor(ContextCompat.getColor(recyclerView.getContext(), R.color.h5p_line_color));
                 recyclerView.addItemDecoration(itemDecoration);
             } else {
                 recyclerView.removeItemDecoration(itemDecoration);
@@ -514,7 +514,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
 
     private void loadPaymentMethods() {
         updatePriceTexts();
-        ApiClient.getInstance().getThirdPayMethods()
+        ApiClient.getInstance().getPaymentMethods()
                 .compose(RxSchedulers.ioToMain())
                 .doOnSubscribe(d -> loading(R.string.h5p_tips_loading_payment_method, false))
                 .doFinally(this::stopLoading)
@@ -532,13 +532,13 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
             if (!items.isEmpty()) paymentAdapter.selectItem(0, items.get(0));
             else showLoadMethodsFailed();
         } else {
-            if (!TextUtils.isEmpty(payment.getError())) ToastUtils.show(payment.getError());
+            if (!TextUtils.isEmpty(payment.getError())) ToastUtils.showAppMessage(payment.getError());
             showLoadMethodsFailed();
         }
     }
 
     void onLoadMethodsError(ErrorInfo e) {
-        ToastUtils.show(e.getErrorMsg());
+        ToastUtils.showAppMessage(e.getErrorMsg());
         showLoadMethodsFailed();
     }
 
@@ -548,12 +548,12 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         String negativeText = getString(R.string.action_leave);
         new MsgConfirmDialog(ThirdPayActivity.this)
                 .setMessage(messageText)
-                .setNegativeButton(negativeText, (dialog, which) -> {
+                .setCancel(negativeText, (dialog, which) -> {
                     dialog.dismiss();
                     // Leaving closes the screen, since payment cannot go on without a method.
                     finish();
                 })
-                .setPositiveButton(positiveText, (dialog, which) -> { dialog.dismiss(); loadPaymentMethods(); })
+                .setConfirm(positiveText, (dialog, which) -> { dialog.dismiss(); loadPaymentMethods(); })
                 .show();
     }
 
@@ -650,15 +650,15 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     private Observable<ChargeWebInfo> createCharge(String email, String productId, String transactionToken, String transactionRegion, String method, PurchasePlan purchasePlan) {
         // The region from the provider wins; the region in the transaction bundle is used only
         // when the provider returns an empty value.
-        String region = SubsPayManager.getRegionProvider().getRegion();
-        return ApiClient.getInstance().createCharge(email, productId, transactionToken, TextUtils.isEmpty(region) ? transactionRegion : region, method, purchasePlan);
+        String region = SubsPayManager.getInstance().getUserId();
+        return ApiClient.getInstance().createChargeOrder(email, productId, transactionToken, TextUtils.isEmpty(region) ? transactionRegion : region, method, purchasePlan);
     }
 
     /**
      * Online call: Query payment status
      */
     private void verifyPayment(int pageId, String email, String paymentId, String pay) {
-        SubsPayManager.getInstance().queryChargeStatus(paymentId)
+        SubsPayManager.getPaymentService().queryChargeStatus(paymentId)
                 .compose(RxSchedulers.ioToMain())
                 .doOnSubscribe(d -> loading(R.string.loading, false))
                 .doFinally(this::stopLoading)
@@ -688,11 +688,11 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
      */
     private void handlePaymentStatus(String status, String email, String paymentId, String paymentType, boolean isRetry, boolean isHome) {
         // Completed payments use the plain status page when there is no email, the user is already
-        // signed in, or guest payment is disabled. Only a guest with guest payment enabled gets
-        // the success screen, in its retry or first-time form.
+        // signed in, or the payment service is not ready for guest payment. Only a guest with a
+        // ready payment service gets the success screen, in its retry or first-time form.
         if ("completed".equals(status)) {
-            SubsPayManager.getReporter().reportThirdPayResult(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
-            if (TextUtils.isEmpty(email) || UserManager.getInstance().isLoggedIn() || !SubsPayManager.getInstance().isGuestPayEnabled()) {
+            SubsPayManager.getInstance().reportPurchaseSuccess(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
+            if (TextUtils.isEmpty(email) || UserManager.getInstance().isLoggedIn() || !SubsPayManager.getPaymentService().isReady()) {
                 startActivity(PayStatusActivity.createDoneIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, false));
                 finish();
                 return;
@@ -706,15 +706,15 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         // Processing is reported as a success, and the status page is opened with its last
         // argument true.
         if ("processing".equals(status)) {
-            SubsPayManager.getReporter().reportThirdPayResult(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
-            ThirdPartyPayManager.getInstance().trackPaymentProcessing(email, paymentId, paymentType, plan);
+            SubsPayManager.getInstance().reportPurchaseSuccess(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, true, null);
+            ThirdPartyPayManager.getInstance().savePendingPayment(email, paymentId, paymentType, plan);
             startActivity(PayStatusActivity.createDoneIntent(this, entranceId, subsPageId, email, paymentType, productId, paymentId, true));
             finish();
         } else {
             // Every other status, null included, is reported as a failure, with the status text as
             // the cause. The screen stays open unless the confirm screen asked to return home.
-            SubsPayManager.getReporter().reportThirdPayResult(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, false, new Throwable(String.valueOf(status)));
-            ToastUtils.showRes(R.string.tips_3payment_failed);
+            SubsPayManager.getInstance().reportPurchaseSuccess(entranceId, subsPageId, email, paymentType, productId, plan, transactionId, transactionToken, false, new Throwable(String.valueOf(status)));
+            ToastUtils.showAppResource(R.string.tips_3payment_failed);
             if (isHome) {
                 MainActivity.launchWithTask(this, true);
                 finish();
@@ -851,12 +851,12 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
         final int payTimes = nextPayTimes();
-        ThirdPartyPayManager.getInstance().trackPageStart(entranceId, subsPageId, productId, plan, payTimes, formerPageId);
+        ThirdPartyPayManager.getInstance().reportPayTimes(entranceId, subsPageId, productId, plan, payTimes, formerPageId);
     }
 
     @Override
     protected void onDestroy() {
-        ThirdPartyPayManager.getInstance().trackPageDestroy(entranceId, subsPageId, productId, plan, formerPageId);
+        ThirdPartyPayManager.getInstance().reportPayCancel(entranceId, subsPageId, productId, plan, formerPageId);
         super.onDestroy();
     }
 
@@ -963,7 +963,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         public void onPageLoaded(Context context, Intent intent, String url) {
             // Tracked only on the first load, even if the page reloads or redirects.
             if (this.urlLoaded.compareAndSet(false, true)) {
-                ThirdPartyPayManager.getInstance().trackPayPageLoaded(entranceId, subsPageId, paymentType, productId, plan, formerPageId);
+                ThirdPartyPayManager.getInstance().reportRawPaymentMethod(entranceId, subsPageId, paymentType, productId, plan, formerPageId);
             }
         }
 
@@ -1004,7 +1004,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
         public void onPaySuccess() {
             // Tracked before the owner check, so success is recorded even if the activity is gone
             // and no result can be set.
-            ThirdPartyPayManager.getInstance().trackPaySuccess(this.emailAddress, this.paymentId, this.paymentType, this.plan);
+            ThirdPartyPayManager.getInstance().recordPendingPayment(this.emailAddress, this.paymentId, this.paymentType, this.plan);
             final Activity owner = getOwner();
             if (owner == null) {
                 return;
@@ -1024,7 +1024,7 @@ public class ThirdPayActivity extends BaseActivity implements View.OnClickListen
 
         @JavascriptInterface
         public void onPayCancel() {
-            ThirdPartyPayManager.getInstance().trackPayCancel(entranceId, subsPageId, paymentType, productId, plan);
+            ThirdPartyPayManager.getInstance().reportPaymentClick(entranceId, subsPageId, paymentType, productId, plan);
             final Activity owner = getOwner();
             if (owner == null) return;
             setFailResponse(owner, RESPONSE_USER_CANCEL, "User cancelled");

@@ -20,10 +20,11 @@ import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.ToastUtils;
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.pay.GoodsManager;
+import com.melnovio.common.pay.GoodsPlanManager;
 import com.melnovio.common.pay.IPurchase;
-import com.melnovio.common.pay.PayManager;
-import com.melnovio.common.pay.SkuDetailsInfo;
+import com.melnovio.common.pay.Product;
+import com.melnovio.common.pay.PurchasePlan;
+import com.melnovio.common.pay.SubsPayManager;
 import com.melnovio.common.pay.entity.GoodListInfo;
 import com.melnovio.common.report.ReportManager;
 import com.melnovio.common.web.WebViewActivity;
@@ -34,7 +35,8 @@ import java.util.List;
 
 import android.annotation.SuppressLint;
 import com.melnovio.common.api.error.ErrorInfo;
-import purchase.OnPurchaseListener;
+import com.melnovio.common.api.error.OnError;
+import com.melnovio.common.pay.DelegatingPayListener;
 import cn.iwgang.simplifyspan.customspan.CustomClickableSpan;
 
 /**
@@ -77,7 +79,7 @@ public class UpgradeActivity extends BaseActivity {
    */
   private void initBilling() {
     // 初始化支付
-    PayManager.getInstance().addPurchaseListener(this, purchaseListener);
+    SubsPayManager.getPayService().registerListener(this, purchaseListener);
     // 加载商品信息
     loadGoods();
   }
@@ -142,11 +144,12 @@ public class UpgradeActivity extends BaseActivity {
    * Always buys the year good.
    */
   private void onUpgradeClicked(final View view) {
-    PayManager.getPayService().pay(
+    SubsPayManager.getInstance().launchPurchase(
         this,
         entrance,
         payType,
-        GoodsManager.getInstance().getYearGood()
+        PurchasePlan.ofCurrentPlan(),
+        GoodsPlanManager.getInstance().getYearlyGoods()
     );
   }
 
@@ -165,22 +168,22 @@ public class UpgradeActivity extends BaseActivity {
         String.format(
             "%s %s%s%s", resources.getString(R.string.then),
             resources.getString(R.string.currency_dollar_sign),
-            GoodsManager.getInstance().getYearGood().present_price / 100.00,
+            GoodsPlanManager.getInstance().getYearlyGoods().present_price / 100.00,
             resources.getString(R.string.per_year)
         )
     );
-    // The SKU query may later replace this text through onQuerySuccess.
-    PayManager.getInstance().querySkuDetails(this, GoodsManager.getInstance().getYearGood());
+    // The SKU query may later replace this text through onProductsLoaded.
+    SubsPayManager.getPayService().launchPurchase(this, GoodsPlanManager.getInstance().getYearlyGoods());
   }
 
   private void handleLoadError(final ErrorInfo error) throws Exception {
-    ToastUtils.showToast(this, error.getErrorMsg());
+    ToastUtils.showText(this, error.getErrorMsg());
   }
 
   @SuppressLint({"CheckResult", "SetTextI18n"})
   private void loadGoods() {
-    PayManager.getPayService().getGoodList()
-        .subscribe(this::updatePriceText, this::handleLoadError);
+    GoodsPlanManager.getInstance().loadGoodList()
+        .subscribe(this::updatePriceText, (OnError) this::handleLoadError);
   }
 
 
@@ -206,22 +209,22 @@ public class UpgradeActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    PayManager.getInstance().removePurchaseListener(this, purchaseListener);
-    // Close is reported once per instance, while reportShow in onStart fires on every start, so
+    SubsPayManager.getPayService().bindListener(this, purchaseListener);
+    // Close is reported once per instance, while the show event in onStart fires on every start, so
     // one close can follow several shows.
-    ReportManager.getInstance().getPayReporter().reportClose(entrance, payType);
+    ReportManager.getInstance().getPurchaseEventSink().onPlanStatusEvent(entrance, payType, PurchasePlan.ofCurrentPlan());
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    ReportManager.getInstance().getPayReporter().reportShow(entrance, payType);
+    ReportManager.getInstance().getPurchaseEventSink().onPlanActionEvent(entrance, payType, PurchasePlan.ofCurrentPlan());
   }
 
-  private class PurchaseListener implements OnPurchaseListener {
+  private class PurchaseListener extends DelegatingPayListener {
 
     @Override
-    public void onPurchaseSuccess(final IPurchase purchase) {
+    public void onPurchaseSucceeded(final IPurchase purchase) {
       if (purchase != null) {
         // 关闭当前activity
         final Activity activity = UpgradeActivity.this;
@@ -233,18 +236,18 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     @Override
-    public void onQuerySuccess(final List<SkuDetailsInfo> skuList) {
+    public void onProductsLoaded(final List<Product> skuList) {
       // Only a single-SKU result is handled. Other sizes keep the dollar text set by
       // updatePriceText.
       if (!CollectionUtils.isEmpty(skuList) && skuList.size() == 1) {
-        SkuDetailsInfo goodInfo = PayManager.getInstance()
-            .findSkuDetails(skuList, GoodsManager.getInstance().getYearGood());
+        Product goodInfo = SubsPayManager.getPayService()
+            .findProduct(skuList, GoodsPlanManager.getInstance().getYearlyGoods());
         if (goodInfo != null) {
           final Resources resources = BaseApp.getInstance().getResources();
           // The result is then + " " + currency + " " + price + per_year, with no space before
           // per_year.
           final String priceText =
-              resources.getString(R.string.then) + " " + goodInfo.getCurrency() + " "
+              resources.getString(R.string.then) + " " + goodInfo.getProductId() + " "
               + goodInfo.getPrice() + resources.getString(R.string.per_year);
           tvYearGood.setText(priceText);
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.melnovio.common.dialog.LifecycleDialog;
-import com.melnovio.common.view.TextLayoutListener;
+import com.melnovio.common.view.TextWidthFitter;
 import com.melnovio.svpn.R;
 
 /**
@@ -65,7 +65,7 @@ public class ConnectRewardDialog extends LifecycleDialog implements View.OnClick
         primaryAction.setOnClickListener(this);
         primaryGroup.setOnClickListener(this);
         secondaryAction.setOnClickListener(this);
-        topHintsView.getViewTreeObserver().addOnGlobalLayoutListener(new TextLayoutListener(topHintsView));
+        topHintsView.getViewTreeObserver().addOnGlobalLayoutListener(new TextWidthFitter(topHintsView));
     }
 
     public ConnectRewardDialog setSecondaryListener(DialogInterface.OnClickListener listener) {

@@ -71,7 +71,7 @@ public class EarnMoreDialog extends LifecycleDialog {
         watchAd.setOnClickListener(this::onConfirmClicked);
         ignore.setOnClickListener(this::onCancelClicked);
         BaseApp.getInstance().getAvailableTime().observe(this, this::updateAvailableTime);
-        long blockDur2show = AdController.getInstance().getBlockState().getRemainingMillis();
+        long blockDur2show = AdController.getInstance().timerScene().getTimer().remainingWaitMillis();
         // One second as milliseconds, 1000. It is also handed to DelayedCountdown below.
         long note_duration = TimeUnit.SECONDS.toMillis(1L);
         // show the "wait" countdown only when at least one second is left

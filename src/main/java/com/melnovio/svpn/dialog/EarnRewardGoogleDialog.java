@@ -20,6 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melnovio.common.api.error.ApiError;
+import com.melnovio.common.api.error.OnError;
 
 import app.executor.TaskPoster;
 
@@ -100,7 +101,7 @@ public class EarnRewardGoogleDialog extends LifecycleDialog {
 
     @SuppressLint("CheckResult")
     private void requestReward(String customData) {
-        ApiClient.getInstance().claimReward(customData).as(RxLife.as(this)).subscribe(this::onRewardResult, this::showRewardFailed);
+        ApiClient.getInstance().claimReward(customData).as(RxLife.as(this)).subscribe(this::onRewardResult, (OnError) this::showRewardFailed);
     }
 
     private void bindClickListeners() {

@@ -18,14 +18,14 @@ import androidx.annotation.NonNull;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.melnovio.common.dialog.BaseDialog;
+import com.melnovio.common.dialog.LifecycleDialog;
 import com.melnovio.svpn.R;
 
 /**
  * Reconnect prompt whose setters may run before or after the dialog is created; field state is
  * kept and pushed to the views once they exist.
  */
-public class NewConnectConfirmDialog extends BaseDialog {
+public class NewConnectConfirmDialog extends LifecycleDialog {
   @BindView(R.id.tv_work_next_time)
   protected TextView cancel;
   @BindView(R.id.view_ad_icon)
@@ -74,10 +74,10 @@ public class NewConnectConfirmDialog extends BaseDialog {
   }
 
   private void onConfirmClick(View view) {
-    dispatchClick(confirmListener, DialogInterface.BUTTON_POSITIVE);
+    handleClick(confirmListener, DialogInterface.BUTTON_POSITIVE);
   }
   private void onCancelClick(View view) {
-    dispatchClick(cancelListener, DialogInterface.BUTTON_NEGATIVE);
+    handleClick(cancelListener, DialogInterface.BUTTON_NEGATIVE);
   }
   public NewConnectConfirmDialog setRegionReason(String country) {
     // Must be set before setReason, because setReason refreshes the cancel label from this flag.
@@ -89,11 +89,6 @@ public class NewConnectConfirmDialog extends BaseDialog {
     updateReasonView();
     return this;
   }
-  @Override
-  protected void onSetup() {
-    super.onSetup();
-  }
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

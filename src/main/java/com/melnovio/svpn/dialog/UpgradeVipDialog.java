@@ -19,12 +19,15 @@ import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.ResourceUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.melnovio.common.analytics.EventTracker;
-import com.melnovio.common.app.ConfigManager;
-import com.melnovio.common.pay.GoodsManager;
+import com.melnovio.common.analytics.AnalyticsLogger;
+import com.melnovio.common.app.AppConfigManager;
+import com.melnovio.common.base.BaseDialogFragment;
+import com.melnovio.common.pay.DelegatingPayListener;
+import com.melnovio.common.pay.GoodsPlanManager;
 import com.melnovio.common.pay.IPurchase;
-import com.melnovio.common.pay.PayManager;
-import com.melnovio.common.pay.SkuDetailsInfo;
+import com.melnovio.common.pay.Product;
+import com.melnovio.common.pay.PurchasePlan;
+import com.melnovio.common.pay.SubsPayManager;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.activity.PayStatusActivity;
 
@@ -33,16 +36,16 @@ import java.util.concurrent.TimeUnit;
 
 import android.annotation.SuppressLint;
 import com.melnovio.common.api.error.ErrorInfo;
-import purchase.OnPurchaseListener;
+import com.melnovio.common.api.error.OnError;
 
 /**
  * 升级会员弹窗
  */
 @Deprecated
-public class UpgradeVipDialog extends BaseDialog {
+public class UpgradeVipDialog extends BaseDialogFragment {
 
   /**
-   * Log tag for errors caught in onQuerySuccess.
+   * Log tag for errors caught in onProductsLoaded.
    */
   final String className = getClass().getSimpleName();
 
@@ -74,10 +77,10 @@ public class UpgradeVipDialog extends BaseDialog {
   @SuppressLint("StringFormatInvalid")
   private void loadPrices() {
     // showPrices fills the rows on success and updateFallbackPrices handles errors.
-    GoodsManager.getInstance().loadPriceInfo((Activity) getContext(), false, 23)
+    GoodsPlanManager.getInstance().loadPriceInfo((Activity) getContext(), false, 23)
         .delay(1L, TimeUnit.SECONDS)
         .as(com.rxjava.rxlife.RxLife.as(this))
-        .subscribe(this::showPrices, this::updateFallbackPrices);
+        .subscribe(this::showPrices, (OnError) this::updateFallbackPrices);
     if (getArguments() != null) {
       String title = getArguments().getString("dialog_tag", "");
       LogUtils.i("dialog tag = " + title);
@@ -91,10 +94,10 @@ public class UpgradeVipDialog extends BaseDialog {
     }
   }
 
-  private void showPrices(GoodsManager.PriceInfo priceInfo) throws Exception {
-    tvUpgradeMonth.setText(priceInfo.monthPrice);
-    tvUpgradeRecommend.setText(priceInfo.recommendPrice);
-    tvRecommendTips.setText(priceInfo.recommendTips);
+  private void showPrices(GoodsPlanManager.PriceInfo priceInfo) throws Exception {
+    tvUpgradeMonth.setText(priceInfo.monthlySpan);
+    tvUpgradeRecommend.setText(priceInfo.priceSpan);
+    tvRecommendTips.setText(priceInfo.tipsSpan);
   }
 
   /**
@@ -102,12 +105,12 @@ public class UpgradeVipDialog extends BaseDialog {
    * Missing config values show as "--".
    */
   private void updateFallbackPrices(final ErrorInfo error) throws Exception {
-    ToastUtils.toast(error.getErrorMsg());
-    String fallbackYearPrice = ConfigManager.getInstance()
-        .getConfig()
+    ToastUtils.showAppMessage(error.getErrorMsg());
+    String fallbackYearPrice = AppConfigManager.getInstance()
+        .getAppInfo()
         .fallback_gp_sub_year_price_dollar;
-    String fallbackMonthPrice = ConfigManager.getInstance()
-        .getConfig().fallback_gp_sub_month_price_dollar;
+    String fallbackMonthPrice = AppConfigManager.getInstance()
+        .getAppInfo().fallback_gp_sub_month_price_dollar;
     fallbackYearPrice =
         TextUtils.isEmpty(fallbackYearPrice) ? "--" : fallbackYearPrice;
     fallbackMonthPrice =
@@ -126,7 +129,7 @@ public class UpgradeVipDialog extends BaseDialog {
   @Override
   public void onCreate(@Nullable final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    PayManager.getInstance().addPurchaseListener(getActivity(), purchaseListener);
+    SubsPayManager.getPayService().registerListener(getActivity(), purchaseListener);
   }
 
   @Override
@@ -135,8 +138,12 @@ public class UpgradeVipDialog extends BaseDialog {
   }
 
   @Override
-  protected int getLayoutId() {
+  protected int getLayoutRes() {
     return R.layout.dialog_upgrade;
+  }
+
+  @Override
+  protected void initView() {
   }
 
   @OnClick(R.id.iv_close)
@@ -163,27 +170,29 @@ public class UpgradeVipDialog extends BaseDialog {
   @OnClick(R.id.tv_upgrade)
   public void onTvUpgradeClicked() {
     if (dialogTag == UPGRADE_TAG) {
-      EventTracker.getInstance().logEvent("guide_upgrade_buy");
+      AnalyticsLogger.getInstance().logEvent("guide_upgrade_buy");
     } else {
-      EventTracker.getInstance().logEvent("guide_renew_buy");
+      AnalyticsLogger.getInstance().logEvent("guide_renew_buy");
     }
     // False by default, so the year good is bought unless the month row was tapped.
     if (monthSelected) {
       // Entrance and pay type are -1, matching the values handed to PayStatusActivity on success.
-      PayManager.getPayService()
-          .pay(
+      SubsPayManager.getInstance()
+          .launchPurchase(
               getActivity(),
               -1,
               -1,
-              GoodsManager.getInstance().getMonthGood()
+              PurchasePlan.ofCurrentPlan(),
+              GoodsPlanManager.getInstance().getMonthlyGoods()
           );
     } else {
-      PayManager.getPayService()
-          .pay(
+      SubsPayManager.getInstance()
+          .launchPurchase(
               getActivity(),
               -1,
               -1,
-              GoodsManager.getInstance().getYearGood()
+              PurchasePlan.ofCurrentPlan(),
+              GoodsPlanManager.getInstance().getYearlyGoods()
           );
     }
   }
@@ -196,10 +205,10 @@ public class UpgradeVipDialog extends BaseDialog {
     loadPrices();
   }
 
-  private class PurchaseListener implements OnPurchaseListener {
+  private class PurchaseListener extends DelegatingPayListener {
 
     @Override
-    public void onPurchaseSuccess(final IPurchase purchase) {
+    public void onPurchaseSucceeded(final IPurchase purchase) {
       if (purchase == null) {
         return;
       }
@@ -210,7 +219,7 @@ public class UpgradeVipDialog extends BaseDialog {
     }
 
     @Override
-    public void onQuerySuccess(final List<SkuDetailsInfo> skuList) {
+    public void onProductsLoaded(final List<Product> skuList) {
       if (CollectionUtils.isEmpty(skuList)) {
         return;
       }
@@ -220,10 +229,10 @@ public class UpgradeVipDialog extends BaseDialog {
       }
       // A parse failure is logged and the prices already shown are kept.
       try {
-        GoodsManager.PriceInfo bean = GoodsManager.getInstance().parsePriceInfo(skuList, false, 23);
-        tvUpgradeMonth.setText(bean.monthPrice);
-        tvUpgradeRecommend.setText(bean.recommendPrice);
-        tvRecommendTips.setText(bean.recommendTips);
+        GoodsPlanManager.PriceInfo bean = GoodsPlanManager.getInstance().buildDisplayPricesDefault(skuList, false, 23);
+        tvUpgradeMonth.setText(bean.monthlySpan);
+        tvUpgradeRecommend.setText(bean.priceSpan);
+        tvRecommendTips.setText(bean.tipsSpan);
       } catch (Exception e) {
         LogUtils.e(className, "onQuerySuccess Error => " + e);
       }

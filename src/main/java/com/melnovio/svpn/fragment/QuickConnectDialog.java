@@ -85,7 +85,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     public static void showInActivity(FragmentActivity activity) {
         // A destroyed or finishing activity gets a toast instead of a dialog.
         if (activity.isDestroyed() || activity.isFinishing()) {
-            ToastUtils.show("Invalid state");
+            ToastUtils.showAppMessage("Invalid state");
             return;
         }
         showInFragmentManager(activity.getSupportFragmentManager(), android.R.id.content);
@@ -96,7 +96,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      */
     public static void showInFragmentManager(FragmentManager fragmentManager, @IdRes int containerId) {
         if (fragmentManager.isStateSaved()) {
-            ToastUtils.show("Invalid state");
+            ToastUtils.showAppMessage("Invalid state");
             return;
         }
         // The class name is the only tag used, so at most one earlier dialog is found and
@@ -226,7 +226,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         binding.directServers.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         binding.directServers.setAdapter(adapter);
         adapter.setOnItemClickListener((quickAdapter, v, position) -> this.onRegionItemClick(adapter, quickAdapter, v, position));
-        adapter.setFooterView(space);
+        adapter.addFooterView(space);
 
         // load regions data flow
         createRegionSource()
@@ -251,7 +251,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     private void onUpgradeClick(View v) {
         final AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance();
         analyticsLogger.logEvent("Home_bottom_server_upgrade");
-        PageRouter.launchContainerFromFragment(k(), "standard", 8);
+        PageRouter.launchContainerFromFragment(getActivity(), "standard", 8);
     }
 
     /**
@@ -295,7 +295,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      */
     private static ObservableSource<List<SiteRegion>> fetchRegionsByMode(Boolean b) throws Exception {
         if (b) {
-            return Observable.just(LineManager.getInstance().getRegions2());
+            return Observable.just(new ArrayList<SiteRegion>(LineManager.getInstance().getRegions2()));
         }
         // fetch countries and then regions
         return LineManager.getInstance()
@@ -317,7 +317,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
      * The countries are ignored; the fetch only has to finish before the regions are read.
      */
     private static List<SiteRegion> fetchRegionList(List<CountryRegionLines.Country> countries) throws Exception {
-        return LineManager.getInstance().getRegions2();
+        return new ArrayList<>(LineManager.getInstance().getRegions2());
     }
 
     /**
@@ -383,7 +383,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     }
 
     private static void showErrorMessage(ApiError apiError) {
-        ToastUtils.show(apiError.getErrorMessage());
+        ToastUtils.showAppMessage(apiError.getErrorMessage());
     }
 
     /**
@@ -397,7 +397,7 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
         String iconUrl = siteRegion.getSiteUrl();
         String siteName = siteRegion.getRegionDisplayName();
         if (TextUtils.isEmpty(iconUrl)) {
-            ToastUtils.show("data may incorrect");
+            ToastUtils.showAppMessage("data may incorrect");
             return;
         }
         try {
@@ -415,17 +415,17 @@ public class QuickConnectDialog extends BottomSheetDialogFragment {
     }
 
     private void openServerRoute(SiteRegion siteRegion) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         // Only a host implementing RegionSelectListener can take a selection; otherwise just a
         // toast.
         if (!(activity instanceof RegionSelectListener)) {
-            ToastUtils.show("No handler");
+            ToastUtils.showAppMessage("No handler");
             return;
         }
         RegionList.Region region = siteRegion.getRegionData();
         // Usable regions go straight to the host and close the dialog; others open a popup under
         // spaceTop, passing the previous one in.
-        if (LineManager.getInstance().canUseRegion(region)) {
+        if (LineManager.getInstance().isRegionAvailable(region)) {
             RegionSelectListener listener = (RegionSelectListener) activity;
             listener.onRegionSelected(region);
             dismissAllowingStateLoss();

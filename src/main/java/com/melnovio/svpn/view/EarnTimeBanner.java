@@ -81,7 +81,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
         videoHintView = (TextView) findView(R.id.tv_video_ad_hint);
         videoCountdown = new DelayedCountdown(videoHintView, tickMillis);
         interstitialCountdown = new DelayedCountdown(interstitialHintView, tickMillis);
-        adScene = AdController.getInstance().getRewardManager().createScene(context, fbPageId, mainHandler);
+        adScene = AdController.getInstance().timerScene().createScheduler(context, fbPageId, mainHandler);
 
         setupAds();
         LifecycleEventBus.create(this).observeLifecycle(context.getRequestLifecycle(), this);
@@ -124,7 +124,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
     }
 
     private void refreshCountdown() {
-        long delayMillis = AdController.getInstance().getRewardManager().getRewardDelayMillis();
+        long delayMillis = AdController.getInstance().timerScene().getTimer().remainingWaitMillis();
 
         // try to refresh
         if (delayMillis > TimeUnit.SECONDS.toMillis(1)) {
@@ -137,7 +137,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
             adScene.onAdError(requestId, "reward_Interstitial_main", "click_get_more_by_reward_interstitial");
             return;
         }
-        adScene.onAdEvent2("reward_Interstitial_main", "click_get_more_by_reward_interstitial");
+        adScene.onPreloadRequest("reward_Interstitial_main", "click_get_more_by_reward_interstitial");
     }
 
     private void onVideoClick(View v1) {
@@ -145,7 +145,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
             adScene.onAdError(requestId, "reward_ads_main", "click_get_more_by_reward_video");
             return;
         }
-        adScene.onAdEvent2("reward_ads_main", "click_get_more_by_reward_video");
+        adScene.onPreloadRequest("reward_ads_main", "click_get_more_by_reward_video");
     }
 
 
@@ -207,7 +207,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRewardTicket(RewardAdController.AdEvent adEvent) {
+    public void onRewardTicket(RewardAdController.RewardDetail adEvent) {
         // Marking the shared event as rewarded keeps a second matching delivery from being handled
         // again.
         if (!adEvent.rewarded && TextUtils.equals(adEvent.label, requestId)) {
@@ -259,11 +259,11 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
         }
 
         // oldBundle is null when no bundle was stored for this request.
-        EventBus.getDefault().post(new RewardAdController.RewardResultEvent(eventType, oldBundle));
+        EventBus.getDefault().post(new RewardAdController.AdEvent(eventType, oldBundle));
     }
 
     public void onDialogGetMoreClick() {
-        adScene.onAdEvent2("reward_ads_main", "dialog_click_get_more_by_reward_video");
+        adScene.onPreloadRequest("reward_ads_main", "dialog_click_get_more_by_reward_video");
     }
 
     /**

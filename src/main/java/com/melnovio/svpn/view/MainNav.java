@@ -44,10 +44,10 @@ import com.melnovio.common.analytics.AnalyticsLogger;
 import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.base.BaseResponse;
 import com.melnovio.common.app.AppConfigManager;
-import com.melnovio.common.app.AppEvents;
+import com.melnovio.common.app.ReservedTypes;
 import com.melnovio.common.app.EventIntentUtil;
 import com.melnovio.common.base.BaseActivity;
-import com.melnovio.common.pay.PayListener;
+import com.melnovio.common.pay.DelegatingPayListener;
 import com.melnovio.common.pay.PurchasePlan;
 import com.melnovio.common.pay.SubsPayManager;
 import com.melnovio.common.pay.entity.LinkInfo;
@@ -137,7 +137,7 @@ public class MainNav extends FrameLayout {
         // The new share group and the general share, Telegram and divider rows are mutually
         // exclusive. Exactly one set is visible, and this is re-run whenever AppInfoChangedEvent
         // arrives.
-        final boolean showNewShareNav = AppConfigManager.getInstance().shouldShowNewNav();
+        final boolean showNewShareNav = AppConfigManager.getInstance().isShowNewNav();
         if (showNewShareNav) {
             newShareNav.setVisibility(VISIBLE);
             generalNavShare.setVisibility(GONE);
@@ -183,13 +183,13 @@ public class MainNav extends FrameLayout {
         // Limits the auto restore to the first onDisconnected callback of this listener. Later
         // callbacks return early. A login still triggers its own restore in onLoginSuccess.
         AtomicBoolean onetime = new AtomicBoolean(false);
-        SubsPayManager.getPayService().setup((ComponentActivity) getContext(), new PayListener() {
+        SubsPayManager.getPayService().registerListener((ComponentActivity) getContext(), new DelegatingPayListener() {
             @Override
             public void onDisconnected() {
                 LogUtils.i("setup success and auto restore");
                 // 只在第一次的时候自动恢复购买
                 if (!onetime.compareAndSet(false, true)) return;
-                SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
+                SubsPayManager.getPayService().queryPlanStatus((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
             }
         });
         setLoginView();
@@ -245,8 +245,8 @@ public class MainNav extends FrameLayout {
         // Success needs all three: an HTTP success, a non-null body, and a body that reports
         // success itself.
         if (result.isSuccessful() && result.body() != null && ((BaseResponse) result.body()).isSuccess()) {
-            ToastUtils.showResMessage(R.string.redeem_success);
-            UserManager.getInstance().refreshUserInfo();
+            ToastUtils.showAppResource(R.string.redeem_success);
+            UserManager.getInstance().refreshUserInfoAsync();
             dismissDialog();
         } else {
             String message = ExceptionHelper.getApiOrHttpErrorUserMessage(result);
@@ -409,7 +409,7 @@ public class MainNav extends FrameLayout {
         ReportManager report = ReportManager.getInstance();
         // The click is reported before the restore request starts, whatever its result.
         report.getPurchaseEventSink().onPlanEvent(2, plan);
-        SubsPayManager.getPayService().restore((Activity) getContext(), 2, plan)
+        SubsPayManager.getPayService().queryPlanEligibility((Activity) getContext(), 2, plan)
                 .as(com.rxjava.rxlife.RxLife.as(this))
                 .subscribe(this::onRestoreResult, (OnError) this::showRedeemError);
     }
@@ -555,7 +555,7 @@ public class MainNav extends FrameLayout {
     public void onLoginSuccess(UserEvents.LoginSuccessEvent event) {
         setLoginView();
         // Runs on every login event and is not limited by the one-time flag used in setupBilling.
-        SubsPayManager.getPayService().autoRestore((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
+        SubsPayManager.getPayService().queryPlanStatus((BaseActivity) getContext(), 2, PurchasePlan.ofCurrentPlan()).as(RxErrorUtils.noopSingleTransformer());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -564,7 +564,7 @@ public class MainNav extends FrameLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAppInfoEvent(AppEvents.AppInfoChangedEvent event) {
+    public void onAppInfoEvent(ReservedTypes.ReservedTypeA event) {
         updateNavVisibility();
     }
 

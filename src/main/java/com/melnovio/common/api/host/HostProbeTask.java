@@ -138,7 +138,7 @@ class HostProbeTask implements Callback, Runnable {
         // consumes the body.
         if (response.body() == null || !response.isSuccessful()) {
             result = HostSpeedTester.responseSnapshot(call, start, end, response);
-            result.setPayload(call.request().url());
+            result.setUrl(call.request().url());
             return result;
         }
         IpInfo ipInfo = JsonUtils.fromJson(
@@ -149,8 +149,8 @@ class HostProbeTask implements Callback, Runnable {
         } else {
             result = HostSpeedTester.apiErrorSnapshot(call, start, end, ipInfo, response);
         }
-        result.setPayload(call.request().url());
-        result.setSecondaryPayload(ipInfo);
+        result.setUrl(call.request().url());
+        result.setData(ipInfo);
         result.setProxyConnection(VpnState.isRunning());
         saveIpInfo(ipInfo);
         return result;
@@ -332,7 +332,7 @@ class HostProbeTask implements Callback, Runnable {
         }
         RequestSnapshot result = HostSpeedTester.errorSnapshot(
                 call, start, end, e);
-        result.setPayload(call.request().url());
+        result.setUrl(call.request().url());
         result.setProxyConnection(VpnState.isRunning());
         finishInput(input, result);
     }

@@ -364,7 +364,7 @@ public class HostSpeedTester implements HostStatus {
 
     private synchronized void runTest(TestReason reason, boolean preferDefaultTest) {
         testWithReason(reason, false, preferDefaultTest)
-                .as(RxErrorUtils.noopObservableTransformer());
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     private static void countSuccess(AtomicInteger successCount, Boolean success) throws Exception {
@@ -373,7 +373,7 @@ public class HostSpeedTester implements HostStatus {
         }
     }
 
-    private void reportResult(
+    void reportResult(
             AtomicLong testEndTimeMillis,
             AtomicBoolean prepared,
             AtomicInteger successCount,
@@ -453,7 +453,7 @@ public class HostSpeedTester implements HostStatus {
 
     private void scheduleDefaultRetry() {
         checkAvailable()
-                .as(RxErrorUtils.noopObservableTransformer());
+                .as(RxErrorUtils.noopSingleTransformer());
     }
 
     private static Boolean alwaysTrue(IpInfo info) throws Exception {
@@ -488,7 +488,7 @@ public class HostSpeedTester implements HostStatus {
         try {
             testWithReason(TestReason.Startup, true, false, startupBlocklist)
                     .doFinally(this::clearRunning)
-                    .as(RxErrorUtils.noopObservableTransformer());
+                    .as(RxErrorUtils.noopSingleTransformer());
         } catch (Throwable t) {
             t.printStackTrace();
             startupRunning.set(false);
@@ -656,7 +656,7 @@ public class HostSpeedTester implements HostStatus {
                 .doOnError(throwable -> emitter.onError(throwable))
                 .doOnSuccess(result -> emitResult(emitter, result))
                 .doFinally(() -> clearRef(ref))
-                .as(RxErrorUtils.noopObservableTransformer()));
+                .as(RxErrorUtils.noopSingleTransformer()));
     }
 
     private static void emitProgress(ObservableEmitter<Pair<Double, Boolean>> emitter, Double progress) throws Exception {
@@ -1574,7 +1574,7 @@ public class HostSpeedTester implements HostStatus {
         }
         VpnState.addAddress(result.host());
 
-        listener.getSelector().saveLastPrimary(input.entry.getRaw(), snapshot.getDuration());
+        listener.getSelector().saveLastPrimary(input.entry.getRaw(), snapshot.getElapsedMs());
 
         if (isHost) {
             AppConfigManager.getInstance().resolveHostAsync();
@@ -1822,7 +1822,7 @@ public class HostSpeedTester implements HostStatus {
         // Only results for the current best host steer the default-path preference. A
         // default-route result turns it on; a network error turns it off.
         if (url != null && TextUtils.equals(BestUrlManager.getHost(), url.host())) {
-            if (snapshot.isDefaultRoute()) {
+            if (snapshot.hasNetworkResponse()) {
                 defaultTestPreferred.set(true);
             } else if (!snapshot.isSuccess()) {
                 Throwable t = snapshot.getError();
@@ -1838,7 +1838,7 @@ public class HostSpeedTester implements HostStatus {
             consecutiveFailures.set(0);
             return false;
         }
-        if (snapshot.isIgnored() || snapshot.isSuccess()) {
+        if (snapshot.isCallCanceled() || snapshot.isSuccess()) {
             return false;
         }
         Throwable throwable = snapshot.getError();
@@ -2067,7 +2067,7 @@ public class HostSpeedTester implements HostStatus {
                         .doOnSuccess(result -> onUpdated(now, previous, result))
                         .doOnError(HostSpeedTester::logError)
                         .doFinally(this::resetRunning)
-                        .as(RxErrorUtils.noopObservableTransformer()));
+                        .as(RxErrorUtils.noopSingleTransformer()));
         return true;
     }
 

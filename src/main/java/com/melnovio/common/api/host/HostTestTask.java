@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Holds the inputs of one host measurement and forwards them unchanged to
- * HostSpeedTester.runMeasurement. The atomics and maps are the caller's own objects, so changes
+ * HostSpeedTester.reportResult. The atomics and maps are the caller's own objects, so changes
  * made during the run are visible to the caller.
  */
 public final class HostTestTask implements io.reactivex.functions.Action {
@@ -49,8 +49,8 @@ public final class HostTestTask implements io.reactivex.functions.Action {
     }
 
     @Override
-    public final void run() {
-        // Arguments follow the constructor order; runMeasurement's parameter order must match it.
-        HostSpeedTester.runMeasurement(owner, startTimeMs, finished, retryCount, reason, cancelled, error, targetHost, resultsA, resultsB, lastResult, successCount, failCount, totalMs);
+    public final void run() throws Exception {
+        // Arguments follow the constructor order; reportResult's parameter order must match it.
+        owner.reportResult(startTimeMs, finished, retryCount, reason, cancelled, error, targetHost, resultsA, resultsB, lastResult, successCount, failCount, totalMs);
     }
 }

@@ -1,7 +1,7 @@
 package com.melnovio.common.api.host;
 
 /**
- * Why a host test was started; HostTestTask passes it to HostSpeedTester.runMeasurement.
+ * Why a host test was started; HostTestTask passes it to HostSpeedTester.reportResult.
  */
 public enum TestReason {
     Startup,

@@ -12,7 +12,7 @@ import com.melnovio.common.utils.StepTracer;
 
 /**
  * Holds the connect-time arguments so that an API error can be passed to
- * VpnManager.handleSupplierError together with them. Results and failures go to ConsumerHelper
+ * VpnManager.onSupplierError together with them. Results and failures go to ConsumerHelper
  * with this instance.
  */
 public final class VpnConnectTask implements ResultConsumer {
@@ -39,8 +39,8 @@ public final class VpnConnectTask implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError apiError) {
-        VpnManager.handleSupplierError(this.manager, this.cancellationSignal, this.startEvent, this.statusCallback, this.connectResult, this.event, apiError);
+    public final void onResult(ApiError apiError) throws Exception {
+        this.manager.onSupplierError(this.cancellationSignal, this.startEvent, this.statusCallback, this.connectResult, this.event, apiError);
     }
 
     @Override

@@ -940,7 +940,7 @@ public class VpnManager {
             return false;
         }
 
-        if (proxyHelper.isRunning(context)) {
+        if (proxyHelper.isConnected(context)) {
             return false;
         }
 
@@ -953,7 +953,7 @@ public class VpnManager {
             return false;
         }
         if (connecting.compareAndSet(false, true)) {
-            if (proxyHelper.isRunning(context)) {
+            if (proxyHelper.isConnected(context)) {
                 return false;
             }
         } else {
@@ -977,7 +977,7 @@ public class VpnManager {
                 profile.addBoost(applyUdpDefault(boost, c));
             }
         }
-        proxyHelper.start(context, profile);
+        proxyHelper.connect(context, profile);
         return true;
     }
 
@@ -987,7 +987,7 @@ public class VpnManager {
     }
 
     public void resetConnecting(Context context) {
-        proxyHelper.stop(context);
+        proxyHelper.disconnect(context);
         connecting.set(false);
     }
 
@@ -1218,7 +1218,7 @@ public class VpnManager {
      * A cancelled token means nothing is reported. The first error is reported separately only
      * when it differs from the final one, so the same error is not recorded twice.
      */
-    private void onSupplierError(CancellationSignal token, StepTracer supplierTracker, ProtoState mode, ConnectInfo.Proto currentProto, ConnectAttempt request, ApiError error) throws Exception {
+    void onSupplierError(CancellationSignal token, StepTracer supplierTracker, ProtoState mode, ConnectInfo.Proto currentProto, ConnectAttempt request, ApiError error) throws Exception {
         if (token != null && token.isCanceled()) {
             return;
         }
@@ -1297,7 +1297,7 @@ public class VpnManager {
                 .setRequestMode(mode.source, proto.getName())
                 .setSupplierPath(supplierTracker.getPath(), null)
                 .setFirstError(supplierTracker.getFirstError());
-        HttpsDnsResolver.INSTANCE.getStatus().reset();
+        HttpsDnsResolver.INSTANCE.getStatus().refresh();
         handleConnectInfo(mode, configs, preparer, request);
     }
 
@@ -1334,7 +1334,7 @@ public class VpnManager {
         }
     }
 
-    private void handleTokenError(ConnectAttempt request, ApiError error) throws Exception {
+    void handleTokenError(ConnectAttempt request, ApiError error) throws Exception {
         reportConnectError(error, request, null);
     }
 

@@ -5,7 +5,7 @@ import com.melnovio.common.api.error.ConsumerHelper;
 import com.melnovio.common.api.error.ResultConsumer;
 
 /**
- * Keeps the manager and the attempt so that an API error reaches VpnManager.handleStartError.
+ * Keeps the manager and the attempt so that an API error reaches VpnManager.handleTokenError.
  * Other results go to ConsumerHelper.
  */
 public final class VpnStatusTask implements ResultConsumer {
@@ -23,8 +23,8 @@ public final class VpnStatusTask implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(ApiError apiError) {
-        VpnManager.handleStartError(this.manager, this.event, apiError);
+    public final void onResult(ApiError apiError) throws Exception {
+        this.manager.handleTokenError(this.event, apiError);
     }
 
     @Override

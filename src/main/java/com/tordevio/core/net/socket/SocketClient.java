@@ -3,6 +3,7 @@ package com.tordevio.core.net.socket;
 import android.content.Context;
 
 import com.tordevio.core.log.LogUtils;
+import com.melnovio.common.line.socket.WriteRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public class SocketClient implements SocketConnection {
 
     private ExecutorService executor = null;
 
-    private LinkedBlockingQueue<PendingWrite> writeQueue = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<WriteRequest> writeQueue = new LinkedBlockingQueue<>();
 
     private Future writeFuture;
 
@@ -164,11 +165,11 @@ public class SocketClient implements SocketConnection {
                 public void run() {
                     try {
                         for (; ; ) {
-                            PendingWrite pw = writeQueue.take();
+                            WriteRequest pw = writeQueue.take();
                             if (pw == null) {
                                 break;
                             } else {
-                                outputStream.write(pw.data, pw.offset, pw.length);
+                                outputStream.write(pw.data, pw.offset, pw.size);
                                 listener.writeSuccess(pw.data);
                             }
                         }
@@ -218,7 +219,7 @@ public class SocketClient implements SocketConnection {
         try {
             // The queue is unbounded; writes queued before connecting are sent once the writer
             // starts.
-            writeQueue.put(new PendingWrite(bytes, offset, length));
+            writeQueue.put(new WriteRequest(bytes, offset, length));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
