@@ -141,8 +141,8 @@ public final class BestUrlManager {
     }
 
     @Nullable
-    public static String buildIpCheckUrl(String line) {
-        return buildIpCheckUrlForAuthority(line);
+    public static String buildIpCheckUrl(String baseUrl) {
+        return HttpUrl.parse(baseUrl) == null ? null : baseUrl + IP_PATH;
     }
 
     @Nullable

@@ -320,7 +320,7 @@ public class HttpClientManager {
     private static List<ConnectionSpec> createConnectionSpecs() {
         // Only TLS 1.2 with the listed suites is allowed. A server that cannot negotiate one of
         // them fails the handshake.
-        return Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+        ConnectionSpec tls = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
                 .supportsTlsExtensions(true)
                 .tlsVersions(
                         TlsVersion.TLS_1_2)
@@ -335,8 +335,10 @@ public class HttpClientManager {
                         CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
                         CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
                         CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA)
-                .build()
-        );
+                .build();
+        // A server on this machine that the api.base.url setting names speaks plain http.
+        return System.getProperty(ApiConstants.BASE_URL_PROPERTY, "").startsWith("http:")
+                ? Arrays.asList(tls, ConnectionSpec.CLEARTEXT) : Collections.singletonList(tls);
     }
 
     /**

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
-import com.didiglobal.booster.instrument.ShadowThreadPoolExecutor;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.PlatformUtils;
@@ -122,15 +121,13 @@ public class TikHttp {
     }
 
     public static OkHttpClient.Builder applyFastDownDispatcher(String prefix, OkHttpClient.Builder builder) {
-        ThreadPoolExecutor executor = new ShadowThreadPoolExecutor(
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 0,
                 128,
                 3L,
                 TimeUnit.SECONDS,
                 new SynchronousQueue<>(),
-                ThreadFactories.newThreadFactory(prefix + " Dispatcher", false),
-                "\u200bcom.speed.common.api.TikHttp",
-                true);
+                ThreadFactories.newThreadFactory(prefix + " Dispatcher", false));
         executor.allowCoreThreadTimeOut(true);
         Dispatcher dispatcher = new Dispatcher(executor);
         dispatcher.setMaxRequestsPerHost(3);
@@ -321,15 +318,13 @@ public class TikHttp {
     }
 
     public static OkHttpClient.Builder setDispatcher(OkHttpClient.Builder builder) {
-        ThreadPoolExecutor executor = new ShadowThreadPoolExecutor(
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 0,
                 64,
                 10L,
                 TimeUnit.SECONDS,
                 new SynchronousQueue<>(),
-                ThreadFactories.newThreadFactory("OkHttp Dispatcher2", false),
-                "\u200bcom.speed.common.api.TikHttp",
-                true);
+                ThreadFactories.newThreadFactory("OkHttp Dispatcher2", false));
         Dispatcher dispatcher = new Dispatcher(executor);
         dispatcher.setMaxRequestsPerHost(10);
         dispatcher.setMaxRequests(30);

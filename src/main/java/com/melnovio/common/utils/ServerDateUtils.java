@@ -42,7 +42,7 @@ public final class ServerDateUtils {
     }
 
     public static MacInfo getMacInfo() {
-        return MacInfo.loadMacInfo();
+        return MacInfo.getInstance();
     }
 
     public static String getVersionName(Context context) {

@@ -800,7 +800,7 @@ public class HostSpeedTester implements HostStatus {
             // Shared URLs whose host is in the blocklist are skipped; URLs that do not build or
             // parse are dropped without notice.
             if (parsed != null && !blocklist.containsKey(parsed.host())) {
-                httpSeed.add(ProbeRequest.of(HostAddress.createFromHost(parsed.host()), authority, 1));
+                httpSeed.add(ProbeRequest.of(HostAddress.parse(HostAddress.extractHost(parsed)), authority, 1));
             }
         }
 
