@@ -1616,7 +1616,7 @@ public class ClashConnection implements ClashProvider, ClashServiceClient.OnAtta
         return true;
     }
 
-    private static class BypassObserver  {
+    public static class BypassObserver  {
         private final Set<String> bypassSet = new HashSet<>();
 
         /**

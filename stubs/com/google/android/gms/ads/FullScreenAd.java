@@ -14,6 +14,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
  * shown, impression, reward (rewarded formats only), dismissed.
  */
 public abstract class FullScreenAd {
+    private static boolean closeNextShowEarly;
     private FullScreenContentCallback fullScreenContentCallback;
     private final ResponseInfo responseInfo = new ResponseInfo();
 
@@ -31,6 +32,11 @@ public abstract class FullScreenAd {
         });
     }
 
+    /** For a test: the user closes the next shown ad before it has earned its reward. */
+    public static void closeNextShowEarly() {
+        closeNextShowEarly = true;
+    }
+
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.fullScreenContentCallback = callback;
     }
@@ -46,7 +52,9 @@ public abstract class FullScreenAd {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdImpression();
             }
-            if (rewardListener != null) {
+            boolean closedEarly = closeNextShowEarly;
+            closeNextShowEarly = false;
+            if (rewardListener != null && !closedEarly) {
                 rewardListener.onUserEarnedReward(new RewardItem(1, ""));
             }
             callback = fullScreenContentCallback;

@@ -708,7 +708,7 @@ public class StreamWebActivity extends BaseActivity {
      * Holds the activity weakly, so the EventBus registration does not keep a finished activity
      * alive.
      */
-    private static class AdFinishCloser implements Closeable {
+    public static class AdFinishCloser implements Closeable {
         private final WeakReference<Activity> activityRef;
 
         public AdFinishCloser(Activity activity) {

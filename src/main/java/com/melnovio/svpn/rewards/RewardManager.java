@@ -193,7 +193,7 @@ public class RewardManager implements RewardAdController {
         reportReward(pageId, tag, target, rewardType, showScene);
     }
 
-    private static class RewardBus extends TikClock.Bus {
+    public static class RewardBus extends TikClock.Bus {
 
         @SuppressLint("StaticFieldLeak")
         public static final RewardBus instance;

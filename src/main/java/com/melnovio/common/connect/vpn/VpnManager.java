@@ -559,7 +559,7 @@ public class VpnManager {
     @SuppressLint("CheckResult")
     private void getConfigAndConnect(@NonNull RegionList.Region region, VpnPreparer preparer,
                                      @NonNull ConnectAttempt request, @Nullable CancellationSignal token) {
-        LogUtils.i("getConfigAndConnect region is => " + region); System.out.println("T7DEBUG getConfigAndConnect " + region + " " + (token != null && token.isCanceled()));
+        LogUtils.i("getConfigAndConnect region is => " + region);
         if (token != null && token.isCanceled()) {
             LogUtils.w("token invalid, stop");
             return;
@@ -1222,7 +1222,7 @@ public class VpnManager {
         if (token != null && token.isCanceled()) {
             return;
         }
-        this.supplierTracker = null; System.out.println("T7DEBUG err " + error.getError() + " " + supplierTracker.getPath());
+        this.supplierTracker = null;
         final Throwable first = supplierTracker.getFirstError();
         ReportManager.getInstance().getConnectBuilder()
                 .setRequestMode(mode.source, currentProto.getName())
@@ -1235,7 +1235,7 @@ public class VpnManager {
         supplierTracker = null;
     }
 
-    private void runPreparer(VpnPreparer preparer, ConnectAttempt request, VpnDelegate core) { System.out.println("T7DEBUG prep " + core.name());
+    private void runPreparer(VpnPreparer preparer, ConnectAttempt request, VpnDelegate core) {
         preparer.startService(request, core);
     }
 
@@ -1291,7 +1291,7 @@ public class VpnManager {
         if (token != null && token.isCanceled()) {
             return;
         }
-        this.supplierTracker = null; System.out.println("T7DEBUG ready " + configs + " " + supplierTracker.getPath());
+        this.supplierTracker = null;
         ReportManager.getInstance().getConnectBuilder()
                 .setConnectionHostIfNotEquals(configs.getConfigRequestHost())
                 .setRequestMode(mode.source, proto.getName())

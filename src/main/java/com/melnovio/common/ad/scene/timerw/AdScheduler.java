@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Drives two ad slots for one page: starts loads, applies the shared cooldown from AdShowLimiter
  * and reports outcomes arriving as EventBus events. The lifecycle's ON_DESTROY releases it.
  */
-class AdScheduler implements LifecycleEventObserver, AdEventListener {
+public class AdScheduler implements LifecycleEventObserver, AdEventListener {
    private final AdSlot interstitialSlot; // 插屏
    private final AdSlot rewardSlot; // 激励视屏
    private final AdShowLimiter limiter;
