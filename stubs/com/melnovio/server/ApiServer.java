@@ -749,12 +749,19 @@ public final class ApiServer {
         throw new ApiException(ERR_NOT_FOUND, "no such product");
     }
 
+    /**
+     * One view per paywall slot the app opens (slot id, page style id), each with the catalogue's goods.
+     */
     private JsonObject goodViews() {
-        JsonObject view = new JsonObject();
-        view.addProperty("view_id", "default");
-        view.add("goods", data.get("goods").deepCopy());
+        String[][] slots = {{"initView1", "init_view"}, {"standard", "standard_view"}, {"linesView", "servers_view"}, {"discountView", "discount_view_general"}};
         JsonArray views = new JsonArray();
-        views.add(view);
+        for (String[] slot : slots) {
+            JsonObject view = new JsonObject();
+            view.addProperty("view_id", slot[0]);
+            view.addProperty("subs_page_type_id", slot[1]);
+            view.add("goods", data.get("goods").deepCopy());
+            views.add(view);
+        }
         return wrap("views", views);
     }
 

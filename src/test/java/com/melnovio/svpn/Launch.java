@@ -69,7 +69,7 @@ public class Launch {
         void onScreen(String name, List<String> texts);
     }
 
-    static ApiServer server;
+    public static ApiServer server;
 
     /** The server stand-in on a free port; the settings point the app at it before it starts. */
     @BeforeClass

@@ -27,9 +27,9 @@ public class TikFeedbackDialog_ViewBinding implements Unbinder {
         this.target = target;
         target.etFeedback = Utils.findRequiredViewAsType(source, R.id.et_feedback, "field 'etFeedback'", EditText.class);
         target.etMail = Utils.findRequiredViewAsType(source, R.id.et_mail, "field 'etMail'", EditText.class);
-        // Throws IllegalStateException naming the method if btn_submit is absent. The view is kept
+        // Throws IllegalStateException naming the method if btn_feedback_submit is absent. The view is kept
         // so unbind can detach its listener.
-        View findRequiredView = Utils.findRequiredView(source, R.id.btn_submit, "method 'onFeedbackSubmitClicked'");
+        View findRequiredView = Utils.findRequiredView(source, R.id.btn_feedback_submit, "method 'onFeedbackSubmitClicked'");
         this.viewSubmit = findRequiredView;
         // DebouncingOnClickListener drops a click that arrives while a click from any such
         // listener is still pending, so a double tap submits once.
@@ -39,7 +39,7 @@ public class TikFeedbackDialog_ViewBinding implements Unbinder {
                 target.onFeedbackSubmitClicked();
             }
         });
-        View findRequiredView2 = Utils.findRequiredView(source, R.id.ll_line, "method 'onDialogCloseClicked'");
+        View findRequiredView2 = Utils.findRequiredView(source, R.id.iv_close, "method 'onDialogCloseClicked'");
         this.viewLine = findRequiredView2;
         findRequiredView2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class TikFeedbackDialog_ViewBinding implements Unbinder {
                 target.onDialogCloseClicked();
             }
         });
-        View findRequiredView3 = Utils.findRequiredView(source, R.id.tv_live_chat, "method 'onViewClicked'");
+        View findRequiredView3 = Utils.findRequiredView(source, R.id.tv_go_online_chat, "method 'onViewClicked'");
         this.viewLiveChat = findRequiredView3;
         findRequiredView3.setOnClickListener(new DebouncingOnClickListener() {
             @Override
