@@ -67,7 +67,7 @@ public class AccountJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -75,26 +75,26 @@ public class AccountJobsTest {
         }
     }
 
-    private <T extends Activity> T follow(Activity from, Class<T> cls) {
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static void type(Activity screen, int id, String text) {
+    static void type(Activity screen, int id, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         ((UserInputText) screen.findViewById(id)).setText(text);
     }
 
     /** Home, then the drawer's account row: the sign-in screen for a device account. */
-    private LoginActivity openLogin() throws Exception {
+    static LoginActivity openLogin() throws Exception {
         Activity main = Launch.run((name, texts) -> { });
         main.findViewById(R.id.ll_nav_account).performClick();
         return follow(main, LoginActivity.class);
     }
 
-    private static JsonObject post(String path, String json) throws Exception {
+    static JsonObject post(String path, String json) throws Exception {
         Request request = new Request.Builder().url(Launch.server.baseUrl() + path)
                 .post(RequestBody.create(json, MediaType.get("application/json"))).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {

@@ -18,6 +18,10 @@ import com.melnovio.svpn.route.ContainerActivity;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import static com.melnovio.svpn.jobs.SettingsJobsTest.openFromDrawer;
+import static com.melnovio.svpn.jobs.SettingsJobsTest.started;
+import static com.melnovio.svpn.jobs.SettingsJobsTest.tap;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,31 +44,6 @@ public class KillSwitchJobsTest {
     @AfterClass
     public static void stopServer() {
         Launch.stopServer();
-    }
-
-    /** Taps a drawer entry of home and opens the screen it starts. */
-    private static <T extends Activity> T openFromDrawer(int entry, Class<T> screen) throws Exception {
-        Activity main = Launch.run((name, texts) -> { });
-        main.findViewById(entry).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** A user's tap; ButterKnife takes the next one only after the main looper has run. */
-    private static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The screens started since the last call. */
-    private static List<String> started() {
-        ShadowLooper.idleMainLooper();
-        List<String> screens = new ArrayList<>();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            screens.add(next.getComponent() == null ? String.valueOf(next.getAction()) : next.getComponent().getClassName());
-        }
-        return screens;
     }
 
     @Test

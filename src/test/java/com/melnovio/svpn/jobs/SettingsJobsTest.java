@@ -54,7 +54,7 @@ public class SettingsJobsTest {
     }
 
     /** Taps a drawer entry of home and opens the screen it starts. */
-    private static <T extends Activity> T openFromDrawer(int entry, Class<T> screen) throws Exception {
+    static <T extends Activity> T openFromDrawer(int entry, Class<T> screen) throws Exception {
         Activity main = Launch.run((name, texts) -> { });
         main.findViewById(entry).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -63,13 +63,13 @@ public class SettingsJobsTest {
     }
 
     /** A user's tap; ButterKnife takes the next one only after the main looper has run. */
-    private static void tap(Activity screen, int id) {
+    static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** The screens started since the last call. */
-    private static List<String> started() {
+    static List<String> started() {
         ShadowLooper.idleMainLooper();
         List<String> screens = new ArrayList<>();
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {

@@ -26,6 +26,12 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import static com.melnovio.svpn.jobs.AccountJobsTest.follow;
+import static com.melnovio.svpn.jobs.AccountJobsTest.openLogin;
+import static com.melnovio.svpn.jobs.AccountJobsTest.post;
+import static com.melnovio.svpn.jobs.AccountJobsTest.type;
+import static com.melnovio.svpn.jobs.AccountJobsTest.waitFor;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,43 +69,6 @@ public class SignUpJobTest {
     @After
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    private <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((UserInputText) screen.findViewById(id)).setText(text);
-    }
-
-    /** Home, then the drawer's account row: the sign-in screen for a device account. */
-    private LoginActivity openLogin() throws Exception {
-        Activity main = Launch.run((name, texts) -> { });
-        main.findViewById(R.id.ll_nav_account).performClick();
-        return follow(main, LoginActivity.class);
-    }
-
-    private static JsonObject post(String path, String json) throws Exception {
-        Request request = new Request.Builder().url(Launch.server.baseUrl() + path)
-                .post(RequestBody.create(json, MediaType.get("application/json"))).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
     }
 
     @Test
