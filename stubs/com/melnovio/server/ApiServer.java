@@ -77,7 +77,10 @@ public final class ApiServer {
     private final Map<Integer, JsonObject> tickets = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> chats = new HashMap<>();
     private final Map<String, Boolean> rewards = new HashMap<>();
+    private final List<Integer> failingLines = new ArrayList<>();
     private final List<JsonObject> uploads = new ArrayList<>();
+    private volatile boolean down;
+    private final Map<String, Integer> hits = new HashMap<>();
 
     /**
      * One account: a device account made by registration, or an email account made by sign-up.
@@ -91,6 +94,7 @@ public final class ApiServer {
         long vipUntil;
         long rewardUntil;
         String invitationCode;
+        long createdAt;
         boolean invited;
         final List<JsonObject> notifications = new ArrayList<>();
         final List<String> orderIds = new ArrayList<>();
@@ -172,13 +176,54 @@ public final class ApiServer {
         account.notifications.add(n);
     }
 
+    /** Support's answer on a ticket, as the next note of its thread. */
+    public synchronized void replyToTicket(int ticketId, String content) {
+        tickets.get(ticketId).getAsJsonArray("notes").add(note(content, null, true));
+    }
+
+    /** Sets one field of the app info that /app/static-data answers, given as JSON. */
+    public synchronized void setAppInfo(String field, String json) {
+        data.getAsJsonObject("app_info").add(field, JsonParser.parseString(json));
+    }
+
+    /** Replaces the ad sources of one placement that /app/ads answers. */
+    public synchronized void setAdSources(String place, String sourcesJson) {
+        JsonArray list = data.getAsJsonObject("ads").getAsJsonArray("ad_list");
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (place.equals(list.get(i).getAsJsonObject().get("ad_place").getAsString())) list.remove(i);
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("ad_place", place);
+        entry.add("ad_source", JsonParser.parseString(sourcesJson));
+        list.add(entry);
+    }
+
+    /** A line that is down: a connect to it is answered with an error. */
+    public synchronized void markFailing(int lineId) {
+        failingLines.add(lineId);
+    }
+
+    /** How many requests a path (without the API prefix) has had. */
+    public synchronized int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     public synchronized List<JsonObject> uploads() {
         return new ArrayList<>(uploads);
+    }
+
+    /** While down, each request's connection is closed unanswered, as by a host that is out. */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     // Dispatch -----------------------------------------------------------------------------
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getRawPath();
             if (path.equals("/dns-query")) {
@@ -194,6 +239,7 @@ public final class ApiServer {
             Map<String, JsonElement> params = readParams(exchange);
             JsonObject answer;
             synchronized (this) {
+                hits.merge(path, 1, Integer::sum);
                 answer = route(exchange.getRequestMethod(), path, params, exchange.getRequestHeaders().getFirst("Authorization"),
                         exchange.getRemoteAddress().getAddress().getHostAddress());
             }
@@ -298,7 +344,8 @@ public final class ApiServer {
         account.id = ids.incrementAndGet();
         account.username = username;
         account.password = password;
-        account.invitationCode = "I" + account.id;
+        account.invitationCode = "INV" + account.id;
+        account.createdAt = System.currentTimeMillis();
         accountsByName.put(username, account);
         return account;
     }
@@ -382,6 +429,7 @@ public final class ApiServer {
         o.addProperty("purchased", !a.orderIds.isEmpty());
         o.addProperty("remaining_seconds", Math.max(0, (end - now) / 1000));
         o.addProperty("invitation_code", a.invitationCode);
+        o.addProperty("created_at_time", a.createdAt / 1000);
         o.addProperty("invited", a.invited);
         o.addProperty("is_device_login", a.email == null);
         return o;
@@ -661,7 +709,8 @@ public final class ApiServer {
         }
     }
 
-    private JsonObject lineConfig(JsonObject line, String session) {
+    private JsonObject lineConfig(JsonObject line, String session) throws ApiException {
+        if (failingLines.contains(line.get("id").getAsInt())) throw new ApiException(ERR_NOT_FOUND, "line is down");
         String proto = line.get("protocol").getAsString();
         JsonObject boost = new JsonObject();
         boost.add("server", line.get("iPAddr"));
@@ -675,10 +724,20 @@ public final class ApiServer {
         config.addProperty("proto", protoNumber(proto));
         config.addProperty("host", line.get("iPAddr").getAsString());
         config.add(confKey(proto), boost);
+        if (proto.equals("trojan")) {
+            JsonObject trojan = new JsonObject();
+            trojan.addProperty("run_type", "client");
+            trojan.add("remote_addr", line.get("iPAddr"));
+            trojan.add("remote_port", line.get("port"));
+            JsonArray passwords = new JsonArray();
+            passwords.add(line.get("password"));
+            trojan.add("password", passwords);
+            config.addProperty("inJson", trojan.toString());
+        }
         return config;
     }
 
-    private JsonObject connect(JsonObject line) {
+    private JsonObject connect(JsonObject line) throws ApiException {
         String session = newSecret(16);
         sessions.put(session, line.get("id").getAsInt());
         JsonObject o = new JsonObject();
@@ -784,6 +843,8 @@ public final class ApiServer {
         order.addProperty("email", str(p, "email"));
         order.addProperty("user_id", account == null ? 0 : account.id);
         order.addProperty("created_at_time", System.currentTimeMillis() / 1000);
+        order.addProperty("created_at", new java.util.Date().toString());
+        order.add("unit_price", goods.get("present_price"));
         orders.put(id, order);
         if (account != null) account.orderIds.add(id);
         JsonObject d = new JsonObject();
@@ -837,6 +898,8 @@ public final class ApiServer {
             order.addProperty("state", "completed");
             order.addProperty("user_id", account.id);
             order.addProperty("created_at_time", System.currentTimeMillis() / 1000);
+            order.addProperty("created_at", new java.util.Date().toString());
+            order.add("unit_price", goods.get("present_price"));
             orders.put(token, order);
             account.orderIds.add(token);
             extend(account, goods);
@@ -983,7 +1046,9 @@ public final class ApiServer {
 
     private JsonObject replyTicket(int id, Map<String, JsonElement> p, Account account) throws ApiException {
         JsonObject ticket = ticket(id, account);
-        ticket.getAsJsonArray("notes").add(note(required(p, "content"), p.get("images"), false));
+        // A picture reply comes with an empty text.
+        boolean pictures = p.get("images") != null && p.get("images").isJsonArray() && p.get("images").getAsJsonArray().size() > 0;
+        ticket.getAsJsonArray("notes").add(note(pictures ? str(p, "content") : required(p, "content"), p.get("images"), false));
         return new JsonObject();
     }
 

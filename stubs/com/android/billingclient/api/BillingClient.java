@@ -35,6 +35,7 @@ public class BillingClient {
 
     private static final List<Purchase> purchases = new ArrayList<>();
     private static final List<SkuDetails> products = new ArrayList<>();
+    private static Purchase nextPurchase;
 
     /**
      * The store's products and the account's purchases: empty unless a test adds them.
@@ -47,9 +48,17 @@ public class BillingClient {
         purchases.add(purchase);
     }
 
+    /**
+     * The purchase the user completes in the next billing flow for its product.
+     */
+    public static synchronized void completeNextPurchase(Purchase purchase) {
+        nextPurchase = purchase;
+    }
+
     public static synchronized void clearStore() {
         products.clear();
         purchases.clear();
+        nextPurchase = null;
     }
 
     private Context context;
@@ -114,20 +123,29 @@ public class BillingClient {
     }
 
     /**
-     * Nobody pays here: a product the account already owns answers ITEM_ALREADY_OWNED, any other
-     * the user's cancel.
+     * Nobody pays here unless a test set the next purchase: a product the account already owns
+     * answers ITEM_ALREADY_OWNED, any other the user's cancel.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.getSkuDetails().getSku();
         BillingResult result = result(BillingResponseCode.USER_CANCELED);
+        List<Purchase> bought = null;
         synchronized (BillingClient.class) {
-            for (Purchase purchase : purchases) {
-                if (purchase.getProducts().contains(sku)) {
-                    result = result(BillingResponseCode.ITEM_ALREADY_OWNED);
+            if (nextPurchase != null && nextPurchase.getProducts().contains(sku)) {
+                bought = new ArrayList<>();
+                bought.add(nextPurchase);
+                purchases.add(nextPurchase);
+                nextPurchase = null;
+                result = result(BillingResponseCode.OK);
+            } else {
+                for (Purchase purchase : purchases) {
+                    if (purchase.getProducts().contains(sku)) {
+                        result = result(BillingResponseCode.ITEM_ALREADY_OWNED);
+                    }
                 }
             }
         }
-        purchasesUpdatedListener.onPurchasesUpdated(result, null);
+        purchasesUpdatedListener.onPurchasesUpdated(result, bought);
         return result;
     }
 

@@ -4,6 +4,9 @@ package com.google.firebase.remoteconfig;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FirebaseRemoteConfig {
     public static final String DEFAULT_VALUE_FOR_STRING = "";
 
@@ -11,6 +14,7 @@ public class FirebaseRemoteConfig {
 
     private final FirebaseRemoteConfigInfo info = new FirebaseRemoteConfigInfo();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
+    private final Map<String, Object> defaults = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return instance;
@@ -42,8 +46,14 @@ public class FirebaseRemoteConfig {
         return fetch(settings.getMinimumFetchIntervalInSeconds()).onSuccessTask(ignored -> activate());
     }
 
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        this.defaults.putAll(defaults);
+        return Tasks.forResult(null);
+    }
+
     public String getString(String key) {
-        return DEFAULT_VALUE_FOR_STRING;
+        Object value = defaults.get(key);
+        return value == null ? DEFAULT_VALUE_FOR_STRING : String.valueOf(value);
     }
 
     public FirebaseRemoteConfigInfo getInfo() {

@@ -7,15 +7,16 @@ import android.os.Bundle;
 
 import com.melnovio.common.BaseApp;
 import com.melnovio.common.BuildFlags;
+import com.melnovio.common.ad.AdController;
 import com.melnovio.common.api.ApiConstants;
 import com.melnovio.common.connect.vpn.VpnManager;
 import com.melnovio.common.pay.PurchasePlan;
 import com.melnovio.common.pay.entity.GoodsInfo;
 import com.melnovio.common.utils.AppUtils;
 import com.melnovio.svpn.activity.MainActivity;
+import com.melnovio.svpn.activity.PayStatusActivity;
 import com.melnovio.svpn.activity.SplashActivity;
 import com.melnovio.svpn.activity.ThirdPayActivity;
-import com.melnovio.svpn.activity.ThirdPayConfirmActivity;
 import com.melnovio.svpn.rewards.RewardManager;
 
 import java.io.IOException;
@@ -89,6 +90,12 @@ public class TikApp extends BaseApp {
     }
 
     @Override
+    protected void onAppCreated(Application app) {
+        AdController.getInstance().initConfig(app, BuildFlags.isDebug, getString(R.string.admob_google_app_id), "", getString(R.string.bigo_app_id), "", "");
+        AdController.getInstance().markInitialized();
+    }
+
+    @Override
     protected String resolveChannelName(Context ctx) {
         return AppUtils.readAssetText(ctx, CHANNEL_FILE);
     }
@@ -110,7 +117,7 @@ public class TikApp extends BaseApp {
 
     @Override
     public Intent buildIntent(Context fromContext, int pageKey, int vipDaysKey, String googlePrice, String localPrice, String googlePriceId, String payType) {
-        return ThirdPayConfirmActivity.buildIntent(fromContext, pageKey, vipDaysKey, -1, googlePrice, googlePriceId, PurchasePlan.EMPTY, payType, localPrice);
+        return PayStatusActivity.createH5Intent(fromContext, pageKey, vipDaysKey, googlePrice, localPrice, googlePriceId, payType);
     }
 
     @Override

@@ -35,19 +35,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the program as its host would: the manifest's Application, the launcher activity, each
- * activity it starts, and the services it binds; prints every screen with its visible texts and
- * writes the last one to last-screen.png in the build folder; a dialog is closed by its close
- * button, as a user would. Run: mvn test -Dtest=Launch
+ * activity it starts, and the services it binds or starts; prints every screen with its visible
+ * texts and writes the last one to last-screen.png in the build folder; a dialog is closed by its
+ * close button, as a user would. Run: mvn test -Dtest=Launch
  */
 @RunWith(Launch.Runner.class)
 @Config(application = TikApp.class)
@@ -70,6 +74,12 @@ public class Launch {
     }
 
     public static ApiServer server;
+
+    /** The screens of the last run: the next run closes them, as the system does at a cold start. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The running services by class: a start goes to the running one, as the system does. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
 
     /** The server stand-in on a free port; the settings point the app at it before it starts. */
     @BeforeClass
@@ -98,6 +108,11 @@ public class Launch {
 
     /** Runs from the launcher until MainActivity is up (or 60 s pass); returns the last screen. */
     public static Activity run(Screens screens) throws Exception {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        opened.clear();
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
         serve(app, new Intent(app, ConnectStatusService.class), ConnectStatusService.class);
         serve(app, new Intent(app, ShadowsocksVpnService.class).setAction(Constants.Action.SERVICE), ShadowsocksVpnService.class);
@@ -109,7 +124,9 @@ public class Launch {
         while (System.currentTimeMillis() < end) {
             if (intent != null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(cls, intent).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+                opened.add(controller);
+                screen = controller.get();
                 seen.add(screen);
                 if (screen instanceof MainActivity) {
                     for (int i = 0; i < 50; i++) idle();
@@ -130,13 +147,28 @@ public class Launch {
         return screen;
     }
 
-    private static void idle() throws InterruptedException {
+    /** Runs the main looper 50 ms on and hands each service the app started its start command. */
+    public static void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(20);
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = services.get(cls.getName());
+            if (service == null) services.put(cls.getName(), service = Robolectric.buildService(cls, intent).create().get());
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Idles until done holds, or 60 s pass. */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) idle();
     }
 
     private static void serve(Application app, Intent intent, Class<? extends Service> cls) {
         Service service = Robolectric.buildService(cls, intent).create().get();
+        services.put(cls.getName(), service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 

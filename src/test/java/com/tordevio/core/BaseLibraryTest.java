@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
+import com.melnovio.common.connect.vpn.VpnState;
 import com.tencent.mmkv.MMKV;
 import com.tordevio.core.activity.ActivityStack;
 import com.tordevio.core.entity.MacInfo;
@@ -108,11 +109,16 @@ public class BaseLibraryTest {
     }
 
     @Test
-    public void storageKeepsValuesForEveryInstanceOfTheDefaultStore() {
+    public void storageKeepsValuesForEveryInstanceOfTheDefaultStoreAndTheConnectLayersStore() {
         StorageManager.init(FobApp.application);
         StorageManager.getDefaultStorage().putInt("local-port", 1080);
         assertEquals(1080, StorageManager.createStorage(MMKV.MULTI_PROCESS_MODE, null).getInt("local-port", 0));
         StorageManager.getDefaultStorage().remove("local-port");
         assertFalse(StorageManager.getDefaultStorage().getInt("local-port", 0) == 1080);
+
+        VpnState.setServerTimeDiff(200);
+        assertEquals(200, StorageManager.getDefaultStorage().getLong("sys_app_pref_t_diff", 0));
+        StorageManager.getDefaultStorage().remove("sys_app_pref_t_diff");
+        assertEquals(1000, VpnState.toLocalTime(1000));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Clash services' engine side (not served): loads the active profile into the core stand-in, reports start, stop and traffic through the app's hooks and broadcasts.
+// Stand-in for the Clash services' engine side (not served): loads the active profile into the core stand-in, reports start, the profile now in use, stop and traffic through the app's hooks and broadcasts.
 package com.github.kr328.clash.service;
 
 import android.app.Service;
@@ -107,6 +107,8 @@ class ServiceRuntime {
             clock.start(service);
         }
         service.sendBroadcast(new Intent(BroadcastBinder.ACTION_STARTED).setPackage(service.getPackageName()));
+        service.sendBroadcast(new Intent(BroadcastBinder.ACTION_PROFILE_CHANGED).setPackage(service.getPackageName())
+                .putExtra(BroadcastBinder.EXTRA_MESSAGE, name));
         handler.post(trafficTick);
     }
 

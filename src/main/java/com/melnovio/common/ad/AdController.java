@@ -400,7 +400,8 @@ public class AdController implements AdManager {
         try {
             String channelJson = BaseApp.getChannelName();
             LogUtils.i("default adJson => " + channelJson);
-            return (AdsInfo) JsonUtils.fromJson(channelJson, AdsInfo.class);
+            AdsInfo adsInfo = JsonUtils.fromJson(channelJson, AdsInfo.class);
+            return adsInfo != null ? adsInfo : new AdsInfo();
         } catch (Throwable tr) {
             tr.printStackTrace();
             return new AdsInfo();

@@ -245,7 +245,7 @@ public class MainActivity extends BaseMainActivity
   }
 
   private void onVpnPermissionDialog(AtomicBoolean retried, DialogInterface dialog, int which) {
-    if (which == 291) {
+    if (which == 291 || which == DialogInterface.BUTTON_POSITIVE) {
       retried.set(false);
       Boolean needResult = VpnPreparer.prepareVpn(this);
       // A null result dismisses the dialog. TRUE keeps it open and stores it so

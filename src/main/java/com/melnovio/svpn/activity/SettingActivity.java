@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity {
      * Deletion takes two steps: this confirmation, then the account checks in
      * onDeleteAccountConfirmed.
      */
-    @OnClick(R.id.rl_del_account)
+    @OnClick(R.id.rl_delete_account)
     public void onRlDelAccountClicked() {
         new MsgConfirmDialog(this)
                 .setMessage(getString(R.string.tips_dialog_delete_account_confirm))

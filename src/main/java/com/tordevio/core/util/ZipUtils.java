@@ -12,9 +12,11 @@ import java.util.zip.ZipOutputStream;
 public final class ZipUtils {
 
     /**
-     * Writes the files into one zip archive, each under its own name.
+     * Writes the files into one zip archive, each under its own name; the archive's folder is
+     * made when missing.
      */
     public static void zipFiles(List<File> files, File zipFile) throws IOException {
+        zipFile.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             byte[] buffer = new byte[8192];
             for (File file : files) {

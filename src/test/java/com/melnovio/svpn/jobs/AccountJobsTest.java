@@ -102,7 +102,7 @@ public class AccountJobsTest {
         }
     }
 
-    private static void signIn(LoginActivity login, String email, String password) throws Exception {
+    static void signIn(LoginActivity login, String email, String password) throws Exception {
         type(login, R.id.input_email, email);
         type(login, R.id.input_pwd, password);
         login.findViewById(R.id.btn_signIn).performClick();

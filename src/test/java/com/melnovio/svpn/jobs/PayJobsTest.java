@@ -52,14 +52,14 @@ public class PayJobsTest {
         Launch.stopServer();
     }
 
-    private static void idle(int times) throws InterruptedException {
+    static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString().replace('\n', ' '));
@@ -79,7 +79,7 @@ public class PayJobsTest {
         return names;
     }
 
-    private static SkuDetails product(String id, String price) throws Exception {
+    static SkuDetails product(String id, String price) throws Exception {
         return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"price\":\"$" + price
                 + "\",\"price_amount_micros\":" + Math.round(Double.parseDouble(price) * 1_000_000) + ",\"price_currency_code\":\"USD\"}");
     }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 public class BroadcastBinder {
     public static final String ACTION_STARTED = "com.github.kr328.clash.intent.action.CLASH_STARTED";
     public static final String ACTION_STOPPED = "com.github.kr328.clash.intent.action.CLASH_STOPPED";
+    public static final String ACTION_PROFILE_CHANGED = "com.github.kr328.clash.intent.action.PROFILE_CHANGED";
     public static final String ACTION_EXTRA = "com.github.kr328.clash.intent.action.CLASH_EXTRA";
     public static final String EXTRA_MESSAGE = "message";
     public static final String EXTRA_KEY = "key";
@@ -48,6 +49,8 @@ public class BroadcastBinder {
             } else if (ACTION_STOPPED.equals(action)) {
                 running = false;
                 if (cb != null) cb.onStopped(intent.getStringExtra(EXTRA_MESSAGE));
+            } else if (ACTION_PROFILE_CHANGED.equals(action)) {
+                if (cb != null) cb.onProfileChanged(intent.getStringExtra(EXTRA_MESSAGE));
             } else if (ACTION_EXTRA.equals(action)) {
                 if (cb != null) cb.onExtra(intent.getStringExtra(EXTRA_KEY), intent.getStringExtra(EXTRA_VALUE));
             }
@@ -70,6 +73,7 @@ public class BroadcastBinder {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_STARTED);
         filter.addAction(ACTION_STOPPED);
+        filter.addAction(ACTION_PROFILE_CHANGED);
         filter.addAction(ACTION_EXTRA);
         application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         registered = true;

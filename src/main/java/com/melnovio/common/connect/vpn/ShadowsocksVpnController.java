@@ -177,7 +177,7 @@ public class ShadowsocksVpnController implements ClashProvider {
             ssConfig.route = Constants.Route.ALL;
             ssConfig.isEnableLog = AppConfigManager.getInstance().getAppInfo().is_enable_aliyun_log;
             // kill switch
-            ssConfig.isKillSwitch = false;
+            ssConfig.isKillSwitch = AppConfigManager.getInstance().isKillSwitch();
             ssConfig.udpdns = Boolean.TRUE.equals(boostInfo.udpOn);
             boolean dnsAutoSwitch = AppConfigManager.getInstance().getAppInfo().ss_dns_auto_switch;
             // The protocol checks run in order, and a later match overwrites proto and udpdns.

@@ -1,0 +1,107 @@
+package com.melnovio.svpn.jobs;
+
+import static com.melnovio.svpn.Launch.waitFor;
+import static com.melnovio.svpn.jobs.AccountJobsTest.follow;
+import static com.melnovio.svpn.jobs.SettingsJobsTest.openFromDrawer;
+import static com.melnovio.svpn.jobs.SettingsJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.melnovio.common.app.AppConfigManager;
+import com.melnovio.common.web.WebViewActivity;
+import com.melnovio.svpn.Launch;
+import com.melnovio.svpn.R;
+import com.melnovio.svpn.TikApp;
+import com.melnovio.svpn.activity.AboutActivity;
+import com.melnovio.svpn.activity.LanguageActivity;
+import com.melnovio.svpn.activity.MainActivity;
+import com.melnovio.svpn.activity.SettingActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs 22 and 21, both reached from the settings screen: one start per JVM, so they run in one
+ * test, about first, as the language change restarts home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
+public class LanguageAboutJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Launch.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Launch.stopServer();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String pageOf(AboutActivity about, int row) {
+        tap(about, row);
+        WebViewActivity page = follow(about, WebViewActivity.class);
+        return shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl();
+    }
+
+    private static boolean logUploaded() {
+        for (JsonObject upload : Launch.server.uploads()) {
+            if (upload.get("path").getAsString().equals("/log/file")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aboutChecksUpdateOpensPagesAndUploadsLogsThenLanguageRestartsHome() throws Exception {
+        SettingActivity settings = openFromDrawer(R.id.ll_nav_about, SettingActivity.class);
+        tap(settings, R.id.rl_about);
+        AboutActivity about = follow(settings, AboutActivity.class);
+
+        ShadowAlertDialog.reset();
+        tap(about, R.id.rl_update);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Update", shadowOf(update).getTitle().toString());
+        assertEquals("Faster connects.", shadowOf(update).getMessage().toString());
+
+        assertEquals("https://example.invalid/terms", pageOf(about, R.id.rl_service));
+        assertEquals("https://example.invalid/privacy", pageOf(about, R.id.rl_private));
+
+        // The upload starts on the sixth quick tap on the icon.
+        for (int i = 0; i < 6; i++) tap(about, R.id.iv_icon);
+        waitFor(LanguageAboutJobsTest::logUploaded);
+        assertTrue(logUploaded());
+
+        tap(settings, R.id.rl_language);
+        LanguageActivity language = follow(settings, LanguageActivity.class);
+        tap(language, R.id.setting_france);
+        assertEquals("fr", AppConfigManager.getInstance().getSelectLanguage());
+        Intent restart = shadowOf(language).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}

@@ -1,0 +1,116 @@
+package com.melnovio.svpn.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.melnovio.common.pay.GoodsPlanManager;
+import com.melnovio.common.pay.PurchasePlan;
+import com.melnovio.common.user.UserManager;
+import com.melnovio.common.web.WebViewActivity;
+import com.melnovio.svpn.Launch;
+import com.melnovio.svpn.R;
+import com.melnovio.svpn.TikApp;
+import com.melnovio.svpn.activity.LoginActivity;
+import com.melnovio.svpn.activity.MainActivity;
+import com.melnovio.svpn.activity.OrderListActivity;
+import com.melnovio.svpn.activity.PayStatusActivity;
+import com.melnovio.svpn.activity.ThirdPayActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 28 and 33: third-party pay of a signed-in account, from the server's payment methods
+ * through the pay page to the order the home screen polls until the server holds it paid; then
+ * the order history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
+public class ThirdPayJobsTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Launch.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Launch.stopServer();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String shown(Activity screen) {
+        return String.join(" | ", PayJobsTest.texts(screen.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void paidOrderIsPolledToVipAndListedWhileUnpaidItEndsAsProcessing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountJobsTest.post("/user/setup", "{\"email\":\"pay@example.com\",\"password\":\"secret1\"}");
+        LoginActivity login = AccountJobsTest.openLogin();
+        AccountJobsTest.signIn(login, "pay@example.com", "secret1");
+        AccountJobsTest.waitFor(login::isFinishing);
+        SettingsJobsTest.started();
+
+        Intent intent = ThirdPayActivity.newIntent(app, GoodsPlanManager.getInstance().getYearlyGoods(), 2, 2, -1, PurchasePlan.ofCurrentPlan(), null);
+        ThirdPayActivity pay = Robolectric.buildActivity(ThirdPayActivity.class, intent).setup().get();
+        AccountJobsTest.waitFor(() -> shown(pay).contains("Wallet"));
+        assertTrue(shown(pay), shown(pay).contains("Card") && shown(pay).contains("Wallet") && shown(pay).contains("$59.99"));
+        assertEquals("pay@example.com", ((TextView) pay.findViewById(R.id.h5p_et_email)).getText().toString());
+
+        while (shadowOf(pay).getNextStartedActivityForResult() != null) {
+        }
+        pay.findViewById(R.id.h5p_tv_continue).performClick();
+        AccountJobsTest.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Intent page = shadowOf(pay).getNextStartedActivityForResult().intent;
+        SettingsJobsTest.started();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        String url = shadowOf(webView(web.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(Launch.server.baseUrl() + "/pay/"));
+        String order = url.substring(url.lastIndexOf('/') + 1);
+
+        ((ThirdPayActivity.PayInjects) shadowOf(webView(web.getWindow().getDecorView())).getJavascriptInterface("android")).onPaySuccess();
+        assertTrue(web.isFinishing());
+        shadowOf(pay).receiveResult(page, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        AccountJobsTest.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        PayStatusActivity status = AccountJobsTest.follow(pay, PayStatusActivity.class);
+        assertEquals(status.getString(R.string.tips_3payment_processing_tips_to_main), ((TextView) status.findViewById(R.id.tv_pay_desc)).getText().toString());
+        assertFalse(UserManager.getInstance().isVip());
+
+        Launch.server.markPaid(order);
+        status.findViewById(R.id.btn_start).performClick();
+        MainActivity home = AccountJobsTest.follow(status, MainActivity.class);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.group_3pay_banner).getVisibility());
+        AccountJobsTest.waitFor(() -> UserManager.getInstance().isVip());
+        assertTrue(UserManager.getInstance().isVip());
+
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        AccountJobsTest.waitFor(() -> shown(orders).contains("completed"));
+        assertTrue(shown(orders), shown(orders).contains("Yearly") && shown(orders).contains("completed") && shown(orders).contains("$59"));
+    }
+}
