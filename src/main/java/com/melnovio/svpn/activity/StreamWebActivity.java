@@ -542,7 +542,6 @@ public class StreamWebActivity extends BaseActivity {
      */
     private void unbindEventCallbacks() {
         handler.removeCallbacks(showDialogTask);
-        EventBus.getDefault().unregister(this);
     }
 
     /**

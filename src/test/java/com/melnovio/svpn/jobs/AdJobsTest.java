@@ -61,6 +61,10 @@ public class AdJobsTest {
 
     /** Stops every started screen, as the system does when the user leaves the app, and starts home again after 10 s away. */
     static Intent leaveAndReturn(Activity home) throws Exception {
+        return leaveAndReturn(home, 10_500);
+    }
+
+    static Intent leaveAndReturn(Activity home, long awayMillis) throws Exception {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         for (WeakReference<Activity> ref : ActivityStack.getInstance().getActivities()) {
@@ -69,7 +73,7 @@ public class AdJobsTest {
             if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(screen);
             if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(screen);
         }
-        Thread.sleep(10_500);
+        Thread.sleep(awayMillis);
         instrumentation.callActivityOnRestart(home);
         instrumentation.callActivityOnStart(home);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
