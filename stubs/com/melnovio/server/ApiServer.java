@@ -203,6 +203,15 @@ public final class ApiServer {
         failingLines.add(lineId);
     }
 
+    /** Offers a region of the catalogue, with its lines, to free users. */
+    public synchronized void markFree(int regionId) {
+        for (JsonObject region : regions()) {
+            if (region.get("regionId").getAsInt() != regionId) continue;
+            region.addProperty("free", true);
+            for (JsonElement l : region.getAsJsonArray("lines")) l.getAsJsonObject().addProperty("isFree", true);
+        }
+    }
+
     /** How many requests a path (without the API prefix) has had. */
     public synchronized int hits(String path) {
         return hits.getOrDefault(path, 0);

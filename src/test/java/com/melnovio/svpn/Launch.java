@@ -108,6 +108,12 @@ public class Launch {
 
     /** Runs from the launcher until MainActivity is up (or 60 s pass); returns the last screen. */
     public static Activity run(Screens screens) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), screens);
+    }
+
+    /** Likewise from the given intent, as the system starts the app from a link the user taps. */
+    public static Activity run(Intent launch, Screens screens) throws Exception {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
@@ -117,7 +123,7 @@ public class Launch {
         serve(app, new Intent(app, ConnectStatusService.class), ConnectStatusService.class);
         serve(app, new Intent(app, ShadowsocksVpnService.class).setAction(Constants.Action.SERVICE), ShadowsocksVpnService.class);
         serve(app, new Intent(app, TunService.class), TunService.class);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = launch;
         Activity screen = null;
         List<Object> seen = new ArrayList<>();
         long end = System.currentTimeMillis() + 60_000;

@@ -359,7 +359,7 @@ public abstract class BaseMainActivity extends BaseActivity implements RegionSel
         }
         // Kept until tryShowPendingResult consumes it, so a failure is reported once.
         failData = event.data;
-        failRepeatCount = event.status;
+        failRepeatCount = event.progress;
         connectFailed = true;
         // Only fatal (status 2) failures with a throwable are recorded.
         if (event.status == 2 && event.throwable != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -43,7 +44,8 @@ import java.util.List;
 
 /**
  * Job 34: a link the user taps reaches the launcher as a VIEW intent; the launcher hands it to
- * home, which opens the page of its route. Each link is tapped while home runs.
+ * home, which opens the page of its route. The first link starts the app; the rest are tapped
+ * while home runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
@@ -63,9 +65,10 @@ public class DeepLinkJobsTest {
 
     @Test
     public void eachLinkOpensItsPaywallOrTheRedeemDialogAndAVipUserSkipsThePaywalls() throws Exception {
-        main = Launch.run((name, texts) -> { });
+        // Cold, the splash hands the link on to home, which opens its page once up.
+        main = Launch.run(link(APP + "subscribe/standard"), (name, texts) -> { });
         ShadowLooper.idleMainLooper();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        assertEquals(Collections.singletonList("standard"), opened());
 
         assertEquals(Collections.singletonList("standard"), tap(APP + "subscribe/standard"));
         assertEquals(Collections.singletonList("servers"), tap("https://go.links.example/allapp/subscribe/linesView"));
@@ -95,19 +98,29 @@ public class DeepLinkJobsTest {
 
     /** The link to the launcher over home; the paywall styles of the screens opened once home is back. */
     private static List<String> tap(String link) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link(link)).setup().get();
+        waitFor(splash::isFinishing);
+        assertTrue(splash.isFinishing());
+        resume(main);
+        return opened();
+    }
+
+    /** The link as the system hands it to the launcher. */
+    private static Intent link(String link) {
         Application app = RuntimeEnvironment.getApplication();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(SplashActivity.class.getName(), launcher.activityInfo.name);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, view.setClassName(app, launcher.activityInfo.name)).setup().get();
-        waitFor(splash::isFinishing);
-        assertTrue(splash.isFinishing());
-        resume(main);
+        return view.setClassName(app, launcher.activityInfo.name);
+    }
+
+    /** The paywall styles of the screens started since the last look. */
+    private static List<String> opened() {
         List<String> styles = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
-            styles.add(next.getStringExtra(Page.KEY_STYLE));
+            if (new ComponentName(app, ContainerActivity.class).equals(next.getComponent())) styles.add(next.getStringExtra(Page.KEY_STYLE));
         }
         return styles;
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -22,6 +23,7 @@ import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikApp;
 import com.melnovio.svpn.activity.StreamWebActivity;
+import com.melnovio.svpn.dialog.ConnectRewardDialog;
 import com.melnovio.svpn.dialog.StreamExitConfirmDialog;
 import com.melnovio.svpn.fragment.QuickConnectDialog;
 
@@ -63,6 +65,8 @@ public class StreamJobsTest {
 
     @Test
     public void sheetListsSitesAndRegionsASiteOpensThroughTheVpnAndAsksBeforeLeaving() throws Exception {
+        // The server offers the game region to free users.
+        Launch.server.markFree(301);
         FragmentActivity home = (FragmentActivity) Launch.run((name, texts) -> { });
         home.findViewById(R.id.iv_drag_up).performClick();
         String tag = QuickConnectDialog.class.getName();
@@ -71,7 +75,7 @@ public class StreamJobsTest {
                 && PayJobsTest.texts(home.getSupportFragmentManager().findFragmentByTag(tag).getView()).contains("Frankfurt"));
         ViewGroup rows = home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.direct_servers);
         // The site of the app's static data on a free region, then the stream and game regions of the catalogue.
-        assertEquals(List.of("Video site", "Free", "Stream Online", "Tokyo", "VIP", "Online Game Accelerator", "Frankfurt", "VIP"),
+        assertEquals(List.of("Video site", "Free", "Stream Online", "Tokyo", "VIP", "Online Game Accelerator", "Frankfurt", "Free"),
                 PayJobsTest.texts(rows));
 
         RegionJobsTest.tapRow(rows, "Tokyo");
@@ -107,5 +111,17 @@ public class StreamJobsTest {
         assertFalse(stream.isFinishing());
         exit.findViewById(R.id.btn_confirm).performClick();
         assertTrue(stream.isFinishing());
+
+        // A free region of the sheet becomes home's choice, and home connects to it.
+        RegionJobsTest.tapRow(rows, "Frankfurt");
+        boolean[] connect = new boolean[1];
+        Launch.waitFor(() -> {
+            Dialog choice = ShadowDialog.getLatestDialog();
+            if (choice instanceof ConnectRewardDialog && choice.isShowing()) choice.findViewById(R.id.tv_secondary_choice).performClick();
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            return connect[0] |= started != null && started.requestCode == VpnPreparer.REQUEST_CODE_CONNECT;
+        });
+        assertTrue("no connect asked", connect[0]);
+        assertEquals("Frankfurt", ((TextView) home.findViewById(R.id.location)).getText().toString());
     }
 }
