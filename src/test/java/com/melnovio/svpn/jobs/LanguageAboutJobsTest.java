@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.melnovio.common.app.AppConfigManager;
@@ -51,19 +48,10 @@ public class LanguageAboutJobsTest {
         Launch.stopServer();
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static String pageOf(AboutActivity about, int row) {
         tap(about, row);
         WebViewActivity page = follow(about, WebViewActivity.class);
-        return shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl();
+        return shadowOf(StreamJobsTest.webView(page.getWindow().getDecorView())).getLastLoadedUrl();
     }
 
     private static boolean logUploaded() {

@@ -54,7 +54,7 @@ public class StreamJobsTest {
         Launch.stopServer();
     }
 
-    private static WebView webView(View view) {
+    static WebView webView(View view) {
         if (view instanceof WebView) return (WebView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             WebView found = webView(((ViewGroup) view).getChildAt(i));
