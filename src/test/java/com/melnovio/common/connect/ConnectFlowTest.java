@@ -24,6 +24,7 @@ import com.melnovio.common.line.ping.PingBean;
 import com.melnovio.common.utils.StepTracer;
 import com.melnovio.common.user.UserManager;
 import com.melnovio.server.ApiServer;
+import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.TikApp;
 
 import org.junit.AfterClass;
@@ -53,15 +54,13 @@ public class ConnectFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start(0);
-        System.setProperty("api.base.url", server.baseUrl());
-        System.setProperty("api.doh.primary", server.dohUrl());
-        System.setProperty("api.doh.secondary", server.dohUrl());
+        Launch.startServer();
+        server = Launch.server;
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        Launch.stopServer();
     }
 
     private static <T> T offMain(Callable<T> work) throws Exception {
