@@ -122,7 +122,7 @@ public class AccountPageJobsTest {
         AccountActivity account = signInAndOpenAccount("paid@example.com");
         long expiry = login("paid@example.com").get("expire_at_time").getAsLong();
         assertEquals(app.getString(R.string.premium_account), text(account, R.id.tv_account_status));
-        assertEquals(app.getString(R.string.will_expire) + " " + DateUtils.formatMillis(expiry, "MM/dd/yyyy HH:mm:ss"), text(account, R.id.tv_account_tag));
+        assertEquals("Expires on " + DateUtils.formatMillis(expiry, "MM/dd/yyyy HH:mm:ss"), text(account, R.id.tv_account_tag));
 
         MsgConfirmDialog refused = (MsgConfirmDialog) deleteFromSettings();
         assertEquals(app.getString(R.string.tips_dialog_unable_del_subscribed_account), ((TextView) refused.findViewById(R.id.tv_info_msg)).getText().toString());
@@ -136,6 +136,7 @@ public class AccountPageJobsTest {
         account = signInAndOpenAccount("free@example.com");
         assertEquals(app.getString(R.string.trial_account), text(account, R.id.tv_account_status));
         DeleteAccountDialog delete = (DeleteAccountDialog) deleteFromSettings();
+        assertEquals("Enter your email to confirm", ((EditText) delete.findViewById(R.id.et_user_email)).getHint().toString());
         ((EditText) delete.findViewById(R.id.et_user_email)).setText("free@example.com");
         delete.findViewById(R.id.btn_del_confirm).performClick();
         waitFor(() -> !delete.isShowing());

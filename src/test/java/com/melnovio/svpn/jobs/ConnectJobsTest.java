@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
@@ -136,6 +139,9 @@ public class ConnectJobsTest {
     public void job2ConnectsAfterRefusedConsentIsRepairedShowsRegionIpNotificationAsksToReconnectOnModeChange() throws Exception {
         Activity home = Launch.run((name, texts) -> { });
         assertTrue(home instanceof MainActivity);
+        // The status is drawn in white: home lies on a dark background.
+        int bg = ((ColorDrawable) ((View) home.findViewById(R.id.tv_connect_status).getParent()).getBackground()).getColor();
+        assertTrue(Integer.toHexString(bg), Color.red(bg) + Color.green(bg) + Color.blue(bg) < 3 * 128);
 
         tapConnect(home);
         answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_CANCELED);

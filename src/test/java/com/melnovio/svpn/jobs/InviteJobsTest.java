@@ -96,7 +96,8 @@ public class InviteJobsTest {
         tap(invite, R.id.btn_invite);
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(own));
+        assertEquals("I recommend a stable and fast VPN for you. Use my invitation code " + own + " to earn extra premium with your purchase.",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         FillInviteCodeActivity again = Robolectric.buildActivity(FillInviteCodeActivity.class).setup().get();
         submit(again, friendsCode);

@@ -93,7 +93,7 @@ public class PasswordJobsTest {
         ShadowToast.reset();
         tap(edit, R.id.btn_change_pwd);
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R.string.change_pwd_for_login), ShadowToast.getTextOfLatestToast());
+        assertEquals("Password changed. Sign in with your new password.", ShadowToast.getTextOfLatestToast());
         assertTrue(started().contains(MainActivity.class.getName()));
         assertFalse(UserManager.getInstance().isAccountLogin());
         assertEquals(ApiServer.ERR_PASSWORD, login("secret1"));

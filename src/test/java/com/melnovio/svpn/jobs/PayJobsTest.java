@@ -104,7 +104,7 @@ public class PayJobsTest {
         idle(20);
         String shown = String.join(" | ", texts(shop.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("Yearly") && shown.contains("Monthly"));
-        assertTrue(shown, shown.contains("5.00") && shown.contains("9.99"));
+        assertTrue(shown, shown.contains("5.00") && shown.contains("9.99") && shown.contains("Billed USD 59.99/year"));
 
         shop.findViewById(R.id.fl_buy_recommend).performClick();
         idle(20);

@@ -95,6 +95,7 @@ public class UpgradeJobsTest {
         dialog.show(home.getSupportFragmentManager(), "upgrade");
         AccountJobsTest.waitFor(() -> dialog.getView() != null && text(dialog.getView(), R.id.tv_upgrade_month).contains("9.99"));
         assertTrue(text(dialog.getView(), R.id.tv_upgrade_recommend).contains("5.00"));
+        assertEquals("Billed USD 59.99 every year", text(dialog.getView(), R.id.tv_recommend_tips));
         tap(dialog.getView().findViewById(R.id.tv_upgrade));
         PayJobsTest.idle(10);
         assertNull(shadowOf(home).getNextStartedActivity());

@@ -107,7 +107,7 @@ public class VerifyEmailJobTest {
         assertEquals(0, post("/user/email/confirm", "{\"email\":\"verify@example.com\",\"code\":\"" + code + "\"}").get("code").getAsInt());
         tap(verify, R.id.btn_verify);
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R.string.email_vertify), ShadowToast.getTextOfLatestToast());
+        assertEquals("Email verified", ShadowToast.getTextOfLatestToast());
         assertEquals(home, started());
     }
 }
