@@ -530,8 +530,8 @@ public class SupportChatActivity extends BaseActivity {
 
         /**
          * The first call inserts the row. Later calls only move it from state 0 to 1 when a reply
-         * arrives. If the update throws, remoteState stays unchanged, so the next reply tries
-         * again.
+         * arrives, with the time corrected by the server's. If the update throws, remoteState
+         * stays unchanged, so the next reply tries again.
          */
         private void syncState(AppDatabase db, int userId, boolean responseOk) {
             if (remoteId == null) {
@@ -543,7 +543,7 @@ public class SupportChatActivity extends BaseActivity {
             }
             else if (responseOk && remoteState != 1) {
                 try {
-                    db.messageDao().updateState(remoteId, 1);
+                    db.messageDao().updateStateAndTime(remoteId, item.note.getCreated_time(), 1);
                     remoteState = 1;
                     item.note.setRemoteInfo(remoteId, remoteState);
                 } catch (Throwable e) {

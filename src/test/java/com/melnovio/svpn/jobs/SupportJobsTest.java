@@ -1,6 +1,7 @@
 package com.melnovio.svpn.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -48,9 +51,11 @@ import androidx.fragment.app.FragmentActivity;
  * Jobs 30 and 32: support chat from the home feedback icon, the contact form behind it, and the
  * feedback dialog, against the server stand-in. One launch per class: a second Launch.run in the
  * same sandbox finds the first MainActivity still in the ActivityStack and does not start up.
+ * The app's package is not instrumented, so that its wall clock is the real one (instrumented, it
+ * reads Robolectric's, which starts in 1970), as the chat's times are the server's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
+@Config(application = TikApp.class)
 public class SupportJobsTest {
     private static ApiServer server;
 
@@ -71,6 +76,7 @@ public class SupportJobsTest {
     public void chatFromHomeIsAnsweredStoredAndShownAgainAndTheContactFormAndFeedbackCheckAndSend() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = home();
+        Thread clock = runningClock();
         main.findViewById(R.id.feedback).performClick();
         Activity chat = start(shadowOf(app).getNextStartedActivity(), SupportChatActivity.class);
         waitFor(() -> texts(chat).contains("Cannot connect"));
@@ -86,10 +92,22 @@ public class SupportJobsTest {
             assertEquals(row.isAssistant() ? answer : "Cannot connect today", row.getContent());
         }
 
+        // The next question comes a second later, as typed: the server's times count whole seconds.
+        Thread.sleep(1000);
+        ((EditText) chat.findViewById(R.id.et_input)).setText("Restore purchase please");
+        chat.findViewById(R.id.iv_send).performClick();
+        String answer2 = "Open the side menu and tap Restore purchases.";
+        waitFor(() -> texts(chat).contains(answer2));
+
         chat.finish();
         Activity again = start(new Intent(app, SupportChatActivity.class), SupportChatActivity.class);
-        waitFor(() -> texts(again).contains(answer));
-        assertTrue(texts(again).contains("Cannot connect today"));
+        waitFor(() -> texts(again).contains(answer2));
+        List<String> thread = Arrays.asList("Cannot connect today", answer, "Restore purchase please", answer2);
+        List<String> shown = texts(again);
+        List<String> inOrder = new ArrayList<>(shown);
+        inOrder.retainAll(thread);
+        assertEquals(thread, inOrder);
+        assertFalse(shown.toString(), shown.toString().contains("1970"));
 
         again.findViewById(R.id.tv_hint).performClick();
         Activity form = start(shadowOf(app).getNextStartedActivity(), SupportSubmitActivity.class);
@@ -127,6 +145,28 @@ public class SupportJobsTest {
         assertEquals("user@example.com", feedback.get("contact").getAsString());
         assertEquals("Slow at night", feedback.get("description").getAsString());
         waitFor(() -> dialog.getDialog() == null);
+        clock.interrupt();
+    }
+
+    /**
+     * A phone's clocks run on while the app waits for the server; Robolectric's stand still between
+     * the test's idles. This one keeps them going with the real time (the server's times are real).
+     */
+    private static Thread runningClock() {
+        Thread clock = new Thread(() -> {
+            for (long last = System.nanoTime(), now; !Thread.interrupted(); last = now) {
+                now = System.nanoTime();
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        return clock;
     }
 
     /** ButterKnife takes one click per main-loop turn. */
@@ -161,8 +201,9 @@ public class SupportJobsTest {
         return activity;
     }
 
+    /** Runs what is due by the running clock. */
     private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }
 
