@@ -901,6 +901,7 @@ public final class ApiServer {
             JsonObject goods = goods(purchase.get("productId").getAsString());
             JsonObject order = new JsonObject();
             order.addProperty("order_no", token);
+            order.addProperty("id", ids.incrementAndGet());
             order.add("goods_id", goods.get("id"));
             order.add("goods_name", goods.get("name"));
             order.add("goods", goods.deepCopy());
@@ -1024,9 +1025,7 @@ public final class ApiServer {
         ticket.addProperty("status", 0);
         ticket.addProperty("new_reply", false);
         ticket.addProperty("created_time", System.currentTimeMillis() / 1000);
-        JsonArray notes = new JsonArray();
-        notes.add(note(title, p.get("images"), false));
-        ticket.add("notes", notes);
+        ticket.add("notes", new JsonArray());
         tickets.put(id, ticket);
         return wrap("data", ticket.deepCopy());
     }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.support.TicketManager;
@@ -64,14 +65,14 @@ public class SupportDetailJobTest {
         SupportDetailActivity detail = open();
         ((EditText) detail.findViewById(R.id.et_input)).setText("My line drops");
         detail.findViewById(R.id.iv_send).performClick();
-        waitFor(() -> TicketManager.getInstance().getTicket() != null && notes().size() == 2);
-        assertEquals("My line drops", notes().get(1).getAsJsonObject().get("content").getAsString());
+        waitFor(() -> TicketManager.getInstance().getTicket() != null && notes().size() == 1);
+        assertEquals("My line drops", notes().get(0).getAsJsonObject().get("content").getAsString());
 
         Launch.server.replyToTicket(TicketManager.getInstance().getTicket().getId(), "We moved you to a new line.");
         detail.finish();
         SupportDetailActivity again = open();
         waitFor(() -> shown(again).contains("We moved you to a new line."));
-        assertTrue(shown(again).toString(), shown(again).contains("My line drops"));
+        assertEquals(Arrays.asList("My line drops", "We moved you to a new line."), shown(again));
 
         ShadowLooper.idleMainLooper();
         again.findViewById(R.id.iv_file).performClick();
@@ -81,8 +82,8 @@ public class SupportDetailJobTest {
         Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 
-        waitFor(() -> notes().size() == 4);
-        JsonArray images = notes().get(3).getAsJsonObject().getAsJsonArray("images");
+        waitFor(() -> notes().size() == 3);
+        JsonArray images = notes().get(2).getAsJsonObject().getAsJsonArray("images");
         assertEquals(1, images.size());
         assertTrue(images.toString(), images.get(0).getAsString().startsWith("ticket/"));
         List<?> thread = ((SupportChatAdapter) ((RecyclerView) again.findViewById(R.id.recyclerView)).getAdapter()).getData();

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.pay.GoodsPlanManager;
 import com.melnovio.common.pay.PurchasePlan;
 import com.melnovio.common.user.UserManager;
@@ -34,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 28 and 33: third-party pay of a signed-in account, from the server's payment methods
@@ -109,8 +114,14 @@ public class ThirdPayJobsTest {
         AccountJobsTest.waitFor(() -> UserManager.getInstance().isVip());
         assertTrue(UserManager.getInstance().isVip());
 
+        Launch.server.markPaid("tok-monthly");
+        ApiClient.getInstance().reportPlayCharge("{\"productId\":\"vip_monthly\",\"purchaseToken\":\"tok-monthly\"}", "sig", null, false).blockingFirst();
         OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-        AccountJobsTest.waitFor(() -> shown(orders).contains("completed"));
+        AccountJobsTest.waitFor(() -> shown(orders).contains("Monthly"));
         assertTrue(shown(orders), shown(orders).contains("Yearly") && shown(orders).contains("completed") && shown(orders).contains("$59"));
+        ListView list = orders.findViewById(R.id.list);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) ids.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_order_id)).getText().toString());
+        assertTrue(ids.toString(), ids.size() == 2 && ids.contains(order.substring(1)) && !ids.contains("0"));
     }
 }
