@@ -78,15 +78,19 @@ class ServiceRuntime {
         }
     }
 
-    /** Loads the profile; a missing or unreadable profile stops the service with the failure. */
+    /**
+     * Loads the profile; an unreadable profile stops the service with the failure. With no active
+     * profile there is nothing to run: the service stays stopped and reports no failure.
+     */
     void start(UUID uuid) {
         if (running) {
             return;
         }
+        if (uuid == null) {
+            stop(null);
+            return;
+        }
         try {
-            if (uuid == null) {
-                throw new IllegalStateException("no active profile");
-            }
             Clash.load(ClashKt.getConfigFile(service, uuid));
         } catch (Exception e) {
             stop(e.getMessage());

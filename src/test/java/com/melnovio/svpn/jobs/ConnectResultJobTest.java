@@ -3,6 +3,7 @@ package com.melnovio.svpn.jobs;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.answerConsent;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.awaitStatus;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.opened;
+import static com.melnovio.svpn.jobs.ConnectJobsTest.shown;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.tapConnect;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.melnovio.common.ResourceIds.IdRes;
 import com.melnovio.common.connect.vpn.VpnPreparer;
+import com.melnovio.common.dialog.CommonAlertDialog;
 import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikApp;
@@ -42,6 +45,12 @@ public class ConnectResultJobTest {
     @Test
     public void job6ResultScreensShowTheRegionAfterConnectingAndTheDurationAfterDisconnecting() throws Exception {
         Activity home = Launch.run((name, texts) -> { });
+        // An attempt stopped with the wait dialog's Disconnect before it connected: the disconnect screen.
+        tapConnect(home);
+        home.findViewById(R.id.fl_connect).performClick();
+        shown(CommonAlertDialog.class).findViewById(IdRes.common_alert_dialog_left_text).performClick();
+        opened(home, DisconnectActivity.class);
+
         tapConnect(home);
         answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_OK);
         awaitStatus(home, R.string.connected);
