@@ -743,6 +743,16 @@ public final class ApiServer {
             trojan.add("password", passwords);
             config.addProperty("inJson", trojan.toString());
         }
+        if (proto.equals("vless")) {
+            // The VLESS user id and stream settings, which the client reads from inJson.
+            JsonObject vless = new JsonObject();
+            vless.add("id", line.get("password"));
+            vless.addProperty("encryption", "none");
+            JsonObject stream = new JsonObject();
+            stream.addProperty("network", "tcp");
+            vless.add("streamConfig", stream);
+            config.addProperty("inJson", vless.toString());
+        }
         return config;
     }
 

@@ -65,8 +65,8 @@ public class StreamJobsTest {
 
     @Test
     public void sheetListsSitesAndRegionsASiteOpensThroughTheVpnAndAsksBeforeLeaving() throws Exception {
-        // The server offers the game region to free users.
-        Launch.server.markFree(301);
+        // The server offers the stream region, whose one line is VLESS, to free users.
+        Launch.server.markFree(201);
         FragmentActivity home = (FragmentActivity) Launch.run((name, texts) -> { });
         home.findViewById(R.id.iv_drag_up).performClick();
         String tag = QuickConnectDialog.class.getName();
@@ -75,10 +75,10 @@ public class StreamJobsTest {
                 && PayJobsTest.texts(home.getSupportFragmentManager().findFragmentByTag(tag).getView()).contains("Frankfurt"));
         ViewGroup rows = home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.direct_servers);
         // The site of the app's static data on a free region, then the stream and game regions of the catalogue.
-        assertEquals(List.of("Video site", "Free", "Stream Online", "Tokyo", "VIP", "Online Game Accelerator", "Frankfurt", "Free"),
+        assertEquals(List.of("Video site", "Free", "Stream Online", "Tokyo", "Free", "Online Game Accelerator", "Frankfurt", "VIP"),
                 PayJobsTest.texts(rows));
 
-        RegionJobsTest.tapRow(rows, "Tokyo");
+        RegionJobsTest.tapRow(rows, "Frankfurt");
         Launch.waitFor(() -> RegionJobsTest.paywall() != null);
         assertNotNull(RegionJobsTest.paywall());
         RegionJobsTest.paywall().dismiss();
@@ -112,16 +112,15 @@ public class StreamJobsTest {
         exit.findViewById(R.id.btn_confirm).performClick();
         assertTrue(stream.isFinishing());
 
-        // A free region of the sheet becomes home's choice, and home connects to it.
-        RegionJobsTest.tapRow(rows, "Frankfurt");
-        boolean[] connect = new boolean[1];
+        // A free region of the sheet becomes home's choice, and home connects to its VLESS line.
+        RegionJobsTest.tapRow(rows, "Tokyo");
         Launch.waitFor(() -> {
             Dialog choice = ShadowDialog.getLatestDialog();
             if (choice instanceof ConnectRewardDialog && choice.isShowing()) choice.findViewById(R.id.tv_secondary_choice).performClick();
-            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-            return connect[0] |= started != null && started.requestCode == VpnPreparer.REQUEST_CODE_CONNECT;
+            return shadowOf(home).peekNextStartedActivityForResult() != null;
         });
-        assertTrue("no connect asked", connect[0]);
-        assertEquals("Frankfurt", ((TextView) home.findViewById(R.id.location)).getText().toString());
+        ConnectJobsTest.answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_OK);
+        ConnectJobsTest.awaitStatus(home, R.string.connected);
+        assertEquals("Tokyo", ((TextView) home.findViewById(R.id.location)).getText().toString());
     }
 }
