@@ -80,7 +80,7 @@ public class AppUtils {
     public static String removePunctuation(String src) throws PatternSyntaxException {
         // Backslash, square brackets and the dot are escaped so they are taken literally inside
         // the character class. The pattern is compiled on every call.
-        String regEx = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥… amp（）—【】‘；：”“’。，、？]";
+        String regEx = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥…&（）—【】‘；：”“’。，、？]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(src);
         return m.replaceAll("").trim();
