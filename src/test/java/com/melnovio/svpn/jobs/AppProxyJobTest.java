@@ -5,6 +5,8 @@ import static com.melnovio.svpn.jobs.ConnectJobsTest.answerConsent;
 import static com.melnovio.svpn.jobs.ConnectJobsTest.tapConnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.github.kr328.clash.service.model.AccessControlMode;
@@ -102,6 +105,11 @@ public class AppProxyJobTest {
         View browser = (View) row(screen, "browser").getParent();
         assertTrue(browser.findViewById(R.id.iv_select).isSelected());
         browser.findViewById(R.id.iv_select).performClick();
+        assertNull(screen.findViewById(R.id.dialog_loading_view));
+        ((EditText) proxy.get().findViewById(R.id.et_search)).setText("chat");
+        View list = proxy.get().findViewById(R.id.recyclerview);
+        waitFor(() -> row(list, "browser") == null);
+        assertNotNull(row(list, "chat"));
         proxy.pause().stop().destroy();
         assertEquals(Collections.singleton("org.example.browser"), AppConfigManager.getInstance().getDisProxyApps());
 
