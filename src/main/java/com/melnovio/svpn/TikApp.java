@@ -91,7 +91,7 @@ public class TikApp extends BaseApp {
 
     @Override
     protected void onAppCreated(Application app) {
-        AdController.getInstance().initConfig(app, BuildFlags.isDebug, getString(R.string.admob_google_app_id), "", getString(R.string.bigo_app_id), "", "");
+        AdController.getInstance().initConfig(app, BuildFlags.isDebug, getString(R.string.admob_google_app_id), getString(R.string.pgn_app_id), getString(R.string.bigo_app_id), getString(R.string.topon_app_id), getString(R.string.topon_app_key));
         AdController.getInstance().markInitialized();
     }
 

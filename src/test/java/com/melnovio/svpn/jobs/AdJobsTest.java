@@ -1,6 +1,7 @@
 package com.melnovio.svpn.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
 import com.melnovio.common.ad.AdController;
 import com.melnovio.common.ad.AdHolders;
 import com.melnovio.svpn.Launch;
@@ -43,7 +45,7 @@ public class AdJobsTest {
     public static void startServer() throws Exception {
         Launch.startServer();
         Launch.server.setAdSources("splash", "[{\"type\":\"yandex\",\"ad_type\":\"interstitial\",\"unit_id\":\"\",\"priority\":2},"
-                + "{\"type\":\"admob\",\"ad_type\":\"interstitial\",\"unit_id\":\"ca-app-pub-1/5\",\"priority\":1}]");
+                + "{\"type\":\"pangle\",\"ad_type\":\"interstitial\",\"unit_id\":\"980000001\",\"priority\":1}]");
         // The splash screen takes ads only once the reward placement is configured and the app info allows launch ads.
         Launch.server.setAdSources("reward_ads_main", "[{\"type\":\"admob\",\"ad_type\":\"reward_video\",\"unit_id\":\"ca-app-pub-1/2\",\"priority\":1}]");
         Launch.server.setAppInfo("is_launch_show_ad", "true");
@@ -89,6 +91,10 @@ public class AdJobsTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
         Launch.waitFor(() -> !shown.isEmpty());
-        assertEquals(List.of("admob"), shown);
+        assertEquals(List.of("pangle"), shown);
+        // Its ad report names the ad of the network that served it: Pangle's, not AdMob's in its place.
+        String pangleAd = "{\"key\":\"adapter\",\"value\":\"" + PAGInterstitialAd.class.getName() + "\"}";
+        Launch.waitFor(() -> Launch.server.uploads().toString().contains(pangleAd));
+        assertTrue(Launch.server.uploads().toString().contains(pangleAd));
     }
 }
