@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources): puts each unpacked AAR's classes on the
 # class path (target/classes) and compiles the app's resources together with the AARs' through
-# Debian's aapt, giving target/app.ap_ and the R classes in target/generated-sources/r.
+# Debian's aapt, giving target/app.ap_ (with the AARs' assets) and the R classes in
+# target/generated-sources/r.
 set -euo pipefail
 T="$1"; ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/generated-sources/r"
-res_args=(); packages=(com.melnovio.common com.tordevio.core)
+res_args=(); link_args=(); packages=(com.melnovio.common com.tordevio.core)
 for f in "$T"/aar-files/*.aar; do
   d="$T/aar/$(basename "$f" .aar)"
   [ -d "$d" ] || { mkdir -p "$d" && (cd "$d" && jar xf "$f"); }
@@ -31,11 +32,12 @@ for aar in "$T"/aar/*/; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && packages+=("$pkg")
   fi
+  if [ -d "$aar/assets" ]; then link_args+=(-A "$aar/assets"); fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 # aapt2: aapt v1 needs attr as the first type ("First type is not attr!"), while the ids the code
 # holds as numbers (res/values/public.xml) put anim first and attr at 0x04
-rm -rf "$T/res-compiled"; mkdir -p "$T/res-compiled"; link_args=()
+rm -rf "$T/res-compiled"; mkdir -p "$T/res-compiled"
 for d in "${res_args[@]}"; do
   [ "$d" = -S ] && continue
   z="$T/res-compiled/$(basename "$(dirname "$d")").zip"

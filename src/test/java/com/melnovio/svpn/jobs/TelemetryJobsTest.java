@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +47,19 @@ public class TelemetryJobsTest {
     }
 
     @Test
+    @LazyApplication(LazyLoad.ON)
     public void connectionReportsReachTheLogEndpointAndWaitQueuedWhileTheServerIsOut() throws Exception {
+        // A device the device-names database knows, set before the app (made lazily, in Launch.run) reads it.
+        ShadowBuild.setDevice("a53g");
+        ShadowBuild.setModel("SM-A500H");
         Activity home = Launch.run((name, texts) -> { });
         ConnectJobsTest.tapConnect(home);
         ConnectJobsTest.answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_OK);
         ConnectJobsTest.awaitStatus(home, R.string.connected);
         waitFor(() -> logStores(0).contains("client_connect_log") && queued().isEmpty());
         assertTrue(logStores(0).contains("client_connect_log"));
+        // The device's market name, from the database the device-names library ships in its assets.
+        assertTrue(Launch.server.uploads().toString().contains("{\"key\":\"deviceName\",\"value\":\"Galaxy A5\"}"));
         assertTrue(queued().toString(), queued().isEmpty());
 
         Launch.server.setDown(true);
