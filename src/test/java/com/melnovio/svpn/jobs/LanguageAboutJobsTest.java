@@ -91,5 +91,6 @@ public class LanguageAboutJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Connecter", RewardJobsTest.text(home, R.id.loading_inner));
     }
 }
