@@ -49,6 +49,7 @@ public class KillSwitchJobsTest {
     @Test
     public void freeUserTurningOnTheKillSwitchIsSentToThePaywall() throws Exception {
         KillSwitchActivity killSwitch = openFromDrawer(R.id.ll_kill_switch, KillSwitchActivity.class);
+        assertEquals("Kill switch", RewardJobsTest.text(killSwitch, R.id.tv_ks));
         tap(killSwitch, R.id.iv_select);
 
         List<String> screens = started();
