@@ -49,7 +49,11 @@ public class RewardJobsTest {
     static void chooseRewardAd(Activity home) throws Exception {
         home.findViewById(R.id.fl_connect).performClick();
         Launch.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConnectRewardDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_primary_choice).performClick();
+        TextView reward = ShadowDialog.getLatestDialog().findViewById(R.id.tv_primary_choice);
+        TextView plain = ShadowDialog.getLatestDialog().findViewById(R.id.tv_secondary_choice);
+        assertEquals("Connect with 2 hours", reward.getText().toString());
+        assertEquals("Connect with 15 minutes", plain.getText().toString());
+        reward.performClick();
     }
 
     /** Answers the VPN consent screen as the system does, until home shows connected. */
