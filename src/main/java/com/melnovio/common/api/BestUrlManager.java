@@ -81,28 +81,27 @@ public final class BestUrlManager {
     }
 
     /**
-     * Returns true when the URL for the key changed. The "hosts" URL also becomes the base URL.
+     * Returns true when the base URL changed. The key names the source the host test found the URL
+     * in ("hosts", "lines", ...); whichever answered becomes the "hosts" URL, the base URL.
      */
     public static boolean setBestUrl(String key, @Nullable String url) {
         if (TextUtils.isEmpty(url) || HttpUrl.parse(url) == null) {
             return false;
         }
-        String old = bestUrls.put(key, url);
+        String old = bestUrls.put(HOSTS_KEY, url);
         synchronized (knownUrls) {
             knownUrls.add(url);
         }
         if (TextUtils.equals(old, url)) {
             return false;
         }
-        if (HOSTS_KEY.equals(key)) {
-            baseUrlV1 = url;
-            source = key;
-            changedAt = SystemClock.elapsedRealtime();
-            rttMs = -1;
-            priority++;
-        }
+        baseUrlV1 = url;
+        source = key;
+        changedAt = SystemClock.elapsedRealtime();
+        rttMs = -1;
+        priority++;
         if (prefs != null) {
-            prefs.edit().putString(key, url).apply();
+            prefs.edit().putString(HOSTS_KEY, url).apply();
         }
         return true;
     }
