@@ -2,9 +2,12 @@ package com.melnovio.svpn.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.melnovio.common.ad.AdController;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +66,9 @@ public class HomeBannerJobTest {
         assertNull(started);
         Launch.waitFor(() -> banner.getChildCount() > 0);
         assertEquals(1, banner.getChildCount());
+        // Once laid out, the banner asks for no further layout: home comes to rest.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !main.isIdle(); i++) main.runOneTask();
+        assertTrue(main.isIdle());
     }
 }

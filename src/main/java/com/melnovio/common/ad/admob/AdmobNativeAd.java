@@ -395,16 +395,20 @@ public class AdmobNativeAd extends BaseAdLoader {
     /**
      * Moves the icon (type 2) or the logo (other types) so its top sits 44dp above the bottom of
      * the media view. With a media height of 300px and a density of 2, the margin is 300 - 88 =
-     * 212px. Both views must sit in a RelativeLayout.
+     * 212px. Both views must sit in a RelativeLayout. The params are set only when the margin
+     * changes: setting them asks for another layout pass, which would call this again.
      */
     private static void adjustIconMargin(AdsInfo.AdListBean.AdSourceBean sourceBean, NativeAdView adView) {
+        int topMargin = adView.findViewById(ResourceIds.IdRes.ad_media).getHeight() - ResourceUtils.dp2px(44.0F);
         if (sourceBean.getAd_config().getNative_type() == 2) {
             RelativeLayout.LayoutParams iconLp = (RelativeLayout.LayoutParams) adView.findViewById(ResourceIds.IdRes.iv_app_icon).getLayoutParams();
-            iconLp.topMargin = adView.findViewById(ResourceIds.IdRes.ad_media).getHeight() - ResourceUtils.dp2px(44.0F);
+            if (iconLp.topMargin == topMargin) return;
+            iconLp.topMargin = topMargin;
             adView.findViewById(ResourceIds.IdRes.iv_app_icon).setLayoutParams(iconLp);
         } else {
             RelativeLayout.LayoutParams iconLp = (RelativeLayout.LayoutParams) adView.findViewById(ResourceIds.IdRes.iv_logo).getLayoutParams();
-            iconLp.topMargin = adView.findViewById(ResourceIds.IdRes.ad_media).getHeight() - ResourceUtils.dp2px(44.0F);
+            if (iconLp.topMargin == topMargin) return;
+            iconLp.topMargin = topMargin;
             adView.findViewById(ResourceIds.IdRes.iv_logo).setLayoutParams(iconLp);
         }
     }
