@@ -108,6 +108,7 @@ public class StreamJobsTest {
         stream.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof StreamExitConfirmDialog && exit.isShowing());
+        assertEquals(List.of("Leave this page?", "Confirm", "Cancel"), PayJobsTest.texts(exit.getWindow().getDecorView()));
         assertFalse(stream.isFinishing());
         exit.findViewById(R.id.btn_confirm).performClick();
         assertTrue(stream.isFinishing());

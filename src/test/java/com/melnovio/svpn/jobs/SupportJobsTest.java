@@ -132,6 +132,7 @@ public class SupportJobsTest {
         dialog.show(((FragmentActivity) main).getSupportFragmentManager(), "feedback");
         idle();
         View root = dialog.getDialog().getWindow().getDecorView();
+        assertEquals("Your email (required)", ((EditText) root.findViewById(R.id.et_mail)).getHint().toString());
         ((EditText) root.findViewById(R.id.et_feedback)).setText("Slow at night");
         ((EditText) root.findViewById(R.id.et_mail)).setText("nobody");
         click(root, R.id.btn_feedback_submit);

@@ -76,6 +76,7 @@ public class VerifyEmailJobTest {
         waitFor(register::isFinishing);
         VerifyEmailActivity verify = follow(register, VerifyEmailActivity.class);
         TextView resend = verify.findViewById(R.id.tv_resend);
+        assertEquals("Verify email", ((TextView) verify.findViewById(R.id.actionbar).findViewById(R.id.title)).getText().toString());
 
         // A sign-up has just sent the mail: a resend during the cooldown sends nothing.
         String sent = Launch.server.emailCode("verify@example.com");
