@@ -386,7 +386,7 @@ public final class ApiServer {
     private JsonObject register(Map<String, JsonElement> p) throws ApiException {
         String device = required(p, "id");
         Account account = accountsByDevice.get(device);
-        if (account == null) {
+        if (account == null || account.email != null) {
             account = newAccount("d" + (ids.get() + 1), newSecret(12));
             accountsByDevice.put(device, account);
         }

@@ -6,6 +6,7 @@ import com.melnovio.common.api.ApiClient;
 import com.melnovio.common.api.base.BaseResponse;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -25,7 +26,8 @@ public class LogUploader {
     public Observable<BaseResponse> uploadLogs(String reason) {
         return Observable.fromCallable(() -> zipLogs(reason))
                 .subscribeOn(Schedulers.io())
-                .flatMap(file -> ApiClient.getInstance().uploadLogFile(file));
+                .flatMap(file -> ApiClient.getInstance().uploadLogFile(file))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static File zipLogs(String reason) {

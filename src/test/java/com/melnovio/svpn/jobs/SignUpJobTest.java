@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import com.melnovio.common.user.UserManager;
 import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikApp;
+import com.melnovio.svpn.activity.AccountActivity;
 import com.melnovio.svpn.activity.LoginActivity;
 import com.melnovio.svpn.activity.RegisterActivity;
 import com.melnovio.svpn.view.UserInputText;
@@ -28,7 +31,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.melnovio.svpn.jobs.AccountJobsTest.follow;
-import static com.melnovio.svpn.jobs.AccountJobsTest.openLogin;
 import static com.melnovio.svpn.jobs.AccountJobsTest.post;
 import static com.melnovio.svpn.jobs.AccountJobsTest.type;
 import static com.melnovio.svpn.jobs.AccountJobsTest.waitFor;
@@ -74,7 +76,9 @@ public class SignUpJobTest {
     @Test
     public void job14SignUpMakesTheAccountOnTheServerAndAUsedEmailGetsTheCodesMessage() throws Exception {
         assertEquals(0, post("/user/setup", "{\"email\":\"used@example.com\",\"password\":\"secret1\"}").get("code").getAsInt());
-        LoginActivity login = openLogin();
+        Activity main = Launch.run((name, texts) -> { });
+        main.findViewById(R.id.ll_nav_account).performClick();
+        LoginActivity login = follow(main, LoginActivity.class);
         login.findViewById(R.id.btn_signUp).performClick();
         RegisterActivity register = follow(login, RegisterActivity.class);
 
@@ -91,6 +95,16 @@ public class SignUpJobTest {
         waitFor(register::isFinishing);
         assertTrue(UserManager.getInstance().isAccountLogin());
         assertEquals("new@example.com", UserManager.getInstance().getUserInfoOrEmpty().email);
+
+        // Job 18: logging out leaves a device account without the email.
+        SettingsJobsTest.started();
+        SettingsJobsTest.tap(main, R.id.ll_nav_account);
+        AccountActivity account = follow(main, AccountActivity.class);
+        SettingsJobsTest.tap(account, R.id.tv_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(account::isFinishing);
+        assertFalse(UserManager.getInstance().isAccountLogin());
+        assertEquals("", UserManager.getInstance().getUserInfoOrEmpty().email);
         assertEquals(0, post("/login", "{\"username\":\"new@example.com\",\"password\":\"secret2\"}").get("code").getAsInt());
     }
 }
