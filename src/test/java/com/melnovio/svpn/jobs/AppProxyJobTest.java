@@ -100,7 +100,12 @@ public class AppProxyJobTest {
         assertEquals(TikAppProxyActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<TikAppProxyActivity> proxy = Robolectric.buildActivity(TikAppProxyActivity.class, intent).setup();
         View screen = proxy.get().getWindow().getDecorView();
+        // With the master switch off, the "all" switch, the search and the app list are out of sight.
+        assertFalse(proxy.get().findViewById(R.id.iv_all).isShown());
+        assertFalse(proxy.get().findViewById(R.id.et_search).isShown());
+        assertFalse(proxy.get().findViewById(R.id.recyclerview).isShown());
         proxy.get().findViewById(R.id.iv_proxy_enable).performClick();
+        assertTrue(proxy.get().findViewById(R.id.et_search).isShown());
         waitFor(() -> row(screen, "browser") != null && row(screen, "chat") != null);
         View browser = (View) row(screen, "browser").getParent();
         assertTrue(browser.findViewById(R.id.iv_select).isSelected());

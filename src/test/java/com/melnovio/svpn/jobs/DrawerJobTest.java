@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melnovio.common.user.UserManager;
 import com.melnovio.svpn.Launch;
@@ -51,6 +54,17 @@ public class DrawerJobTest {
         }
     }
 
+    /** How many views under view that show (with all their groups) read text. */
+    private static int shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return 0;
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText()) ? 1 : 0;
+        int count = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += shown(((ViewGroup) view).getChildAt(i), text);
+        }
+        return count;
+    }
+
     private static void redeem(MainActivity home, String code) throws InterruptedException {
         home.showPrefillNav(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -65,6 +79,13 @@ public class DrawerJobTest {
         assertTrue(home instanceof MainActivity);
         while (shadowOf(home).getNextStartedActivity() != null) {
         }
+
+        // The drawer (its content, as a closed drawer is itself hidden) shows each row once, and
+        // the protocol row names the protocol picker it opens.
+        View nav = ((ViewGroup) home.findViewById(R.id.main_nav)).getChildAt(0);
+        assertEquals(1, shown(nav, home.getString(R.string.text_share)));
+        assertEquals(1, shown(nav, home.getString(R.string.drawer_join_tg)));
+        assertEquals(1, shown(home.findViewById(R.id.ll_nav_protocol), home.getString(R.string.protocol)));
 
         home.findViewById(R.id.ll_nav_share).performClick();
         Intent share = shadowOf(home).getNextStartedActivity();

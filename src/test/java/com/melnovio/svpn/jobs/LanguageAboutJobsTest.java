@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melnovio.common.app.AppConfigManager;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 22 and 21, both reached from the settings screen: one start per JVM, so they run in one
@@ -81,6 +84,8 @@ public class LanguageAboutJobsTest {
         for (int i = 0; i < 6; i++) tap(about, R.id.iv_icon);
         waitFor(LanguageAboutJobsTest::logUploaded);
         assertTrue(logUploaded());
+        waitFor(() -> about.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(about.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 
         tap(settings, R.id.rl_language);
         LanguageActivity language = follow(settings, LanguageActivity.class);
@@ -92,5 +97,7 @@ public class LanguageAboutJobsTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("fr", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Connecter", RewardJobsTest.text(home, R.id.loading_inner));
+        TextView copyRow = (TextView) ((ViewGroup) home.findViewById(R.id.ll_raw_user_info)).getChildAt(0);
+        assertEquals("Copier les identifiants utilisateur et appareil", copyRow.getText().toString());
     }
 }
