@@ -275,7 +275,7 @@ public class MainActivity extends BaseMainActivity
 
   private void handleThirdPayStatus(
           TextView textView, AtomicBoolean statusSent, AtomicReference statusRef,
-          String uuid, ChargeOrderStatus chargeOrderStatus)
+          String uuid, String channel, ChargeOrderStatus chargeOrderStatus)
       throws Exception {
     // Failure or missing status data shows the retry hint. An unknown status keeps -2 and shows
     // the raw status text.
@@ -309,7 +309,6 @@ public class MainActivity extends BaseMainActivity
       // success page. It returns early, so no text update and no notify report happen.
       if ("completed".equals(chargeOrderStatus.data.status)) {
         // Completed payment without a logged-in account opens the success page
-        String channel = SubsPayManager.getPaymentService().getPlatformName();
         if (!TextUtils.isEmpty(channel) && !UserManager.getInstance().isAccountLogin() && SubsPayManager.getPaymentService().isReady()) {
           startActivity(ThirdPaySuccessActivity.createIntent(this, channel, uuid));
           return;
@@ -828,10 +827,12 @@ public class MainActivity extends BaseMainActivity
     popupWindow.setOnDismissListener(() -> onThirdPayPopupDismiss(holder, dismissed, status, notified));
     btnClose.setOnClickListener((v) -> dismissPopup(popupWindow, v));
 
+    // The order's email is read before the query, as a completed status releases it.
+    String channel = SubsPayManager.getPaymentService().getPlatformName();
     SubsPayManager.getPaymentService()
         .queryChargeStatus(uuid)
         .as(RxLife.as(holder))
-        .subscribe(chargeOrderStatus -> handleThirdPayStatus(statusText, dismissed, status, uuid, chargeOrderStatus),
+        .subscribe(chargeOrderStatus -> handleThirdPayStatus(statusText, dismissed, status, uuid, channel, chargeOrderStatus),
                 (OnError) error -> applyErrorText(statusText, error));
   }
 

@@ -362,6 +362,8 @@ public class SupportDetailActivity extends BaseActivity {
         // Notes are appended to chatMessages, so each load adds to what is already held. getData()
         // must be non-null whenever detail is.
         if (detail != null && !CollectionUtils.isEmpty(detail.getData().getNotes())) {
+            // The server sends seconds; the adapter formats milliseconds, as local bubbles hold.
+            for (Note note : detail.getData().getNotes()) note.setCreated_time(note.getCreated_time() * 1000);
             chatMessages.addAll(detail.getData().getNotes());
             chatAdapter.setMessages(chatMessages);
         }

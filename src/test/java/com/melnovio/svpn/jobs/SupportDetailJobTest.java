@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,12 @@ public class SupportDetailJobTest {
         SupportDetailActivity again = open();
         waitFor(() -> shown(again).contains("We moved you to a new line."));
         assertEquals(Arrays.asList("My line drops", "We moved you to a new line."), shown(again));
+        RecyclerView rows = again.findViewById(R.id.recyclerView);
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            String time = ((TextView) rows.getChildAt(i).findViewById(R.id.tv_time)).getText().toString();
+            assertTrue(time, time.startsWith(java.time.Year.now() + "-"));
+        }
 
         ShadowLooper.idleMainLooper();
         again.findViewById(R.id.iv_file).performClick();

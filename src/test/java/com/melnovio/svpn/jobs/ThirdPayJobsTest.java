@@ -27,6 +27,7 @@ import com.melnovio.svpn.activity.MainActivity;
 import com.melnovio.svpn.activity.OrderListActivity;
 import com.melnovio.svpn.activity.PayStatusActivity;
 import com.melnovio.svpn.activity.ThirdPayActivity;
+import com.melnovio.svpn.activity.ThirdPaySuccessActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +44,7 @@ import java.util.List;
 /**
  * Jobs 28 and 33: third-party pay of a signed-in account, from the server's payment methods
  * through the pay page to the order the home screen polls until the server holds it paid; then
- * the order history.
+ * the order history. First a guest pays, whose paid order opens the success page with its email.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
@@ -73,21 +74,8 @@ public class ThirdPayJobsTest {
         return String.join(" | ", PayJobsTest.texts(screen.getWindow().getDecorView()));
     }
 
-    @Test
-    public void paidOrderIsPolledToVipAndListedWhileUnpaidItEndsAsProcessing() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AccountJobsTest.post("/user/setup", "{\"email\":\"pay@example.com\",\"password\":\"secret1\"}");
-        LoginActivity login = AccountJobsTest.openLogin();
-        AccountJobsTest.signIn(login, "pay@example.com", "secret1");
-        AccountJobsTest.waitFor(login::isFinishing);
-        SettingsJobsTest.started();
-
-        Intent intent = ThirdPayActivity.newIntent(app, GoodsPlanManager.getInstance().getYearlyGoods(), 2, 2, -1, PurchasePlan.ofCurrentPlan(), null);
-        ThirdPayActivity pay = Robolectric.buildActivity(ThirdPayActivity.class, intent).setup().get();
-        AccountJobsTest.waitFor(() -> shown(pay).contains("Wallet"));
-        assertTrue(shown(pay), shown(pay).contains("Card") && shown(pay).contains("Wallet") && shown(pay).contains("$59.99"));
-        assertEquals("pay@example.com", ((TextView) pay.findViewById(R.id.h5p_et_email)).getText().toString());
-
+    /** Continue on the pay page, pay on the web page it opens and hand its result back; returns the order. */
+    private static String payOnTheWeb(ThirdPayActivity pay) throws Exception {
         while (shadowOf(pay).getNextStartedActivityForResult() != null) {
         }
         pay.findViewById(R.id.h5p_tv_continue).performClick();
@@ -103,6 +91,50 @@ public class ThirdPayJobsTest {
         assertTrue(web.isFinishing());
         shadowOf(pay).receiveResult(page, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         AccountJobsTest.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        return order;
+    }
+
+    @Test
+    public void paidOrderIsPolledToVipAndListedWhileUnpaidItEndsAsProcessing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountJobsTest.post("/user/setup", "{\"email\":\"pay@example.com\",\"password\":\"secret1\"}");
+        Launch.run((name, texts) -> { });
+        assertFalse(UserManager.getInstance().isAccountLogin());
+        GoodsPlanManager.getInstance().loadGoodList().blockingFirst();
+        SettingsJobsTest.started();
+        ThirdPayActivity guestPay = Robolectric.buildActivity(ThirdPayActivity.class, ThirdPayActivity.newIntent(app, GoodsPlanManager.getInstance().getYearlyGoods(), 2, 2, -1, PurchasePlan.ofCurrentPlan(), null)).setup().get();
+        AccountJobsTest.waitFor(() -> shown(guestPay).contains("Wallet"));
+        ((TextView) guestPay.findViewById(R.id.h5p_et_email)).setText("guest@example.com");
+        String guestOrder = payOnTheWeb(guestPay);
+        PayStatusActivity guestStatus = AccountJobsTest.follow(guestPay, PayStatusActivity.class);
+        Launch.server.markPaid(guestOrder);
+        guestStatus.findViewById(R.id.btn_start).performClick();
+        MainActivity guestHome = AccountJobsTest.follow(guestStatus, MainActivity.class);
+        guestHome.findViewById(R.id.group_3pay_banner).performClick();
+        List<Intent> opened = new ArrayList<>();
+        AccountJobsTest.waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) opened.add(next);
+            return opened.stream().anyMatch(i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName()));
+        });
+        Intent success = opened.stream().filter(i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+        assertTrue(opened.toString(), success != null);
+        ThirdPaySuccessActivity done = Robolectric.buildActivity(ThirdPaySuccessActivity.class, success).setup().get();
+        assertTrue(shown(done), shown(done).contains("guest@example.com"));
+
+        SettingsJobsTest.started();
+        guestHome.findViewById(R.id.ll_nav_account).performClick();
+        LoginActivity login = AccountJobsTest.follow(guestHome, LoginActivity.class);
+        AccountJobsTest.signIn(login, "pay@example.com", "secret1");
+        AccountJobsTest.waitFor(login::isFinishing);
+        SettingsJobsTest.started();
+
+        Intent intent = ThirdPayActivity.newIntent(app, GoodsPlanManager.getInstance().getYearlyGoods(), 2, 2, -1, PurchasePlan.ofCurrentPlan(), null);
+        ThirdPayActivity pay = Robolectric.buildActivity(ThirdPayActivity.class, intent).setup().get();
+        AccountJobsTest.waitFor(() -> shown(pay).contains("Wallet"));
+        assertTrue(shown(pay), shown(pay).contains("Card") && shown(pay).contains("Wallet") && shown(pay).contains("$59.99"));
+        assertEquals("pay@example.com", ((TextView) pay.findViewById(R.id.h5p_et_email)).getText().toString());
+
+        String order = payOnTheWeb(pay);
         PayStatusActivity status = AccountJobsTest.follow(pay, PayStatusActivity.class);
         assertEquals(status.getString(R.string.tips_3payment_processing_tips_to_main), ((TextView) status.findViewById(R.id.tv_pay_desc)).getText().toString());
         assertFalse(UserManager.getInstance().isVip());
