@@ -566,7 +566,8 @@ public class HttpClientManager {
         private final boolean shouldTrackMessage;
 
         /**
-         * Route failures are logged only when shouldTrackMessage is true; buildClient passes true.
+         * Route failures are logged, and call outcomes handed to the host manager, only when
+         * shouldTrackMessage is true; buildClient passes true.
          */
         public TrackingInterceptor() {
             this(false);
@@ -606,25 +607,47 @@ public class HttpClientManager {
             BestUrlManager.logFailure(message);
         }
 
+        /**
+         * Hands the API client's call outcome to the host manager: a response to testUrl, a
+         * failure to refreshUrl, where network errors in a row start a host test.
+         */
+        private void reportOutcome(@NonNull Chain chain, @NonNull RequestSnapshot snapshot) {
+            if (!shouldTrackMessage) {
+                return;
+            }
+            snapshot.setCall(chain.call());
+            if (snapshot.isSuccess()) {
+                HttpsDnsResolver.INSTANCE.testUrl(chain.request().url(), snapshot);
+            } else {
+                HttpsDnsResolver.INSTANCE.refreshUrl(chain.request().url(), snapshot);
+            }
+        }
+
         @NonNull
         @Override
         public Response intercept(@NonNull Chain chain) throws IOException {
             final Request request = chain.request();
+            final long startMs = System.currentTimeMillis();
             try {
-                return chain.proceed(request);
+                final Response response = chain.proceed(request);
+                reportOutcome(chain, RequestSnapshot.fromResponse(response, startMs, System.currentTimeMillis()));
+                return response;
             } catch (IOException ioException) {
                 // 如果是路由失败，则追踪记录一下
                 reportRouteError(ioException);
+                reportOutcome(chain, RequestSnapshot.failure(ioException, startMs, System.currentTimeMillis()));
                 throw ioException;
             } catch (NoSuchElementException noSuchElementException) {
                 reportRouteError(noSuchElementException);
                 reportError(noSuchElementException);
+                reportOutcome(chain, RequestSnapshot.failure(noSuchElementException, startMs, System.currentTimeMillis()));
                 // Gets a distinct message so routing failures can be told apart from other wrapped
                 // errors.
                 throw new IOException("failed to route", noSuchElementException);
             } catch (Throwable throwable) {
                 reportRouteError(throwable);
                 reportError(throwable);
+                reportOutcome(chain, RequestSnapshot.failure(throwable, startMs, System.currentTimeMillis()));
                 throw new IOException(throwable);
             }
         }

@@ -46,22 +46,25 @@ public class HostFailoverJobTest {
     }
 
     @Test
-    public void afterTheEnvironmentCheckTheUpdateCheckIsAnsweredByTheBackupEndpoint() throws Exception {
+    public void afterAFewFailedUpdateChecksTheNextIsAnsweredByTheBackupEndpoint() throws Exception {
         ApiServer backup = ApiServer.start(0);
         try {
             HttpUrl at = HttpUrl.get(backup.baseUrl());
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("tik_eval_network",
                     "{\"enabled\":true,\"backupEndPoints\":[\"" + at.host() + ":" + at.port() + "\"]}"));
             SettingActivity settings = openFromDrawer(R.id.ll_nav_about, SettingActivity.class);
-            Launch.server.setDown(true);
-
-            tap(settings, R.id.group_checking_env);
-            waitFor(() -> backup.hits("/ip") > 0);
             tap(settings, R.id.rl_about);
             AboutActivity about = follow(settings, AboutActivity.class);
+            Launch.server.stop();
+
+            // The API host is out (its port closed): with no Settings check and no Connect, the
+            // failing update checks move the app to the backup, which answers a later one.
             ShadowAlertDialog.reset();
-            tap(about, R.id.rl_update);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            for (int i = 0; i < 10 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                tap(about, R.id.rl_update);
+                long until = System.currentTimeMillis() + 2_000;
+                waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null || System.currentTimeMillis() > until);
+            }
             assertTrue(backup.hits("/app/update-info") > 0);
             assertEquals("Update", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         } finally {

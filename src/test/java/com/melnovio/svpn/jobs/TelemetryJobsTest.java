@@ -11,6 +11,7 @@ import com.melnovio.common.connect.vpn.VpnPreparer;
 import com.melnovio.common.hibernate.AppDB;
 import com.melnovio.common.hibernate.Report;
 import com.melnovio.common.hibernate.ReportDao;
+import com.melnovio.common.report.ReportManager;
 import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikApp;
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Job 36: the reports a connection makes are queued in Room and uploaded to the server's log
- * endpoint; while the server is out they stay queued, and the next connection's host check sends them.
+ * endpoint; while the server is out they stay queued, and the app's next start sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TikApp.class, instrumentedPackages = "com.melnovio.svpn")
@@ -73,6 +74,9 @@ public class TelemetryJobsTest {
         Launch.server.setDown(false);
         home.findViewById(R.id.fl_connect).performClick();
         ConnectJobsTest.awaitStatus(home, R.string.connected);
+        // With the API host answering again, the host check takes its default path and sends
+        // nothing; a stop sends only connect logs. The app's next start sends every store's queue.
+        ReportManager.getInstance().startStartupFlow();
         waitFor(() -> queued().isEmpty());
         assertTrue(queued().toString(), queued().isEmpty());
         for (Report report : kept) {
