@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Jobs 28 and 33: third-party pay of a signed-in account, from the server's payment methods
@@ -112,11 +113,12 @@ public class ThirdPayJobsTest {
         MainActivity guestHome = AccountJobsTest.follow(guestStatus, MainActivity.class);
         guestHome.findViewById(R.id.group_3pay_banner).performClick();
         List<Intent> opened = new ArrayList<>();
+        Predicate<Intent> isSuccess = i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName());
         AccountJobsTest.waitFor(() -> {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) opened.add(next);
-            return opened.stream().anyMatch(i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName()));
+            return opened.stream().anyMatch(isSuccess);
         });
-        Intent success = opened.stream().filter(i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
+        Intent success = opened.stream().filter(isSuccess).findFirst().orElse(null);
         assertTrue(opened.toString(), success != null);
         ThirdPaySuccessActivity done = Robolectric.buildActivity(ThirdPaySuccessActivity.class, success).setup().get();
         assertTrue(shown(done), shown(done).contains("guest@example.com"));
