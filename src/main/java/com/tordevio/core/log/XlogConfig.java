@@ -8,8 +8,9 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Where the log files go and whether logging is on. While open, every line that LogUtils prints
- * is also appended to logDir + logPath + "/" + namePrefix + "log.txt".
+ * Where the log files go and whether logging is on. The file opens once its path is set (at the
+ * log's setup); while open, every line that LogUtils prints is also appended to
+ * logDir + logPath + "/" + namePrefix + "log.txt".
  */
 public class XlogConfig {
     public static String rootPath = "";
@@ -35,6 +36,7 @@ public class XlogConfig {
 
     public static void setLogPath(String path) {
         logPath = path;
+        LogHelper.startXlog();
     }
 
     public static synchronized void open() throws IOException {

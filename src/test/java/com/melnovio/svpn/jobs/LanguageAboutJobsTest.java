@@ -4,15 +4,18 @@ import static com.melnovio.svpn.Launch.waitFor;
 import static com.melnovio.svpn.jobs.AccountJobsTest.follow;
 import static com.melnovio.svpn.jobs.SettingsJobsTest.openFromDrawer;
 import static com.melnovio.svpn.jobs.SettingsJobsTest.tap;
+import static com.melnovio.svpn.jobs.SettingsJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melnovio.common.app.AppConfigManager;
 import com.melnovio.common.web.WebViewActivity;
@@ -33,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /**
  * Jobs 22 and 21, both reached from the settings screen: one start per JVM, so they run in one
@@ -58,10 +63,18 @@ public class LanguageAboutJobsTest {
     }
 
     private static boolean logUploaded() {
+        return logZipSize() >= 0;
+    }
+
+    /** The size of the uploaded log zip as the server got it, -1 before the upload. */
+    private static int logZipSize() {
         for (JsonObject upload : Launch.server.uploads()) {
-            if (upload.get("path").getAsString().equals("/log/file")) return true;
+            if (!upload.get("path").getAsString().equals("/log/file")) continue;
+            for (Map.Entry<String, JsonElement> part : upload.getAsJsonObject("params").entrySet()) {
+                if (part.getValue().isJsonObject()) return part.getValue().getAsJsonObject().get("size").getAsInt();
+            }
         }
-        return false;
+        return -1;
     }
 
     @Test
@@ -84,11 +97,16 @@ public class LanguageAboutJobsTest {
         for (int i = 0; i < 6; i++) tap(about, R.id.iv_icon);
         waitFor(LanguageAboutJobsTest::logUploaded);
         assertTrue(logUploaded());
+        // The app's log lines since its start are in the zip: an empty zip is 22 bytes.
+        assertTrue("log zip of " + logZipSize() + " bytes", logZipSize() > 22);
         waitFor(() -> about.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(about.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 
         tap(settings, R.id.rl_language);
         LanguageActivity language = follow(settings, LanguageActivity.class);
+        Launch.idle();
+        // The eight rows scroll: the last one keeps its size.
+        assertTrue("Russian row 0 high", language.findViewById(R.id.setting_russian).isShown() && language.findViewById(R.id.setting_russian).getHeight() > 0);
         tap(language, R.id.setting_france);
         assertEquals("fr", AppConfigManager.getInstance().getSelectLanguage());
         Intent restart = shadowOf(language).getNextStartedActivity();
@@ -99,5 +117,14 @@ public class LanguageAboutJobsTest {
         assertEquals("Connecter", RewardJobsTest.text(home, R.id.loading_inner));
         TextView copyRow = (TextView) ((ViewGroup) home.findViewById(R.id.ll_raw_user_info)).getChildAt(0);
         assertEquals("Copier les identifiants utilisateur et appareil", copyRow.getText().toString());
+
+        // Arabic, tapped with a finger, lays home out right to left.
+        tap(settings, R.id.rl_language);
+        LanguageActivity arabic = follow(settings, LanguageActivity.class);
+        touch(arabic, R.id.setting_alabo, R.id.setting_alabo);
+        assertEquals("ar", AppConfigManager.getInstance().getSelectLanguage());
+        MainActivity rtlHome = Robolectric.buildActivity(MainActivity.class, shadowOf(arabic).getNextStartedActivity()).setup().get();
+        Launch.idle();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, rtlHome.findViewById(android.R.id.content).getLayoutDirection());
     }
 }

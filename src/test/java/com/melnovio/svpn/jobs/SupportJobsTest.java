@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,9 @@ public class SupportJobsTest {
         chat.findViewById(R.id.iv_send).performClick();
         String answer = "Try another region, or switch the protocol in Settings.";
         waitFor(() -> texts(chat).contains(answer));
+        // After the answer the list's footer shows its end part.
+        View end = chat.findViewById(R.id.root_load_end);
+        assertTrue("footer end empty", end.isShown() && end.getHeight() > 0);
         int user = UserManager.getInstance().getUserId();
         List<Message> stored = Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(app).messageDao().getPage(user, 0, 10, false, false)).get();
         assertEquals(2, stored.size());
@@ -109,7 +113,12 @@ public class SupportJobsTest {
         assertEquals(thread, inOrder);
         assertFalse(shown.toString(), shown.toString().contains("1970"));
 
-        again.findViewById(R.id.tv_hint).performClick();
+        // The contact link sits in the window, below the list.
+        again.getWindow().getDecorView().requestLayout();
+        idle();
+        View hint = again.findViewById(R.id.tv_hint);
+        assertTrue("contact link out of reach", hint.isShown() && hint.getHeight() > 0 && hint.getGlobalVisibleRect(new Rect()));
+        hint.performClick();
         Activity form = start(shadowOf(app).getNextStartedActivity(), SupportSubmitActivity.class);
         TextView emailHint = form.findViewById(R.id.tv_email_hint);
         ((EditText) form.findViewById(R.id.et_content_input)).setText("The line drops every hour");
@@ -123,7 +132,13 @@ public class SupportJobsTest {
         ((EditText) form.findViewById(R.id.et_email_addr)).setText("user@example.com");
         click(form, R.id.tv_submit);
         waitFor(form::isFinishing);
-        assertEquals(SubmitResultActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Activity result = start(shadowOf(app).getNextStartedActivity(), SubmitResultActivity.class);
+        // The result screen says the request was sent; its button closes it.
+        assertTrue(texts(result).toString(), texts(result).contains(app.getString(R.string.hint_submit_success)));
+        TextView close = result.findViewById(R.id.tv_submit);
+        assertEquals(app.getString(R.string.close), close.getText().toString());
+        close.performClick();
+        assertTrue(result.isFinishing());
         JsonObject contact = posted("/app/customer/contact").get(0);
         assertEquals("user@example.com", contact.get("email").getAsString());
         assertEquals("The line drops every hour", contact.get("description").getAsString());
