@@ -70,6 +70,8 @@ public class ConnectFailedJobTest {
 
         ConnectFailedActivity page = opened(home, ConnectFailedActivity.class);
         assertEquals("New York", text(page, R.id.tv_line_name));
+        // The other-error tip shows only with its text, which this failure gives none.
+        assertFalse(page.findViewById(R.id.tv_other_err_tips).isShown());
         View options = page.findViewById(R.id.rcv_options);
         assertTrue(options.isShown());
         List<String> suggested = PayJobsTest.texts(options);
@@ -86,6 +88,11 @@ public class ConnectFailedJobTest {
         page.findViewById(R.id.btn_main_action).performClick();
         SupportEmailActivity email = opened(home, SupportEmailActivity.class);
         assertTrue(text(email, R.id.tv_step3_email).contains(email.getString(R.string.content_support_email)));
+        // Steps 1 and 2 come before step 3.
+        List<String> steps = PayJobsTest.texts(email.getWindow().getDecorView());
+        assertTrue(steps.toString(), steps.indexOf(email.getString(R.string.tips_copy_report_email_step1)) >= 0
+                && steps.indexOf(email.getString(R.string.tips_copy_report_email_step1)) < steps.indexOf(email.getString(R.string.tips_copy_report_email_step2))
+                && steps.indexOf(email.getString(R.string.tips_copy_report_email_step2)) < steps.indexOf(text(email, R.id.tv_step3_email)));
         email.findViewById(R.id.tv_copy_report).performClick();
         String report = email.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(report, report.startsWith("------  DO NOT DELETE") && report.contains("User ID: "));

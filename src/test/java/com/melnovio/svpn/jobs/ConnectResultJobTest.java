@@ -14,6 +14,7 @@ import android.app.Activity;
 import com.melnovio.common.ResourceIds.IdRes;
 import com.melnovio.common.connect.vpn.VpnPreparer;
 import com.melnovio.common.dialog.CommonAlertDialog;
+import com.melnovio.common.utils.AppUtils;
 import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.TikApp;
@@ -49,7 +50,8 @@ public class ConnectResultJobTest {
         tapConnect(home);
         home.findViewById(R.id.fl_connect).performClick();
         shown(CommonAlertDialog.class).findViewById(IdRes.common_alert_dialog_left_text).performClick();
-        opened(home, DisconnectActivity.class);
+        // No session was recorded: it lasted no time, in the format the screen gives a session.
+        assertEquals(AppUtils.formatTimeUnits(0), text(opened(home, DisconnectActivity.class), R.id.tv_connect_time));
 
         tapConnect(home);
         answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_OK);
