@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -44,10 +45,18 @@ public class DrawerActionsJobTest {
         Launch.stopServer();
     }
 
-    private static void restore(Activity home) throws InterruptedException {
+    /** A finger taps one of the rows of the open drawer. */
+    private static void tapInDrawer(Activity home, int row) throws Exception {
+        DrawerJobTest.openDrawer(home);
+        PayJobsTest.shownWithSize(home.findViewById(row));
+        SettingsJobsTest.tap(home, row);
+    }
+
+    private static void restore(Activity home) throws Exception {
         ShadowToast.reset();
-        SettingsJobsTest.tap(home, R.id.ll_nav_restore);
+        tapInDrawer(home, R.id.ll_nav_restore);
         Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.dialog_title_notice), ((TextView) confirm.findViewById(R.id.tv_title)).getText().toString());
         confirm.findViewById(R.id.tv_confirm).performClick();
         AccountJobsTest.waitFor(() -> ShadowToast.getLatestToast() != null);
     }
@@ -58,7 +67,7 @@ public class DrawerActionsJobTest {
         Activity home = Launch.run((name, texts) -> {});
         SettingsJobsTest.started();
 
-        SettingsJobsTest.tap(home, R.id.ll_nav_tg);
+        tapInDrawer(home, R.id.ll_nav_tg);
         Intent telegram = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, telegram.getAction());
         assertTrue(telegram.getDataString(), telegram.getDataString().startsWith("https://t.me/"));
@@ -73,7 +82,7 @@ public class DrawerActionsJobTest {
         AccountJobsTest.waitFor(() -> UserManager.getInstance().isVip());
         assertTrue(UserManager.getInstance().isVip());
 
-        SettingsJobsTest.tap(home, R.id.ll_raw_user_info);
+        tapInDrawer(home, R.id.ll_raw_user_info);
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
         String ids = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(ids, ids.contains("User id:" + UserManager.getInstance().getUserId()) && ids.contains("Device id: " + DeviceIdUtils.getDeviceId(home)));

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.melnovio.common.user.UserManager;
 import com.melnovio.svpn.Launch;
 import com.melnovio.svpn.R;
@@ -65,6 +68,12 @@ public class DrawerJobTest {
         return count;
     }
 
+    /** Opens the drawer as a swipe leaves it (its slide runs on draws, which Robolectric does not make). */
+    static void openDrawer(Activity home) throws InterruptedException {
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle(2);
+    }
+
     private static void redeem(MainActivity home, String code) throws InterruptedException {
         home.showPrefillNav(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -87,7 +96,8 @@ public class DrawerJobTest {
         assertEquals(1, shown(nav, home.getString(R.string.drawer_join_tg)));
         assertEquals(1, shown(home.findViewById(R.id.ll_nav_protocol), home.getString(R.string.protocol)));
 
-        home.findViewById(R.id.ll_nav_share).performClick();
+        openDrawer(home);
+        PayJobsTest.shownWithSize(home.findViewById(R.id.ll_nav_share)).performClick();
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
