@@ -115,6 +115,7 @@ public class AppProxyJobTest {
         View list = proxy.get().findViewById(R.id.recyclerview);
         waitFor(() -> row(list, "browser") == null);
         assertNotNull(row(list, "chat"));
+        ConnectJobsTest.reachable(proxy.get().findViewById(R.id.ll_clear));
         proxy.pause().stop().destroy();
         assertEquals(Collections.singleton("org.example.browser"), AppConfigManager.getInstance().getDisProxyApps());
 

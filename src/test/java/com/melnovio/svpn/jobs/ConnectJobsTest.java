@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -69,6 +70,12 @@ public class ConnectJobsTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The view, once a finger can tap it: shown and at least 8 px in each direction. */
+    static View reachable(View view) {
+        assertTrue(view + " " + view.getWidth() + "x" + view.getHeight(), view.isShown() && view.getWidth() >= 8 && view.getHeight() >= 8);
+        return view;
     }
 
     static <T extends Dialog> T shown(Class<T> cls) {
@@ -142,6 +149,8 @@ public class ConnectJobsTest {
         // The status is drawn in white: home lies on a dark background.
         int bg = ((ColorDrawable) ((View) home.findViewById(R.id.tv_connect_status).getParent()).getBackground()).getColor();
         assertTrue(Integer.toHexString(bg), Color.red(bg) + Color.green(bg) + Color.blue(bg) < 3 * 128);
+        reachable(home.findViewById(R.id.view_bottom_bg));
+        reachable(home.findViewById(R.id.fl_connect));
 
         tapConnect(home);
         answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_CANCELED);
@@ -156,9 +165,16 @@ public class ConnectJobsTest {
         assertEquals("127.0.0.1", text(home, R.id.tv_ip));
         assertEquals("Free location", text(home, R.id.location));
         assertFalse(shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        reachable(home.findViewById(R.id.group_earn_by_ad_video));
+        // The collapsed notification has no speed row: it shows no "Download" label without its value.
+        for (Notification n : shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            TextView download = n.contentView == null ? null : n.contentView.apply(home.getApplicationContext(), null).findViewById(R.id.tv_download);
+            assertTrue(download == null || !home.getString(R.string.download).contentEquals(download.getText()));
+        }
 
         home.findViewById(R.id.ll_nav_protocol).performClick();
         ProtocolActivity protocol = opened(home, ProtocolActivity.class);
+        reachable(protocol.findViewById(IdRes.proto_gts));
         SettingsJobsTest.tap(protocol, IdRes.proto_tcp);
         Launch.waitFor(() -> shown(ReconnectDialog.class) != null);
         ReconnectDialog reconnect = shown(ReconnectDialog.class);

@@ -78,7 +78,7 @@ public class RegionJobsTest {
     @Test
     public void job8ListShowsAndSearchesTheCatalogueAFreeRegionConnectsAVipRegionAsksToUpgrade() throws Exception {
         Activity home = Launch.run((name, texts) -> { });
-        home.findViewById(R.id.location_list).performClick();
+        ConnectJobsTest.reachable(home.findViewById(R.id.location_list)).performClick();
         RegionListActivity list = AccountJobsTest.follow(home, RegionListActivity.class);
         ViewGroup countries = list.findViewById(R.id.recyclerView);
         Launch.waitFor(() -> shown(countries).contains("Germany"));
@@ -98,6 +98,10 @@ public class RegionJobsTest {
         ListView found = list.findViewById(R.id.list);
         Launch.waitFor(() -> shown(found).contains("New York"));
         assertEquals(List.of("New York"), shown(found));
+        // The clear button can be tapped; the results sit below the search box, each row in its rounded frame.
+        ConnectJobsTest.reachable(list.findViewById(R.id.ll_clear));
+        assertTrue(found.getTop() >= ((View) list.findViewById(R.id.et_search).getParent()).getBottom());
+        ConnectJobsTest.reachable(found.getChildAt(0).findViewById(R.id.root));
         tapRow(found, "New York");
         Launch.waitFor(list::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());

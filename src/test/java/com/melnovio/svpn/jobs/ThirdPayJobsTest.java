@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,9 @@ public class ThirdPayJobsTest {
         Launch.server.markPaid(guestOrder);
         guestStatus.findViewById(R.id.btn_start).performClick();
         MainActivity guestHome = AccountJobsTest.follow(guestStatus, MainActivity.class);
-        guestHome.findViewById(R.id.group_3pay_banner).performClick();
+        ConnectJobsTest.reachable(guestHome.findViewById(R.id.group_3pay_banner)).performClick();
+        ShadowLooper.idleMainLooper();
+        ConnectJobsTest.reachable(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_action_cancel));
         List<Intent> opened = new ArrayList<>();
         Predicate<Intent> isSuccess = i -> i.getComponent() != null && ThirdPaySuccessActivity.class.getName().equals(i.getComponent().getClassName());
         AccountJobsTest.waitFor(() -> {
