@@ -48,7 +48,7 @@ public class DrawerActionsJobTest {
     /** A finger taps one of the rows of the open drawer. */
     private static void tapInDrawer(Activity home, int row) throws Exception {
         DrawerJobTest.openDrawer(home);
-        PayJobsTest.shownWithSize(home.findViewById(row));
+        ConnectJobsTest.reachable(home.findViewById(row));
         SettingsJobsTest.tap(home, row);
     }
 

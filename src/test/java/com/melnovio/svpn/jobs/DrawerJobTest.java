@@ -97,7 +97,7 @@ public class DrawerJobTest {
         assertEquals(1, shown(home.findViewById(R.id.ll_nav_protocol), home.getString(R.string.protocol)));
 
         openDrawer(home);
-        PayJobsTest.shownWithSize(home.findViewById(R.id.ll_nav_share)).performClick();
+        ConnectJobsTest.reachable(home.findViewById(R.id.ll_nav_share)).performClick();
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);

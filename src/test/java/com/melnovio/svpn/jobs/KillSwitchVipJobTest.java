@@ -70,7 +70,7 @@ public class KillSwitchVipJobTest {
                 + "\",\"productId\":\"vip_yearly\",\"purchaseToken\":\"tok-ks\",\"acknowledged\":true}", "sig"));
         Launch.server.markPaid("tok-ks");
         waitFor(() -> paywall.findViewById(R.id.fl_buy_recommend) != null);
-        PayJobsTest.shownWithSize(paywall.findViewById(R.id.fl_buy_recommend)).performClick();
+        ConnectJobsTest.reachable(paywall.findViewById(R.id.fl_buy_recommend)).performClick();
         waitFor(() -> UserManager.getInstance().isVip());
         assertTrue(UserManager.getInstance().isVip());
 

@@ -70,13 +70,6 @@ public class PayJobsTest {
         return out;
     }
 
-    /** The view, once it is shown and has a size, so that a finger can tap it. */
-    static View shownWithSize(View view) {
-        assertTrue("not shown", view.isShown());
-        assertTrue("no size", view.getWidth() > 0 && view.getHeight() > 0);
-        return view;
-    }
-
     /** Classes of the activities started since the last call. */
     private static List<String> started(Activity activity) {
         List<String> names = new ArrayList<>();
@@ -113,7 +106,7 @@ public class PayJobsTest {
         assertTrue(shown, shown.contains("Yearly") && shown.contains("Monthly"));
         assertTrue(shown, shown.contains("5.00") && shown.contains("9.99") && shown.contains("Billed USD 59.99/year"));
 
-        shownWithSize(shop.findViewById(R.id.fl_buy_recommend)).performClick();
+        ConnectJobsTest.reachable(shop.findViewById(R.id.fl_buy_recommend)).performClick();
         idle(20);
         assertFalse(started(shop).contains(PayStatusActivity.class.getName()));
         assertFalse(UserManager.getInstance().isVip());
@@ -122,7 +115,7 @@ public class PayJobsTest {
         BillingClient.addPurchase(new Purchase("{\"packageName\":\"" + shop.getPackageName()
                 + "\",\"productId\":\"vip_yearly\",\"purchaseToken\":\"tok-yearly\",\"acknowledged\":true}", "sig"));
         Launch.server.markPaid("tok-yearly");
-        shownWithSize(shop.findViewById(R.id.fl_buy_recommend)).performClick();
+        ConnectJobsTest.reachable(shop.findViewById(R.id.fl_buy_recommend)).performClick();
         idle(20);
         assertTrue(UserManager.getInstance().isVip());
         String orders = get("/orders");

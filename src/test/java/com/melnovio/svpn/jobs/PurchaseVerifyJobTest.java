@@ -58,7 +58,7 @@ public class PurchaseVerifyJobTest {
         home.findViewById(R.id.iv_buy).performClick();
         ContainerActivity shop = AccountJobsTest.follow(home, ContainerActivity.class);
         AccountJobsTest.waitFor(() -> PayJobsTest.texts(shop.getWindow().getDecorView()).toString().contains("59.99"));
-        PayJobsTest.shownWithSize(shop.findViewById(R.id.fl_buy_recommend)).performClick();
+        ConnectJobsTest.reachable(shop.findViewById(R.id.fl_buy_recommend)).performClick();
         AccountJobsTest.waitFor(() -> shadowOf(shop).peekNextStartedActivity() != null);
         PayStatusActivity status = AccountJobsTest.follow(shop, PayStatusActivity.class);
 

@@ -99,7 +99,7 @@ public class UpgradeJobsTest {
         tap(dialog.getView().findViewById(R.id.tv_upgrade));
         PayJobsTest.idle(10);
         assertNull(shadowOf(home).getNextStartedActivity());
-        tap(PayJobsTest.shownWithSize(dialog.getView().findViewById(R.id.rl_month)));
+        tap(ConnectJobsTest.reachable(dialog.getView().findViewById(R.id.rl_month)));
         buyPaid(home, dialog.getView().findViewById(R.id.tv_upgrade), "vip_monthly", "tok-dialog");
     }
 }
