@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.FullScreenAd;
@@ -33,7 +34,9 @@ public class RewardJobsTest {
     public static void startServer() throws Exception {
         Launch.startServer();
         Launch.server.setAdSources("reward_ads_main",
-                "[{\"type\":\"admob\",\"ad_type\":\"reward_Interstitial\",\"unit_id\":\"ca-app-pub-1/3\",\"priority\":1}]");
+                "[{\"type\":\"admob\",\"ad_type\":\"reward_video\",\"unit_id\":\"ca-app-pub-1/2\",\"priority\":1}]");
+        Launch.server.setAdSources("reward_Interstitial_main",
+                "[{\"type\":\"bigo\",\"ad_type\":\"reward_Interstitial\",\"unit_id\":\"10182906-1\",\"priority\":1}]");
     }
 
     @AfterClass
@@ -53,7 +56,13 @@ public class RewardJobsTest {
         TextView plain = ShadowDialog.getLatestDialog().findViewById(R.id.tv_secondary_choice);
         assertEquals("Connect with 2 hours", reward.getText().toString());
         assertEquals("Connect with 15 minutes", plain.getText().toString());
-        reward.performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.group_primary_choice));
+    }
+
+    /** Taps a view once the screen has settled, after checking a finger can reach it. */
+    static void tap(View view) throws Exception {
+        Launch.idle();
+        ConnectJobsTest.reachable(view).performClick();
     }
 
     /** Answers the VPN consent screen as the system does, until home shows connected. */
@@ -84,5 +93,15 @@ public class RewardJobsTest {
         awaitConnected(home);
         assertEquals(home.getString(R.string.connected), text(home, R.id.tv_connect_status));
         assertTrue(text(home, R.id.tv_available_time), text(home, R.id.tv_available_time).startsWith("01h 59m"));
+
+        // Once connected, after each ad's cooldown, the banner's video adds its 2 hours and its short ad 1 hour.
+        Launch.waitFor(AdController.getInstance().timerScene().getTimer()::canShowNow);
+        tap(home.findViewById(R.id.group_earn_by_ad_video));
+        Launch.waitFor(() -> text(home, R.id.tv_available_time).startsWith("03h 5"));
+        assertTrue(text(home, R.id.tv_available_time), text(home, R.id.tv_available_time).startsWith("03h 5"));
+        Launch.waitFor(AdController.getInstance().timerScene().getTimer()::canShowNow);
+        tap(home.findViewById(R.id.group_earn_by_ad_def));
+        Launch.waitFor(() -> text(home, R.id.tv_available_time).startsWith("04h 5"));
+        assertTrue(text(home, R.id.tv_available_time), text(home, R.id.tv_available_time).startsWith("04h 5"));
     }
 }

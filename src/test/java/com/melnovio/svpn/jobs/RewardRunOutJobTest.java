@@ -41,7 +41,7 @@ public class RewardRunOutJobTest {
     public static void startServer() throws Exception {
         Launch.startServer();
         Launch.server.setAdSources("reward_ads_main",
-                "[{\"type\":\"admob\",\"ad_type\":\"reward_Interstitial\",\"unit_id\":\"ca-app-pub-1/3\",\"priority\":1}]");
+                "[{\"type\":\"admob\",\"ad_type\":\"reward_video\",\"unit_id\":\"ca-app-pub-1/2\",\"priority\":1}]");
         // The free time a connection starts with, in seconds, as the app info gives it.
         Launch.server.setAppInfo("freeBase", "5");
     }

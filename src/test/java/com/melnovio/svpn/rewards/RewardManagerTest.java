@@ -85,7 +85,7 @@ public class RewardManagerTest {
         AdController.getInstance().initSdk(RuntimeEnvironment.getApplication());
         AdsInfo.AdListBean.AdSourceBean admob = new AdsInfo.AdListBean.AdSourceBean();
         admob.setType("admob");
-        admob.setAd_type("reward_Interstitial");
+        admob.setAd_type("reward_video");
         admob.setUnit_id("ca-app-pub-1/3");
         AdController.getInstance().getSceneManager().getTimerScene().getPrimaryAds()
                 .loadAdSources("reward_ads_main", Collections.singletonList(admob));

@@ -23,8 +23,8 @@ import com.melnovio.common.utils.AppExitInfoUtils;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Holds two waterfalls: primaryAds loads through RewardInterstitialOperator and fallbackAds
- * through RewardVideoOperator. A timestamp of 0 means that waterfall has never been started.
+ * Holds two waterfalls: primaryAds loads through RewardVideoOperator and fallbackAds
+ * through RewardInterstitialOperator. A timestamp of 0 means that waterfall has never been started.
  */
 public class TimerScene implements AdScene {
     public static final int SCENE_ID = 0x1234;
@@ -35,8 +35,8 @@ public class TimerScene implements AdScene {
     private final AdWaterfallImpl fallbackAds;
 
     public TimerScene(AdTimeoutScheduler dispatcher) {
-        primaryAds = new AdWaterfallImpl(dispatcher, RewardInterstitialOperator::new);
-        fallbackAds = new AdWaterfallImpl(dispatcher, RewardVideoOperator::new);
+        primaryAds = new AdWaterfallImpl(dispatcher, RewardVideoOperator::new);
+        fallbackAds = new AdWaterfallImpl(dispatcher, RewardInterstitialOperator::new);
     }
 
     /**
