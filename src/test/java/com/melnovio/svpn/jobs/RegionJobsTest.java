@@ -94,6 +94,8 @@ public class RegionJobsTest {
         assertFalse(list.isFinishing());
         paywall().dismiss();
 
+        // The clear button comes with a search.
+        assertFalse(list.findViewById(R.id.ll_clear).isShown());
         ((EditText) list.findViewById(R.id.et_search)).setText("york");
         ListView found = list.findViewById(R.id.list);
         Launch.waitFor(() -> shown(found).contains("New York"));
