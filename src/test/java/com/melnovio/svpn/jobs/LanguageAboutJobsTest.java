@@ -106,7 +106,7 @@ public class LanguageAboutJobsTest {
         LanguageActivity language = follow(settings, LanguageActivity.class);
         Launch.idle();
         // The eight rows scroll: the last one keeps its size.
-        assertTrue("Russian row 0 high", language.findViewById(R.id.setting_russian).isShown() && language.findViewById(R.id.setting_russian).getHeight() > 0);
+        ConnectJobsTest.reachable(language.findViewById(R.id.setting_russian));
         tap(language, R.id.setting_france);
         assertEquals("fr", AppConfigManager.getInstance().getSelectLanguage());
         Intent restart = shadowOf(language).getNextStartedActivity();

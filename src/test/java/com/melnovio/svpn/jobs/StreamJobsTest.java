@@ -108,9 +108,7 @@ public class StreamJobsTest {
         // One back arrow shows, the one whose tap asks before leaving; the error view holds its text.
         assertFalse(stream.findViewById(R.id.iv_back).isShown());
         assertEquals(R.id.web_error_root, ((View) stream.findViewById(R.id.web_error_text).getParent()).getId());
-        View back = stream.findViewById(R.id.back);
-        assertTrue(back.isShown() && back.getHeight() > 0);
-        back.performClick();
+        ConnectJobsTest.reachable(stream.findViewById(R.id.back)).performClick();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof StreamExitConfirmDialog && exit.isShowing());
         assertEquals(List.of("Leave this page?", "Confirm", "Cancel"), PayJobsTest.texts(exit.getWindow().getDecorView()));

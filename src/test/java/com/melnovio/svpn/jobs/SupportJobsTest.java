@@ -87,8 +87,7 @@ public class SupportJobsTest {
         String answer = "Try another region, or switch the protocol in Settings.";
         waitFor(() -> texts(chat).contains(answer));
         // After the answer the list's footer shows its end part.
-        View end = chat.findViewById(R.id.root_load_end);
-        assertTrue("footer end empty", end.isShown() && end.getHeight() > 0);
+        ConnectJobsTest.reachable(chat.findViewById(R.id.root_load_end));
         int user = UserManager.getInstance().getUserId();
         List<Message> stored = Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(app).messageDao().getPage(user, 0, 10, false, false)).get();
         assertEquals(2, stored.size());
@@ -116,8 +115,8 @@ public class SupportJobsTest {
         // The contact link sits in the window, below the list.
         again.getWindow().getDecorView().requestLayout();
         idle();
-        View hint = again.findViewById(R.id.tv_hint);
-        assertTrue("contact link out of reach", hint.isShown() && hint.getHeight() > 0 && hint.getGlobalVisibleRect(new Rect()));
+        View hint = ConnectJobsTest.reachable(again.findViewById(R.id.tv_hint));
+        assertTrue("contact link out of the window", hint.getGlobalVisibleRect(new Rect()));
         hint.performClick();
         Activity form = start(shadowOf(app).getNextStartedActivity(), SupportSubmitActivity.class);
         TextView emailHint = form.findViewById(R.id.tv_email_hint);
