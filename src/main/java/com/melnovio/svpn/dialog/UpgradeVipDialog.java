@@ -135,6 +135,7 @@ public class UpgradeVipDialog extends BaseDialogFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    SubsPayManager.getPayService().bindListener(getActivity(), purchaseListener);
   }
 
   @Override

@@ -101,5 +101,13 @@ public class UpgradeJobsTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         tap(ConnectJobsTest.reachable(dialog.getView().findViewById(R.id.rl_month)));
         buyPaid(home, dialog.getView().findViewById(R.id.tv_upgrade), "vip_monthly", "tok-dialog");
+
+        // Shown again on the same screen, the dialog hears of its own purchase.
+        dialog.dismiss();
+        UpgradeVipDialog again = new UpgradeVipDialog();
+        again.show(home.getSupportFragmentManager(), "upgrade");
+        AccountJobsTest.waitFor(() -> again.getView() != null && text(again.getView(), R.id.tv_upgrade_month).contains("9.99"));
+        tap(ConnectJobsTest.reachable(again.getView().findViewById(R.id.rl_recommend)));
+        buyPaid(home, again.getView().findViewById(R.id.tv_upgrade), "vip_yearly", "tok-dialog-2");
     }
 }
