@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -126,5 +127,13 @@ public class StreamJobsTest {
         ConnectJobsTest.answerConsent(home, VpnPreparer.REQUEST_CODE_CONNECT, Activity.RESULT_OK);
         ConnectJobsTest.awaitStatus(home, R.string.connected);
         assertEquals("Tokyo", ((TextView) home.findViewById(R.id.location)).getText().toString());
+
+        // A tap on the sheet outside its rows and arrow closes it.
+        home.findViewById(R.id.iv_drag_up).performClick();
+        Launch.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && home.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        ConnectJobsTest.reachable(home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.dialog_content_root)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(tag));
     }
 }
