@@ -101,8 +101,9 @@ public class AppProxyJobTest {
         ActivityController<TikAppProxyActivity> proxy = Robolectric.buildActivity(TikAppProxyActivity.class, intent).setup();
         View screen = proxy.get().getWindow().getDecorView();
         // The master switch carries its label.
-        assertNotNull(row(screen, "Per-app proxy"));
-        ConnectJobsTest.reachable(row(screen, "Per-app proxy"));
+        View label = row(screen, "Per-app proxy");
+        assertNotNull(label);
+        ConnectJobsTest.reachable(label);
         // With the master switch off, the "all" switch, the search and the app list are out of sight.
         assertFalse(proxy.get().findViewById(R.id.iv_all).isShown());
         assertFalse(proxy.get().findViewById(R.id.et_search).isShown());
