@@ -24,7 +24,7 @@ public class ExecutorCenter {
      */
     private static ScheduledPool pool;
 
-    private static ExecutorCenter instance = null;
+    private static volatile ExecutorCenter instance = null;
 
     // cpu数量
     static {
