@@ -127,6 +127,7 @@ public final class ThrottleImpl implements Throttle {
         if (markThrottled) {
             // 标记已执行，窗口内后续调用将被节流
             throttled = true;
+            windowStart = System.currentTimeMillis();
         }
         return ThrottleDecisionImpl.proceed();
     }
