@@ -187,7 +187,7 @@ public class StripedProgressDrawable extends Drawable implements ValueAnimator.A
         if (visualWidth != targetWidth) {
             // Linear over 30 frames, e.g. 0 to 300 reaches 100 at frame 10 and 300 at frame 30.
             var process = Math.min(1f, ++frameCount / (float) stripeSteps);
-            var newValue = Math.min(targetWidth, startWidth + (int) (process * (targetWidth - startWidth)));
+            var newValue = startWidth + (int) (process * (targetWidth - startWidth));
             if (visualWidth != newValue) {
                 visualWidth = newValue;
                 buildClipPath(visualWidth, visualHeight, cornerRadius);
