@@ -52,7 +52,7 @@ public class FileUtils {
         return length;
     }
 
-    // Write errors are ignored.
+    // Write errors are passed to the caller.
     public static void writeAt(RandomAccessFile outputStream, byte[] data, int onePreReadLen,
                                 int readLen, String cacheKey) throws IOException {
         // onePreReadLen is used as the absolute write position. Only the first readLen bytes of
@@ -62,6 +62,7 @@ public class FileUtils {
             outputStream.seek(offset);
             outputStream.write(data, 0, readLen);
         } catch (Throwable e) {
+            throw e;
         }
     }
 
