@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPoolManager {
     private static final String TAG = "mm";
 
-    private static ThreadPoolManager instance;
+    private static volatile ThreadPoolManager instance;
     private MonitoredThreadPool executor;
 
     public ThreadPoolManager() {
@@ -61,6 +61,7 @@ public class ThreadPoolManager {
     public final void updatePoolSize() {
         if (executor != null) {
             int cpuPoolSize = CpuCounter.count();
+            if (cpuPoolSize > executor.getMaximumPoolSize()) executor.setMaximumPoolSize(cpuPoolSize);
             executor.setCorePoolSize(cpuPoolSize);
             executor.setMaximumPoolSize(cpuPoolSize);
         }
