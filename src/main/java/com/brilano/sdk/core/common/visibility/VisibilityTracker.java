@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -133,7 +134,7 @@ public class VisibilityTracker {
 
             // The smaller percentage is the hide threshold. Example: 50 and 20 mean visible at 50%
             // or more and invisible below 20%, with neither in between.
-            info.view = root;
+            info.rootRef = new WeakReference<View>(root);
             info.percent = minPercentViewed;
             info.minPercent = min;
 
@@ -188,6 +189,12 @@ public class VisibilityTracker {
     }
 
     final void clear() {
+        for (View view : this.viewInfos.keySet()) {
+            try {
+                view.getViewTreeObserver().removeOnPreDrawListener(this.preDrawListener);
+            } catch (Throwable ignored) {
+            }
+        }
         this.viewInfos.clear();
         // A posted scanTask carries message code 0, so this also drops a pending scan before
         // scheduled is reset.
@@ -200,6 +207,7 @@ public class VisibilityTracker {
         int minPercent;//用于判断不可见的最小可见比
         long timestamp;
         View view;
+        WeakReference<View> rootRef;
         Integer minArea;
     }
 
@@ -364,7 +372,8 @@ public class VisibilityTracker {
                 int percent = ((ViewInfo) entry.getValue()).percent;
                 int minPercent = ((ViewInfo) entry.getValue()).minPercent;
                 Integer minArea = ((ViewInfo) entry.getValue()).minArea;
-                View root = ((ViewInfo) entry.getValue()).view;
+                WeakReference<View> rootRef = ((ViewInfo) entry.getValue()).rootRef;
+                View root = rootRef != null ? rootRef.get() : null;
                 boolean success = VisibilityTracker.this.checker.checkVisibilityPercent(root, view, percent, minArea);
                 if (success) {
                     this.visibleViews.add(view);
