@@ -487,7 +487,9 @@ public class ShadowsocksVpnService extends BaseService implements IVpnService {
         if (this.config.isGts()) {
             try {
                 this.config.setGtsInfo(JsonUtils.fromJson(this.config.gstJson, GtsInfo.class));
-                startVpn(args);
+                if (startVpn(args) == -1) {
+                    return;
+                }
                 SsOperator.get().getGtsPlugin().startCore(this, this.config);
                 // CONNECTED is reported on a fixed 1 s delay after the core starts, not on a
                 // signal from the core. The live check starts at the same moment.
