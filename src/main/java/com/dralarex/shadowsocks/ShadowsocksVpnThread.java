@@ -4,6 +4,8 @@ import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import com.tordevio.core.log.LogUtils;
 
@@ -53,6 +55,11 @@ public class ShadowsocksVpnThread extends Thread {
             if (fds != null && fds.length > 0) {
                 try (ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(fds[0])) {
                     protectedOk = vpnService.protect(pfd.getFd());
+                } finally {
+                    try {
+                        Os.close(fds[0]);
+                    } catch (ErrnoException ignore) {
+                    }
                 }
             }
             output.write(protectedOk ? 0 : 1);
