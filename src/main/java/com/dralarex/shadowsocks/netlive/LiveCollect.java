@@ -52,7 +52,7 @@ public class LiveCollect {
         PrefsUtils.putString(VPN_LIVE_KEY, JsonUtils.toJson(mLiveInfo));
     }
 
-    public void checkResult(LiveResult result) {
+    public synchronized void checkResult(LiveResult result) {
         // The info is null before initLiveCheck and after disConnect, so results in those windows
         // are dropped.
         if (mLiveInfo == null) {
@@ -69,7 +69,7 @@ public class LiveCollect {
         saveLiveInfo();
     }
 
-    public void disConnect() {
+    public synchronized void disConnect() {
         // Persists the final state, then drops the info, so later calls are ignored until the next
         // initLiveCheck.
         saveLiveInfo();
