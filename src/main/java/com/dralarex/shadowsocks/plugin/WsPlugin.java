@@ -58,14 +58,32 @@ public class WsPlugin implements IShadowPlugin {
         // verbose
         boolean verbose = false;
 
-        // Values are inserted as-is with String.format. Field order must match the argument order
-        // on the next line.
+        // String values are JSON-escaped, then inserted with String.format. Field order must match
+        // the argument order on the next line.
         String jsonFormat = "{\"proto\": %d,\"server\": \"%s\",\"url\": \"%s\",\"username\": \"%s\",\"port\": %d,\"method\": \"%s\",\"password\": \"%s\",\"log\": \"%s\",\"verbose\": %b,\"maxConnCount\": %d,\"tag\": %d,\"localPort\": %d,\"enableMpx\": %b,\"wSTimeout\":%d}";
 
-        String jsonParam = String.format(jsonFormat, proto, server, url, username, remotePort, method, password, "", verbose, maxConnCount, tag, localPort, openMux, sswTimeout);
+        String jsonParam = String.format(jsonFormat, proto, escapeJson(server), escapeJson(url), escapeJson(username), remotePort, escapeJson(method), escapeJson(password), "", verbose, maxConnCount, tag, localPort, openMux, sswTimeout);
 
         Bridge.INSTANCE.patchStartSSWithJson(jsonParam);
         LogUtils.i("start go export success ~~ ");
+    }
+
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 8);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
