@@ -172,6 +172,7 @@ public class TrafficCollectThread implements Runnable {
     public void endLoop() {
         isConnect = false;
         saveTrafficStatsInfo();
+        clear();
     }
 
     /**
