@@ -122,7 +122,7 @@ public class TrafficStatsThread extends Thread {
             return false;
         }
 
-        closeSafely(serverSocket);
+        closeServerSocket();
 
         LocalSocket localSocket = null;
         try {
@@ -175,8 +175,13 @@ public class TrafficStatsThread extends Thread {
                 handleLocalSocket(localSocket);
             } catch (Exception e) {
                 LogUtils.e("Error when accept socket " + e.getMessage());
-                // After an accept error the socket is rebuilt and the loop tries again.
-                initServerSocket();
+                // After an accept error the socket file is removed and the socket is rebuilt; the
+                // loop tries again, or ends if the rebuild fails.
+                if (isRunning && !new File(PATH).delete()) {
+                    LogUtils.e("Error when delete file " + PATH);
+                }
+                if (!initServerSocket())
+                    break;
             }
         }
     }
