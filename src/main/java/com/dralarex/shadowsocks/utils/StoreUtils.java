@@ -15,7 +15,7 @@ public class StoreUtils {
     /**
      * Shared default store, created lazily by getInstance.
      */
-    private static MMKV instance;
+    private static volatile MMKV instance;
 
     /**
      * 初始化（仅仅设置 MMKV 根目录）
