@@ -679,7 +679,7 @@ public class ClashConnection implements ClashProvider, ClashServiceClient.OnAtta
         try {
             TrackInfo ai = TrackInfo.Companion.parse(value);
             String name = ai.getName();
-            currentServer = name == null ? null : hostOf(name);
+            currentServer = name == null ? null : afterColon(name);
             if (!TextUtils.isEmpty(currentServer)) {
                 VpnState.setLastError(currentServer);
             }
