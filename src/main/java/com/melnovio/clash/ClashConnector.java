@@ -64,6 +64,11 @@ public class ClashConnector implements ProxyConnector, ServiceConnection {
 
     @Override
     public void disconnect(Context context) {
+        binder = null;
+        try {
+            context.unbindService(this);
+        } catch (Exception e) {
+        }
         try {
             context.stopService(new Intent(context, ClashInternalService.class));
         } catch (Exception e) {
