@@ -178,6 +178,8 @@ public class VpnStatsRecorder implements TrafficRecorder {
         activeProxyName = "";
         backoffIndex = backoffIntervals.length - 1;
         lastDelay = 0;
+        maxDown = 0;
+        maxUp = 0;
         // A null key makes the next sampled onTraffic() create and save a fresh UUID.
         activeKey = null;
         firstActiveTime = 0;
