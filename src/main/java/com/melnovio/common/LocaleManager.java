@@ -124,7 +124,12 @@ public class LocaleManager {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null || !actionLangChanged.equals(intent.getAction())) return;
+            if (intent == null) return;
+            if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
+                applyLocaleToResources(FobApp.getAppContext().getResources());
+                return;
+            }
+            if (!actionLangChanged.equals(intent.getAction())) return;
             // A missing extra gives null, which makes resolveLocale follow the system locale
             // again.
             setCustomLanguage(intent.getStringExtra(extraLang));
