@@ -119,12 +119,14 @@ abstract public class BaseRewardAdActivity extends BaseActivity {
             if (!AdController.getInstance().isLoading()) {
                 AdController.getInstance().startLoad();
             }
+            mainHandler.removeCallbacks(countdownTask);
             mainHandler.postDelayed(countdownTask, 1000L);
         } else if (!AdController.getInstance().isLoading()) {
             if (isAdShowing()) {
                 stopLoading();
             }
         } else {
+            mainHandler.removeCallbacks(countdownTask);
             mainHandler.postDelayed(countdownTask, 1000L);
         }
     }
