@@ -411,10 +411,10 @@ public class AdController implements AdManager {
     @Override
     public void reset() {
         // Only one request at a time. requestInFlight is then left true after a successful
-        // response, so later calls send nothing; it is cleared only when the response reports
-        // failure.
+        // response, so later calls send nothing; it is cleared when the response reports
+        // failure or the request ends with an error.
         if (this.requestInFlight.compareAndSet(false, true)) {
-            ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).subscribe(RxErrorUtils.createObserver(adsInfo -> {
+            ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).doOnError(throwable -> this.requestInFlight.set(false)).subscribe(RxErrorUtils.createObserver(adsInfo -> {
                 updateRequestState(adsInfo);
             }));
         }
@@ -768,7 +768,7 @@ public class AdController implements AdManager {
         if (!this.requestInFlight.compareAndSet(false, true)) {
             return Observable.just(timer);
         }
-        return ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).doOnNext(adsInfo -> {
+        return ApiClient.getInstance().getAdsWithCache(CacheMode.NETWORK_SUCCESS_WRITE_CACHE).doOnError(throwable -> this.requestInFlight.set(false)).doOnNext(adsInfo -> {
             updateRequestState(adsInfo);
         });
     }
