@@ -196,9 +196,9 @@ public class ConsentManager {
     private void applyConsentResult(@NonNull Activity activity, @Nullable FormError formError) {
         if (formError == null) {
             String pCons = getPurposeConsents(activity);
-            // Upload is allowed unless the stored purpose string is exactly "0", so a missing
+            // Upload is allowed unless the stored purpose string starts with "0", so a missing
             // value counts as allowed. After a form error the level is left unchanged.
-            boolean uploadAllowed = !String.valueOf(0).equals(pCons);
+            boolean uploadAllowed = !pCons.startsWith(String.valueOf(0));
             TopOnAdHelper.setGdprUploadLevel(activity, uploadAllowed);
         }
         refreshAdSdk(activity);
