@@ -304,8 +304,6 @@ public class AdmobInterstitial extends AdmobAd {
             synchronized (adCache) {
                 adCache.set(interstitialAd, adSource);
             }
-            // Clears a showing flag left over from an earlier ad, so the new one can be shown.
-            showing = false;
             loading = false;
             
             final String responseId = AdmobAdHelper.getInterstitialAdapterName(interstitialAd);
