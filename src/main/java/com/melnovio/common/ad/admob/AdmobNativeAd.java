@@ -92,6 +92,9 @@ public class AdmobNativeAd extends BaseAdLoader {
 
     private void storeNativeAd(NativeAd nativeAd) {
         LogUtils.i(placement + ">>>>nativeAd !!! ");
+        if (this.nativeAd != null && this.nativeAd != nativeAd && !adShown) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = nativeAd;
     }
 
@@ -373,8 +376,8 @@ public class AdmobNativeAd extends BaseAdLoader {
     /**
      * Runs when AdmobAdHelper finishes initialising, and needs onShow to have built adLoader and
      * listener first. A throw from loadAd goes through the listener, so it gets the same failure
-     * reporting as an SDK error. An init failure only clears loading; it reports nothing and
-     * leaves the bad flag unchanged.
+     * reporting as an SDK error. An init failure goes through the listener in the same way, so it
+     * is reported and marks the loader bad.
      */
     private void onInitComplete(boolean succeed, String errorCode, String errorMsg) {
         if (isDestroyed()) {
@@ -389,6 +392,7 @@ public class AdmobNativeAd extends BaseAdLoader {
             }
         } else {
             loading = false;
+            listener.onAdFailedToLoad(AdmobAdHelper.fromThrowable(new IllegalStateException(errorMsg)));
         }
     }
 
@@ -411,6 +415,10 @@ public class AdmobNativeAd extends BaseAdLoader {
             iconLp.topMargin = topMargin;
             adView.findViewById(ResourceIds.IdRes.iv_logo).setLayoutParams(iconLp);
         }
+    }
+
+    private static int nativeType(AdsInfo.AdListBean.AdSourceBean sourceBean) {
+        return sourceBean.getAd_config() == null ? -1 : sourceBean.getAd_config().getNative_type();
     }
 
     private void onCloseClicked(AdsInfo.AdListBean.AdSourceBean sourceBean, View adView) {
@@ -436,8 +444,8 @@ public class AdmobNativeAd extends BaseAdLoader {
 
     @SuppressLint("CutPasteId")
     private void populateAdView(NativeAd nativeAd, NativeAdView adView) {
-        // Every asset block below reads getAd_config() without a null check, so the source must
-        // carry a config.
+        // A source without a config is treated as having no native type and every asset
+        // enabled.
         AdsInfo.AdListBean.AdSourceBean sourceBean = this.adSource;
         // The splash container is pushed below the status bar
         if (isSplash() && container != null) {
@@ -449,26 +457,26 @@ public class AdmobNativeAd extends BaseAdLoader {
         // Asset views are registered with the SDK only when the config enables them, but they are
         // filled below either way. For type 1, iv_logo is also registered as the star-rating view,
         // tv_ad_title as the price view and btn_install as the store view.
-        if (sourceBean.getAd_config().isIs_logo_enable()) {
+        if (sourceBean.getAd_config() == null || sourceBean.getAd_config().isIs_logo_enable()) {
             adView.setIconView(adView.findViewById(ResourceIds.IdRes.iv_app_icon));
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.setStarRatingView(adView.findViewById(ResourceIds.IdRes.iv_logo));
             }
         }
         // Register the ad asset views.
         adView.setMediaView(adView.findViewById(ResourceIds.IdRes.ad_media));
-        if (sourceBean.getAd_config().isIs_title_enable()) {
+        if (sourceBean.getAd_config() == null || sourceBean.getAd_config().isIs_title_enable()) {
             adView.setHeadlineView(adView.findViewById(ResourceIds.IdRes.tv_ad_headline));
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.setPriceView(adView.findViewById(ResourceIds.IdRes.tv_ad_title));
             }
         }
-        if (sourceBean.getAd_config().isIs_content_enable()) {
+        if (sourceBean.getAd_config() == null || sourceBean.getAd_config().isIs_content_enable()) {
             adView.setBodyView(adView.findViewById(ResourceIds.IdRes.tv_body));
         }
-        if (sourceBean.getAd_config().isIs_callto_enable()) {
+        if (sourceBean.getAd_config() == null || sourceBean.getAd_config().isIs_callto_enable()) {
             adView.setCallToActionView(adView.findViewById(ResourceIds.IdRes.btn_callto));
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.setStoreView(adView.findViewById(ResourceIds.IdRes.btn_install));
             }
         }
@@ -476,13 +484,13 @@ public class AdmobNativeAd extends BaseAdLoader {
         if (nativeAd.getIcon() != null) {
             ((RadiuImageView) adView.findViewById(ResourceIds.IdRes.iv_app_icon)).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.findViewById(ResourceIds.IdRes.iv_app_icon).setVisibility(View.VISIBLE);
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 ((RadiuImageView) adView.findViewById(ResourceIds.IdRes.iv_logo)).setImageDrawable(nativeAd.getIcon().getDrawable());
             }
         } else {
             // INVISIBLE rather than GONE keeps the layout space of a missing asset.
             adView.findViewById(ResourceIds.IdRes.iv_app_icon).setVisibility(View.INVISIBLE);
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.findViewById(ResourceIds.IdRes.iv_logo).setVisibility(View.INVISIBLE);
 
             }
@@ -492,14 +500,14 @@ public class AdmobNativeAd extends BaseAdLoader {
         // hidden only on null, so an empty string shows an empty view.
         if (TextUtils.isEmpty(nativeAd.getHeadline())) {
             adView.findViewById(ResourceIds.IdRes.tv_ad_headline).setVisibility(View.INVISIBLE);
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.findViewById(ResourceIds.IdRes.tv_ad_title).setVisibility(View.INVISIBLE);
             }
         } else {
             ((TextView) adView.findViewById(ResourceIds.IdRes.tv_ad_headline)).setText(nativeAd.getHeadline());
             adView.findViewById(ResourceIds.IdRes.tv_ad_headline).setVisibility(View.VISIBLE);
 
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 ((TextView) adView.findViewById(ResourceIds.IdRes.tv_ad_title)).setText(nativeAd.getHeadline());
                 adView.findViewById(ResourceIds.IdRes.tv_ad_title).setVisibility(View.VISIBLE);
             }
@@ -521,7 +529,7 @@ public class AdmobNativeAd extends BaseAdLoader {
         if (nativeAd.getCallToAction() == null) {
 
             adView.findViewById(ResourceIds.IdRes.btn_callto).setVisibility(View.INVISIBLE);
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 adView.findViewById(ResourceIds.IdRes.btn_install).setVisibility(View.INVISIBLE);
             }
 
@@ -530,7 +538,7 @@ public class AdmobNativeAd extends BaseAdLoader {
             adView.findViewById(ResourceIds.IdRes.btn_callto).setVisibility(View.VISIBLE);
             ((Button) adView.findViewById(ResourceIds.IdRes.btn_callto)).setText(nativeAd.getCallToAction());
 
-            if (sourceBean.getAd_config().getNative_type() == 1) {
+            if (nativeType(sourceBean) == 1) {
                 ((Button) adView.findViewById(ResourceIds.IdRes.btn_install)).setText(nativeAd.getCallToAction());
             }
         }
@@ -555,12 +563,12 @@ public class AdmobNativeAd extends BaseAdLoader {
 
         // Only types 1 and 2 move the icon or logo once the media view has its size. The listener
         // runs on every layout pass, so the margin follows size changes.
-        if (sourceBean.getAd_config().getNative_type() == 1 || sourceBean.getAd_config().getNative_type() == 2) {
+        if (nativeType(sourceBean) == 1 || nativeType(sourceBean) == 2) {
             adView.findViewById(ResourceIds.IdRes.ad_media).getViewTreeObserver().addOnGlobalLayoutListener(() -> adjustIconMargin(sourceBean, adView));
         }
 
         // Type 3 layouts get no close handler.
-        if (sourceBean.getAd_config().getNative_type() != 3) {
+        if (nativeType(sourceBean) != 3) {
             adView.findViewById(ResourceIds.IdRes.btn_close).setOnClickListener(view -> onCloseClicked(sourceBean, view));
         }
 
