@@ -145,9 +145,10 @@ public class BigoInterstitialAd extends ExpiringAdLoader {
         @Override
         public void onAdError(@NonNull AdError error) {
             LogUtils.e("onInterstitialAdVideoError:" + error.getMessage());
+            String adClassName = BigoAdsHelper.safeGetAdClassName(ad);
             releaseAd();
-            // releaseAd has already nulled ad, so the class-name lookup here always receives null.
-            BigoInterstitialAd.this.reportShowFailWithCode(adSourceBean, BigoAdsHelper.safeGetAdClassName(ad), getTrackInfo(), error.getCode(), error.getMessage());
+            // The class name is read before releaseAd nulls ad.
+            BigoInterstitialAd.this.reportShowFailWithCode(adSourceBean, adClassName, getTrackInfo(), error.getCode(), error.getMessage());
         }
 
         @Override
