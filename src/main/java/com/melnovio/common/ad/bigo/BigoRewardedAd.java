@@ -255,8 +255,8 @@ public class BigoRewardedAd extends ExpiringAdLoader {
                     @Override
                     public void onAdError(@NonNull AdError error) {
                         LogUtils.e("onAdError:" + error.getMessage());
-                        releaseAndDestroy();
                         reportShowFailWithCode(bean, BigoAdsHelper.safeGetAdClassName(ad), getLoadInfo(), error.getCode(), error.getMessage());
+                        releaseAndDestroy();
                     }
 
                     private AdLoadInfo getLoadInfo() {
