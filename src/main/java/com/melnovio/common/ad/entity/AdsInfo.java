@@ -210,7 +210,7 @@ public class AdsInfo extends BaseResponse {
                 if (other == null) {
                     return -1;
                 }
-                return (priority < other.priority) ? 1 : -1;
+                return Integer.compare(other.priority, priority);
             }
         }
     }
