@@ -2,4 +2,9 @@
 package com.bytedance.sdk.openadsdk.api.interstitial;
 
 public class PAGInterstitialRequest {
+    private String adString;
+
+    public void setAdString(String adString) {
+        this.adString = adString;
+    }
 }

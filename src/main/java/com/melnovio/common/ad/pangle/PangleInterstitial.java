@@ -84,8 +84,10 @@ public class PangleInterstitial extends ExpiringAdLoader {
         }
         try {
             PAGInterstitialRequest request = new PAGInterstitialRequest();
-            // the bid id is checked but not passed to the request
-            TextUtils.isEmpty(bean.getBid_id());
+            // the bid id, when present, is passed to the request
+            if (!TextUtils.isEmpty(bean.getBid_id())) {
+                request.setAdString(bean.getBid_id());
+            }
             PAGInterstitialAd.loadAd(bean.getUnit_id(), request, callback);
         } catch (Throwable throwable) {
             callback.onError(PangleSdkHelper.toErrorModel(throwable));
@@ -335,10 +337,11 @@ public class PangleInterstitial extends ExpiringAdLoader {
         @Override
         public void onAdShowFailed(@NonNull PAGErrorModel error) {
             LogUtils.e("onAdError:" + error.getErrorMessage());
+            // The class name is read before release() sets ad to null.
+            String adClassName = PangleSdkHelper.safeInterstitialClassName(ad);
             release();
             isShowing = false;
-            // By this point release() has already set ad to null.
-            reportShowFailWithCode(adSource, PangleSdkHelper.safeInterstitialClassName(ad), getCallback(), error.getErrorCode(), error.getErrorMessage());
+            reportShowFailWithCode(adSource, adClassName, getCallback(), error.getErrorCode(), error.getErrorMessage());
         }
 
         /**
