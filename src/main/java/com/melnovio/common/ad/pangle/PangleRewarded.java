@@ -332,10 +332,11 @@ public class PangleRewarded extends ExpiringAdLoader {
         @Override
         public void onAdShowFailed(@NonNull PAGErrorModel error) {
             LogUtils.e("onAdError:" + error.getErrorMessage());
+            // The class name is read before release() clears the ad.
+            String className = PangleSdkHelper.safeRewardedClassName(ad);
             release();
             isShowing = false;
-            // ad is already null here because release() cleared it.
-            reportShowFailWithCode(adSource, PangleSdkHelper.safeRewardedClassName(ad), getCallback(), error.getErrorCode(), error.getErrorMessage());
+            reportShowFailWithCode(adSource, className, getCallback(), error.getErrorCode(), error.getErrorMessage());
         }
 
         @Override
