@@ -84,8 +84,17 @@ public class AdWaterfall extends PatchBaseCallback {
             bucket.add(item);
         }
         final List<List<AdsInfo.AdListBean.AdSourceBean>> batches = new ArrayList<>();
-        // The number of passes equals the number of distinct priorities.
-        final int numberOfLevels = grouped.size();
+        // The number of passes equals the size of the largest priority bucket.
+        int numberOfLevels = 0;
+        for (final List<AdsInfo.AdListBean.AdSourceBean> bucket : grouped.values()) {
+            if (bucket.size() > numberOfLevels) {
+                numberOfLevels = bucket.size();
+            }
+        }
+        // One priority stays one tier, so loadAdSources hands the whole list to a single slot.
+        if (grouped.size() <= 1) {
+            numberOfLevels = grouped.size();
+        }
 
         // 每一层从每个优先级各取一个广告源
         for (int i = 0; i < numberOfLevels; i++) {
