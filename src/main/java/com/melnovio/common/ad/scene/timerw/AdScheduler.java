@@ -709,8 +709,8 @@ public class AdScheduler implements LifecycleEventObserver, AdEventListener {
       public void stop() {
          try {
             this.handler.removeCallbacks(this);
-            // Set directly rather than through setState, so no listener is called on stop.
-            this.state = 4;
+            // Set through setState, so the state listener dismisses the loading dialog on stop.
+            this.setState(4);
          } catch (Exception ex) {
             ex.printStackTrace();
          }
