@@ -849,7 +849,7 @@ public class TopOnAdHelper {
     }
 
     public static boolean isGdprConsentGiven(Context context) {
-        // Only level 1 counts as refusal; every other level counts as consent.
-        return ATSDK.getGDPRDataLevel(context) != 1;
+        // Only level 0 counts as consent; every other level, including unknown, counts as refusal.
+        return ATSDK.getGDPRDataLevel(context) == 0;
     }
 }
