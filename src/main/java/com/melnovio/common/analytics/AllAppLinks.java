@@ -43,7 +43,7 @@ public class AllAppLinks {
             return true;
         }
         String host = uri.getAuthority();
-        return host.contains(DOMAIN);
+        return host != null && host.contains(DOMAIN);
     }
 
     public static void onIntentReceived(Intent intent) {
