@@ -409,8 +409,8 @@ public class AnalyticsReporter {
 
     /**
      * The persisted flag marks this as bound only provisionally. verifyBinding checks the binding
-     * held in memory and may clear the flag, in which case the identifiers are collected and sent
-     * again.
+     * held in memory, or the stored one, and may clear the flag, in which case the identifiers are
+     * collected and sent again.
      */
     public void startBinding() {
         if (bound.get()) {
@@ -418,7 +418,7 @@ public class AnalyticsReporter {
         }
         if (SafePreferences.get(BIND_ONCE_KEY, false)) {
             bound.set(true);
-            verifyBinding(cachedBinding);
+            verifyBinding(cachedBinding != null ? cachedBinding : loadCachedBinding());
             if (bound.get()) {
                 return;
             }
