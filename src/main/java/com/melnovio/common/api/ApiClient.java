@@ -104,7 +104,7 @@ public class ApiClient {
         String path = httpUrl.encodedPath();
         // These are prefix matches on the encoded path, so a longer path that begins with one of
         // these strings also counts.
-        if (path.startsWith("/app/user/register") || path.startsWith("login") || path.startsWith("/user/misc-info")) {
+        if (path.startsWith("/app/user/register") || path.startsWith("/login") || path.startsWith("/user/misc-info")) {
             markLoggedIn();
         }
     }
