@@ -720,13 +720,14 @@ public class ApiConfigManager {
     }
 
     /**
-     * The new signal must be in place before the fetch reads cancelSignal. Custom signals are
+     * The new signal must be in place before the fetch starts with it. Custom signals are
      * pushed first, so the fetch is made with them.
      */
     private void refreshAll() {
-        swapCancelSignal(new CancellationSignal());
+        final CancellationSignal signal = new CancellationSignal();
+        swapCancelSignal(signal);
         refreshRemoteValues();
-        fetchRemoteDefault(cancelSignal);
+        fetchRemoteDefault(signal);
         shortCache.reset();
         longCache.reset();
     }
@@ -1792,8 +1793,9 @@ public class ApiConfigManager {
             }
         }
         if ((!fetchDone && shortCache.isExpired()) || longCache.isExpired()) {
-            swapCancelSignal(new CancellationSignal());
-            fetchRemoteDefault(cancelSignal);
+            final CancellationSignal signal = new CancellationSignal();
+            swapCancelSignal(signal);
+            fetchRemoteDefault(signal);
         }
     }
 
@@ -1838,8 +1840,9 @@ public class ApiConfigManager {
         }
         if (refreshRemoteValues() || force) {
             if (hasRemoteChanges()) {
-                swapCancelSignal(new CancellationSignal());
-                fetchRemoteWithCache(cancelSignal, force);
+                final CancellationSignal signal = new CancellationSignal();
+                swapCancelSignal(signal);
+                fetchRemoteWithCache(signal, force);
             }
         }
     }
