@@ -27,7 +27,7 @@ public class IpAddressValidator {
         for (int i = 0, len = part.length(), nextDot; i < len; currentIpPart++) {
             nextDot = part.indexOf('.', i);
             if (nextDot <= i) {
-                break; // an empty part ends the scan
+                return false; // an empty part is not allowed
             }
             // A fifth part is rejected before it is parsed.
             if (currentIpPart == 4) {
