@@ -78,7 +78,8 @@ public class MyHttpLoggingInterceptor implements Interceptor {
         if (level == Level.HEADERS || level == Level.BODY) {
             out.append('\n').append(request.headers());
             RequestBody body = request.body();
-            if (level == Level.BODY && body != null && isText(body.contentType()) && body.contentLength() <= MAX_BODY) {
+            if (level == Level.BODY && body != null && !body.isOneShot() && isText(body.contentType())
+                    && body.contentLength() >= 0 && body.contentLength() <= MAX_BODY) {
                 Buffer buffer = new Buffer();
                 body.writeTo(buffer);
                 out.append('\n').append(buffer.readUtf8());
