@@ -201,8 +201,9 @@ public class TikRemoteConfig {
         // A fetch starts when no config has been processed yet and the three-minute throttle is
         // due, or whenever the ten-minute throttle is due.
         if (!configOnce && checkLoadInterval.isDue() || refreshInterval.isDue()) {
-            cancelFetchAndSetSafely(new CancellationSignal());
-            fetchConfigs(signal);
+            CancellationSignal current = new CancellationSignal();
+            cancelFetchAndSetSafely(current);
+            fetchConfigs(current);
         }
     }
 
@@ -225,8 +226,9 @@ public class TikRemoteConfig {
         boolean informative = applySignalChanges() || recommend;
         boolean changed = informative && isSignalsChangedFromActive();
         if (changed) {
-            cancelFetchAndSetSafely(new CancellationSignal());
-            fetchConfigs(signal, recommend);
+            CancellationSignal current = new CancellationSignal();
+            cancelFetchAndSetSafely(current);
+            fetchConfigs(current, recommend);
         }
     }
 
@@ -270,9 +272,10 @@ public class TikRemoteConfig {
     }
 
     private void fetchDefault() {
-        cancelFetchAndSetSafely(new CancellationSignal());
+        CancellationSignal current = new CancellationSignal();
+        cancelFetchAndSetSafely(current);
         applySignalChanges();
-        fetchConfigs(signal);
+        fetchConfigs(current);
         checkLoadInterval.reset();
         refreshInterval.reset();
     }
@@ -434,7 +437,8 @@ public class TikRemoteConfig {
                 if (!thrown.isEmpty()) {
                     Map<Class<?>, String> uniqueFilter = new HashMap<>();
                     for (Throwable ex : thrown) {
-                        if (TextUtils.equals(uniqueFilter.get(ex.getClass()), ex.getMessage())) {
+                        if (uniqueFilter.containsKey(ex.getClass())
+                                && TextUtils.equals(uniqueFilter.get(ex.getClass()), ex.getMessage())) {
                             continue;
                         }
                         uniqueFilter.put(ex.getClass() , ex.getMessage());
