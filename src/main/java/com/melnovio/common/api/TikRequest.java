@@ -200,7 +200,7 @@ public class TikRequest {
         // A null url or response is ignored. After the flag is set, later calls are no-ops.
         if (url != null && response != null && !userAccessFlag &&
                 (url.encodedPath().startsWith("/app/user/register")
-                        || url.encodedPath().startsWith("login")
+                        || url.encodedPath().startsWith("/login")
                         || url.encodedPath().startsWith("/user/misc-info"))) {
             setUserAccessFlag();
         }
