@@ -216,6 +216,7 @@ public class HybridDoh implements PassiveDns.ISyncer{
 
         public Builder resolveHostnameAll() {
             this.resolveHostnameAll = true;
+            this.targetHostnames.clear();
             return this;
         }
 
