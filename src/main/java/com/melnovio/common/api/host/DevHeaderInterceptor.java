@@ -117,6 +117,7 @@ public class DevHeaderInterceptor implements Interceptor {
                     // Only responses from the connect-IP path are marked with BEHAV: 291.
                     return response.newBuilder().header(BEHAV_HEADER, String.valueOf(BEHAV_CODE)).build();
                 }
+                request = builder.build();
             }
         }
         return chain.proceed(request);
