@@ -157,7 +157,7 @@ public class HostAddress {
 
     @Override
     public int hashCode() {
-        return Objects.hash(hostname, port, sni, raw);
+        return Objects.hash(raw);
     }
 
     @Override
