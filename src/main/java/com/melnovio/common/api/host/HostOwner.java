@@ -845,8 +845,10 @@ public class HostOwner implements IHostOwner {
             return false;
         }
 
-        if (allTrustHost.contains(host)) {
-            return true;
+        synchronized (allTrustHost) {
+            if (allTrustHost.contains(host)) {
+                return true;
+            }
         }
 
         if (Url.getProductionHosts().contains(host)) {
@@ -861,8 +863,10 @@ public class HostOwner implements IHostOwner {
         if (url == null) {
             return false;
         }
-        if (allTrustHost.contains(url.host())) {
-            return true;
+        synchronized (allTrustHost) {
+            if (allTrustHost.contains(url.host())) {
+                return true;
+            }
         }
 
         if (Url.getProductionHosts().contains(url.host())) {
