@@ -139,6 +139,9 @@ class HostProbeTask implements Callback, Runnable {
         if (response.body() == null || !response.isSuccessful()) {
             result = HostSpeedTester.responseSnapshot(call, start, end, response);
             result.setUrl(call.request().url());
+            if (response.body() != null) {
+                response.body().close();
+            }
             return result;
         }
         IpInfo ipInfo = JsonUtils.fromJson(
@@ -208,10 +211,13 @@ class HostProbeTask implements Callback, Runnable {
     private void clearCallbacks() {
         // finallyAction is nulled before it runs, so a later completeRun in sequence does not run
         // it again.
-        Action action = finallyAction;
-        finallyAction = null;
-        nextCallback = null;
-        postRunCallback = null;
+        Action action;
+        synchronized (this) {
+            action = finallyAction;
+            finallyAction = null;
+            nextCallback = null;
+            postRunCallback = null;
+        }
         if (action != null) {
             try {
                 action.run();
@@ -341,10 +347,12 @@ class HostProbeTask implements Callback, Runnable {
     public void onResponse(@NonNull Call call, @NonNull Response response)
             throws IOException {
         if (isStopped()) {
+            response.close();
             return;
         }
         ProbeRequest input = call.request().tag(ProbeRequest.class);
         if (input == null) {
+            response.close();
             return;
         }
         RequestSnapshot result = null;
