@@ -1035,7 +1035,8 @@ public class HostSpeedTester implements HostStatus {
             Request request = reqBuilder.build();
 
             final Call call = probeClient.newCall(request);
-            disposables.add(new CallDisposable(call));
+            final CallDisposable callDisposable = new CallDisposable(call);
+            disposables.add(callDisposable);
             FirebasePerfOkHttpClient.enqueue(
                     call,
                     new Callback() {
@@ -1051,31 +1052,36 @@ public class HostSpeedTester implements HostStatus {
 
                         @Override
                         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                            long end = elapsedRealtime();
-                            lastConnectTimes.remove(ip);
-                            // Any response, whether success or HTTP error, stamps the time here,
-                            // which keeps this address out of probing for the next 10 minutes.
-                            lastFailureTimes.put(ip, elapsedRealtime());
+                            try {
+                                long end = elapsedRealtime();
+                                lastConnectTimes.remove(ip);
+                                // Any response, whether success or HTTP error, stamps the time here,
+                                // which keeps this address out of probing for the next 10 minutes.
+                                lastFailureTimes.put(ip, elapsedRealtime());
 
-                            if (!response.isSuccessful()) {
+                                if (!response.isSuccessful()) {
+                                    if (disposables.isDisposed()) return;
+                                    notifySnapshot(requestKey, ip, responseSnapshot(call, now, end, response));
+                                    return;
+                                }
+
                                 if (disposables.isDisposed()) return;
-                                notifySnapshot(requestKey, ip, responseSnapshot(call, now, end, response));
-                                return;
+                                // 成功，取消其他请求
+                                disposables.delete(callDisposable);
+                                disposables.dispose();
+                                // Only round trips under 3 minutes are recorded as latency and promote
+                                // this host's URL to the type-1 best URL.
+                                long delay = end - now;
+                                if (delay < TimeUnit.MINUTES.toMillis(3)) {
+                                    // 延时小于3分钟的请求，记录下 IP 及延时
+                                    listener.getSelector().recordLatency(requestKey, ip, delay);
+                                    BestUrlManager.setBestUrl(ProbeRequest.keyForType(1), BestUrlManager.findUrlForHost(requestKey));
+                                }
+                                notifyHostSnapshot(requestKey, ip, okResponseSnapshot(call, now, end, response));
+                                updateIpInfo(response);
+                            } finally {
+                                response.close();
                             }
-
-                            if (disposables.isDisposed()) return;
-                            // 成功，取消所有请求
-                            disposables.dispose();
-                            // Only round trips under 3 minutes are recorded as latency and promote
-                            // this host's URL to the type-1 best URL.
-                            long delay = end - now;
-                            if (delay < TimeUnit.MINUTES.toMillis(3)) {
-                                // 延时小于3分钟的请求，记录下 IP 及延时
-                                listener.getSelector().recordLatency(requestKey, ip, delay);
-                                BestUrlManager.setBestUrl(ProbeRequest.keyForType(1), BestUrlManager.findUrlForHost(requestKey));
-                            }
-                            notifyHostSnapshot(requestKey, ip, okResponseSnapshot(call, now, end, response));
-                            updateIpInfo(response);
                         }
                     });
         }
@@ -1774,15 +1780,15 @@ public class HostSpeedTester implements HostStatus {
     }
 
     private static int compareByAttempts(ProbeRequest left, ProbeRequest right) {
-        int diff = right.attempts - left.attempts;
+        int diff = Integer.compare(right.attempts, left.attempts);
         if (diff != 0) {
             return diff;
         }
-        return right.failures - left.failures;
+        return Integer.compare(right.failures, left.failures);
     }
 
     private static int compareByFailures(ProbeRequest left, ProbeRequest right) {
-        return right.failures - left.failures;
+        return Integer.compare(right.failures, left.failures);
     }
 
     private Single<Boolean> deferredTest(int generation, TestReason reason, Throwable reasonError, boolean throughVpn) {
@@ -1903,18 +1909,23 @@ public class HostSpeedTester implements HostStatus {
         io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
         if (!remoteTestRef.compareAndSet(null, disposables)) return;
         long lastUpdate = remoteTestGate.getLastUpdate();
-        if (!remoteTestGate.tryUpdate()) return;
+        if (!remoteTestGate.tryUpdate()) {
+            remoteTestRef.compareAndSet(disposables, null);
+            return;
+        }
 
         String remoteConfigUrl = ApiConfigManager.getInstance().getSharedActionInfoUrl();
         // When no URL is configured, or remote config is off, the gate is restored to its previous
         // stamp so this call does not use up the 3-minute window.
         if (remoteConfigUrl == null || TextUtils.isEmpty(remoteConfigUrl)) {
             remoteTestGate.restore(lastUpdate);
+            remoteTestRef.compareAndSet(disposables, null);
             return;
         }
 
         if (!listener.isEnabled()) {
             remoteTestGate.restore(lastUpdate);
+            remoteTestRef.compareAndSet(disposables, null);
             return;
         }
 
@@ -1922,6 +1933,7 @@ public class HostSpeedTester implements HostStatus {
                 Observable.just(remoteConfigUrl)
                         .compose(observeScheduler())
                         .flatMap(this::fetchRemoteConfig)
+                        .doFinally(() -> remoteTestRef.compareAndSet(disposables, null))
                         .as(RxErrorUtils.noopSingleTransformer())
         );
     }
@@ -2072,7 +2084,7 @@ public class HostSpeedTester implements HostStatus {
     }
 
     private void onUpdated(long saved, long previous, Boolean result) throws Exception {
-        ToastUtils.showAppMessage(result ? "Try later" : "Updated!");
+        ToastUtils.showAppMessage(result ? "Updated!" : "Try later");
         if (result) return;
         // The rollback uses compareAndSet, so a stamp written by a later tap is kept. Example:
         // with previous 1000 and saved 200000, a false result restores 1000, and the next tap is
