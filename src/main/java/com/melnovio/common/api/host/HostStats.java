@@ -131,11 +131,10 @@ public class HostStats {
             Pair<Long, Long> pair2 = resultMap.get(o2);
 
             if (null == pair1) {
-                long cost2 = null == pair2 ? 0L : pair2.second;
-                return Long.compare(0L, cost2);
+                return null == pair2 ? 0 : 1;
             }
             if (null == pair2) {
-                return Long.compare(pair1.second, 0L);
+                return -1;
             }
             if (Math.abs(pair1.first - pair2.first) > minutes3) {
                 //相差大于3分钟以最新为准
@@ -179,8 +178,10 @@ public class HostStats {
 
     @Nullable
     public Long getAddressTestPassElapsed(InetAddress address) {
-        Pair<Long, Long> cost = resultMap.get(address);
-        return null == cost ? null : cost.second;
+        synchronized (this) {
+            Pair<Long, Long> cost = resultMap.get(address);
+            return null == cost ? null : cost.second;
+        }
     }
 
     @NonNull
@@ -348,7 +349,7 @@ public class HostStats {
 
     void setResolvedHostAddressPriorityOnFailure(String hostname, InetAddress address) {
         synchronized (this) {
-            // Without a result, this address sorts as cost 0.
+            // Without a result, this address sorts after every tested address.
             resultMap.remove(address);
             updateDnsPriority(hostname, address);
         }
@@ -366,14 +367,12 @@ public class HostStats {
          */
         private final Map<String, Long> blocks = new HashMap<>();
         /**
-         * Equal names compare as 0 whatever their delay. Different names with the same delay also
-         * compare as 0, so TreeSet keeps only the first of them.
+         * Ordered by delay, then by name. Each name is kept once; adding a name again replaces
+         * its entry.
          */
         private final TreeSet<Pair<String, Integer>> set = new TreeSet<>((o1, o2) -> {
-            if (o1.first.equals(o2.first)) {
-                return 0;
-            }
-            return Integer.compare(o1.second, o2.second);
+            int byDelay = Integer.compare(o1.second, o2.second);
+            return 0 != byDelay ? byDelay : o1.first.compareTo(o2.first);
         });
         /**
          * Until an update, the top is the default secure hostname with delay Integer.MAX_VALUE.
@@ -381,7 +380,20 @@ public class HostStats {
         private String topAddress = Url.getDefaultSecureHostname();
         private int topDelay = Integer.MAX_VALUE;
 
+        private Pair<String, Integer> findByName(String authority) {
+            for (Pair<String, Integer> item : set) {
+                if (null != item && authority.equals(item.first)) {
+                    return item;
+                }
+            }
+            return null;
+        }
+
         private void addLast0(String authority, int delay) {
+            Pair<String, Integer> old = findByName(authority);
+            if (null != old) {
+                set.remove(old);
+            }
             set.add(new Pair<>(authority, delay));
 
             if (unblockOrNotContains(authority)) {
@@ -398,7 +410,7 @@ public class HostStats {
                     continue;
                 }
                 // 过滤得到第一个可用的地址
-                if (unblockOrNotContains(authority)) {
+                if (unblockOrNotContains(item.first)) {
                     this.topAddress = item.first;
                     this.topDelay = item.second;
                     return;
@@ -431,7 +443,7 @@ public class HostStats {
         @Override
         public void addLastIfNotExist(String authority) {
             synchronized (this) {
-                if (set.contains(new Pair<>(authority, Integer.MAX_VALUE))) {
+                if (null != findByName(authority)) {
                     return;
                 }
                 addLast0(authority, Integer.MAX_VALUE);
