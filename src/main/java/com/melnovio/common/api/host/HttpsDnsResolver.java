@@ -106,7 +106,7 @@ public class HttpsDnsResolver implements HostManager {
         if (entry == null) {
             return;
         }
-        entries.remove(entry);
+        entries.removeAll(Collections.singleton(entry));
     }
 
     private boolean isResolvable(String hostname) {
@@ -208,12 +208,13 @@ public class HttpsDnsResolver implements HostManager {
 
     /**
      * Moving a successful entry to index 0 makes it the first choice for resolveAddress. A
-     * repeated success may leave duplicates in the list.
+     * repeated success moves the existing entry rather than adding a duplicate.
      */
     private void prependEntry(@Nullable HostAddress entry) {
         if (entry == null) {
             return;
         }
+        entries.removeAll(Collections.singleton(entry));
         entries.add(0, entry);
     }
 
