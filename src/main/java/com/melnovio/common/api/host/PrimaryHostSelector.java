@@ -37,8 +37,7 @@ public class PrimaryHostSelector {
     private static final String TEST_ENTRIES_KEY = "primary_test_entries";
 
     /**
-     * Value is (elapsedRealtime when measured, latency in ms). Written under this lock; getLatency
-     * reads without it.
+     * Value is (elapsedRealtime when measured, latency in ms). Read and written under this lock.
      */
     private final Map<InetAddress, Pair<Long /* Updated timestamp */, Long /* Latency */>> latencies = new HashMap<>();
     /**
@@ -151,7 +150,10 @@ public class PrimaryHostSelector {
 
     @Nullable
     public Long getLatency(InetAddress address) {
-        Pair<Long, Long> pair = latencies.get(address);
+        Pair<Long, Long> pair;
+        synchronized (this) {
+            pair = latencies.get(address);
+        }
         if (pair == null) {
             return null;
         } else {
