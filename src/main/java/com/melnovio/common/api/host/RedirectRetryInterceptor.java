@@ -52,6 +52,8 @@ public class RedirectRetryInterceptor implements Interceptor {
                     if (!TextUtils.isEmpty(next.getSni())
                             && !TextUtils.equals(next.getSni(), next.getHostname())) {
                         newBuilderUrl.username(next.getSni());
+                    } else {
+                        newBuilderUrl.username("");
                     }
                     HttpUrl newUrl = newBuilderUrl.host(next.getHostname())
                             .port(next.getPort() > 0 ? next.getPort() : oldUrl.port())
@@ -112,6 +114,7 @@ public class RedirectRetryInterceptor implements Interceptor {
                                 .header(HEADER_BEHAV, String.valueOf(EXT_BEHAV_PSR))
                                 .build();
                     }
+                    request = builder.build();
                 } else {
                     // With PSR off or the header not "true", only the headers are removed.
                     request = builder.build();
