@@ -71,7 +71,7 @@ final class RxHttpObs<T> extends Observable<OkResponse<T>> {
 
     /**
      * Lazy double-checked build; request is volatile so other threads see the finished object. If
-     * building throws, the error is recorded with the encoded path, null is returned, and the next
+     * building throws, the error is recorded with the encoded path and rethrown, and the next
      * call tries again.
      */
     private Request getRequest() {
@@ -83,6 +83,7 @@ final class RxHttpObs<T> extends Observable<OkResponse<T>> {
                     } catch (Throwable throwable) {
                         AnalyticsLogger.getInstance()
                             .recordException2(new Exception(throwable.getMessage() + ": " + source.getHttpUrl().encodedPath(), throwable));
+                        throw io.reactivex.exceptions.Exceptions.propagate(throwable);
                     }
                 }
             }
@@ -100,7 +101,7 @@ final class RxHttpObs<T> extends Observable<OkResponse<T>> {
     @Override
     protected void subscribeActual(Observer<? super OkResponse<T>> observer) {
         HttpDisposable<OkResponse<T>> disposable = new HttpDisposable<>(observer);
-        disposable.setCall(call);
+        disposable.setCall(null);
         observer.onSubscribe(disposable);
         // Checked right after the disposable is handed to the observer and before any call is
         // built, so returning here means no request is made.
@@ -167,9 +168,14 @@ final class RxHttpObs<T> extends Observable<OkResponse<T>> {
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
-            // An IOException from the parser propagates out of onResponse and is not passed to
-            // observer.error here.
-            T value = parser.onParse(response);
+            // An IOException from the parser is passed to observer.error here.
+            T value;
+            try {
+                value = parser.onParse(response);
+            } catch (IOException e) {
+                observer.error(e);
+                return;
+            }
             if (value == null) {
                 observer.error(new NullPointerException("Callable returned null"));
             } else {
