@@ -1167,14 +1167,14 @@ public class TestPlan implements ITestPlan {
                 Collections.sort(entryList, (o1, o2) -> {
                     // With any scene priority present, primaryPriority decides first and priority
                     // breaks ties. Both sorts are descending.
-                    int diff = o2.primaryPriority - o1.primaryPriority;
+                    int diff = Integer.compare(o2.primaryPriority, o1.primaryPriority);
                     if (diff != 0) {
                         return diff;
                     }
-                    return o2.priority - o1.priority;
+                    return Integer.compare(o2.priority, o1.priority);
                 });
             } else {
-                Collections.sort(entryList, (o1, o2) -> o2.priority - o1.priority);
+                Collections.sort(entryList, (o1, o2) -> Integer.compare(o2.priority, o1.priority));
             }
         }
     }
@@ -1329,8 +1329,10 @@ public class TestPlan implements ITestPlan {
                                 snapshot.setPayload1(httpUrl);
                                 snapshot.setPayload2(ipInfo);
 
-                                AppConfigHolder.getInstance().setIpInfo(ipInfo);
-                                RxHelper.onIpInfoChanged();
+                                if (snapshot.isSuccess()) {
+                                    AppConfigHolder.getInstance().setIpInfo(ipInfo);
+                                    RxHelper.onIpInfoChanged();
+                                }
 
                                 snapshot.setSimplifyHostnamePort(input.entry.getSimplifyHostPort());
                                 return snapshot;
@@ -1556,17 +1558,20 @@ public class TestPlan implements ITestPlan {
         // missing URL or an up-to-date backup then does not block a real refresh for 3 minutes.
         final long interval = minFallbackTestInterval.getLastMs();
         if (!minFallbackTestInterval.tryPass()) {
+            fallbackBin.compareAndSet(bin, null);
             return;
         }
 
         final String fallbackApi = TikRemoteConfig.get().getCdnFileUrl();
         if (fallbackApi == null || TextUtils.isEmpty(fallbackApi)) {
             minFallbackTestInterval.setLastMs(interval);
+            fallbackBin.compareAndSet(bin, null);
             return;
         }
 
         if (!owner.isCdnBackupOutOfDate()) {
             minFallbackTestInterval.setLastMs(interval);
+            fallbackBin.compareAndSet(bin, null);
             return;
         }
 
@@ -1617,6 +1622,7 @@ public class TestPlan implements ITestPlan {
                                     !(e instanceof HttpException)
                                             && e instanceof IOException);
                 })
+                .doFinally(() -> fallbackBin.compareAndSet(bin, null))
                 .as(ErrorLogger.converter())
         );
     }
@@ -1871,34 +1877,38 @@ public class TestPlan implements ITestPlan {
                     // blocks retesting for 10 minutes.
                     testsSuccessMs.put(addr, getNow());
 
-                    if (!response.isSuccessful()) {
-                        if (bin.isDisposed()) {
-                            return;
+                    try {
+                        if (!response.isSuccessful()) {
+                            if (bin.isDisposed()) {
+                                return;
+                            }
+
+                            RequestSnapshot snapshot = takeFail(call, start, now, response);
+
+                            onProductHostResolvedIpFail(hostname, addr, snapshot);
+                        } else {
+                            if (bin.isDisposed()) {
+                                return;
+                            }
+
+                            bin.dispose();
+
+                            final long dur = now - start;
+                            // Durations of 3 minutes or more are not used to rank the address or to
+                            // recommend the production host.
+                            if (dur < TimeUnit.MINUTES.toMillis(3)) {
+                                owner.getStats().setResolvedHostAddressPriority(hostname, addr, dur);
+                                Url.recommendBestUrlFromBaseUrl(TestInput.getSourceType(1), Url.getBaseUrlForOnlyProductionHost(hostname));
+                            }
+
+                            RequestSnapshot snapshot = takeOk(call, start, now, response);
+
+                            onProductHostResolvedIpPass(hostname, addr, snapshot);
+
+                            convertIpInfoIfNecessary(response);
                         }
-
-                        RequestSnapshot snapshot = takeFail(call, start, now, response);
-
-                        onProductHostResolvedIpFail(hostname, addr, snapshot);
-                    } else {
-                        if (bin.isDisposed()) {
-                            return;
-                        }
-
-                        bin.dispose();
-
-                        final long dur = now - start;
-                        // Durations of 3 minutes or more are not used to rank the address or to
-                        // recommend the production host.
-                        if (dur < TimeUnit.MINUTES.toMillis(3)) {
-                            owner.getStats().setResolvedHostAddressPriority(hostname, addr, dur);
-                            Url.recommendBestUrlFromBaseUrl(TestInput.getSourceType(1), Url.getBaseUrlForOnlyProductionHost(hostname));
-                        }
-
-                        RequestSnapshot snapshot = takeOk(call, start, now, response);
-
-                        onProductHostResolvedIpPass(hostname, addr, snapshot);
-
-                        convertIpInfoIfNecessary(response);
+                    } finally {
+                        response.close();
                     }
                 }
             });
@@ -2107,7 +2117,7 @@ public class TestPlan implements ITestPlan {
                 .compose(execOnIO())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(updated -> {
-                    ToastUtils.show(updated ? "Try later" : "Updated!");
+                    ToastUtils.show(updated ? "Updated!" : "Try later");
 
                     if (!updated) {
                         // On a false result the previous timestamp is restored, so the 3-minute
