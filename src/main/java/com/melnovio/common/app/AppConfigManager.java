@@ -233,7 +233,7 @@ public class AppConfigManager {
             if (filterCountry == null || TextUtils.isEmpty(filterCountry)) {
                 return false;
             }
-            String countryCode = SubsPayManager.getInstance().getUserId();
+            String countryCode = this.getUserRegion();
             if (TextUtils.isEmpty(countryCode)) {
                 return false;
             }
@@ -1506,7 +1506,8 @@ public class AppConfigManager {
             final AtomicReference<Disposable> ref = new AtomicReference<>();
             final AppConfigManager self = this;
             ref.set(ApiClient.getInstance().getOfficialLinks().compose(RxSchedulers.ioToIo())
-                    .subscribe(info -> self.onLinksLoaded(ref, info)));
+                    .subscribe(info -> self.onLinksLoaded(ref, info),
+                            e -> self.linksDisposable.compareAndSet(ref.get(), null)));
             if (!this.linksDisposable.compareAndSet(null, ref.get())) {
                 DisposableUtils.dispose(ref.get());
             }
