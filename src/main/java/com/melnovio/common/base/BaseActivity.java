@@ -168,6 +168,9 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingC
      * Same replacement rule as the String overload, with the tip text centered.
      */
     public void loading(int resId, boolean isCancelable) {
+        if (isDestroyed()) {
+            return;
+        }
         DialogUtil.dismissDialog(dialogLoading);
         Dialog ld = DialogUtil.createLoadingDialog(this, getString(resId), isCancelable);
         TextView tipTextView = ld.findViewById(R.id.tipTextView);
