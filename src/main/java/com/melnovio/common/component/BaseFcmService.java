@@ -158,6 +158,9 @@ public abstract class BaseFcmService extends FirebaseMessagingService {
     }
 
     private static void saveTopicOnSuccess(String topic, Task<Void> task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         SafePreferences.putString("fcm_topic", topic);
     }
 
@@ -179,6 +182,7 @@ public abstract class BaseFcmService extends FirebaseMessagingService {
         }
         String newInterest = SafePreferences.get("newest_fcm_topic", "");
         if (TextUtils.isEmpty(newInterest)) {
+            SafePreferences.putString("fcm_topic", "");
             return;
         }
         FirebaseMessaging messaging = getMessaging();
@@ -257,7 +261,7 @@ public abstract class BaseFcmService extends FirebaseMessagingService {
             newInterest = "";
         } else if (info.is_device_login) {
             newInterest = "not_vip_device_login";
-        } else if (info.email_verified) {
+        } else if (!info.email_verified) {
             newInterest = "not_vip_not_verified";
         } else {
             newInterest = "not_vip";
