@@ -155,7 +155,8 @@ public class ConnectManager {
     }
 
     public boolean supportsBT() {
-        return connectInfo != null && connectInfo.supportBT;
+        ConnectInfo connection = connectInfo;
+        return connection != null && connection.supportBT;
     }
 
     /**
@@ -220,7 +221,8 @@ public class ConnectManager {
      * Returns the caller's fallback when not connected.
      */
     public String getCurrentSession(String session) {
-        return connectInfo != null ? connectInfo.session : session;
+        ConnectInfo connection = connectInfo;
+        return connection != null ? connection.session : session;
     }
 
     /**
@@ -1075,7 +1077,7 @@ public class ConnectManager {
     }
 
     private static void recordHitLine(ILineQuality quality, ConnectInfo info) throws Exception {
-        if (info.isSuccess()) {
+        if (!info.isSuccess()) {
             LineHealthTracker.getInstance().markFailed(info.getLineId());
         }
         // A failure here is logged and does not fail the connection.
@@ -1621,8 +1623,8 @@ public class ConnectManager {
                 } else if (prim.isNumber()) {
                     Number num = prim.getAsNumber();
                     // Whole numbers become Long and fractions stay Double; 3 gives 3L, while 2.5
-                    // (ceil 3.0, long 2) gives 2.5.
-                    if (Math.ceil(num.doubleValue()) == num.longValue()) {
+                    // (long 2) gives 2.5.
+                    if (num.doubleValue() == num.longValue()) {
                         return num.longValue();
                     } else {
                         return num.doubleValue();
