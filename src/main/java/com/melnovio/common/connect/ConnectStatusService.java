@@ -64,6 +64,7 @@ public class ConnectStatusService extends Service {
     private boolean isOverlayShowing = false;
     private boolean isConnected = false;
     private String[] speedParts = null;
+    private String serverName = null;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -209,9 +210,13 @@ public class ConnectStatusService extends Service {
                     ResourceIds.MipmapRes.ic_launcher_round);
             collapsedViews.setOnClickPendingIntent(ResourceIds.IdRes.iv_disconnect, disconnectIntent);
             collapsedViews.setOnClickPendingIntent(ResourceIds.IdRes.iv_connect, connectIntent);
-            // The connected state shows the speed row and the disconnect button. The server name
-            // and speed texts set elsewhere are kept.
+            // The connected state shows the speed row and the disconnect button. The speed texts
+            // set elsewhere are kept, and the last known server name is set again.
             if (isConnected) {
+                if (serverName != null) {
+                    expandedViews.setTextViewText(ResourceIds.IdRes.tv_server, serverName);
+                    collapsedViews.setTextViewText(ResourceIds.IdRes.tv_server, serverName);
+                }
                 expandedViews.setViewVisibility(ResourceIds.IdRes.ll_net_speed, View.VISIBLE);
                 expandedViews.setViewVisibility(ResourceIds.IdRes.iv_connect, View.GONE);
                 expandedViews.setViewVisibility(ResourceIds.IdRes.iv_disconnect, View.VISIBLE);
@@ -221,6 +226,7 @@ public class ConnectStatusService extends Service {
             } else {
                 // The disconnected state hides speeds, resets them to "0 Kb/s", and replaces the
                 // server name with the unprotected text.
+                serverName = null;
                 expandedViews.setViewVisibility(ResourceIds.IdRes.ll_net_speed, View.GONE);
                 expandedViews.setViewVisibility(ResourceIds.IdRes.iv_connect, View.VISIBLE);
                 expandedViews.setViewVisibility(ResourceIds.IdRes.iv_disconnect, View.GONE);
@@ -284,11 +290,12 @@ public class ConnectStatusService extends Service {
 
         /**
          * Applies only while connected, and only edits the views. The name appears at the next
-         * repost, and a view rebuild after 32 updates drops it.
+         * repost, and is set again when the views are rebuilt after 32 updates.
          */
         @Override
         public void onNameChanged(String name) throws RemoteException {
             if (expandedViews != null && collapsedViews != null && isConnected) {
+                serverName = name;
                 expandedViews.setTextViewText(ResourceIds.IdRes.tv_server, name);
                 collapsedViews.setTextViewText(ResourceIds.IdRes.tv_server, name);
             }
