@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -739,7 +740,7 @@ public class DnsBenchmark {
         public int successCount = -1;
         public long averageLatency = -1;
 
-        public final List<String> hits = new ArrayList<>();
+        public final List<String> hits = Collections.synchronizedList(new ArrayList<>());
 
         private void computeStats() {
             int count = 0;
@@ -759,11 +760,13 @@ public class DnsBenchmark {
             this.status = ((this.firstSuccessTime > 0) ? 1 : 0);
 
 
-            Iterator<String> iterator = this.hits.iterator();
-            while (iterator.hasNext()) {
-                String hit = iterator.next();
-                if (TextUtils.isEmpty(hit)) {
-                    iterator.remove();
+            synchronized (this.hits) {
+                Iterator<String> iterator = this.hits.iterator();
+                while (iterator.hasNext()) {
+                    String hit = iterator.next();
+                    if (TextUtils.isEmpty(hit)) {
+                        iterator.remove();
+                    }
                 }
             }
 
@@ -838,9 +841,11 @@ public class DnsBenchmark {
             res.hits.add(s1);
             // Only the first TCP answer sets the time and counts the latch down, so TCP lowers the
             // latch by at most one.
-            if (res.firstSuccessTime <= 0) {
-                res.firstSuccessTime = System.currentTimeMillis();
-                latch.countDown();
+            synchronized (res) {
+                if (res.firstSuccessTime <= 0) {
+                    res.firstSuccessTime = System.currentTimeMillis();
+                    latch.countDown();
+                }
             }
         }
         return s1;
@@ -906,7 +911,7 @@ public class DnsBenchmark {
                 });
         try {
             future.get();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | CancellationException e) {
             e.printStackTrace();
         }
 
