@@ -52,8 +52,8 @@ public class ShadowsocksVpnController implements ClashProvider {
     private final DnsBenchmark proxyHelper;
     private final boolean enabled = true;
     /**
-     * Counts rebind attempts made by start() while prerequisites are missing. It is reset only
-     * when start() gets past the check.
+     * Counts rebind attempts made by start() while prerequisites are missing. It is reset when
+     * start() gets past the check or gives up.
      */
     private int retryCount = 0;
     private int lastState = -1;
@@ -92,8 +92,7 @@ public class ShadowsocksVpnController implements ClashProvider {
 
     /**
      * True once three retries have been made. start() then posts an error and disconnects instead
-     * of retrying. Because the count stays at 3 afterwards, a later start that still lacks
-     * prerequisites fails right away.
+     * of retrying. The count is then reset, so a later start retries again.
      */
     private boolean checkRetryOutNumber() {
         return retryCount > 2;
@@ -139,6 +138,7 @@ public class ShadowsocksVpnController implements ClashProvider {
         // check connect before start
         if (checkBeforeConnect(context)) {
             if (checkRetryOutNumber()) {
+                retryCount = 0;
                 EventBus.getDefault().post(VpnMessages.ConnectResult.srtError("checkBeforeConnect but not success , ss = " + service + " | config = " + config + " | context = " + context));
                 ConnectManager.getInstance().disconnect();
             } else {
