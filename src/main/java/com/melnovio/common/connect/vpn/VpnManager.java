@@ -1307,10 +1307,10 @@ public class VpnManager {
      * so only an unfinished path is reported.
      */
     public void disconnect(int stopReason) {
+        StepTracer tracker = supplierTracker;
         RxHttpPlugins.cancelAll();
         disposePending();
         VpnManager.this.stopAllCores(stopReason);
-        StepTracer tracker = supplierTracker;
         if (tracker != null) {
             ReportManager.getInstance().getConnectBuilder().setSupplierPath(tracker.getPath(), null);
         }
