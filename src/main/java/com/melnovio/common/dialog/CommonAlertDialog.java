@@ -154,6 +154,7 @@ public class CommonAlertDialog extends Dialog implements View.OnClickListener {
         if (!TextUtils.isEmpty(content)) {
             this.content = content;
             contentText.setText(this.content);
+            contentText.setVisibility(View.VISIBLE);
         }
         return this;
     }
