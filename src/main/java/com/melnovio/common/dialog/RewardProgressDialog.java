@@ -21,8 +21,8 @@ import com.melnovio.common.R;
 import com.melnovio.common.R2;
 
 /**
- * The loader spins from onCreate onward. The animation is cleared only when a dismiss listener is
- * set.
+ * The loader spins whenever the dialog is shown. The animation is cleared on dismiss once a dismiss
+ * listener is set.
  */
 @SuppressLint("NonConstantResourceId")
 public class RewardProgressDialog extends Dialog {
@@ -42,6 +42,12 @@ public class RewardProgressDialog extends Dialog {
         startRotateAnimation();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        startRotateAnimation();
+    }
+
     private void startRotateAnimation() {
         // The linear interpolator gives the rotation a constant speed.
         Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.reward_progress_round_rotate);
@@ -51,14 +57,17 @@ public class RewardProgressDialog extends Dialog {
     }
 
     /**
-     * ivLoader is bound in onCreate, so calling this before the dialog is first shown throws a
-     * NullPointerException. Each call clears the animation, even if the dialog stays visible.
+     * The animation is cleared when the dialog is actually dismissed, before the given listener runs.
      */
     @Override
     public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
-        ivLoader.clearAnimation();
-        LogUtils.e("RewardProgressDialog", "clearAnimation");
-        super.setOnDismissListener(listener);
+        super.setOnDismissListener(dialog -> {
+            ivLoader.clearAnimation();
+            LogUtils.e("RewardProgressDialog", "clearAnimation");
+            if (listener != null) {
+                listener.onDismiss(dialog);
+            }
+        });
     }
 
 }
