@@ -203,11 +203,7 @@ public class LineManager {
      * one LineResult per line. The first write creates it.
      */
     public void updateAvailability(int lineId, int available) {
-        LineResult lineResult = lineResults.get(lineId);
-        if (lineResult == null) {
-            lineResult = new LineResult();
-        }
-
+        LineResult lineResult = lineResults.computeIfAbsent(lineId, k -> new LineResult());
         lineResult.available = available;
         lineResults.put(lineId, lineResult);
         recordAvailability(lineId, available);
@@ -385,9 +381,9 @@ public class LineManager {
             if (CollectionUtils.isNotEmpty(regions)) {
                 addRegionLines(allLineMap, fastest, free, regions, country.getCategoryID());
                 list.addAll(regions);
-            }
-            for (RegionList.Region reg : regions) {
-                count += reg.lines.size();
+                for (RegionList.Region reg : regions) {
+                    count += reg.lines.size();
+                }
             }
         }
         // 替换 快速线路的服务器
@@ -462,10 +458,7 @@ public class LineManager {
     }
 
     public void updatePing(int lineId, PingBean result) {
-        LineResult lineResult = lineResults.get(lineId);
-        if (lineResult == null) {
-            lineResult = new LineResult();
-        }
+        LineResult lineResult = lineResults.computeIfAbsent(lineId, k -> new LineResult());
         lineResult.avgRttMs = (int) result.getRttAvg();
         lineResult.lost = result.getLossRate();
         lineResult.pingSuccess = result.isSuccess();
@@ -475,10 +468,7 @@ public class LineManager {
     }
 
     public void updateUdping(int lineId, UdpingResult result) {
-        LineResult lineResult = lineResults.get(lineId);
-        if (lineResult == null) {
-            lineResult = new LineResult();
-        }
+        LineResult lineResult = lineResults.computeIfAbsent(lineId, k -> new LineResult());
         lineResult.result = result;
         lineResults.put(lineId, lineResult);
     }
@@ -920,6 +910,7 @@ public class LineManager {
             if (matchedCountries == null || matchedCountries.isEmpty()) continue;
             RegionList.Region region = findFreeRegionInCountries(matchedCountries, usedRegions);
             if (region == null) continue;
+            usedRegions.add(region);
             SiteRegion item = OpenUrlRegion.fromRegionAndSnsConfig(region, config);
             sns.add(item);
         }
