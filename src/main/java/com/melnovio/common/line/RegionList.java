@@ -447,7 +447,7 @@ public class RegionList extends BaseResponse {
         @Override
         public int compareTo(Region region) {
             if (region != null) {
-                return regionId <= region.regionId ? 1 : -1;
+                return Integer.compare(region.regionId, regionId);
             }
             return -1;
         }
@@ -500,6 +500,11 @@ public class RegionList extends BaseResponse {
                 return false;
             }
             return regionId == ((Region) obj).regionId;
+        }
+
+        @Override
+        public int hashCode() {
+            return regionId;
         }
 
         @NonNull
