@@ -124,6 +124,7 @@ public class AvailableService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    executor.shutdown();
     try {
       unregisterReceiver(receiver);
     } catch (Throwable e) {
@@ -314,7 +315,7 @@ public class AvailableService extends Service {
   }
 
   private int popupLastUncanceledTag() {
-    final int v = prefs().getInt("processing_tag", -1);
+    final int v = prefs().getInt("availableService.tcpTag", -1);
     setLastUncanceledTag(-1);
     return v;
   }
