@@ -360,7 +360,7 @@ public class TikAvailable {
                         dnsCost = -1;
                     }
                     long stopTime = System.currentTimeMillis();
-                    dnsCost = dnsCost != -1 ? dnsCost : (stopTime - startDnsTime);
+                    dnsCost = dnsCost != -1 ? (stopTime - startDnsTime) : dnsCost;
                     ReqConnectionInfo connectionInfo = r.get();
                     if (connectionInfo != null) {
                         connectionInfo.dns_success = success;
