@@ -83,10 +83,11 @@ public class LineInfo implements Serializable, ApiModel, Comparable<LineInfo> {
      */
     private int getResult(LineInfo o) {
         // Lower loss wins outright. With equal loss, lower or equal RTT wins. Example: loss 0.1
-        // beats 0.2 at any RTT; at equal loss, 80 ms beats 120 ms. Ties on both also give BETTER,
-        // so this never returns 0.
-        if (lost < o.lost || Math.abs(lost - o.lost) == 0 && avgRttMs <= o.avgRttMs) {
+        // beats 0.2 at any RTT; at equal loss, 80 ms beats 120 ms. Ties on both give 0.
+        if (lost < o.lost || Math.abs(lost - o.lost) == 0 && avgRttMs < o.avgRttMs) {
             return BETTER;
+        } else if (Math.abs(lost - o.lost) == 0 && avgRttMs == o.avgRttMs) {
+            return 0;
         } else {
             return BAD;
         }
