@@ -49,8 +49,8 @@ public class PingManager {
         // Registration lets onPingResult receive PingEvents posted on the EventBus.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
-        // 任务队列（有界）
-        LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(128);
+        // 任务队列（无界）
+        LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
         // 线程工厂（自定义线程名称）
         ThreadFactory threadFactory = new ThreadFactory() {
@@ -60,9 +60,8 @@ public class PingManager {
                 return new Thread(r, "PingTask #" + threadCounter.getAndIncrement());
             }
         };
-        // Example: with 8 CPUs there are 9 core and 17 max threads. Threads beyond core start only
-        // once the 128-slot queue is full. Past that point, the oldest queued ping is silently
-        // dropped.
+        // Example: with 8 CPUs there are 9 core and 17 max threads. The queue is unbounded, so
+        // pings beyond the core threads wait in the queue and none is dropped.
         executor =
                 new ThreadPoolExecutor(CORE_POOL_SIZE,
                         MAX_POOL_SIZE,
