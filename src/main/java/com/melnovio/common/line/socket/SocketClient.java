@@ -114,12 +114,13 @@ public class SocketClient implements SocketApi {
             // only len bytes from offset 0 are valid.
             byte[] tmpBuff = new byte[3000];
             int len;
-            // Returns -1 when the peer shuts down in order. The loop then ends without connClose
-            // or connFaild.
+            // Returns -1 when the peer shuts down in order. The loop then ends, the connection is
+            // closed and connClose is reported.
             while ((len = inputStream.read(tmpBuff, 0, tmpBuff.length)) != -1) {
                 if (listener != null)
                     listener.recv(tmpBuff,0,len);
             }
+            close();
         } catch (Exception e) {
             // Streams and socket are torn down before the listener hears of the failure.
             closeAll();
@@ -146,12 +147,15 @@ public class SocketClient implements SocketApi {
                             // IOException.
                             while ((item = writeQueue.take()) !=null) {
                                 outputStream.write(item.data,item.offset,item.size);
-                                listener.writeSuccess(item.data);
+                                SocketListener l = listener;
+                                if (l != null)
+                                    l.writeSuccess(item.data);
                             }
                         }catch (InterruptedException e){
 
                         }catch (IOException e){
-
+                            // Closing the socket makes the blocked reader fail and report connFaild.
+                            closeAll();
                         }
                         // Requests still queued when the writer stops are dropped.
                         writeQueue.clear();
