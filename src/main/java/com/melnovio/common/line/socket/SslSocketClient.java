@@ -39,7 +39,11 @@ public class SslSocketClient extends SocketClient {
         KeyStore trustKeyStore = KeyStore.getInstance(keyStoreType);
         // An unset password or resource id throws here. Connect reports that through connFaild.
         InputStream inputStream = context.getResources().openRawResource(keyStoreResId);
-        trustKeyStore.load(inputStream, keyStorePassword.toCharArray());
+        try {
+            trustKeyStore.load(inputStream, keyStorePassword.toCharArray());
+        } finally {
+            inputStream.close();
+        }
         trustManagerFactory.init(trustKeyStore);
 
         // Null key managers mean no client certificate is sent. A null random source uses the
