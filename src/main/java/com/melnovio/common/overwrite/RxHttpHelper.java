@@ -165,6 +165,7 @@ public class RxHttpHelper {
             long cachedMillis = response.receivedResponseAtMillis();
             // -1 disables the expiry check
             if (cacheTimeout != -1L && System.currentTimeMillis() - cachedMillis > cacheTimeout) {
+                response.close();
                 return null;
             }
 
