@@ -127,10 +127,10 @@ public class SubsPayManager {
             // PaymentResultLogger.
             Observable<OfficalPaymentInfo> reqObservable = ApiClient.getInstance().getOfficialLinks();
             LambdaObserver<OfficalPaymentInfo> grouped = new LambdaObserver<>(pay -> this.openPaymentLinkSafely(activity, pay), new PaymentResultLogger(), Functions.EMPTY_ACTION, Functions.emptyConsumer());
-            // Only a ComponentActivity can be passed to RxLife.as. Any other Activity subscribes
-            // through RxSchedulers.ioToMain() instead.
+            // Only a ComponentActivity can be passed to RxLife.as. Both branches subscribe
+            // through RxSchedulers.ioToMain().
             if (activity instanceof ComponentActivity) {
-                ((com.rxjava.rxlife.ObservableLife<OfficalPaymentInfo>) reqObservable.as(RxLife.as((ComponentActivity) activity))).subscribe(grouped);
+                ((com.rxjava.rxlife.ObservableLife<OfficalPaymentInfo>) reqObservable.compose(RxSchedulers.ioToMain()).as(RxLife.as((ComponentActivity) activity))).subscribe(grouped);
             } else {
                 reqObservable.compose(RxSchedulers.ioToMain()).subscribe(grouped);
             }
