@@ -504,7 +504,6 @@ public class ReportManager {
     }
 
     public static void reportEntrance(String eventName, String entrance) {
-        getInstance().appendEventName(eventName);
         reportEntrancePayload(eventName, entrance, null);
     }
 
