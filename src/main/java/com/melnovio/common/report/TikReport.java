@@ -164,14 +164,17 @@ public class TikReport {
 
     // 上传错误日志
     @SuppressLint("CheckResult")
-    public void reportErrorLogs() {
+    public synchronized void reportErrorLogs() {
         if (!errorLogs.isEmpty()) {
             LogUtils.w("failAutoReport", "errorLogs size = " + errorLogs.size());
-            // The callback passed here clears both the in-memory queue and the stored copy.
-            // Entries added after the request was sent are cleared with them.
-            ReportApi.getInstance().report(errorLogs, connectLogStore).subscribe(response -> {
-                errorLogs.clear();
-                SPUtils.put(errorLogKey, "");
+            // The callback passed here removes the sent entries from the in-memory queue and
+            // rewrites the stored copy. Entries added after the request was sent are kept.
+            final List<LogsBean> sending = new ArrayList<>(errorLogs);
+            ReportApi.getInstance().report(sending, connectLogStore).subscribe(response -> {
+                synchronized (TikReport.this) {
+                    errorLogs.removeAll(sending);
+                    SPUtils.put(errorLogKey, errorLogs.isEmpty() ? "" : GsonUtils.toJson(errorLogs));
+                }
             });
         }
     }
@@ -336,7 +339,7 @@ public class TikReport {
         }
     }
 
-    private void saveErrorLog(LogsBean log) {
+    private synchronized void saveErrorLog(LogsBean log) {
         errorLogs.add(log);
         // The whole queue is re-serialized on every add, so the stored copy always mirrors
         // errorLogs.
