@@ -147,7 +147,7 @@ public class AppExitInfoUtils {
 
     public static boolean hasLowMemoryFlag() {
         if (isLowMemory()) return true;
-        return isLowMemory();
+        return lowRam.get();
     }
 
 
