@@ -198,13 +198,13 @@ public class AppUtils {
         long mSecond = microSecond / 1000;
 
         second = mSecond;
-        if (second > 60) {
+        if (second >= 60) {
             minute = second / 60;           // 分
             second  = second % 60;          // 秒
         } else {
             minute = 0;
         }
-        if (minute > 60) {
+        if (minute >= 60) {
             hour = minute / 60;             // 时
             minute = minute % 60;
         }
@@ -252,9 +252,8 @@ public class AppUtils {
     public static String readAssetText(Context context, String jsonPath) {
         StringBuilder buf = new StringBuilder();
         AssetManager assets = context.getAssets();
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assets.open(jsonPath), StandardCharsets.UTF_8));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assets.open(jsonPath), StandardCharsets.UTF_8))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 // Lines are joined without line breaks. After an IOException, whatever was read so
