@@ -136,20 +136,20 @@ public class ConnectNotifier {
         disconnectIntent.setAction("disconnect");
         disconnectPendingIntent = PendingIntent.getBroadcast(
                 context, 0,
-                disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         connectIntent = new Intent(context, NotifyReceiver.class);
         connectIntent.setAction("connect");
         connectPendingIntent = PendingIntent.getBroadcast(
                 context, 1,
-                connectIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                connectIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         mainActivityIntent = new Intent(context, BaseApp.mainActivityClass);
         mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         mainActivityPendingIntent = PendingIntent.getActivity(
                 context, 2,
-                mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT
+                mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         contentView.setOnClickPendingIntent(ResourceIds.IdRes.ll_connect_status, mainActivityPendingIntent);
         smallView.setOnClickPendingIntent(ResourceIds.IdRes.ll_connect_status_small, mainActivityPendingIntent);
