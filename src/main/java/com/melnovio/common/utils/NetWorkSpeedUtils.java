@@ -93,6 +93,7 @@ public class NetWorkSpeedUtils {
         thresholdCounts[num]++;
         if (speedSamples.size() < PEAKS_COUNT) {
             speedSamples.add(mNetRxSpeed);
+            Collections.sort(speedSamples);
         } else if (speedSamples.get(0) < mNetRxSpeed) {
             speedSamples.remove(0);
             speedSamples.add(mNetRxSpeed);
@@ -163,16 +164,18 @@ public class NetWorkSpeedUtils {
     private long getRxBytes() {
         long rxBytes = 0L;
         if (isVpnConnected()) {
-            if (!CollectionUtils.isEmpty(uidTracker.packages)) {
-                for (String packageName : uidTracker.packages) {
-                    if (TrafficStats.getUidRxBytes(getUid(packageName)) == -1) {
-                        return TrafficStats.getTotalRxBytes();
-                    } else {
-                        rxBytes += TrafficStats.getUidRxBytes(getUid(packageName));
+            synchronized (uidTracker.packages) {
+                if (!CollectionUtils.isEmpty(uidTracker.packages)) {
+                    for (String packageName : uidTracker.packages) {
+                        if (TrafficStats.getUidRxBytes(getUid(packageName)) == -1) {
+                            return TrafficStats.getTotalRxBytes();
+                        } else {
+                            rxBytes += TrafficStats.getUidRxBytes(getUid(packageName));
+                        }
                     }
+                } else {
+                    rxBytes = TrafficStats.getTotalRxBytes();
                 }
-            } else {
-                rxBytes = TrafficStats.getTotalRxBytes();
             }
         } else {
             rxBytes = TrafficStats.getTotalRxBytes();
@@ -183,16 +186,18 @@ public class NetWorkSpeedUtils {
     private long getTxBytes() {
         long txBytes = 0L;
         if (isVpnConnected()) {
-            if (!CollectionUtils.isEmpty(uidTracker.packages)) {
-                for (String packageName : uidTracker.packages) {
-                    if (TrafficStats.getUidTxBytes(getUid(packageName)) == -1) {
-                        return TrafficStats.getTotalTxBytes();
-                    } else {
-                        txBytes += TrafficStats.getUidTxBytes(getUid(packageName));
+            synchronized (uidTracker.packages) {
+                if (!CollectionUtils.isEmpty(uidTracker.packages)) {
+                    for (String packageName : uidTracker.packages) {
+                        if (TrafficStats.getUidTxBytes(getUid(packageName)) == -1) {
+                            return TrafficStats.getTotalTxBytes();
+                        } else {
+                            txBytes += TrafficStats.getUidTxBytes(getUid(packageName));
+                        }
                     }
+                } else {
+                    txBytes = TrafficStats.getTotalTxBytes();
                 }
-            } else {
-                txBytes = TrafficStats.getTotalTxBytes();
             }
         } else {
             txBytes = TrafficStats.getTotalTxBytes();
@@ -222,8 +227,8 @@ public class NetWorkSpeedUtils {
         long txSpeed = 0L;
         // 计算速度（单位：字节/秒）
         if (now != lastSampleTime) {
-            rxSpeed = (rxBytes - lastRxBytes) / (now - lastSampleTime) * 1000;
-            txSpeed = (txBytes - lastTxBytes) / (now - lastSampleTime) * 1000;
+            rxSpeed = (rxBytes - lastRxBytes) * 1000 / (now - lastSampleTime);
+            txSpeed = (txBytes - lastTxBytes) * 1000 / (now - lastSampleTime);
             recordSpeed(rxSpeed);
         }
 
@@ -351,8 +356,10 @@ public class NetWorkSpeedUtils {
                 }
             }
             // 直接取本地的应用列表(需要排除已经禁止的应用)
-            packages.clear();
-            packages.addAll(newPackages);
+            synchronized (packages) {
+                packages.clear();
+                packages.addAll(newPackages);
+            }
         }
 
         public void refresh(Context context) {
@@ -438,11 +445,12 @@ public class NetWorkSpeedUtils {
     }
 
     public void stop() {
-        if (scheduledFuture != null && callBack != null) {
+        if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
             tickCount = 0;
-            resetDisplay();
             handler.removeCallbacks(updateTask);
+            handler.removeMessages(100);
+            resetDisplay();
         }
     }
 
