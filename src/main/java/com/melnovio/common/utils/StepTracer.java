@@ -73,11 +73,15 @@ public class StepTracer {
     }
 
     public String getPath() {
-        return pathBuilder.toString();
+        synchronized (pathBuilder) {
+            return pathBuilder.toString();
+        }
     }
 
     public String getTimings() {
-        return timingBuilder.toString();
+        synchronized (pathBuilder) {
+            return timingBuilder.toString();
+        }
     }
 
     public int getFirstCount() {
