@@ -130,7 +130,7 @@ public class ThreadUtils {
             // Executors.callable(r, true) makes the returned Future yield true once r has run
             // after the delay.
             return io.reactivex.Single.fromCallable(Executors.callable(r, true))
-                    .delay(delay, TimeUnit.MILLISECONDS, scheduler)
+                    .delaySubscription(delay, TimeUnit.MILLISECONDS, scheduler)
                     .subscribeOn(scheduler)
                     .toFuture();
         }
