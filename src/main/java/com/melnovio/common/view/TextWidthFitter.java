@@ -33,8 +33,9 @@ public class TextWidthFitter implements ViewTreeObserver.OnGlobalLayoutListener 
             // fallback when none are set.
             layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        // Truncates the widest line, e.g. 120.7 px becomes 120; with no lines the width becomes 0.
-        layoutParams.width = (int) width;
+        // Rounds the widest line up and adds the horizontal padding, e.g. 120.7 px becomes 121 plus
+        // padding; with no lines only the padding remains.
+        layoutParams.width = (int) Math.ceil(width) + textView.getCompoundPaddingLeft() + textView.getCompoundPaddingRight();
         textView.setLayoutParams(layoutParams);
     }
 
