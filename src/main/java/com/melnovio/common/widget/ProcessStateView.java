@@ -118,6 +118,12 @@ public class ProcessStateView extends View {
         resetBounds();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        resetBounds();
+    }
+
     /**
      * Animates from the current value to the new one over 300 ms and redraws on every frame.
      */
