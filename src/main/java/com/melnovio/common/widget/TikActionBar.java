@@ -63,7 +63,7 @@ public class TikActionBar extends FrameLayout {
         // The title color defaults to white when title_color is not given.
         int titleColor = typedArray.getColor(ResourceIds.StyleableRes.ActionBarTitle_title_color, getResources().getColor(ResourceIds.ColorRes.white));
         int leftIcon = typedArray.getResourceId(ResourceIds.StyleableRes.ActionBarTitle_left_icon, ResourceIds.DrawableRes.nav_icon_back);
-        typedArray.getResourceId(ResourceIds.StyleableRes.ActionBarTitle_left_sub_icon, ResourceIds.DrawableRes.nav_icon_exit);
+        int leftSubIcon = typedArray.getResourceId(ResourceIds.StyleableRes.ActionBarTitle_left_sub_icon, ResourceIds.DrawableRes.nav_icon_exit);
         int rightIcon = typedArray.getResourceId(ResourceIds.StyleableRes.ActionBarTitle_right_icon, ResourceIds.DrawableRes.web_more);
         showRightIcon = typedArray.getBoolean(ResourceIds.StyleableRes.ActionBarTitle_is_show_right_icon, false);
         showSubIcon = typedArray.getBoolean(ResourceIds.StyleableRes.ActionBarTitle_is_show_sub_icon, false);
@@ -74,6 +74,7 @@ public class TikActionBar extends FrameLayout {
         tvTiTle.setText(title);
         tvTiTle.setTextColor(titleColor);
         mBack.setImageResource(leftIcon);
+        ivSubLeftIcon.setImageResource(leftSubIcon);
         ivRight.setImageResource(rightIcon);
         // A non-empty right_text shows the right title even if is_show_right_text is false.
         // is_show_right_text shows it even without text.
