@@ -249,7 +249,8 @@ public class TikFcmService extends BaseFcmService {
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).showServerList();
                 } else {
-                    Intent intent = new Intent(activity, MainActivity.class);
+                    Intent intent = new Intent(context, MainActivity.class);
+                    if (activity == null) { intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); }
                     intent.putExtra("show_drag_up", true);
                     context.startActivity(intent);
                 }
@@ -384,7 +385,7 @@ public class TikFcmService extends BaseFcmService {
         // Request code 0 with ONE_SHOT means the pending intent fires at most once. FLAG_IMMUTABLE
         // is required when targeting Android 12 and newer.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String channelId = context.getString(R.string.default_notification_channel_id);
         String channelTitle = context.getString(R.string.default_notification_channel_name);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
