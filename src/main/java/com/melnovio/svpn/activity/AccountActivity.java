@@ -116,6 +116,7 @@ public class AccountActivity extends BaseActivity {
                     applyStatusStyle(true);
                 } else {
                     tvAccountStatus.setText(getString(R.string.trail_account));
+                    applyStatusStyle(false);
                 }
                 tvRenewMember.setText(R.string.renew);
                 tvRenewMember.setVisibility(View.VISIBLE);
