@@ -144,7 +144,6 @@ public class InviteFriendActivity extends BaseActivity {
             mBtnInvite.setText(getResources().getString(R.string.share_friend));
             mLlInvitationCode.setVisibility(View.VISIBLE);
         } else {
-            inviteShown = false;
             shareInvitationCode();
         }
     }
