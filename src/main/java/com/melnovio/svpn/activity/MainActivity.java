@@ -937,7 +937,7 @@ public class MainActivity extends BaseMainActivity
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       if (wm != null) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
-        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.5f;
         wm.updateViewLayout(container, params);
       }
@@ -956,19 +956,18 @@ public class MainActivity extends BaseMainActivity
     dialog.dismiss();
   }
 
-  // The dialog is built once per activity and then reused. Its listeners keep the type, state and
-  // data of the call that built it.
+  // The dialog is built once per activity and then reused. Its listeners are set on every call, so
+  // they use that call's type, state and data.
   private void showConnectDialog(int type, int state, @Nullable Bundle data) {
     Dialog dialog = connectDialog;
     if (dialog == null) {
-      dialog =
-          new ConnectRewardDialog(this)
-              .setPrimaryListener((d, w) -> onReconnectConfirm(type, state, data, d, w))
-              .setSecondaryListener((d, w) -> onReconnectCancel(state, data, d, w));
-      dialog.show();
+      dialog = new ConnectRewardDialog(this);
 
       connectDialog = dialog;
     }
+    ConnectRewardDialog rewardDialog = (ConnectRewardDialog) dialog;
+    rewardDialog.setPrimaryListener((d, w) -> onReconnectConfirm(type, state, data, d, w));
+    rewardDialog.setSecondaryListener((d, w) -> onReconnectCancel(state, data, d, w));
     dialog.show();
   }
 
@@ -1333,9 +1332,9 @@ public class MainActivity extends BaseMainActivity
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void dealConnect(String str) {
-    // "connect" and "disconnect" both go to handleConnectRequest, which picks by uiState.
-    // "disconnect" also sets disconnectPending, which the reverse animation clears.
-    if (str.equals("connect") || str.equals("disconnect")) {
+    // "connect" goes to handleConnectRequest, which picks by uiState. "disconnect" is handled only
+    // while connected and also sets disconnectPending, which the reverse animation clears.
+    if (str.equals("connect") || (str.equals("disconnect") && uiState == 1)) {
       if (str.equals("disconnect")) {
         disconnectPending = true;
       }
