@@ -859,11 +859,15 @@ public class StreamWebActivity extends BaseActivity {
     }
 
     /**
-     * Only the first call builds the AgentWeb and loads webUrl. Later calls return at once because
-     * agentWeb stays non-null.
+     * Only the first call builds the AgentWeb and loads webUrl. Later calls load webUrl into the
+     * existing WebView.
      */
     private synchronized void initWebView() {
         if (agentWeb != null) {
+            WebView existing = agentWeb.getWebView();
+            if (existing != null) {
+                existing.loadUrl(webUrl);
+            }
             return;
         }
         // errorRoot comes from the layout. It is detached so AgentWeb can adopt it as the
@@ -1199,7 +1203,8 @@ public class StreamWebActivity extends BaseActivity {
             super.onReceivedHttpError(view, request, errorResponse);
             String failingUrl = getFailingUrl(request);
             reportError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), failingUrl);
-            // Every HTTP error response shows the error view, with no main-frame or URL check.
+            // Sub-resource HTTP errors are reported but never show the error view.
+            if (!request.isForMainFrame()) return;
             showErrorView(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), failingUrl);
         }
     }
