@@ -1393,6 +1393,7 @@ public class SupportChatActivity extends BaseActivity {
         recyclerView.post(this::scrollToBottom);
         TicketManager.getInstance().loadQaTemplate(this)
                 .timeout(2, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(RxLife.as(this))
                 .subscribe(qa -> onQaResponse(message, qa), e -> onQaError(message, e));
     }
