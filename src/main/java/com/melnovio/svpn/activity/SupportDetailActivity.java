@@ -253,6 +253,7 @@ public class SupportDetailActivity extends BaseActivity {
                     // A text send carries no new picture. Emptying files and clearing minput makes
                     // onTicketFetched submit the text instead of uploading.
                     files.clear();
+                    paths.clear();
                     minput = false;
                     submitOrCreateTicket();
 
@@ -347,7 +348,7 @@ public class SupportDetailActivity extends BaseActivity {
         if (minput) {
             Note message = new Note();
             message.setCreated_time(System.currentTimeMillis());
-            message.setImages(urlPaths);
+            message.setImages(new ArrayList<>(urlPaths));
             chatAdapter.addMessage(message);
             recyclerView.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
         }
@@ -419,7 +420,7 @@ public class SupportDetailActivity extends BaseActivity {
             for (String path : res.getData().getPaths()) {
                 urlPaths.add(res.getData().getDomain() + path);
             }
-            submitNote(TicketManager.getInstance().getTicket().getId(), content, paths);
+            submitNote(TicketManager.getInstance().getTicket().getId(), "", paths);
         }
     }
 
