@@ -56,7 +56,7 @@ public class SupportEmailActivity extends BaseActivity {
         final String highlightedText = getString(contentId);
         final String formatted = getString(formatResId, highlightedText);
         final int start = formatted.indexOf(highlightedText);
-        if (start > 0) {
+        if (start >= 0) {
             SpannableString spannable = new SpannableString(formatted);
             int end = start + highlightedText.length();
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(highlightColor);
