@@ -253,11 +253,11 @@ public class TikAppProxyActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(app -> {
                     // A row is redrawn only if its icon actually loaded and the app is still in
-                    // the list. indexOf gives -1 after the list was replaced.
+                    // the shown data. indexOf gives -1 when the app is not shown.
                     if (null == app.getImage()) {
                         return;
                     }
-                    final int index = apps.indexOf(app);
+                    final int index = appAdapter.getData().indexOf(app);
                     if (index < 0) {
                         return;
                     }
