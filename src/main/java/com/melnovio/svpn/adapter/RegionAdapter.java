@@ -172,6 +172,7 @@ public class RegionAdapter extends BaseAdapter {
             }
             // Cleared on every bind so a recycled row shows no old text.
             item.delay.setText("");
+            item.check.setVisibility(region.equals(selected) ? View.VISIBLE : View.INVISIBLE);
         }
         return convertView;
     }
