@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase;
 @Database(entities = {Message.class}, version = 1, exportSchema = true)
 public abstract class AppDatabase extends RoomDatabase {
     private final static String databaseName = "user_local_data.db";
-    private static AppDatabase instance;
+    private static volatile AppDatabase instance;
 
     public abstract MessageDao messageDao();
 
