@@ -58,6 +58,8 @@ public class DeleteAccountDialog extends LifecycleDialog {
 
     private void resetDeleteButton(TextView confirm) throws Exception {
         confirm.setEnabled(true);
+        setCancelable(true);
+        setCanceledOnTouchOutside(true);
         hideLoading();
     }
 
