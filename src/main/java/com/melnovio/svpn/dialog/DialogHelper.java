@@ -76,8 +76,8 @@ public class DialogHelper {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-                // Plain assignment replaces all other window flags, leaving only FLAG_DIM_BEHIND.
-                p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                // Adds FLAG_DIM_BEHIND while keeping the popup's other window flags.
+                p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 // Darkens the content behind the popup by half.
                 p.dimAmount = 0.5f;
                 wm.updateViewLayout(container, p);
