@@ -31,6 +31,7 @@ import com.melnovio.common.pay.SubsPayManager;
 import com.melnovio.svpn.R;
 import com.melnovio.svpn.activity.PayStatusActivity;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +79,7 @@ public class UpgradeVipDialog extends BaseDialogFragment {
   private void loadPrices() {
     // showPrices fills the rows on success and updateFallbackPrices handles errors.
     GoodsPlanManager.getInstance().loadPriceInfo((Activity) getContext(), false, 23)
-        .delay(1L, TimeUnit.SECONDS)
+        .delay(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
         .as(com.rxjava.rxlife.RxLife.as(this))
         .subscribe(this::showPrices, (OnError) this::updateFallbackPrices);
     if (getArguments() != null) {
