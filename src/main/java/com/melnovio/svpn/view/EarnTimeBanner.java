@@ -174,6 +174,9 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
         } else {
             rootGroup.setVisibility(View.VISIBLE);
             refreshCountdown();
+            if (animate) {
+                pulseHints();
+            }
         }
 
     }
