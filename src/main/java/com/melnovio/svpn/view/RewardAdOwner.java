@@ -109,9 +109,9 @@ public class RewardAdOwner implements LifecycleEventObserver {
         if (slot == null || slot.adProvider == null) {
             return;
         }
-        // Each call replaces the slot's ready listener. Every entry into STATE_READY credits
-        // reward time.
-        slot.setReadyListener(() -> RewardAdOwner.this.dispatchRewardTime());
+        // Each call clears the slot's ready listener. Reward time is credited by the close
+        // handler after the ad is watched.
+        slot.setReadyListener(null);
         // load() returns false when there is no provider or a load started less than 5 s ago is
         // still running.
         if (!slot.load()) {
@@ -125,8 +125,9 @@ public class RewardAdOwner implements LifecycleEventObserver {
 
     public void release() {
         try {
-            // Only the reward slot's pending retries are cancelled here.
+            // Both slots' pending retries are cancelled here.
             rewardSlot.cancelRetry();
+            interstitialSlot.cancelRetry();
             EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,8 +263,8 @@ public class RewardAdOwner implements LifecycleEventObserver {
         public void cancelRetry() {
             try {
                 handler.removeCallbacks(this);
-                // Assigned directly rather than through setState, so no listener is notified.
-                state = STATE_SHOWN;
+                // Set through setState, so the dialog listener is notified.
+                setState(STATE_SHOWN);
             } catch (Exception e) {
                 e.printStackTrace();
             }
