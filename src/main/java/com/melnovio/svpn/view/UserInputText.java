@@ -91,7 +91,7 @@ public class UserInputText extends FrameLayout {
     }
 
     // Applied to every instance, password fields included.
-    et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
     setupListeners();
   }
@@ -150,7 +150,7 @@ public class UserInputText extends FrameLayout {
       ivLock.setImageResource(R.drawable.signin_icon_eye_sel);
       et.setTypeface(Typeface.DEFAULT);
       et.setTransformationMethod(null);
-      et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+      et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
     // 设置光标位置
     et.setSelection(start, end);
