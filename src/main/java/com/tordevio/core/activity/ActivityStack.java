@@ -90,6 +90,7 @@ public class ActivityStack {
             if (item != null) {
                 if (item == activity) {
                     found = true;
+                    continue;
                 }
                 if (found) {
                     boolean accept = filter.accept(item);
@@ -284,7 +285,7 @@ public class ActivityStack {
     public void clearResumedActivity(Activity activity) {
         // Cleared only when the pausing activity is the recorded one, so a late pause of an older
         // activity does not erase a newer resumed one.
-        if (isAlive(resumedActivity) && resumedActivity.get() == activity) {
+        if (resumedActivity != null && resumedActivity.get() == activity) {
             resumedActivity.clear();
             resumedActivity = null;
         }
