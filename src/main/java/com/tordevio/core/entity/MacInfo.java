@@ -147,11 +147,12 @@ public class MacInfo {
         if (cachedInstance == null) {
             synchronized (MacInfo.class) {
                 if (cachedInstance == null) {
-                    cachedInstance = loadMacInfoSafely();
-                    if (cachedInstance == null || TextUtils.isEmpty(cachedInstance.macAddress)) {
-                        cachedInstance = AppUtils.createMacInfo(FobApp.appId);
-                        saveMacInfo(cachedInstance);
+                    MacInfo info = loadMacInfoSafely();
+                    if (info == null || TextUtils.isEmpty(info.macAddress)) {
+                        info = AppUtils.createMacInfo(FobApp.appId);
+                        saveMacInfo(info);
                     }
+                    cachedInstance = info;
                 }
             }
         }
