@@ -87,7 +87,7 @@ public class LogUtils {
                 text = sb.toString();
             }
         }
-        if (tr != null && tr != msg) {
+        if (tr != null) {
             text = text + '\n' + Log.getStackTraceString(tr);
         }
         Log.println(priority, tagText, text);
