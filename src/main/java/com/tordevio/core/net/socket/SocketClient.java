@@ -148,6 +148,7 @@ public class SocketClient implements SocketConnection {
                     listener.recv(data,0, n);
                 }
             }
+            closeStreams();
         } catch (Exception e) {
             // Streams are closed before the listener hears of the failure.
             closeStreams();
@@ -170,7 +171,10 @@ public class SocketClient implements SocketConnection {
                                 break;
                             } else {
                                 outputStream.write(pw.data, pw.offset, pw.size);
-                                listener.writeSuccess(pw.data);
+                                SocketListener l = listener;
+                                if (l != null) {
+                                    l.writeSuccess(pw.data);
+                                }
                             }
                         }
                     } catch (InterruptedException e) {
