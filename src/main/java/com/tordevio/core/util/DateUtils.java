@@ -140,8 +140,8 @@ public class DateUtils {
         calendarTo.set(Calendar.MILLISECOND, 0);
 
         // Both sides are local midnights, so the result is whole days, and it is negative when
-        // dateTo is earlier. Integer division truncates.
-        return (calendarTo.getTime().getTime() - calendarFrom.getTime().getTime()) / MILLIS_PER_DAY;
+        // dateTo is earlier. The quotient is rounded so a daylight-saving hour does not change it.
+        return Math.round((double) (calendarTo.getTime().getTime() - calendarFrom.getTime().getTime()) / MILLIS_PER_DAY);
     }
 
     public static int getMonth(long time) {
@@ -159,11 +159,13 @@ public class DateUtils {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long startTimeInMillis = calendar.getTimeInMillis();
             calendar.setTimeInMillis(end);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long endTimeInMillis = calendar.getTimeInMillis();
 
             return new Long((endTimeInMillis - startTimeInMillis) / MILLIS_PER_DAY).intValue() + 1;
@@ -251,6 +253,7 @@ public class DateUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 }
