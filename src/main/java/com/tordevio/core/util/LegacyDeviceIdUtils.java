@@ -172,19 +172,19 @@ public class LegacyDeviceIdUtils {
         try {
             // Any exception from the lookup is caught below, which leaves the buffer empty so the
             // UUID fallback applies.
-            cachedDeviceId = getMacAddress().replace(":", "");
-            LogUtils.i("getLocalMac devicesId = > " + cachedDeviceId);
+            deviceId = getMacAddress().replace(":", "");
+            LogUtils.i("getLocalMac devicesId = > " + deviceId);
 
-            stringBuffer.append(cachedDeviceId);
+            stringBuffer.append(deviceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // With no MAC, a dash-free random UUID of 32 hex characters becomes the source instead.
         if (stringBuffer.length() <= 0) {
-            cachedDeviceId = UUID.randomUUID().toString().replace("-", "");
-            LogUtils.i("randomUUID devicesId = > " + cachedDeviceId);
+            deviceId = UUID.randomUUID().toString().replace("-", "");
+            LogUtils.i("randomUUID devicesId = > " + deviceId);
 
-            stringBuffer.append(cachedDeviceId);
+            stringBuffer.append(deviceId);
         }
         // The hash input is the MAC digits or UUID, then the millisecond clock, then a number in
         // 0..99999, joined with no separators. It hashes to 32 lowercase hex characters.
