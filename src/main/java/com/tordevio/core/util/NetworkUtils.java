@@ -110,6 +110,7 @@ public class NetworkUtils {
         int networkType = phoneMgr.getNetworkType();
 
         switch (networkType) { //network type
+            case TelephonyManager.NETWORK_TYPE_NR:
             case TelephonyManager.NETWORK_TYPE_LTE:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
