@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 import com.tordevio.core.FobApp;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A tool that helps using {@link android.content.SharedPreferences}.
@@ -28,7 +28,7 @@ public final class SpUtils {
      * The cache is keyed by file name only; the mode is not part of the key. Inserts happen under
      * the SpUtils class lock.
      */
-    private static final Map<String, SpUtils> instances = new HashMap<>();
+    private static final Map<String, SpUtils> instances = new ConcurrentHashMap<>();
 
     /**
      * Get default instance of SpUtils.
