@@ -11,8 +11,8 @@ import android.view.LayoutInflater;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * A process-wide cache of system services. Each one is looked up once with the context from the
- * first call; contexts passed later are ignored.
+ * A process-wide cache of system services. Each one except the layout inflater is looked up once
+ * with the context from the first call; contexts passed later are ignored.
  */
 public class SystemServices {
 
@@ -79,16 +79,8 @@ public class SystemServices {
 
 
     public static LayoutInflater getLayoutInflater(Context context) {
-        if (layoutInflater == null) {
-            synchronized (SystemServices.class) {
-                if (layoutInflater == null) {
-                    // The inflater stays bound to the first context given, including that
-                    // context's theme.
-                    layoutInflater = LayoutInflater.from(context);
-                }
-            }
-        }
-        return layoutInflater;
+        // The inflater is bound to the given context and its theme, so it is not kept here.
+        return LayoutInflater.from(context);
     }
 
 
