@@ -103,11 +103,13 @@ public class ToastUtils {
                 toast.show();
             }
         }, 0, 3000);
-        new Timer().schedule(new TimerTask() {
+        final Timer stopTimer = new Timer();
+        stopTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                stopTimer.cancel();
             }
         }, repeatMillis);
     }
