@@ -2,6 +2,7 @@ package com.valtavo.base
 
 import android.os.RemoteException
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 class JsonCodable {
     companion object {
@@ -12,7 +13,7 @@ class JsonCodable {
         inline fun <reified T: Any> decodeWith(json: String?): T? = json?.let {
             try {
                 Gson().fromJson(json, T::class.java)
-            } catch (e: RemoteException) {
+            } catch (e: JsonParseException) {
                 e.toString()
                 null
             }
