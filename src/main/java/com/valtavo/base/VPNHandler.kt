@@ -62,6 +62,7 @@ class VPNHandler(main: VPNActivity) {
                     server?.action(VPNServiceInterface.TransactionCode.Start, json)
                 } catch (e: RemoteException) {
                     e.toString()
+                    callBack?.eventAction(VPNCallBackInterface.Event.Status, VPNInterface.State.Stopped)
                 }
             }
         }
