@@ -9,6 +9,7 @@ import com.valtavo.base.VPNInterface
 class VPNSmartun : VPNBase() {
     override fun getTag(): String? = VPNSmartun::class.java.simpleName
     var config: SmartunConfig? = null
+    private var checkThread: Thread? = null
     override fun startRunner(json: String) {
         val dnsArr = arrayOf("8.8.8.8", "208.67.222.222", "1.1.1.1", "114.114.114.114")
         val smartunConfig = SmartunConfig.decodeWith(json)
@@ -61,8 +62,12 @@ class VPNSmartun : VPNBase() {
             }.start()
             // Polls the check result once a second
             val t = Thread {
-                while (true) {
-                    Thread.sleep(1000)
+                while (!Thread.currentThread().isInterrupted) {
+                    try {
+                        Thread.sleep(1000)
+                    } catch (e: InterruptedException) {
+                        break
+                    }
                     val value = GOProtocol.getCheckResult()
                     try {
                         val checkResult = CheckResult.decodeWith(value)
@@ -74,11 +79,15 @@ class VPNSmartun : VPNBase() {
                     }
                 }
             }
+            checkThread?.interrupt()
+            checkThread = t
             t.start()
         }
     }
 
     override fun stopRunner(remove: Boolean) {
+        checkThread?.interrupt()
+        checkThread = null
         GOProtocol.gtsClose()
     }
 }
