@@ -447,7 +447,7 @@ public final class JsonObjectWrapper implements JsonMap {
      */
     @Override
     @Contract(pure = true, value = "null -> false")
-    public synchronized boolean equals(@Nullable Object obj) {
+    public boolean equals(@Nullable Object obj) {
         if (this == obj) {
             return true;
         }
@@ -455,16 +455,23 @@ public final class JsonObjectWrapper implements JsonMap {
             return false;
         }
         JsonObjectWrapper o = (JsonObjectWrapper) obj;
-        if (length() != o.length()) {
+        List<String> keys;
+        List<Object> values = new ArrayList<>();
+        synchronized (this) {
+            keys = keys();
+            for (String key : keys) {
+                values.add(optRaw(key));
+            }
+        }
+        if (keys.size() != o.length()) {
             return false;
         }
-        if (length() == 0) {
+        if (keys.isEmpty()) {
             return true;
         }
-        Iterator<String> it = json.keys();
-        while (it.hasNext()) {
-            String key = it.next();
-            Object val = optRaw(key);
+        for (int i = 0; i < keys.size(); i++) {
+            String key = keys.get(i);
+            Object val = values.get(i);
             if (val == null) {
                 return false;
             }
@@ -478,6 +485,11 @@ public final class JsonObjectWrapper implements JsonMap {
     @Override
     @Contract(pure = true)
     public synchronized int hashCode() {
-        return toString().hashCode();
+        int hash = 0;
+        Iterator<String> it = json.keys();
+        while (it.hasNext()) {
+            hash += it.next().hashCode();
+        }
+        return hash;
     }
 }
