@@ -118,8 +118,17 @@ public class SocksUdpClient extends Client implements Closeable {
     }
 
     public int send(Socks5Endpoint socks, byte[] query) throws IOException {
-        // Returns -1 without sending when the key is invalid or not marked writable. QuickLookup
-        // treats any result of zero or less as a failure.
+        // Waits until the key is writable. Returns -1 without sending when the key is invalid or
+        // not marked writable. QuickLookup treats any result of zero or less as a failure.
+        if (key.isValid()) {
+            key.interestOps(SelectionKey.OP_WRITE);
+            try {
+                while (!key.isWritable())
+                    Client.blockUntil(key, endTime);
+            } finally {
+                if (key.isValid()) key.interestOps(0);
+            }
+        }
         if (key.isValid() && key.isWritable()) {
             ByteBuffer byteBuffer = socks.udpWrap(ByteBuffer.wrap(query));
             return send(byteBuffer);
