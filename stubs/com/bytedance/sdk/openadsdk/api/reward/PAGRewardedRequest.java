@@ -2,4 +2,9 @@
 package com.bytedance.sdk.openadsdk.api.reward;
 
 public class PAGRewardedRequest {
+    private String adString;
+
+    public void setAdString(String adString) {
+        this.adString = adString;
+    }
 }

@@ -84,8 +84,10 @@ public class PangleRewarded extends ExpiringAdLoader {
         }
         try {
             PAGRewardedRequest request = new PAGRewardedRequest();
-            // the bid id is checked but not passed to the request
-            TextUtils.isEmpty(bean.getBid_id());
+            // the bid id, when present, is passed to the request
+            if (!TextUtils.isEmpty(bean.getBid_id())) {
+                request.setAdString(bean.getBid_id());
+            }
             PAGRewardedAd.loadAd(bean.getUnit_id(), request, callback);
         } catch (Throwable throwable) {
             callback.onError(PangleSdkHelper.toErrorModel(throwable));
