@@ -516,7 +516,7 @@ public class ApiConfigManager {
             final Map<Class<?>, String> cache = new HashMap<>();
             for (Object o : list) {
                 final Throwable t = (Throwable) o;
-                if (TextUtils.equals(cache.get(t.getClass()), t.getMessage())) {
+                if (cache.containsKey(t.getClass()) && TextUtils.equals(cache.get(t.getClass()), t.getMessage())) {
                     continue;
                 }
                 cache.put(t.getClass(), t.getMessage());
