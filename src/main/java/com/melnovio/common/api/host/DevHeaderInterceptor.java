@@ -56,6 +56,8 @@ public class DevHeaderInterceptor implements Interceptor {
                     // differs from the hostname.
                     if (!TextUtils.isEmpty(addr.getSni()) && !TextUtils.equals(addr.getSni(), addr.getHostname())) {
                         ub.username(addr.getSni());
+                    } else {
+                        ub.username("");
                     }
                     ub.host(addr.getHostname());
                     // A port of 0 or less falls back to the original URL's port, which is 443 for
