@@ -197,16 +197,16 @@ public class PrimaryHostSelector {
 
     // Measurements further apart in time than minScore favour the newer one; otherwise the lower latency wins.
     private int compareAddresses(long minScore, InetAddress a, InetAddress b) {
-        // Unmeasured addresses count as latency 0. With minScore 180000, A measured at 0 ms with
+        // Unmeasured addresses sort after measured ones. With minScore 180000, A measured at 0 ms with
         // 50 ms latency and B measured at 200000 ms with 300 ms latency sort B first; measured
         // within 3 minutes of each other, A would sort first.
         Pair<Long, Long> scoreA = latencies.get(a);
         Pair<Long, Long> scoreB = latencies.get(b);
         if (scoreA == null) {
-            return Long.compare(0, scoreB == null ? 0 : scoreB.second);
+            return scoreB == null ? 0 : 1;
         }
         if (scoreB == null) {
-            return Long.compare(scoreA.second, 0);
+            return -1;
         }
         if (Math.abs(scoreA.first - scoreB.first) > minScore) {
             return Long.compare(scoreB.first, scoreA.first);
