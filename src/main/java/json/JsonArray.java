@@ -67,7 +67,7 @@ public final class JsonArray implements JsonArray2 {
     }
 
     @Override
-    public synchronized boolean equals(@Nullable Object obj) {
+    public boolean equals(@Nullable Object obj) {
         if (this == obj) {
             return true;
         }
