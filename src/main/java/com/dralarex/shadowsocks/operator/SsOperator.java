@@ -112,7 +112,7 @@ public class SsOperator {
                 ssConfig.host,
                 ssConfig.remotePort,
                 ssConfig.isUdpdns() ? ssConfig.localPort : PdnsdProcess.getPdnsdPort(),
-                ssConfig.password,
+                org.json.JSONObject.quote(ssConfig.password),
                 ssConfig.method, 10);
 
         // The config file is written and closed before the process is created, so it starts with
@@ -138,7 +138,7 @@ public class SsOperator {
                 ssConfig.host,
                 ssConfig.remotePort,
                 ssConfig.localPort,
-                ssConfig.password,
+                org.json.JSONObject.quote(ssConfig.password),
                 ssConfig.method, 600);
 
         PrintWriter dwSsWriter = ConfigUtils.printToFile(new File(Constants.Path.BASE + "/ss-local-vpn.conf"));

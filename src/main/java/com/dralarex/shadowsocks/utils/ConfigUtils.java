@@ -8,7 +8,7 @@ public class ConfigUtils {
     /**
      * shadowsocks-libev config: server, server port, local port, password, method, timeout in s.
      */
-    public static final String SHADOWSOCKS = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": \"%s\", \"method\": \"%s\", \"timeout\": %d}";
+    public static final String SHADOWSOCKS = "{\"server\": \"%s\", \"server_port\": %d, \"local_port\": %d, \"password\": %s, \"method\": \"%s\", \"timeout\": %d}";
 
     /**
      * Null when the file cannot be opened for writing.
