@@ -98,6 +98,8 @@ public class PushJobsTest {
         deliverAndTap(push("Streaming", "TikVPN://TikTokListView"));
         assertTrue(((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof QuickConnectDialog));
 
+        // A push left untapped: the next one takes its notification, and a tap on it carries the new payload.
+        Robolectric.setupService(TikFcmService.class).onMessageReceived(new RemoteMessage(push("Later", "TikVPN://LineView")));
         deliverAndTap(push("Thanks", "TikVPN://genericAction?action=pushComplete&pushId=promo7"));
         assertEquals("{\"promo7\":1}", SafePreferences.get("KEY_PUSH_COMPLETES", ""));
 
