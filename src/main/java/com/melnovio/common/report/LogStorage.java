@@ -12,7 +12,7 @@ import java.util.List;
 public interface LogStorage {
 
     /** Drops the logs (by their row ids) once they were sent. */
-    void saveLogs(String store, @NonNull List<LogsBean> logs);
+    void dropSentLogs(String store, @NonNull List<LogsBean> logs);
 
     /** Hands out up to limit pending logs of the store; null when there are none. */
     @Nullable
@@ -25,7 +25,7 @@ public interface LogStorage {
     void replaceLogs(String store, @NonNull List<LogsBean> logDatas);
 
     /** Queues logs whose upload failed. */
-    void removeLogs(String store, @NonNull List<LogsBean> logDatas);
+    void queueFailedLogs(String store, @NonNull List<LogsBean> logDatas);
 
     /** Drops handed-out logs once they were sent. */
     void updateLogs(String store, @NonNull List<LogsBean> logDatas);

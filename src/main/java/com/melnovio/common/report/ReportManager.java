@@ -349,7 +349,7 @@ public class ReportManager {
         }
 
         @Override
-        public void saveLogs(String store, @NonNull List<LogsBean> logs) {
+        public void dropSentLogs(String store, @NonNull List<LogsBean> logs) {
             deleteLogs(store, logs);
         }
 
@@ -381,7 +381,7 @@ public class ReportManager {
         }
 
         @Override
-        public void removeLogs(String store, @NonNull List<LogsBean> logDatas) {
+        public void queueFailedLogs(String store, @NonNull List<LogsBean> logDatas) {
             writeLogs(store, logDatas);
         }
 

@@ -69,7 +69,7 @@ public class ReportSender2 {
     private void handleSendResult(boolean b, String store, List<LogsBean> logs, BaseResponse baseResponse) throws Exception {
         try {
             if (b && !escapeStore.contains(store) && baseResponse.isSuccess()) {
-                ReportManager.getStore().saveLogs(store, logs);
+                ReportManager.getStore().dropSentLogs(store, logs);
             }
         } catch (Throwable ignore) {
         }
@@ -105,7 +105,7 @@ public class ReportSender2 {
         }
 
         try {
-            if (!escapeStore.contains(store)) ReportManager.getStore().removeLogs(store, logs);
+            if (!escapeStore.contains(store)) ReportManager.getStore().queueFailedLogs(store, logs);
         } catch (Throwable ignore) {
         }
 
