@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseMainActivity
   @Override
   protected void onStart() {
     super.onStart();
-    DeepLinkRouter.INSTANCE.onDestroy(this);
+    DeepLinkRouter.INSTANCE.onStart(this);
   }
 
   @Override

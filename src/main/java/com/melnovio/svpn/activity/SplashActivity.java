@@ -369,7 +369,7 @@ public class SplashActivity extends BaseSplashActivity
     @Override
     protected void onStart() {
         super.onStart();
-        DeepLinkRouter.INSTANCE.onDestroy(this);
+        DeepLinkRouter.INSTANCE.onStart(this);
         // The activity is now started, so a deferred launch runs here.
         resumePendingLaunch();
     }

@@ -729,7 +729,7 @@ public class DeepLinkRouter implements IntentConsumer, AppUtils.IntentCallback {
         clearPending();
     }
 
-    public void onDestroy(ComponentActivity activity) {
+    public void onStart(ComponentActivity activity) {
         intentDebouncer.schedule();
     }
 
