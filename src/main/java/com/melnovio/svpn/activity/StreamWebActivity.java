@@ -343,7 +343,7 @@ public class StreamWebActivity extends BaseActivity {
 
 
     private void reportRewardClickWithTicket(String event) {
-        adScene.onAdError(rewardTicketId, "reward_ads_main", event);
+        adScene.requestTaggedAd(rewardTicketId, "reward_ads_main", event);
     }
 
 

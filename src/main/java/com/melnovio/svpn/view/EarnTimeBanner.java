@@ -134,7 +134,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
 
     private void onInterstitialClick(View v1) {
         if (canRequestReward()) {
-            adScene.onAdError(requestId, "reward_Interstitial_main", "click_get_more_by_reward_interstitial");
+            adScene.requestTaggedAd(requestId, "reward_Interstitial_main", "click_get_more_by_reward_interstitial");
             return;
         }
         adScene.onPreloadRequest("reward_Interstitial_main", "click_get_more_by_reward_interstitial");
@@ -142,7 +142,7 @@ public class EarnTimeBanner extends BaseBanner implements LifecycleEventObserver
 
     private void onVideoClick(View v1) {
         if (canRequestReward()) {
-            adScene.onAdError(requestId, "reward_ads_main", "click_get_more_by_reward_video");
+            adScene.requestTaggedAd(requestId, "reward_ads_main", "click_get_more_by_reward_video");
             return;
         }
         adScene.onPreloadRequest("reward_ads_main", "click_get_more_by_reward_video");

@@ -23,5 +23,5 @@ public interface AdEventListener {
 
     void onPreloadRequest(String adType, String adId);
 
-    void onAdError(String eventName, String eventValue, String errorReason);
+    void requestTaggedAd(String placement, String page, String event);
 }

@@ -385,7 +385,7 @@ public class AdScheduler implements LifecycleEventObserver, AdEventListener {
    }
 
    @Override
-   public void onAdError(String placement, String page, String event) {
+   public void requestTaggedAd(String placement, String page, String event) {
       this.loadAdWithTag(new AdTag(placement), page, event);
    }
 
