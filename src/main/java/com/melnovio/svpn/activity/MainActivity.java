@@ -952,7 +952,7 @@ public class MainActivity extends BaseMainActivity
   }
 
   private void onReviewConfirm(DialogInterface dialog, int which) {
-    mMainNav.onHostActivityResume(this);
+    mMainNav.openLiveChat(this);
     dialog.dismiss();
   }
 
@@ -1691,7 +1691,7 @@ public class MainActivity extends BaseMainActivity
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == 1024) {
-      mMainNav.hideNavigation();
+      mMainNav.openLiveChat();
     }
   }
 

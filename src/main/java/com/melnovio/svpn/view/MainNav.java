@@ -279,8 +279,8 @@ public class MainNav extends FrameLayout {
      */
     private DialogInterface pendingDialog = null;
 
-    public void onHostActivityResume(Activity activity) {
-        hideNavigation();
+    public void openLiveChat(Activity activity) {
+        openLiveChat();
     }
 
     /**
@@ -315,7 +315,7 @@ public class MainNav extends FrameLayout {
         return true;
     }
 
-    public void hideNavigation() {
+    public void openLiveChat() {
         AppUtils.openLiveChat(getContext());
         closeSideBar(false);
     }
