@@ -194,7 +194,7 @@ public class MainActivity extends BaseMainActivity
   View banner3Pay;
   @BindView(R.id.snack_content)
   ViewGroup snackContent;
-  private Dialog connectDialog = null;
+  private ConnectRewardDialog connectDialog = null;
 
   // App start time for which the push dialog was last shown
   private final AtomicLong lastShownTime = new AtomicLong(0);
@@ -959,16 +959,13 @@ public class MainActivity extends BaseMainActivity
   // The dialog is built once per activity and then reused. Its listeners are set on every call, so
   // they use that call's type, state and data.
   private void showConnectDialog(int type, int state, @Nullable Bundle data) {
-    Dialog dialog = connectDialog;
-    if (dialog == null) {
-      dialog = new ConnectRewardDialog(this);
-
-      connectDialog = dialog;
+    if (connectDialog == null) {
+      connectDialog = new ConnectRewardDialog(this);
     }
-    ConnectRewardDialog rewardDialog = (ConnectRewardDialog) dialog;
-    rewardDialog.setPrimaryListener((d, w) -> onReconnectConfirm(type, state, data, d, w));
-    rewardDialog.setSecondaryListener((d, w) -> onReconnectCancel(state, data, d, w));
-    dialog.show();
+    connectDialog
+        .setPrimaryListener((d, w) -> onReconnectConfirm(type, state, data, d, w))
+        .setSecondaryListener((d, w) -> onReconnectCancel(state, data, d, w))
+        .show();
   }
 
   private void onReviewCancel(DialogInterface dialog, int which) {
