@@ -205,7 +205,6 @@ public class LineManager {
     public void updateAvailability(int lineId, int available) {
         LineResult lineResult = lineResults.computeIfAbsent(lineId, k -> new LineResult());
         lineResult.available = available;
-        lineResults.put(lineId, lineResult);
         recordAvailability(lineId, available);
     }
 
@@ -464,13 +463,11 @@ public class LineManager {
         lineResult.pingSuccess = result.isSuccess();
         lineResult.address = result.getAddress();
         lineResult.ip = result.getIp();
-        lineResults.put(lineId, lineResult);
     }
 
     public void updateUdping(int lineId, UdpingResult result) {
         LineResult lineResult = lineResults.computeIfAbsent(lineId, k -> new LineResult());
         lineResult.result = result;
-        lineResults.put(lineId, lineResult);
     }
 
     /**
