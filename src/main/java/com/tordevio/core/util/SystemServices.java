@@ -24,7 +24,6 @@ public class SystemServices {
     private static Sensor lightSensor;
     private static Vibrator vibrator;
     private static InputMethodManager inputMethodManager;
-    private static LayoutInflater layoutInflater;
     private static LocationManager locationManager;
     private static TelephonyManager telephonyManager;
     private static ConnectivityManager connectivityManager;
