@@ -30,7 +30,7 @@ public class ShareIntents {
     }
 
     public static Intent createEmailChooser(Context context, String email, String subject, String msg) {
-        Intent intent = new ShareCompat.IntentBuilder(context).setType("message/rfc822").addEmailTo(email).setSubject(subject).setText(msg).setChooserTitle("Send email...").getIntent();
+        Intent intent = new ShareCompat.IntentBuilder(context).setType("message/rfc822").addEmailTo(email).setSubject(subject).setText(msg).getIntent();
         return Intent.createChooser(intent, "Send mail...");
     }
 
