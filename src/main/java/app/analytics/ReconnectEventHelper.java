@@ -11,7 +11,7 @@ public final class ReconnectEventHelper {
     }
 
     public static void reportPageFailCount(ReconnectListener listener, int pageType, int failCount) {
-        listener.onReconnectPageAction(pageType, 10);
+        listener.onReconnectAction(getReconnectPageName(pageType), 10, null, String.valueOf(failCount), null);
     }
 
     public static void reportButtonClickWithName(ReconnectListener listener, int pageType, int buttonId, String name) {

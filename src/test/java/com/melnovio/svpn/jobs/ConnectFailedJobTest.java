@@ -70,6 +70,9 @@ public class ConnectFailedJobTest {
 
         ConnectFailedActivity page = opened(home, ConnectFailedActivity.class);
         assertEquals("New York", text(page, R.id.tv_line_name));
+        // The page's report carries the line's fail count.
+        Launch.waitFor(() -> Launch.server.uploads().toString().contains("\"key\":\"fail_count\""));
+        assertTrue(Launch.server.uploads().toString(), Launch.server.uploads().toString().contains("\"key\":\"fail_count\""));
         // The other-error tip shows only with its text, which this failure gives none.
         assertFalse(page.findViewById(R.id.tv_other_err_tips).isShown());
         View options = page.findViewById(R.id.rcv_options);
