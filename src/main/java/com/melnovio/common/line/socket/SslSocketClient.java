@@ -3,7 +3,9 @@ package com.melnovio.common.line.socket;
 import java.io.InputStream;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -54,6 +56,10 @@ public class SslSocketClient extends SocketClient {
         // Here the timeout bounds the handshake and reads. Connecting itself has no timeout.
         socket.setSoTimeout(timeout);
         ((SSLSocket)socket).startHandshake();
+        // The handshake checks only the chain; the certificate must also name the host.
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket)socket).getSession())) {
+            throw new SSLPeerUnverifiedException(host);
+        }
     }
 
     public void setKeyStore(int keyStoreResId, String keyStorePassword) {
