@@ -129,7 +129,7 @@ public class TicketManager {
         String deviceId = ticketInfo.getDevice();
 
         SafePreferences.putLong(MESSAGE_TIME_KEY, ServerTimeUtils.getCurrentTime());
-        return ApiClient.getInstance().sendChatMessage(finalChannel, message)
+        return ApiClient.getInstance().sendChatMessage(finalChannel, message, images)
             .map(response -> applyChatResponse(deviceId, finalChannel, ticket_title, response));
     }
 

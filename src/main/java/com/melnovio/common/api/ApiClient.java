@@ -520,10 +520,11 @@ public class ApiClient {
                 .asResponse(RspPicFile.class);
     }
 
-    public Observable<ChatResponse> sendChatMessage(String conversationId, String content) {
+    public Observable<ChatResponse> sendChatMessage(String conversationId, String content, List<String> images) {
         return (RxHttpHelper.put("/app/customer/chat")
                 .add("conversation_id", conversationId)
                 .add("message", content)
+                .add("images", images)
                 .readTimeout(TimeUnit.SECONDS.toMillis(30)))
                 .asResponse(ChatResponse.class);
     }
