@@ -454,6 +454,9 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 			// the lists are read after this sync's privacy settings.
 			privacy.setProfileEnabled("_alat", install.isReferrerReady());
 			privacy.setProfileEnabled("_dlat", datapoints.getInstallDataPoints().isDeviceLimitAdTracking());
+			// Enabled exactly when isLoaded is true. isLoaded takes LOCK again, which is allowed
+			// because the lock is reentrant.
+			privacy.setProfileEnabled("_gdpr", isLoaded());
 			datapoints.setPrivacyDatapointDenyList(privacy.getDatapointDenyList());
 			datapoints.setPrivacyPayloadDenyList(privacy.getPayloadDenyList());
 
@@ -463,9 +466,6 @@ public final class TrackerProfile extends Profile implements TrackerProfile2
 						initResponse.getPrivacy().getConsent().isRequired(),
 						consent.getConsentState(),
 						consent.getConsentStateTimeMillis()));
-			// Enabled exactly when isLoaded is true. isLoaded takes LOCK again, which is allowed
-			// because the lock is reentrant.
-			privacy.setProfileEnabled("_gdpr", isLoaded());
 
 			// The reason is cleared when init is not disabled, so no earlier reason outlives a
 			// sync.
