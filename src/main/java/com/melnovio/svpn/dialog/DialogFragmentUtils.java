@@ -14,6 +14,7 @@ import com.melnovio.common.base.BaseActivity;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /* 执行一下逻辑，
  * 1、检查意图tag是否已经存在
@@ -313,7 +314,7 @@ public class DialogFragmentUtils {
         String dialogTag;
 
         // Walks from the most recently added fragment and dismisses only the first dialog whose
-        // stored tag equals fragmentTag exactly.
+        // stored tag is fragmentTag, or fragmentTag with the unique suffix buildDialogTag adds.
         for (int i = size - 1; i >= 0; i--) {
             fragment = fragments.get(i);
             if (fragment == null) continue;
@@ -322,7 +323,7 @@ public class DialogFragmentUtils {
                 dialogTag = getDialogTag(bundle);
                 if (!TextUtils.isEmpty(dialogTag)) {
                     if (fragment instanceof DialogFragment) {
-                        if (dialogTag.equals(fragmentTag)) {
+                        if (dialogTag.equals(fragmentTag) || dialogTag.matches(Pattern.quote(fragmentTag) + "_\\d+")) {
                             LogUtils.d(TAG, "closeDialog %s by tryCleanDialogFragment", fragmentTag);
                             DialogFragment dialogFragment = (DialogFragment) fragment;
                             dialogFragment.dismissAllowingStateLoss();
