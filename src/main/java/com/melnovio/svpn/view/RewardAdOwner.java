@@ -159,9 +159,10 @@ public class RewardAdOwner implements LifecycleEventObserver {
             return;
         }
         event.handled = true;
-        if (ConnectManager.getInstance().isConnected()) {
+        // Without a placement to connect to, the reward is granted alone.
+        if (ConnectManager.getInstance().isConnected() || TextUtils.isEmpty(this.pendingPlacement)) {
             RewardDispatcher.getInstance().grantReward(this.scene, event);
-        } else if (!TextUtils.isEmpty(this.pendingPlacement)) {
+        } else {
             RewardDispatcher.getInstance().grantRewardAndConnect(scene, event, this.pendingPlacement);
         }
     }
