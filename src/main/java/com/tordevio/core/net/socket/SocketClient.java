@@ -181,6 +181,8 @@ public class SocketClient implements SocketConnection {
                         // writer cancelled
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Closing the socket makes the blocked read fail and report connFaild.
+                        closeStreams();
                     }
                     // Writes still queued after the writer stops are dropped, not kept for a later
                     // connection.
