@@ -185,7 +185,7 @@ open class IClashManagerDelegate(private val impl: ClashManager) : Binder(), Cla
             TRANSACTION_patchAddSessionBypassIp->{
                 reply?: return false
                 data.enforceInterface(DESCRIPTOR)
-                patchAddSessionBypassIp(data.readString()!!)
+                fetchProvider(data.readString()!!)
                 reply.writeNoException()
             }
             TRANSACTION_nativeTcpTestCancel->{
